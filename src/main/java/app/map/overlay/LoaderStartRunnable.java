@@ -1,0 +1,29 @@
+package app.map.overlay;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.route.map.MapUtils;
+
+public class LoaderStartRunnable
+    implements Runnable
+{
+    @NonNull
+    public final FavoritesMapFragment owner;
+
+    public LoaderStartRunnable(@NonNull FavoritesMapFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.active = true;
+        final Context context = owner.getContext();
+        if (context != null && owner.map2 != null && !MapUtils.isActivityFinished(owner.getActivity())) {
+            c.q.a.a_2.c(owner).d(
+                5, null,
+                new FavoritesCountLoaderCallbacks(owner, context)).forceLoad();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared instance; any button just cancels the dialog, which also fires its cancel
+ * listener.
+ */
+public final class CancelDialogClickListenerDefault implements DialogInterface.OnClickListener {
+
+    public static final CancelDialogClickListenerDefault INSTANCE = new CancelDialogClickListenerDefault();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

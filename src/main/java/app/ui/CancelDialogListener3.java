@@ -1,0 +1,18 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.albetia.smarttruckroute4.MainActivity;
+
+/**
+ * Shared stateless handler that just cancels the dialog, so any cancel listener still runs.
+ */
+public final class CancelDialogListener3 implements DialogInterface.OnClickListener {
+    public static final CancelDialogListener3 instance = new CancelDialogListener3();
+
+    @Override
+    public void onClick(final DialogInterface d, final int whichButton) {
+        final int resultCode = MainActivity.StatusReceiver.statusCode;
+        d.cancel();
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import app.settings.SettingsPrefs;
+
+import com.albetia.smarttruckroute4.MainActivity;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, passes the fixed key to SettingsPrefs.setAlertsUser for the receiver's activity.
+ */
+public final class CancelPrefRemover implements DialogInterface.OnCancelListener {
+
+	public final MainActivity.StatusReceiver owner;
+    public final String key;
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		SettingsPrefs.setAlertsUser(owner.getActivity(), key);
+	}
+
+    public CancelPrefRemover(MainActivity.StatusReceiver owner, String key) {
+		super();
+
+		this.owner = owner;
+        this.key = key;
+	}
+}

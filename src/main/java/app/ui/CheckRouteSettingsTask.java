@@ -1,0 +1,100 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.text.style.CharacterStyle;
+
+import androidx.appcompat.app.AlertController;
+
+import c.b.c.k.a_2;
+
+import com.albetia.smarttruckroute4.MainActivity;
+
+import app.route.map.MapUtils;
+import app.settings.RouteSettingsFragment;
+import app.settings.SettingsPrefs;
+
+/** A Runnable that reminds the user when the route type or the max speed limit settings may affect the route. */
+public final class CheckRouteSettingsTask implements Runnable {
+
+	public final MainActivity activity;
+
+	@Override
+	public final void run() {
+		boolean finished = MapUtils.isActivityFinished(activity);
+
+		if (!finished) {
+			SharedPreferences buffer = MapUtils.getAppPreferences(activity);
+			// promptQuickestAlert holds the "do not remind" choice, so each check runs only while
+			// it is false.
+			boolean promptQuickestAlert = buffer.getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false);
+
+			if (promptQuickestAlert == false) {
+				String message = null;
+
+				CharacterStyle largeSizeSpan = SettingsPrefs.largeSizeSpan;
+				int routeType = RouteSettingsFragment.getRouteType(activity);
+
+				// Any route type other than 16 produces the reminder.
+				if (routeType != 16) {
+					message = "Route settings are not on Bus Quickest which might impede your ability to have the best route.";
+				}
+
+				if (message != null) {
+					a_2 dialogBuilder = new a_2(activity);
+					AlertController.b_2 params = dialogBuilder.a;
+					params.f = message;
+					params.g = "Ignore";
+					params.h = null;
+					params.i = "Change Settings";
+					params.j = new OpenRouteSettingsClickListener(activity);
+					params.k = "Do not remind";
+					params.l = new DoNotRemindQuickestListener(activity);
+					dialogBuilder.l();
+				}
+			}
+			// The same variable is reused for the max-speed flag, and both checks run
+			// independently, so one run can show two dialogs.
+			promptQuickestAlert = MapUtils.getAppPreferences(activity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false);
+
+			if (promptQuickestAlert == false) {
+				String message = null;
+				int value;
+
+				value = SettingsPrefs.getMaxSpeedLimit(activity);
+				// A limit of 0 skips the check. Otherwise the threshold is 60 under metric and 40
+				// otherwise, so a value of 50 warns under metric but not under imperial.
+				if (value != 0) {
+
+					if (SettingsPrefs.isUseMetric(activity)) {
+						if (value < 60) {
+							message = "Max Speed Limit (Governor Speed) is set at less than 60 km/h. This will impact the route time estimate.";
+						}
+					} else {
+						if (value < 40) {
+							message = "Max Speed Limit (Governor Speed) is set at less than 40 mph. This will impact the route time estimate.";
+						}
+					}
+				}
+
+				if (message != null) {
+					a_2 dialogBuilder = new a_2(activity);
+					AlertController.b_2 params = dialogBuilder.a;
+					params.f = message;
+					params.g = "Ignore";
+					params.h = null;
+					params.i = "Change Settings";
+					params.j = new DrivingAssistsDialogListener(activity);
+					params.k = "Do not remind";
+					params.l = new MaxSpeedReminderListener(activity);
+					dialogBuilder.l();
+				}
+			}
+		}
+	}
+
+	public CheckRouteSettingsTask(MainActivity activity) {
+		super();
+
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.albetia.smarttruckroute4.MainActivity;
+
+/**
+ * Shared stateless handler that only cancels the dialog.
+ */
+public final class DismissDialogListener implements DialogInterface.OnClickListener {
+    public static final DismissDialogListener instance = new DismissDialogListener();
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        final int resultCode = MainActivity.StatusReceiver.statusCode;
+        dialog.cancel();
+    }
+}
