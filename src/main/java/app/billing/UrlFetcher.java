@@ -141,13 +141,16 @@ public final class UrlFetcher
 	}
 	
 	/**
-	 * Returns false and adds nothing when the text is not a valid URL.
+	 * Returns false and adds nothing when the text is not a valid URL. Where the system property
+	 * app.server holds a base address (such as http://127.0.0.1:8080), it replaces the scheme and
+	 * host of every URL, so that all requests go to that one server.
 	 */
 	public boolean addUrl(final String url)
 	{
 		try
 		{
-			urls.add(new URL(url));
+			final String server = System.getProperty("app.server");
+			urls.add(new URL(server == null ? url : url.replaceFirst("^[^:/]+://[^/]+", server)));
 		}
 		catch (final MalformedURLException e)
 		{
