@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import app.teltavex.RouteRepository;
 
 import java.io.Serializable;
@@ -29,7 +31,7 @@ public class AccessTokenProvider {
      */
     public static AccessToken fetchAccessToken(Context context, String serial, List<String> scopes) {
 
-        SharedPreferences prefs = c.t.j.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String tokenValue = prefs.getString("PREFS_ACCESS_TOKEN_VALUE", null);
         long tokenExpiry = prefs.getLong("PREFS_ACCESS_TOKEN_EXPIRATION_TIME", -1);
         // The expiry must be positive and later than now plus the margin; e.g. a token expiring in
@@ -49,11 +51,11 @@ public class AccessTokenProvider {
         String url = String.format("https://%s/google-auth-php/google-auth.php", "auth.backend.example");
         UrlFetcher fetcher = new UrlFetcher();
         fetcher.addUrl(url);
-        fetcher.usePost = true;
-        fetcher.postBody.params.add(new UrlFetcher.PostParam("Action", "GetCloudPlatformToken"));
-        fetcher.postBody.params.add(new UrlFetcher.PostParam("Enable", "1"));
+        fetcher.post = true;
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Action", "GetCloudPlatformToken"));
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Enable", "1"));
         String hashedSerial = repository.getHashedSerial(serial);
-        fetcher.postBody.params.add(new UrlFetcher.PostParam("serial", hashedSerial));
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", hashedSerial));
         // Scopes are joined with "|"; two scopes a and b are sent as "a|b", and an empty list
         // sends "".
         StringBuilder scopeString = new StringBuilder();
@@ -63,11 +65,11 @@ public class AccessTokenProvider {
             }
             scopeString.append(scope);
         }
-        fetcher.postBody.params.add(new UrlFetcher.PostParam("scopes", scopeString.toString()));
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("scopes", scopeString.toString()));
         // Connect timeout is 500 ms while a read may take up to 60 s.
         fetcher.connectTimeout = 500;
         fetcher.readTimeout = 60000;
-        fetcher.allowUserInput = true;
+        fetcher.doInput = true;
 
         boolean fetchSuccessful = fetcher.execute();
         AccessToken token = null;

@@ -1,6 +1,9 @@
 package app.billing;
 
-public class BillingSetupHandler implements d.a.a.a.f_2 {
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+
+public class BillingSetupHandler implements BillingClientStateListener {
     public final BillingWrapper billing;
 
     public BillingSetupHandler(BillingWrapper billing) {
@@ -11,13 +14,17 @@ public class BillingSetupHandler implements d.a.a.a.f_2 {
      * Setup result callback: code 0 reports success, and any other code reports failure with the
      * result's message.
      */
-    public void a(d.a.a.a.h_2 result) {
-        int responseCode = result.a;
+    public void onBillingSetupFinished(BillingResult result) {
+        int responseCode = result.getResponseCode();
         if (responseCode == 0) {
             this.billing.listener.onSuccess();
         } else {
             this.billing.listener.onFailure(
-                    new BillingWrapper.BillingException(result.b, responseCode));
+                    new BillingWrapper.BillingException(result.getDebugMessage(), responseCode));
         }
+    }
+
+    // Required by the listener interface; a lost connection is not acted on here.
+    public void onBillingServiceDisconnected() {
     }
 }

@@ -7,11 +7,13 @@ import android.text.TextUtils;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zza;
-
-import d.a.a.a.d0;
-import d.a.a.a.e0;
-import d.a.a.a.t;
+import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +30,8 @@ import org.json.JSONException;
  * Wraps the billing client and forwards its results to one listener; that listener defaults to a
  * no-op, so callbacks never meet a null listener.
  */
-public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
-    public d.a.a.a.d_2 billingClient;
+public class BillingWrapper implements PurchasesUpdatedListener, ConsumeResponseListener {
+    public BillingClient billingClient;
     public BillingListener listener;
     /**
      * Default listener that drops every event; it stays in place until a real one is set.
@@ -67,26 +69,13 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
      */
     public boolean consumePurchase(final String purchaseToken) {
         if (!isReady()) return false;
-        d.a.a.a.d_2 client = billingClient;
+        BillingClient client = billingClient;
         if (purchaseToken == null) {
             throw new IllegalArgumentException("Purchase token must be set");
         }
-        d.a.a.a.b_2 consumeParams = new d.a.a.a.b_2();
-        consumeParams.a = purchaseToken;
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
         // Consume request as performed by the billing client implementation
-        d.a.a.a.e_2 clientImpl = (d.a.a.a.e_2) client;
-        // These checks run in order: not connected, empty token, consume not supported, then
-        // failure to schedule the request. Each one reports its own code.
-        if (!clientImpl.a()) {
-            this.listener.onErrorCode(t.l.a);
-        } else if (TextUtils.isEmpty(consumeParams.a)) {
-            zza.zzb("BillingClient", "Please provide a valid purchase token.");
-            this.listener.onErrorCode(t.i.a);
-        } else if (!clientImpl.l) {
-            this.listener.onErrorCode(t.b.a);
-        } else if (clientImpl.f(new d0(clientImpl, consumeParams, this), 30000L, new e0(this)) == null) {
-            this.listener.onErrorCode(clientImpl.d().a);
-        }
+        client.consumeAsync(consumeParams, this);
         // A true result means only that the call was attempted, not that the consume succeeded.
         return true;
     }
@@ -101,27 +90,11 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
             throw new BillingException("Service is not connected", -1);
         }
         // Purchases query as performed by the billing client implementation
-        d.a.a.a.e_2 clientImpl = (d.a.a.a.e_2) billingClient;
-        Purchase.a_2 query;
-        if (!clientImpl.a()) {
-            query = new Purchase.a_2(t.l, null);
-        } else if (TextUtils.isEmpty(type)) {
-            zza.zzb("BillingClient", "Please provide a valid SKU type.");
-            query = new Purchase.a_2(t.f, null);
-        } else {
-            Future future = clientImpl.f(new d.a.a.a.m(clientImpl, type), 5000L, null);
-            try {
-                query = (Purchase.a_2) future.get(5000L, TimeUnit.MILLISECONDS);
-            } catch (TimeoutException | CancellationException e) {
-                query = new Purchase.a_2(t.m, null);
-            } catch (Exception e) {
-                query = new Purchase.a_2(t.j, null);
-            }
-        }
-        d.a.a.a.h_2 result = query.b;
-        int responseCode = result.a;
+        Purchase.PurchasesResult query = billingClient.queryPurchases(type);
+        BillingResult result = query.getBillingResult();
+        int responseCode = result.getResponseCode();
         if (responseCode == 0) {
-            List<Purchase> purchases = query.a;
+            List<Purchase> purchases = query.getPurchasesList();
             // A null or empty purchase list gives an empty read-only list, never null.
             List<PurchaseData> arr = (purchases == null || purchases.size() <= 0)
                     ? new ArrayList<>(0) : new ArrayList<>(purchases.size());
@@ -132,11 +105,11 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
             }
             return Collections.unmodifiableList(arr);
         }
-        throw new BillingException(result.b, responseCode);
+        throw new BillingException(result.getDebugMessage(), responseCode);
     }
 
     public boolean isReady() {
-        return billingClient != null && billingClient.a();
+        return billingClient != null && billingClient.isReady();
     }
 
     /**
@@ -148,20 +121,20 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
             throw new BillingException("Service is not connected", -1);
         }
         try {
-            d.a.a.a.g_2.a_2 builder = new d.a.a.a.g_2.a_2();
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             // The SKU is rebuilt from its original JSON, so originalJson must be the full,
             // unchanged details JSON.
             SkuDetails details = new SkuDetails(skuDetails.originalJson);
             ArrayList<SkuDetails> detailsList = new ArrayList<>();
             detailsList.add(details);
-            builder.c = detailsList;
-            builder.a = oldPurchaseToken;
-            builder.b = obfuscatedAccountId;
-            d.a.a.a.g_2 params = builder.a();
-            d.a.a.a.h_2 billingResult = this.billingClient.b(activity, params);
-            int responseCode = billingResult.a;
+            builder.setSkuDetails(detailsList.get(0));
+            builder.setObfuscatedAccountId(oldPurchaseToken);
+            builder.setObfuscatedProfileId(obfuscatedAccountId);
+            BillingFlowParams params = builder.build();
+            BillingResult billingResult = this.billingClient.launchBillingFlow(activity, params);
+            int responseCode = billingResult.getResponseCode();
             if (responseCode != 0) {
-                throw new BillingException(billingResult.b, responseCode);
+                throw new BillingException(billingResult.getDebugMessage(), responseCode);
             }
         } catch (JSONException e) {
             // Code 6 is used for the JSON parse failure.
@@ -173,17 +146,17 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
      * Consume callback; forwards the raw code and the token so the caller can match the response
      * to its request.
      */
-    public void e(d.a.a.a.h_2 result, String purchaseToken) {
-        this.listener.onConsumeResponse(result.a, purchaseToken);
+    public void onConsumeResponse(BillingResult result, String purchaseToken) {
+        this.listener.onConsumeResponse(result.getResponseCode(), purchaseToken);
     }
 
     /**
      * Purchases-updated callback; a null list passes through as null, and null entries in a list
      * are dropped.
      */
-    public void f(d.a.a.a.h_2 result, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (purchases == null) {
-            this.listener.onPurchasesResponse(result.a, null);
+            this.listener.onPurchasesResponse(result.getResponseCode(), null);
         } else {
             List<PurchaseData> arr = new ArrayList<>(purchases.size());
             for (Purchase jsonPurchase : purchases) {
@@ -191,7 +164,7 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
                     arr.add(new PurchaseData(jsonPurchase));
                 }
             }
-            this.listener.onPurchasesResponse(result.a, Collections.unmodifiableList(arr));
+            this.listener.onPurchasesResponse(result.getResponseCode(), Collections.unmodifiableList(arr));
         }
     }
 
@@ -212,33 +185,30 @@ public class BillingWrapper implements d.a.a.a.k, d.a.a.a.j, d.a.a.a.c_2 {
 
         public PurchaseData(Purchase purchase) {
             // A missing "acknowledged" key defaults to true.
-            this.acknowledged = purchase.c.optBoolean("acknowledged", true);
-            this.autoRenewing = purchase.c.optBoolean("autoRenewing");
-            this.orderId = purchase.c.optString("orderId");
-            this.packageName = purchase.c.optString("packageName");
-            this.productId = purchase.c.optString("productId");
-            this.purchaseTime = purchase.c.optLong("purchaseTime");
+            this.acknowledged = purchase.isAcknowledged();
+            this.autoRenewing = purchase.isAutoRenewing();
+            this.orderId = purchase.getOrderId();
+            this.packageName = purchase.getPackageName();
+            this.productId = purchase.getSku();
+            this.purchaseTime = purchase.getPurchaseTime();
             // The raw state is mapped to 2 only when it equals 4, and to 1 for every other value,
             // including a missing key.
-            this.purchaseState = purchase.c.optInt("purchaseState", 1) == 4? 2 : 1;
-            this.developerPayload = purchase.c.optString("developerPayload");
+            this.purchaseState = purchase.getPurchaseState();
+            this.developerPayload = purchase.getDeveloperPayload();
             // Prefers "token" and falls back to "purchaseToken" when it is absent.
-            this.purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
-            String obfuscatedAccountId = purchase.c.optString("obfuscatedAccountId");
-            String obfuscatedProfileId = purchase.c.optString("obfuscatedProfileId");
+            this.purchaseToken = purchase.getPurchaseToken();
             // optString returns "" rather than null for missing keys, so this condition is always
             // true here.
-            d.a.a.a.a_2 accountIds = (obfuscatedAccountId != null || obfuscatedProfileId != null)?
-                    new d.a.a.a.a_2(obfuscatedAccountId, obfuscatedProfileId) : null;
+            AccountIdentifiers accountIds = purchase.getAccountIdentifiers();
             if (accountIds != null) {
-                this.obfuscatedAccountId = accountIds.a;
-                this.obfuscatedProfileId = accountIds.b;
+                this.obfuscatedAccountId = accountIds.getObfuscatedAccountId();
+                this.obfuscatedProfileId = accountIds.getObfuscatedProfileId();
             } else {
                 this.obfuscatedAccountId = null;
                 this.obfuscatedProfileId = null;
             }
-            this.purchaseData = purchase.a;
-            this.signature = purchase.b;
+            this.purchaseData = purchase.getOriginalJson();
+            this.signature = purchase.getSignature();
         }
 
         /**

@@ -29,10 +29,10 @@ public class CustomWebView extends WebView {
 			if (l!= null) {
 				final AccountFragment fragment = (AccountFragment)l;
 				final FragmentActivity activity = fragment.getActivity();
-				if (!MapUtils.isActivityInvalid(activity) && activity instanceof ScrollHost) {
+				if (!MapUtils.isActivityFinished(activity) && activity instanceof ScrollingActivity) {
 					final ScrollView scrollView = fragment.scrollView;
 					if (scrollView != null)
-						((ScrollHost)activity).scrollDelayed(scrollView, 500L, 1000L);
+						((ScrollingActivity)activity).scrollWhenLaidOut(scrollView, 500L, 1000L);
 				}
 			}
 

@@ -135,7 +135,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 											loadIds[i] = ((MapItem)items.get(i)).getTag().id;
 										}
 										final Context applicationContext = context.getApplicationContext();
-										final Intent intent = IntentFactory.create(applicationContext, TrulosJobIntentService.class,
+										final Intent intent = IntentFactory.createIntent(applicationContext, TrulosJobIntentService.class,
 												"com.albetia.smartbusroute4.services.broadcast.trulos_intent_service.action.query_loadboards_by_id");
 										intent.putExtra("com.albetia.smartbusroute4.services.broadcast.trulos_intent_service.extra.param_load_id",
 												loadIds);
@@ -158,11 +158,11 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 										final Long poiId = tag.poiId;
 										if (poiId != null) {
 											final Context applicationContext = trafficContext.getApplicationContext();
-											final Intent intent = IntentFactory.create(applicationContext,
+											final Intent intent = IntentFactory.createIntent(applicationContext,
 													TrafficPointJobIntentService.class,
 													"com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
 											intent.putExtra("com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service.extra.bundle",
-													MapUtils.createBundle("com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service.extra.param_poiid",
+													MapUtils.newBundle("com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service.extra.param_poiid",
 															poiId));
 											JobIntentService.enqueueWork(applicationContext, TrafficPointJobIntentService.class, 2147480647,
 													intent);

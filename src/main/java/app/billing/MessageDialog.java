@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -37,9 +38,9 @@ public class MessageDialog extends IndeterminateProgressDialog
 	// if tracking mode, add custom colors to dialog
 		if(Application.isTrackingEnabled())
 		{
-			int bgColor = c.h.c.a_2.b(activity, R.color.colorNavPanel1);
+			int bgColor = ContextCompat.getColor(activity, R.color.colorNavPanel1);
 			dialog.setCardBackgroundColor(bgColor);
-			int colorWhite = c.h.c.a_2.b(activity, R.color.colorWhite);
+			int colorWhite = ContextCompat.getColor(activity, R.color.colorWhite);
 			dialog.setTextColor(colorWhite);
 			Window w = dialog.getWindow();
 			if(w != null)

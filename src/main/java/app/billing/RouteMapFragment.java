@@ -16,6 +16,8 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.core.view.GestureDetectorCompat;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
@@ -230,7 +232,7 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
 
 	public final class TouchInterceptLayout extends FrameLayout
 	{
-		public final c.h.j.d_2 gestureDetector;
+		public final GestureDetectorCompat gestureDetector;
 		public final PointF touchDownPoint = new PointF();
 		public boolean isMultiTouch;
 		public boolean isPanning;
@@ -238,13 +240,13 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
 		public TouchInterceptLayout(Context cx)
 		{
 			super(cx);
-			gestureDetector = new c.h.j.d_2(cx, new GestureListener());
+			gestureDetector = new GestureDetectorCompat(cx, new GestureListener());
 		}
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent ev)
 		{
-			((c.h.j.d_2.b_2)gestureDetector.a).a.onTouchEvent(ev);
+			gestureDetector.onTouchEvent(ev);
 			switch(ev.getActionMasked())
 			{
 			case MotionEvent.ACTION_DOWN:

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.lang.ref.WeakReference;
 
 import app.route.map.MapUtils;
@@ -16,7 +18,7 @@ import app.settings.AdvancedSettingsFragment;
  * Base activity that applies the stored font-scale override before its views inflate, and offers a
  * scroll helper that waits for layout before scrolling.
  */
-public class ScrollingActivity extends c.b.c.l
+public class ScrollingActivity extends AppCompatActivity
 {
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public float overrideScale;
@@ -76,6 +78,7 @@ public class ScrollingActivity extends c.b.c.l
  */
 public class ScrollToEndTask implements Runnable
 {
+	public final ScrollingActivity activity = ScrollingActivity.this;
 	public final WeakReference<ScrollView> viewRef;
 	public final long initialDelay;
 	public final long postFixDelay;

@@ -1,13 +1,15 @@
 package app.billing;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-public final class SkuDetailsHandler {
+public final class SkuDetailsHandler implements SkuDetailsResponseListener {
     public final BillingWrapper billing;
 
     public SkuDetailsHandler(BillingWrapper billing) {
@@ -20,13 +22,13 @@ public final class SkuDetailsHandler {
      * @param result     billing result of the query
      * @param skuDetails List of sku details
      */
-    public final void onSkuDetailsResponse(d.a.a.a.h_2 result, List<SkuDetails> skuDetails) {
+    public final void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails) {
         // Dereferences the wrapper first so a missing one fails at once, before the result is
         // inspected.
         Objects.requireNonNull(this.billing);
         // Response code 0 is success; any other code becomes a BillingException passed with a null
         // list.
-        if (result.a == 0) {
+        if (result.getResponseCode() == 0) {
             // A successful query can still hand over a null list; that case is reported as an
             // empty list, never as null.
             if (skuDetails != null) {
@@ -35,14 +37,14 @@ public final class SkuDetailsHandler {
                     // Fields come from the JSON of each entry; absent keys give empty strings, and
                     // an absent price_amount_micros gives "0".
                     BillingWrapper.SkuDetailsData model = new BillingWrapper.SkuDetailsData(
-                            json.a(),
-                            json.b(),
-                            json.b.optString("price"),
-                            Long.toString(json.b.optLong("price_amount_micros")),
-                            json.b.optString("price_currency_code"),
-                            json.b.optString("title"),
-                            json.b.optString("description"),
-                            json.a
+                            json.getSku(),
+                            json.getType(),
+                            json.getPrice(),
+                            Long.toString(json.getPriceAmountMicros()),
+                            json.getPriceCurrencyCode(),
+                            json.getTitle(),
+                            json.getDescription(),
+                            json.getOriginalJson()
                     );
                     arr.add(model);
                 }
@@ -53,7 +55,7 @@ public final class SkuDetailsHandler {
                 this.billing.listener.onSkuDetailsResponse(Collections.emptyList(), null);
             }
         } else {
-            this.billing.listener.onSkuDetailsResponse(null, new BillingWrapper.BillingException(result.b, result.a));
+            this.billing.listener.onSkuDetailsResponse(null, new BillingWrapper.BillingException(result.getDebugMessage(), result.getResponseCode()));
         }
     }
 }

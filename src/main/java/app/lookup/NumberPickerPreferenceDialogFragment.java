@@ -1,6 +1,7 @@
 package app.lookup;
 
 import android.content.Context;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -21,7 +22,7 @@ import com.albetia.smartbusroute4.R;
  * Dialog that swaps the preference's text field for a NumberPicker and writes the picked value
  * back to a NumberPickerPreference.
  */
-public class NumberPickerPreferenceDialogFragment extends c.t.f_2 {
+public class NumberPickerPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
     public NumberPicker picker;
 
     /**
@@ -30,15 +31,15 @@ public class NumberPickerPreferenceDialogFragment extends c.t.f_2 {
     public int selectedValue;
 
     @Override
-    public boolean l() {
+    public boolean needInputMethod() {
         // Returning false when the soft keyboard is to stay hidden keeps the dialog from
         // requesting it.
         return !getPreference().hideSoftInput;
     }
 
     @Override
-    public void m(View view) {
-        super.m(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         View dialogMessageView = view.findViewById(android.R.id.custom);
 
@@ -115,7 +116,7 @@ public class NumberPickerPreferenceDialogFragment extends c.t.f_2 {
     }
 
     @Override
-    public void n(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // The picked value is stored only on a positive result and only if the preference accepts
         // it.
         if (positiveResult) {
@@ -149,6 +150,6 @@ public class NumberPickerPreferenceDialogFragment extends c.t.f_2 {
     }
 
     public final NumberPickerPreference getPreference() {
-        return (NumberPickerPreference) k();
+        return (NumberPickerPreference) super.getPreference();
     }
 }

@@ -47,7 +47,7 @@ import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
 import app.teltavex.RouteRepository;
 import app.lookup.DoubleEditTextDialogHelper;
-import app.settings.view.PreferenceDividerDecoration;
+import app.settings.widget.DividerItemDecoration;
 import app.route.map.MapUtils;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getListView().addItemDecoration(new PreferenceDividerDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 
     /**
@@ -501,10 +501,10 @@ public class AboutFragment extends PreferenceFragmentCompat {
             // attached in onShow for the dialog to stay open while the input is checked.
             dialog.setOnShowListener(new RegistrationDialogListener(fragment, helper));
 
-            helper.keyEdit.setHint(R.string.warning_registration_phone_hint);
-            helper.keyEdit.setInputType(InputType.TYPE_CLASS_PHONE);
+            helper.keyEditText.setHint(R.string.warning_registration_phone_hint);
+            helper.keyEditText.setInputType(InputType.TYPE_CLASS_PHONE);
             // Only the first field is used, for the phone number.
-            helper.valueView.setVisibility(View.GONE);
+            helper.valueEditText.setVisibility(View.GONE);
             helper.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
             helper.dialog.setCanceledOnTouchOutside(false);
@@ -618,7 +618,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
         String body = context.getString(R.string.pref_contact_mail_field_phone) + "\n\n\n" +
                 context.getString(R.string.pref_contact_mail_field_name) + "\n\n\n" +
                 context.getString(R.string.pref_contact_mail_field_question) + "\n\n\n";
-        body += "\n" + String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "\n" + RouteRepository.getInstance().getHashedSerial("ttt");
+        body += "\n" + String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "\n" + RouteRepository.getInstance2().getHashedSerial("ttt");
 
         final Location location = Application.getLastLocation();
         if (location != null) {
@@ -674,7 +674,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
      */
     public static void showFeedbackDialog(final Activity activity) {
         final Context context = activity;
-        String body = String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "\n" + RouteRepository.getInstance().getHashedSerial("ttt");
+        String body = String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "\n" + RouteRepository.getInstance2().getHashedSerial("ttt");
         final Location location = Application.getLastLocation();
         if (location != null) {
             final StringBuilder latLon = new StringBuilder(body).append("\n");
@@ -697,15 +697,15 @@ public class AboutFragment extends PreferenceFragmentCompat {
         final DoubleEditTextDialogHelper helper = new DoubleEditTextDialogHelper(dialog);
         dialog.setOnShowListener(new FeedbackDialogShowListener(helper, template, senderId));
 
-        helper.keyEdit.setMinLines(5);
-        helper.keyEdit.setMaxLines(5);
-        helper.keyEdit.setGravity(Gravity.TOP | Gravity.START);
-        helper.keyEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        helper.keyEditText.setMinLines(5);
+        helper.keyEditText.setMaxLines(5);
+        helper.keyEditText.setGravity(Gravity.TOP | Gravity.START);
+        helper.keyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // Clears the field and then appends the template so the cursor ends after the template
         // text.
-        helper.keyEdit.setText("");
-        helper.keyEdit.append(template);
-        helper.valueView.setVisibility(View.GONE);
+        helper.keyEditText.setText("");
+        helper.keyEditText.append(template);
+        helper.valueEditText.setVisibility(View.GONE);
         helper.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         helper.dialog.setCanceledOnTouchOutside(false);
@@ -719,7 +719,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
     public static void sendFeedbackSms(final Context context) {
         final String sms = context.getString(R.string.app_sms);
 
-        String body = String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "\n" + RouteRepository.getInstance().getHashedSerial("ttt");
+        String body = String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL) + "\n" + RouteRepository.getInstance2().getHashedSerial("ttt");
         final Location location = Application.getLastLocation();
         if (location != null) {
             final StringBuilder latLon = new StringBuilder(body).append("\n");

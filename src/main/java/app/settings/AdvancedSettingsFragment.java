@@ -20,8 +20,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.lookup.EditTextPreferenceDialogFragment;
 import app.route.map.MapUtils;
-import app.settings.widget.PreferenceDividerDecoration;
-import prefs.AppPreferences;
+import app.settings.widget.DividerItemDecoration;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -63,7 +62,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 
 		final Preference prefStreetView = findPreference("PREFS_PREVIEW_STREETVIEW");
 		if (prefStreetView != null) {
-			prefStreetView.N(false);
+			prefStreetView.setVisible(false);
 		}
 	}
 
@@ -83,14 +82,14 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 		super.onPause();
 
 		// unregister listener for changes in preferences
-		AppPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Append the user's numeric preferences to the summary text
-		final SharedPreferences sharedPreferences = AppPreferences.getPreferences();
+		final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 
 		// and register listener for changes in preferences
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -145,7 +144,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 
 					final String fmtThreshold = getString(R.string.format_number_decimal_tenths, rrThreshold);
 					pref.setSummary(MapUtils.highlightText(getString(R.string.pref_reroute_distance_threshold_summary,
-							fmtThreshold, defaultDistanceThreshold, minDistanceThreshold, maxDistanceThreshold), fmtThreshold, SummaryFormat.style));
+							fmtThreshold, defaultDistanceThreshold, minDistanceThreshold, maxDistanceThreshold), fmtThreshold, SettingsPrefs.largeSizeSpan));
 					break;
 
 				case "PREFS_REROUTE_SPEED_THRESHOLD2":
@@ -161,7 +160,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 
 					final String fmtSpeed = getString(R.string.format_number_decimal_tenths, rrSpeedThreshold);
 					pref.setSummary(MapUtils.highlightText(getString(R.string.pref_reroute_speed_threshold_summary,
-							fmtSpeed, defaultSpeedThreshold), fmtSpeed, SummaryFormat.style));
+							fmtSpeed, defaultSpeedThreshold), fmtSpeed, SettingsPrefs.largeSizeSpan));
 					break;
 
 				case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
@@ -170,7 +169,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 
 					final String fmtDestination = getString(R.string.format_number_decimal_tenths, rrDestination);
 					pref.setSummary(MapUtils.highlightText(getString(R.string.pref_reroute_destination_distance_threshold_summary,
-							fmtDestination, defaultDestinationDistance), fmtDestination, SummaryFormat.style));
+							fmtDestination, defaultDestinationDistance), fmtDestination, SettingsPrefs.largeSizeSpan));
 					break;
 				case "PREFS_DROP_AVOID":
 				case "PREFS_PREVIEW_STREETVIEW":
@@ -346,8 +345,8 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		final PreferenceDividerDecoration itemDecoration = new PreferenceDividerDecoration(view.getContext());
-		FragmentTracker.register(itemDecoration);
+		final DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext());
+		getListView().addItemDecoration(itemDecoration);
 	}
 
 	@Override

@@ -29,19 +29,19 @@ public class AvatarChooserClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.avatar_chooser_1:
                 ((ImageViewPreference) fragment.findPreference("PREFS_MAP_AVATAR"))
-                        .setImageViewResource(R.drawable.ic_marker_current_position_avatar_1);
+                        .setImageResource(R.drawable.ic_marker_current_position_avatar_1);
                 break;
             case R.id.avatar_chooser_2:
                 ((ImageViewPreference) fragment.findPreference("PREFS_MAP_AVATAR"))
-                        .setImageViewResource(R.drawable.ic_marker_current_position_avatar_2);
+                        .setImageResource(R.drawable.ic_marker_current_position_avatar_2);
                 break;
             case R.id.avatar_chooser_3:
                 ((ImageViewPreference) fragment.findPreference("PREFS_MAP_AVATAR"))
-                        .setImageViewResource(R.drawable.ic_marker_current_position_avatar_3);
+                        .setImageResource(R.drawable.ic_marker_current_position_avatar_3);
                 break;
             case R.id.avatar_chooser_4:
                 ((ImageViewPreference) fragment.findPreference("PREFS_MAP_AVATAR"))
-                        .setImageViewResource(R.drawable.ic_marker_current_position_avatar_4);
+                        .setImageResource(R.drawable.ic_marker_current_position_avatar_4);
                 break;
         }
         dialog.dismiss();

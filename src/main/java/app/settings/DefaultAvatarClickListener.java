@@ -20,6 +20,6 @@ public class DefaultAvatarClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         ((ImageViewPreference) fragment.findPreference("PREFS_MAP_AVATAR"))
-                .setImageViewResource(R.drawable.ic_marker_current_position);
+                .setImageResource(R.drawable.ic_marker_current_position);
     }
 }

@@ -7,21 +7,26 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.rarepebble.colorpicker.ColorPreference;
+import com.rarepebble.colorpicker.ColorPreferenceFragment;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smartbusroute4.R;
 
 import app.lookup.EditTextPreferenceDialogFragment;
 import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
-import core.AppPreferences;
 
 import java.util.Objects;
 
 public class DrivingAssistsFragment
-	extends c.t.g_2
+	extends PreferenceFragmentCompat
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
 	/**
 	 * Stored as a string because the interval preference is kept as text and parsed with
@@ -31,63 +36,63 @@ public class DrivingAssistsFragment
 	public static final String DEFAULT_INTERVAL_SECONDS = Integer.toString(120);
 
 	@Override
-	public void e(final Preference preference) {
+	public void onDisplayPreferenceDialog(final Preference preference) {
 		if (preference instanceof EditTextWithLabelPreference && isAdded()) {
 			final EditTextPreferenceDialogFragment dialogFragment;
-			switch (preference.m_2) {
+			switch (preference.getKey()) {
 				case "PREFS_MAX_SPEED_LIMIT_METRIC":
 				case "PREFS_MAX_SPEED_LIMIT_US":
 					// The speed limit fields open with "0" and a label for that default, since 0
 					// is the value that switches the limit off.
-					dialogFragment = EditTextPreferenceDialogFragment.newInstanceWithDefaults(preference.m_2,
+					dialogFragment = EditTextPreferenceDialogFragment.newInstanceWithDefaults(preference.getKey(),
 							getString(R.string.pref_max_speed_limit_default_label),
 							"0"
 					);
 					break;
 				default:
-					dialogFragment = EditTextPreferenceDialogFragment.newInstance(preference.m_2);
+					dialogFragment = EditTextPreferenceDialogFragment.newInstance(preference.getKey());
 			}
 			dialogFragment.setTargetFragment(this, 0);
 			dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 		} else if (preference instanceof ColorPreference) {
 			final ColorPreference colorPreference = (ColorPreference) preference;
 			// Create color picker dialog.
-			final d.d.a.e_2 dialogFragment = new d.d.a.e_2();
+			final ColorPreferenceFragment dialogFragment = new ColorPreferenceFragment();
 			// Capacity of one because only the preference key is passed to the color picker.
 			final Bundle bundle = new Bundle(1);
-			bundle.putString("key", colorPreference.m_2);
+			bundle.putString("key", colorPreference.getKey());
 			dialogFragment.setArguments(bundle);
 			dialogFragment.setTargetFragment(this, 0);
-			final c.m.b.q fragmentManager = getFragmentManager();
+			final FragmentManager fragmentManager = getFragmentManager();
 			// The fragment manager can be null when the fragment is detached; the picker is simply
 			// not shown then.
 			if (fragmentManager != null) {
-				dialogFragment.show(fragmentManager, colorPreference.m_2);
+				dialogFragment.show(fragmentManager, colorPreference.getKey());
 			}
 		} else {
-			super.e(preference);
+			super.onDisplayPreferenceDialog(preference);
 		}
 	}
 
 	@Override
-	public boolean h(final Preference preference) {
+	public boolean onPreferenceTreeClick(final Preference preference) {
 		if (isAdded()) {
-			final String key = preference.m_2;
+			final String key = preference.getKey();
 			if ("PREFS_WARN_POIS_NEARBY".equals(key)) {
-				final c.m.b.q parentFragmentManager = getParentFragmentManager();
-				final c.m.b.a_2 fragmentTransaction = new c.m.b.a_2(parentFragmentManager);
-				fragmentTransaction.l(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
-				fragmentTransaction.j(R.id.template_fragment, new PoiWarningsFragment(), key);
-				fragmentTransaction.d(null);
-				fragmentTransaction.e();
+				final FragmentManager parentFragmentManager = getParentFragmentManager();
+				final FragmentTransaction fragmentTransaction = parentFragmentManager.beginTransaction();
+				fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
+				fragmentTransaction.replace(R.id.template_fragment, new PoiWarningsFragment(), key);
+				fragmentTransaction.addToBackStack(null);
+				fragmentTransaction.commit();
 			}
 		}
-		return super.h(preference);
+		return super.onPreferenceTreeClick(preference);
 	}
 
 	@Override
-	public void l(final Bundle savedInstanceState, final String rootKey) {
-		k(R.xml.pref_driving_assists);
+	public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+		addPreferencesFromResource(R.xml.pref_driving_assists);
 	}
 
 	@Override
@@ -104,7 +109,7 @@ public class DrivingAssistsFragment
 		super.onPause();
 		// Pairs with the registration in onResume so no change events are handled while the screen
 		// is not visible.
-		AppPreferences.getPreferences()
+		getPreferenceManager().getSharedPreferences()
 			.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
@@ -113,20 +118,20 @@ public class DrivingAssistsFragment
 		super.onResume();
 		final Context context = getContext();
 		if (context != null) {
-			final SharedPreferences sharedPreferences = AppPreferences.getPreferences();
+			final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 			// Registering here means changes made while paused were missed, so the summaries are
 			// refreshed by hand below.
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
 			// Make sure we only have one max speed limit preference visible
 			if (SettingsPrefs.isUseMetric(context)) {
-				d("PREFS_MAX_SPEED_LIMIT_US").N(false);
-				d("PREFS_OVER_SPEED_THRESHOLD_US").N(false);
+				findPreference("PREFS_MAX_SPEED_LIMIT_US").setVisible(false);
+				findPreference("PREFS_OVER_SPEED_THRESHOLD_US").setVisible(false);
 				onSharedPreferenceChanged(sharedPreferences, "PREFS_MAX_SPEED_LIMIT_METRIC");
 				onSharedPreferenceChanged(sharedPreferences, "PREFS_OVER_SPEED_THRESHOLD_METRIC");
 			} else {
-				d("PREFS_MAX_SPEED_LIMIT_METRIC").N(false);
-				d("PREFS_OVER_SPEED_THRESHOLD_METRIC").N(false);
+				findPreference("PREFS_MAX_SPEED_LIMIT_METRIC").setVisible(false);
+				findPreference("PREFS_OVER_SPEED_THRESHOLD_METRIC").setVisible(false);
 				onSharedPreferenceChanged(sharedPreferences, "PREFS_MAX_SPEED_LIMIT_US");
 				onSharedPreferenceChanged(sharedPreferences, "PREFS_OVER_SPEED_THRESHOLD_US");
 			}
@@ -137,21 +142,21 @@ public class DrivingAssistsFragment
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-		final c.m.b.d_2 activity = getActivity();
+		final FragmentActivity activity = getActivity();
 		// Preference change callbacks can still arrive while the activity is finishing; in that
 		// case no summary or dialog is touched.
 		if (MapUtils.isActivityFinished(activity)) {
 			return;
 		}
 
-		final Preference preference = d(key);
+		final Preference preference = findPreference(key);
 		try {
 			switch (key) {
 				case "PREFS_FULLSCREEN_NAV": {
 					// Turning full screen navigation on also forces the touch map to exit option
 					// on; turning it off leaves that option unchanged.
 					if (sharedPreferences.getBoolean(key, false)) {
-						((SwitchPreferenceCompat) d("PREFS_TOUCH_MAP_TO_EXIT_NAV")).Q(true);
+						((SwitchPreferenceCompat) findPreference("PREFS_TOUCH_MAP_TO_EXIT_NAV")).setChecked(true);
 					}
 				}
 				break;
@@ -197,14 +202,14 @@ public class DrivingAssistsFragment
 						final var speedLimitWithUnitString = getString(R.string.label_speed_miles_per_hour, speedLimitString);
 						// Only the number part of the summary is highlighted, e.g. "65" inside the
 						// full "65 mph" text.
-						preference.K(MapUtils.highlightText(getString(R.string.pref_max_speed_limit_summary_on, speedLimitWithUnitString), speedLimitString, SettingsPrefs.SETTINGS_PREFS_COLOR));
-						final var alertDialogBuilder = new c.b.c.k.a_2(activity);
-						alertDialogBuilder.k(R.string.warning_title);
-						alertDialogBuilder.d(R.string.warning_max_speed_change);
-						alertDialogBuilder.i(android.R.string.ok, null);
-						alertDialogBuilder.l();
+						preference.setSummary(MapUtils.highlightText(getString(R.string.pref_max_speed_limit_summary_on, speedLimitWithUnitString), speedLimitString, SettingsPrefs.largeSizeSpan));
+						final var alertDialogBuilder = new AlertDialog.Builder(activity);
+						alertDialogBuilder.setTitle(R.string.warning_title);
+						alertDialogBuilder.setMessage(R.string.warning_max_speed_change);
+						alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+						alertDialogBuilder.show();
 					} else {
-						preference.J(R.string.pref_max_speed_limit_summary_off);
+						preference.setSummary(R.string.pref_max_speed_limit_summary_off);
 					}
 
 				}
@@ -217,14 +222,14 @@ public class DrivingAssistsFragment
 					if (speedLimitInt > 0) {
 						final var speedLimitString = getString(R.string.format_number_integer_with_separator, speedLimitInt);
 						final var speedLimitWithUnitString = getString(R.string.label_speed_kilometers_per_hour, speedLimitString);
-						preference.K(MapUtils.highlightText(getString(R.string.pref_max_speed_limit_summary_on, speedLimitWithUnitString), speedLimitString, SettingsPrefs.SETTINGS_PREFS_COLOR));
-						final var alertDialogBuilder = new c.b.c.k.a_2(activity);
-						alertDialogBuilder.k(R.string.warning_title);
-						alertDialogBuilder.d(R.string.warning_max_speed_change);
-						alertDialogBuilder.i(android.R.string.ok, null);
-						alertDialogBuilder.l();
+						preference.setSummary(MapUtils.highlightText(getString(R.string.pref_max_speed_limit_summary_on, speedLimitWithUnitString), speedLimitString, SettingsPrefs.largeSizeSpan));
+						final var alertDialogBuilder = new AlertDialog.Builder(activity);
+						alertDialogBuilder.setTitle(R.string.warning_title);
+						alertDialogBuilder.setMessage(R.string.warning_max_speed_change);
+						alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+						alertDialogBuilder.show();
 					} else {
-						preference.J(R.string.pref_max_speed_limit_summary_off);
+						preference.setSummary(R.string.pref_max_speed_limit_summary_off);
 					}
 				}
 				break;
@@ -234,7 +239,7 @@ public class DrivingAssistsFragment
 					final int valueInt = Integer.parseInt(Objects.requireNonNull(value));
 					final var valueString = getString(R.string.format_number_integer_with_separator, valueInt);
 					final var valueWithUnitString = getString(R.string.label_speed_miles_per_hour, valueString);
-					preference.K(MapUtils.highlightText(getString(R.string.pref_over_speed_threshold_summary, valueWithUnitString), valueString, SettingsPrefs.SETTINGS_PREFS_COLOR));
+					preference.setSummary(MapUtils.highlightText(getString(R.string.pref_over_speed_threshold_summary, valueWithUnitString), valueString, SettingsPrefs.largeSizeSpan));
 				}
 				break;
 				case "PREFS_OVER_SPEED_THRESHOLD_METRIC": {
@@ -243,7 +248,7 @@ public class DrivingAssistsFragment
 					final int valueInt = Integer.parseInt(Objects.requireNonNull(value));
 					final var valueString = getString(R.string.format_number_integer_with_separator, valueInt);
 					final var valueWithUnitString = getString(R.string.label_speed_kilometers_per_hour, valueString);
-					preference.K(MapUtils.highlightText(getString(R.string.pref_over_speed_threshold_summary, valueWithUnitString), valueString, SettingsPrefs.SETTINGS_PREFS_COLOR));
+					preference.setSummary(MapUtils.highlightText(getString(R.string.pref_over_speed_threshold_summary, valueWithUnitString), valueString, SettingsPrefs.largeSizeSpan));
 				}
 				break;
 				case "PREFS_OVER_SPEED_INTERVAL": {
@@ -251,7 +256,7 @@ public class DrivingAssistsFragment
 					final int valueInt = Integer.parseInt(Objects.requireNonNull(value));
 					final var valueString = getString(R.string.format_number_integer_with_separator, valueInt);
 					final var valueWithUnitString = getString(R.string.label_time_seconds, valueString);
-					preference.K(MapUtils.highlightText(getString(R.string.pref_over_speed_interval_summary, valueWithUnitString), valueString, SettingsPrefs.SETTINGS_PREFS_COLOR));
+					preference.setSummary(MapUtils.highlightText(getString(R.string.pref_over_speed_interval_summary, valueWithUnitString), valueString, SettingsPrefs.largeSizeSpan));
 				}
 				break;
 			}
@@ -267,33 +272,33 @@ public class DrivingAssistsFragment
 				case "PREFS_ACTION_PANEL":
 				case "PREFS_SHOW_CURRENT_TARGET": {
 					final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-					switchPreference.Q(false);
+					switchPreference.setChecked(false);
 				}
 				break;
 				case "PREFS_ELD": {
 					final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-					switchPreference.Q(false);
+					switchPreference.setChecked(false);
 				}
 				break;
 				case "PREFS_MAX_SPEED_LIMIT_METRIC":
 				case "PREFS_MAX_SPEED_LIMIT_US": {
-					final var editTextPreference = (EditTextWithLabelPreference) d(key);
-					editTextPreference.R("0");
+					final var editTextPreference = (EditTextWithLabelPreference) findPreference(key);
+					editTextPreference.setText("0");
 				}
 				break;
 				case "PREFS_OVER_SPEED_INTERVAL": {
-					final var editTextPreference = (EditTextWithLabelPreference) d(key);
-					editTextPreference.R(DEFAULT_INTERVAL_SECONDS);
+					final var editTextPreference = (EditTextWithLabelPreference) findPreference(key);
+					editTextPreference.setText(DEFAULT_INTERVAL_SECONDS);
 				}
 				break;
 				case "PREFS_OVER_SPEED_THRESHOLD_US": {
-					final var editTextPreference = (EditTextWithLabelPreference) d(key);
-					editTextPreference.R("15");
+					final var editTextPreference = (EditTextWithLabelPreference) findPreference(key);
+					editTextPreference.setText("15");
 				}
 				break;
 				case "PREFS_OVER_SPEED_THRESHOLD_METRIC": {
-					final var editTextPreference = (EditTextWithLabelPreference) d(key);
-					editTextPreference.R("25");
+					final var editTextPreference = (EditTextWithLabelPreference) findPreference(key);
+					editTextPreference.setText("25");
 				}
 				break;
 				case "PREFS_SHOW_SPEED_LIMIT":
@@ -307,22 +312,22 @@ public class DrivingAssistsFragment
 				case "PREFS_AUTO_REMOVE_VIA":
 				case "PREFS_TOUCH_MAP_TO_EXIT_NAV": {
 					final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-					switchPreference.Q(true);
+					switchPreference.setChecked(true);
 				}
 				break;
 				case "PREFS_SHOW_BIG_HIGHWAY_SHIELDS": {
 					final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-					switchPreference.Q(false);
+					switchPreference.setChecked(false);
 				}
 				break;
 				case "PREFS_FULLSCREEN_NAV": {
 					final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-					switchPreference.Q(false);
+					switchPreference.setChecked(false);
 				}
 				break;
 				case "PREFS_SHOW_HIGHWAY_SHIELDS": {
 					final SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) preference;
-					switchPreference.Q(true);
+					switchPreference.setChecked(true);
 				}
 				break;
 			}
@@ -332,6 +337,6 @@ public class DrivingAssistsFragment
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		c_4.g(new DividerItemDecoration(view.getContext()));
+		getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
 	}
 }

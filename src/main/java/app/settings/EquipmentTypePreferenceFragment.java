@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.smartbusroute4.R;
@@ -15,26 +16,26 @@ import com.albetia.smartbusroute4.R;
 import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
 
-public class EquipmentTypePreferenceFragment extends c.t.g_2 {
+public class EquipmentTypePreferenceFragment extends PreferenceFragmentCompat {
     @Override
-    public boolean h(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // The back-stack pop runs 300 ms later so the click on the chosen row can finish first;
         // the check stops it from running on a finished activity or a detached fragment.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (MapUtils.isActivityFinished(getActivity()) || !isAdded()) return;
-                getParentFragmentManager().Z();
+                getParentFragmentManager().popBackStack();
             }
         }, 300);
         // The default handling still runs, so the choice is stored before the delayed pop closes
         // this screen.
-        return super.h(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void l(Bundle savedInstanceState, String rootKey) {
-        k(R.xml.pref_trulos_equipment_type);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.pref_trulos_equipment_type);
     }
 
     @Override
@@ -101,8 +102,8 @@ public class EquipmentTypePreferenceFragment extends c.t.g_2 {
                     if (MapUtils.isActivityFinished(getActivity())) return;
                     // The list field is read again inside the delayed task because the view may be
                     // gone when it runs.
-                    RecyclerView list = c_4;
-                    if (list != null) list.o0(position);
+                    RecyclerView list = getListView();
+                    if (list != null) list.scrollToPosition(position);
                 }
             }, 1000);
         }
@@ -112,6 +113,6 @@ public class EquipmentTypePreferenceFragment extends c.t.g_2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Adds dividers between the equipment type rows.
-        c_4.g(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

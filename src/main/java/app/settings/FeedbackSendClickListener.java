@@ -23,13 +23,13 @@ public class FeedbackSendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        final String body = listener.helper.keyEdit.getText().toString();
+        final String body = listener.helper.keyEditText.getText().toString();
         // An emptied field is refilled with the template instead of sending an empty message, and
         // the dialog is not closed.
         if (TextUtils.isEmpty(body)) {
-            listener.helper.keyEdit.setText(listener.template);
+            listener.helper.keyEditText.setText(listener.template);
         } else {
-            final String serial = RouteRepository.getInstance().getHashedSerial("ttt");
+            final String serial = RouteRepository.getInstance2().getHashedSerial("ttt");
 
             // The message id is the serial followed by the current time in milliseconds, so sends
             // from one device get distinct ids.

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.smartbusroute4.R;
@@ -16,10 +17,10 @@ import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
 
 public class FontSizeFragment
-	extends c.t.g_2 {
+	extends PreferenceFragmentCompat {
 
 	@Override
-	public boolean h(final Preference preference) {
+	public boolean onPreferenceTreeClick(final Preference preference) {
 		// The 300 ms delay lets the chosen item register before the screen closes; the checks skip
 		// the pop if the activity is finishing or the fragment is no longer attached by then.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -27,17 +28,17 @@ public class FontSizeFragment
 			public void run() {
 				// Go back to the previous screen
 				if (!MapUtils.isActivityFinished(getActivity()) && isAdded()) {
-					getParentFragmentManager().Z();
+					getParentFragmentManager().popBackStack();
 				}
 			}
 		}, 300L);
 
-		return super.h(preference);
+		return super.onPreferenceTreeClick(preference);
 	}
 
 	@Override
-	public void l(final Bundle savedInstanceState, final String rootKey) {
-		k(R.xml.pref_font_size);
+	public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+		addPreferencesFromResource(R.xml.pref_font_size);
 	}
 
 	@Override
@@ -80,9 +81,9 @@ public class FontSizeFragment
 				@Override
 				public void run() {
 					if (!MapUtils.isActivityFinished(getActivity())) {
-						RecyclerView recyclerView = FontSizeFragment.this.c_4;
+						RecyclerView recyclerView = FontSizeFragment.this.getListView();
 						if (recyclerView != null) {
-							recyclerView.o0(index);
+							recyclerView.scrollToPosition(index);
 						}
 					}
 				}
@@ -93,6 +94,6 @@ public class FontSizeFragment
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		c_4.g(new DividerItemDecoration(view.getContext()));
+		getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
 	}
 }

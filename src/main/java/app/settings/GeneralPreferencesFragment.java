@@ -92,7 +92,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                     final String summary = getString(R.string.pref_clear_history_summary,
                             verbatimHistoryCount);
                     findPreference("PREFS_CLEAR_HISTORY").setSummary(MapUtils.highlightText(summary,
-                            verbatimHistoryCount, SettingsPrefs.SUMMARY_HIGHLIGHT));
+                            verbatimHistoryCount, SettingsPrefs.largeSizeSpan));
                 } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_count")) {
                     mFavoritesCount = intent.getLongExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_count",
                             DEFAULT_COUNT);
@@ -101,7 +101,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                     final String summary = getString(R.string.pref_clear_favorites_summary,
                             verbatimFavoritesCount);
                     findPreference("PREFS_CLEAR_FAVORITES").setSummary(MapUtils.highlightText(summary,
-                            verbatimFavoritesCount, SettingsPrefs.SUMMARY_HIGHLIGHT));
+                            verbatimFavoritesCount, SettingsPrefs.largeSizeSpan));
                 } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api")) {
                     if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_pending_intent")) {
                         // Start the resolution activity supplied by the service.
@@ -176,7 +176,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
             // turned back off so the stored value stays in line with the sync state.
             switch (requestCode) {
                 case 240:
-                    if (d.d.a.i_2.u(data)) {
+                    if (shared.drive.api.GeoMath.isResultOk(data)) {
                             final FragmentActivity activity = getActivity();
                             if (MapUtils.isActivityFinished(activity)) return;
                             // The dialog is stored in the field so the receiver's sync-result
@@ -186,7 +186,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                                     getString(R.string.warning_enabling_auto_sync),
                                     false, null);
                             mProgressDialog.setCanceledOnTouchOutside(false);
-                            GeoPlacesJobIntentService.startSyncFavorites(activity);
+                            GeoPlacesJobIntentService.sync(activity);
                     } else {
                         final SwitchPreferenceCompat preference = findPreference("PREFS_USE_SYNC_FAVORITES");
                         preference.setChecked(false);
@@ -274,10 +274,10 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                         public void onClick(DialogInterface dialog, int which) {
                             final Context context = getContext();
                             if (context == null) return;
-                            GeoPlacesJobIntentService.clearHistory(context);
+                            GeoPlacesJobIntentService.deleteHistory(context);
                             // Asking for the count again makes the receiver refresh the summary
                             // and mFavoritesCount/mHistoryCount after clearing.
-                            GeoPlacesJobIntentService.requestHistoryCount(context);
+                            GeoPlacesJobIntentService.queryHistoryCount(context);
                         }
                     });
                     clearHistoryBuilder.setNegativeButton(android.R.string.no, null);
@@ -294,13 +294,13 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                         public void onClick(DialogInterface dialog, int which) {
                             final Context context = getContext();
                             if (context == null) return;
-                            GeoPlacesJobIntentService.clearFavorites(context);
+                            GeoPlacesJobIntentService.updateRemoveFavorites(context);
                             // Synced copies are removed only when sync is on. The count is asked
                             // for last so the summary reflects both steps.
                             if (SettingsPrefs.isSyncFavoritesEnabled(context)) {
-                                GeoPlacesJobIntentService.removeSyncedFavorites(context);
+                                GeoPlacesJobIntentService.syncUp(context);
                             }
-                            GeoPlacesJobIntentService.requestFavoritesCount(context);
+                            GeoPlacesJobIntentService.queryFavoritesCount(context);
                         }
                     });
                     clearFavoritesBuilder.setNegativeButton(android.R.string.no, null);
@@ -410,7 +410,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                     // the default marker.
                     if (currentAvatarUri == null) {
                         ((ImageViewPreference) findPreference("PREFS_MAP_AVATAR"))
-                                .setImageViewResource(R.drawable.ic_marker_current_position);
+                                .setImageResource(R.drawable.ic_marker_current_position);
                     }
                     break;
                 case "PREFS_NIGHT_MAP_ONLY":
@@ -475,10 +475,10 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                     break;
                 }
                 case "PREFS_CLEAR_HISTORY":
-                    GeoPlacesJobIntentService.requestHistoryCount(c);
+                    GeoPlacesJobIntentService.queryHistoryCount(c);
                     break;
                 case "PREFS_CLEAR_FAVORITES":
-                    GeoPlacesJobIntentService.requestFavoritesCount(c);
+                    GeoPlacesJobIntentService.queryFavoritesCount(c);
                     break;
                 case "PREFS_USE_SYNC_FAVORITES": {
                     final boolean enabled = prefs.getBoolean(key, false);
@@ -489,9 +489,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                                 getString(R.string.warning_enabling_auto_sync),
                                 false, null);
                         mProgressDialog.setCanceledOnTouchOutside(false);
-                        GeoPlacesJobIntentService.startSyncFavorites(c);
+                        GeoPlacesJobIntentService.sync(c);
                     } else {
-                        GeoPlacesJobIntentService.stopSyncFavorites(c);
+                        GeoPlacesJobIntentService.disableSync(c);
                     }
                     break;
                 }
@@ -607,7 +607,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                     ((SwitchPreferenceCompat) pref).setChecked(true);
                     break;
                 case "PREFS_MAP_AVATAR":
-                    ((ImageViewPreference) pref).setImageViewResource(R.drawable.ic_marker_current_position);
+                    ((ImageViewPreference) pref).setImageResource(R.drawable.ic_marker_current_position);
                     break;
             }
         }

@@ -11,18 +11,18 @@ import androidx.preference.Preference;
 
 import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
-import c.t.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smartbusroute4.R;
 
 /**
  * Hazmat preference screen whose layout depends on the unit system; useMetric records which one
  * was inflated so onResume reads the matching vehicle profile.
  */
-public class HazmatSettingsFragment extends g_2 {
+public class HazmatSettingsFragment extends PreferenceFragmentCompat {
 	public boolean useMetric;
 
 	@Override
-	public boolean h(Preference preds) {
+	public boolean onPreferenceTreeClick(Preference preds) {
 		// Close the screen shortly after a choice is made, unless the state was already saved.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
@@ -30,28 +30,28 @@ public class HazmatSettingsFragment extends g_2 {
 			public void run() {
 				Activity activity = getActivity();
 				// The delayed task can run after the fragment is detached or the activity
-				// finished, so all three are checked; a0() true means state is saved and finish()
+				// finished, so all three are checked; isStateSaved() true means state is saved and finish()
 				// is skipped.
-				if (!MapUtils.isActivityFinished(activity) && isAdded() && !getParentFragmentManager().a0()) {
+				if (!MapUtils.isActivityFinished(activity) && isAdded() && !getParentFragmentManager().isStateSaved()) {
 					activity.finish();
 				}
 			}
 
 		}, 300);
-		return super.h(preds);
+		return super.onPreferenceTreeClick(preds);
 	}
 
 	@Override
-	public void l(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		Context context = getContext();
 		if (context != null) {
 			// Chosen once at creation; if the unit setting changes while this screen is open, the
 			// profile read in onResume still follows the inflated layout.
 			useMetric = VehiclePreferenceFragment.isMetricEnabled(context);
 			if (useMetric) {
-				k(R.xml.pref_hazmat_metric);
+				addPreferencesFromResource(R.xml.pref_hazmat_metric);
 			} else {
-				k(R.xml.pref_hazmat_us);
+				addPreferencesFromResource(R.xml.pref_hazmat_us);
 			}
 		}
 	}
@@ -117,14 +117,14 @@ public class HazmatSettingsFragment extends g_2 {
 		}
 		if (position != null) {
 			final int values = position;
-			// Delayed by one second so the list has its rows before scrolling; c_4 is checked
+			// Delayed by one second so the list has its rows before scrolling; getListView() is checked
 			// again because the view may be gone by then.
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					if (!MapUtils.isActivityFinished(getActivity()) && c_4 != null) {
-						c_4.o0(values);
+					if (!MapUtils.isActivityFinished(getActivity()) && getListView() != null) {
+						getListView().scrollToPosition(values);
 					}
 				}
 
@@ -135,7 +135,7 @@ public class HazmatSettingsFragment extends g_2 {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		c_4.g(new DividerItemDecoration(view.getContext()));
+		getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
 	}
 
 }

@@ -8,12 +8,15 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
-import c.t.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
@@ -23,7 +26,7 @@ import java.util.List;
  * Points-of-interest settings screen; it also listens for preference changes so each toggle is
  * forwarded to PoiJobIntentService as soon as it is stored.
  */
-public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PoiSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	/**
 	 * Set when a sub-screen is opened so onResume rebuilds this screen with any changes made
 	 * there.
@@ -90,66 +93,66 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 	}
 
 	@Override
-	public boolean h(Preference preference) {
+	public boolean onPreferenceTreeClick(Preference preference) {
 		if (isAdded()) {
-			switch (preference.m_2) {
+			switch (preference.getKey()) {
 			case "PREFS_WARN_POIS_NEARBY":
-				c.m.b.q manager = getParentFragmentManager();
-				c.m.b.a_2 transaction = new c.m.b.a_2(manager);
-				transaction.l(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
-				transaction.j(R.id.template_fragment, new PoiWarningsFragment(), preference.m_2);
-				transaction.d(null);
-				transaction.e();
+				FragmentManager manager = getParentFragmentManager();
+				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
+				transaction.replace(R.id.template_fragment, new PoiWarningsFragment(), preference.getKey());
+				transaction.addToBackStack(null);
+				transaction.commit();
 				needsReload = true;
 				break;
 			case "PREFS_SHOW_TRUCK_STOPS_BY_CHAIN":
 				manager = getParentFragmentManager();
-				transaction = new c.m.b.a_2(manager);
-				transaction.l(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
-				transaction.j(R.id.template_fragment, new TruckStopsPreferenceFragment(), preference.m_2);
-				transaction.d(null);
-				transaction.e();
+				transaction = manager.beginTransaction();
+				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
+				transaction.replace(R.id.template_fragment, new TruckStopsPreferenceFragment(), preference.getKey());
+				transaction.addToBackStack(null);
+				transaction.commit();
 				needsReload = true;
 				break;
 			case "PREFS_SHOW_TRULOS_SETTINGS":
 				manager = getParentFragmentManager();
-				transaction = new c.m.b.a_2(manager);
-				transaction.l(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
-				transaction.j(R.id.template_fragment, new TrulosPrefsFragment(), preference.m_2);
-				transaction.d(null);
-				transaction.e();
+				transaction = manager.beginTransaction();
+				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
+				transaction.replace(R.id.template_fragment, new TrulosPrefsFragment(), preference.getKey());
+				transaction.addToBackStack(null);
+				transaction.commit();
 				break;
 			}
 		}
-		return super.h(preference);
+		return super.onPreferenceTreeClick(preference);
 	}
 
 	@Override
-	public void l(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		setupPreferences();
 	}
 
 	public final void setupPreferences() {
-		k(R.xml.pref_pois);
+		addPreferencesFromResource(R.xml.pref_pois);
 		Context context = getContext();
 		if (context == null) {
 			return;
 		}
-		Preference preds = d("PREFS_SHOW_FAVORITES");
+		Preference preds = findPreference("PREFS_SHOW_FAVORITES");
 		Drawable NonlinearVerticalImpliedDrawing = MapUtils.getTintedDrawable(context, R.drawable.poi_favorite, null);
-		preds.I(NonlinearVerticalImpliedDrawing);
+		preds.setIcon(NonlinearVerticalImpliedDrawing);
 
-		preds = d("PREFS_SHOW_ROAD_CLOSURES");
+		preds = findPreference("PREFS_SHOW_ROAD_CLOSURES");
 		NonlinearVerticalImpliedDrawing = MapUtils.getTintedDrawable(context, R.drawable.poi_road_closure, null);
-		preds.I(NonlinearVerticalImpliedDrawing);
+		preds.setIcon(NonlinearVerticalImpliedDrawing);
 
-		preds = d("PREFS_ENABLE_STREETVIEW");
-		NonlinearVerticalImpliedDrawing = MapUtils.getTintedDrawable(context, R.drawable.poi_streetview, c.h.c.a_2.b(context, R.color.colorOnSurface));
-		preds.I(NonlinearVerticalImpliedDrawing);
+		preds = findPreference("PREFS_ENABLE_STREETVIEW");
+		NonlinearVerticalImpliedDrawing = MapUtils.getTintedDrawable(context, R.drawable.poi_streetview, ContextCompat.getColor(context, R.color.colorOnSurface));
+		preds.setIcon(NonlinearVerticalImpliedDrawing);
 
-		// This entry is hidden on every build of the screen, so the TRULOS branch in h is reached
+		// This entry is hidden on every build of the screen, so the TRULOS branch in onPreferenceTreeClick is reached
 		// only if something makes it visible again.
-		d("PREFS_SHOW_TRULOS_SETTINGS").N(false);
+		findPreference("PREFS_SHOW_TRULOS_SETTINGS").setVisible(false);
 	}
 
 	@Override
@@ -166,27 +169,19 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		super.onPause();
 		// Paired with the register call in onResume so changes are heard only while the screen is
 		// in front.
-		b.g.k().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		b.g.k().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		if (needsReload) {
 			// Rebuild the screen after coming back from a sub-screen.
-			PreferenceScreen screen = b.g;
-			synchronized (screen) {
-				List<Preference> integers = screen.M;
-				// The count is read once and index 0 is removed each time, so every child is
-				// removed even though the list shrinks as it goes.
-				for (int i = integers.size(); --i >= 0;) {
-					screen.V(integers.get(0));
-				}
-			}
+			PreferenceScreen screen = getPreferenceScreen();
+			screen.removeAll();
 			// Preferences are cleared and reinflated rather than updated in place, so icons set in
 			// setupPreferences are applied again.
-			screen.q();
 			setupPreferences();
 			needsReload = false;
 		}
@@ -215,7 +210,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 				// Turning a category off also clears its "nearby" warning, so no warning remains
 				// for points that are no longer shown. Categories without that line have no such
 				// warning here.
-				PoiJobIntentService.setPoiEnabled(context, 9710, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 9710, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_WEIGHSTATION_NEARBY", false).apply();
 				}
@@ -226,7 +221,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_TRUCK_WASHES":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 10000003, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000003, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_TRUCK_WASHES_NEARBY", false).apply();
 				}
@@ -236,7 +231,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 			break;
 		case "PREFS_SHOW_MILE_MARKERS":
 			try {
-				PoiJobIntentService.setPoiEnabled(context, 10000001, -1, sharedPreferences.getBoolean(s, false));
+				PoiJobIntentService.updateCategoryVisibility(context, 10000001, -1, sharedPreferences.getBoolean(s, false));
 				return;
 			} catch (ClassCastException e) {
 			}
@@ -244,7 +239,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_SPEED_CAMERAS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 10000005, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000005, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_SPEED_CAMERAS_NEARBY", false).apply();
 				}
@@ -255,7 +250,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_RED_LIGHT_CAMERAS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 10000009, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000009, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false).apply();
 				}
@@ -266,7 +261,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_RETAIL_OUTLETS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, true);
-				PoiJobIntentService.setPoiEnabled(context, 10000010, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000010, -1, drawables);
 				return;
 			} catch (ClassCastException e) {
 			}
@@ -274,7 +269,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_GAS_STATIONS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 5540, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 5540, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_GAS_STATIONS_NEARBY", false).apply();
 				}
@@ -285,7 +280,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_CAT_SCALES":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 10000002, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000002, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_CAT_SCALES_NEARBY", false).apply();
 				}
@@ -296,7 +291,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_REST_AREAS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 7897, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 7897, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_REST_AREAS_NEARBY", false).apply();
 				}
@@ -307,21 +302,21 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_TRUCK_DEALERSHIPS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 9719, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 9719, -1, drawables);
 				return;
 			} catch (ClassCastException e) {
 			}
 			break;
 		case "PREFS_SHOW_DISTRIBUTION_CENTERS":
 			try {
-				PoiJobIntentService.setPoiEnabled(context, 424990, -1, sharedPreferences.getBoolean(s, false));
+				PoiJobIntentService.updateCategoryVisibility(context, 424990, -1, sharedPreferences.getBoolean(s, false));
 				return;
 			} catch (ClassCastException e) {
 			}
 			break;
 		case "PREFS_SHOW_RV_CAMPGROUNDS":
 			try {
-				PoiJobIntentService.setPoiEnabled(context, 721211, -1, sharedPreferences.getBoolean(s, false));
+				PoiJobIntentService.updateCategoryVisibility(context, 721211, -1, sharedPreferences.getBoolean(s, false));
 				return;
 			} catch (ClassCastException e) {
 			}
@@ -329,7 +324,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_VERIFIED_TRUCK_LOTS":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, false);
-				PoiJobIntentService.setPoiEnabled(context, 10000007, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000007, -1, drawables);
 				if (!drawables) {
 					MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_VERIFIED_TRUCK_LOTS_NEARBY", false).apply();
 				}
@@ -340,7 +335,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_WALMART_PARKING":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, true);
-				PoiJobIntentService.setPoiEnabled(context, 9720, 2704, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 9720, 2704, drawables);
 				if (!drawables) {
 					// Walmart and general parking share one warning, which is turned off only when
 					// both switches are off.
@@ -355,7 +350,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 		case "PREFS_SHOW_TRUCK_PARKING2":
 			try {
 				boolean drawables = sharedPreferences.getBoolean(s, true);
-				PoiJobIntentService.setPoiEnabled(context, 9720, -1, drawables);
+				PoiJobIntentService.updateCategoryVisibility(context, 9720, -1, drawables);
 				if (!drawables) {
 					if (!sharedPreferences.getBoolean("PREFS_SHOW_WALMART_PARKING", true)) {
 						PoiWarningsFragment.setTruckParkingNearby(context, false);
@@ -385,7 +380,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 						}
 					}
 				}
-				((SwitchPreferenceCompat) d("PREFS_SHOW_WALMART_PARKING")).Q(true);
+				((SwitchPreferenceCompat) findPreference("PREFS_SHOW_WALMART_PARKING")).setChecked(true);
 				return;
 			} catch (ClassCastException e) {
 			}
@@ -429,13 +424,13 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 			return;
 		}
 		// The stored value had the wrong type: reset the switch to its default.
-		Preference NonlinearVerticalImpliedDrawing = d(s);
+		Preference NonlinearVerticalImpliedDrawing = findPreference(s);
 		switch (s) {
 		case "PREFS_SHOW_FAVORITES":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(true);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(true);
 			break;
 		case "PREFS_SHOW_GOOGLE_MAP_POIS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(true);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(true);
 			break;
 		case "PREFS_SHOW_GOOGLE_MAP_POIS_INFO":
 			// This key only reads the value again and does not reset the switch, so a wrong-typed
@@ -443,58 +438,58 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 			sharedPreferences.getBoolean(s, false);
 			break;
 		case "PREFS_SHOW_ROAD_CLOSURES":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(true);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(true);
 			break;
 		case "PREFS_ENABLE_STREETVIEW":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_SPEED_LIMIT_CHANGES2":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_MILE_MARKERS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_RED_LIGHT_CAMERAS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_SPEED_CAMERAS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_RETAIL_OUTLETS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(true);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(true);
 			break;
 		case "PREFS_SHOW_TRUCK_WASHES":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_GAS_STATIONS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_CAT_SCALES":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_TRUCK_DEALERSHIPS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_DISTRIBUTION_CENTERS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_REST_AREAS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_RV_CAMPGROUNDS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_VERIFIED_TRUCK_LOTS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		case "PREFS_SHOW_TRUCK_PARKING2":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(true);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(true);
 			break;
 		case "PREFS_SHOW_WALMART_PARKING":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(true);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(true);
 			break;
 		case "PREFS_SHOW_WEIGH_STATIONS":
-			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).Q(false);
+			((SwitchPreferenceCompat) NonlinearVerticalImpliedDrawing).setChecked(false);
 			break;
 		}
 	}
@@ -502,7 +497,7 @@ public class PoiSettingsFragment extends g_2 implements SharedPreferences.OnShar
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		c_4.g(new DividerItemDecoration(view.getContext()));
+		getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
 	}
 
 }

@@ -7,9 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.common.IntentFactory;
+import app.util.IntentFactory;
 import app.settings.widget.DividerItemDecoration;
 import com.albetia.smartbusroute4.R;
 
@@ -17,7 +18,7 @@ import com.albetia.smartbusroute4.R;
  * POI warning switches. Turning a warning on also makes the matching POI category visible on the
  * map, so a warned-about place can be seen.
  */
-public class PoiWarningsFragment extends c.t.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PoiWarningsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static final int NO_FLAGS = 0;
 
@@ -26,8 +27,8 @@ public class PoiWarningsFragment extends c.t.g_2 implements SharedPreferences.On
     }
 
     @Override
-    public void l(Bundle savedInstanceState, String s) {
-        k(R.xml.pref_warn_pois);
+    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+        addPreferencesFromResource(R.xml.pref_warn_pois);
     }
 
     @Override
@@ -46,13 +47,13 @@ public class PoiWarningsFragment extends c.t.g_2 implements SharedPreferences.On
     @Override
     public void onPause() {
         super.onPause();
-        b.g.k().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b.g.k().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class PoiWarningsFragment extends c.t.g_2 implements SharedPreferences.On
                     break;
             }
         } catch (final ClassCastException e) {
-            final Preference preference = d(key);
+            final Preference preference = findPreference(key);
             switch (key) {
                 case "PREFS_WARN_TRUCK_PARKING_NEARBY":
                 case "PREFS_WARN_CAT_SCALES_NEARBY":
@@ -146,11 +147,11 @@ public class PoiWarningsFragment extends c.t.g_2 implements SharedPreferences.On
                 case "PREFS_WARN_SPEED_CAMERAS_NEARBY":
                 case "PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY":
                 case "PREFS_WARN_POI_EARLIER":
-                    ((SwitchPreferenceCompat) preference).Q(false);
+                    ((SwitchPreferenceCompat) preference).setChecked(false);
                     break;
                 case "PREFS_WARN_TRUCKSTOP_NEARBY":
                 case "PREFS_WARN_WEIGHSTATION_NEARBY":
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
             }
         }
@@ -159,6 +160,6 @@ public class PoiWarningsFragment extends c.t.g_2 implements SharedPreferences.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_4.g(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

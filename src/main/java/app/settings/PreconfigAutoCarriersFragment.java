@@ -109,7 +109,7 @@ public class PreconfigAutoCarriersFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The divider decoration is handed to FragmentTracker rather than added to the list here.
-        FragmentTracker.register(new DividerItemDecoration(view.getContext()));
+        // The divider decoration is added to the preference list.
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

@@ -198,8 +198,7 @@ public class PreconfigSemiTrailersFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The divider decoration is passed to FragmentTracker, not attached to the list in this
-        // method.
-        FragmentTracker.register(new DividerItemDecoration(view.getContext()));
+        // The divider decoration is added to the preference list.
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

@@ -148,6 +148,6 @@ public class PreconfigStraightTrucksFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentTracker.register(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

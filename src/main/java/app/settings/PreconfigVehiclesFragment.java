@@ -44,7 +44,7 @@ public class PreconfigVehiclesFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentTracker.register(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 
     @Override

@@ -21,7 +21,7 @@ import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smartbusroute4.R;
-import common.util.IntentFactory;
+import app.util.IntentFactory;
 
 import java.util.Objects;
 
@@ -301,14 +301,14 @@ public class RouteSettingsFragment extends PreferenceFragmentCompat implements S
                     // For example, a stored "60" gives "Show alerts when high wind speed is at or
                     // above 60 " followed by the mph label, with "60" highlighted.
                     String speed = String.format("Show alerts when high wind speed is at or above %s %s", value, getString(R.string.label_symbol_miles_per_hour));
-                    CharSequence spannable = MapUtils.highlightText(speed, value, SummaryFormat.HIGHLIGHT);
+                    CharSequence spannable = MapUtils.highlightText(speed, value, SettingsPrefs.largeSizeSpan);
                     preference.setSummary(spannable);
                     break;
                 }
                 case "PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2": {
                     String value = sharedPreferences.getString(key, DEFAULT_GUST_MIN_SPEED);
                     String speed = String.format("Show alerts when gust wind speed is at or above %s %s", value, getString(R.string.label_symbol_miles_per_hour));
-                    CharSequence spannable = MapUtils.highlightText(speed, value, SummaryFormat.HIGHLIGHT);
+                    CharSequence spannable = MapUtils.highlightText(speed, value, SettingsPrefs.largeSizeSpan);
                     preference.setSummary(spannable);
                     break;
                 }

@@ -9,7 +9,7 @@ import android.text.style.RelativeSizeSpan;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import app.teltavex.Geo;
+import app.road.ref.ColumnChecker;
 import app.route.map.MapUtils;
 import app.util.IntentFactory;
 import com.albetia.route_lib.model.Vehicle;
@@ -63,6 +63,19 @@ public class SettingsPrefs {
 			return Integer.parseInt(pref);
 		} catch (final NumberFormatException | ClassCastException | NullPointerException e) {
 			return 0;
+		}
+	}
+
+	// Distance in meters past the last placemark before the position counts as off the route.
+	// Values below the minimum threshold are raised to it; any failure to read or parse gives the
+	// default.
+	public static double getMinOffRouteDistance(final Context context) {
+		try {
+			final String pref = MapUtils.getAppPreferences(context).getString("PREFS_REROUTE_DISTANCE_THRESHOLD7", AdvancedSettingsFragment.defaultDistanceThreshold);
+			//noinspection ConstantConditions
+			return Math.max(Double.parseDouble(pref), Double.parseDouble(AdvancedSettingsFragment.minDistanceThreshold));
+		} catch (final NumberFormatException | ClassCastException | NullPointerException e) {
+			return Double.parseDouble(AdvancedSettingsFragment.defaultDistanceThreshold);
 		}
 	}
 
@@ -200,6 +213,16 @@ public class SettingsPrefs {
 		return VehiclePreferenceFragment.isMetricEnabled(context) ? VehiclePreferenceFragment.readMetricVehicle(context) : VehiclePreferenceFragment.readUsVehicle(context);
 	}
 
+	// True when street view previews are requested instead of full images.
+	public static boolean getStreetViewOption(final Context context) {
+		boolean preview = false;
+		try {
+			preview = MapUtils.getAppPreferences(context).getBoolean("PREFS_PREVIEW_STREETVIEW", preview);
+		} catch (final ClassCastException ignored) {
+		}
+		return preview;
+	}
+
 	// Any failure to read or parse falls back to the minimum speed rather than the default gust
 	// speed.
 	public static int getWindGustsMinSpeedMph(final Context context) {
@@ -256,6 +279,16 @@ public class SettingsPrefs {
 		} catch (final ClassCastException ignored) {
 		}
 		return avoid;
+	}
+
+	// Whether avoid points are dropped from the route request.
+	public static boolean isDropAvoidPoints(final Context context) {
+		boolean drop = false;
+		try {
+			drop = MapUtils.getAppPreferences(context).getBoolean("PREFS_DROP_AVOID", drop);
+		} catch (final ClassCastException ignored) {
+		}
+		return drop;
 	}
 
 	public static boolean isEldEnabled(final Context context) {
@@ -555,7 +588,7 @@ public class SettingsPrefs {
 			return;
 		}
 		MapUtils.getAppPreferences(context).edit()
-				.putString("ALERTS_EVERYONE", Geo.encode(value))
+				.putString("ALERTS_EVERYONE", ColumnChecker.md5Hex(value))
 				.apply();
 	}
 
@@ -573,7 +606,7 @@ public class SettingsPrefs {
 		}
 		// The timestamp is written in the same edit as the data, so the two stay paired.
 		MapUtils.getAppPreferences(context).edit()
-				.putString("ALERTS_EXPIRING", Geo.encode(value))
+				.putString("ALERTS_EXPIRING", ColumnChecker.md5Hex(value))
 				.putLong("ALERTS_EXPIRING_MODIFIED", System.currentTimeMillis())
 				.apply();
 	}
@@ -604,7 +637,7 @@ public class SettingsPrefs {
 			return;
 		}
 		MapUtils.getAppPreferences(context).edit()
-				.putString("ALERTS_UPDATE", Geo.encode(value + version))
+				.putString("ALERTS_UPDATE", ColumnChecker.md5Hex(value + version))
 				.putLong("ALERTS_UPDATE_MODIFIED", System.currentTimeMillis())
 				.apply();
 	}
@@ -620,7 +653,7 @@ public class SettingsPrefs {
 			return;
 		}
 		MapUtils.getAppPreferences(context).edit()
-				.putString("ALERTS_USER", Geo.encode(value))
+				.putString("ALERTS_USER", ColumnChecker.md5Hex(value))
 				.apply();
 	}
 
@@ -686,36 +719,36 @@ public class SettingsPrefs {
 		switch (poi) {
 			case 10000002:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_CAT_SCALES", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000002, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000002, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_CAT_SCALES_NEARBY", false);
 				}
 				break;
 			case 5540:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_GAS_STATIONS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 5540, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 5540, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_GAS_STATIONS_NEARBY", false);
 				}
 				break;
 			case 10000001:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_MILE_MARKERS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000001, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000001, -1, visible);
 				break;
 			case 7897:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_REST_AREAS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 7897, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 7897, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_REST_AREAS_NEARBY", false);
 				}
 				break;
 			case 10000010:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_RETAIL_OUTLETS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000010, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000010, -1, visible);
 				break;
 			case 10000005:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_SPEED_CAMERAS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000005, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000005, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_SPEED_CAMERAS_NEARBY", false);
 				}
@@ -725,7 +758,7 @@ public class SettingsPrefs {
 				// of the category.
 				if (poiIconCode != null && poiIconCode == 2704) {
 					IntentFactory.putBoolean(context, "PREFS_SHOW_WALMART_PARKING", visible);
-					PoiJobIntentService.enqueueVisibilityChange(context, 9720, 2704, visible);
+					PoiJobIntentService.updateCategoryVisibility(context, 9720, 2704, visible);
 					if (!visible) {
 						// The shared parking warning is only cleared once both the 2704 icons and
 						// the rest of 9720 are hidden.
@@ -736,7 +769,7 @@ public class SettingsPrefs {
 					break;
 				}
 				IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_PARKING2", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 9720, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 9720, -1, visible);
 				if (!visible) {
 					if (!PoiSettingsFragment.isPoiEnabled(context, 9720, 2704)) {
 						PoiWarningsFragment.setTruckParkingNearby(context, false);
@@ -750,28 +783,28 @@ public class SettingsPrefs {
 				break;
 			case 10000003:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_WASHES", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000003, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000003, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_TRUCK_WASHES_NEARBY", false);
 				}
 				break;
 			case 10000007:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_VERIFIED_TRUCK_LOTS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000007, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000007, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_VERIFIED_TRUCK_LOTS_NEARBY", false);
 				}
 				break;
 			case 9710:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_WEIGH_STATIONS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 9710, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 9710, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_WEIGHSTATION_NEARBY", false);
 				}
 				break;
 			case 10000009:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_RED_LIGHT_CAMERAS", visible);
-				PoiJobIntentService.enqueueVisibilityChange(context, 10000009, -1, visible);
+				PoiJobIntentService.updateCategoryVisibility(context, 10000009, -1, visible);
 				if (!visible) {
 					IntentFactory.putBoolean(context, "PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false);
 				}

@@ -39,7 +39,7 @@ public class ShortcutFragment extends PreferenceFragmentCompat {
             // Every row in pref_shortcuts is expected to be a RadioButtonPreference. Any other
             // kind of row would throw here.
             final RadioButtonPreference buttonPreference = (RadioButtonPreference) preference;
-            final String value = buttonPreference.getRadioValue();
+            final String value = buttonPreference.value;
             MapUtils.getAppPreferences(context).edit().putString(preferenceKey, value).apply();
         }
 

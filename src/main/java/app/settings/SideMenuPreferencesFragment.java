@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.annotation.ColorInt;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -20,7 +19,6 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
-import prefs.AppPreferences;
 
 import com.albetia.smartbusroute4.R;
 
@@ -34,7 +32,7 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
         // Proceed only if the activity is not finished
         if (MapUtils.isActivityFinished(getActivity())) return super.onPreferenceTreeClick(preference);
 
-        final String key = preference.m;
+        final String key = preference.getKey();
 
         switch (key) {
             case "PREFS_ASSIGN_SHORTCUT_1":
@@ -48,14 +46,14 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
                     // is also used as its transaction tag.
                     args.putString("PREFS_ASSIGN_SHORTCUT_KEY", key);
                     final FragmentManager parentFragmentManager = getParentFragmentManager();
-                    final FragmentTransaction ft = new BackStackRecord(parentFragmentManager);
+                    final FragmentTransaction ft = parentFragmentManager.beginTransaction();
                     // Animations order: enter, exit, popEnter, popExit
                     ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_left);
                     Fragment fg = new ShortcutFragment();
                     fg.setArguments(args);
-                    ft.j(R.id.template_fragment, fg, key);
-                    ft.d(null);
-                    ft.e();
+                    ft.replace(R.id.template_fragment, fg, key);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
                 break;
             default:
@@ -76,30 +74,30 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
         if (context == null) return;
         // Tint icons
         @ColorInt final int tintColor = ContextCompat.getColor(context, R.color.colorOnSurface);
-        findPreference("PREFS_SHOW_SIDE_MENU_BUILDINGS").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_location_city, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_POIS").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_place, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_SATELLITE").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_satellite, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_TERRAIN").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_terrain, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_TRAFFIC").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_traffic, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_brightness_auto, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_ODO_REPORT").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_road_variant, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_BUILDINGS").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_location_city, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_POIS").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_place, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_SATELLITE").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_satellite, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_TERRAIN").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_terrain, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_TRAFFIC").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_traffic, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_brightness_auto, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_ODO_REPORT").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_road_variant, tintColor));
         // The ELD entry gets an icon only when ELD is enabled. Otherwise it gets the same call
         // with false that the TRULOS entry always gets.
         if (SettingsPrefs.isEldEnabled(context)) {
-            findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_assignment, tintColor));
+            findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_assignment, tintColor));
         } else {
-            findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT").N(false);
+            findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT").setVisible(false);
         }
-        findPreference("PREFS_SHOW_SIDE_MENU_ITINERARIES").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_places, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_ITINERARIES").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_places, tintColor));
         // The TRULOS entry gets this call no matter what the settings are.
-        findPreference("PREFS_SHOW_SIDE_MENU_TRULOS").N(false);
-        findPreference("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS").I(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_list, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_VIA").I(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_via, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE").I(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_zoom_out_map, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS").I(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_truck_rollover_simple, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE").I(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_delete, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_OPEN_MENU").I(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_more_vert, tintColor));
-        findPreference("PREFS_SHOW_SIDE_MENU_EXIT").I(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_logout, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_TRULOS").setVisible(false);
+        findPreference("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS").setIcon(MapUtils.getTintedDrawable(context, R.drawable.vec_ic_list, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_VIA").setIcon(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_via, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE").setIcon(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_zoom_out_map, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS").setIcon(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_truck_rollover_simple, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE").setIcon(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_delete, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_OPEN_MENU").setIcon(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_more_vert, tintColor));
+        findPreference("PREFS_SHOW_SIDE_MENU_EXIT").setIcon(MapUtils.getTintedDrawable(context,R.drawable.vec_ic_logout, tintColor));
     }
 
     @Override
@@ -119,7 +117,7 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
         // registrations do not pile up across resumes.
         super.onPause();
         // Stop listening for preference changes
-        AppPreferences.getPreferences()
+        getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener
                         (this);
     }
@@ -131,7 +129,7 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
         super.onResume();
 
         // setup the shortcuts summary
-        final SharedPreferences sp = AppPreferences.getPreferences();
+        final SharedPreferences sp = getPreferenceManager().getSharedPreferences();
         // These keys must match the shortcut cases in onPreferenceTreeClick and the keys declared
         // in pref_side_menu. Each key's summary is looked up with findPreference, so a key that is
         // missing from the screen leaves nothing to update.
@@ -178,7 +176,7 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
             CharSequence highlightedString = MapUtils.highlightText(summary, valString, new StyleSpan(Typeface.BOLD));
 
             // update the summary
-            findPreference(key).K(highlightedString);
+            findPreference(key).setSummary(highlightedString);
         }
 
         // Set up a listener whenever a key changes
@@ -261,71 +259,71 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
             switch (key) {
                 case "PREFS_SHOW_SIDE_MENU_BUILDINGS":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_POIS":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_SATELLITE":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_TERRAIN":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_TRAFFIC":
                     //noinspection PointlessBooleanExpression,ConstantConditions
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_ODO_REPORT":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_ELD_REPORT":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_ITINERARIES":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_TRULOS":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_VIA":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_OPEN_MENU":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 case "PREFS_SHOW_SIDE_MENU_EXIT":
                     //noinspection PointlessBooleanExpression,ConstantConditions,PointlessBooleanExpression
-                    ((SwitchPreferenceCompat) preference).Q(true);
+                    ((SwitchPreferenceCompat) preference).setChecked(true);
                     break;
                 default:
                     break;
@@ -337,6 +335,6 @@ public class SideMenuPreferencesFragment extends PreferenceFragmentCompat implem
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Customize the preference's layout
-        ScreenTracker.g(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.albetia.smartbusroute4.R;
@@ -14,10 +15,9 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
 import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
-import common.IntentFactory;
-import core.AppPreferences;
+import app.util.IntentFactory;
 
-public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class TruckStopsPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Reads the stored switch for one truck stop type; every key defaults to false when never
      * written. -1 reads the "all" key, and null, 0 or any unlisted number reads the "others" key.
@@ -127,12 +127,12 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
             IntentFactory.putBoolean(context, "PREFS_WARN_TRUCKSTOP_NEARBY", false);
         // The service is told about the same type and state that was just stored, with -1 standing
         // for every type.
-        PoiJobIntentService.enqueueShowPoi(context, 9522, truckStopsType, show);
+        PoiJobIntentService.updateCategoryVisibility(context, 9522, truckStopsType, show);
     }
 
     @Override
-    public void l(Bundle savedInstanceState, String rootKey) {
-        k(R.xml.pref_truck_stops);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.pref_truck_stops);
     }
 
     @Override
@@ -147,13 +147,13 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
         super.onPause();
         // The listener is held only while the screen is in front, so changes made elsewhere while
         // paused are not forwarded from here.
-        AppPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppPreferences.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -169,28 +169,28 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
         try {
             switch (key) {
                 case "PREFS_TRUCK_STOPS_SHOW_AMBEST":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 9900000, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 9900000, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_OTHERS":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 0, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 0, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_PILOT":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 573, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 573, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_FLYINGJ":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 138, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 138, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_LOVES":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 4798, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 4798, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_TA":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 5001, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 5001, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_ROADRANGER":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 21, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 21, sharedPreferences.getBoolean(key, false));
                     break;
                 case "PREFS_TRUCK_STOPS_SHOW_PETRO":
-                    PoiJobIntentService.enqueueShowPoi(context, 9522, 5002, sharedPreferences.getBoolean(key, false));
+                    PoiJobIntentService.updateCategoryVisibility(context, 9522, 5002, sharedPreferences.getBoolean(key, false));
                     break;
                 // Only turning "all" on fans out to the other switches; turning it off leaves each
                 // per-type switch as it was.
@@ -199,16 +199,16 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
                     // state even while this listener is still running.
                     if (sharedPreferences.getBoolean(key, false)) {
                         // Activate POIs:
-                        PoiJobIntentService.enqueueShowPoi(context, 9522, -1, true);
+                        PoiJobIntentService.updateCategoryVisibility(context, 9522, -1, true);
                         // Update UI:
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_PILOT")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_LOVES")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_AMBEST")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_TA")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_PETRO")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).Q(true);
-                        ((SwitchPreferenceCompat) d("PREFS_TRUCK_STOPS_SHOW_OTHERS")).Q(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_PILOT")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_LOVES")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_AMBEST")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_TA")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_PETRO")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).setChecked(true);
+                        ((SwitchPreferenceCompat) findPreference("PREFS_TRUCK_STOPS_SHOW_OTHERS")).setChecked(true);
                         // Update preferences:
                         sharedPreferences.edit()
                                 .putBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true)
@@ -239,7 +239,7 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
                 MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_TRUCKSTOP_NEARBY", false).apply();
         } catch (ClassCastException e) {
             // The stored value is not a boolean: switch the preference off
-            final Preference preference = d(key);
+            final Preference preference = findPreference(key);
             // Only the switches on this screen are reset, so a bad value under an unrelated key is
             // left alone.
             switch (key) {
@@ -252,7 +252,7 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
                 case "PREFS_TRUCK_STOPS_SHOW_ROADRANGER":
                 case "PREFS_TRUCK_STOPS_SHOW_OTHERS":
                 case "PREFS_TRUCK_STOPS_SHOW_ALL":
-                    ((SwitchPreferenceCompat) preference).Q(false);
+                    ((SwitchPreferenceCompat) preference).setChecked(false);
                     break;
             }
         }
@@ -262,6 +262,6 @@ public class TruckStopsPreferenceFragment extends c.t.g_2 implements SharedPrefe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Adds dividers between the rows of the preference list once its view exists.
-        c_4.g(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

@@ -263,10 +263,10 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat implements Sha
                             reduceAnnouncementsPref.setChecked(false);
 
                             SeekBarPreference speechRatePref = (SeekBarPreference) findPreference("PREFS_VOICE_SPEECH_RATE");
-                            speechRatePref.Q(DEFAULT_INDEX + 10, true);
+                            speechRatePref.setValue(DEFAULT_INDEX + 10);
 
                             SeekBarPreference pitchPref = (SeekBarPreference) findPreference("PREFS_VOICE_PITCH");
-                            pitchPref.Q(DEFAULT_INDEX + 10, true);
+                            pitchPref.setValue(DEFAULT_INDEX + 10);
 
                             Context context = getPreferenceManager().getContext();
                             // These edits go to the app preference file from MapUtils rather than

@@ -1010,7 +1010,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 						final String summary =
 								getString(R.string.pref_trailers_one_summary);
 						preference.setSummary(MapUtils
-								.highlightText(summary, summary, SummaryFormat.STYLES));
+								.highlightText(summary, summary, SettingsPrefs.largeSizeSpan));
 						findPreference(isMetric ? "PREFS_WEIGHT2_METRIC"
 								: "PREFS_WEIGHT2_US").setEnabled(false);
 						findPreference(isMetric ? "PREFS_WEIGHT3_METRIC"
@@ -1021,7 +1021,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 						final String summary =
 								getString(R.string.pref_trailers_two_summary);
 						preference.setSummary(MapUtils
-								.highlightText(summary, summary, SummaryFormat.STYLES));
+								.highlightText(summary, summary, SettingsPrefs.largeSizeSpan));
 						findPreference(isMetric ? "PREFS_WEIGHT2_METRIC"
 								: "PREFS_WEIGHT2_US").setEnabled(true);
 						findPreference(isMetric ? "PREFS_WEIGHT3_METRIC"
@@ -1032,7 +1032,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 						final String summary =
 								getString(R.string.pref_trailers_three_summary);
 						preference.setSummary(MapUtils
-								.highlightText(summary, summary, SummaryFormat.STYLES));
+								.highlightText(summary, summary, SettingsPrefs.largeSizeSpan));
 						findPreference(isMetric ? "PREFS_WEIGHT2_METRIC"
 								: "PREFS_WEIGHT2_US").setEnabled(true);
 						findPreference(isMetric ? "PREFS_WEIGHT3_METRIC"
@@ -1153,7 +1153,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 				final String axleCountString = getString(
 						R.string.format_number_integer_with_separator, axleCount);
 				preference.setSummary(MapUtils.highlightText(
-						axleCountString, axleCountString, SummaryFormat.STYLES));
+						axleCountString, axleCountString, SettingsPrefs.largeSizeSpan));
 				// The 5th-wheel flag and trailer count are always read from the US keys, even for
 				// a metric vehicle.
 				final boolean have5thWheel = sharedPreferences.getBoolean(
@@ -1214,7 +1214,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 								context,
 								sharedPreferences.getString(key,
 										Integer.toString(defaultVehicle.height)),
-								SummaryFormat.STYLES);
+								SettingsPrefs.largeSizeSpan);
 				preference.setSummary(summary);
 				break;
 			}
@@ -1225,7 +1225,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 								context,
 								sharedPreferences.getString(key,
 										Integer.toString(defaultVehicle.length)),
-								SummaryFormat.STYLES);
+								SettingsPrefs.largeSizeSpan);
 				preference.setSummary(summary);
 				break;
 			}
@@ -1236,7 +1236,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 								context,
 								sharedPreferences.getString(key,
 										Integer.toString(defaultVehicle.width)),
-								SummaryFormat.STYLES);
+								SettingsPrefs.largeSizeSpan);
 				preference.setSummary(summary);
 				break;
 			}
@@ -1252,7 +1252,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 				final CharSequence summary =
 						MapUtils.highlightText(
 								getString(R.string.label_unit_kilograms, weightString),
-								weightString, SummaryFormat.STYLES);
+								weightString, SettingsPrefs.largeSizeSpan);
 				preference.setSummary(summary);
 				break;
 			}
@@ -1275,7 +1275,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 				final CharSequence summary =
 						MapUtils.highlightText(
 								getString(R.string.label_unit_kilograms, weightString),
-								weightString, SummaryFormat.STYLES);
+								weightString, SettingsPrefs.largeSizeSpan);
 				preference.setSummary(summary);
 				break;
 			}
@@ -1306,7 +1306,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 								Integer.toString(
 										defaultVehicle.height));
 				final CharSequence heightString =
-						FeetInchesDoubleEditPreference.formatFeetInches(activity, height, SummaryFormat.STYLES);
+						FeetInchesDoubleEditPreference.formatFeetInches(activity, height, SettingsPrefs.largeSizeSpan);
 				preference.setSummary(heightString);
 				
 				// The summary is set before the limit check. A rewrite to the floor then fires the
@@ -1334,7 +1334,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 								Integer.toString(
 										defaultVehicle.length));
 				final CharSequence lengthString =
-						FeetInchesDoubleEditPreference.formatFeetInches(activity, height, SummaryFormat.STYLES);
+						FeetInchesDoubleEditPreference.formatFeetInches(activity, height, SettingsPrefs.largeSizeSpan);
 				preference.setSummary(lengthString);
 				
 				value = Integer.parseInt(height);
@@ -1354,7 +1354,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 								Integer.toString(
 										defaultVehicle.width));
 				final CharSequence widthString =
-						FeetInchesDoubleEditPreference.formatFeetInches(activity, height, SummaryFormat.STYLES);
+						FeetInchesDoubleEditPreference.formatFeetInches(activity, height, SettingsPrefs.largeSizeSpan);
 				preference.setSummary(widthString);
 				
 				value = Integer.parseInt(height);
@@ -1379,7 +1379,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 				final CharSequence summarySpanned =
 						MapUtils.highlightText(
 								getString(R.string.label_unit_pounds, weightString),
-								weightString, SummaryFormat.STYLES);
+								weightString, SettingsPrefs.largeSizeSpan);
 				preference.setSummary(summarySpanned);
 				
 				if (weight > 80000) {
@@ -1418,7 +1418,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 				final CharSequence summarySpanned2 =
 						MapUtils.highlightText(
 								getString(R.string.label_unit_pounds, weightString2),
-								weightString2, SummaryFormat.STYLES);
+								weightString2, SettingsPrefs.largeSizeSpan);
 				
 				preference.setSummary(summarySpanned2);
 				if (weight > 80000) {

@@ -21,7 +21,7 @@ public class VoiceLanguageRefresher implements Runnable {
     @Override
     public void run() {
         //noinspection deprecation
-        final SharedPreferences sharedPreferences = preferenceListener.b.g.k();
+        final SharedPreferences sharedPreferences = preferenceListener.getPreferenceManager().getSharedPreferences();
         preferenceListener.onSharedPreferenceChanged(sharedPreferences, "PREFS_VOICE_LANGUAGE21");
     }
 }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import app.route.map.MapUtils;
@@ -33,7 +34,7 @@ import java.util.Set;
  * Settings screen that lists the installed, offline text-to-speech voices sharing the current
  * voice's language, one radio button per voice.
  */
-public class VoiceSelectionFragment extends c.t.g_2 {
+public class VoiceSelectionFragment extends PreferenceFragmentCompat {
     /**
      * Maps each listed voice name to its voice, so a tapped radio button's value can be turned
      * back into a voice.
@@ -46,9 +47,9 @@ public class VoiceSelectionFragment extends c.t.g_2 {
      * the back stack after 300 ms, whatever was tapped.
      */
     @Override
-    public boolean h(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // Play a preview of the voice.
-        if ("PREFS_VOICE_LANGUAGE21".equals(preference.m_2) && preference instanceof RadioButtonPreference) {
+        if ("PREFS_VOICE_LANGUAGE21".equals(preference.getKey()) && preference instanceof RadioButtonPreference) {
             RadioButtonPreference radioButtonPreference = (RadioButtonPreference) preference;
             final String voiceName = radioButtonPreference.value;
             Voice voice = voicesByName.get(voiceName);
@@ -59,7 +60,7 @@ public class VoiceSelectionFragment extends c.t.g_2 {
                 }
                 // QUEUE_FLUSH drops any preview still playing, so quick taps do not queue up
                 // previews.
-                TextToSpeechService.speak(preference.b, null, TextToSpeech.QUEUE_FLUSH);
+                TextToSpeechService.speak(preference.getContext(), null, TextToSpeech.QUEUE_FLUSH);
             }
         }
 
@@ -69,11 +70,11 @@ public class VoiceSelectionFragment extends c.t.g_2 {
                 // The delayed pop can run after the screen is gone, so it first checks that the
                 // activity is alive and the fragment still attached.
                 if (!MapUtils.isActivityFinished(getActivity()) && isAdded()) {
-                    getParentFragmentManager().Z();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         }, 300);
-        return super.h(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /**
@@ -81,7 +82,7 @@ public class VoiceSelectionFragment extends c.t.g_2 {
      * device locale if there is no current voice), then sorted by name.
      */
     @Override
-    public void l(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         final Voice currentVoice = TextToSpeechService.getCurrentVoice();
         final Locale currentLocale = currentVoice != null ? currentVoice.getLocale() : Locale.getDefault();
 
@@ -122,26 +123,19 @@ public class VoiceSelectionFragment extends c.t.g_2 {
             }
         });
 
-        k(R.xml.pref_voices);
-        PreferenceScreen screen = b.g;
-        Context context = screen.b;
+        addPreferencesFromResource(R.xml.pref_voices);
+        PreferenceScreen screen = getPreferenceScreen();
+        Context context = screen.getContext();
         for (Voice voice : this.voices) {
             RadioButtonPreference radioButtonPreference = new RadioButtonPreference(context);
             // The title reads like "English (United States) [voice name]". The bracketed name
             // tells apart voices that share a locale.
-            radioButtonPreference.M(String.format("%s [%s]", voice.getLocale().getDisplayName(), voice.getName()));
-            // Every button shares one key, which is how h picks out voice taps.
-            radioButtonPreference.m_2 = "PREFS_VOICE_LANGUAGE21";
-            // A preference that requires a key must not be left with an empty one.
-            if (radioButtonPreference.s && !radioButtonPreference.m()) {
-                if (TextUtils.isEmpty(radioButtonPreference.m_2)) {
-                    throw new IllegalStateException("Preference does not have a key assigned.");
-                }
-                radioButtonPreference.s = true;
-            }
+            radioButtonPreference.setTitle(String.format("%s [%s]", voice.getLocale().getDisplayName(), voice.getName()));
+            // Every button shares one key, which is how onPreferenceTreeClick picks out voice taps.
+            radioButtonPreference.setKey("PREFS_VOICE_LANGUAGE21");
             // Holds the voice name, the lookup key into voicesByName.
             radioButtonPreference.value = voice.getName();
-            screen.Q(radioButtonPreference);
+            screen.addPreference(radioButtonPreference);
         }
     }
 
@@ -173,12 +167,12 @@ public class VoiceSelectionFragment extends c.t.g_2 {
                                 return;
                             }
 
-                            if (c_4 != null) {
-                                c_4.o0(index);
+                            if (getListView() != null) {
+                                getListView().scrollToPosition(index);
                                 // Assumes the screen's children are exactly the voice buttons in
                                 // voices order, so index i is that voice's button.
-                                RadioButtonPreference preference = (RadioButtonPreference) b.g.S(index);
-                                preference.Q(true);
+                                RadioButtonPreference preference = (RadioButtonPreference) getPreferenceScreen().getPreference(index);
+                                preference.setChecked(true);
                             }
                         }
                     }, 1000);
@@ -191,6 +185,6 @@ public class VoiceSelectionFragment extends c.t.g_2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_4.g(new DividerItemDecoration(view.getContext()));
+        getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
     }
 }

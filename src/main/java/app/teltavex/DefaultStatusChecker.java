@@ -1,6 +1,6 @@
 package app.teltavex;
 
-import app.billing.ResponseValidator;
+import app.billing.UrlFetcher.ResponseValidator;
 
 /**
  * Any 2xx status is valid, for example 200 or 204. The response body is ignored.

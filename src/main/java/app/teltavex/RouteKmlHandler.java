@@ -2,7 +2,7 @@ package app.teltavex;
 
 import android.text.TextUtils;
 
-import app.teltavex.columns.ColumnChecker;
+import app.road.ref.ColumnChecker;
 
 import com.albetia.route_lib.model.LatLon;
 
@@ -107,37 +107,37 @@ public final class RouteKmlHandler extends DefaultHandler {
 
         // without a target name these message codes are replaced by their alternative codes
         if (currentStop.targetName == null) {
-            switch (currentStop.messageCode) {
+            switch (currentStop.type) {
                 case 1:
-                    currentStop.messageCode = 28;
+                    currentStop.type = 28;
                     break;
                 case 2:
-                    currentStop.messageCode = 29;
+                    currentStop.type = 29;
                     break;
                 case 3:
-                    currentStop.messageCode = 30;
+                    currentStop.type = 30;
                     break;
                 case 4:
-                    currentStop.messageCode = 31;
+                    currentStop.type = 31;
                     break;
                 case 7:
-                    currentStop.messageCode = 18;
+                    currentStop.type = 18;
                     break;
                 case 15:
-                    currentStop.messageCode = 23;
+                    currentStop.type = 23;
                     break;
                 case 100:
-                    currentStop.messageCode = 102;
+                    currentStop.type = 102;
                     break;
                 case 101:
-                    currentStop.messageCode = 103;
+                    currentStop.type = 103;
                     break;
             }
         }
         // Codes 8 and 14 become a 14xxxx code taken from the compass, where the last digit is the
         // direction counted clockwise from N (N=0, NE=1, ... NW=7). An unknown compass falls back
         // to 8, and so does a missing one for code 14. Code 8 with no compass is left as it is.
-        switch (currentStop.messageCode) {
+        switch (currentStop.type) {
             case 8:
                 if (this.compass == null) {
                     break;
@@ -145,35 +145,35 @@ public final class RouteKmlHandler extends DefaultHandler {
                 // fallthrough
             case 14:
                 if (this.compass == null) {
-                    currentStop.messageCode = 8;
+                    currentStop.type = 8;
                 } else {
                     switch (compass) {
                         case "S":
-                            currentStop.messageCode = 140004;
+                            currentStop.type = 140004;
                             break;
                         case "N":
-                            currentStop.messageCode = 140000;
+                            currentStop.type = 140000;
                             break;
                         case "E":
-                            currentStop.messageCode = 140002;
+                            currentStop.type = 140002;
                             break;
                         case "W":
-                            currentStop.messageCode = 140006;
+                            currentStop.type = 140006;
                             break;
                         case "SE":
-                            currentStop.messageCode = 140003;
+                            currentStop.type = 140003;
                             break;
                         case "SW":
-                            currentStop.messageCode = 140005;
+                            currentStop.type = 140005;
                             break;
                         case "NE":
-                            currentStop.messageCode = 140001;
+                            currentStop.type = 140001;
                             break;
                         case "NW":
-                            currentStop.messageCode = 140007;
+                            currentStop.type = 140007;
                             break;
                         default:
-                            currentStop.messageCode = 8;
+                            currentStop.type = 8;
                     }
                 }
 
@@ -188,35 +188,35 @@ public final class RouteKmlHandler extends DefaultHandler {
                 // Code 13 with no compass becomes 80000, while a compass that is not one of the
                 // eight directions becomes 8.
                 if (compass == null) {
-                    currentStop.messageCode = 80000;
+                    currentStop.type = 80000;
                 } else {
                     switch (compass) {
                         case "S":
-                            currentStop.messageCode = 130004;
+                            currentStop.type = 130004;
                             break;
                         case "N":
-                            currentStop.messageCode = 130000;
+                            currentStop.type = 130000;
                             break;
                         case "E":
-                            currentStop.messageCode = 130002;
+                            currentStop.type = 130002;
                             break;
                         case "W":
-                            currentStop.messageCode = 130006;
+                            currentStop.type = 130006;
                             break;
                         case "SE":
-                            currentStop.messageCode = 130003;
+                            currentStop.type = 130003;
                             break;
                         case "SW":
-                            currentStop.messageCode = 130005;
+                            currentStop.type = 130005;
                             break;
                         case "NE":
-                            currentStop.messageCode = 130001;
+                            currentStop.type = 130001;
                             break;
                         case "NW":
-                            currentStop.messageCode = 130007;
+                            currentStop.type = 130007;
                             break;
                         default:
-                            currentStop.messageCode = 8;
+                            currentStop.type = 8;
                     }
                 }
                 break;
@@ -226,13 +226,13 @@ public final class RouteKmlHandler extends DefaultHandler {
         int columnCount = 0;
         // This runs after the rewrite above, so it tests the final code. A stop that became 32 or
         // 33 through the mapping also gets the exit-name column.
-        switch (currentStop.messageCode) {
+        switch (currentStop.type) {
             case 5: // fallthrough
             case 32: // fallthrough
             case 33:
                 if (currentStop.exitName != null) {
-                    currentStop.columnTypes[0] = 3;
-                    currentStop.columnTexts[0] = currentStop.exitName;
+                    currentStop.shieldTypes[0] = 3;
+                    currentStop.shieldRouteNums[0] = currentStop.exitName;
                     ++columnCount;
                 }
                 break;
@@ -247,7 +247,7 @@ public final class RouteKmlHandler extends DefaultHandler {
                 // Codes 100 and 101 leave column 0 empty and start the target at column 1.
                 // Together with an exit-name column this can push the third field past the limit,
                 // and the check below then skips that field.
-                switch (currentStop.messageCode) {
+                switch (currentStop.type) {
                     case 100:
                     case 101:
                         ++columnCount;
@@ -255,48 +255,48 @@ public final class RouteKmlHandler extends DefaultHandler {
                 }
                 // Patterns are tried in a fixed order: ONE, TWO, FOUR, THREE, then FIVE. The first
                 // match wins, so changing the order changes which column type a field gets.
-                Matcher matcher = ColumnChecker.PATTERN_ONE.matcher(field);
+                Matcher matcher = ColumnChecker.interstatePattern.matcher(field);
                 if (matcher.matches()) {
-                    this.currentStop.columnTypes[columnCount] = 0;
-                    this.currentStop.columnTexts[columnCount] = matcher.group(1);
+                    this.currentStop.shieldTypes[columnCount] = 0;
+                    this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
                     // PATTERN_ONE's group 3 takes priority over group 2 as the subtext whenever
                     // group 3 is non-empty.
                     if (TextUtils.isEmpty(matcher.group(3))) {
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
                     } else {
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(3);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(3);
                     }
-                    this.currentStop.columnExtras[columnCount] = matcher.group(4);
+                    this.currentStop.shieldAuxes[columnCount] = matcher.group(4);
                 } else {
-                    matcher = ColumnChecker.PATTERN_TWO.matcher(field);
+                    matcher = ColumnChecker.usRoutePattern.matcher(field);
                     if (matcher.matches()) {
-                        this.currentStop.columnTypes[columnCount] = 1;
+                        this.currentStop.shieldTypes[columnCount] = 1;
 
-                        this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                        this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                        this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                        this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                     } else {
-                        matcher = ColumnChecker.PATTERN_FOUR.matcher(field);
+                        matcher = ColumnChecker.countyRoutePattern.matcher(field);
                         if (matcher.matches()) {
-                            this.currentStop.columnTypes[columnCount] = 4;
+                            this.currentStop.shieldTypes[columnCount] = 4;
 
-                            this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                            this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                            this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                            this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                            this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                            this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                         } else {
-                            matcher = ColumnChecker.PATTERN_THREE.matcher(field);
+                            matcher = ColumnChecker.stateRoutePattern.matcher(field);
                             if (matcher.matches()) {
-                                this.currentStop.columnTypes[columnCount] = 2;
+                                this.currentStop.shieldTypes[columnCount] = 2;
 
-                                this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                                this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                                this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                                this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                                this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                                this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                             } else {
                                 // Only the first field has this last fallback. It stores the whole
                                 // trimmed field as a type-3 column.
-                                if (ColumnChecker.PATTERN_FIVE.matcher(field).matches()) {
-                                    this.currentStop.columnTypes[columnCount] = 3;
-                                    this.currentStop.columnTexts[columnCount] = field;
+                                if (ColumnChecker.exitPattern.matcher(field).matches()) {
+                                    this.currentStop.shieldTypes[columnCount] = 3;
+                                    this.currentStop.shieldRouteNums[columnCount] = field;
                                 }
                             }
                         }
@@ -309,41 +309,41 @@ public final class RouteKmlHandler extends DefaultHandler {
 
             if (fields.length > 1 && fields[1] != null) {
                 String field = fields[1].trim();
-                Matcher matcher = ColumnChecker.PATTERN_ONE.matcher(field);
+                Matcher matcher = ColumnChecker.interstatePattern.matcher(field);
                 if (matcher.matches()) {
-                    this.currentStop.columnTypes[columnCount] = 0;
+                    this.currentStop.shieldTypes[columnCount] = 0;
 
-                    this.currentStop.columnTexts[columnCount] = matcher.group(1);
+                    this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
                     if (TextUtils.isEmpty(matcher.group(3))) {
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
                     } else {
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(3);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(3);
                     }
-                    this.currentStop.columnExtras[columnCount] = matcher.group(4);
+                    this.currentStop.shieldAuxes[columnCount] = matcher.group(4);
                 } else {
-                    matcher = ColumnChecker.PATTERN_TWO.matcher(field);
+                    matcher = ColumnChecker.usRoutePattern.matcher(field);
                     if (matcher.matches()) {
-                        this.currentStop.columnTypes[columnCount] = 1;
+                        this.currentStop.shieldTypes[columnCount] = 1;
 
-                        this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                        this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                        this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                        this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                     } else {
-                        matcher = ColumnChecker.PATTERN_FOUR.matcher(field);
+                        matcher = ColumnChecker.countyRoutePattern.matcher(field);
                         if (matcher.matches()) {
-                            this.currentStop.columnTypes[columnCount] = 4;
+                            this.currentStop.shieldTypes[columnCount] = 4;
 
-                            this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                            this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                            this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                            this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                            this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                            this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                         } else {
-                            matcher = ColumnChecker.PATTERN_THREE.matcher(field);
+                            matcher = ColumnChecker.stateRoutePattern.matcher(field);
                             if (matcher.matches()) {
-                                this.currentStop.columnTypes[columnCount] = 2;
+                                this.currentStop.shieldTypes[columnCount] = 2;
 
-                                this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                                this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                                this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                                this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                                this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                                this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                             }
                         }
                     }
@@ -356,41 +356,41 @@ public final class RouteKmlHandler extends DefaultHandler {
             // Keeps the index below 3, so at most three column slots are written.
             if (columnCount < 3 && fields.length > 2 && fields[2] != null) {
                 String field = fields[2].trim();
-                Matcher matcher = ColumnChecker.PATTERN_ONE.matcher(field);
+                Matcher matcher = ColumnChecker.interstatePattern.matcher(field);
                 if (matcher.matches()) {
-                    this.currentStop.columnTypes[columnCount] = 0;
+                    this.currentStop.shieldTypes[columnCount] = 0;
 
-                    this.currentStop.columnTexts[columnCount] = matcher.group(1);
+                    this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
                     if (TextUtils.isEmpty(matcher.group(3))) {
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
                     } else {
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(3);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(3);
                     }
-                    this.currentStop.columnExtras[columnCount] = matcher.group(4);
+                    this.currentStop.shieldAuxes[columnCount] = matcher.group(4);
                 } else {
-                    matcher = ColumnChecker.PATTERN_TWO.matcher(field);
+                    matcher = ColumnChecker.usRoutePattern.matcher(field);
                     if (matcher.matches()) {
-                        this.currentStop.columnTypes[columnCount] = 1;
+                        this.currentStop.shieldTypes[columnCount] = 1;
 
-                        this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                        this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                        this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                        this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                        this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                        this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                     } else {
-                        matcher = ColumnChecker.PATTERN_FOUR.matcher(field);
+                        matcher = ColumnChecker.countyRoutePattern.matcher(field);
                         if (matcher.matches()) {
-                            this.currentStop.columnTypes[columnCount] = 4;
+                            this.currentStop.shieldTypes[columnCount] = 4;
 
-                            this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                            this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                            this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                            this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                            this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                            this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                         } else {
-                            matcher = ColumnChecker.PATTERN_THREE.matcher(field);
+                            matcher = ColumnChecker.stateRoutePattern.matcher(field);
                             if (matcher.matches()) {
-                                this.currentStop.columnTypes[columnCount] = 2;
+                                this.currentStop.shieldTypes[columnCount] = 2;
 
-                                this.currentStop.columnTexts[columnCount] = matcher.group(1);
-                                this.currentStop.columnSubTexts[columnCount] = matcher.group(2);
-                                this.currentStop.columnExtras[columnCount] = matcher.group(3);
+                                this.currentStop.shieldRouteNums[columnCount] = matcher.group(1);
+                                this.currentStop.shieldHeadings[columnCount] = matcher.group(2);
+                                this.currentStop.shieldAuxes[columnCount] = matcher.group(3);
                             }
                         }
                     }
@@ -677,7 +677,7 @@ public final class RouteKmlHandler extends DefaultHandler {
                 stop.monthMask = value;
                 break;
             case "tt:messageCode":
-                stop.messageCode = Integer.parseInt(value);
+                stop.type = Integer.parseInt(value);
                 break;
 
             case "tt:slope":
@@ -691,66 +691,66 @@ public final class RouteKmlHandler extends DefaultHandler {
             case "tt:exitNumber":
                 // An unrecognised word leaves the exit number at 0. Matching is exact and covers
                 // only capitalised and lower-case forms, with "Eight"/"eight" standing for 8.
-                stop.exitNumber = 0;
+                stop.exitOrdinal = 0;
                 switch (value) {
                     case "First": // fallthrough
                     case "first":
-                        stop.exitNumber = 1;
+                        stop.exitOrdinal = 1;
                         break;
 
                     case "Second": //fallthough
                     case "second":
-                        stop.exitNumber = 2;
+                        stop.exitOrdinal = 2;
                         break;
 
                     case "Third": //fallthough
                     case "third":
-                        stop.exitNumber = 3;
+                        stop.exitOrdinal = 3;
                         break;
 
                     case "Fourth": //fallthough
                     case "fourth":
-                        stop.exitNumber = 4;
+                        stop.exitOrdinal = 4;
                         break;
 
                     case "Fifth": //fallthough
                     case "fifth":
-                        stop.exitNumber = 5;
+                        stop.exitOrdinal = 5;
                         break;
 
                     case "Sixth": //fallthough
                     case "sixth":
-                        stop.exitNumber = 6;
+                        stop.exitOrdinal = 6;
                         break;
 
                     case "Seventh": //fallthough
                     case "seventh":
-                        stop.exitNumber = 7;
+                        stop.exitOrdinal = 7;
                         break;
 
                     case "Eight": //fallthough
                     case "eight":
-                        stop.exitNumber = 8;
+                        stop.exitOrdinal = 8;
                         break;
 
                     case "Ninth": //fallthough
                     case "ninth":
-                        stop.exitNumber = 9;
+                        stop.exitOrdinal = 9;
                         break;
 
                     case "Tenth": //fallthough
                     case "tenth":
-                        stop.exitNumber = 10;
+                        stop.exitOrdinal = 10;
                         break;
 
                     case "Eleventh": //fallthough
                     case "eleventh":
-                        stop.exitNumber = 11;
+                        stop.exitOrdinal = 11;
                         break;
 
                     case "Twelfth": //fallthough
                     case "twelfth":
-                        stop.exitNumber = 12;
+                        stop.exitOrdinal = 12;
                         break;
                 }
                 break;

@@ -23,9 +23,9 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 
 import app.billing.UrlFetcher;
-import app.common.IntentFactory;
-import app.geo.GeoMath;
-import app.teltavex.util.ColumnChecker;
+import app.util.IntentFactory;
+import app.geo.math.GeoMath;
+import app.road.ref.ColumnChecker;
 import app.route.map.Favorite;
 import app.route.map.MapUtils;
 
@@ -81,7 +81,7 @@ public final class RouteRepository {
         this.context = context.getApplicationContext();
         this.database = new RouteDatabase(this.context);
         this.hashedSerial = new String[]{"", ""};
-        this.prefs = this.context.getSharedPreferences(ColumnChecker.hash(RouteRepository.class.getName()), Context.MODE_PRIVATE);
+        this.prefs = this.context.getSharedPreferences(ColumnChecker.md5Hex(RouteRepository.class.getName()), Context.MODE_PRIVATE);
         try {
             this.lastRouteShapeId = this.prefs.getInt("lastRouteShapeId", 0);
         } catch (ClassCastException e) {
@@ -204,9 +204,9 @@ public final class RouteRepository {
                     tick += query.getDouble(columnIndexOrThrow3);
                     if (!query.isNull(columnIndexOrThrow4)) {
                         Placemark loadPlacemark = getPlacemark(query.getInt(columnIndexOrThrow4));
-                        if (loadPlacemark != null && loadPlacemark.type == 12 && loadPlacemark.place != null && !TextUtils.isEmpty(loadPlacemark.place.extras)) {
+                        if (loadPlacemark != null && loadPlacemark.type == 12 && loadPlacemark.teltaVex != null && !TextUtils.isEmpty(loadPlacemark.teltaVex.extras)) {
                             try {
-                                tick += (double) new JSONObject(loadPlacemark.place.extras).optInt("layoverMins", 0);
+                                tick += (double) new JSONObject(loadPlacemark.teltaVex.extras).optInt("layoverMins", 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -241,7 +241,7 @@ public final class RouteRepository {
         return this.getRoute() != null;
     }
 
-    public final SubscriptionStatus fetchSubscription(String serial) {
+    public final AccountInfo fetchSubscription(String serial) {
         int status = -1;
         UrlFetcher urlHelper = new UrlFetcher();
         urlHelper.addUrl(String.format("https://%s/truckroutes2/orders/subscriptions.php", "primary.example"));
@@ -249,13 +249,13 @@ public final class RouteRepository {
         urlHelper.connectTimeout = 500;
         urlHelper.readTimeout = 60000;
         urlHelper.doInput = true;
-        IntentFactory.addParam("serial", serial, urlHelper.params.entries);
+        IntentFactory.addParam("serial", serial, urlHelper.params.pairs);
         String email = null;
         String orderId = null;
         String date = null;
         int code;
         String message;
-        if (IntentFactory.addParamAndExecute("platform", "android", urlHelper.params.entries, urlHelper)) {
+        if (IntentFactory.addParamAndExecute("platform", "android", urlHelper.params.pairs, urlHelper)) {
             try {
                 JSONObject object = new JSONObject(urlHelper.getResponse());
                 code = Integer.parseInt(object.getString("code"));
@@ -283,10 +283,10 @@ public final class RouteRepository {
             status = -1;
             code = 500;
         }
-        return new SubscriptionStatus(status, email, orderId, date, code, message, null);
+        return new AccountInfo(status, email, orderId, date, code, message);
     }
 
-    public SubscriptionStatus checkSubscription(String serial) {
+    public AccountInfo checkSubscription(String serial) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Don't run this on the UI thread!");
         }
@@ -323,10 +323,10 @@ public final class RouteRepository {
                     }
 
                     this.shapePoints = kmlHandler.getPoints(0);
-                    this.shapeIndex = kmlHandler.getShapeIndex(0);
+                    this.shapeIndex = kmlHandler.getStopLine(0);
                     try {
                         this.alternateShapePoints = kmlHandler.getPoints(1);
-                        this.alternateIndex = kmlHandler.getShapeIndex(1);
+                        this.alternateIndex = kmlHandler.getStopLine(1);
                     } catch (IndexOutOfBoundsException e) {
                         this.alternateShapePoints = null;
                         this.alternateIndex = null;
@@ -379,28 +379,28 @@ public final class RouteRepository {
         urlHelper.connectTimeout = 60000;
         urlHelper.readTimeout = 60000;
         urlHelper.doInput = true;
-        IntentFactory.addParam("phoneId", getHashedSerial(serial), urlHelper.params.entries);
-        IntentFactory.addParam("os", String.format("v%s,%s,%s", str3, Build.MANUFACTURER, Build.MODEL), urlHelper.params.entries);
-        IntentFactory.addParam("lat", String.format(Locale.US, "%.6f", latLon.latitude), urlHelper.params.entries);
-        IntentFactory.addParam("lon", String.format(Locale.US, "%.6f", latLon.longitude), urlHelper.params.entries);
+        IntentFactory.addParam("phoneId", getHashedSerial(serial), urlHelper.params.pairs);
+        IntentFactory.addParam("os", String.format("v%s,%s,%s", str3, Build.MANUFACTURER, Build.MODEL), urlHelper.params.pairs);
+        IntentFactory.addParam("lat", String.format(Locale.US, "%.6f", latLon.latitude), urlHelper.params.pairs);
+        IntentFactory.addParam("lon", String.format(Locale.US, "%.6f", latLon.longitude), urlHelper.params.pairs);
         if (f != null) {
-            IntentFactory.addParam("bearing", String.format(Locale.US, "%.1f", f), urlHelper.params.entries);
+            IntentFactory.addParam("bearing", String.format(Locale.US, "%.1f", f), urlHelper.params.pairs);
         }
-        IntentFactory.addParam("type", str, urlHelper.params.entries);
-        IntentFactory.addParam("text", str2, urlHelper.params.entries);
+        IntentFactory.addParam("type", str, urlHelper.params.pairs);
+        IntentFactory.addParam("text", str2, urlHelper.params.pairs);
         if (j > 0) {
-            IntentFactory.addParam("date", Long.toString(j), urlHelper.params.entries);
+            IntentFactory.addParam("date", Long.toString(j), urlHelper.params.pairs);
         }
         if (j2 > 0) {
-            IntentFactory.addParam("timestamp", Long.toString(j2), urlHelper.params.entries);
+            IntentFactory.addParam("timestamp", Long.toString(j2), urlHelper.params.pairs);
         }
         if (latLon2 != null) {
-            IntentFactory.addParam("cur_lat", String.format(Locale.US, "%.6f", latLon2.latitude), urlHelper.params.entries);
-            IntentFactory.addParam("cur_lon", String.format(Locale.US, "%.6f", latLon2.longitude), urlHelper.params.entries);
+            IntentFactory.addParam("cur_lat", String.format(Locale.US, "%.6f", latLon2.latitude), urlHelper.params.pairs);
+            IntentFactory.addParam("cur_lon", String.format(Locale.US, "%.6f", latLon2.longitude), urlHelper.params.pairs);
             if (f2 != null && f2 != -1) {
-                IntentFactory.addParam("cur_speed", String.format(Locale.US, "%.2f", f2), urlHelper.params.entries);
+                IntentFactory.addParam("cur_speed", String.format(Locale.US, "%.2f", f2), urlHelper.params.pairs);
                 if (f3 != null) {
-                    IntentFactory.addParam("cur_heading", String.format(Locale.US, "%.2f", f3), urlHelper.params.entries);
+                    IntentFactory.addParam("cur_heading", String.format(Locale.US, "%.2f", f3), urlHelper.params.pairs);
                 }
             }
         }
@@ -425,9 +425,9 @@ public final class RouteRepository {
         urlHelper.addUrl(String.format("https://%s/truckroutes2/orders/orders_googleplay_billing_v3.php", "primary.example"));
 
         urlHelper.post = true;
-        IntentFactory.addParam("purchase_data", str, urlHelper.params.entries);
-        IntentFactory.addParam("signature", str2, urlHelper.params.entries);
-        IntentFactory.addParam("extra", str3, urlHelper.params.entries);
+        IntentFactory.addParam("purchase_data", str, urlHelper.params.pairs);
+        IntentFactory.addParam("signature", str2, urlHelper.params.pairs);
+        IntentFactory.addParam("extra", str3, urlHelper.params.pairs);
 
         urlHelper.connectTimeout = 500;
         urlHelper.readTimeout = 60000;
@@ -501,7 +501,7 @@ public final class RouteRepository {
     public RouteStep locateOnRoute(LatLon latLon, float bearing, float speed, boolean checkPassedVias) {
         RouteStep.Builder bVar = new RouteStep.Builder();
         bVar.position = latLon;
-        bVar.bearing = bearing;
+        bVar.initialHeading = bearing;
         bVar.speed = speed;
         RouteStep a;
         Route r = getRoute();
@@ -509,7 +509,7 @@ public final class RouteRepository {
             bVar.routeId = 1;
             a = bVar.build();
         } else {
-            bVar.routeHash = ColumnChecker.hash(r.toString());
+            bVar.routeHash = ColumnChecker.md5Hex(r.toString());
             double[] northeast = new double[2];
             double[] southwest = new double[2];
             GeoMath.destinationPoint(bVar.position.latitude, bVar.position.longitude, 45.0f, 2000.0f, null, northeast);
@@ -533,7 +533,7 @@ public final class RouteRepository {
                 float[] distanceResult = new float[1];
 
                 bVar.distanceFromRoute = -1.0;
-                bVar.shapeId = -1;
+                bVar.routeShapeId = -1;
                 int minimumShapeId = this.lastRouteShapeId - 1;
                 RouteShape previous = candidates.get(0);
                 List<Placemark> allPlacemarks = this.getAllPlacemarks();
@@ -542,17 +542,17 @@ public final class RouteRepository {
                     bVar.routeId = 3;
                     a = bVar.build();
                 } else {
-                    int lastShapeId = (bVar.lastPlacemark = allPlacemarks.get(placemarkCount - 1)).shapeId;
-                    boolean hasVias = r.hasVias();
+                    int lastShapeId = (bVar.lastPlacemark = allPlacemarks.get(placemarkCount - 1)).routeShapeId;
+                    boolean hasVias = r.hasViaPlaces();
                     if (hasVias) {
                         for (int i = 0; i < placemarkCount; i++) {
                             if (!this.passedViaIds.contains(i)) {
                                 Placemark via = allPlacemarks.get(i);
                                 if (via.type == 12) {
-                                    if (checkPassedVias && via.shapeId - 1 == this.lastRouteShapeId) {
+                                    if (checkPassedVias && via.routeShapeId - 1 == this.lastRouteShapeId) {
                                         Location.distanceBetween(bVar.position.latitude, bVar.position.longitude, via.position.latitude, via.position.longitude, distanceResult);
                                         if (distanceResult[0] > 152.4f) {
-                                            lastShapeId = via.shapeId;
+                                            lastShapeId = via.routeShapeId;
                                             break;
                                         }
                                         if (via.type == 12) {
@@ -561,7 +561,7 @@ public final class RouteRepository {
                                         }
                                         continue;
                                     }
-                                    lastShapeId = via.shapeId;
+                                    lastShapeId = via.routeShapeId;
                                     break;
                                 }
                             }
@@ -576,11 +576,11 @@ public final class RouteRepository {
                         }
                         if (current.id >= minimumShapeId && previous.id + 1 == current.id) {
                             GeoMath.nearestPointOnSegment(bVar.position.longitude, bVar.position.latitude, previous.position.longitude, previous.position.latitude, current.position.longitude, current.position.latitude, projection);
-                            if (this.lastRouteShapeId != 0 && bVar.bearing != -1.0f && bVar.speed != -1.0f) {
+                            if (this.lastRouteShapeId != 0 && bVar.initialHeading != -1.0f && bVar.speed != -1.0f) {
                                 boolean aligned;
                                 if (bVar.speed > 4.4704) {
                                     float[] segment = new float[2];
-                                    float heading = GeoMath.normalizeBearing(bVar.bearing);
+                                    float heading = GeoMath.normalizeBearing(bVar.initialHeading);
                                     Location.distanceBetween(previous.position.latitude, previous.position.longitude, current.position.latitude, current.position.longitude, segment);
                                     float v = GeoMath.normalizeBearing(segment[1] + 45.0f);
                                     float v2 = GeoMath.normalizeBearing(segment[1] - 45.0f);
@@ -595,8 +595,8 @@ public final class RouteRepository {
                             }
                             if (projection[0] < best) {
                                 Location.distanceBetween(bVar.position.latitude, bVar.position.longitude, projection[2], projection[1], distanceResult);
-                                bVar.shapeId = current.id;
-                                bVar.nextShapePosition = current.position;
+                                bVar.routeShapeId = current.id;
+                                bVar.endPosition = current.position;
                                 bVar.data13 = previous.data13;
                                 bVar.data12 = previous.data12;
                                 bVar.data14 = previous.data14;
@@ -607,7 +607,7 @@ public final class RouteRepository {
                         }
                         previous = current;
                     }
-                    int foundShapeId = bVar.shapeId;
+                    int foundShapeId = bVar.routeShapeId;
                     if (foundShapeId == -1) {
                         bVar.routeId = 3;
                         a = bVar.build();
@@ -634,38 +634,38 @@ public final class RouteRepository {
                         }
                         for (int i = 0; i < placemarkCount; i++) {
                             Placemark placemark = allPlacemarks.get(i);
-                            if (placemark.shapeId < bVar.shapeId) {
+                            if (placemark.routeShapeId < bVar.routeShapeId) {
                                 continue;
                             }
                             bVar.nextPlacemark = placemark;
                             CharSequence charSequence = this.getInstructionText(placemark);
                             if (charSequence != null) {
-                                bVar.instruction = charSequence.toString();
+                                bVar.name = charSequence.toString();
                             }
-                            if (bVar.nextPlacemark.shapeId != bVar.lastPlacemark.shapeId) {
+                            if (bVar.nextPlacemark.routeShapeId != bVar.lastPlacemark.routeShapeId) {
                                 bVar.followingPlacemark = allPlacemarks.get(i + 1);
                             }
                             if (i > 0) {
-                                bVar.previousPlacemark = allPlacemarks.get(i - 1);
+                                bVar.prevPlacemark = allPlacemarks.get(i - 1);
                             }
                             if (hasVias) {
                                 if (placemark.type == 12) {
-                                    bVar.nextVia = placemark;
+                                    bVar.viaPlacemark = placemark;
                                 } else {
-                                    int viaIndex = placemark.viaIndex;
+                                    int viaIndex = placemark.nextVia;
                                     if (viaIndex != -1 && viaIndex < placemarkCount) {
-                                        bVar.nextVia = allPlacemarks.get(viaIndex);
+                                        bVar.viaPlacemark = allPlacemarks.get(viaIndex);
                                     }
                                 }
                             }
                             break;
                         }
-                        int newShapeId = bVar.shapeId;
+                        int newShapeId = bVar.routeShapeId;
                         if (bVar.nextPlacemark != null) {
-                            Location.distanceBetween(bVar.snappedPosition.latitude, bVar.snappedPosition.longitude, bVar.nextShapePosition.latitude, bVar.nextShapePosition.longitude, distanceResult);
+                            Location.distanceBetween(bVar.snappedPosition.latitude, bVar.snappedPosition.longitude, bVar.endPosition.latitude, bVar.endPosition.longitude, distanceResult);
                             double toShapeEnd = distanceResult[0];
-                            long fromId = bVar.shapeId;
-                            long toId = bVar.nextPlacemark.shapeId;
+                            long fromId = bVar.routeShapeId;
+                            long toId = bVar.nextPlacemark.routeShapeId;
                             double alongRoute = 0.0d;
                             if (fromId < toId) {
                                 String sql = String.format("SELECT SUM(`%s`) AS 'dist' FROM `%s` WHERE `%s` >= ? AND `%s` < ?",
@@ -680,42 +680,42 @@ public final class RouteRepository {
                                     cursor.close();
                                 }
                             }
-                            bVar.distanceToNext = toShapeEnd + alongRoute;
-                            if (bVar.lastPlacemark.equals(bVar.nextPlacemark) && bVar.shapeId >= bVar.lastPlacemark.shapeId - 1) {
+                            bVar.distToNext = toShapeEnd + alongRoute;
+                            if (bVar.lastPlacemark.equals(bVar.nextPlacemark) && bVar.routeShapeId >= bVar.lastPlacemark.routeShapeId - 1) {
                                 double offRoute = bVar.distanceFromRoute;
-                                if (offRoute > bVar.distanceToNext) {
-                                    bVar.distanceToNext = offRoute;
+                                if (offRoute > bVar.distToNext) {
+                                    bVar.distToNext = offRoute;
                                     newShapeId = 0;
                                 }
                             }
-                            Placemark previousPlacemark = bVar.previousPlacemark;
+                            Placemark previousPlacemark = bVar.prevPlacemark;
                             if (previousPlacemark == null) {
-                                bVar.timeToNext = bVar.nextPlacemark.duration;
+                                bVar.timeToNext = bVar.nextPlacemark.timeToDest;
                             } else {
                                 float currentSpeed = bVar.speed;
                                 if (currentSpeed > 8.0f) {
-                                    bVar.timeToNext = bVar.distanceToNext / currentSpeed / 60.0d;
+                                    bVar.timeToNext = bVar.distToNext / currentSpeed / 60.0d;
                                 } else {
-                                    double distanceDelta = previousPlacemark.distance - bVar.nextPlacemark.distance;
-                                    double durationDelta = previousPlacemark.duration - bVar.nextPlacemark.duration;
+                                    double distanceDelta = previousPlacemark.distToDest - bVar.nextPlacemark.distToDest;
+                                    double durationDelta = previousPlacemark.timeToDest - bVar.nextPlacemark.timeToDest;
                                     double divisor = distanceDelta == 0.0d ? 1.0E-6d : distanceDelta;
-                                    bVar.timeToNext = bVar.distanceToNext / divisor * durationDelta;
+                                    bVar.timeToNext = bVar.distToNext / divisor * durationDelta;
                                 }
                             }
                             Placemark next = bVar.nextPlacemark;
-                            bVar.remainingDistance = bVar.distanceToNext + next.distance;
-                            bVar.remainingTime = bVar.timeToNext + next.duration + next.layover;
+                            bVar.distToDest = bVar.distToNext + next.distToDest;
+                            bVar.timeToDest = bVar.timeToNext + next.timeToDest + next.layoverTime;
                             if (bVar.followingPlacemark != null) {
-                                bVar.followingDistance = next.nextDistance;
-                                bVar.followingDuration = next.nextDuration;
+                                bVar.followingDistance = next.distToNext;
+                                bVar.followingDuration = next.timeToNext;
                             }
-                            if (bVar.nextVia != null) {
-                                if (bVar.nextVia.equals(next)) {
-                                    bVar.distanceToVia = bVar.distanceToNext;
-                                    bVar.timeToVia = bVar.timeToNext;
+                            if (bVar.viaPlacemark != null) {
+                                if (bVar.viaPlacemark.equals(next)) {
+                                    bVar.distToNextVia = bVar.distToNext;
+                                    bVar.timeToNextVia = bVar.timeToNext;
                                 } else {
-                                    bVar.distanceToVia = bVar.distanceToNext + bVar.nextPlacemark.viaDistance;
-                                    bVar.timeToVia = bVar.timeToNext + bVar.nextPlacemark.viaDuration;
+                                    bVar.distToNextVia = bVar.distToNext + bVar.nextPlacemark.distToNextVia;
+                                    bVar.timeToNextVia = bVar.timeToNext + bVar.nextPlacemark.timeToNextVia;
                                 }
                             }
                         }
@@ -744,22 +744,22 @@ public final class RouteRepository {
         int size = list.size();
         if (size > 1) {
             LatLonBounds.Builder builder = new LatLonBounds.Builder();
-            builder.include(list.get(0));
-            builder.include(list.get(1));
+            builder.includePoint(list.get(0));
+            builder.includePoint(list.get(1));
             LatLonBounds a = builder.build();
             for (int i2 = 2; i2 < size; i2++) {
                 LatLon latLon = list.get(i2);
                 if (!a.contains(latLon)) {
-                    LatLonBounds expanded = a.including(latLon);
+                    LatLonBounds expanded = a.extend(latLon);
                     if (expanded.northeast.latitude - expanded.southwest.latitude > d2) {
                         Location.distanceBetween(expanded.northeast.latitude, expanded.northeast.longitude, expanded.southwest.latitude, expanded.southwest.longitude, fArr);
                         if (fArr[0] > f) {
-                            LatLonBounds d4 = a.including(new LatLon(a.northeast.latitude + d3, a.northeast.longitude + d3));
+                            LatLonBounds d4 = a.extend(new LatLon(a.northeast.latitude + d3, a.northeast.longitude + d3));
                             LatLon latLon2 = d4.southwest;
-                            arrayList.add(d4.including(new LatLon(latLon2.latitude - d3, latLon2.longitude - d3)));
+                            arrayList.add(d4.extend(new LatLon(latLon2.latitude - d3, latLon2.longitude - d3)));
                             LatLonBounds.Builder restart = new LatLonBounds.Builder();
-                            restart.include(list.get(i));
-                            restart.include(list.get(i2));
+                            restart.includePoint(list.get(i));
+                            restart.includePoint(list.get(i2));
                             expanded = restart.build();
                         }
                     }
@@ -767,9 +767,9 @@ public final class RouteRepository {
                     a = expanded;
                 }
             }
-            LatLonBounds d5 = a.including(new LatLon(a.northeast.latitude + d3, a.northeast.longitude + d3));
+            LatLonBounds d5 = a.extend(new LatLon(a.northeast.latitude + d3, a.northeast.longitude + d3));
             LatLon latLon3 = d5.southwest;
-            arrayList.add(d5.including(new LatLon(latLon3.latitude - d3, latLon3.longitude - d3)));
+            arrayList.add(d5.extend(new LatLon(latLon3.latitude - d3, latLon3.longitude - d3)));
         }
         return arrayList;
     }
@@ -818,19 +818,19 @@ public final class RouteRepository {
     public final void releaseParser() {
         if (this.xmlHandler != null) {
             for (RouteKmlHandler.Route2 route2 : this.xmlHandler.routes) {
-                route2.placemarks.clear();
+                route2.stops.clear();
                 route2.distances.clear();
-                route2.durations.clear();
-                route2.speedLimits.clear();
+                route2.elevations.clear();
+                route2.speedSigns.clear();
                 route2.regions.clear();
             }
-            StringBuilder stringBuilder = this.xmlHandler.text;
+            StringBuilder stringBuilder = this.xmlHandler.textBuffer;
             if (stringBuilder != null) {
                 stringBuilder.setLength(0);
-                this.xmlHandler.text = null;
+                this.xmlHandler.textBuffer = null;
             }
-            this.xmlHandler.currentPlacemark = null;
-            this.xmlHandler.currentLeg = null;
+            this.xmlHandler.currentStop = null;
+            this.xmlHandler.currentRoute = null;
             System.gc();
         }
         this.xmlHandler = null;
@@ -982,15 +982,15 @@ public final class RouteRepository {
                     ElevationProfile.Builder builder = new ElevationProfile.Builder();
                     builder.placemarkId = query.isNull(columnIndexOrThrow) ? null : Integer.valueOf(query.getInt(columnIndexOrThrow));
                     builder.position = new LatLon(query.getDouble(columnIndexOrThrow2), query.getDouble(columnIndexOrThrow3));
-                    builder.distance = tick;
-                    builder.elevation = query.isNull(columnIndexOrThrow5) ? null : Double.valueOf(query.getDouble(columnIndexOrThrow5));
+                    builder.distFromStart = tick;
+                    builder.altitude = query.isNull(columnIndexOrThrow5) ? null : Double.valueOf(query.getDouble(columnIndexOrThrow5));
                     String data13 = query.isNull(columnIndexOrThrow6) ? null : query.getString(columnIndexOrThrow6);
-                    builder.data13 = data13;
+                    builder.region = data13;
                     LatLon position = builder.position;
                     if (position == null) {
                         throw new IllegalArgumentException("position not set");
                     }
-                    arrayList.add(new ElevationProfile(builder.placemarkId, position, builder.distance, builder.elevation, data13, null));
+                    arrayList.add(new ElevationProfile(builder.placemarkId, position, builder.distFromStart, builder.altitude, data13));
                     tick += query.getDouble(columnIndexOrThrow4);
                 } while (query.moveToNext());
                 return Collections.unmodifiableList(arrayList);
@@ -1138,7 +1138,7 @@ public final class RouteRepository {
             case 140005:
             case 140006:
             case 140007:
-                return r0.name;
+                return r0.targetName;
             case 12:
             case 500:
             case 1000:
@@ -1151,14 +1151,14 @@ public final class RouteRepository {
                 return this.getInstructionText(r0);
             case 100:
             case 101:
-                if (TextUtils.isEmpty(r0.name)) {
+                if (TextUtils.isEmpty(r0.targetName)) {
                     return null;
                 }
-                Matcher matcher = Pattern.compile("^(.+?)(?:/)(.+)$").matcher(r0.name);
+                Matcher matcher = Pattern.compile("^(.+?)(?:/)(.+)$").matcher(r0.targetName);
                 if (matcher.matches()) {
                     return matcher.group(1).trim();
                 }
-                return r0.name;
+                return r0.targetName;
             default:
                 return null;
         }
@@ -1188,45 +1188,45 @@ public final class RouteRepository {
         try {
             if (query != null && MapUtils.moveToFirstSafe(query)) {
                 Placemark.Builder b_ = new Placemark.Builder();
-                b_.shapeId = placemarkId;
-                b_.index = query.getInt(0);
+                b_.index = placemarkId;
+                b_.routeShapeId = query.getInt(0);
                 b_.position = new LatLon(query.getDouble(1), query.getDouble(2));
-                b_.name = query.getString(3);
-                b_.description = query.isNull(5) ? null : query.getString(5);
-                b_.number = query.isNull(6) ? null : query.getInt(6);
-                b_.label = query.isNull(7) ? null : query.getString(7);
-                b_.direction = query.isNull(8) ? null : query.getString(8);
-                b_.heightLimit = query.isNull(9) ? null : query.getDouble(9);
-                b_.weightLimit = query.isNull(10) ? null : query.getDouble(10);
+                b_.targetName = query.getString(3);
+                b_.exitName = query.isNull(5) ? null : query.getString(5);
+                b_.exitOrdinal = query.isNull(6) ? null : query.getInt(6);
+                b_.dayMask = query.isNull(7) ? null : query.getString(7);
+                b_.monthMask = query.isNull(8) ? null : query.getString(8);
+                b_.slope = query.isNull(9) ? null : query.getDouble(9);
+                b_.elevation = query.isNull(10) ? null : query.getDouble(10);
                 b_.type = query.getInt(11);
-                b_.icon = query.getString(12);
-                b_.bearingIn = query.getDouble(13);
-                b_.bearingOut = query.getDouble(14);
-                b_.priority = query.getInt(15);
-                b_.distance = query.getFloat(16);
-                b_.duration = query.getFloat(17);
+                b_.laneInfo = query.getString(12);
+                b_.initialHeading = query.getFloat(13);
+                b_.finalHeading = query.getFloat(14);
+                b_.layoverTime = query.getInt(15);
+                b_.distToDest = query.getFloat(16);
+                b_.timeToDest = query.getFloat(17);
                 int viaPlacemarkId = query.getInt(18);
-                b_.nextDistance = query.getDouble(19);
-                b_.nextDuration = query.getDouble(20);
-                b_.viaIndex = query.getInt(21);
-                b_.viaDistance = query.getDouble(22);
-                b_.viaDuration = query.getDouble(23);
-                b_.flags = query.getInt(24);
-                b_.data = query.getString(25);
-                b_.signIds[0] = query.isNull(26) ? null : query.getInt(26);
-                b_.signTexts[0] = query.isNull(27) ? null : query.getString(27);
-                b_.signRoutes[0] = query.isNull(28) ? null : query.getString(28);
-                b_.signDirections[0] = query.isNull(29) ? null : query.getString(29);
-                b_.signIds[1] = query.isNull(30) ? null : query.getInt(30);
-                b_.signTexts[1] = query.isNull(31) ? null : query.getString(31);
-                b_.signRoutes[1] = query.isNull(32) ? null : query.getString(32);
-                b_.signDirections[1] = query.isNull(33) ? null : query.getString(33);
-                b_.signIds[2] = query.isNull(34) ? null : query.getInt(34);
-                b_.signTexts[2] = query.isNull(35) ? null : query.getString(35);
-                b_.signRoutes[2] = query.isNull(36) ? null : query.getString(36);
-                b_.signDirections[2] = query.isNull(37) ? null : query.getString(37);
-                b_.data12 = query.isNull(38) ? null : query.getString(38);
-                b_.data13 = query.isNull(39) ? null : query.getString(39);
+                b_.distToNext = query.getDouble(19);
+                b_.timeToNext = query.getDouble(20);
+                b_.nextVia = query.getInt(21);
+                b_.distToNextVia = query.getDouble(22);
+                b_.timeToNextVia = query.getDouble(23);
+                b_.prevVia = query.getInt(24);
+                b_.timeZoneId = query.getString(25);
+                b_.shieldTypes[0] = query.isNull(26) ? null : query.getInt(26);
+                b_.shieldRouteNums[0] = query.isNull(27) ? null : query.getString(27);
+                b_.shieldHeadings[0] = query.isNull(28) ? null : query.getString(28);
+                b_.shieldAuxes[0] = query.isNull(29) ? null : query.getString(29);
+                b_.shieldTypes[1] = query.isNull(30) ? null : query.getInt(30);
+                b_.shieldRouteNums[1] = query.isNull(31) ? null : query.getString(31);
+                b_.shieldHeadings[1] = query.isNull(32) ? null : query.getString(32);
+                b_.shieldAuxes[1] = query.isNull(33) ? null : query.getString(33);
+                b_.shieldTypes[2] = query.isNull(34) ? null : query.getInt(34);
+                b_.shieldRouteNums[2] = query.isNull(35) ? null : query.getString(35);
+                b_.shieldHeadings[2] = query.isNull(36) ? null : query.getString(36);
+                b_.shieldAuxes[2] = query.isNull(37) ? null : query.getString(37);
+                b_.country = query.isNull(38) ? null : query.getString(38);
+                b_.region = query.isNull(39) ? null : query.getString(39);
 
                 switch (b_.type) {
                     case 8:
@@ -1248,21 +1248,21 @@ public final class RouteRepository {
                     case 140007: {
                         Route r0 = this.getRoute();
                         if (r0 != null) {
-                            b_.place = r0.startPlace;
+                            b_.teltaVex = r0.startPlace;
                         }
                         break;
                     }
                     case 12:
                         if (viaPlacemarkId != -1) {
                             Route route = this.getRoute();
-                            if (route != null && route.hasVias()) {
+                            if (route != null && route.hasViaPlaces()) {
                                 try {
-                                    b_.place = (TeltaVex) route.getVias().get(viaPlacemarkId);
+                                    b_.teltaVex = (TeltaVex) route.getViaPlaces().get(viaPlacemarkId);
                                 } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                     TeltaVex.Builder bVar = new TeltaVex.Builder();
                                     bVar.name = (bVar.position = b_.position).toString();
-                                    b_.place = bVar.build();
+                                    b_.teltaVex = bVar.build();
                                 }
                             }
                         }
@@ -1281,7 +1281,7 @@ public final class RouteRepository {
                     case 90010: {
                         Route r1 = this.getRoute();
                         if (r1 != null) {
-                            b_.place = r1.endPlace;
+                            b_.teltaVex = r1.endPlace;
                         }
                         break;
                     }
@@ -1313,49 +1313,49 @@ public final class RouteRepository {
         try {
             if (query != null && MapUtils.moveToFirstSafe(query)) {
                 Route r1 = this.getRoute();
-                List<TeltaVex> viaPlaces = r1 != null && r1.hasVias() ? r1.getVias() : null;
+                List<TeltaVex> viaPlaces = r1 != null && r1.hasViaPlaces() ? r1.getViaPlaces() : null;
                 list = new ArrayList<>(query.getCount());
                 do {
                     Placemark.Builder b_ = new Placemark.Builder();
-                    b_.shapeId = query.getInt(0);
-                    b_.index = query.getInt(1);
+                    b_.index = query.getInt(0);
+                    b_.routeShapeId = query.getInt(1);
                     b_.position = new LatLon(query.getDouble(2), query.getDouble(3));
-                    b_.name = query.getString(4);
-                    b_.description = query.isNull(6) ? null : query.getString(6);
-                    b_.number = query.isNull(7) ? null : query.getInt(7);
-                    b_.label = query.isNull(8) ? null : query.getString(8);
-                    b_.direction = query.isNull(9) ? null : query.getString(9);
-                    b_.heightLimit = query.isNull(10) ? null : query.getDouble(10);
-                    b_.weightLimit = query.isNull(11) ? null : query.getDouble(11);
+                    b_.targetName = query.getString(4);
+                    b_.exitName = query.isNull(6) ? null : query.getString(6);
+                    b_.exitOrdinal = query.isNull(7) ? null : query.getInt(7);
+                    b_.dayMask = query.isNull(8) ? null : query.getString(8);
+                    b_.monthMask = query.isNull(9) ? null : query.getString(9);
+                    b_.slope = query.isNull(10) ? null : query.getDouble(10);
+                    b_.elevation = query.isNull(11) ? null : query.getDouble(11);
                     b_.type = query.getInt(12);
-                    b_.icon = query.getString(13);
-                    b_.bearingIn = query.getDouble(14);
-                    b_.bearingOut = query.getDouble(15);
-                    b_.priority = query.getInt(16);
-                    b_.distance = query.getFloat(17);
-                    b_.duration = query.getFloat(18);
+                    b_.laneInfo = query.getString(13);
+                    b_.initialHeading = query.getFloat(14);
+                    b_.finalHeading = query.getFloat(15);
+                    b_.layoverTime = query.getInt(16);
+                    b_.distToDest = query.getFloat(17);
+                    b_.timeToDest = query.getFloat(18);
                     int viaPlacemarkId = query.getInt(19);
-                    b_.nextDistance = query.getDouble(20);
-                    b_.nextDuration = query.getDouble(21);
-                    b_.viaIndex = query.getInt(22);
-                    b_.viaDistance = query.getDouble(23);
-                    b_.viaDuration = query.getDouble(24);
-                    b_.flags = query.getInt(25);
-                    b_.data = query.getString(26);
-                    b_.signIds[0] = query.isNull(27) ? null : query.getInt(27);
-                    b_.signTexts[0] = query.isNull(28) ? null : query.getString(28);
-                    b_.signRoutes[0] = query.isNull(29) ? null : query.getString(29);
-                    b_.signDirections[0] = query.isNull(30) ? null : query.getString(30);
-                    b_.signIds[1] = query.isNull(31) ? null : query.getInt(31);
-                    b_.signTexts[1] = query.isNull(32) ? null : query.getString(32);
-                    b_.signRoutes[1] = query.isNull(33) ? null : query.getString(33);
-                    b_.signDirections[1] = query.isNull(34) ? null : query.getString(34);
-                    b_.signIds[2] = query.isNull(35) ? null : query.getInt(35);
-                    b_.signTexts[2] = query.isNull(36) ? null : query.getString(36);
-                    b_.signRoutes[2] = query.isNull(37) ? null : query.getString(37);
-                    b_.signDirections[2] = query.isNull(38) ? null : query.getString(38);
-                    b_.data12 = query.isNull(39) ? null : query.getString(39);
-                    b_.data13 = query.isNull(40) ? null : query.getString(40);
+                    b_.distToNext = query.getDouble(20);
+                    b_.timeToNext = query.getDouble(21);
+                    b_.nextVia = query.getInt(22);
+                    b_.distToNextVia = query.getDouble(23);
+                    b_.timeToNextVia = query.getDouble(24);
+                    b_.prevVia = query.getInt(25);
+                    b_.timeZoneId = query.getString(26);
+                    b_.shieldTypes[0] = query.isNull(27) ? null : query.getInt(27);
+                    b_.shieldRouteNums[0] = query.isNull(28) ? null : query.getString(28);
+                    b_.shieldHeadings[0] = query.isNull(29) ? null : query.getString(29);
+                    b_.shieldAuxes[0] = query.isNull(30) ? null : query.getString(30);
+                    b_.shieldTypes[1] = query.isNull(31) ? null : query.getInt(31);
+                    b_.shieldRouteNums[1] = query.isNull(32) ? null : query.getString(32);
+                    b_.shieldHeadings[1] = query.isNull(33) ? null : query.getString(33);
+                    b_.shieldAuxes[1] = query.isNull(34) ? null : query.getString(34);
+                    b_.shieldTypes[2] = query.isNull(35) ? null : query.getInt(35);
+                    b_.shieldRouteNums[2] = query.isNull(36) ? null : query.getString(36);
+                    b_.shieldHeadings[2] = query.isNull(37) ? null : query.getString(37);
+                    b_.shieldAuxes[2] = query.isNull(38) ? null : query.getString(38);
+                    b_.country = query.isNull(39) ? null : query.getString(39);
+                    b_.region = query.isNull(40) ? null : query.getString(40);
 
                     switch (b_.type) {
                         case 8:
@@ -1376,18 +1376,18 @@ public final class RouteRepository {
                         case 140006:
                         case 140007:
                             if (r1 != null) {
-                                b_.place = r1.startPlace;
+                                b_.teltaVex = r1.startPlace;
                             }
                             break;
                         case 12:
                             if (viaPlacemarkId != -1 && viaPlaces != null) {
                                 try {
-                                    b_.place = (TeltaVex) r1.getVias().get(viaPlacemarkId);
+                                    b_.teltaVex = (TeltaVex) r1.getViaPlaces().get(viaPlacemarkId);
                                 } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                     TeltaVex.Builder bVar = new TeltaVex.Builder();
                                     bVar.name = (bVar.position = b_.position).toString();
-                                    b_.place = bVar.build();
+                                    b_.teltaVex = bVar.build();
                                 }
                             }
                             break;
@@ -1404,7 +1404,7 @@ public final class RouteRepository {
                         case 90009:
                         case 90010:
                             if (r1 != null) {
-                                b_.place = r1.endPlace;
+                                b_.teltaVex = r1.endPlace;
                             }
                             break;
                         default:
@@ -1508,7 +1508,7 @@ public final class RouteRepository {
         if (size2 == 0) {
             return null;
         }
-        int i2 = allPlacemarks.get(size2 - 1).shapeId;
+        int i2 = allPlacemarks.get(size2 - 1).routeShapeId;
         double d3 = Double.MAX_VALUE;
         double[] dArr2 = null;
         for (int i3 = 1; i3 < size; i3++) {
@@ -1569,21 +1569,21 @@ public final class RouteRepository {
         urlHelper.readTimeout = 120000;
         urlHelper.maxRetries = 10;
         urlHelper.doInput = true;
-        IntentFactory.addParam("serial", getHashedSerial(serial), urlHelper.params.entries);
-        IntentFactory.addParam("platform", "android", urlHelper.params.entries);
-        IntentFactory.addParam("startLatitude", Long.toString(GeoMath.toMicroDegrees(route.startPlace.position.latitude)), urlHelper.params.entries);
-        IntentFactory.addParam("startLongitude", Long.toString(GeoMath.toMicroDegrees(route.startPlace.position.longitude)), urlHelper.params.entries);
+        IntentFactory.addParam("serial", getHashedSerial(serial), urlHelper.params.pairs);
+        IntentFactory.addParam("platform", "android", urlHelper.params.pairs);
+        IntentFactory.addParam("startLatitude", Long.toString(GeoMath.toMicroDegrees(route.startPlace.position.latitude)), urlHelper.params.pairs);
+        IntentFactory.addParam("startLongitude", Long.toString(GeoMath.toMicroDegrees(route.startPlace.position.longitude)), urlHelper.params.pairs);
         if (route.endPlace.routingPosition != null) {
-            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.routingPosition.latitude)), urlHelper.params.entries);
-            urlHelper.params.entries.add(new UrlFetcher.NameValuePair("endLongitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.routingPosition.longitude))));
-            IntentFactory.addParam("rooftop", GeoMath.toMicroDegrees(route.endPlace.position.latitude) + "," + GeoMath.toMicroDegrees(route.endPlace.position.longitude), urlHelper.params.entries);
+            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.routingPosition.latitude)), urlHelper.params.pairs);
+            urlHelper.params.pairs.add(new UrlFetcher.NameValuePair("endLongitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.routingPosition.longitude))));
+            IntentFactory.addParam("rooftop", GeoMath.toMicroDegrees(route.endPlace.position.latitude) + "," + GeoMath.toMicroDegrees(route.endPlace.position.longitude), urlHelper.params.pairs);
         } else {
-            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.position.latitude)), urlHelper.params.entries);
-            IntentFactory.addParam("endLongitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.position.longitude)), urlHelper.params.entries);
+            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.position.latitude)), urlHelper.params.pairs);
+            IntentFactory.addParam("endLongitude", Long.toString(GeoMath.toMicroDegrees(route.endPlace.position.longitude)), urlHelper.params.pairs);
         }
-        if (route.hasVias()) {
+        if (route.hasViaPlaces()) {
             StringBuilder sb = new StringBuilder();
-            for (TeltaVex teltaVex : route.getVias()) {
+            for (TeltaVex teltaVex : route.getViaPlaces()) {
                 if (teltaVex != null) {
                     if (sb.length() > 0) {
                         sb.append("|");
@@ -1600,12 +1600,12 @@ public final class RouteRepository {
                 }
             }
             if (sb.length() > 0) {
-                IntentFactory.addParam("via", sb.toString(), urlHelper.params.entries);
+                IntentFactory.addParam("via", sb.toString(), urlHelper.params.pairs);
             }
         }
         StringBuilder sb2 = new StringBuilder();
-        if (route.hasAvoids()) {
-            for (TeltaVex teltaVex2 : route.getAvoids()) {
+        if (route.hasAvoidPlaces()) {
+            for (TeltaVex teltaVex2 : route.getAvoidPlaces()) {
                 if (teltaVex2 != null) {
                     if (sb2.length() > 0) {
                         sb2.append("|");
@@ -1646,21 +1646,21 @@ public final class RouteRepository {
             }
         }
         if (sb2.length() > 0) {
-            IntentFactory.addParam("avoid", sb2.toString(), urlHelper.params.entries);
+            IntentFactory.addParam("avoid", sb2.toString(), urlHelper.params.pairs);
         }
         if (sb3.length() > 0) {
-            IntentFactory.addParam("pavoid", sb3.toString(), urlHelper.params.entries);
+            IntentFactory.addParam("pavoid", sb3.toString(), urlHelper.params.pairs);
         }
-        IntentFactory.addParam("drivingOptions", Integer.toString(route.routeType), urlHelper.params.entries);
+        IntentFactory.addParam("drivingOptions", Integer.toString(route.routeType), urlHelper.params.pairs);
         String opt2;
         if (route.minimizeTolls) {
             opt2 = route.avoidTolls ? "2" : "1";
         } else {
             opt2 = "0";
         }
-        IntentFactory.addParam("avoidTollRoad", opt2, urlHelper.params.entries);
+        IntentFactory.addParam("avoidTollRoad", opt2, urlHelper.params.pairs);
         if (route.avoidTunnels) {
-            IntentFactory.addParam("restrictTunnels", "1", urlHelper.params.entries);
+            IntentFactory.addParam("restrictTunnels", "1", urlHelper.params.pairs);
         }
         switch (route.routeType) {
             case 7:
@@ -1674,61 +1674,61 @@ public final class RouteRepository {
             case 18:
             case 22:
             case 23:
-                if (vehicle.getUnits() == 2) {
-                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.height))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.length))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.width))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(vehicle.weight)), urlHelper.params.entries);
-                    switch (vehicle.trailers) {
+                if (vehicle.getUnitSystem() == 2) {
+                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.height))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.length))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.width))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(vehicle.grossWeight)), urlHelper.params.pairs);
+                    switch (vehicle.trailerCount) {
                         case 3:
-                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(vehicle.weight3)), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(vehicle.grossWeight3)), urlHelper.params.pairs);
                         case 2:
-                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(vehicle.weight2)), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(vehicle.grossWeight2)), urlHelper.params.pairs);
                             break;
                     }
-                } else if (vehicle.getUnits() == 1) {
-                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.height))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.length))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.width))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.weight))), urlHelper.params.entries);
-                    switch (vehicle.trailers) {
+                } else if (vehicle.getUnitSystem() == 1) {
+                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.height))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.length))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.width))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.grossWeight))), urlHelper.params.pairs);
+                    switch (vehicle.trailerCount) {
                         case 3:
-                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.weight3))), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.grossWeight3))), urlHelper.params.pairs);
                         case 2:
-                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.weight2))), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.grossWeight2))), urlHelper.params.pairs);
                             break;
                     }
                 }
-                IntentFactory.addParam("vehicleAxles", Integer.toString(vehicle.axles), urlHelper.params.entries);
-                IntentFactory.addParam("vehicleTrailers", Integer.toString(vehicle.trailers), urlHelper.params.entries);
-                IntentFactory.addParam("vehicle5thWheel", vehicle.fifthWheel ? "1" : "0", urlHelper.params.entries);
-                IntentFactory.addParam("hazmat", Integer.toString(vehicle.hazmat), urlHelper.params.entries);
+                IntentFactory.addParam("vehicleAxles", Integer.toString(vehicle.axleCount), urlHelper.params.pairs);
+                IntentFactory.addParam("vehicleTrailers", Integer.toString(vehicle.trailerCount), urlHelper.params.pairs);
+                IntentFactory.addParam("vehicle5thWheel", vehicle.have5thWheel ? "1" : "0", urlHelper.params.pairs);
+                IntentFactory.addParam("hazmat", Integer.toString(vehicle.hazMatClass), urlHelper.params.pairs);
                 break;
         }   //vehicle info
         if (route.maxSpeed != 0) {
             if (route.maxSpeed < 0) {
-                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(((double) Math.abs(route.maxSpeed)) * 0.621371d)), urlHelper.params.entries);
+                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(((double) Math.abs(route.maxSpeed)) * 0.621371d)), urlHelper.params.pairs);
             } else {
-                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(route.maxSpeed)), urlHelper.params.entries);
+                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(route.maxSpeed)), urlHelper.params.pairs);
             }
         }
-        IntentFactory.addParam("format", "kmz", urlHelper.params.entries);
+        IntentFactory.addParam("format", "kmz", urlHelper.params.pairs);
 
-        IntentFactory.addParam("requesttype", "p", urlHelper.params.entries);
+        IntentFactory.addParam("requesttype", "p", urlHelper.params.pairs);
         String str3 = this.context.getPackageName();
         try {
-            urlHelper.params.entries.add(new UrlFetcher.NameValuePair("client", this.context.getPackageManager().getPackageInfo(str3, 0).versionName + ":bus"));
+            urlHelper.params.pairs.add(new UrlFetcher.NameValuePair("client", this.context.getPackageManager().getPackageInfo(str3, 0).versionName + ":bus"));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            IntentFactory.addParam("client", "S", urlHelper.params.entries);
+            IntentFactory.addParam("client", "S", urlHelper.params.pairs);
         }
-        IntentFactory.addParam("os", IntentFactory.newBuilder("A").append(Build.VERSION.SDK_INT).append("|").append(Build.MANUFACTURER).append("|").append(Build.MODEL).toString(), urlHelper.params.entries);
+        IntentFactory.addParam("os", IntentFactory.newBuilder("A").append(Build.VERSION.SDK_INT).append("|").append(Build.MANUFACTURER).append("|").append(Build.MODEL).toString(), urlHelper.params.pairs);
 
         if (route.simplifiedInstructions) {
-            IntentFactory.addParam("routeLess", "1", urlHelper.params.entries);
+            IntentFactory.addParam("routeLess", "1", urlHelper.params.pairs);
         }
         if (route.dropAvoidPoints) {
-            IntentFactory.addParam("dropAvoid", "1", urlHelper.params.entries);
+            IntentFactory.addParam("dropAvoid", "1", urlHelper.params.pairs);
         }
 
         FileOutputStream openFileOutput;
@@ -1774,15 +1774,15 @@ public final class RouteRepository {
                             this.releaseParser();
                             return 5;
                         }
-                        List unmodifiableList = Collections.unmodifiableList(this.xmlHandler.routes.get(0).placemarks);
+                        List unmodifiableList = Collections.unmodifiableList(this.xmlHandler.routes.get(0).stops);
                         Placemark placemark = null;
                         if (unmodifiableList.size() > 0) {
                             placemark = (Placemark) unmodifiableList.get(0);
                         }
                         if (distances.length > 1) {
-                            distances[1] = placemark == null ? 0.0d : placemark.duration;
+                            distances[1] = placemark == null ? 0.0d : placemark.timeToDest;
                         }
-                        distances[0] = placemark != null ? placemark.distance : 0.0d;
+                        distances[0] = placemark != null ? placemark.distToDest : 0.0d;
                         this.releaseParser();
                         return i;
                     } else if (i < 0) {
@@ -1839,35 +1839,35 @@ public final class RouteRepository {
         urlHelper.maxRetries = 20;
         urlHelper.doInput = true;
 
-        if (originalRoute.alternatives) {
-            IntentFactory.addParam("routes", "2", urlHelper.params.entries);
+        if (originalRoute.showAlternate) {
+            IntentFactory.addParam("routes", "2", urlHelper.params.pairs);
         }
 
-        IntentFactory.addParam("serial", getHashedSerial(serial), urlHelper.params.entries);
-        IntentFactory.addParam("platform", "android", urlHelper.params.entries);
-        IntentFactory.addParam("startLatitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.startPlace.position.latitude)), urlHelper.params.entries);
-        IntentFactory.addParam("startLongitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.startPlace.position.longitude)), urlHelper.params.entries);
+        IntentFactory.addParam("serial", getHashedSerial(serial), urlHelper.params.pairs);
+        IntentFactory.addParam("platform", "android", urlHelper.params.pairs);
+        IntentFactory.addParam("startLatitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.startPlace.position.latitude)), urlHelper.params.pairs);
+        IntentFactory.addParam("startLongitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.startPlace.position.longitude)), urlHelper.params.pairs);
         LatLon endLatLon;
 
         if ((endLatLon = originalRoute.endPlace.routingPosition) != null) {
-            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(endLatLon.latitude)), urlHelper.params.entries);
-            urlHelper.params.entries.add(new UrlFetcher.NameValuePair("endLongitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.endPlace.routingPosition.longitude))));
-            IntentFactory.addParam("rooftop", GeoMath.toMicroDegrees(originalRoute.endPlace.position.latitude) + "," + GeoMath.toMicroDegrees(originalRoute.endPlace.position.longitude), urlHelper.params.entries);
+            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(endLatLon.latitude)), urlHelper.params.pairs);
+            urlHelper.params.pairs.add(new UrlFetcher.NameValuePair("endLongitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.endPlace.routingPosition.longitude))));
+            IntentFactory.addParam("rooftop", GeoMath.toMicroDegrees(originalRoute.endPlace.position.latitude) + "," + GeoMath.toMicroDegrees(originalRoute.endPlace.position.longitude), urlHelper.params.pairs);
 
         } else {
-            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.endPlace.position.latitude)), urlHelper.params.entries);
-            IntentFactory.addParam("endLongitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.endPlace.position.longitude)), urlHelper.params.entries);
+            IntentFactory.addParam("endLatitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.endPlace.position.latitude)), urlHelper.params.pairs);
+            IntentFactory.addParam("endLongitude", Long.toString(GeoMath.toMicroDegrees(originalRoute.endPlace.position.longitude)), urlHelper.params.pairs);
         }
 
-        if (originalRoute.hasVias()) {
+        if (originalRoute.hasViaPlaces()) {
             // vias already passed are left out of re-routes
             if (requestType != null && (requestType == 1 || requestType == 2)
                     && passedViaIds.size() > 0 && !Boolean.FALSE.equals(optimizeVia)) {
                 Route.Builder b_ = new Route.Builder(originalRoute);
                 for (Integer i : this.passedViaIds) {
                     Placemark viaPlace = getPlacemark(i);
-                    if (viaPlace != null && viaPlace.type == 12 && viaPlace.place != null) {
-                        b_.removeVia(viaPlace.place);
+                    if (viaPlace != null && viaPlace.type == 12 && viaPlace.teltaVex != null) {
+                        b_.removeViaPlace(viaPlace.teltaVex);
                     }
                 }
                 route = b_.build();
@@ -1875,7 +1875,7 @@ public final class RouteRepository {
 
             StringBuilder sb = new StringBuilder();
 
-            for (TeltaVex viaPlace : route.getVias()) {
+            for (TeltaVex viaPlace : route.getViaPlaces()) {
                 if (viaPlace != null) {
                     if (sb.length() > 0) {
                         sb.append("|");
@@ -1893,16 +1893,16 @@ public final class RouteRepository {
             }
 
             if (sb.length() > 0) {
-                IntentFactory.addParam("via", sb.toString(), urlHelper.params.entries);
+                IntentFactory.addParam("via", sb.toString(), urlHelper.params.pairs);
             }
         }
 
         StringBuilder sb_avoid_loc = new StringBuilder();
         StringBuilder sb_avoid_rad = new StringBuilder();
 
-        if (route.hasAvoids()) {
+        if (route.hasAvoidPlaces()) {
 
-            for (TeltaVex avoidPlace : route.getAvoids()) {
+            for (TeltaVex avoidPlace : route.getAvoidPlaces()) {
                 if (avoidPlace != null) {
                     if (sb_avoid_loc.length() > 0) {
                         sb_avoid_loc.append("|");
@@ -1955,22 +1955,22 @@ public final class RouteRepository {
             }
         }
         if (sb_avoid_loc.length() > 0) {
-            urlHelper.params.entries.add(new UrlFetcher.NameValuePair("avoid", sb_avoid_loc.toString()));
-            IntentFactory.addParam("avoid_rad", sb_avoid_rad.toString(), urlHelper.params.entries);
+            urlHelper.params.pairs.add(new UrlFetcher.NameValuePair("avoid", sb_avoid_loc.toString()));
+            IntentFactory.addParam("avoid_rad", sb_avoid_rad.toString(), urlHelper.params.pairs);
         }
         if (sb_avoid_fav.length() > 0) {
-            IntentFactory.addParam("pavoid", sb_avoid_fav.toString(), urlHelper.params.entries);
+            IntentFactory.addParam("pavoid", sb_avoid_fav.toString(), urlHelper.params.pairs);
         }
-        IntentFactory.addParam("drivingOptions", Integer.toString(route.routeType), urlHelper.params.entries);
+        IntentFactory.addParam("drivingOptions", Integer.toString(route.routeType), urlHelper.params.pairs);
         String opt2;
         if (route.minimizeTolls) {
             opt2 = route.avoidTolls ? "2" : "1";
         } else {
             opt2 = "0";
         }
-        IntentFactory.addParam("avoidTollRoad", opt2, urlHelper.params.entries);
+        IntentFactory.addParam("avoidTollRoad", opt2, urlHelper.params.pairs);
         if (route.avoidTunnels) {
-            IntentFactory.addParam("restrictTunnels", "1", urlHelper.params.entries);
+            IntentFactory.addParam("restrictTunnels", "1", urlHelper.params.pairs);
         }
         switch (route.routeType) {
             case 7:
@@ -1984,81 +1984,81 @@ public final class RouteRepository {
             case 18:
             case 22:
             case 23:
-                if (vehicle.getUnits() == 2) {
-                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.height))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.length))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.width))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(vehicle.weight)), urlHelper.params.entries);
-                    switch (vehicle.trailers) {
+                if (vehicle.getUnitSystem() == 2) {
+                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.height))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.length))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toCentimeters(vehicle.width))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(vehicle.grossWeight)), urlHelper.params.pairs);
+                    switch (vehicle.trailerCount) {
                         case 3:
-                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(vehicle.weight3)), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(vehicle.grossWeight3)), urlHelper.params.pairs);
                         case 2:
-                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(vehicle.weight2)), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(vehicle.grossWeight2)), urlHelper.params.pairs);
                             break;
                     }
-                } else if (vehicle.getUnits() == 1) {
-                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.height))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.length))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.width))), urlHelper.params.entries);
-                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.weight))), urlHelper.params.entries);
-                    switch (vehicle.trailers) {
+                } else if (vehicle.getUnitSystem() == 1) {
+                    IntentFactory.addParam("vehicleHeight", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.height))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleLength", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.length))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWidth", Long.toString(GeoMath.round(GeoMath.toInches(vehicle.width))), urlHelper.params.pairs);
+                    IntentFactory.addParam("vehicleWeight", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.grossWeight))), urlHelper.params.pairs);
+                    switch (vehicle.trailerCount) {
                         case 3:
-                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.weight3))), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight3", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.grossWeight3))), urlHelper.params.pairs);
                         case 2:
-                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.weight2))), urlHelper.params.entries);
+                            IntentFactory.addParam("vehicleWeight2", Long.toString(GeoMath.round(GeoMath.toPounds(vehicle.grossWeight2))), urlHelper.params.pairs);
                             break;
                     }
                 }
-                IntentFactory.addParam("vehicleAxles", Integer.toString(vehicle.axles), urlHelper.params.entries);
-                IntentFactory.addParam("vehicleTrailers", Integer.toString(vehicle.trailers), urlHelper.params.entries);
-                IntentFactory.addParam("vehicle5thWheel", vehicle.fifthWheel ? "1" : "0", urlHelper.params.entries);
-                IntentFactory.addParam("hazmat", Integer.toString(vehicle.hazmat), urlHelper.params.entries);
+                IntentFactory.addParam("vehicleAxles", Integer.toString(vehicle.axleCount), urlHelper.params.pairs);
+                IntentFactory.addParam("vehicleTrailers", Integer.toString(vehicle.trailerCount), urlHelper.params.pairs);
+                IntentFactory.addParam("vehicle5thWheel", vehicle.have5thWheel ? "1" : "0", urlHelper.params.pairs);
+                IntentFactory.addParam("hazmat", Integer.toString(vehicle.hazMatClass), urlHelper.params.pairs);
                 break;
         }   //vehicle info
         if (speed != null) {
-            IntentFactory.addParam("speed", Long.toString(GeoMath.round(((double) speed) * 2.23694d)), urlHelper.params.entries);
+            IntentFactory.addParam("speed", Long.toString(GeoMath.round(((double) speed) * 2.23694d)), urlHelper.params.pairs);
         }
         if (bearing != null) {
-            IntentFactory.addParam("bearing", Integer.toString(Math.round(GeoMath.normalizeBearing(bearing))), urlHelper.params.entries);
+            IntentFactory.addParam("bearing", Integer.toString(Math.round(GeoMath.normalizeBearing(bearing))), urlHelper.params.pairs);
         }
         if (route.maxSpeed != 0) {
             if (route.maxSpeed < 0) {
-                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(((double) Math.abs(route.maxSpeed)) * 0.621371d)), urlHelper.params.entries);
+                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(((double) Math.abs(route.maxSpeed)) * 0.621371d)), urlHelper.params.pairs);
             } else {
-                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(route.maxSpeed)), urlHelper.params.entries);
+                IntentFactory.addParam("ctrlspeed", Long.toString(GeoMath.round(route.maxSpeed)), urlHelper.params.pairs);
             }
         }
-        IntentFactory.addParam("format", "kmz", urlHelper.params.entries);
+        IntentFactory.addParam("format", "kmz", urlHelper.params.pairs);
         if (requestType == null) {
-            IntentFactory.addParam("requesttype", "n", urlHelper.params.entries);
+            IntentFactory.addParam("requesttype", "n", urlHelper.params.pairs);
         } else {
             switch (requestType) {
                 case 1:
-                    IntentFactory.addParam("requesttype", "r", urlHelper.params.entries);
+                    IntentFactory.addParam("requesttype", "r", urlHelper.params.pairs);
                     break;
                 case 2:
-                    IntentFactory.addParam("requesttype", "m", urlHelper.params.entries);
+                    IntentFactory.addParam("requesttype", "m", urlHelper.params.pairs);
                     break;
                 default:
-                    IntentFactory.addParam("requesttype", "n", urlHelper.params.entries);
+                    IntentFactory.addParam("requesttype", "n", urlHelper.params.pairs);
                     break;
             }
         }
 
         String packageName = context.getPackageName();
         try {
-            urlHelper.params.entries.add(new UrlFetcher.NameValuePair("client", context.getPackageManager().getPackageInfo(packageName, 0).versionName + ":bus"));
+            urlHelper.params.pairs.add(new UrlFetcher.NameValuePair("client", context.getPackageManager().getPackageInfo(packageName, 0).versionName + ":bus"));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            IntentFactory.addParam("client", "S", urlHelper.params.entries);
+            IntentFactory.addParam("client", "S", urlHelper.params.pairs);
         }
-        IntentFactory.addParam("os", IntentFactory.newBuilder("A").append(Build.VERSION.SDK_INT).append("|").append(Build.MANUFACTURER).append("|").append(Build.MODEL).toString(), urlHelper.params.entries);
+        IntentFactory.addParam("os", IntentFactory.newBuilder("A").append(Build.VERSION.SDK_INT).append("|").append(Build.MANUFACTURER).append("|").append(Build.MODEL).toString(), urlHelper.params.pairs);
 
         if (route.simplifiedInstructions) {
-            IntentFactory.addParam("routeLess", "1", urlHelper.params.entries);
+            IntentFactory.addParam("routeLess", "1", urlHelper.params.pairs);
         }
         if (route.dropAvoidPoints) {
-            IntentFactory.addParam("dropAvoid", "1", urlHelper.params.entries);
+            IntentFactory.addParam("dropAvoid", "1", urlHelper.params.pairs);
         }
 
         FileOutputStream outputStream;
@@ -2245,7 +2245,7 @@ public final class RouteRepository {
         try {
             RouteKmlHandler.Route2 route2 = kmlHandler.routes.get(routeId);
             int size = route2.points.size();
-            consistent = size == route2.distances.size() && size == route2.speedLimits.size()
+            consistent = size == route2.distances.size() && size == route2.speedSigns.size()
                     && (size == route2.regions.size() || route2.regions.size() == 0);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -2255,14 +2255,14 @@ public final class RouteRepository {
             return 7;
         }
         String serialHash = this.getHashedSerial(serial);
-        Integer legShapeIndex = this.xmlHandler.routes.get(routeId).shapeIndex;
-        List placemarks = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).placemarks);
+        Integer legShapeIndex = this.xmlHandler.routes.get(routeId).stopLine;
+        List placemarks = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).stops);
         int placemarkCount = placemarks.size();
         Placemark placemark = (Placemark) placemarks.get(0);
         List<LatLon> points = this.xmlHandler.getPoints(routeId);
         List distances = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).distances);
-        List durations = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).durations);
-        List speedLimits = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).speedLimits);
+        List durations = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).elevations);
+        List speedLimits = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).speedSigns);
         List regions = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).regions);
         boolean hasRegions = regions.size() > 0;
         int pointCount = points.size();
@@ -2275,14 +2275,14 @@ public final class RouteRepository {
         int nextViaPlacemark = -1;
         double nextViaDistance = 0.0d;
         double nextViaDuration = 0.0d;
-        if (route.hasVias()) {
-            vias = route.getVias();
+        if (route.hasViaPlaces()) {
+            vias = route.getViaPlaces();
             viaCursor = 0;
             for (int i = 1; i < placemarkCount; i++) {
                 Placemark candidate = (Placemark) placemarks.get(i);
                 if (candidate.type == 12) {
-                    nextViaDistance = candidate.distance;
-                    nextViaDuration = candidate.duration;
+                    nextViaDistance = candidate.distToDest;
+                    nextViaDuration = candidate.timeToDest;
                     nextViaPlacemark = i;
                     break;
                 }
@@ -2403,8 +2403,8 @@ public final class RouteRepository {
                         }
                         Placemark candidate = (Placemark) placemarks.get(followingVia);
                         if (candidate.type == 12) {
-                            nextViaDistance = candidate.distance;
-                            nextViaDuration = candidate.duration;
+                            nextViaDistance = candidate.distToDest;
+                            nextViaDuration = candidate.timeToDest;
                             break;
                         }
                         followingVia++;
@@ -2491,7 +2491,7 @@ public final class RouteRepository {
                         case 90009:
                         case 90010: {
                             LatLon position = placemark.position;
-                            Cursor cursor = GeoBorderContentProvider.queryBorder(serialHash, position.latitude, position.longitude);
+                            Cursor cursor = GeoBorderContentProvider.queryZipcodeFromServer(serialHash, position.latitude, position.longitude);
                             try {
                                 if (MapUtils.moveToFirstSafe(cursor)) {
                                     int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data400");
@@ -2505,21 +2505,21 @@ public final class RouteRepository {
                         default:
                             break;
                     }
-                    this.database.insertPlacemark(placemarkId, shapeId, placemark.name, placemark.description, placemark.number, placemark.label, placemark.direction, placemark.heightLimit, placemark.weightLimit, type, placemark.icon, placemark.distance, placemark.duration, layoverMinutes,
+                    this.database.insertPlacemark(placemarkId, shapeId, placemark.targetName, placemark.exitName, placemark.exitOrdinal, placemark.dayMask, placemark.monthMask, placemark.slope, placemark.elevation, type, placemark.laneInfo, placemark.distToDest, placemark.timeToDest, layoverMinutes,
                             GeoMath.normalizeBearing(bearingIn[1]), GeoMath.normalizeBearing(bearingOut[1]), viaPosition, 0.0d, 0.0d, -1, 0.0d, 0.0d, previousViaPlacemark, border,
-                            placemark.signId1, placemark.signText1, placemark.signRoute1, placemark.signDirection1,
-                            placemark.signId2, placemark.signText2, placemark.signRoute2, placemark.signDirection2,
-                            placemark.signId3, placemark.signText3, placemark.signRoute3, placemark.signDirection3);
+                            placemark.hwyShieldType1, placemark.hwyShieldRtNum1, placemark.hwyShieldHeading1, placemark.hwyShieldAux1,
+                            placemark.hwyShieldType2, placemark.hwyShieldRtNum2, placemark.hwyShieldHeading2, placemark.hwyShieldAux2,
+                            placemark.hwyShieldType3, placemark.hwyShieldRtNum3, placemark.hwyShieldHeading3, placemark.hwyShieldAux3);
                     break;
                 }
 
                 this.database.insertRouteShape(shapeId, placemarkId, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed);
                 int type = placemark.type;
-                String name = placemark.name;
+                String name = placemark.targetName;
                 String border;
                 if (type == 12) {
                     LatLon position = placemark.position;
-                    Cursor cursor = GeoBorderContentProvider.queryBorder(serialHash, position.latitude, position.longitude);
+                    Cursor cursor = GeoBorderContentProvider.queryZipcodeFromServer(serialHash, position.latitude, position.longitude);
                     try {
                         if (MapUtils.moveToFirstSafe(cursor)) {
                             int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data400");
@@ -2566,15 +2566,15 @@ public final class RouteRepository {
                 }
                 Location.distanceBetween(latLon.latitude, latLon.longitude, placemark.position.latitude, placemark.position.longitude, bearingIn);
                 Location.distanceBetween(placemark.position.latitude, placemark.position.longitude, nextPosition.latitude, nextPosition.longitude, bearingOut);
-                this.database.insertPlacemark(placemarkId, shapeId, name, placemark.description, placemark.number, placemark.label, placemark.direction, placemark.heightLimit, placemark.weightLimit, type, placemark.icon, placemark.distance, placemark.duration, layoverMinutes,
+                this.database.insertPlacemark(placemarkId, shapeId, name, placemark.exitName, placemark.exitOrdinal, placemark.dayMask, placemark.monthMask, placemark.slope, placemark.elevation, type, placemark.laneInfo, placemark.distToDest, placemark.timeToDest, layoverMinutes,
                         GeoMath.normalizeBearing(bearingIn[1]), GeoMath.normalizeBearing(bearingOut[1]), viaPosition,
-                        placemark.distance - nextPlacemark.distance, placemark.duration - nextPlacemark.duration, followingVia,
-                        followingVia == -1 ? 0.0d : placemark.distance - nextViaDistance,
-                        followingVia == -1 ? 0.0d : placemark.duration - nextViaDuration,
+                        placemark.distToDest - nextPlacemark.distToDest, placemark.timeToDest - nextPlacemark.timeToDest, followingVia,
+                        followingVia == -1 ? 0.0d : placemark.distToDest - nextViaDistance,
+                        followingVia == -1 ? 0.0d : placemark.timeToDest - nextViaDuration,
                         previousViaPlacemark, border,
-                        placemark.signId1, placemark.signText1, placemark.signRoute1, placemark.signDirection1,
-                        placemark.signId2, placemark.signText2, placemark.signRoute2, placemark.signDirection2,
-                        placemark.signId3, placemark.signText3, placemark.signRoute3, placemark.signDirection3);
+                        placemark.hwyShieldType1, placemark.hwyShieldRtNum1, placemark.hwyShieldHeading1, placemark.hwyShieldAux1,
+                        placemark.hwyShieldType2, placemark.hwyShieldRtNum2, placemark.hwyShieldHeading2, placemark.hwyShieldAux2,
+                        placemark.hwyShieldType3, placemark.hwyShieldRtNum3, placemark.hwyShieldHeading3, placemark.hwyShieldAux3);
                 placemarkIndex = currentPlacemarkIndex + 1;
                 placemark = nextPlacemark;
                 previousViaPlacemark = nextViaPlacemark;

@@ -51,6 +51,20 @@ public final class RouteStep implements Parcelable
     public final double     timeToDest;
     public final Placemark  lastPlacemark;
 
+    // Set by Builder.build and the copy and Parcel constructors: what locating on the route finds
+    // besides the fields above.
+    public String     routeHash;
+    public double     distanceFromRoute;
+    public LatLon     snappedPosition;
+    public int        speedLimitMph;
+    public int        speedLimitKmh;
+    public String     data12;
+    public String     data13;
+    public int        data14;
+    public Placemark  followingPlacemark;
+    public double     followingDistance;
+    public double     followingDuration;
+
     /**
      * Takes every field in one call; Builder.build is the usual entry point and fills in the
      * teltaVex, speed and timestamp values itself.
@@ -111,6 +125,28 @@ public final class RouteStep implements Parcelable
             rhs.timeToNextVia, rhs.distToPrevVia, rhs.prevPlacemark, rhs.timeToPrevVia,
             rhs.distToPrev, rhs.lastPlacemark, rhs.teltaVex, rhs.speedMin, rhs.speedMax,
             rhs.timeZoneId, rhs.timestamp);
+        copyLocated(rhs.routeHash, rhs.distanceFromRoute, rhs.snappedPosition, rhs.speedLimitMph,
+            rhs.speedLimitKmh, rhs.data12, rhs.data13, rhs.data14, rhs.followingPlacemark,
+            rhs.followingDistance, rhs.followingDuration);
+    }
+
+    final RouteStep copyLocated(String routeHash, double distanceFromRoute, LatLon snappedPosition,
+                                int speedLimitMph, int speedLimitKmh, String data12, String data13,
+                                int data14, Placemark followingPlacemark, double followingDistance,
+                                double followingDuration)
+    {
+        this.routeHash = routeHash;
+        this.distanceFromRoute = distanceFromRoute;
+        this.snappedPosition = snappedPosition;
+        this.speedLimitMph = speedLimitMph;
+        this.speedLimitKmh = speedLimitKmh;
+        this.data12 = data12;
+        this.data13 = data13;
+        this.data14 = data14;
+        this.followingPlacemark = followingPlacemark;
+        this.followingDistance = followingDistance;
+        this.followingDuration = followingDuration;
+        return this;
     }
 
     /**
@@ -154,6 +190,17 @@ public final class RouteStep implements Parcelable
         speedMax = in.readDouble();
         timeZoneId = in.readString();
         timestamp = in.readLong();
+        routeHash = in.readString();
+        distanceFromRoute = in.readDouble();
+        snappedPosition = in.readParcelable(LatLon.class.getClassLoader());
+        speedLimitMph = in.readInt();
+        speedLimitKmh = in.readInt();
+        data12 = in.readString();
+        data13 = in.readString();
+        data14 = in.readInt();
+        followingPlacemark = in.readParcelable(Placemark.class.getClassLoader());
+        followingDistance = in.readDouble();
+        followingDuration = in.readDouble();
     }
 
     /**
@@ -194,6 +241,17 @@ public final class RouteStep implements Parcelable
         dest.writeDouble(speedMax);
         dest.writeString(timeZoneId);
         dest.writeLong(timestamp);
+        dest.writeString(routeHash);
+        dest.writeDouble(distanceFromRoute);
+        dest.writeParcelable(snappedPosition, flags);
+        dest.writeInt(speedLimitMph);
+        dest.writeInt(speedLimitKmh);
+        dest.writeString(data12);
+        dest.writeString(data13);
+        dest.writeInt(data14);
+        dest.writeParcelable(followingPlacemark, flags);
+        dest.writeDouble(followingDistance);
+        dest.writeDouble(followingDuration);
     }
 
     @Override
@@ -251,6 +309,18 @@ public final class RouteStep implements Parcelable
         public Placemark lastPlacemark;
 
         public String   timeZoneId;
+        public float    speed;
+        public String   routeHash;
+        public double   distanceFromRoute;
+        public LatLon   snappedPosition;
+        public int      speedLimitMph;
+        public int      speedLimitKmh;
+        public String   data12;
+        public String   data13;
+        public int      data14;
+        public Placemark followingPlacemark;
+        public double   followingDistance;
+        public double   followingDuration;
 
 
         /**
@@ -264,8 +334,8 @@ public final class RouteStep implements Parcelable
 
 
         /**
-         * Builder has no teltaVex or speed fields, so every built step gets a null teltaVex and
-         * speedMin and speedMax of 0.
+         * Builder has no teltaVex field, so every built step gets a null teltaVex; speedMin and
+         * speedMax both take speed.
          */
         public RouteStep build()
         {
@@ -276,7 +346,9 @@ public final class RouteStep implements Parcelable
                 endPosition, distToNext, nextIndex, viaPosition, exitName, roadName, routeShapeId,
                 placemark, distToDest, timeToDest, nextPlacemark, timeToNext, distToNextVia,
                 viaPlacemark, timeToNextVia, distToPrevVia, prevPlacemark, timeToPrevVia,
-                distToPrev, lastPlacemark, null, 0, 0, timeZoneId, SystemClock.elapsedRealtime());
+                distToPrev, lastPlacemark, null, speed, speed, timeZoneId, SystemClock.elapsedRealtime())
+                .copyLocated(routeHash, distanceFromRoute, snappedPosition, speedLimitMph, speedLimitKmh,
+                    data12, data13, data14, followingPlacemark, followingDistance, followingDuration);
         }
     }
 }

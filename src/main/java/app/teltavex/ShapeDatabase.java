@@ -12,7 +12,7 @@ import android.util.JsonToken;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 
-import app.base.common.util.IntentFactory;
+import app.util.IntentFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import app.teltavex.db.ColumnChecker;
+import app.road.ref.ColumnChecker;
 import app.route.map.MapUtils;
 
 import com.albetia.route_lib.model.TeltaVex;
@@ -72,46 +72,46 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
         
 
         if (newValues.containsKey("_data3")) {
-            builder.title = newValues.getAsString("_data3");
+            builder.name = newValues.getAsString("_data3");
         }
         if (newValues.containsKey("_data5")) {
-            builder.providerId = newValues.getAsString("_data5");
+            builder.bldgNum = newValues.getAsString("_data5");
         }
         if (newValues.containsKey("_data4")) {
-            builder.type = newValues.getAsString("_data4");
+            builder.address = newValues.getAsString("_data4");
         }
         if (newValues.containsKey("_data6")) {
-            builder.locality = newValues.getAsString("_data6");
+            builder.street = newValues.getAsString("_data6");
         }
         if (newValues.containsKey("_data7")) {
-            builder.postalTown = newValues.getAsString("_data7");
+            builder.postalBox = newValues.getAsString("_data7");
         }
         if (newValues.containsKey("_data8")) {
-            builder.countyDistrict = newValues.getAsString("_data8");
+            builder.neighborhood = newValues.getAsString("_data8");
         }
         if (newValues.containsKey("_data9")) {
-            builder.admin1 = newValues.getAsString("_data9");
+            builder.city = newValues.getAsString("_data9");
         }
         if (newValues.containsKey("_data10")) {
-            builder.admin2 = newValues.getAsString("_data10");
+            builder.region = newValues.getAsString("_data10");
         }
         if (newValues.containsKey("_data11")) {
-            builder.countryName = newValues.getAsString("_data11");
+            builder.postalCode = newValues.getAsString("_data11");
         }
         if (newValues.containsKey("_data12")) {
-            builder.countryCode = newValues.getAsString("_data12");
+            builder.country = newValues.getAsString("_data12");
         }
         if (newValues.containsKey("_data13")) {
-            builder.airportCode = newValues.getAsString("_data13");
+            builder.phone = newValues.getAsString("_data13");
         }
         if (newValues.containsKey("_data14")) {
-            builder.currency = newValues.getAsString("_data14");
+            builder.placeId = newValues.getAsString("_data14");
         }
         if (newValues.containsKey("_data15")) {
-            builder.externalSubtype = newValues.getAsString("_data15");
+            builder.poiId = newValues.getAsString("_data15");
         }
         if (newValues.containsKey("_data16")) {
-            builder.displayOrder = newValues.getAsString("_data16");
+            builder.attributions = newValues.getAsString("_data16");
         }
         if (newValues.containsKey("_data17")) {
             builder.bounds = LatLonBounds.parse(newValues.getAsString("_data17"));
@@ -134,11 +134,11 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
                     json2 = json;
                 }
                 finally {
-                    builder.json = json2;
+                    builder.extra = json2;
                 }
             }
             else {
-                builder.json = json;
+                builder.extra = json;
             }
         }
         
@@ -456,19 +456,19 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
         // Each ADD COLUMN depends on the result of ColumnChecker.hasColumn for that column. All
         // tables use CREATE IF NOT EXISTS, so calling onCreate at the end only adds what is
         // missing.
-        if (ColumnChecker.hasColumn(db, "teltavex", "_data1b")) {
+        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data1b")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data1b", "REAL"));
         }
-        if (ColumnChecker.hasColumn(db, "teltavex", "_data2b")) {
+        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data2b")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data2b", "REAL"));
         }
-        if (ColumnChecker.hasColumn(db, "teltavex", "_data1c")) {
+        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data1c")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data1c", "REAL"));
         }
-        if (ColumnChecker.hasColumn(db, "teltavex", "_data2c")) {
+        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data2c")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data2c", "REAL"));
         }
-        if (ColumnChecker.hasColumn(db, "teltavex", "_data29")) {
+        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data29")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data29", "TEXT"));
         }
         // The cache is dropped and rebuilt empty by onCreate. Its rows are not carried across

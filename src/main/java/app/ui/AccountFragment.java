@@ -38,24 +38,23 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.base.helper.common.IntentFactory;
-import app.main.common.BillingSetupListener;
+import app.util.IntentFactory;
+import app.billing.BillingSetupHandler;
 import app.billing.BillingWrapper;
 import app.billing.SkuDetailsHandler;
 import app.billing.WebPageFragment;
 import app.lookup.DoubleEditTextDialogHelper;
 import app.lookup.IndeterminateProgressDialog;
-import app.main.data.AccountResult;
+import app.teltavex.AccountInfo;
 import app.teltavex.RouteRepository;
 import app.teltavex.RouteSummary;
-import app.main.data.security.ColumnChecker;
+import app.road.ref.ColumnChecker;
 import app.route.map.MapUtils;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
-import com.google.android.gms.internal.play_billing.zza;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
@@ -116,7 +115,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
                     // An account result refreshes the displayed account, then connects billing,
                     // then reopens any dialog that was pending before a configuration change.
                     if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_account_result")) {
-                        AccountFragment.this.setAccountInfo((AccountResult) intent.getParcelableExtra("com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_account_result"));
+                        AccountFragment.this.setAccountInfo((AccountInfo) intent.getParcelableExtra("com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_account_result"));
                         // connect to the billing service, or report the state of an existing connection
                         final BillingWrapper helper = billingHelper;
                         // The listener is attached before connecting so every setup outcome below,
@@ -130,93 +129,10 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
                             if (context == null) {
                                 throw new IllegalArgumentException("Please provide a valid Context.");
                             }
-                            final BillingClientImpl clientImpl = new BillingClientImpl(null, context, helper);
+                            final BillingClient clientImpl = BillingClient.newBuilder(context).enablePendingPurchases().setListener(helper).build();
                             helper.billingClient = clientImpl;
-                            final BillingSetupListener setupListener = new BillingSetupListener(helper);
-                            if (clientImpl.isReady()) {
-                                zza.zza("BillingClient", "Service connection is valid. No need to re-initialize.");
-                                setupListener.onBillingSetupFinished(d.a.a.a.t.k);
-                            } else {
-                                // Connection state as the logs below show it: 1 means connecting,
-                                // 3 means closed and not reusable, and any other value leads to a
-                                // fresh connect.
-                                final int state = clientImpl.a;
-                                if (state == 1) {
-                                    zza.zzb("BillingClient",
-                                            "Client is already in the process of connecting to billing service.");
-                                    setupListener.onBillingSetupFinished(d.a.a.a.t.d);
-                                } else if (state == 3) {
-                                    zza.zzb("BillingClient",
-                                            "Client was already closed and can't be reused. Please create another instance.");
-                                    setupListener.onBillingSetupFinished(d.a.a.a.t.l);
-                                } else {
-                                    // The state is set to connecting before any binding starts, so
-                                    // a second call made meanwhile takes the "already connecting"
-                                    // branch instead of binding twice.
-                                    clientImpl.a = 1;
-                                    final d.a.a.a.x broadcastManager = clientImpl.d_4;
-                                    final d.a.a.a.w purchasesReceiver = broadcastManager.b;
-                                    final Context receiverContext = broadcastManager.a;
-                                    final IntentFilter purchasesFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-                                    // The flag makes sure the purchases-updated receiver is
-                                    // registered at most once per client.
-                                    if (!purchasesReceiver.b) {
-                                        receiverContext.registerReceiver(purchasesReceiver.c.b, purchasesFilter);
-                                        purchasesReceiver.b = true;
-                                    }
-                                    zza.zza("BillingClient", "Starting in-app billing setup.");
-                                    clientImpl.g = new d.a.a.a.s(clientImpl, setupListener);
-                                    final Intent bindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-                                    // Setting the package limits resolution to the Play Store, and
-                                    // the package name is checked again below before binding.
-                                    bindIntent.setPackage("com.android.vending");
-                                    final List<ResolveInfo> services = clientImpl.e.getPackageManager().queryIntentServices(bindIntent, 0);
-                                    // A null or empty service list, a missing serviceInfo, a
-                                    // different package or a null service name all end the same
-                                    // way: state goes back to 0 and setup reports billing as
-                                    // unavailable.
-                                    if (services != null && !services.isEmpty()) {
-                                        final ServiceInfo serviceInfo = services.get(0).serviceInfo;
-                                        if (serviceInfo != null) {
-                                            final String packageName = serviceInfo.packageName;
-                                            final String serviceName = serviceInfo.name;
-                                            if ("com.android.vending".equals(packageName) && serviceName != null) {
-                                                final ComponentName component = new ComponentName(packageName, serviceName);
-                                                final Intent serviceIntent = new Intent(bindIntent);
-                                                serviceIntent.setComponent(component);
-                                                serviceIntent.putExtra("playBillingLibraryVersion", clientImpl.b);
-                                                // Flag 1 is Context.BIND_AUTO_CREATE. A false return
-                                                // means the bind was refused.
-                                                if (clientImpl.e.bindService(serviceIntent, clientImpl.g, 1)) {
-                                                    zza.zza("BillingClient", "Service was bonded successfully.");
-                                                } else {
-                                                    zza.zzb("BillingClient",
-                                                            "Connection to Billing service is blocked.");
-                                                    // Resetting the state to 0 lets a later connect
-                                                    // attempt start over instead of being treated as
-                                                    // still connecting.
-                                                    clientImpl.a = 0;
-                                                    zza.zza("BillingClient", "Billing service unavailable on device.");
-                                                    setupListener.onBillingSetupFinished(d.a.a.a.t.c);
-                                                }
-                                            } else {
-                                                zza.zzb("BillingClient", "The device doesn't have valid Play Store.");
-                                                clientImpl.a = 0;
-                                                zza.zza("BillingClient", "Billing service unavailable on device.");
-                                                setupListener.onBillingSetupFinished(d.a.a.a.t.c);
-                                            }
-                                        } else {
-                                            clientImpl.a = 0;
-                                            zza.zza("BillingClient", "Billing service unavailable on device.");
-                                            setupListener.onBillingSetupFinished(d.a.a.a.t.c);
-                                        }
-                                    } else {
-                                        clientImpl.a = 0;
-                                        zza.zza("BillingClient", "Billing service unavailable on device.");
-                                        setupListener.onBillingSetupFinished(d.a.a.a.t.c);
-                                    }
-                                }
-                            }
+                            final BillingSetupHandler setupListener = new BillingSetupHandler(helper);
+                            clientImpl.startConnection(setupListener);
                         } else if (client.isReady()) {
                             // When the client already exists, the current state is replayed to the
                             // listener so the purchase button and any pending plans are updated.
@@ -271,7 +187,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
                             default:
                                 final AlertDialog.Builder alertBuilder3 = IntentFactory.createAlertBuilder(parent, R.string.warning_subscribe_failed);
                                 alertBuilder3.setPositiveButton(R.string.pref_contact_title, new ShowSupportDialogListener(AccountFragment.this));
-                                alertBuilder3.setNegativeButton(android.R.string.cancel, DismissDialogOnClickListener.INSTANCE);
+                                alertBuilder3.setNegativeButton(android.R.string.cancel, DismissDialogOnClickListener.instance);
                                 alertBuilder3.setOnCancelListener(new ClearDialogCancelListener(AccountFragment.this));
                                 final AlertDialog alertDialog3 = alertBuilder3.create();
                                 alertDialog3.show();
@@ -376,17 +292,8 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
                                         if (token == null) {
                                             throw new IllegalArgumentException("Purchase token must be set");
                                         }
-                                        final ConsumeParams consumeParams = new ConsumeParams();
-                                        consumeParams.a = token;
-                                        final BillingClientImpl clientImpl = (BillingClientImpl) client;
-                                        if (!clientImpl.isReady()) {
-                                            final BillingResult notReady = d.a.a.a.t.l;
-                                            helper.listener.onConsumeResponse(notReady.a, consumeParams.a);
-                                        } else if (clientImpl.f(new d.a.a.a.z(clientImpl, consumeParams, helper), 30000L,
-                                                new d.a.a.a.a0(helper, consumeParams)) == null) {
-                                            final BillingResult failed = clientImpl.d();
-                                            helper.listener.onConsumeResponse(failed.a, consumeParams.a);
-                                        }
+                                        final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
+                                        client.consumeAsync(consumeParams, helper);
                                     }
                                 }
                                 break;
@@ -711,28 +618,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
                     final ArrayList<String> skuList = new ArrayList<>(skus);
                     final BillingClient client = helper.billingClient;
                     final SkuDetailsHandler handler = new SkuDetailsHandler(helper);
-                    final BillingClientImpl clientImpl = (BillingClientImpl) client;
-                    if (!clientImpl.isReady()) {
-                        handler.onSkuDetailsResponse(d.a.a.a.t.l, null);
-                    } else if (TextUtils.isEmpty("inapp")) {
-                        zza.zzb("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                        handler.onSkuDetailsResponse(d.a.a.a.t.f, null);
-                    } else {
-                        final ArrayList skuParams = new ArrayList<>();
-                        for (final String sku : skuList) {
-                            if (TextUtils.isEmpty(sku)) {
-                                // An empty SKU in the list throws instead of being skipped.
-                                throw new IllegalArgumentException("SKU must be set.");
-                            }
-                            skuParams.add(new d.a.a.a.v(sku));
-                        }
-                        // The SKU details query uses the same 30000 ms timeout. A null return
-                        // reports the client's current result to the handler.
-                        if (clientImpl.f(new d.a.a.a.o(clientImpl, "inapp", skuParams, handler), 30000L,
-                                new d.a.a.a.y(handler)) == null) {
-                            handler.onSkuDetailsResponse(clientImpl.d(), null);
-                        }
-                    }
+                    client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build(), handler);
                 }
                 if (!queried) {
                     final String msg = billingErrorMessage(activity, new BillingWrapper.BillingException(-1));
@@ -830,7 +716,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
         });
         helper.dialog.setCanceledOnTouchOutside(false);
         helper.dialog.show();
-        activeDialog = helper;
+        activeDialog = helper.dialog;
     }
 
     @Override
@@ -892,11 +778,11 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
                             if (TextUtils.isEmpty(email)) {
                                 throw new IllegalArgumentException(getString(R.string.warning_empty_account));
                             }
-                            final String obfuscatedAccountId = ColumnChecker.normalize(email);
+                            final String obfuscatedAccountId = ColumnChecker.md5Hex(email);
                             // The email is stored in app preferences under its normalized id,
                             // which is the value passed to the billing flow as the account id.
                             MapUtils.getAppPreferences(activity).edit().putString(obfuscatedAccountId, email).apply();
-                            final String obfuscatedProfileId = RouteRepository.getInstance().getHashedSerial("ttt");
+                            final String obfuscatedProfileId = RouteRepository.getInstance2().getHashedSerial("ttt");
                             billingHelper.launchBillingFlow(activity, skuDetails, obfuscatedAccountId, obfuscatedProfileId);
                         } catch (final BillingWrapper.BillingException e) {
                             Toast.makeText(activity, billingErrorMessage(activity, e), Toast.LENGTH_SHORT).show();
@@ -929,7 +815,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
             final Context applicationContext = activity.getApplicationContext();
             // The work id is fixed, so repeated taps enqueue work under the same id.
             JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647,
-                    IntentFactory.createServiceIntent(applicationContext, AccountJobIntentService.class,
+                    IntentFactory.createIntent(applicationContext, AccountJobIntentService.class,
                             "com.albetia.smartbusroute4.services.broadcast.account_intent_service.action.get_product_skus"));
         } else if (R.id.account_restore == id) {
             showRestorePhoneDialog();
@@ -959,7 +845,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
             transaction.commit();
         }
         // listen for account results
-        final IntentFilter filter = IntentFactory.createAccountFilter("com.albetia.smartbusroute4.services.broadcast.account_intent_service");
+        final IntentFilter filter = IntentFactory.createFilter("com.albetia.smartbusroute4.services.broadcast.account_intent_service");
         // The receiver is registered here and unregistered in onDestroyView, so it is active only
         // while the view exists.
         LocalBroadcastManager.getInstance(context).registerReceiver(accountReceiver, filter);
@@ -995,38 +881,8 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
             if (client != null) {
                 // The default listener is restored first so that late billing callbacks do not
                 // reach this destroyed fragment.
-                helper.listener = helper.defaultListener;
-                final BillingClientImpl clientImpl = (BillingClientImpl) client;
-                try {
-                    clientImpl.d_4.a();
-                    final d.a.a.a.s connection = clientImpl.g;
-                    if (connection != null) {
-                        // Marking the connection as disconnected under its lock stops a concurrent
-                        // callback from delivering its result.
-                        synchronized (connection.a) {
-                            connection.c = null;
-                            connection.b = true;
-                        }
-                    }
-                    if (clientImpl.g != null && clientImpl.f != null) {
-                        zza.zza("BillingClient", "Unbinding from service.");
-                        clientImpl.e.unbindService(clientImpl.g);
-                        clientImpl.g = null;
-                    }
-                    clientImpl.f = null;
-                    final ExecutorService executor = clientImpl.r;
-                    if (executor != null) {
-                        executor.shutdownNow();
-                        clientImpl.r = null;
-                    }
-                } catch (final Exception e) {
-                    final String error = String.valueOf(e);
-                    zza.zzb("BillingClient", "There was an exception while ending connection: " + error);
-                } finally {
-                    // The state is set to 3 (closed) in finally, so the client counts as closed
-                    // even if ending the connection threw.
-                    clientImpl.a = 3;
-                }
+                helper.listener = helper.noOpListener;
+                client.endConnection();
                 // Clearing the client makes the next account result create a new client instead of
                 // reusing a closed one.
                 helper.billingClient = null;
@@ -1131,14 +987,14 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
         editText.setVisibility(View.GONE);
         helper.dialog.setCanceledOnTouchOutside(false);
         helper.dialog.show();
-        activeDialog = helper;
+        activeDialog = helper.dialog;
     }
 
     /**
      * Fills the account lines for each status: 0 none, -1 error, 3 trial, 1 active, 2 expired, 4
      * trial expired. A null result or an unlisted status leaves the views unchanged.
      */
-    private void setAccountInfo(@Nullable final AccountResult result) {
+    private void setAccountInfo(@Nullable final AccountInfo result) {
         if (result == null) {
             return;
         }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.albetia.smarttruckroute4.AccountActivity;
-import com.albetia.smarttruckroute4.MainActivityReceiver;
+import com.albetia.smarttruckroute4.MainActivity.MainActivityReceiver;
 
 /**
  * Implements the main activity dialog click listener; launches Account activity.

@@ -9,13 +9,15 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import com.google.firebase.R;
+import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
 import app.lookup.DoubleEditTextDialogHelper;
 import app.route.map.MapUtils;
-import app.support.util.intents.IntentFactory;
+import app.util.IntentFactory;
 
 import java.util.Objects;
 
@@ -35,7 +37,7 @@ public final class AccountRestoreClickListener
 
     @Override
     public final void onClick(View v) {
-        final c.b.i.k emailEdit = (c.b.i.k) viewFinder.findView(R.id.text);
+        final AppCompatEditText emailEdit = (AppCompatEditText) viewFinder.findView(R.id.text);
         if (emailEdit != null) {
             try {
                 final Editable text = emailEdit.getText();
@@ -46,7 +48,7 @@ public final class AccountRestoreClickListener
             }
         }
 
-        final c.b.i.k orderIdEdit = (c.b.i.k) viewFinder.findView(R.id.text2);
+        final AppCompatEditText orderIdEdit = (AppCompatEditText) viewFinder.findView(R.id.text2);
         if (orderIdEdit != null) {
             try {
                 final Editable text = orderIdEdit.getText();
@@ -64,24 +66,24 @@ public final class AccountRestoreClickListener
             Toast.makeText(v.getContext(), com.albetia.smartbusroute4.R.string.pref_account_restore_order_id_missing,
                 Toast.LENGTH_SHORT).show();
         } else {
-            MapUtils.showProgress(fragment.getActivity(), true);
+            MapUtils.setOrientationLocked(fragment.getActivity(), true);
 
             final Context context = v.getContext();
             final String email = fragment.restoreEmail;
             final String orderId = fragment.restoreOrderId;
             final Context applicationContext = context.getApplicationContext();
-            final Intent intent = IntentFactory.createWithStringExtra(applicationContext, AccountJobIntentService.class,
+            final Intent intent = IntentFactory.createIntent(applicationContext, AccountJobIntentService.class,
                 "com.albetia.smartbusroute4.services.broadcast.account_intent_service.action.restore_account",
                 "com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_param_email", email);
             intent.putExtra("com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_param_orderid",
                 orderId);
-            c.h.b.h_2.b(applicationContext, AccountJobIntentService.class, 2147477647, intent);
+            JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
 
-            final DialogInterface dialog = fragment.restoreDialog;
+            final DialogInterface dialog = fragment.activeDialog;
             if (dialog == null) {
                 fragment.restoreEmail = null;
                 fragment.restoreOrderId = null;
-                fragment.restoreDialogShowing = false;
+                fragment.restoring = false;
             } else {
                 dialog.cancel();
             }

@@ -16,6 +16,6 @@ public class ActionLinkSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        fragment.actionButton.performClick();
+        fragment.favoriteIcon.performClick();
     }
 }

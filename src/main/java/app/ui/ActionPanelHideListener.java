@@ -19,10 +19,10 @@ public final class ActionPanelHideListener implements DialogInterface.OnClickLis
         // The overlay flag is reset before the preference is written, so the dialog is no longer
         // counted as shown.
         mainActivity.isOverlayDialogShown = false;
-        CharacterStyle style = SettingsPrefs.style;
+        CharacterStyle style = SettingsPrefs.largeSizeSpan;
         String prefsKey = DrivingAssistsFragment.prefsKey;
         // The change persists, so the panel stays hidden on later launches.
-        d.a.b.a.a_2.y(mainActivity, "PREFS_ACTION_PANEL", false);
+        app.util.IntentFactory.putBoolean(mainActivity, "PREFS_ACTION_PANEL", false);
     }
 
     public ActionPanelHideListener(MainActivity mainActivity) {

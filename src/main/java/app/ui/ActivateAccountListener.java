@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
-import app.common.util.helper.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 public final class ActivateAccountListener implements DialogInterface.OnClickListener {
@@ -21,13 +21,13 @@ public final class ActivateAccountListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(final DialogInterface dialog, final int button_id) {
         // The busy state is turned on even when there is no context and no work is queued.
-        MapUtils.setBusy(owner.getActivity(), true);
+        MapUtils.setOrientationLocked(owner.getActivity(), true);
         final Context context = owner.getContext();
         if (context != null) {
-            final String email = owner.email;
-            final String orderId = owner.orderId;
+            final String email = owner.activateEmail;
+            final String orderId = owner.activateOrderId;
             final Context applicationContext = context.getApplicationContext();
-            final Intent intent = IntentFactory.newIntentWithExtra(applicationContext, AccountJobIntentService.class,
+            final Intent intent = IntentFactory.createIntent(applicationContext, AccountJobIntentService.class,
                     "com.albetia.smartbusroute4.services.broadcast.account_intent_service.action.activate_account",
                     "com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_param_email", email);
             intent.putExtra("com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_param_orderid",

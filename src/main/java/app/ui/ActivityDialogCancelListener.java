@@ -21,7 +21,7 @@ public final class ActivityDialogCancelListener implements DialogInterface.OnCan
         MainActivity activity = this.activity;
         activity.currentRoute = null;
         activity.pendingVehicle = null;
-        RouteJobIntentService.cancelRouteCalculation();
+        RouteJobIntentService.cancel();
         activity.progressDialog = null;
         MapUtils.setOrientationLocked(activity, false);
     }

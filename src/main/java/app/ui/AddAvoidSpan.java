@@ -37,29 +37,29 @@ public class AddAvoidSpan extends ClickableSpan  {
                 if (fragment.trulosLoad != null) {
                     model_place = fragment.trulosLoad.origin;
                 } else {
-                    if (fragment.via != null) {
-                        model_place = fragment.via.teltaVex;
+                    if (fragment.placemark != null) {
+                        model_place = fragment.placemark.teltaVex;
                         // A via point without a place gets one built from its position and target
                         // name.
                         if (model_place == null) {
                             TeltaVex.Builder teltavexBuilder = new TeltaVex.Builder();
-                            teltavexBuilder.location = fragment.via.position;
-                            teltavexBuilder.name = fragment.via.targetName;
+                            teltavexBuilder.location = fragment.placemark.position;
+                            teltavexBuilder.name = fragment.placemark.targetName;
                             model_place = teltavexBuilder.build();
                         }
-                    } else if (fragment.place != null) {
-                        model_place = fragment.place;
+                    } else if (fragment.teltaVex != null) {
+                        model_place = fragment.teltaVex;
                     }
                 }
 
                 if (model_place != null) {
-                    boolean addedAvoid = fragment.routePlanner.addAvoids(new TeltaVex[]{ model_place });
+                    boolean addedAvoid = fragment.listener.onGeoPlaces(new TeltaVex[]{ model_place });
                     // The route is recalculated only when the avoid was actually added. The route
                     // id is cleared first so the recalculated route is not tied to the old id.
                     if (addedAvoid) {
                         // clear routeId
-                        fragment.routeId = null;
-                        fragment.routePlanner.recalculate();
+                        fragment.requestCode = null;
+                        fragment.listener.onClose();
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.teltavex.Placemark;
 import app.lookup.DoubleEditTextDialogHelper;
@@ -30,15 +30,14 @@ public class AirMileRadiusSpan extends ClickableSpan {
     @Override
     public void onClick(final View view) {
         final Context context = view.getContext();
-        c.b.c.k.a_2 builder = new c.b.c.k.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The title, hint and conversion below all follow the same metric setting, so the units
         // they show match.
         int title = SettingsPrefs.isUseMetric(context) ? R.string.air_mile_radius_kilometers_title : R.string.air_mile_radius_miles_title;
-        AlertController.b_2 params = builder.a;
-        params.d = params.a.getText(title);
-        builder.i(17039370, null);
-        builder.e(17039360, null);
-        c.b.c.k create = builder.a();
+        builder.setTitle(title);
+        builder.setPositiveButton(17039370, null);
+        builder.setNegativeButton(17039360, null);
+        AlertDialog create = builder.create();
         final DoubleEditTextDialogHelper doubleEditTextDialogHelper = new DoubleEditTextDialogHelper(create);
         doubleEditTextDialogHelper.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -82,7 +81,7 @@ public class AirMileRadiusSpan extends ClickableSpan {
                                 double value = Double.parseDouble(text);
                                 // Converts to meters: 5 km gives 5000 m, and 5 mi gives 8046.7 m.
                                 double meters = Double.valueOf(SettingsPrefs.isUseMetric(view.getContext()) ? value * 1000.0d : value * 1609.34d);
-                                AirMileRadiusSpan.this.fragment.listener.addRadiusCircle(teltaVex, meters);
+                                AirMileRadiusSpan.this.fragment.listener.onTeltaVexRadius(teltaVex, meters);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }

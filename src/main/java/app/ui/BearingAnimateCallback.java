@@ -35,7 +35,7 @@ public class BearingAnimateCallback implements GoogleMap.CancelableCallback {
                         .build());
         activity.googleMap.animateCamera(cameraUpdate,
                 100,
-                activity.new CameraCallback(target));
+                activity.new CameraZoomOutCallback(target));
     }
 
     @Override

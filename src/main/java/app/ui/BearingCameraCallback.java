@@ -46,7 +46,7 @@ public class BearingCameraCallback implements GoogleMap.CancelableCallback {
             // gets the placemark position.
             activity.googleMap.animateCamera(cameraUpdate,
                     100,
-                    activity.new CameraCallback(MapUtils.toLatLng(cameraState.prevPlacemark.position)));
+                    activity.new CameraZoomOutCallback(MapUtils.toLatLng(cameraState.prevPlacemark.position)));
         }
     }
 

@@ -32,13 +32,13 @@ public final class CameraBoundsRunnable implements Runnable {
     if (!MapUtils.isActivityFinished(activity)) {
       ActionBar actionBar = activity.getSupportActionBar();
       if (actionBar != null) {
-        actionBar.w();
+        actionBar.hide();
       }
       GoogleMap map = activity.googleMap;
       if (map != null) {
         int top2 = 0;
-        if (actionBar != null && actionBar.i()) {
-          top2 += actionBar.e();
+        if (actionBar != null && actionBar.isShowing()) {
+          top2 += actionBar.getHeight();
         }
         map.setPadding(0, top2, 0, 0);
         Resources resources = activity.getResources();

@@ -3,9 +3,8 @@ package app.ui;
 import android.content.SharedPreferences;
 import android.text.style.CharacterStyle;
 
-import androidx.appcompat.app.AlertController;
 
-import c.b.c.k.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
@@ -40,16 +39,12 @@ public final class CheckRouteSettingsTask implements Runnable {
 				}
 
 				if (message != null) {
-					a_2 dialogBuilder = new a_2(activity);
-					AlertController.b_2 params = dialogBuilder.a;
-					params.f = message;
-					params.g = "Ignore";
-					params.h = null;
-					params.i = "Change Settings";
-					params.j = new OpenRouteSettingsClickListener(activity);
-					params.k = "Do not remind";
-					params.l = new DoNotRemindQuickestListener(activity);
-					dialogBuilder.l();
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+					dialogBuilder.setMessage(message);
+					dialogBuilder.setPositiveButton("Ignore", null);
+					dialogBuilder.setNegativeButton("Change Settings", new OpenRouteSettingsClickListener(activity));
+					dialogBuilder.setNeutralButton("Do not remind", new DoNotRemindQuickestListener(activity));
+					dialogBuilder.show();
 				}
 			}
 			// The same variable is reused for the max-speed flag, and both checks run
@@ -77,16 +72,12 @@ public final class CheckRouteSettingsTask implements Runnable {
 				}
 
 				if (message != null) {
-					a_2 dialogBuilder = new a_2(activity);
-					AlertController.b_2 params = dialogBuilder.a;
-					params.f = message;
-					params.g = "Ignore";
-					params.h = null;
-					params.i = "Change Settings";
-					params.j = new DrivingAssistsDialogListener(activity);
-					params.k = "Do not remind";
-					params.l = new MaxSpeedReminderListener(activity);
-					dialogBuilder.l();
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+					dialogBuilder.setMessage(message);
+					dialogBuilder.setPositiveButton("Ignore", null);
+					dialogBuilder.setNegativeButton("Change Settings", new DrivingAssistsDialogListener(activity));
+					dialogBuilder.setNeutralButton("Do not remind", new MaxSpeedReminderListener(activity));
+					dialogBuilder.show();
 				}
 			}
 		}

@@ -19,7 +19,7 @@ public final class ClearRouteDialogCancelListener implements DialogInterface.OnC
     @Override
     public final void onCancel(DialogInterface dialog) {
         MainActivity activity = this.activity;
-        RouteJobIntentService.cancelRouteCalculation();
+        RouteJobIntentService.cancel();
         activity.progressDialog = null;
         MapUtils.setOrientationLocked(activity, false);
     }

@@ -3,7 +3,7 @@ package app.ui;
 import android.graphics.Point;
 import android.view.View;
 
-import app.common.util.factory.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 import com.albetia.route_lib.model.LatLon;
@@ -32,12 +32,12 @@ public final class CorrectEntranceClickListener implements View.OnClickListener 
 
                 // Report data is "No|", then the place description, the trimmed user details, and
                 // the new coordinates, all separated by "|".
-                final String data = IntentFactory.prefix("No|")
+                final String data = IntentFactory.newBuilder("No|")
                         .append(host.pendingPlace.describe(true))
                         .append("|").append(host.mappickingDetails.getText().toString().trim())
                         .append("|").append(newPlaceCenter.toString())
                         .toString();
-                ReportJobIntentService.enqueueReport(host, host.pendingPlace.placeId,
+                ReportJobIntentService.enqueueReport(host, host.pendingPlace.position,
                         "CorrectEntrance", data, System.currentTimeMillis());
             }
 

@@ -1,6 +1,9 @@
 package app.ui;
 
 import android.database.Cursor;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 import android.graphics.Point;
 import android.view.View;
 
@@ -50,28 +53,28 @@ public final class CursorItemClickListener implements View.OnClickListener {
                 }
                 String note = cursor.getString(cursor.getColumnIndexOrThrow("_data12"));
                 // Clearing first keeps the previous place's fields from leaking into this one.
-                mainActivity.infocardFragment.clear();
+                mainActivity.infocardFragment.reset();
                 InfocardFragment infocardFragment = mainActivity.infocardFragment;
                 LatLon latLon = new LatLon(latitude, longitude);
-                infocardFragment.placeId = id;
-                infocardFragment.setLocation(latLon);
+                infocardFragment.pendingReportId = id;
+                infocardFragment.showReport(latLon);
                 infocardFragment.extraId = extraId;
                 // The stored time is epoch milliseconds.
-                infocardFragment.calendar = Calendar.getInstance();
-                infocardFragment.calendar.setTime(new Date(time));
-                infocardFragment.dateText.setText(infocardFragment.formatDateTime(infocardFragment.calendar.getTime()));
+                infocardFragment.reportCalendar = Calendar.getInstance();
+                infocardFragment.reportCalendar.setTime(new Date(time));
+                infocardFragment.dateText.setText(infocardFragment.formatDateTime(infocardFragment.reportCalendar.getTime()));
                 if (vehicleIndex != null) {
-                    infocardFragment.vehicleSpinner.setSelection(vehicleIndex.intValue());
+                    infocardFragment.subjectSpinner.setSelection(vehicleIndex.intValue());
                 }
-                infocardFragment.noteText.setText(note);
+                infocardFragment.bodyEdit.setText(note);
                 // A street view position is only set when both the id and the bearing are present.
                 if (!(streetViewId == null || streetViewBearing == null)) {
                     infocardFragment.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(streetViewId, MapUtils.toLatLng(latLon), streetViewBearing.floatValue());
                 }
                 mainActivity.setNavigationMode(false);
-                c.b.c.a_2 supportActionBar = mainActivity.getSupportActionBar();
+                ActionBar supportActionBar = mainActivity.getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.g();
+                    supportActionBar.show();
                 }
                 Point point = mainActivity.screenSize;
                 // In landscape the padding goes on the left, otherwise on the top, so the card
@@ -94,11 +97,11 @@ public final class CursorItemClickListener implements View.OnClickListener {
                 // Showing the card again while it is already visible is skipped.
                 if (!infocardFragment.isVisible()) {
                     try {
-                        c.m.b.q supportFragmentManager = mainActivity.getSupportFragmentManager();
-                        c.m.b.a_2 fragmentTransaction = new c.m.b.a_2(supportFragmentManager);
-                        fragmentTransaction.k(17432576, 17432576);
-                        fragmentTransaction.m(infocardFragment);
-                        fragmentTransaction.e();
+                        FragmentManager supportFragmentManager = mainActivity.getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(17432576, 17432576);
+                        fragmentTransaction.show(infocardFragment);
+                        fragmentTransaction.commit();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.InfocardFragment;
@@ -26,36 +27,35 @@ public class DatePickerClickListener implements View.OnClickListener {
         final Context context = v.getContext();
         final DatePicker datePicker = new DatePicker(context);
 
-        if (fragment.selectedDate != null) {
+        if (fragment.reportCalendar != null) {
             datePicker.updateDate(
-                fragment.selectedDate.get(Calendar.YEAR),
-                fragment.selectedDate.get(Calendar.MONTH),
-                fragment.selectedDate.get(Calendar.DAY_OF_MONTH));
+                fragment.reportCalendar.get(Calendar.YEAR),
+                fragment.reportCalendar.get(Calendar.MONTH),
+                fragment.reportCalendar.get(Calendar.DAY_OF_MONTH));
         }
 
         // Only allow historical date selection
         datePicker.setMaxDate(new Date().getTime());
 
-        final c.b.c.k.a_2 builder = new c.b.c.k.a_2(context);
-        builder.k(R.string.infocard_report_date_hint);
-        builder.a.u = datePicker;
-        builder.a.t = 0;
-        builder.e(android.R.string.cancel, null);
-        builder.i(R.string.action_select, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.infocard_report_date_hint);
+        builder.setView(datePicker);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.action_select, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                fragment.selectedDate = Calendar.getInstance();
-                fragment.selectedDate.set(
+                fragment.reportCalendar = Calendar.getInstance();
+                fragment.reportCalendar.set(
                     Calendar.YEAR,
                     datePicker.getYear());
-                fragment.selectedDate.set(
+                fragment.reportCalendar.set(
                     Calendar.MONTH,
                     datePicker.getMonth());
-                fragment.selectedDate.set(
+                fragment.reportCalendar.set(
                     Calendar.DAY_OF_MONTH,
                     datePicker.getDayOfMonth());
-                fragment.dateText.setText(fragment.formatDate(fragment.selectedDate.getTime()));      }
+                fragment.dateText.setText(fragment.formatDateTime(fragment.reportCalendar.getTime()));      }
         });
-        builder.l();
+        builder.show();
     }
 }

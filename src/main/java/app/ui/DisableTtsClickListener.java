@@ -8,7 +8,7 @@ import app.settings.TtsSettingsFragment;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
-import common.IntentFactory;
+import app.util.IntentFactory;
 
 import java.util.Objects;
 
@@ -21,8 +21,8 @@ public final class DisableTtsClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final MainActivity a = Objects.requireNonNull(activity);
-        final CharacterStyle textStyle = SettingsPrefs.textStyle;
+        final CharacterStyle textStyle = SettingsPrefs.largeSizeSpan;
         final int defaultValue = TtsSettingsFragment.defaultValue;
-        IntentFactory.setBooleanPreference(a, "PREFS_USE_TTS", false);
+        IntentFactory.putBoolean(a, "PREFS_USE_TTS", false);
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.annotation.NonNull;
 
-import com.albetia.smarttruckroute4.MainActivityReceiver;
+import com.albetia.smarttruckroute4.MainActivity.MainActivityReceiver;
 
 import app.settings.SettingsPrefs;
 

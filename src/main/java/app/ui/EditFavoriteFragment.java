@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.helper.outline.IntentFactory;
+import app.util.IntentFactory;
 import app.teltavex.RouteRepository;
 import app.route.map.Favorite;
 import app.route.map.MapUtils;
@@ -294,9 +294,9 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         // Editing is also locked when this place appears among the current route's via places,
         // matched by key. The route is not scanned if the extraData check already locked the
         // fields.
-        if(!disable && (teltaVex != null) && RouteRepository.getInstance().hasRoute())
+        if(!disable && (teltaVex != null) && RouteRepository.getInstance2().hasRoute())
         {
-            Route route = RouteRepository.getInstance().getRoute();
+            Route route = RouteRepository.getInstance2().getRoute();
 
             if((route != null) && route.hasViaPlaces())
             {
@@ -496,14 +496,14 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
             if(syncEnabled)
             {
-                GeoPlacesJobIntentService.beginSyncUpdate(context, 2);
+                GeoPlacesJobIntentService.syncDown(context, 2);
             }
 
             GeoPlacesJobIntentService.updateFavorite(context, teltaVexId, newFavorite);
 
             if(syncEnabled)
             {
-                GeoPlacesJobIntentService.endSyncUpdate(context);
+                GeoPlacesJobIntentService.syncUp(context);
             }
 
             favorite = newFavorite;
@@ -536,7 +536,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         // The receiver is registered before the work is enqueued, so the result broadcast cannot
         // arrive before anyone is listening. It is unregistered in onReceive on success and in
         // onDestroyView.
-        final IntentFilter intentFilter = IntentFactory.newIntentFilter("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
+        final IntentFilter intentFilter = IntentFactory.createFilter("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
         final LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
         localBroadcast.registerReceiver(resultReceiver, intentFilter);
 
@@ -544,11 +544,11 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         if(syncEnabled)
         {
-            GeoPlacesJobIntentService.beginSyncUpdate(context, 2);
+            GeoPlacesJobIntentService.syncDown(context, 2);
         }
 
         Context applicationContext = context.getApplicationContext();
-        Intent  intent = IntentFactory.newServiceIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite");
+        Intent  intent = IntentFactory.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.insert_favorite");
 
         intent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex_id", teltaVexId);
         intent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex", place);
@@ -559,7 +559,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         if(syncEnabled)
         {
-            GeoPlacesJobIntentService.endSyncUpdate(context);
+            GeoPlacesJobIntentService.syncUp(context);
         }
 
         // Until the insert result arrives, there is no stored id for this place. The receiver
@@ -665,8 +665,8 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         if(iconDialog == null)
         {
             AlertDialog.Builder builder;
-            builder = IntentFactory.newDialogBuilder(activity, R.string.edit_favorites_choose_icon);
-            builder.e(android.R.string.cancel, new DialogInterface.OnClickListener()
+            builder = IntentFactory.createAlertBuilderWithTitle(activity, R.string.edit_favorites_choose_icon);
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -677,7 +677,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
                     pendingColor = savedColor;
                 }
             });
-            iconDialog = builder.a();
+            iconDialog = builder.create();
 
             final View.OnClickListener iconChooserListener = new View.OnClickListener()
             {
@@ -697,9 +697,9 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
                     if(colorDialog == null)
                     {
                         AlertDialog.Builder builder;
-                        builder = IntentFactory.newDialogBuilder(activity, R.string.edit_favorites_choose_color);
-                        builder.e(android.R.string.cancel, new ForwardingClickListener(EditFavoriteFragment.this));
-                        colorDialog = builder.a();
+                        builder = IntentFactory.createAlertBuilderWithTitle(activity, R.string.edit_favorites_choose_color);
+                        builder.setNegativeButton(android.R.string.cancel, new ForwardingClickListener(EditFavoriteFragment.this));
+                        colorDialog = builder.create();
 
                         final View.OnClickListener colorChooserListener = new ColorChooserClickListener(EditFavoriteFragment.this);
 

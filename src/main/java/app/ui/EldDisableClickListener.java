@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.common.util.helper.IntentFactory;
+import app.util.IntentFactory;
 
 // Turns the ELD preference off.
 public final class EldDisableClickListener implements DialogInterface.OnClickListener {
@@ -18,6 +18,6 @@ public final class EldDisableClickListener implements DialogInterface.OnClickLis
     public final void onClick(final DialogInterface dialog, final int button_id) {
         // Eld needs to be disabled.
         activity.isOverlayDialogShown = false;
-        IntentFactory.putBooleanPreference(activity, "PREFS_ELD", false);
+        IntentFactory.putBoolean(activity, "PREFS_ELD", false);
     }
 }

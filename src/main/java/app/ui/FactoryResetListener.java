@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import c.b.c.k.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -55,13 +55,13 @@ public final class FactoryResetListener implements DialogInterface.OnClickListen
 
         // Setup a restart dialog
         String message = activity.getString(R.string.warning_factory_reset_restart, activity.getString(android.R.string.ok));
-        a_2 dialogBuilder = new a_2(activity);
-        dialogBuilder.a.f = message;
-        dialogBuilder.a.m = false;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setCancelable(false);
 
-        dialogBuilder.i(android.R.string.ok,new RestartAppClickListener(activity));
+        dialogBuilder.setPositiveButton(android.R.string.ok,new RestartAppClickListener(activity));
 
-        Dialog restartDialog = dialogBuilder.a();
+        Dialog restartDialog = dialogBuilder.create();
         // Touching outside does not close the dialog, leaving OK, which runs
         // RestartAppClickListener.
         restartDialog.setCanceledOnTouchOutside(false);

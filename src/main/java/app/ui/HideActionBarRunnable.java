@@ -1,6 +1,7 @@
 package app.ui;
 
 import app.route.map.MapUtils;
+import androidx.appcompat.app.ActionBar;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import java.util.Objects;
@@ -16,9 +17,9 @@ public final class HideActionBarRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         Objects.requireNonNull(mainActivity);
         if (!MapUtils.isActivityFinished(mainActivity)) {
-            c.b.c.a_2 supportActionBar = mainActivity.getSupportActionBar();
+            ActionBar supportActionBar = mainActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.w();
+                supportActionBar.hide();
             }
             mainActivity.setMapPadding(0, 0, 0, 0);
         }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import androidx.core.content.ContextCompat;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class HintArrayAdapter extends ArrayAdapter<String> {
                 final Drawable arrowDrawable = MapUtils.getTintedDrawable(
                         view.getContext(),
                         R.drawable.vec_ic_expand_more,
-                        c.h.c.a_2.b(
+                        ContextCompat.getColor(
                                 view.getContext(),
                                 R.color.colorOnSurface
                         )

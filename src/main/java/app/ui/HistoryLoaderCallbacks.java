@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.app.LoaderManager;
 
 import java.util.Objects;
 
@@ -13,7 +16,7 @@ import app.teltavex.TeltaVexContract;
 /**
  * Loader callbacks that feed the history cursor into the fragment and refresh its list.
  */
-public class HistoryLoaderCallbacks implements c.q.a.a_2.a_3<Cursor> {
+public class HistoryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     public final Context context;
     public final MoreHistoryFragment fragment;
 
@@ -23,13 +26,13 @@ public class HistoryLoaderCallbacks implements c.q.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public c.q.b.c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Queries at most 30 history rows, newest first by the "_data21" column.
-        return new c.q.b.b_2(this.context, TeltaVexContract.HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "30").build(), null, null, null, "_data21 DESC");
+        return new CursorLoader(this.context, TeltaVexContract.HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "30").build(), null, null, null, "_data21 DESC");
     }
 
     @Override
-    public void onLoadFinished(c.q.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The cursor is stored before the refresh, because the adapter reads its rows from this
         // field.
         this.fragment.cursor = data;
@@ -48,7 +51,7 @@ public class HistoryLoaderCallbacks implements c.q.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void onLoaderReset(c.q.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the reference to the old cursor so the adapter shows zero rows and does not read a
         // closed cursor.
         this.fragment.cursor = null;

@@ -74,7 +74,7 @@ public class ItinerariesFragment extends Fragment {
         @Override
         public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
             outRect.left = 0;
-            outRect.top = parent.J(view) == 0 ? topOffset : 0;
+            outRect.top = parent.getChildAdapterPosition(view) == 0 ? topOffset : 0;
             outRect.right = 0;
             outRect.bottom = bottomOffset;
         }
@@ -153,7 +153,7 @@ public class ItinerariesFragment extends Fragment {
 
             viaImage = view.findViewById(R.id.via_image);
             viaImage.setImageDrawable(MapUtils.getTintedDrawable(view.getContext(), R.drawable.vec_ic_places,
-                    ContextCompat.b(view.getContext(), R.color.colorOnSurface)));
+                    ContextCompat.getColor(view.getContext(), R.color.colorOnSurface)));
 
             viaText = view.findViewById(R.id.via_text);
 
@@ -213,7 +213,7 @@ public class ItinerariesFragment extends Fragment {
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
         // Destroys any earlier loader first so its callbacks, which capture the old context, are
         // not reused.
-        loaderManager.a(7);
+        loaderManager.destroyLoader(7);
         Bundle args = null;
         if (TextUtils.isEmpty(phrase)) {
             searchPhrase[0] = null;
@@ -222,7 +222,7 @@ public class ItinerariesFragment extends Fragment {
             args = new Bundle(1);
             args.putString("search_phrase", searchPhrase[0]);
         }
-        loaderManager.d(7, args, new LoaderManager.LoaderCallbacks<Cursor>() {
+        loaderManager.initLoader(7, args, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(final int id, final Bundle arg) {
                 String selection = null;
@@ -346,6 +346,6 @@ public class ItinerariesFragment extends Fragment {
         super.onStop();
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
         // The loader is torn down on stop and rebuilt in onStart.
-        loaderManager.a(7);
+        loaderManager.destroyLoader(7);
     }
 }

@@ -27,16 +27,16 @@ public class LocationLinkSpan extends ClickableSpan {
 
         // The order decides which location wins when more than one is set: a via point first, then
         // the load origin, then the place.
-        if (fragment.via != null) {
-            location = fragment.via.position;
+        if (fragment.placemark != null) {
+            location = fragment.placemark.position;
         } else if (fragment.trulosLoad != null) {
             location = fragment.trulosLoad.origin.location;
-        } else if (fragment.place != null) {
-            location = fragment.place.location;
+        } else if (fragment.teltaVex != null) {
+            location = fragment.teltaVex.location;
         }
 
         if (location != null) {
-            fragment.moveMapTo(location);
+            fragment.listener.onMoveTo(location);
         }
     }
 }

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -133,11 +135,11 @@ public class MoreHistoryFragment extends Fragment {
             final int adapterPosition = getAdapterPosition();
             TeltaVex placeAt = MoreHistoryFragment.getPlaceAt(MoreHistoryFragment.this, adapterPosition);
             if (placeAt != null) {
-                c.b.c.k.a_2 builder = new c.b.c.k.a_2(view.getContext());
-                builder.k(R.string.explore_history_item_ask_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle(R.string.explore_history_item_ask_title);
                 CharSequence highlightText = MapUtils.highlightText(placeAt.getTitle(true), placeAt.getSubtitle(), MoreHistoryFragment.this.boldSpan);
-                builder.a.f = highlightText;
-                builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setMessage(highlightText);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Context context = MoreHistoryFragment.this.getContext();
@@ -162,12 +164,12 @@ public class MoreHistoryFragment extends Fragment {
                                     }
                                 }
                             }
-                            GeoPlacesJobIntentService.removeFromHistory(context, rowId);
+                            GeoPlacesJobIntentService.deleteHistoryItem(context, rowId);
                         }
                     }
                 });
-                builder.e(android.R.string.no, null);
-                builder.l();
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.show();
             }
             // Always consumes the long press so no click follows it.
             return true;
@@ -193,7 +195,7 @@ public class MoreHistoryFragment extends Fragment {
         if (context != null) {
             // Loader id 1 is started on each start and force-loaded, so the list is fresh every
             // time it becomes visible.
-            c.q.a.a_2.c(this).d(1, null, new HistoryLoaderCallbacks(this, context)).forceLoad();
+            LoaderManager.getInstance(this).initLoader(1, null, new HistoryLoaderCallbacks(this, context)).forceLoad();
         }
     }
 
@@ -220,6 +222,6 @@ public class MoreHistoryFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Destroys loader 1 on stop; onStart recreates it.
-        c.q.a.a_2.c(this).a(1);
+        LoaderManager.getInstance(this).destroyLoader(1);
     }
 }

@@ -38,7 +38,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
-import lib.geo.GeoMath;
+import app.geo.math.GeoMath;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -457,6 +457,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
 
     public class PoiAdapter extends RecyclerView.Adapter
     {
+        public final NearbyPoisFragment fragment = NearbyPoisFragment.this;
         public final Context context;
         /**
          * The symbol strings are resolved once per adapter, so the fragment must be attached when
@@ -548,7 +549,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                             MapUtils.formatDistanceStyled(context, distanceResults[0],
                                     useMetric, true, boldSpan));
                     h.distanceText.append("\u00a0");
-                    h.distanceText.append(MapUtils.getSymbolForBearing(
+                    h.distanceText.append(MapUtils.getDirectionSymbol(
                             context, GeoMath.normalizeBearing(distanceResults[1])));
                     h.distanceText.setVisibility(View.VISIBLE);
                 }
@@ -788,7 +789,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                 // Long.parseLong is not guarded here, so a requestId that is not numeric throws
                 // out of onBindViewHolder.
                 if(outdated && place.requestId != null)
-                    PoiJobIntentService.fetchDetails(context,
+                    PoiJobIntentService.queryPoiOnServer(context,
                             Long.parseLong(place.requestId));
             }
         }
@@ -845,7 +846,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
         super.onDestroyView();
         final Context context = getContext();
         if(context != null)
-            PoiJobIntentService.stopService(context);
+            PoiJobIntentService.cancelAll(context);
         stopLoader();
     }
 

@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.geo.GeoMath;
+import app.geo.math.GeoMath;
 import app.teltavex.RouteRepository;
 import app.teltavex.TrulosContract;
 import app.route.map.MapUtils;
@@ -121,7 +121,7 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
     if (context != null) {
       CharacterStyle placemarkStyle = SettingsPrefs.largeSizeSpan;
       filterKeyword = TrulosPrefsFragment.getEquipmentType(context);
-      IntentFilter intentFilter = IntentFactory.newIntentFilter(
+      IntentFilter intentFilter = IntentFactory.createFilter(
           "com.albetia.smartbusroute4.services.broadcast.trulos_intent_service");
       LocalBroadcastManager.getInstance(context)
           .registerReceiver(resultReceiver, intentFilter);
@@ -196,8 +196,8 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
     double lon = search.longitude;
     double[] northeast = new double[2];
     double[] southwest = new double[2];
-    GeoMath.computeOffset(lat, lon, 45f, radius, null, northeast);
-    GeoMath.computeOffset(search.latitude, search.longitude, 225f, radius, null, southwest);
+    GeoMath.destinationPoint(lat, lon, 45f, radius, null, northeast);
+    GeoMath.destinationPoint(search.latitude, search.longitude, 225f, radius, null, southwest);
     LatLonBounds bounds = new LatLonBounds(new LatLon(southwest[0], southwest[1]),
         new LatLon(northeast[0], northeast[1]));
     // Results are capped at 50 rows; the centre point is passed along with the box bounds.
@@ -218,7 +218,7 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
       // Metres to whole miles, e.g. 80467 m * 0.000621371 = 50.0, so 50 miles; radii under about
       // 805 m round to 0.
       int radiusMiles = Double.valueOf(Math.round(radius * 0.000621371)).intValue(); // meters to miles
-      Float rating = MapUtils.defaultRating;
+      Float rating = MapUtils.savedZoom;
       TrulosJobIntentService.refreshLoadboards(context, new LatLon(search.latitude, search.longitude),
           filterKeyword, radiusMiles, null);
     }
@@ -295,7 +295,7 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
           if (equipment != null) {
             equipment.contains("specific equipment");
           }
-          Float rating = MapUtils.defaultRating;
+          Float rating = MapUtils.savedZoom;
           imageResId = R.drawable.poi_load_pickup;
         }
       } catch (NumberFormatException | NullPointerException e) {
@@ -367,7 +367,7 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
       if (equipment != null) {
         equipment.contains("specific equipment");
       }
-      Float rating = MapUtils.defaultRating;
+      Float rating = MapUtils.savedZoom;
       if (context != null) {
         Drawable d = MapUtils.getTintedDrawable(context, R.drawable.poi_load_pickup, null);
         holder.chainIcon.setImageDrawable(d);

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.text.style.CharacterStyle;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.route.map.MapUtils;
 import app.settings.GeneralPreferencesFragment;
@@ -20,7 +21,7 @@ public final class NightModeRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         Objects.requireNonNull(mainActivity);
         if (!MapUtils.isActivityFinished(mainActivity)) {
-            CharacterStyle style = SettingsPrefs.style;
+            CharacterStyle style = SettingsPrefs.largeSizeSpan;
             int mode = GeneralPreferencesFragment.defaultMode;
             boolean nightMapOnly = false;
             try {
@@ -31,9 +32,9 @@ public final class NightModeRunnable implements Runnable {
             if (nightMapOnly) {
                 // Night-map-only pins the app UI to mode 1; otherwise darkMode chooses between 2
                 // and 1.
-                c.b.c.n.A(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else {
-                c.b.c.n.A(mainActivity.darkMode ? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(mainActivity.darkMode ? 2 : 1);
             }
         }
     }

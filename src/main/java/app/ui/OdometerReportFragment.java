@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
@@ -36,7 +35,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.geo.GeoMath;
+import shared.drive.api.GeoMath;
 import app.teltavex.RouteRepository;
 import app.lookup.DoubleEditTextDialogHelper;
 import app.lookup.IndeterminateProgressDialog;
@@ -101,13 +100,12 @@ public class OdometerReportFragment extends Fragment {
                             }
                         } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_existing_data")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            AlertController.AlertParams p = builder.a;
 
-                            p.f = "There is odometer data from a previous backup.\n\n" +
+                            builder.setMessage("There is odometer data from a previous backup.\n\n" +
                                     "You can COMBINE the backup data with the current odometer data on your device.\n\n" +
                                     "Or you can RESTORE the backup data and overwrite the current odometer data on your device.\n\n" +
                                     "Or you can UPLOAD your current odometer data on your device and overwrite the data on the backup.\n\n" +
-                                    "*All operations will not affect IFTA.";
+                                    "*All operations will not affect IFTA.");
 
                             DialogInterface.OnClickListener upListener = new DialogInterface.OnClickListener() {
                                 @Override
@@ -118,10 +116,9 @@ public class OdometerReportFragment extends Fragment {
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                    AlertController.AlertParams p = builder.a;
 
-                                    p.d = "Warning!";
-                                    p.f = "Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!";
+                                    builder.setTitle("Warning!");
+                                    builder.setMessage("Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!");
 
                                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                         @Override
@@ -140,16 +137,14 @@ public class OdometerReportFragment extends Fragment {
                                         }
                                     };
 
-                                    p.k = "UPLOAD";
-                                    p.l = listener;
+                                    builder.setNeutralButton("UPLOAD", listener);
 
-                                    builder.e(android.R.string.cancel, null);
-                                    builder.l();
+                                    builder.setNegativeButton(android.R.string.cancel, null);
+                                    builder.show();
                                 }
                             };
 
-                            p.k = "UPLOAD";
-                            p.l = upListener;
+                            builder.setNeutralButton("UPLOAD", upListener);
 
                             DialogInterface.OnClickListener downListener = new DialogInterface.OnClickListener() {
                                 @Override
@@ -160,10 +155,9 @@ public class OdometerReportFragment extends Fragment {
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                    AlertController.AlertParams p = builder.a;
 
-                                    p.d = "Warning!";
-                                    p.f = "Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!";
+                                    builder.setTitle("Warning!");
+                                    builder.setMessage("Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!");
 
                                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                         @Override
@@ -174,7 +168,7 @@ public class OdometerReportFragment extends Fragment {
                                             }
 
                                             Context applicationContext = activity.getApplicationContext();
-                                            Intent intent = IntentFactory.createServiceIntent(applicationContext, TripStatsJobIntentService.class,
+                                            Intent intent = IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
                                                     "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.restore_sync");
                                             // All trip-stats work in this class is queued under
                                             // the same job id. The shown requests therefore go to
@@ -184,16 +178,14 @@ public class OdometerReportFragment extends Fragment {
                                         }
                                     };
 
-                                    p.k = "RESTORE";
-                                    p.l = listener;
+                                    builder.setNeutralButton("RESTORE", listener);
 
-                                    builder.e(android.R.string.cancel, null);
-                                    builder.l();
+                                    builder.setNegativeButton(android.R.string.cancel, null);
+                                    builder.show();
                                 }
                             };
 
-                            p.i = "RESTORE";
-                            p.j = downListener;
+                            builder.setNegativeButton("RESTORE", downListener);
 
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
@@ -204,10 +196,9 @@ public class OdometerReportFragment extends Fragment {
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                    AlertController.AlertParams p = builder.a;
 
-                                    p.d = "Warning!";
-                                    p.f = "Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.";
+                                    builder.setTitle("Warning!");
+                                    builder.setMessage("Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.");
 
                                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                         @Override
@@ -219,27 +210,25 @@ public class OdometerReportFragment extends Fragment {
 
                                             // Merge all data between sync & local, overwrite sync
                                             Context applicationContext = activity.getApplicationContext();
-                                            Intent intent = IntentFactory.createServiceIntent(applicationContext, TripStatsJobIntentService.class,
+                                            Intent intent = IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
                                                     "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.merge_sync");
                                             JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class,
                                                     2147482647, intent);
                                         }
                                     };
 
-                                    p.k = "COMBINE";
-                                    p.l = listener;
+                                    builder.setNeutralButton("COMBINE", listener);
 
-                                    builder.e(android.R.string.cancel, null);
-                                    builder.l();
+                                    builder.setNegativeButton(android.R.string.cancel, null);
+                                    builder.show();
                                 }
                             };
 
-                            p.g = "COMBINE";
-                            p.h = listener;
+                            builder.setPositiveButton("COMBINE", listener);
                             // The choice dialog cannot be cancelled by back or an outside touch,
                             // so the user has to pick one of the three options.
-                            p.m = false;
-                            AlertDialog dialog = builder.a();
+                            builder.setCancelable(false);
+                            AlertDialog dialog = builder.create();
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                         } else {
@@ -248,7 +237,7 @@ public class OdometerReportFragment extends Fragment {
                             // missing code shows nothing.
                             int extra = intent.getIntExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", -2);
                             if (extra == 0 || extra == -1) {
-                                IntentFactory.saveBooleanPreference(context, "PREFS_USE_SYNC_ODOMETER",
+                                IntentFactory.putBoolean(context, "PREFS_USE_SYNC_ODOMETER",
                                         true);
                                 if (backupMenuItem != null) {
                                     backupMenuItem.setIcon(R.drawable.vec_ic_cloud);
@@ -390,22 +379,22 @@ public class OdometerReportFragment extends Fragment {
                     break;
                 }
 
-                AlertDialog.Builder dialog = IntentFactory.buildDialog(activity, R.string.warning_reset_state_odometers);
-                dialog.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = IntentFactory.createAlertBuilder(activity, R.string.warning_reset_state_odometers);
+                dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Context context = getContext();
                         if (context != null) {
                             Context applicationContext = context.getApplicationContext();
-                            Intent intent = IntentFactory.createServiceIntent(applicationContext, TripStatsJobIntentService.class,
+                            Intent intent = IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
                                     "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats");
                             JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class,
                                     2147482647, intent);
                         }
                     }
                 });
-                dialog.e(android.R.string.cancel, null);
-                dialog.l();
+                dialog.setNegativeButton(android.R.string.cancel, null);
+                dialog.show();
                 break;
             }
 
@@ -422,8 +411,8 @@ public class OdometerReportFragment extends Fragment {
 
                 boolean enabled = SettingsPrefs.isSyncOdometerEnabled(activity);
                 if (enabled) {
-                    AlertDialog.Builder dialog = IntentFactory.buildDialog(activity, R.string.explore_disable_sync_odometers_ask_message);
-                    dialog.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = IntentFactory.createAlertBuilder(activity, R.string.explore_disable_sync_odometers_ask_message);
+                    dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Context activity = getActivity();
@@ -436,18 +425,18 @@ public class OdometerReportFragment extends Fragment {
                                 backupMenuItem.setIcon(R.drawable.vec_ic_cloud_queue);
 
                                 Context applicationContext = activity.getApplicationContext();
-                                Intent intent = IntentFactory.createServiceIntent(applicationContext, TripStatsJobIntentService.class,
+                                Intent intent = IntentFactory.createIntent(applicationContext, TripStatsJobIntentService.class,
                                         "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.disable_sync");
                                 JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class,
                                         2147482647, intent);
                             }
                         }
                     });
-                    dialog.e(android.R.string.no, null);
-                    dialog.l();
+                    dialog.setNegativeButton(android.R.string.no, null);
+                    dialog.show();
                 } else {
-                    AlertDialog.Builder dialog = IntentFactory.buildDialog(activity, R.string.explore_enable_sync_odometers_ask_message);
-                    dialog.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = IntentFactory.createAlertBuilder(activity, R.string.explore_enable_sync_odometers_ask_message);
+                    dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // A leftover progress dialog is closed before a new one is shown, so
@@ -465,8 +454,8 @@ public class OdometerReportFragment extends Fragment {
                             }
                         }
                     });
-                    dialog.e(android.R.string.no, null);
-                    dialog.l();
+                    dialog.setNegativeButton(android.R.string.no, null);
+                    dialog.show();
                 }
                 break;
             }
@@ -676,16 +665,16 @@ public class OdometerReportFragment extends Fragment {
 
         if (syncRegistered) {
             if (SettingsPrefs.isIftaEnabled(activity)) {
-                String uri = getString(R.string.app_website_ifta, RouteRepository.getInstance().getHashedSerial("ttt"));
+                String uri = getString(R.string.app_website_ifta, RouteRepository.getInstance2().getHashedSerial("ttt"));
                 MapUtils.openUrl(activity, uri, R.string.error_no_app_available);
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                dialog.d(R.string.warning_ifta_disabled);
-                dialog.e(android.R.string.cancel, null);
-                dialog.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog.setMessage(R.string.warning_ifta_disabled);
+                dialog.setNegativeButton(android.R.string.cancel, null);
+                dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Context activity = getActivity();
+                        Activity activity = getActivity();
                         if (MapUtils.isActivityFinished(activity)) {
                             return;
                         }
@@ -694,13 +683,13 @@ public class OdometerReportFragment extends Fragment {
                         iftaIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.vec_ic_ifta_decal, null));
                     }
                 });
-                dialog.l();
+                dialog.show();
             }
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.d(R.string.warning_registration_ifta);
-            dialog.e(android.R.string.cancel, null);
-            dialog.i(R.string.action_register, new DialogInterface.OnClickListener() {
+            dialog.setMessage(R.string.warning_registration_ifta);
+            dialog.setNegativeButton(android.R.string.cancel, null);
+            dialog.setPositiveButton(R.string.action_register, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     FragmentActivity dialogActivity = getActivity();
@@ -708,21 +697,20 @@ public class OdometerReportFragment extends Fragment {
                         return;
                     }
 
-                    Context activity = getActivity();
+                    Activity activity = getActivity();
                     if (MapUtils.isActivityFinished(activity)) {
                         return;
                     }
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                    AlertController.AlertParams p = dialog.a;
-                    p.d = p.a.getText(R.string.warning_registration_title);
-                    p.f = p.a.getText(R.string.flavors_warning_registration_body);
+                    dialog.setTitle(R.string.warning_registration_title);
+                    dialog.setMessage(R.string.flavors_warning_registration_body);
                     // The Register button gets no click listener here. PhoneDialogShowListener
                     // handles it once the dialog is shown, so the dialog can stay open.
-                    dialog.i(R.string.action_register, (DialogInterface.OnClickListener) null);
-                    dialog.e(android.R.string.cancel, null);
+                    dialog.setPositiveButton(R.string.action_register, (DialogInterface.OnClickListener) null);
+                    dialog.setNegativeButton(android.R.string.cancel, null);
 
-                    AlertDialog d = dialog.a();
+                    AlertDialog d = dialog.create();
 
                     DoubleEditTextDialogHelper dialogHelper = new DoubleEditTextDialogHelper(d);
                     d.setOnShowListener(new PhoneDialogShowListener(OdometerReportFragment.this, dialogHelper));
@@ -734,7 +722,7 @@ public class OdometerReportFragment extends Fragment {
                     dialogHelper.dialog.show();
                 }
             });
-            dialog.l();
+            dialog.show();
         }
     }
 

@@ -36,7 +36,7 @@ public final class OverlayPermissionClickListener2 implements DialogInterface.On
 			activity.startActivityForResult(
 				new Intent(
 					Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-					Uri.parse(IntentFactory.withPrefix("package:").append(activity.getPackageName()).toString())
+					Uri.parse(IntentFactory.newBuilder("package:").append(activity.getPackageName()).toString())
 				),
 				258
 			);

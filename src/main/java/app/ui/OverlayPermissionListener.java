@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import app.common.util.factory.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
@@ -29,7 +29,7 @@ public final class OverlayPermissionListener implements DialogInterface.OnClickL
             host.isOverlayDialogShown = true;
             // The package: URI opens the overlay permission screen for this app only.
             host.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse(IntentFactory.prefix("package:").append(host.getPackageName())
+                    Uri.parse(IntentFactory.newBuilder("package:").append(host.getPackageName())
                             .toString())), 258);
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.albetia.smarttruckroute4.BoundServiceConnection;
+import com.albetia.smarttruckroute4.MainActivity.BoundServiceConnection;
 
 import app.route.map.MapUtils;
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.common.util.helper.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 // Dismiss listener for the pending report warning.
@@ -22,7 +22,7 @@ public final class PendingReportDismissListener implements DialogInterface.OnDis
             // Records the "do not show again" choice before the alert reference is cleared,
             // because the checkbox is read from that alert.
             if (activity.pendingAlert.checkBox.isChecked()) {
-                IntentFactory.putBooleanPreference(activity, "DoNotShowWarningHavePendingReport", true);
+                IntentFactory.putBoolean(activity, "DoNotShowWarningHavePendingReport", true);
             }
 
             activity.pendingAlert = null;

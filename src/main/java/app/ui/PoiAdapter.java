@@ -187,8 +187,8 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.PoiViewHolder> {
                     // Only places that carry details, and only while a navigation state exists,
                     // are passed on as a selection.
                     if (teltaVex != null && teltaVex.details != null) {
-                        if (fragment.navigationState != null) {
-                            fragment.poiSelectionHandler.onPoiSelected(fragment.navigationState, teltaVex);
+                        if (fragment.navState != null) {
+                            fragment.listener.onPlaceSelected(fragment.navState, teltaVex);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.PoiViewHolder> {
                 final RecyclerView.State /* not null */ state) {
             final RecyclerView.Adapter<?> adapter = parent.getAdapter();
             if (adapter != null) {
-                final boolean isLast = (adapter.getItemCount() - 1) == parent.J(view);
+                final boolean isLast = (adapter.getItemCount() - 1) == parent.getChildAdapterPosition(view);
                 outRect.left = 0;
                 outRect.top  = 0;
                 // The last item gets no trailing gap, so the spacing appears only between items.

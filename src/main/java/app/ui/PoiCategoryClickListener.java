@@ -8,7 +8,7 @@ import com.albetia.smarttruckroute4.POIsAlongTheRouteActivity;
 
 import java.util.Objects;
 
-import app.common.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 /**
@@ -86,7 +86,7 @@ public final class PoiCategoryClickListener implements DialogInterface.OnClickLi
                 return;
         }
         // Loads around the stored location with radius 0.0f and no extra filter.
-        poIsAlongTheRouteActivity.poiLoader.loadCategory(category, null, latLng, 0.0f);
+        poIsAlongTheRouteActivity.poiLoader.searchAt(category, null, latLng, 0.0f);
         // Saved so the same category can be chosen again next time.
         MapUtils.getAppPreferences(poIsAlongTheRouteActivity).edit().putInt("PREFS_LAST_CATEGORY_ALONG_THE_ROUTE", category).apply();
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.route.map.MapUtils;
 import com.albetia.smarttruckroute4.MainActivity;
-import com.albetia.smarttruckroute4.MainActivityReceiver;
+import com.albetia.smarttruckroute4.MainActivity.MainActivityReceiver;
 
 /**
  * Refreshes the navigation mode from a receiver, skipping the update once the activity has

@@ -25,7 +25,7 @@ public final class ReceiverRouteJobCancelListener implements DialogInterface.OnC
         // The reference is dropped before the indicator is hidden, so no stale dialog is used
         // later.
         mainActivity.progressDialog = null;
-        MapUtils.setProgressVisible(mainActivity, false);
+        MapUtils.setOrientationLocked(mainActivity, false);
     }
 
     public ReceiverRouteJobCancelListener(MainActivityReceiver mainActivityReceiver) {

@@ -24,7 +24,7 @@ public final class ReceiverRouteJobCancelListener2 implements DialogInterface.On
         MainActivity mainActivity = mainActivityReceiver.activity;
         // The reference is dropped first, so no code holds on to the cancelled dialog.
         mainActivity.progressDialog = null;
-        MapUtils.setProgressVisible(mainActivity, false);
+        MapUtils.setOrientationLocked(mainActivity, false);
     }
 
     public ReceiverRouteJobCancelListener2(MainActivityReceiver mainActivityReceiver) {

@@ -33,7 +33,7 @@ public class RegistrationDialogShowListener implements DialogInterface.OnShowLis
                     Toast.makeText(view.getContext(), R.string.warning_registration_phone_missing, Toast.LENGTH_SHORT).show();
                 } else {
                     // 101 is passed to startRegistration along with the phone number.
-                    AccountJobIntentService.startRegistration(view.getContext(), phone, 101);
+                    AccountJobIntentService.enqueueSetRegistrationStatus(view.getContext(), phone, 101);
                     dialogBinding.dialog.cancel();
                 }
             }

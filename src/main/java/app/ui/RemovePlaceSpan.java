@@ -24,22 +24,22 @@ public class RemovePlaceSpan extends ClickableSpan {
         // placemark.
         TrulosLoad trulosLoad = this.fragment.trulosLoad;
         if (trulosLoad != null) {
-            if (this.fragment.listener.addPlace(trulosLoad.origin)) {
-                this.fragment.pendingPlace = null;
-                this.fragment.listener.dismiss();
+            if (this.fragment.listener.onSetStart(trulosLoad.origin)) {
+                this.fragment.requestCode = null;
+                this.fragment.listener.onClose();
             }
         } else if (this.fragment.teltaVex != null) {
-            if (this.fragment.listener.addPlace(this.fragment.teltaVex)) {
-                this.fragment.pendingPlace = null;
-                this.fragment.listener.dismiss();
+            if (this.fragment.listener.onSetStart(this.fragment.teltaVex)) {
+                this.fragment.requestCode = null;
+                this.fragment.listener.onClose();
             }
         } else if (this.fragment.placemark != null) {
             // A placemark gets wrapped in a TeltaVex that carries only its position.
             TeltaVex.Builder builder = new TeltaVex.Builder();
             builder.position = this.fragment.placemark.position;
-            if (this.fragment.listener.addPlace(builder.build())) {
-                this.fragment.pendingPlace = null;
-                this.fragment.listener.dismiss();
+            if (this.fragment.listener.onSetStart(builder.build())) {
+                this.fragment.requestCode = null;
+                this.fragment.listener.onClose();
             }
         }
     }

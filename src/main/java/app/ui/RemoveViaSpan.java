@@ -27,18 +27,18 @@ public class RemoveViaSpan extends ClickableSpan {
     public void onClick(final View /* not null */ widget) {
         final String viaName;
         // A via point without a place is named by its compact coordinates in the default locale.
-        if (fragment.via./* nullable */ teltaVex == null) {
-            LatLon ll = fragment.via./* not null */ position;
+        if (fragment.placemark./* nullable */ teltaVex == null) {
+            LatLon ll = fragment.placemark./* not null */ position;
             viaName = ll.toCompactString(Locale.getDefault());
         } else {
-            viaName = fragment.via.teltaVex.getDisplayName();
+            viaName = fragment.placemark.teltaVex.getDisplayName();
         }
 
         final android.content.Context context = widget.getContext();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The via name is highlighted inside the warning text.
-        final CharSequence /* not null */ cs = MapUtils.highlightText(fragment.getString(R.string.warning_remove_via, viaName), viaName, fragment.highlightStyle);
+        final CharSequence /* not null */ cs = MapUtils.highlightText(fragment.getString(R.string.warning_remove_via, viaName), viaName, fragment.boldSpan);
         builder.setMessage(cs);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -46,10 +46,10 @@ public class RemoveViaSpan extends ClickableSpan {
             public void onClick(final DialogInterface dialog, final int which) {
                 // The via point is checked again at confirm time because it may have been cleared
                 // while the dialog was open.
-                if (fragment.via != null) {
-                    if (fragment.routePlanner.removeVia(fragment.via)) {
-                        fragment.routeId = null;
-                        fragment.routePlanner./* not null */ recalculate();
+                if (fragment.placemark != null) {
+                    if (fragment.listener.onRemoveAvoid(fragment.placemark.teltaVex)) {
+                        fragment.requestCode = null;
+                        fragment.listener.onClose();
                     }
                 }
             }

@@ -25,9 +25,9 @@ public final class ReportEntranceClickListener implements DialogInterface.OnClic
         TeltaVex place = this.place;
         // Skips the report if the activity has already finished.
         if (!MapUtils.isActivityFinished(owner.activity)) {
-            ReportJobIntentService.sendReport(
+            ReportJobIntentService.enqueueReport(
                     owner.activity,
-                    place.placeInfo,
+                    place.position,
                     "CorrectEntrance",
                     "Yes|" + place.getDisplayName(true),
                     System.currentTimeMillis());

@@ -6,7 +6,7 @@ import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 
-import app.common.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 /**
@@ -29,7 +29,7 @@ public final class ReportEntranceClickListener2 implements DialogInterface.OnCli
         // Skips the report if the activity is finishing, so no service work is queued from a dead
         // screen.
         if (!MapUtils.isActivityFinished(entranceSurvey.mainActivity)) {
-            ReportJobIntentService.enqueueReport(entranceSurvey.mainActivity, teltaVex.placeId, "CorrectEntrance", IntentFactory.prefixedBuilder("NotApplicable|").append(teltaVex.getTitle(true)).toString(), System.currentTimeMillis());
+            ReportJobIntentService.enqueueReport(entranceSurvey.mainActivity, teltaVex.position, "CorrectEntrance", IntentFactory.newBuilder("NotApplicable|").append(teltaVex.getTitle(true)).toString(), System.currentTimeMillis());
         }
     }
 }

@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import com.google.firebase.R;
+import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
 import app.lookup.DoubleEditTextDialogHelper;
 import app.route.map.MapUtils;
-import common.IntentFactory;
+import app.util.IntentFactory;
 
 import java.util.Objects;
 
@@ -33,7 +34,7 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
         final AccountFragment frag = dialogFragment;
         final DoubleEditTextDialogHelper dlg = dialog;
         // When the text view is absent, restorePhone keeps whatever value it already held.
-        final c.b.i.k editText = (c.b.i.k) dlg.findViewById(R.id.text);
+        final AppCompatEditText editText = (AppCompatEditText) dlg.findView(R.id.text);
         if (editText != null) {
             try {
                 frag.restorePhone = Objects.requireNonNull(editText.getText())
@@ -54,7 +55,7 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
             MapUtils.setOrientationLocked(frag.getActivity(), true);
             final Context context = v.getContext();
             final String phone = frag.restorePhone;
-            final int flags = AccountJobIntentService.flags;
+            final int flags = AccountJobIntentService.DEFAULT_REQUEST_CODE;
             final Class<AccountJobIntentService> serviceClass = AccountJobIntentService.class;
             final Context applicationContext = context.getApplicationContext();
             // The application context is used so the queued work does not hold the view's context.

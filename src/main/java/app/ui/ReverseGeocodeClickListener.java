@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.location.Address;
+import androidx.fragment.app.FragmentActivity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,16 +21,16 @@ import org.json.JSONException;
 
 import app.teltavex.RouteRepository;
 import app.route.map.MapUtils;
-import app.util.GeoMath;
+import app.geo.math.GeoMath;
 
 /**
  * Click on a via row whose title is only coordinates: looks up a street address off the main
  * thread and puts it in as the title.
  */
-public class ReverseGeocodeClickListener extends ViaFragment.ViaViewHolder {
-    public final ViaFragment.ViaPlacesAdapter holder3;
+public class ReverseGeocodeClickListener extends ViaFragment.HolderClickListener {
+    public final ViaFragment.ViaAdapter holder3;
 
-    public ReverseGeocodeClickListener(ViaFragment.ViaPlacesAdapter viaPlacesAdapter, ViaFragment.ViaItemListener viaItemListener) {
+    public ReverseGeocodeClickListener(ViaFragment.ViaAdapter viaPlacesAdapter, ViaFragment.ViaViewHolder viaItemListener) {
         super(viaItemListener);
         this.holder3 = viaPlacesAdapter;
     }
@@ -79,7 +80,7 @@ public class ReverseGeocodeClickListener extends ViaFragment.ViaViewHolder {
                                 new Handler(Looper.getMainLooper()).post(new ViaFragment.GeocodeTask(place, (Address) list.get(0)) {
                                     @Override
                                     public void run() {
-                                        c.m.b.d_2 activity = ReverseGeocodeClickListener.this.holder3.viaFragment.getActivity();
+                                        FragmentActivity activity = ReverseGeocodeClickListener.this.holder3.viaFragment.getActivity();
                                         if (!MapUtils.isActivityFinished(activity)) {
                                             // Looks the place up again by value, because the list
                                             // may have been reordered or the item removed while
@@ -137,7 +138,7 @@ public class ReverseGeocodeClickListener extends ViaFragment.ViaViewHolder {
                                                     TeltaVex updatedPlace = builder.build();
                                                     // Saved and replaced in the list together, so the
                                                     // stored place and the shown row agree.
-                                                    GeoPlacesJobIntentService.updatePlace(activity, updatedPlace, null);
+                                                    GeoPlacesJobIntentService.updateHistory(activity, updatedPlace, null);
                                                     ReverseGeocodeClickListener.this.holder3.places.set(indexOf, updatedPlace);
                                                     ReverseGeocodeClickListener.this.holder3.notifyItemChanged(indexOf);
                                                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.MainActivity;
-import com.albetia.smarttruckroute4.MainActivityReceiver;
+import com.albetia.smarttruckroute4.MainActivity.MainActivityReceiver;
 
 /**
  * Implements the main activity dialog click listener; resets the route and, when a route is given, sends

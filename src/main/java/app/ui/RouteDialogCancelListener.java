@@ -20,7 +20,7 @@ public final class RouteDialogCancelListener implements DialogInterface.OnCancel
     @Override
     public final void onCancel(DialogInterface dialog) {
         MainActivity.MainActivityReceiver receiver = this.receiver;
-        RouteJobIntentService.cancelRouteCalculation();
+        RouteJobIntentService.cancel();
         MainActivity activity = receiver.activity;
         activity.progressDialog = null;
         MapUtils.setOrientationLocked(activity, false);

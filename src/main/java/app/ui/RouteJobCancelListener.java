@@ -21,7 +21,7 @@ public final class RouteJobCancelListener implements DialogInterface.OnCancelLis
         RouteJobIntentService.cancel();
         // The dialog reference is cleared so later code doesn't treat it as still showing.
         mainActivity.progressDialog = null;
-        MapUtils.setProgressVisible(mainActivity, false);
+        MapUtils.setOrientationLocked(mainActivity, false);
     }
 
     public RouteJobCancelListener(MainActivity mainActivity) {

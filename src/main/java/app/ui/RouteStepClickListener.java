@@ -27,8 +27,8 @@ public class RouteStepClickListener
 
             // -1: holder is no longer bound to a position
             if (adapterPosition != -1) {
-                adapter.fragment.listener.onRouteItemClick(
-                    view, adapter.items.get(adapterPosition).placemark.details);
+                adapter.fragment.listener.onItemClick(
+                    view, adapter.items.get(adapterPosition).placemark.index);
             }
         }
     }

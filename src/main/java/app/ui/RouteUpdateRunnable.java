@@ -17,7 +17,7 @@ public final class RouteUpdateRunnable implements Runnable {
     @Override
     public void run() {
         if (!MapUtils.isActivityFinished(Objects.requireNonNull(activity))) {
-            final RouteRepository repository = RouteRepository.getInstance();
+            final RouteRepository repository = RouteRepository.getInstance2();
             final Route routeUpdated = repository.getRoute();
             // With no route stored, the panel and camera are left unchanged.
             if (null != routeUpdated) {

@@ -29,7 +29,7 @@ public class ScrollToStopRunnable implements Runnable {
                     // Scrolls to one row before the current stop so the previous stop stays in
                     // view; for example index 3 scrolls to position 2. Index 0 stays at 0.
                     final int pos = index == 0 ? 0 : index - 1;
-                    llm.E1( pos, 0);
+                    llm.scrollToPositionWithOffset( pos, 0);
                 }
             }
         }

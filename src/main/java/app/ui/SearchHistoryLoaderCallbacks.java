@@ -6,24 +6,24 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import c.m.b.d_2;
-import c.q.a.a_2.a_3;
-import c.q.b.b_2;
-import c.q.b.c_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.SearchHistoryFragment;
 
-import app.teltavex.TeltaVexColumns;
+import app.teltavex.TeltaVexContract.TeltaVexColumns;
 import app.route.map.MapUtils;
 
-public class SearchHistoryLoaderCallbacks implements a_3<Cursor> {
+public class SearchHistoryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public final SearchHistoryFragment fragment;
     public final Context context;
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The loader is always created, but views are touched only while the activity is alive.
         boolean activityFinished = MapUtils.isActivityFinished(fragment.getActivity());
 
@@ -37,15 +37,15 @@ public class SearchHistoryLoaderCallbacks implements a_3<Cursor> {
         // slots bound below match that limit.
         Uri queryUri = baseUri.buildUpon().appendQueryParameter("PARAM_LIMIT", "6").build();
 
-        return new b_2(context, queryUri, null, null, null, "_data21 DESC");
+        return new CursorLoader(context, queryUri, null, null, null, "_data21 DESC");
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         boolean finished = MapUtils.isActivityFinished(fragment.getActivity());
 
         if (!finished) {
-            d_2 activity = fragment.getActivity();
+            FragmentActivity activity = fragment.getActivity();
 
             finished = MapUtils.isActivityFinished(activity);
 
@@ -106,11 +106,11 @@ public class SearchHistoryLoaderCallbacks implements a_3<Cursor> {
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Only acts when a cursor is held. Views are reset while the activity is alive, then the
         // reference is dropped because the loader is resetting its data.
         if (fragment.cursor != null) {
-            d_2 activity = fragment.getActivity();
+            FragmentActivity activity = fragment.getActivity();
             boolean finished = MapUtils.isActivityFinished(activity);
 
             if (!finished) {

@@ -72,29 +72,29 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 // ItemClickListener implementation throws ClassCastException here.
                 final SearchActivity activity =
                         ((SearchActivity.SearchResultClickHandler) itemClickListener).activity;
-                final Pair<TeltaVex, TeltaVex> routePair = activity.resultAdapter.getRoutePair(clickedPosition);
+                final Pair<TeltaVex, TeltaVex> routePair = activity.resultsAdapter.getRoutePair(clickedPosition);
                 if (routePair != null) {
-                    MapUtils.hideSoftKeyboard(activity, activity.searchEditText);
+                    MapUtils.hideKeyboard(activity, activity.searchInput);
                     final TeltaVex fromPlace = routePair.first;
                     final TeltaVex toPlace = routePair.second;
                     // Both ends are saved before the result is returned, so they are stored even
                     // though the activity finishes right after.
-                    GeoPlacesJobIntentService.savePlace(activity, fromPlace, null);
-                    GeoPlacesJobIntentService.savePlace(activity, toPlace, null);
+                    GeoPlacesJobIntentService.updateHistory(activity, fromPlace, null);
+                    GeoPlacesJobIntentService.updateHistory(activity, toPlace, null);
                     final Intent resultIntent = new Intent();
                     resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_FROM_RESULT", fromPlace);
                     resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_TO_RESULT", toPlace);
                     activity.setResult(Activity.RESULT_OK, resultIntent);
                     activity.finish();
                 } else {
-                    activity.selectedPlace = activity.resultAdapter.getPlace(clickedPosition);
-                    if (activity.selectedPlace != null) {
-                        MapUtils.hideSoftKeyboard(activity, activity.searchEditText);
-                        final TeltaVex selectedPlace = activity.selectedPlace;
+                    activity.currentPlace = activity.resultsAdapter.getPlace(clickedPosition);
+                    if (activity.currentPlace != null) {
+                        MapUtils.hideKeyboard(activity, activity.searchInput);
+                        final TeltaVex selectedPlace = activity.currentPlace;
                         // Only places from a remote source finish the search here; other places
                         // stay selected without closing the activity.
                         if (selectedPlace.placeInfo.fromRemoteSource) {
-                            activity.setPlaceResult(selectedPlace, null);
+                            activity.returnPlace(selectedPlace, null);
                             activity.finish();
                         }
                     }
@@ -108,7 +108,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 final int longClickedPosition = getAdapterPosition();
                 final SearchActivity activity =
                         ((SearchActivity.SearchResultLongClickHandler) itemLongClickListener).activity;
-                final Pair<TeltaVex, TeltaVex> routePair = activity.resultAdapter.getRoutePair(longClickedPosition);
+                final Pair<TeltaVex, TeltaVex> routePair = activity.resultsAdapter.getRoutePair(longClickedPosition);
                 // Fill the search field with a "from ... to ..." query built from the result
                 if (routePair != null && routePair.first != null && routePair.second != null) {
                     // The pair's second place goes after "from" and the first after "to", so the
@@ -116,10 +116,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     final String routeQuery = "from " + routePair.second.getDisplayName(true)
                             + " to " + routePair.first.getDisplayName(true);
                     // Clearing then appending leaves the cursor at the end of the new text.
-                    activity.searchEditText.setText(null);
-                    activity.searchEditText.append(routeQuery);
+                    activity.searchInput.setText(null);
+                    activity.searchInput.append(routeQuery);
                 } else {
-                    final TeltaVex place = activity.resultAdapter.getPlace(longClickedPosition);
+                    final TeltaVex place = activity.resultsAdapter.getPlace(longClickedPosition);
                     if (place == null) {
                         // Returning false lets the long press go unconsumed when no item is at
                         // this position.
@@ -128,8 +128,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     // A single place fills in only the origin and leaves the destination for the
                     // user to type.
                     final String routeQuery = "from " + place.getDisplayName(true) + " to ";
-                    activity.searchEditText.setText(null);
-                    activity.searchEditText.append(routeQuery);
+                    activity.searchInput.setText(null);
+                    activity.searchInput.append(routeQuery);
                 }
                 return true;
             }
@@ -266,9 +266,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     public interface ItemClickListener {
+        void onItemClick(int itemPosition);
     }
 
     public interface ItemLongClickListener {
+        boolean onItemLongClick(int itemPosition);
     }
 
 }

@@ -48,7 +48,7 @@ public class ShapesSpan extends ClickableSpan {
             }
             // The button is hidden only after a successful enqueue, which prevents duplicate
             // queries.
-            this.fragment.shapesButton.setVisibility(8);
+            this.fragment.restrictionsView.setVisibility(8);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

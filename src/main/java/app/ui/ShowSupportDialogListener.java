@@ -1,11 +1,13 @@
 package app.ui;
 
 import android.app.Dialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import android.content.DialogInterface;
 
 import com.albetia.smartbusroute4.R;
 
-import app.common.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 /**
@@ -21,14 +23,14 @@ public final class ShowSupportDialogListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         AccountFragment accountFragment = this.fragment;
-        c.m.b.d_2 activity = accountFragment.getActivity();
+        FragmentActivity activity = accountFragment.getActivity();
         // No dialog is built for a missing or finishing activity.
         if (!MapUtils.isActivityFinished(activity)) {
-            c.b.c.k.a_2 createAlertBuilder = IntentFactory.createAlertBuilder(activity, R.string.pref_contact_ask);
-            createAlertBuilder.c(R.array.support_via, new OptionsDialogListener(accountFragment));
+            AlertDialog.Builder createAlertBuilder = IntentFactory.createAlertBuilderWithTitle(activity, R.string.pref_contact_ask);
+            createAlertBuilder.setItems(R.array.support_via, new OptionsDialogListener(accountFragment));
             ClearPendingOnCancelListener clearPendingOnCancelListener = new ClearPendingOnCancelListener(accountFragment);
-            createAlertBuilder.a.n = clearPendingOnCancelListener;
-            Dialog supportDialog = createAlertBuilder.a();
+            createAlertBuilder.setOnCancelListener(clearPendingOnCancelListener);
+            Dialog supportDialog = createAlertBuilder.create();
             supportDialog.show();
             // Kept so the fragment can track the open dialog; the cancel listener clears it.
             accountFragment.activeDialog = supportDialog;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import c.b.c.k.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -17,10 +17,10 @@ public final class ShowSupportDialogTask implements Runnable {
 		boolean finished = MapUtils.isActivityFinished(activity);
 
 		if (!finished) {
-			a_2 dialogBuilder = new a_2(activity);
-			dialogBuilder.k(R.string.pref_contact_ask);
-			dialogBuilder.c(R.array.support_via,new MainMenuDialogListener(activity));
-			dialogBuilder.l();
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+			dialogBuilder.setTitle(R.string.pref_contact_ask);
+			dialogBuilder.setItems(R.array.support_via,new MainMenuDialogListener(activity));
+			dialogBuilder.show();
 		}
 	}
 

@@ -17,9 +17,9 @@ public final class StopLocationClickListener implements DialogInterface.OnClickL
         // Clears the high-accuracy request and resets the location update intervals to zero;
         // without a bound binder only the flag changes.
         a.highAccuracyRequested = false;
-        LocationUpdateService.LocalBinder binder = a.locationBinder;
+        LocationUpdateService.LocationBinder binder = a.locationBinder;
         if (null != binder) {
-            binder.requestUpdates(0L, 0L);
+            binder.startTracking(0L, 0L);
         }
     }
 }

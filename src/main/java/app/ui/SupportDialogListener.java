@@ -25,12 +25,12 @@ public final class SupportDialogListener implements DialogInterface.OnClickListe
     FragmentActivity activity = fragment.getActivity();
     if (!MapUtils.isActivityFinished(activity)) {
       int title = R.string.pref_contact_ask;
-      AlertDialog.Builder builder = IntentFactory.newDialogBuilder(activity, title);
+      AlertDialog.Builder builder = IntentFactory.createAlertBuilderWithTitle(activity, title);
       SelectionDialogClickListener listener = new SelectionDialogClickListener(fragment);
-      builder.c(R.array.support_via, listener);
+      builder.setItems(R.array.support_via, listener);
       ClearDialogOnCancelListener onCancelListener = new ClearDialogOnCancelListener(fragment);
-      builder.a.n = onCancelListener;
-      Dialog activeDialog = builder.a();
+      builder.setOnCancelListener(onCancelListener);
+      Dialog activeDialog = builder.create();
       activeDialog.show();
       fragment.activeDialog = activeDialog;
     }

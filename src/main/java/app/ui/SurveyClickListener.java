@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
-import com.albetia.smarttruckroute4.MainActivityReceiver;
+import com.albetia.smarttruckroute4.MainActivity.MainActivityReceiver;
 
 import app.teltavex.RouteRepository;
 import app.route.map.MapUtils;

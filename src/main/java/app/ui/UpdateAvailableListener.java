@@ -4,15 +4,17 @@ import android.app.PendingIntent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import app.route.map.MapUtils;
-import common.IntentFactory;
+import app.util.IntentFactory;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-public final class UpdateAvailableListener implements d.b.a.d.a.h.b_2 {
+public final class UpdateAvailableListener implements OnSuccessListener {
     public final MainActivity activity;
 
     public UpdateAvailableListener(final MainActivity a) {
@@ -21,13 +23,11 @@ public final class UpdateAvailableListener implements d.b.a.d.a.h.b_2 {
 
     @Override
     public void onSuccess(Object o) {
-        final d.b.a.d.a.a.a_2 appUpdateInfo = (d.b.a.d.a.a.a_2) o;
+        final AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
         final MainActivity a = Objects.requireNonNull(activity);
         // Acts only when this status is 2 and an immediate-update intent exists.
-        if (appUpdateInfo.o() == 2) {
-            final PendingIntent immediatePendingIntent =
-                    appUpdateInfo.j(d.b.a.d.a.a.c_2.c(1));
-            final boolean immediateUpdateAllowed = immediatePendingIntent != null;
+        if (appUpdateInfo.updateAvailability() == 2) {
+            final boolean immediateUpdateAllowed = appUpdateInfo.isUpdateTypeAllowed(1);
             if (immediateUpdateAllowed) {
                 final SharedPreferences prefs = MapUtils.getAppPreferences(a);
                 boolean requestUpdate;
@@ -35,7 +35,7 @@ public final class UpdateAvailableListener implements d.b.a.d.a.h.b_2 {
                 // and the time it was shown.
                 final String updateRequest = prefs.getString("PREFS_LAST_UPDATE_NOTICE", null);
                 if (updateRequest != null) {
-                    String appNotice = IntentFactory.newStringBuilder("").append(appUpdateInfo.a()).toString();
+                    String appNotice = IntentFactory.newBuilder("").append(appUpdateInfo.availableVersionCode()).toString();
                     String[] parts = updateRequest.split("\\|");
                     // For the same notice, the prompt is repeated only after 3 days; for example,
                     // shown at T, it is shown again at T + 259200000 ms or later.
@@ -63,14 +63,14 @@ public final class UpdateAvailableListener implements d.b.a.d.a.h.b_2 {
                 if (requestUpdate) {
                     try {
                         // Request code 263 identifies this update flow's result in the activity.
-                        a.appUpdateManager.b(appUpdateInfo,
+                        a.appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                                 1, a,
                                 263);
                         // The notice time is recorded only after the update flow started without
                         // throwing.
                         prefs.edit()
                                 .putString("PREFS_LAST_UPDATE_NOTICE",
-                                        appUpdateInfo.a() + "|" + System.currentTimeMillis())
+                                        appUpdateInfo.availableVersionCode() + "|" + System.currentTimeMillis())
                                 .apply();
                     } catch (IntentSender.SendIntentException intentEx) {
                     }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.util.factory.IntentFactory;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 
 import com.albetia.smartbusroute4.R;
@@ -39,9 +39,9 @@ public class ViaDeleteClickListener extends ItinerariesFragment.ViaClickListener
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(viaAdapter.context);
             final CharSequence message = MapUtils.highlightText(viaAdapter.owner.getString(R.string.manage_via_delete, name), name, new StyleSpan(Typeface.BOLD));
-            builder.a.f = message;
-            builder.e(android.R.string.cancel, null);
-            builder.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(message);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // The position was captured when the dialog opened; if the cursor changed
@@ -56,7 +56,7 @@ public class ViaDeleteClickListener extends ItinerariesFragment.ViaClickListener
                     if (id != null) {
                         final Context context = viaAdapter.context;
                         final long itemId = id;
-                        final Object lock = GeoPlacesJobIntentService.LOCK;
+                        final Object lock = GeoPlacesJobIntentService.CACHE_LOCK;
                         // The application context is used so the queued work does not hold on to
                         // the activity.
                         final Context applicationContext = context.getApplicationContext();
@@ -70,7 +70,7 @@ public class ViaDeleteClickListener extends ItinerariesFragment.ViaClickListener
                     }
                 }
             });
-            builder.l();
+            builder.show();
         }
     }
 }

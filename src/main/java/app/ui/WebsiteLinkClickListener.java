@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import androidx.fragment.app.FragmentActivity;
 
 import app.route.map.MapUtils;
 import com.albetia.smartbusroute4.R;
@@ -14,7 +15,7 @@ public final class WebsiteLinkClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         AccountFragment accountFragment = this.fragment;
-        c.m.b.d_2 activity = accountFragment.getActivity();
+        FragmentActivity activity = accountFragment.getActivity();
         // The URL is skipped when the activity is gone or finished, so nothing is launched from a
         // dead context.
         if (!MapUtils.isActivityFinished(activity)) {

@@ -30,7 +30,7 @@ public final class WeighStationYesListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         if (!MapUtils.isActivityFinished(task.mainActivity)) {
             if (task.place != null) {
-                ReportJobIntentService.enqueueReport(task.mainActivity, task.place.id, "OpenWeighStation", "Yes|" + task.place.name, System.currentTimeMillis());
+                ReportJobIntentService.enqueueReport(task.mainActivity, task.place.position, "OpenWeighStation", "Yes|" + task.place.name, System.currentTimeMillis());
                 // Clearing the place keeps a second press from sending a duplicate report.
                 task.place = null;
             }

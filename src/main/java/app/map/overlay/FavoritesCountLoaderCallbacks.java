@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import c.q.b.c_2;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.app.LoaderManager;
 
 import app.teltavex.TeltaVexContract;
 
@@ -13,7 +15,7 @@ import app.teltavex.TeltaVexContract;
  * Loader over the favorites count. It triggers a full marker reload whenever the favorites data
  * reports a result.
  */
-public class FavoritesCountLoaderCallbacks implements c.q.a.a_2.a_3<Cursor>
+public class FavoritesCountLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor>
 {
     public final FavoritesMapFragment fragment;
     public final Context context;
@@ -25,17 +27,17 @@ public class FavoritesCountLoaderCallbacks implements c.q.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Uri uri = Uri.withAppendedPath(TeltaVexContract.FAVORITES_URI, "COUNT");
         String[] projection = null;
         String sortOrder = null;
         String selection = null;
-        return new c.q.b.b_2(context, uri, projection, selection, null, sortOrder);
+        return new CursorLoader(context, uri, projection, selection, null, sortOrder);
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         // Markers are cleared first, so favorites that were edited or deleted are not kept. The
         // following query redraws the rest.
@@ -44,6 +46,6 @@ public class FavoritesCountLoaderCallbacks implements c.q.a.a_2.a_3<Cursor>
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }

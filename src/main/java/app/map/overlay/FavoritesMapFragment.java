@@ -1,6 +1,12 @@
 package app.map.overlay;
 
 import android.content.BroadcastReceiver;
+import androidx.core.app.JobIntentService;
+import com.google.maps.android.ui.IconGenerator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +97,7 @@ public class FavoritesMapFragment extends RouteMapFragment
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            c.m.b.d_2 activity = getActivity();
+            FragmentActivity activity = getActivity();
             // Broadcasts can arrive after the activity finishes or after onDestroyView clears
             // map2. Ignoring them avoids touching a dead map.
             if (MapUtils.isActivityFinished(activity) || map2 == null)
@@ -137,7 +143,7 @@ public class FavoritesMapFragment extends RouteMapFragment
                         final View view;
                         final ImageView imageView;
                         final TextView textView;
-                        d.b.e.a.a.b_2 builder = null;
+                        IconGenerator builder = null;
                         // The bubble view and its builder are inflated once per broadcast and
                         // reused for every marker. The view is re-filled before each bitmap is
                         // taken.
@@ -147,9 +153,9 @@ public class FavoritesMapFragment extends RouteMapFragment
                                 view = inflater.inflate(R.layout.content_favorite_marker, new LinearLayout(activity), false);
                                 imageView = (ImageView) view.findViewById(R.id.favorite_marker_image);
                                 textView = (TextView) view.findViewById(R.id.favorite_marker_text);
-                                builder = new d.b.e.a.a.b_2(activity);
-                                builder.b(new ColorDrawable(Color.TRANSPARENT));
-                                builder.c(view);
+                                builder = new IconGenerator(activity);
+                                builder.setBackground(new ColorDrawable(Color.TRANSPARENT));
+                                builder.setContentView(view);
                             }
                             else {
                                 view = null;
@@ -172,7 +178,7 @@ public class FavoritesMapFragment extends RouteMapFragment
                                     textView.setText(mapItem.getPlace().getName());
                                     try {
                                         //noinspection ConstantConditions
-                                        descriptor = BitmapDescriptorFactory.fromBitmap(builder.a());
+                                        descriptor = BitmapDescriptorFactory.fromBitmap(builder.makeIcon());
                                     }
                                     catch (Exception ignored) {
                                     }
@@ -184,14 +190,14 @@ public class FavoritesMapFragment extends RouteMapFragment
                             }
                         }
 
-                        List<GeoPlacesJobIntentService.Result> result;
+                        List<GeoPlacesJobIntentService.PlaceFavorite> result;
                         // The shared result list is copied under the service lock, so iteration
                         // does not race with the service replacing or changing it. A null list is
                         // treated as empty.
-                        synchronized (GeoPlacesJobIntentService.resultsLock) {
-                            result = Collections.unmodifiableList(GeoPlacesJobIntentService.results == null ? new ArrayList<GeoPlacesJobIntentService.Result>() : new ArrayList<GeoPlacesJobIntentService.Result>(GeoPlacesJobIntentService.results));
+                        synchronized (GeoPlacesJobIntentService.CACHE_LOCK) {
+                            result = Collections.unmodifiableList(GeoPlacesJobIntentService.cachedFavoritesInBounds == null ? new ArrayList<GeoPlacesJobIntentService.PlaceFavorite>() : new ArrayList<GeoPlacesJobIntentService.PlaceFavorite>(GeoPlacesJobIntentService.cachedFavoritesInBounds));
                         }
-                        for (final GeoPlacesJobIntentService.Result geoResult : result) {
+                        for (final GeoPlacesJobIntentService.PlaceFavorite geoResult : result) {
                             // look for an existing favorite marker of this place
                             MapItem mapItem = null;
                             for (final MapItem item : favoriteMarkers.items.values()) {
@@ -236,7 +242,7 @@ public class FavoritesMapFragment extends RouteMapFragment
                                         imageView.setImageDrawable(MapUtils.getTintedDrawable(activity, resourceId, drawableColor));
                                         textView.setText(geoResult.place.getName());
                                         //noinspection ConstantConditions
-                                        descriptor = BitmapDescriptorFactory.fromBitmap(builder.a());
+                                        descriptor = BitmapDescriptorFactory.fromBitmap(builder.makeIcon());
                                     }
                                 }
                                 catch (RuntimeException ignored) {
@@ -288,7 +294,7 @@ public class FavoritesMapFragment extends RouteMapFragment
      */
     public static void requestFavoritesInBounds(final FavoritesMapFragment fragment)
     {
-        final c.m.b.d_2 activity = fragment.getActivity();
+        final FragmentActivity activity = fragment.getActivity();
         if (MapUtils.isActivityFinished(activity) || fragment.map2 == null || !fragment.active || !fragment.showFavorites)
             return;
         try {
@@ -303,13 +309,13 @@ public class FavoritesMapFragment extends RouteMapFragment
             if (context == null)
                 return;
 
-            Object lock = GeoPlacesJobIntentService.resultsLock;
+            Object lock = GeoPlacesJobIntentService.CACHE_LOCK;
             Context applicationContext = context.getApplicationContext();
             Intent intent = new Intent(applicationContext, GeoPlacesJobIntentService.class);
             intent.setAction("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.query_in_bounds");
             intent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", latLonBounds);
             // Enqueues the bounds query as job work under a fixed job id.
-            c.h.b.h_2.b(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+            JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
         }
         catch (RuntimeRemoteException ignored) {
             ignored.printStackTrace();
@@ -321,8 +327,8 @@ public class FavoritesMapFragment extends RouteMapFragment
     {
         // Colors are read before super.onAttach, so they are set before any subclass code run from
         // attach could draw circles.
-        fillColor = c.h.c.a_2.b(context, R.color.colorAvoidFill);
-        strokeColor = c.h.c.a_2.b(context, R.color.colorAvoidStroke);
+        fillColor = ContextCompat.getColor(context, R.color.colorAvoidFill);
+        strokeColor = ContextCompat.getColor(context, R.color.colorAvoidStroke);
         super.onAttach(context);
         compactIcons = SettingsPrefs.isSmallPoiIcons(context);
     }
@@ -332,7 +338,7 @@ public class FavoritesMapFragment extends RouteMapFragment
     {
         // Tear-down order: the loader and the pending refresh stop before markers clear and map2
         // becomes null, so no callback rebuilds markers on a detached map.
-        c.q.a.a_2.c(this).a(ID_FAVORITES_RECEIVER);
+        LoaderManager.getInstance(this).destroyLoader(ID_FAVORITES_RECEIVER);
         active = false;
         handler4.removeCallbacks(refreshRunnable);
         favoriteMarkers.clear();
@@ -340,7 +346,7 @@ public class FavoritesMapFragment extends RouteMapFragment
             map2 = null;
         Context context = getContext();
         if (context != null) {
-            c.r.a.a_2.a(context).d(resultReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
         }
         super.onDestroyView();
     }
@@ -360,7 +366,7 @@ public class FavoritesMapFragment extends RouteMapFragment
         if (context == null)
             return;
 
-        CharacterStyle textStyle = SettingsPrefs.textStyle;
+        CharacterStyle textStyle = SettingsPrefs.largeSizeSpan;
 
         showFavorites = true;
         try {

@@ -3,6 +3,7 @@ package app.map.overlay;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.loader.app.LoaderManager;
 
 import app.route.map.MapUtils;
 
@@ -21,7 +22,7 @@ public class LoaderStartRunnable
         owner.active = true;
         final Context context = owner.getContext();
         if (context != null && owner.map2 != null && !MapUtils.isActivityFinished(owner.getActivity())) {
-            c.q.a.a_2.c(owner).d(
+            LoaderManager.getInstance(owner).initLoader(
                 5, null,
                 new FavoritesCountLoaderCallbacks(owner, context)).forceLoad();
         }

@@ -92,7 +92,7 @@ public class MapShapesFragment extends TrafficPointsFragment {
                             final boolean liveMap = MapUtils.getAppPreferences(activity).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
                             // The cached list is wrapped read-only so this loop cannot change the
                             // service's cache while walking it.
-                            final List<RoutePoint> routes = Collections.unmodifiableList(MapShapesJobIntentService.getCachedShapeList());
+                            final List<RoutePoint> routes = Collections.unmodifiableList(MapShapesJobIntentService.cachedShapes);
                             for (final RoutePoint route : routes) {
                                 MapItem overlay = null;
 

@@ -110,7 +110,7 @@ public class PoisFragment extends FavoritesMapFragment {
                                     }
 
                                     final double radius = intent.getDoubleExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_orig_zoom", 0D);
-                                    final List<RoutePoint> routes = Collections.unmodifiableList(PoiJobIntentService.getCachedPoisList());
+                                    final List<RoutePoint> routes = Collections.unmodifiableList(PoiJobIntentService.cachedPois);
 
                                     for (final RoutePoint route : routes) {
                                         MapItem marker = poiStore.find(route);
@@ -245,7 +245,7 @@ public class PoisFragment extends FavoritesMapFragment {
                 final Context context = frag.getContext();
 
                 if (context != null) {
-                    PoiJobIntentService.enqueueQuery(context, latLonBounds, radius);
+                    PoiJobIntentService.queryInBounds(context, latLonBounds, radius);
                 }
             }
         } catch (RuntimeRemoteException e) {

@@ -6,13 +6,15 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.app.LoaderManager;
 
-import c.q.b.c_2;
+import androidx.loader.content.Loader;
 
 import app.teltavex.FirebaseMessagingContract.FirebaseMessagingColumns;
 
 public class UnreadLoaderCallbacks
-    implements c.q.a.a_2.a_3
+    implements LoaderManager.LoaderCallbacks
 {
     @NonNull
     public final UnreadMessagesFragment owner;
@@ -27,14 +29,14 @@ public class UnreadLoaderCallbacks
 
     @Override
     @NonNull
-    public c_2<Cursor> onCreateLoader(
+    public Loader<Cursor> onCreateLoader(
         final int id, final Bundle args)
     {
         final Uri uri = FirebaseMessagingColumns.CONTENT_URI
             .buildUpon()
             .appendPath("query_unread")
             .build();
-        return new c.q.b.b_2(
+        return new CursorLoader(
             context,
             uri,
             new String[] { "_id" },
@@ -44,7 +46,7 @@ public class UnreadLoaderCallbacks
     }
 
     @Override
-    public void onLoadFinished(@NonNull final c_2 loader, final Object data) {
+    public void onLoadFinished(@NonNull final Loader loader, final Object data) {
         final Cursor cursor = (Cursor) data;
         owner.unreadCursor = cursor;
         final UnreadMessagesFragment.UnreadListener listener = owner.listener2;
@@ -54,7 +56,7 @@ public class UnreadLoaderCallbacks
     }
 
     @Override
-    public void onLoaderReset(@NonNull final c_2 loader) {
+    public void onLoaderReset(@NonNull final Loader loader) {
         owner.unreadCursor = null;
     }
 }

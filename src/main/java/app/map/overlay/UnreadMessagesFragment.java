@@ -11,16 +11,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.app.JobIntentService;
+import androidx.appcompat.app.AlertDialog;
 import androidx.annotation.Nullable;
 
-import c.h.b.q;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.FirebaseJobIntentService;
 
 import app.settings.SettingsPrefs;
 import app.route.map.MapUtils;
-import app.support.util.intents.IntentFactory;
+import app.util.IntentFactory;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -41,7 +46,7 @@ public class UnreadMessagesFragment
     public final BroadcastReceiver unreadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(@NonNull final Context context, @NonNull final Intent intent) {
-            final c.m.b.d_2 activity = getActivity();
+            final FragmentActivity activity = getActivity();
             if (MapUtils.isActivityFinished(activity)) {
                 return;
             }
@@ -127,10 +132,10 @@ public class UnreadMessagesFragment
                     new StyleSpan(Typeface.BOLD));
             }
 
-            final c.b.c.k.a_2 builder = new c.b.c.k.a_2(activity);
-            builder.a.f = text;
-            builder.i(R.string.action_dismiss, null);
-            final View messageView = builder.l().findViewById(android.R.id.message);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage(text);
+            builder.setPositiveButton(R.string.action_dismiss, null);
+            final View messageView = builder.show().findViewById(android.R.id.message);
             if (messageView instanceof TextView) {
                 Linkify.addLinks((TextView) messageView, Linkify.ALL);
             }
@@ -150,13 +155,13 @@ public class UnreadMessagesFragment
 
     @Override
     public void onDestroyView() {
-        c.q.a.a_2.c(this).a(3);
+        LoaderManager.getInstance(this).destroyLoader(3);
 
         super.onDestroyView();
 
         final Context context = getContext();
         if (context != null) {
-            c.r.a.a_2.a(context).d(unreadReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(unreadReceiver);
         }
     }
 
@@ -177,13 +182,13 @@ public class UnreadMessagesFragment
             if (unreadCursor != null && MapUtils.moveToFirstSafe(unreadCursor)) {
                 final long id = unreadCursor.getLong(unreadCursor.getColumnIndexOrThrow("_id"));
                 final Context applicationContext = context.getApplicationContext();
-                final Intent intent = IntentFactory.create(applicationContext, FirebaseJobIntentService.class,
+                final Intent intent = IntentFactory.createIntent(applicationContext, FirebaseJobIntentService.class,
                     "com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.action.query_unread_message");
                 intent.putExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.param_id",
                     id);
-                c.h.b.h_2.b(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+                JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
 
-                new q(context.getApplicationContext()).b_4.cancel("com.albetia.smartbusroute4", 1338);
+                NotificationManagerCompat.from(context.getApplicationContext()).cancel("com.albetia.smartbusroute4", 1338);
             } else {
                 FirebaseJobIntentService.sendEmptyResultBroadcast(context);
             }

@@ -36,7 +36,7 @@ import app.teltavex.RouteStep;
 import app.route.map.MapItem;
 import app.route.map.MapItemRegistry;
 import app.route.map.MapUtils;
-import app.settings.SummaryFormat;
+import app.settings.SettingsPrefs;
 import app.util.IntentFactory;
 
 import java.io.File;
@@ -229,7 +229,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
         }
 
         // Weather along the route: if enabled and a route exists, show the markers and refresh now
-        if (context != null && RouteRepository.getInstance2().hasRoute() && SummaryFormat.isHighWindsAlongRoute(context)) {
+        if (context != null && RouteRepository.getInstance2().hasRoute() && SettingsPrefs.isHighWindsAlongRoute(context)) {
             setMarkersVisible(true);
             requestRefresh(false);
         }
@@ -381,7 +381,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
             RouteRepository repo = RouteRepository.getInstance2();
             Route route = repo.getRoute();
-            if (route != null && SummaryFormat.isHighWindsAlongRoute(a)) {
+            if (route != null && SettingsPrefs.isHighWindsAlongRoute(a)) {
 
                 // Query from the route start, or from the end position of the last route step
                 if (route.preserveStart) {
@@ -607,7 +607,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
                             }
 
                             if (searchMap == null) {
-                                final boolean isMetric = SummaryFormat.isUseMetric(a);
+                                final boolean isMetric = SettingsPrefs.isUseMetric(a);
                                 String windSpeedString = null; // Combines speed and, if present, direction
                                 double windSpeed = 0;
                                 {
@@ -618,11 +618,11 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
                                         // so the bundle speed must be in mph. The metric branch
                                         // only converts for display, using 1 mph = 1.60934 km/h;
                                         // for example, 40 mph shows as about 64.4 km/h.
-                                        if (windSpeed >= SummaryFormat.getHighWindsMinSpeedMph(a)) {
+                                        if (windSpeed >= SettingsPrefs.getHighWindsMinSpeedMph(a)) {
                                             if (bundle.containsKey(KEY_WIND_DIRECTION)) {
                                                 double winDirection = bundle.getDouble(KEY_WIND_DIRECTION);
                                                 windSpeedString = getString(isMetric ? R.string.infocard_weather_wind_metric : R.string.infocard_weather_wind_us,
-                                                        MapUtils.getCardinalLabelFine(context, winDirection), isMetric ? (windSpeed * 1.60934D) : windSpeed); // Kph, Mph
+                                                        MapUtils.getDetailedCardinalLabel(context, winDirection), isMetric ? (windSpeed * 1.60934D) : windSpeed); // Kph, Mph
                                             } else {
                                                 windSpeedString = getString(isMetric ? R.string.infocard_weather_wind_metric : R.string.infocard_weather_wind_us,
                                                         "", isMetric ? (windSpeed * 1.60934D) : windSpeed); // Kph, Mph
@@ -638,7 +638,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
                                         // Gusts get their own minimum, separate from the sustained
                                         // wind threshold. Either value crossing its threshold is
                                         // enough to produce a marker.
-                                        if (gust >= SummaryFormat.getWindGustsMinSpeedMph(a)) {
+                                        if (gust >= SettingsPrefs.getWindGustsMinSpeedMph(a)) {
                                             windGustString = getString(isMetric ? R.string.infocard_weather_gust_metric : R.string.infocard_weather_gust_us,
                                                     isMetric ? (gust * 1.60934D) : gust); // Kph, Mph
                                         }
@@ -654,7 +654,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
                                             .anchor(0.5F, 0.5F)
                                             .zIndex(20.0F)
                                             .icon(MapUtils.getMarkerDescriptor(a, R.drawable.vec_ic_truck_rollover, 48, 48, null))
-                                            .visible(SummaryFormat.isHighWindsAlongRoute(a));
+                                            .visible(SettingsPrefs.isHighWindsAlongRoute(a));
                                     Marker marker = map5.addMarker(markerOptions);
                                     MapItem mapItem = new MapItem(marker, R.drawable.vec_ic_truck_rollover, null, rp);
                                     markers3.put(marker.getId(), mapItem);

@@ -1,6 +1,7 @@
 package app.route.map;
 
 import app.billing.RoutePoint;
+import androidx.collection.LongSparseArray;
 import app.teltavex.Placemark;
 
 import java.util.ArrayList;
@@ -13,14 +14,14 @@ import java.util.List;
  */
 public final class MapItemRegistry {
 
-    public final c.e.d_2<MapItem> itemsById = new c.e.d_2<>();
+    public final LongSparseArray<MapItem> itemsById = new LongSparseArray<>();
     public final HashMap<String, MapItem> itemsByKey = new HashMap<>();
     public final HashMap<String, List<MapItem>> listsByKey = new HashMap<>();
 
     public void clear() {
         // Items are removed from the map only by way of itemsByKey, so items known only by id stay
         // drawn.
-        itemsById.b();
+        itemsById.clear();
         for (MapItem item2 : itemsByKey.values()) {
             item2.removeFromMap();
         }
@@ -36,7 +37,7 @@ public final class MapItemRegistry {
         if (4 == item.kind) {
             Long id = item.getRoute().timeStamp;
             if (id != null) {
-                itemsById.h(id);
+                itemsById.remove(id);
             }
         }
         if (item.marker == null) {
@@ -71,7 +72,7 @@ public final class MapItemRegistry {
             }
         }
         else {
-            ret = itemsById.e(id);
+            ret = itemsById.get(id);
         }
         if (ret != null) {
             // A find refreshes the item by one tick, capped at 5, so items seen each cycle never
@@ -119,7 +120,7 @@ public final class MapItemRegistry {
             if (4 == item4.kind) {
                 Long id = item4.getRoute().timeStamp;
                 if (id != null) {
-                    itemsById.h(id);
+                    itemsById.remove(id);
                 }
             }
             if (item4.circle != null) {
@@ -159,7 +160,7 @@ public final class MapItemRegistry {
             if (4 == item4.kind) {
                 Long id = item4.getRoute().timeStamp;
                 if (id != null) {
-                    itemsById.h(id);
+                    itemsById.remove(id);
                 }
             }
             if (item4.circle != null) {
@@ -212,7 +213,7 @@ public final class MapItemRegistry {
             if (4 == item4.kind) {
                 Long timeStamp = item4.getRoute().timeStamp;
                 if (timeStamp != null) {
-                    itemsById.h(timeStamp);
+                    itemsById.remove(timeStamp);
                 }
             }
             if (item4.circle != null) {
@@ -233,7 +234,7 @@ public final class MapItemRegistry {
         if (4 == value.kind) {
             Long id = value.getRoute().timeStamp;
             if (id != null) {
-                itemsById.g(id, value);
+                itemsById.put(id, value);
             }
         }
         return itemsByKey.put(key, value);

@@ -77,19 +77,19 @@ import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import app.billing.OutlinedTextSpan;
 import app.teltavex.Placemark;
 import app.teltavex.RouteRepository;
-import app.teltavex.shield.ColumnChecker;
+import app.road.ref.ColumnChecker;
 import app.settings.GeneralPreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.VehiclePreferenceFragment;
 
-import c.h.b.DrawableCompat;
-import c.h.c.ContextCompat;
-import c.h.c.b.ResourcesCompat;
-import c.t.PreferenceManager;
-import c.x.a.a.VectorDrawableCompat;
-import d.a.b.a.IntentFactory;
-import d.b.e.a.a.IconGenerator;
-import d.d.a.GeoMath;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.preference.PreferenceManager;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import app.util.IntentFactory;
+import com.google.maps.android.ui.IconGenerator;
+import app.geo.math.GeoMath;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -472,7 +472,7 @@ public final class MapUtils {
         // 1536 gives exponent 1 and "1.5 kB". Sizes below 1024 print in plain bytes, so the
         // exponent is never 0 there.
         final int exponent = (int) (Math.log(size) / Math.log(1024));
-        final String unitPrefix = IntentFactory.newStringBuilder("").append("kMGTPE".charAt(exponent - 1)).toString();
+        final String unitPrefix = IntentFactory.newBuilder("").append("kMGTPE".charAt(exponent - 1)).toString();
         return String.format(Locale.getDefault(), "%.1f %sB", size / Math.pow(1024, exponent), unitPrefix);
     }
 
@@ -1553,7 +1553,7 @@ public final class MapUtils {
                     final String placeName = teltaVex.getName();
                     // A via point shows its place name unless the name matches the placeholder
                     // pattern.
-                    if (!ColumnChecker.placeholderNamePattern.matcher(placeName).matches()) {
+                    if (!ColumnChecker.latLngPattern.matcher(placeName).matches()) {
                         return context.getString(R.string.route_instr_dir12_via_label, placeName);
                     }
                 }
@@ -1861,7 +1861,7 @@ public final class MapUtils {
     }
 
     public static String getFormattedCode() {
-        String serial = RouteRepository.getInstance().getHashedSerial("ttt");
+        String serial = RouteRepository.getInstance2().getHashedSerial("ttt");
         // Only when the length is a multiple of 4: groups of four joined by non-breaking hyphens,
         // with a plain hyphen before the fifth group where the text may wrap. For example, 24
         // characters give aaaa‑bbbb‑cccc‑dddd-eeee‑ffff.
@@ -2151,7 +2151,7 @@ public final class MapUtils {
             Objects.requireNonNull(longitudeText);
             final double longitude = Double.parseDouble(longitudeText);
             final LatLon latLon = new LatLon(latitude, longitude);
-            final String placeName = name == null ? latLon.format(Locale.getDefault()) : name;
+            final String placeName = name == null ? latLon.toCompactString(Locale.getDefault()) : name;
             final TeltaVex.Builder builder = new TeltaVex.Builder();
             builder.latLon = latLon;
             builder.name = placeName;
@@ -2213,7 +2213,7 @@ public final class MapUtils {
             final float distance,
             final float bearing) {
         final double[] output = new double[2];
-        GeoMath.computeOffset(
+        GeoMath.destinationPoint(
                 latLng.latitude,
                 latLng.longitude,
                 distance,
@@ -2458,8 +2458,8 @@ public final class MapUtils {
                 final String shieldTextString = shieldText.toString();
                 if ("NASA RD 1".equals(shieldTextString)
                         || "RANCH ROAD 1".equals(shieldTextString)
-                        || shieldTextString.matches(ColumnChecker.txRanchRoadPattern.pattern())
-                        || shieldTextString.matches(ColumnChecker.txFarmRoadPattern.pattern())) {
+                        || shieldTextString.matches(ColumnChecker.txRoutePattern.pattern())
+                        || shieldTextString.matches(ColumnChecker.farmToMarketPattern.pattern())) {
                     // These Texas roads are drawn with state shields
                     useShieldClass = 2;
                     routeNumber = shieldText.toString();
@@ -2673,7 +2673,7 @@ public final class MapUtils {
                             break;
                         case "NE": {
                             resId = R.layout.hwy_shield_state_ne;
-                            final Matcher neMatcher = ColumnChecker.neSuffixPattern.matcher(routeNumberInner);
+                            final Matcher neMatcher = ColumnChecker.linkPattern.matcher(routeNumberInner);
                             if (neMatcher.matches()) {
                                 routeNumberInner = MapUtils.highlightText(neMatcher.group(1), neMatcher.group(2), new RelativeSizeSpan(0.7f));
                                 final String suffix = neMatcher.group(3);
@@ -2698,7 +2698,7 @@ public final class MapUtils {
                             }
 
                             if (routeNumber.length() > 2) {
-                                final Matcher nhMatcher = ColumnChecker.nhAuxPattern.matcher(routeNumberInner);
+                                final Matcher nhMatcher = ColumnChecker.exitNumberPattern.matcher(routeNumberInner);
                                 if (nhMatcher.matches()) {
                                     routeNumberInner = nhMatcher.group(1);
                                     secondaryText = nhMatcher.group(2);
@@ -2716,7 +2716,7 @@ public final class MapUtils {
                             resId = R.layout.hwy_shield_state_oh;
                             break;
                         case "OK": {
-                            final Matcher okMatcher = ColumnChecker.okSuffixPattern.matcher(routeNumberInner);
+                            final Matcher okMatcher = ColumnChecker.numberLetterPattern.matcher(routeNumberInner);
                             if (okMatcher.matches()) {
                                 routeNumberInner = MapUtils.highlightText(routeNumberInner, okMatcher.group(2), new RelativeSizeSpan(0.7f));
                             }
@@ -2798,14 +2798,14 @@ public final class MapUtils {
                                 } else if ("RANCH ROAD 1".equals(routeNumberInner)) {
                                     resId = R.layout.hwy_shield_state_tx_ranch_rd_1;
                                 } else {
-                                    if (routeNumber.matches(ColumnChecker.txRanchRoadPattern.pattern())) {
-                                        final Matcher rMatcher = ColumnChecker.txRanchRoadPattern.matcher(routeNumberInner);
+                                    if (routeNumber.matches(ColumnChecker.txRoutePattern.pattern())) {
+                                        final Matcher rMatcher = ColumnChecker.txRoutePattern.matcher(routeNumberInner);
                                         if (rMatcher.matches()) {
                                             routeNumberInner = String.format("  %s", rMatcher.group(1));
                                             resId = R.layout.hwy_shield_state_tx_r;
                                         }
-                                    } else if (routeNumber.matches(ColumnChecker.txFarmRoadPattern.pattern())) {
-                                        final Matcher fmMatcher = ColumnChecker.txFarmRoadPattern.matcher(routeNumberInner);
+                                    } else if (routeNumber.matches(ColumnChecker.farmToMarketPattern.pattern())) {
+                                        final Matcher fmMatcher = ColumnChecker.farmToMarketPattern.matcher(routeNumberInner);
                                         if (fmMatcher.matches()) {
                                             routeNumberInner = String.format("  %s", fmMatcher.group(1));
                                             resId = R.layout.hwy_shield_state_tx_fm;
@@ -2847,7 +2847,7 @@ public final class MapUtils {
                             if ("F5".equals(routeNumberInner)) {
                                 routeNumberInner = MapUtils.highlightText("F-5", "5", new RelativeSizeSpan(0.7f));
                             } else if (routeNumber.length() > 2) {
-                                final Matcher vtMatcher = ColumnChecker.vtSuffixPattern.matcher(routeNumberInner);
+                                final Matcher vtMatcher = ColumnChecker.numberSuffixPattern.matcher(routeNumberInner);
                                 if (vtMatcher.matches()) {
                                     routeNumberInner = MapUtils.highlightText(routeNumberInner, vtMatcher.group(2), new RelativeSizeSpan(0.7f));
                                 }

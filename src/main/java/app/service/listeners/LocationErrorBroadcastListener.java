@@ -1,6 +1,7 @@
 package app.service.listeners;
 
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
@@ -23,7 +24,7 @@ public final class LocationErrorBroadcastListener implements OnFailureListener {
         Objects.requireNonNull(service);
         // The status code is always -1 here because the exception type is not inspected; only the
         // message is passed on.
-        c.r.a.a_2.a(service).c(
+        LocalBroadcastManager.getInstance(service).sendBroadcast(
                 new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service")
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 17)
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", -1)

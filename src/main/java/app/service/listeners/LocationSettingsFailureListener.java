@@ -1,6 +1,7 @@
 package app.service.listeners;
 
 import android.app.PendingIntent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -49,7 +50,7 @@ public final class LocationSettingsFailureListener implements OnFailureListener 
                     } catch (Throwable throwable) {
                         // If getting the resolution fails, the event 22 broadcast still goes out
                         // without the PendingIntent before the throwable is rethrown.
-                        c.r.a.a_2.a(service).c(broadcastIntent
+                        LocalBroadcastManager.getInstance(service).sendBroadcast(broadcastIntent
                                 .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 22)
                                 .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", statsCode)
                                 .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg", msg));
@@ -58,14 +59,14 @@ public final class LocationSettingsFailureListener implements OnFailureListener 
                 }
                 // Event 22 carries the status code and message; on the resolution path it also
                 // carries the PendingIntent.
-                c.r.a.a_2.a(service).c(broadcastIntent
+                LocalBroadcastManager.getInstance(service).sendBroadcast(broadcastIntent
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 22)
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", statsCode)
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg", msg));
             } else {
                 // GPS is already enabled, so the settings failure does not block requesting
                 // updates.
-                service.requestLocationUpdates(locationRequest);
+                service.requestUpdates(locationRequest);
             }
         }
     }

@@ -24,6 +24,6 @@ public final class LocationSettingsSuccessListener implements OnSuccessListener 
         LocationRequest locationRequest = this.locationRequest;
         // The response is cast but never read; reaching this callback is the only signal used.
         LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse) o;
-        service.requestLocationUpdates(locationRequest);
+        service.requestUpdates(locationRequest);
     }
 }

@@ -1,6 +1,8 @@
 package app.service.listeners;
 
 import android.content.Context;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,13 +41,13 @@ public class VolumeToggleClickListener implements View.OnClickListener {
             // The icon shows volume off while running and volume up otherwise.
             toggle.setImageDrawable(MapUtils.getTintedDrawable(service,
                     nextRunning?R.drawable.vec_ic_volume_off:R.drawable.vec_ic_volume_up,
-                    c.h.c.a_2.b(service, R.color.colorWhite)));
+                    ContextCompat.getColor(service, R.color.colorWhite)));
             // Turning the flag on speaks zero-length silence; turning it off asks, by broadcast,
             // for the navigation info to be repeated.
             if (nextRunning) {
                 TextToSpeechService.speakSilence(this.service, 0L, 0);
             }
-            else c.r.a.a_2.a(this.service).c(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
+            else LocalBroadcastManager.getInstance(this.service).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
                     .putExtra("com.albetia.smartbusroute4.services.broadcast.route_update_service.extra_repeat_nav_info", true));
         }
     }

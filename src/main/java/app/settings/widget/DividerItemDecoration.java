@@ -12,7 +12,7 @@ import com.albetia.smartbusroute4.R;
 /**
  * Draws one divider below every attached child, spanning the full width of the RecyclerView.
  */
-public class DividerItemDecoration extends RecyclerView.l {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public final Drawable divider;
 
@@ -21,14 +21,14 @@ public class DividerItemDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void h(Canvas c, RecyclerView parent, RecyclerView.y state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = 0;
         int right = parent.getWidth();
 
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.n params = (RecyclerView.n) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // The divider starts just under the child's bottom margin and is as tall as the
             // drawable's intrinsic height, so a drawable with no intrinsic height draws nothing.

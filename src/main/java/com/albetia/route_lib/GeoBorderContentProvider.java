@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import app.common.text.helper.IntentFactory;
+import app.util.IntentFactory;
 import app.billing.UrlFetcher;
 import app.teltavex.GeoBorderContract;
 import app.teltavex.GeoBorderDatabase;
@@ -143,20 +143,20 @@ public class GeoBorderContentProvider extends ContentProvider{
         });
 
         UrlFetcher fetcher = new UrlFetcher();
-        fetcher.addBaseUrl(String.format("https://%s/places/zipcode/get_zipcode.php", "primary.example"));
-        fetcher.addBaseUrl(String.format("https://%s/places/zipcode/get_zipcode.php", "secondary.example"));
-        fetcher.addBaseUrl(String.format("https://%s/places/zipcode/get_zipcode.php", "tertiary.example"));
+        fetcher.addUrl(String.format("https://%s/places/zipcode/get_zipcode.php", "primary.example"));
+        fetcher.addUrl(String.format("https://%s/places/zipcode/get_zipcode.php", "secondary.example"));
+        fetcher.addUrl(String.format("https://%s/places/zipcode/get_zipcode.php", "tertiary.example"));
         fetcher.post = true;
         // A short connect timeout lets a dead host fail fast so the fetcher can move on to the
         // next base URL, while the 60 s read timeout still allows a slow response.
         fetcher.connectTimeout = 500;
         fetcher.readTimeout = 60000;
         fetcher.doInput = true;
-        fetcher.params.entries.add(new UrlFetcher.Param("serial", serial));
-        fetcher.params.entries.add(new UrlFetcher.Param("latitude", Double.toString(latitude)));
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", serial));
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("latitude", Double.toString(latitude)));
 
         // adds the longitude parameter, then sends the request
-        if (IntentFactory.addParamAndOpen("longitude", Double.toString(longitude), fetcher.params.entries, fetcher)) {
+        if (IntentFactory.addParamAndExecute("longitude", Double.toString(longitude), fetcher.params.pairs, fetcher)) {
             try {
                 JSONObject json = new JSONObject(fetcher.getResponse());
                 // The code arrives as a string and is parsed; a non-numeric value throws

@@ -14,7 +14,7 @@ import android.net.Uri;
 import app.geo.math.GeoMath;
 import app.teltavex.MapShapesContract;
 import app.teltavex.ShapeDatabase;
-import app.teltavex.data.util.ColumnChecker;
+import app.road.ref.ColumnChecker;
 
 import java.util.Objects;
 
@@ -236,7 +236,7 @@ public class MapShapesContentProvider extends ContentProvider {
                     // CONFLICT_REPLACE.
                     values.remove("_id");
                     // The hash input is the three values' toString forms joined with no separator.
-                    values.put("_data19", ColumnChecker.hash(latitude.toString() + longitude.toString() + radius.toString()));
+                    values.put("_data19", ColumnChecker.md5Hex(latitude.toString() + longitude.toString() + radius.toString()));
                     values.put("_data24", System.currentTimeMillis());
                     // bounding box of the circle: points at bearings 0, 90, 180 and 270
                     double[] point = new double[2];

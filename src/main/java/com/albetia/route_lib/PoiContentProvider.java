@@ -25,7 +25,7 @@ import app.teltavex.RouteRepository;
 import app.route.map.MapUtils;
 import app.billing.UrlFetcher;
 
-import support.broadcast.local.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +109,7 @@ public class PoiContentProvider extends ContentProvider {
 				Cursor cursor = db.queryPoiByStoreId(Long.parseLong(poi_ext_id), new String[] { "_data25" });
 		    	if (cursor != null) {
 		    		try {
-			    		if (MapUtils.moveToFirst(cursor)) {
+			    		if (MapUtils.moveToFirstSafe(cursor)) {
 			    			// A null or stale check time triggers a remote fetch. If no local row
 			    			// exists for this store id, nothing is fetched and new_id stays -1, so
 			    			// insert returns null.
@@ -118,7 +118,7 @@ public class PoiContentProvider extends ContentProvider {
 			    				Cursor cursor2 = queryRemotePoi(poi_ext_id, new String[] { "_id" });
 			    				if (cursor2 != null) {
 			    					try {
-			    						if (MapUtils.moveToFirst(cursor2)) {
+			    						if (MapUtils.moveToFirstSafe(cursor2)) {
 						    				// The id returned is the local "_id" of the refreshed
 						    				// row. The resulting URI is that id appended to the
 						    				// request URI.
@@ -147,7 +147,7 @@ public class PoiContentProvider extends ContentProvider {
         		fetcher.addUrl(String.format("https://%s/places/client_updates/get_poi.php", "alpha.places-host.example"));
         		fetcher.addUrl(String.format("https://%s/places/client_updates/get_poi.php", "beta.places-host.example"));
         		fetcher.addUrl(String.format("https://%s/places/client_updates/get_poi.php", "gamma.places-host.example"));
-        		fetcher.usePost = true;
+        		fetcher.post = true;
             	// The 500 ms connect timeout keeps the move to the next host quick when one does
             	// not answer. The 60 s read timeout leaves room for a large download.
             	fetcher.connectTimeout = 500;
@@ -155,7 +155,7 @@ public class PoiContentProvider extends ContentProvider {
 		        fetcher.doInput = true;
 		        
 		        if ( serial != null ) {
-		        	fetcher.params.pairs.add(new UrlFetcher.ValuePair("serial", serial));
+		        	fetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", serial));
 		        	
 		        	// add poi category
 			        if ( values.containsKey( "_data23" ) ) {
@@ -165,7 +165,7 @@ public class PoiContentProvider extends ContentProvider {
 			        	final Integer category = values.getAsInteger( "_data23" );
 			        	if (category != null) {
 			        		final String type = values.getAsString( "_data23" );
-			        		fetcher.params.pairs.add(new UrlFetcher.ValuePair("type", type));
+			        		fetcher.params.pairs.add(new UrlFetcher.NameValuePair("type", type));
 
 					    	final Context context = getContext();
 	        				if (context != null) {
@@ -350,13 +350,13 @@ public class PoiContentProvider extends ContentProvider {
         		fetcher.addUrl(String.format("https://%s/places/client_updates/new_poi.php", "alpha.places-host.example"));
         		fetcher.addUrl(String.format("https://%s/places/client_updates/new_poi.php", "beta.places-host.example"));
         		fetcher.addUrl(String.format("https://%s/places/client_updates/new_poi.php", "gamma.places-host.example"));
-        		fetcher.usePost = true;
+        		fetcher.post = true;
             	fetcher.connectTimeout = 500;
 		        fetcher.readTimeout = 60000;
 		        fetcher.doInput = true;
 		        
 		        if ( serial != null )
-		        	fetcher.params.pairs.add(new UrlFetcher.ValuePair("serial", serial));
+		        	fetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", serial));
 
 				if (fetcher.execute()) {
 					try
@@ -515,7 +515,7 @@ public class PoiContentProvider extends ContentProvider {
             		values1.putNull("_data28");
             		db.getWritableDatabase().update("poi", values1, null, null);
             		
-	            	for (LatLonBounds bounds : RouteRepository.getInstance().getCorridorBounds()) {
+	            	for (LatLonBounds bounds : RouteRepository.getInstance2().getCorridorBounds()) {
 	            		// rows_updated adds up the returned counts over all corridor and
 	            		// mile-marker boxes, so it can exceed the number of rows.
 	            		rows_updated += db.updateCorridorDistances(bounds.southwest.latitude,
@@ -523,7 +523,7 @@ public class PoiContentProvider extends ContentProvider {
 	                			bounds.northeast.latitude,
 	                			bounds.northeast.longitude);
 	            	}
-	            	for (LatLonBounds bounds : RouteRepository.getInstance().getMileMarkerBounds()) {
+	            	for (LatLonBounds bounds : RouteRepository.getInstance2().getMileMarkerBounds()) {
 	            		rows_updated += db.updateMileMarkerDistances(bounds.southwest.latitude,
 	                			bounds.southwest.longitude,
 	                			bounds.northeast.latitude,
@@ -568,9 +568,9 @@ public class PoiContentProvider extends ContentProvider {
 		fetcher.addUrl(String.format("https://%s/places/", "alpha.places-host.example"));
 		fetcher.addUrl(String.format("https://%s/places/", "beta.places-host.example"));
 		fetcher.addUrl(String.format("https://%s/places/", "gamma.places-host.example"));
-        fetcher.usePost = false;
+        fetcher.post = false;
         
-        fetcher.params.pairs.add(new UrlFetcher.ValuePair("id", poi_ext_id));
+        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("id", poi_ext_id));
         
         fetcher.connectTimeout = 500;
 		fetcher.readTimeout = 60000;
@@ -777,7 +777,7 @@ public class PoiContentProvider extends ContentProvider {
 	 */
 	public static final class ProgressReader extends InputStreamReader {
 
-		public final LocalBroadcastHelper broadcaster;
+		public final LocalBroadcastManager broadcaster;
 		
 		public final int category;
 	    public final long totalBytes;
@@ -788,7 +788,7 @@ public class PoiContentProvider extends ContentProvider {
 	    public ProgressReader(final Context context, final InputStream in, final String charset, final int category, final long totalBytes) throws UnsupportedEncodingException {
 	        super(in, charset);
 	        
-	        broadcaster = LocalBroadcastHelper.getInstance(context.getApplicationContext());
+	        broadcaster = LocalBroadcastManager.getInstance(context.getApplicationContext());
 	        
 	        this.category = category;
 	        this.totalBytes = totalBytes;

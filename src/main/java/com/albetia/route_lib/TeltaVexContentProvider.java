@@ -201,7 +201,7 @@ public class TeltaVexContentProvider extends ContentProvider {
                 was_update = new int[1];
                 // Rows are deduplicated by this normalized key, so two inputs that normalize to
                 // the same place update one row instead of adding a second.
-                String key = new TeltaVex.Builder(values).normalize().key();
+                String key = new TeltaVex.Builder(values).build().getDbToken();
                 // The row id always comes from the database and never from the caller.
                 values.remove("_id");
                 values.put("_data19", key);

@@ -83,7 +83,7 @@ public class TripStatContentProvider extends ContentProvider {
                     // The same transaction clears both the region odometers selected by
                     // REGION_WHERE with "_TRIP" and the single-row position cache. The next sample
                     // then starts a fresh trip.
-                    deleteCount = db.delete("tripstat_odo", TripStatDbHelper.REGION_WHERE, dbHelper.idArgs)
+                    deleteCount = db.delete("tripstat_odo", TripStatDbHelper.TRIP_NOT_WHERE, dbHelper.idArgs)
                             + db.delete("tripstat_cache", "1", null);
                     db.setTransactionSuccessful();
                 } finally {
@@ -567,12 +567,12 @@ public class TripStatContentProvider extends ContentProvider {
                         // closes that row and starts its own, or is inserted as it is.
                         if (fromLat != null && fromLon != null && toEvent == null) {
                             // extend the latest entry by the distance moved
-                            Location.distanceBetween(fromLat, fromLon, toLat, toLon, dbHelper.distanceResults);
+                            Location.distanceBetween(fromLat, fromLon, toLat, toLon, dbHelper.resultBuffer);
                             ContentValues lastValues = new ContentValues(3);
                             lastValues.put("_data1", toLat);
                             lastValues.put("_data2", toLon);
                             lastValues.put("_data7",
-                                    last.getDouble(last.getColumnIndexOrThrow("_data7")) + dbHelper.distanceResults[0]);
+                                    last.getDouble(last.getColumnIndexOrThrow("_data7")) + dbHelper.resultBuffer[0]);
                             lastValues.put("_data8", toTime);
                             // The latest row is first moved to the new position and end time. A
                             // new row is added only if region, country or status changed.
@@ -649,7 +649,7 @@ public class TripStatContentProvider extends ContentProvider {
         MatrixCursor result = new MatrixCursor(columns, 1);
         dbHelper.idArgs[0] = "_TRIP";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor regions = db.query("tripstat_odo", columns, TripStatDbHelper.REGION_WHERE, dbHelper.idArgs,
+        Cursor regions = db.query("tripstat_odo", columns, TripStatDbHelper.TRIP_NOT_WHERE, dbHelper.idArgs,
                 null, null, "_data10 ASC", null);
         try {
             if (MapUtils.moveToFirstSafe(regions)) {
@@ -664,7 +664,7 @@ public class TripStatContentProvider extends ContentProvider {
             regions.close();
         }
         Cursor total = db.rawQuery(String.format("SELECT SUM(`%s`) AS `%s` FROM `%s` WHERE "
-                + TripStatDbHelper.REGION_WHERE, "_data7", "_data7", "tripstat_odo"), dbHelper.idArgs);
+                + TripStatDbHelper.TRIP_NOT_WHERE, "_data7", "_data7", "tripstat_odo"), dbHelper.idArgs);
         try {
             // SUM returns one row even when nothing matches, and its NULL value reads as 0.0
             // through getDouble.
@@ -760,31 +760,31 @@ public class TripStatContentProvider extends ContentProvider {
                     do {
                         // skip rows synced within the sync interval unless forced
                         if (now || cursor.isNull(syncIndex)
-                                || cursor.getLong(syncIndex) + TripStatDbHelper.SYNC_INTERVAL_MILLIS
+                                || cursor.getLong(syncIndex) + TripStatDbHelper.SHORT_TTL_MILLIS
                                 <= System.currentTimeMillis()) {
                             UrlFetcher fetcher = new UrlFetcher();
-                            fetcher.setUrl(String.format("https://%s/scripts/ifta_report.php",
+                            fetcher.addUrl(String.format("https://%s/scripts/ifta_report.php",
                                     "reports.example"));
-                            fetcher.usePost = true;
-                            fetcher.retryDelayMillis = 500;
-                            fetcher.timeoutMillis = 60000;
-                            fetcher.followRedirects = true;
+                            fetcher.post = true;
+                            fetcher.connectTimeout = 500;
+                            fetcher.readTimeout = 60000;
+                            fetcher.doInput = true;
                             fetcher.maxRetries = 3;
-                            fetcher.form.params.add(new UrlFetcher.Param("Action", "CheckDeviceSerial&SubmitInfo"));
-                            fetcher.form.params.add(new UrlFetcher.Param("Date", cursor.getString(timeIndex)));
-                            fetcher.form.params.add(new UrlFetcher.Param("Serial", serial));
-                            fetcher.form.params.add(new UrlFetcher.Param("State", cursor.getString(regionIndex)));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Action", "CheckDeviceSerial&SubmitInfo"));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Date", cursor.getString(timeIndex)));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Serial", serial));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("State", cursor.getString(regionIndex)));
                             // The span is sent in meters as stored, read as a string from the
                             // cursor.
-                            fetcher.form.params.add(new UrlFetcher.Param("Meters", cursor.getString(spanIndex)));
-                            fetcher.form.params.add(new UrlFetcher.Param("FuelPurchased", "0"));
-                            fetcher.form.params.add(new UrlFetcher.Param("FuelCost", "0"));
-                            fetcher.form.params.add(new UrlFetcher.Param("PreviouslyOff", previouslyOff ? "true" : "false"));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Meters", cursor.getString(spanIndex)));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("FuelPurchased", "0"));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("FuelCost", "0"));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("PreviouslyOff", previouslyOff ? "true" : "false"));
                             Location location = Application.getLastLocation();
                             if (location != null) {
-                                fetcher.form.params.add(new UrlFetcher.Param("LocationPos",
+                                fetcher.params.pairs.add(new UrlFetcher.NameValuePair("LocationPos",
                                         new LatLon(location.getLatitude(), location.getLongitude()).toString()));
-                                fetcher.form.params.add(new UrlFetcher.Param("LocationTime",
+                                fetcher.params.pairs.add(new UrlFetcher.NameValuePair("LocationTime",
                                         Long.toString(location.getTime())));
                             }
                             ContentValues syncValues = new ContentValues();

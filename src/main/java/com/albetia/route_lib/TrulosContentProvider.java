@@ -15,7 +15,7 @@ import android.util.JsonToken;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.TrulosLoad;
 
-import app.common.util.text.IntentFactory;
+import app.util.IntentFactory;
 import app.billing.UrlFetcher;
 import app.teltavex.TrulosFileWriter;
 import app.teltavex.TrulosContract;
@@ -101,7 +101,7 @@ public class TrulosContentProvider extends ContentProvider {
 
                 case "tracking_number":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.trackingNumber = reader.nextString();
+                        loadBuilder.id = reader.nextString();
                     else reader.skipValue();
                     break;
 
@@ -122,7 +122,7 @@ public class TrulosContentProvider extends ContentProvider {
                                 // 2024 at 23:59:59 local time. Calendar is lenient by default, so
                                 // a month of 13 rolls into the next year instead of failing.
                                 c.set(y, m - 1, d, 23, 59, 59);
-                                loadBuilder.dateMillis = c.getTimeInMillis();
+                                loadBuilder.date = c.getTimeInMillis();
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -140,7 +140,7 @@ public class TrulosContentProvider extends ContentProvider {
 
                                 case "address":
                                     if (reader.peek() != JsonToken.NULL)
-                                        loadBuilder.originAddress = reader.nextString();
+                                        loadBuilder.originName = reader.nextString();
                                     else reader.skipValue();
                                     break;
 
@@ -151,7 +151,7 @@ public class TrulosContentProvider extends ContentProvider {
                                             // JsonReader also accepts for numeric tokens. A value
                                             // that fails to parse is logged and the field is left
                                             // unset.
-                                            loadBuilder.originLat = Double.parseDouble(reader.nextString());
+                                            loadBuilder.originLatitude = Double.parseDouble(reader.nextString());
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
                                         }
@@ -161,7 +161,7 @@ public class TrulosContentProvider extends ContentProvider {
                                 case "lng":
                                     if (reader.peek() != JsonToken.NULL)
                                         try {
-                                            loadBuilder.originLng = Double.parseDouble(reader.nextString());
+                                            loadBuilder.originLongitude = Double.parseDouble(reader.nextString());
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
                                         }
@@ -184,14 +184,14 @@ public class TrulosContentProvider extends ContentProvider {
 
                                 case "address":
                                     if (reader.peek() != JsonToken.NULL)
-                                        loadBuilder.destinationAddress = reader.nextString();
+                                        loadBuilder.destinationName = reader.nextString();
                                     else reader.skipValue();
                                     break;
 
                                 case "lat":
                                     if (reader.peek() != JsonToken.NULL)
                                         try {
-                                            loadBuilder.destinationLat = Double.parseDouble(reader.nextString());
+                                            loadBuilder.destinationLatitude = Double.parseDouble(reader.nextString());
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
                                         }
@@ -201,7 +201,7 @@ public class TrulosContentProvider extends ContentProvider {
                                 case "lng":
                                     if (reader.peek() != JsonToken.NULL)
                                         try {
-                                            loadBuilder.destinationLng = Double.parseDouble(reader.nextString());
+                                            loadBuilder.destinationLongitude2 = Double.parseDouble(reader.nextString());
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
                                         }
@@ -218,43 +218,43 @@ public class TrulosContentProvider extends ContentProvider {
 
                 case "weight":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.weight = reader.nextString();
+                        loadBuilder.extra1 = reader.nextString();
                     else reader.skipValue();
                     break;
 
                 case "length":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.length = reader.nextString();
+                        loadBuilder.extra2 = reader.nextString();
                     else reader.skipValue();
                     break;
 
                 case "equipment":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.equipment = reader.nextString();
+                        loadBuilder.extra3 = reader.nextString();
                     else reader.skipValue();
                     break;
 
                 case "loading":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.loading = reader.nextString();
+                        loadBuilder.extra7 = reader.nextString();
                     else reader.skipValue();
                     break;
 
                 case "contact":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.contact = reader.nextString();
+                        loadBuilder.extra4 = reader.nextString();
                     else reader.skipValue();
                     break;
 
                 case "company":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.company = reader.nextString();
+                        loadBuilder.extra5 = reader.nextString();
                     else reader.skipValue();
                     break;
 
                 case "telephone":
                     if (reader.peek() != JsonToken.NULL)
-                        loadBuilder.telephone = reader.nextString();
+                        loadBuilder.extra6 = reader.nextString();
                     else reader.skipValue();
                     break;
 
@@ -274,7 +274,7 @@ public class TrulosContentProvider extends ContentProvider {
             final boolean inserted = dbHelper.getWritableDatabase().insertWithOnConflict(
                 "trulos", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1L;
             if (inserted)
-                boundsBuilder.include(load.place.point);
+                boundsBuilder.includePoint(load.origin.point);
             return inserted;
 
         } catch (IllegalArgumentException e) {
@@ -453,13 +453,13 @@ public class TrulosContentProvider extends ContentProvider {
                 // allowed up to 60 s to read.
                 fetcher.addUrl("https://search.trulos.com/");
                 fetcher.post = false;
-                IntentFactory.addParam("lat", lat, fetcher.request.params);
-                IntentFactory.addParam("lng", lon, fetcher.request.params);
-                fetcher.request.params.add(new UrlFetcher.Param("radius", radius));
+                IntentFactory.addParam("lat", lat, fetcher.params.pairs);
+                IntentFactory.addParam("lng", lon, fetcher.params.pairs);
+                fetcher.params.pairs.add(new UrlFetcher.NameValuePair("radius", radius));
                 if (!TextUtils.isEmpty(equipment))
-                    IntentFactory.addParam("equipment", equipment, fetcher.request.params);
+                    IntentFactory.addParam("equipment", equipment, fetcher.params.pairs);
                 if (!TextUtils.isEmpty(date))
-                    IntentFactory.addParam("date", date, fetcher.request.params);
+                    IntentFactory.addParam("date", date, fetcher.params.pairs);
                 fetcher.connectTimeout = 500;
                 fetcher.readTimeout = 60000;
                 fetcher.doInput = true;
@@ -510,7 +510,7 @@ public class TrulosContentProvider extends ContentProvider {
                     } else whereArgs = new String[] {loadId};
                 } else whereArgs = new String[] {loadId};
                 cursor = dbHelper.getReadableDatabase().query(
-                    "trulos", dbHelper.mapProjection(projection), where, whereArgs,
+                    "trulos", dbHelper.filterColumns(projection), where, whereArgs,
                     null, null, null, null);
                 break;
 

@@ -8,7 +8,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.common.util.text.IntentFactory;
+import app.util.IntentFactory;
 import app.teltavex.VehicleContract;
 import app.teltavex.VehicleDatabaseHelper;
 

@@ -100,15 +100,15 @@ public class WeatherGovContentProvider extends ContentProvider {
 
                 UrlFetcher urlFetcher = new UrlFetcher();
                 urlFetcher.addUrl("https://forecast.weather.gov/MapClick.php");
-                urlFetcher.useCaches = false;
+                urlFetcher.post = false;
                 // A 500 ms connect timeout fails fast on a poor link, while the 5 s read timeout
                 // allows for a slow response body.
-                urlFetcher.connectionTimeout = 500;
+                urlFetcher.connectTimeout = 500;
                 urlFetcher.readTimeout = 5000;
                 urlFetcher.doInput = true;
-                urlFetcher.params.list.add(new UrlFetcher.Param("lat", latString));
-                urlFetcher.params.list.add(new UrlFetcher.Param("lon", lonString));
-                urlFetcher.params.list.add(new UrlFetcher.Param("FcstType", "json"));
+                urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("lat", latString));
+                urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("lon", lonString));
+                urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("FcstType", "json"));
 
                 Context context = getContext();
                 if (context != null) {
@@ -124,10 +124,10 @@ public class WeatherGovContentProvider extends ContentProvider {
                     try {
                         // The writer streams the response body into jsonFile, which is then parsed
                         // from disk rather than from memory.
-                        urlFetcher.output = new WeatherGovFileWriter(this, jsonFile);
+                        urlFetcher.reader = new WeatherGovFileWriter(this, jsonFile);
                         // Parsing happens only when send() reports success. Otherwise the cursor
                         // stays null and the finally block still removes any partial file.
-                        if (urlFetcher.send()) {
+                        if (urlFetcher.execute()) {
                             try {
                                 long startTime = SystemClock.elapsedRealtime();
                                 // The stream is closed through the JsonReader close in

@@ -5,20 +5,20 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.albetia.smartbusroute4.R;
 
-import lib.app.base.BaseActivity;
+import app.billing.ScrollingActivity;
 import app.ui.AccountFragment;
 
 /**
  * Hosts AccountFragment in the shared template layout, passing through only the show-plans flag
  * from the launching intent.
  */
-public class AccountActivity extends BaseActivity {
+public class AccountActivity extends ScrollingActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,7 +26,7 @@ public class AccountActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         FragmentManager fm = getSupportFragmentManager();
         // Only adds a fragment when the container is empty, so a recreated activity keeps the
@@ -40,9 +40,9 @@ public class AccountActivity extends BaseActivity {
                 args.putBoolean("com.albetia.smartbusroute4.accountfragment.extra.show_plans", getIntent().getBooleanExtra("com.albetia.smartbusroute4.accountfragment.extra.show_plans", false));
             }
             Fragment f = AccountFragment.newInstance(args);
-            BackStackRecord backStackRecord = new BackStackRecord(fm);
-            backStackRecord.b(R.id.template_fragment, f);
-            backStackRecord.e();
+            FragmentTransaction backStackRecord = fm.beginTransaction();
+            backStackRecord.add(R.id.template_fragment, f);
+            backStackRecord.commit();
         }
     }
 

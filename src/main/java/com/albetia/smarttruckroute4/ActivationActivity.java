@@ -12,15 +12,15 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.albetia.smartbusroute4.R;
 
-import lib.app.base.BaseActivity;
+import app.billing.ScrollingActivity;
 import app.ui.AccountFragment;
-import lib.app.ui.common.Utils;
+import app.route.map.MapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
  * Handles activation and reactivation deep links by handing the order id and email to an
  * AccountFragment, then navigates up when no link applies.
  */
-public class ActivationActivity extends BaseActivity {
+public class ActivationActivity extends ScrollingActivity {
     // Navigates to the parent activity, rebuilding the back stack when the task must be recreated.
     public final void navigateUp() {
         Intent upIntent = NavUtils.getParentActivityIntent(this);
@@ -87,7 +87,7 @@ public class ActivationActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentById(R.id.template_fragment);
@@ -95,9 +95,9 @@ public class ActivationActivity extends BaseActivity {
         // a new or a restored AccountFragment.
         if (f == null) {
             f = AccountFragment.newInstance(null);
-            BackStackRecord backStackRecord = new BackStackRecord(fm);
-            backStackRecord.b(R.id.template_fragment, f);
-            backStackRecord.e();
+            FragmentTransaction backStackRecord = fm.beginTransaction();
+            backStackRecord.add(R.id.template_fragment, f);
+            backStackRecord.commit();
         }
         // After a state restore the link was already consumed, so the activity stays open instead
         // of reprocessing or navigating up.
@@ -114,12 +114,11 @@ public class ActivationActivity extends BaseActivity {
                     String orderId = path.get(0);
                     String email = path.get(1);
                     if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(email)) {
-                        fm.C(true);
                         // Pending fragment transactions are executed first so the fragment is
                         // attached before it is asked to show a dialog.
-                        fm.K();
+                        fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) f;
-                        if (!Utils.isActivityFinished(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
+                        if (!MapUtils.isActivityFinished(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
                             accountFragment.promptActivation(email, orderId);
                         } else {
                             accountFragment.activationEmail = email;
@@ -137,14 +136,13 @@ public class ActivationActivity extends BaseActivity {
                     String orderId2 = path2.get(0);
                     String email2 = path2.get(1);
                     if (!TextUtils.isEmpty(orderId2) && !TextUtils.isEmpty(email2)) {
-                        fm.C(true);
-                        fm.K();
+                        fm.executePendingTransactions();
                         AccountFragment accountFragment = (AccountFragment) f;
                         accountFragment.restoreEmail = email2;
                         accountFragment.restoreOrderId = orderId2;
                         // Restore values are always stored; the dialog is shown only when nothing
                         // else is on screen.
-                        if (!Utils.isActivityFinished(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
+                        if (!MapUtils.isActivityFinished(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
                             accountFragment.showRestoreEmailDialog();
                         }
                     }

@@ -23,7 +23,7 @@ import com.albetia.smartbusroute4.R;
 
 import lib.app.base.ExceptionHandler;
 import app.teltavex.RouteRepository;
-import lib.app.ui.common.Utils;
+import app.route.map.MapUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -177,7 +177,7 @@ public class Application extends MultiDexApplication {
         }
         // Foreground state follows process start and stop, not single activities, so moving
         // between activities does not toggle it.
-        ProcessLifecycleOwner.sInstance.mRegistry.a(new LifecycleObserver() {
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             public void onEnterBackground() {
                 synchronized (Application.foregroundLock) {
@@ -186,7 +186,7 @@ public class Application extends MultiDexApplication {
                 // The background event is sent only while tracking is on, so the location service
                 // is not woken needlessly.
                 if (Application.isTrackingEnabled()) {
-                    LocalBroadcastManager.getInstance(Application.instance).c(new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service").putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 23));
+                    LocalBroadcastManager.getInstance(Application.instance).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service").putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 23));
                 }
             }
 
@@ -216,7 +216,7 @@ public class Application extends MultiDexApplication {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
-                    LocalBroadcastManager.getInstance(Application.this.getApplicationContext()).c(new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service").putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 20).putExtra("noConnectivity", false).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", 0).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg", "android.net.conn.CONNECTIVITY_CHANGE"));
+                    LocalBroadcastManager.getInstance(Application.this.getApplicationContext()).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service").putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 20).putExtra("noConnectivity", false).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", 0).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg", "android.net.conn.CONNECTIVITY_CHANGE"));
                 }
 
                 @Override
@@ -224,8 +224,8 @@ public class Application extends MultiDexApplication {
                     super.onLost(network);
                     // A loss is reported only when no other network remains, since losing one of
                     // several networks does not mean offline.
-                    if (Utils.isOffline(Application.this.getApplicationContext())) {
-                        LocalBroadcastManager.getInstance(Application.this.getApplicationContext()).c(new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service").putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 20).putExtra("noConnectivity", true).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", 0).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg", "android.net.conn.CONNECTIVITY_CHANGE"));
+                    if (MapUtils.isOffline(Application.this.getApplicationContext())) {
+                        LocalBroadcastManager.getInstance(Application.this.getApplicationContext()).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.location_update_service").putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_event", 20).putExtra("noConnectivity", true).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_code", 0).putExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg", "android.net.conn.CONNECTIVITY_CHANGE"));
                     }
                 }
             };

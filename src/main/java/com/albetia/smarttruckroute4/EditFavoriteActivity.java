@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -21,23 +21,23 @@ import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import lib.app.base.BaseActivity;
+import app.billing.ScrollingActivity;
 import app.ui.EditFavoriteFragment;
 import app.route.map.Favorite;
-import lib.app.ui.common.Utils;
+import app.route.map.MapUtils;
 import lib.app.ui.storage.FavoritesHelper;
 
 /**
  * Edits one favorite in a fragment and returns the saved place and favorite to the caller as the
  * result.
  */
-public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFragment.Callbacks {
+public class EditFavoriteActivity extends ScrollingActivity implements EditFavoriteFragment.OnEditFavoriteListener {
     public MenuItem saveMenuItem;
     public EditFavoriteFragment favoritesFragment;
     public boolean modified = false;
 
     @Override
-    public void onFavoriteSaved(long teltaVexId, TeltaVex savedTeltaVex, Favorite savedFavorite) {
+    public void onTeltaVexUpdated(long teltaVexId, TeltaVex savedTeltaVex, Favorite savedFavorite) {
         // The result carries the same three extras this activity accepts, so the caller can read
         // it back with the same keys.
         setResult(-1, new Intent().putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex_id", teltaVexId).putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex", savedTeltaVex).putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", savedFavorite));
@@ -52,7 +52,7 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
             if (this.saveMenuItem != null) {
                 // A null color yields the untinted icon for the clean state.
                 Integer color = dirty ? Integer.valueOf(ContextCompat.getColor(this, R.color.colorAccent)) : null;
-                Drawable icon = Utils.getTintedDrawable(this, R.drawable.vec_ic_save, color);
+                Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.vec_ic_save, color);
                 if (icon != null) {
                     this.saveMenuItem.setIcon(icon);
                 }
@@ -66,23 +66,23 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
         // Unsaved changes trigger a prompt to save, cancel or discard instead of leaving at once.
         if (this.modified) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(R.string.edit_favorites_exit_with_modified);
-            builder.i(R.string.edit_favorites_save, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.edit_favorites_exit_with_modified);
+            builder.setPositiveButton(R.string.edit_favorites_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Saving does not finish here; the activity closes through onFavoriteSaved
+                    // Saving does not finish here; the activity closes through onTeltaVexUpdated
                     // once the save completes.
                     EditFavoriteActivity.this.favoritesFragment.saveFavorite();
                 }
             });
-            builder.e(17039360, (DialogInterface.OnClickListener) null);
-            builder.g(R.string.edit_favorites_exit_without_save, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+            builder.setNeutralButton(R.string.edit_favorites_exit_without_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     EditFavoriteActivity.this.finish();
                 }
             });
-            builder.l();
+            builder.show();
             return;
         }
         super.onBackPressed();
@@ -99,7 +99,7 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragmentEmpty = fm.findFragmentById(R.id.template_fragment);
@@ -126,14 +126,14 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
         this.favoritesFragment = m;
         // An empty container gets an add; any other fragment there is replaced.
         if (fragmentEmpty == null) {
-            BackStackRecord backStackRecord = new BackStackRecord(fm);
-            backStackRecord.b(R.id.template_fragment, this.favoritesFragment);
-            backStackRecord.e();
+            FragmentTransaction backStackRecord = fm.beginTransaction();
+            backStackRecord.add(R.id.template_fragment, this.favoritesFragment);
+            backStackRecord.commit();
             return;
         }
-        BackStackRecord backStackRecord2 = new BackStackRecord(fm);
-        backStackRecord2.j(R.id.template_fragment, this.favoritesFragment, null);
-        backStackRecord2.e();
+        FragmentTransaction backStackRecord2 = fm.beginTransaction();
+        backStackRecord2.replace(R.id.template_fragment, this.favoritesFragment, null);
+        backStackRecord2.commit();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
         this.saveMenuItem = menu.findItem(R.id.action_save);
         // Reapplies the dirty tint, since the menu can be built after setDirty already ran.
         Integer color = this.modified ? Integer.valueOf(ContextCompat.getColor(this, R.color.colorAccent)) : null;
-        Drawable iconDrawable = Utils.getTintedDrawable(this, R.drawable.vec_ic_save, color);
+        Drawable iconDrawable = MapUtils.getTintedDrawable(this, R.drawable.vec_ic_save, color);
         if (iconDrawable != null) {
             this.saveMenuItem.setIcon(iconDrawable);
         }
@@ -156,8 +156,8 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
             onBackPressed();
         } else if (id == R.id.action_remove_favorite) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(R.string.edit_favorites_delete_ask);
-            builder.i(R.string.edit_favorites_delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.edit_favorites_delete_ask);
+            builder.setPositiveButton(R.string.edit_favorites_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     EditFavoriteFragment fragment = EditFavoriteActivity.this.favoritesFragment;
@@ -173,11 +173,11 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
                             // it is grouped with related work.
                             boolean batch = FavoritesHelper.isBatchMode(context);
                             if (batch) {
-                                GeoPlacesJobIntentService.beginBatch(context, 2);
+                                GeoPlacesJobIntentService.syncDown(context, 2);
                             }
-                            GeoPlacesJobIntentService.deleteTeltaVex(context, fragment.teltaVexId, null);
+                            GeoPlacesJobIntentService.updateFavorite(context, fragment.teltaVexId, null);
                             if (batch) {
-                                GeoPlacesJobIntentService.endBatch(context);
+                                GeoPlacesJobIntentService.syncUp(context);
                             }
                         }
                         // Counts as deleted even without a context, so the activity still closes.
@@ -188,8 +188,8 @@ public class EditFavoriteActivity extends BaseActivity implements EditFavoriteFr
                     }
                 }
             });
-            builder.e(17039369, (DialogInterface.OnClickListener) null);
-            builder.l();
+            builder.setNegativeButton(17039369, (DialogInterface.OnClickListener) null);
+            builder.show();
         } else if (id == R.id.action_save) {
             // Saving without changes only shows a warning and does nothing else.
             if (this.modified) {

@@ -35,7 +35,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.ScrollingActivity;
 import app.route.map.MapUtils;
-import app.core.route.settings.SummaryFormat;
+import app.settings.SettingsPrefs;
 
 import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePickerDialog;
 import com.albetia.route_lib.model.EldStatusInfo;
@@ -102,7 +102,7 @@ public class EldActivity extends ScrollingActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         IntentFilter intentFilter = new IntentFilter("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
@@ -153,12 +153,12 @@ public class EldActivity extends ScrollingActivity {
                                     endMillis = startMillis;
                                     startMillis = previousEnd;
                                 }
-                                TripStatsJobIntentService.requestTripStats(EldActivity.this, null, null, System.currentTimeMillis(), SummaryFormat.getTripStatsOptions(EldActivity.this));
+                                TripStatsJobIntentService.enqueueInsertEld(EldActivity.this, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(EldActivity.this));
                                 // A custom range only applies at spinner position 0. On any other
                                 // position, the code switches to 0 and fires the click, which runs
                                 // the selection listener and sends the same ELD request.
                                 if (hoursSpinner.getSelectedItemPosition() == 0) {
-                                    TripStatsJobIntentService.requestEldStats(EldActivity.this, startMillis, endMillis);
+                                    TripStatsJobIntentService.enqueueQueryEld(EldActivity.this, startMillis, endMillis);
                                 } else {
                                     hoursSpinner.setSelection(0, true);
                                     // performItemClick is needed because setSelection does not
@@ -198,9 +198,9 @@ public class EldActivity extends ScrollingActivity {
                                     endMillis = startMillis;
                                     startMillis = date.getTime();
                                 }
-                                TripStatsJobIntentService.requestTripStats(EldActivity.this, null, null, System.currentTimeMillis(), SummaryFormat.getTripStatsOptions(EldActivity.this));
+                                TripStatsJobIntentService.enqueueInsertEld(EldActivity.this, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(EldActivity.this));
                                 if (hoursSpinner.getSelectedItemPosition() == 0) {
-                                    TripStatsJobIntentService.requestEldStats(EldActivity.this, startMillis, endMillis);
+                                    TripStatsJobIntentService.enqueueQueryEld(EldActivity.this, startMillis, endMillis);
                                 } else {
                                     hoursSpinner.setSelection(0, true);
                                     hoursSpinner.performItemClick(hoursSpinner.getChildAt(0), 0, hoursSpinner.getAdapter().getItemId(0));
@@ -248,15 +248,15 @@ public class EldActivity extends ScrollingActivity {
                 // The chosen position is saved, so the menu actions and the next launch use the
                 // same range mode.
                 MapUtils.getAppPreferences(context).edit().putInt("PREFS_ELD_HOUR_POSITION", position).apply();
-                TripStatsJobIntentService.requestTripStats(context, null, null, System.currentTimeMillis(), SummaryFormat.getTripStatsOptions(context));
+                TripStatsJobIntentService.enqueueInsertEld(context, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(context));
                 if (position == 0) {
-                    TripStatsJobIntentService.requestEldStats(context, startMillis, endMillis);
+                    TripStatsJobIntentService.enqueueQueryEld(context, startMillis, endMillis);
                 } else {
                     long endMillis = System.currentTimeMillis();
                     // Positions after 0 mean "last N hours", with N taken from hourValues at the
                     // same index. For example, N = 8 gives a start 28,800,000 ms before now. The
                     // 3600000L literal keeps the multiply in long.
-                    TripStatsJobIntentService.requestEldStats(context, endMillis - hourValues[position] * 3600000L, endMillis);
+                    TripStatsJobIntentService.enqueueQueryEld(context, endMillis - hourValues[position] * 3600000L, endMillis);
                 }
             }
 
@@ -307,9 +307,9 @@ public class EldActivity extends ScrollingActivity {
         if (id != android.R.id.home) {
             if (id == R.id.action_clear_eld) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.k(R.string.warning_clear_eld_title);
-                builder.d(R.string.warning_clear_eld_message);
-                builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.warning_clear_eld_title);
+                builder.setMessage(R.string.warning_clear_eld_message);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Context applicationContext = EldActivity.this.getApplicationContext();
@@ -323,23 +323,23 @@ public class EldActivity extends ScrollingActivity {
                         // live spinner, so it matches what was last selected.
                         int position = MapUtils.getAppPreferences(EldActivity.this).getInt("PREFS_ELD_HOUR_POSITION", 0);
                         if (position == 0) {
-                            TripStatsJobIntentService.requestEldStats(EldActivity.this, startMillis, endMillis);
+                            TripStatsJobIntentService.enqueueQueryEld(EldActivity.this, startMillis, endMillis);
                         } else {
                             long end = System.currentTimeMillis();
-                            TripStatsJobIntentService.requestEldStats(EldActivity.this, end - hourValues[position] * 3600000L, end);
+                            TripStatsJobIntentService.enqueueQueryEld(EldActivity.this, end - hourValues[position] * 3600000L, end);
                         }
                     }
                 });
-                builder.e(android.R.string.no, null);
-                builder.l();
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.show();
             } else if (id == R.id.action_refresh_eld) {
-                TripStatsJobIntentService.requestTripStats(this, null, null, System.currentTimeMillis(), SummaryFormat.getTripStatsOptions(this));
+                TripStatsJobIntentService.enqueueInsertEld(this, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(this));
                 int position = MapUtils.getAppPreferences(this).getInt("PREFS_ELD_HOUR_POSITION", 0);
                 if (position == 0) {
-                    TripStatsJobIntentService.requestEldStats(this, startMillis, endMillis);
+                    TripStatsJobIntentService.enqueueQueryEld(this, startMillis, endMillis);
                 } else {
                     long end = System.currentTimeMillis();
-                    TripStatsJobIntentService.requestEldStats(this, end - hourValues[position] * 3600000L, end);
+                    TripStatsJobIntentService.enqueueQueryEld(this, end - hourValues[position] * 3600000L, end);
                 }
             } else {
                 return super.onOptionsItemSelected(item);
@@ -372,7 +372,7 @@ public class EldActivity extends ScrollingActivity {
                 MapUtils.getAppPreferences(EldActivity.this).edit().putLong("PREFS_ELD_HOUR_END", endMillis).apply();
                 TimeZone zone = TimeZone.getDefault();
                 String dates = DateUtils.formatDateRange(EldActivity.this, startMillis, endMillis, 524307);
-                if (SummaryFormat.isShowTimezone(EldActivity.this)) {
+                if (SettingsPrefs.isShowTimezone(EldActivity.this)) {
                     // The zone name follows a non-breaking space, so it stays on the same line as
                     // the last date or time.
                     dates = dates + "\u00a0" + zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.SHORT);
@@ -587,7 +587,7 @@ public class EldActivity extends ScrollingActivity {
             fileOutput.write(("var data_bar2 = google.visualization.arrayToDataTable([\n").getBytes());
             fileOutput.write(("['Region', 'Dist', { role: 'style' }, { role: 'annotation' }],\n").getBytes());
 
-            boolean useMetricSystem = SummaryFormat.isUseMetric(this);
+            boolean useMetricSystem = SettingsPrefs.isUseMetric(this);
             String emptyText = getString(R.string.eld_none);
             String totalDistanceText = MapUtils.formatDistanceStyled(this, totalDistances[2], useMetricSystem, true).toString();
             // When the formatted distance starts with "<", it is treated as too small to show, and

@@ -92,11 +92,11 @@ import app.route.map.Favorite;
 import app.route.map.MapUtils;
 import app.teltavex.Placemark;
 import app.teltavex.RouteRepository;
-import common.app.route.db.ColumnChecker;
+import app.road.ref.ColumnChecker;
 import app.billing.CrashHandler;
 import app.billing.IconSpan;
 import app.billing.ScrollingActivity;
-import common.geo.math.GeoMath;
+import app.geo.math.GeoMath;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 final long timestamp = (fragment.reportCalendar == null) ? 0
                         : fragment.reportCalendar.getTimeInMillis();
                 final String body = fragment.bodyEdit.getText().toString().trim();
-                TripStatsJobIntentService.enqueueSavePendingReport(activity, fragment.reportPosition,
+                TripStatsJobIntentService.enqueueInsertFailedReport(activity, fragment.reportPosition,
                         fragment.pendingReportId == -1 ? null : fragment.pendingReportId,
                         svPanoId, svHeading, timestamp,
                         fragment.subjectSpinner.getSelectedItemPosition(),
@@ -268,7 +268,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             // matches.
                             if (teltaVex != null) {
                                 requestCode = SystemClock.elapsedRealtime();
-                                GeoPlacesJobIntentService.enqueueSaveHistory(context, teltaVex, requestCode);
+                                GeoPlacesJobIntentService.updateHistory(context, teltaVex, requestCode);
                             }
                         }
                     }
@@ -407,7 +407,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                                 if (TextUtils.isEmpty(body)) {
                                     body = null;
                                 }
-                                TripStatsJobIntentService.enqueueSavePendingReport(activity,
+                                TripStatsJobIntentService.enqueueInsertFailedReport(activity,
                                         position, pendingId == -1 ? null : pendingId,
                                         svPanoId, svHeading,
                                         timestamp,
@@ -518,7 +518,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             // with the flag set to true. A reply that already carries true stops
                             // the loop. A missing flag defaults to true, so there is no retry.
                             if (!intent.getBooleanExtra("com.albetia.smartbusroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", true)) {
-                                GeocoderJobIntentService.enqueueGeocodeTeltaVex(context, origTeltaVex,
+                                GeocoderJobIntentService.enqueueGetFromLocationNameWithTeltaVex(context, origTeltaVex,
                                         255L, true, true);
                             }
                             break;
@@ -540,13 +540,13 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                         // with that code then supplies favoriteId.
                         if (teltaVex != null) {
                             requestCode = SystemClock.elapsedRealtime();
-                            GeoPlacesJobIntentService.enqueueSaveHistory(context, teltaVex, requestCode);
+                            GeoPlacesJobIntentService.updateHistory(context, teltaVex, requestCode);
                         }
                         break;
                     }
 
                     if (!intent.getBooleanExtra("com.albetia.smartbusroute4.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", true)) {
-                        GeocoderJobIntentService.enqueueGeocodeTeltaVex(context, origTeltaVex,
+                        GeocoderJobIntentService.enqueueGetFromLocationNameWithTeltaVex(context, origTeltaVex,
                                 255L, true, true);
                     }
                     break;
@@ -647,6 +647,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
     public Calendar reportCalendar;
     public long reportTime;
     public long pendingReportId = -1;
+    public long extraId;
     public int iconRes;
     public Long requestCode;
 
@@ -689,11 +690,11 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 speed = bundle.getDouble("com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.extra.result_wind_spd");
             }
             windText = fragment.getString(isMetric ? R.string.infocard_weather_wind_metric : R.string.infocard_weather_wind_us,
-                    MapUtils.getCardinalLabelFine(context,
+                    MapUtils.getDetailedCardinalLabel(context,
                             bundle.getDouble("com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.extra.result_wind_dir")), speed);
         } else if (bundle.containsKey("com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.extra.result_wind_dir")) {
             windText = fragment.getString(R.string.infocard_weather_wind_unknown_speed,
-                    MapUtils.getCardinalLabelFine(context,
+                    MapUtils.getDetailedCardinalLabel(context,
                             bundle.getDouble("com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.extra.result_wind_dir")));
         } else if (bundle.containsKey("com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.extra.result_wind_spd")) {
             if (isMetric) {
@@ -1297,7 +1298,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         divider2View.setVisibility(View.VISIBLE);
         reportView.setVisibility(View.VISIBLE);
 
-        final String desc = trulosLoad.origin.position.format(Locale.getDefault());
+        final String desc = trulosLoad.origin.position.toCompactString(Locale.getDefault());
         boolean isMetric = SettingsPrefs.isUseMetric(activity);
         // A load without a cached distance and time asks the listener to route it. The answer
         // arrives through the route broadcast handled above.
@@ -1320,7 +1321,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(),
                     trulosLoad.origin.position.latitude, trulosLoad.origin.position.longitude, results);
             String distText = MapUtils.formatDistanceStyled(activity, results[0], isMetric, true).toString();
-            String direction = MapUtils.getCardinalLabel(activity, GeoMath.toBearing(results[1])).toLowerCase();
+            String direction = MapUtils.getCardinalLabel(activity, GeoMath.normalizeBearing(results[1])).toLowerCase();
             label = getString(R.string.infocard_distance_away, desc, distText, direction);
             label = MapUtils.highlightText(label, distText, boldSpan);
         }
@@ -1568,7 +1569,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         divider2View.setVisibility(View.VISIBLE);
         reportView.setVisibility(View.VISIBLE);
 
-        final String desc = teltaVex.position.formatLabel(Locale.getDefault());
+        final String desc = teltaVex.position.toCompactString(Locale.getDefault());
         CharSequence label = desc;
         Location location = Application.getLastLocation();
         if (location != null) {
@@ -1577,7 +1578,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                     teltaVex.position.latitude, teltaVex.position.longitude, results);
             String distText = MapUtils.formatDistanceStyled(activity, results[0], isMetric, true).toString();
-            String direction = MapUtils.getCardinalLabel(activity, GeoMath.toBearing(results[1])).toLowerCase();
+            String direction = MapUtils.getCardinalLabel(activity, GeoMath.normalizeBearing(results[1])).toLowerCase();
             label = getString(R.string.infocard_distance_away, desc, distText, direction);
             label = MapUtils.highlightText(label, distText, boldSpan);
         }
@@ -1958,7 +1959,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             LatLng latLng = Objects.requireNonNull(streetViewPosition.location);
                             Float zoom = MapUtils.savedZoom;
                             reportPosition = new LatLon(latLng.latitude, latLng.longitude);
-                            final String desc = reportPosition.format(Locale.getDefault());
+                            final String desc = reportPosition.toCompactString(Locale.getDefault());
                             SpannableString positionSpan = new SpannableString(desc);
                             ClickableSpan positionClickableSpan = new ClickableSpan() {
                                 @Override
@@ -2251,15 +2252,15 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                                         // The sync is marked pending before the save is queued,
                                         // and the sync runs after the save.
                                         if (sync) {
-                                            GeoPlacesJobIntentService.markSyncPending(activity, 2);
+                                            GeoPlacesJobIntentService.syncDown(activity, 2);
                                         }
                                         Favorite newFavorite = new Favorite(id,
                                                 iconUri, colorRed,
                                                 now, now,
                                                 null, false, -1);
-                                        GeoPlacesJobIntentService.enqueueSaveFavorite(activity, id, newFavorite);
+                                        GeoPlacesJobIntentService.updateFavorite(activity, id, newFavorite);
                                         if (sync) {
-                                            GeoPlacesJobIntentService.enqueueSync(activity);
+                                            GeoPlacesJobIntentService.syncUp(activity);
                                         }
                                     }
                                 });
@@ -2298,7 +2299,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             rootView = inflater.inflate(R.layout.fragment_infocard, container, false);
         } catch (Exception ex) {
             CrashHandler crashHandler = new CrashHandler(inflater.getContext());
-            crashHandler.init();
+            crashHandler.collectDeviceInfo();
             crashHandler.uncaughtException(Thread.currentThread(), ex);
             throw ex;
         }
@@ -2662,7 +2663,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         favorite = null;
 
         labelText.setText(R.string.infocard_report, TextView.BufferType.SPANNABLE);
-        final String desc = reportPosition.format(Locale.getDefault());
+        final String desc = reportPosition.toCompactString(Locale.getDefault());
         SpannableString ss = new SpannableString(desc);
         ClickableSpan cs = new ClickableSpan() {
             @Override
@@ -2756,7 +2757,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             favorite = null;
 
             if (context != null) {
-                GeoPlacesJobIntentService.enqueueQueryFavorite(context, place);
+                GeoPlacesJobIntentService.queryFavorite(context, place);
             }
         } else {
             favorite = favoriteValue;
@@ -2791,7 +2792,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         // a name written as coordinates means the place has no address yet
         LatLon latlon = null;
         if (!TextUtils.isEmpty(place.name)) {
-            Matcher matcher = ColumnChecker.LAT_LON_PATTERN.matcher(place.name);
+            Matcher matcher = ColumnChecker.latLngPattern.matcher(place.name);
             if (matcher.matches()) {
                 if (matcher.groupCount() >= 2) {
                     String latitudeS = matcher.group(1);
@@ -2816,7 +2817,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 public void onClick(@NonNull View widget) {
                     if (teltaVex != null) {
                         Context context = widget.getContext();
-                        GeocoderJobIntentService.enqueueReverseGeocode(context,
+                        GeocoderJobIntentService.enqueueGetFromLocation(context,
                                 teltaVex.position.latitude, teltaVex.position.longitude,
                                 1, 247L, false);
                     }
@@ -2921,7 +2922,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 TeltaVex gp = placemarkProp.teltaVex;
                 if (gp == null) {
                     TeltaVex.Builder builder = new TeltaVex.Builder();
-                    builder.name = placemarkProp.position.format(Locale.getDefault());
+                    builder.name = placemarkProp.position.toCompactString(Locale.getDefault());
                     builder.position = placemarkProp.position;
                     showTeltaVex(builder.build());
                 } else {
@@ -2966,8 +2967,8 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 loadsIcon.setVisibility(View.GONE);
                 labelText.setText(
                         MapUtils.buildInstructionText(activity, placemarkProp,
-                                SettingsPrefs.getLabelStyle(activity),
-                                SettingsPrefs.getLabelOptions(activity),
+                                SettingsPrefs.isAlternateRoadNames(activity),
+                                SettingsPrefs.isShowBigHighwayShields(activity),
                                 boldSpan),
                         TextView.BufferType.SPANNABLE);
                 addressView.setVisibility(View.GONE);
@@ -2993,7 +2994,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 restrictionsView.setVisibility(View.VISIBLE);
                 restrictionsImage.setVisibility(View.VISIBLE);
 
-                final String desc = placemarkProp.position.format(Locale.getDefault());
+                final String desc = placemarkProp.position.toCompactString(Locale.getDefault());
                 SpannableString ss = new SpannableString(desc);
                 ClickableSpan cs = new ClickableSpan() {
                     @Override
@@ -3075,15 +3076,15 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             String viaText = getString(R.string.infocard_distances_via, placeholder);
             String dest = getString(R.string.infocard_distances_dest, placeholder);
             CharSequence loadingTextFinal = TextUtils.replace(wpText, new String[]{placeholder},
-                    new CharSequence[]{MapUtils.formatDistanceHighlighted(activity, placemark.distToNext, isMetric, true, boldSpan)});
+                    new CharSequence[]{MapUtils.formatDistanceStyled(activity, placemark.distToNext, isMetric, true, boldSpan)});
             // The via line is shown only when a later via point exists, meaning distToNextVia is
             // above zero.
             if (placemark.distToNextVia > 0) {
                 loadingTextFinal = TextUtils.concat(loadingTextFinal, "\n");
-                loadingTextFinal = TextUtils.concat(loadingTextFinal, TextUtils.replace(viaText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDistanceHighlighted(activity, placemark.distToNextVia, isMetric, true, boldSpan)}));
+                loadingTextFinal = TextUtils.concat(loadingTextFinal, TextUtils.replace(viaText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDistanceStyled(activity, placemark.distToNextVia, isMetric, true, boldSpan)}));
             }
             loadingTextFinal = TextUtils.concat(loadingTextFinal, "\n");
-            loadingTextFinal = TextUtils.concat(loadingTextFinal, TextUtils.replace(dest, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDistanceHighlighted(activity, placemark.distToDest, isMetric, true, boldSpan)}));
+            loadingTextFinal = TextUtils.concat(loadingTextFinal, TextUtils.replace(dest, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDistanceStyled(activity, placemark.distToDest, isMetric, true, boldSpan)}));
             if (placemark.type == 12) {
                 final TeltaVex gp = placemark.teltaVex;
                 if (gp != null && !TextUtils.isEmpty(gp.extras)) {
@@ -3091,7 +3092,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                         int layoverMins = new JSONObject(placemark.teltaVex.extras).optInt("layoverMins", 0);
                         if (layoverMins > 0) {
                             String loadingText = getString(R.string.route_details_layover_here, placeholder);
-                            CharSequence loadingTextLayoverHere = TextUtils.replace(loadingText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDurationHighlighted(activity, layoverMins, true, boldSpan)});
+                            CharSequence loadingTextLayoverHere = TextUtils.replace(loadingText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDuration(activity, layoverMins, true, boldSpan)});
                             loadingTextLayoverHere = MapUtils.highlightText(loadingTextLayoverHere, loadingTextLayoverHere, new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.colorLayoverText)));
                             loadingTextFinal = TextUtils.concat(loadingTextFinal, "\n");
                             loadingTextFinal = TextUtils.concat(loadingTextFinal, loadingTextLayoverHere);
@@ -3104,7 +3105,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             // plus 1800 s of layover shows as 1 h 30 min.
             if (placemark.layoverTime > 0) {
                 String loadingText = getString(R.string.route_details_to_destination_with_layover, placeholder);
-                CharSequence loadingTextFromMarker = TextUtils.replace(loadingText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDurationHighlighted(activity, placemark.timeToDest + placemark.layoverTime, false, boldSpan)});
+                CharSequence loadingTextFromMarker = TextUtils.replace(loadingText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDuration(activity, placemark.timeToDest + placemark.layoverTime, false, boldSpan)});
                 loadingTextFromMarker = MapUtils.highlightText(loadingTextFromMarker, loadingTextFromMarker, new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.colorLayoverText)));
                 loadingTextFinal = TextUtils.concat(loadingTextFinal, "\n");
                 loadingTextFinal = TextUtils.concat(loadingTextFinal, loadingTextFromMarker);
@@ -3132,7 +3133,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                     if (poiId != null) {
                         try {
                             final long poiid = Long.parseLong(poiId);
-                            Object lock = PoiJobIntentService.LOCK;
+                            Object lock = PoiJobIntentService.poisLock;
                             Context applicationContext = activity.getApplicationContext();
                             Intent intent = new Intent(applicationContext, PoiJobIntentService.class);
                             intent.setAction("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.action.query_poi_AMENITIES");
@@ -3158,7 +3159,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 if (id != -1) {
                     favoriteId = null;
                     favorite = null;
-                    GeoPlacesJobIntentService.enqueueQueryFavorite(activity, teltaVex);
+                    GeoPlacesJobIntentService.queryFavorite(activity, teltaVex);
                 }
             } catch (JSONException | NumberFormatException ex) {
             }
@@ -3486,7 +3487,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         favoriteId = null;
         favorite = null;
 
-        GeoPlacesJobIntentService.enqueueQueryFavorite(activity, place);
+        GeoPlacesJobIntentService.queryFavorite(activity, place);
         // This exact place name triggers a spoken and toasted parking warning.
         if ("Walmart w/ Truck Parking".equals(place.name)) {
             final String warning = getString(R.string.warning_walmart_parking);

@@ -84,7 +84,7 @@ public class MoreHistoryActivity extends ScrollingActivity
                 public void onClick(DialogInterface dialog, int which) {
                     // The clear is queued to a background service and the screen closes at once,
                     // without waiting for it to finish.
-                    GeoPlacesJobIntentService.clearHistory(MoreHistoryActivity.this);
+                    GeoPlacesJobIntentService.deleteHistory(MoreHistoryActivity.this);
                     finish();
                 }
             });

@@ -49,7 +49,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.util.helpers.IntentFactory;
+import app.util.IntentFactory;
 import app.geo.math.GeoMath;
 import app.teltavex.Placemark;
 import app.teltavex.RouteRepository;
@@ -475,7 +475,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         }
                         sysInfoText.setText(text);
                     } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
-                        sysInfoText.setText(MapUtils.buildCorridorText(activity, useDarkText || satelliteMode));
+                        sysInfoText.setText(MapUtils.buildUpdatingCorridorText(activity, useDarkText || satelliteMode));
                     } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor")) {
                         sysInfoText.setText(null);
                     } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
@@ -683,9 +683,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 AnalyzeJobIntentService.enqueueAnnounce(context, navState);
             }
         } else {
-            TextToSpeechService.stop(context, 0L, TextToSpeech.QUEUE_FLUSH);
+            TextToSpeechService.speakSilence(context, 0L, TextToSpeech.QUEUE_FLUSH);
         }
-        IntentFactory.putBooleanPref(context, "PREFS_USE_TTS", ttsEnabled);
+        IntentFactory.putBoolean(context, "PREFS_USE_TTS", ttsEnabled);
     }
 
     @Override
@@ -716,16 +716,16 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 // cycle: none -> time zone -> time zone + local time zone -> local time zone -> none
                 if (!showLocalTimezone && !showTimezone) {
                     showTimezone = true;
-                    IntentFactory.putBooleanPref(context, "PREFS_SHOW_TIMEZONE", true);
+                    IntentFactory.putBoolean(context, "PREFS_SHOW_TIMEZONE", true);
                 } else if (!showLocalTimezone) {
                     showLocalTimezone = true;
-                    IntentFactory.putBooleanPref(context, "PREFS_SHOW_LOCAL_TIMEZONE", true);
+                    IntentFactory.putBoolean(context, "PREFS_SHOW_LOCAL_TIMEZONE", true);
                 } else if (showTimezone) {
                     showTimezone = false;
-                    IntentFactory.putBooleanPref(context, "PREFS_SHOW_TIMEZONE", false);
+                    IntentFactory.putBoolean(context, "PREFS_SHOW_TIMEZONE", false);
                 } else {
                     showLocalTimezone = false;
-                    IntentFactory.putBooleanPref(context, "PREFS_SHOW_LOCAL_TIMEZONE", false);
+                    IntentFactory.putBoolean(context, "PREFS_SHOW_LOCAL_TIMEZONE", false);
                 }
                 if (navState != null) {
                     etaText.setText(formatEta(navState.timeToDest, navState.prevPlacemark));
@@ -790,7 +790,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         SettingsPrefs.setShowBothOdometers(context, false);
                         // hide state
                         showStateOdometer = false;
-                        IntentFactory.putBooleanPref(context, "PREFS_SHOW_STATE_ODOMETER", showStateOdometer);
+                        IntentFactory.putBoolean(context, "PREFS_SHOW_STATE_ODOMETER", showStateOdometer);
                     } else {
                         // show both
                         showBothOdometers = true;
@@ -801,7 +801,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                     SettingsPrefs.setShowBothOdometers(context, false);
                     // show state
                     showStateOdometer = true;
-                    IntentFactory.putBooleanPref(context, "PREFS_SHOW_STATE_ODOMETER", showStateOdometer);
+                    IntentFactory.putBoolean(context, "PREFS_SHOW_STATE_ODOMETER", showStateOdometer);
                 }
                 if (showStateOdometer) {
                     tripOdometerContainer.setVisibility(showBothOdometers ? View.VISIBLE : View.GONE);
@@ -1062,7 +1062,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions to the context
         // receiver. The same receiver is also added to the local manager so that in-app broadcasts
         // reach it.
-        ContextCompat.registerReceiver(context, navReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(navReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.registerReceiver(navReceiver, filter);
 
@@ -1398,7 +1398,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         if (context == null) return "";
         final int minutes = Long.valueOf(Math.round(timeMinutes)).intValue();
         now.setTime(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes));
-        final DateFormat secondaryTimeFormat = MapUtils.getTimeFormatStyled(context);
+        final DateFormat secondaryTimeFormat = MapUtils.getTimeFormat(context, false);
         final DateFormat bigSizeSpanTimeFormat;
         if (showLocalTimezone) {
             TimeZone requestedTimeZone = null;
@@ -1747,7 +1747,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                             // exits
                             if (TextUtils.isEmpty(placemark.name)) {
                                 final String exitLabel = placemark.exitLabel;
-                                instruction = MapUtils.highlightNames(instructionActivity, exitLabel, new String[]{exitLabel}, placemark, abbreviateStreets, sizeSpan);
+                                instruction = MapUtils.buildHighlightedShields(instructionActivity, exitLabel, new String[]{exitLabel}, placemark, abbreviateStreets, null, sizeSpan);
                             } else {
                                 final String roadName = useRawStreetNames ? placemark.name : MapUtils.getFirstPart(placemark.name);
                                 final int formatRes;
@@ -1763,10 +1763,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                                 names.add(placemark.exitLabel);
                                 // Road names joined by " / " are highlighted one by one.
                                 names.addAll(Arrays.asList(roadName.split(" / ")));
-                                instruction = MapUtils.highlightNames(instructionActivity,
+                                instruction = MapUtils.buildHighlightedShields(instructionActivity,
                                                                       compactInstructions ? text.replace("\n", "") : text,
                                                                       names.toArray(new CharSequence[0]), placemark,
-                                                                      abbreviateStreets, sizeSpan);
+                                                                      abbreviateStreets, null, sizeSpan);
                             }
                             break;
                         }
@@ -1797,10 +1797,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                                 final ArrayList<CharSequence> names = new ArrayList<>();
                                 names.add(ordinal);
                                 names.addAll(Arrays.asList(roadName.split(" / ")));
-                                instruction = MapUtils.highlightNames(instructionActivity,
+                                instruction = MapUtils.buildHighlightedShields(instructionActivity,
                                                                       compactInstructions ? text.replace("\n", "") : text,
                                                                       names.toArray(new CharSequence[0]), placemark,
-                                                                      abbreviateStreets, sizeSpan);
+                                                                      abbreviateStreets, null, sizeSpan);
                             }
                             break;
                         }
@@ -1813,10 +1813,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                                 instruction = getString(R.string.route_instr_dir20000_toll_booth_unnamed_nav);
                             } else {
                                 final String text = getString(R.string.route_instr_dir20000_toll_booth_nav, placemark.name);
-                                instruction = MapUtils.highlightNames(instructionActivity,
+                                instruction = MapUtils.buildHighlightedShields(instructionActivity,
                                                                       compactInstructions ? text.replace("\n", "") : text,
                                                                       new String[]{placemark.name}, placemark,
-                                                                      abbreviateStreets, sizeSpan);
+                                                                      abbreviateStreets, null, sizeSpan);
                             }
                             break;
                         }
@@ -1863,9 +1863,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                             if (roadName == null) {
                                 useDefaultText = true;
                             } else {
-                                instruction = MapUtils.highlightNames(instructionActivity, roadName,
+                                instruction = MapUtils.buildHighlightedShields(instructionActivity, roadName,
                                                                       useRawStreetNames ? placemark.name.split(" / ") : new String[]{roadName},
-                                                                      placemark, abbreviateStreets, sizeSpan);
+                                                                      placemark, abbreviateStreets, null, sizeSpan);
                             }
                             break;
                         }
@@ -1941,7 +1941,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 // arrow from being redrawn on every step.
                 if (step.prevPlacemark.equals(step.placemark) &&
                     (step.pointIndex >= (step.prevPlacemark.laneInfoTotal - 1)) &&
-                    (step.distToPrev > GeoMath.getMinDistance(mainActivity))) {
+                    (step.distToPrev > SettingsPrefs.getMinOffRouteDistance(mainActivity))) {
                     // if not already shown then switch over
                     if (!arrowEndShown) {
                         instructionImage.setImageDrawable(MapUtils.getTintedDrawable(mainActivity, R.drawable.vec_turn_arrow_end, null));
@@ -2165,7 +2165,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                     final LatLon latLon2 = step.endPosition;
                     final float speedHeading = step.initialHeading;
                     final Context applicationContext = mainActivity.getApplicationContext();
-                    final Intent intent = IntentFactory.newIntent(
+                    final Intent intent = IntentFactory.createIntent(
                             applicationContext,
                             PoiJobIntentService.class,
                             "com.albetia.smartbusroute4.services.broadcast.pois_intent_service.action.query_poi_type_in_range"
@@ -2211,7 +2211,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         // mid-loop.
                         return;
                     }
-                    final float distanceTo = GeoMath.distanceBetween(step.position.latitude, step.position.longitude, place.location.latitude, place.location.longitude);
+                    final float distanceTo = GeoMath.distance(step.position.latitude, step.position.longitude, place.location.latitude, place.location.longitude);
                     final float microRouteThreshold = 61.0F;
                     if (distanceTo <= microRouteThreshold) {
                         mainActivity.postPlaceDialog(place);
@@ -2304,7 +2304,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
             poiAdapter.notifyDataSetChanged();
         }
         poiBundles.clear();
-        final Route currentRoute = RouteRepository.getInstance().getRoute();
+        final Route currentRoute = RouteRepository.getInstance2().getRoute();
         if (currentRoute != null) {
             this.currentRoute = currentRoute;
         }

@@ -22,14 +22,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.c.k;
-import c.m.b.q;
-import c.m.b.y;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.albetia.route_lib.model.TeltaVex;
@@ -116,9 +116,9 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                 InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS |
                         InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        final k.a_2 dialog = new k.a_2(this);
-        dialog.k(R.string.nearby_pois_enter_location);
-        dialog.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.nearby_pois_enter_location);
+        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 final String location = input.getText().toString().trim();
@@ -140,7 +140,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                 MapUtils.hideKeyboard(NearbyPoisActivity.this, input);
             }
         });
-        dialog.e(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 MapUtils.hideKeyboard(NearbyPoisActivity.this, input);
@@ -148,12 +148,9 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
         });
 
         // The text input is the dialog's custom view
-        final AlertController.b_2 params = dialog.a;
-        params.u = input;
-        // A zero layout resource means the custom view set just above is the one the dialog shows.
-        params.t = 0;
+        dialog.setView(input);
 
-        final k alert = dialog.a();
+        final AlertDialog alert = dialog.create();
         // Touching outside does not close the dialog, so the keyboard is always hidden through the
         // OK or Cancel handler.
         alert.setCanceledOnTouchOutside(false);
@@ -185,9 +182,9 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
      */
     public final void showLocationOptions() {
         if (mapCenter != null) {
-            final k.a_2 dialog = new k.a_2(this);
-            dialog.k(R.string.nearby_pois_search_location_select);
-            dialog.c(R.array.location_centers, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle(R.string.nearby_pois_search_location_select);
+            dialog.setItems(R.array.location_centers, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
@@ -203,8 +200,8 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                     }
                 }
             });
-            dialog.e(android.R.string.cancel, null);
-            dialog.l();
+            dialog.setNegativeButton(android.R.string.cancel, null);
+            dialog.show();
         } else {
             searchFromMyLocation();
         }
@@ -293,21 +290,17 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                     currentRange++;
                 }
 
-                final k.a_2 dialog = new k.a_2(this);
-                dialog.k(useMetric
+                final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                dialog.setTitle(useMetric
                         ? R.string.nearby_pois_select_search_range_metric
                         : R.string.nearby_pois_select_search_range_us
                 );
 
                 // Single choice list of the search ranges
                 final SearchRangeClickListener listener = new SearchRangeClickListener(this, center);
-                final AlertController.b_2 params = dialog.a;
-                params.q = params.a.getResources().getTextArray(R.array.search_ranges);
-                params.s = listener;
-                params.y = currentRange;
-                params.x = true;
-                dialog.e(android.R.string.cancel, null);
-                dialog.l();
+                dialog.setSingleChoiceItems(R.array.search_ranges, currentRange, listener);
+                dialog.setNegativeButton(android.R.string.cancel, null);
+                dialog.show();
                 break;
             }
         }
@@ -320,9 +313,9 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        final c.b.c.a_2 actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // This is the default index into search_ranges. Some categories use a smaller index, so
@@ -403,7 +396,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
             }
         }
 
-        final q fragMgr = getSupportFragmentManager();
+        final FragmentManager fragMgr = getSupportFragmentManager();
         Fragment frag = fragMgr.H(R.id.nearby_fragment);
         if (frag == null) {
             // The loads category uses its own fragment type. After recreation the existing
@@ -413,9 +406,9 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
             } else {
                 poiFragment = new NearbyPoisFragment();
             }
-            final y transaction = new c.m.b.a_2(fragMgr);
+            final FragmentTransaction transaction = fragMgr.beginTransaction();
             transaction.b(R.id.nearby_fragment, poiFragment);
-            transaction.g();
+            transaction.commitNow();
         } else if (frag instanceof CursorRecyclerFragment) {
             poiFragment = (CursorRecyclerFragment) frag;
         } else {
@@ -487,13 +480,11 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                 finish();
                 break;
             case R.id.action_show_amenities_legend: {
-                final k.a_2 dialoBuilder = new k.a_2(this);
-                dialoBuilder.k(R.string.action_show_legend);
-                final AlertController.b_2 params = dialoBuilder.a;
-                params.u = null;
-                params.t = R.layout.content_amenities_legend;
-                dialoBuilder.i(android.R.string.ok, null);
-                dialoBuilder.l();
+                final AlertDialog.Builder dialoBuilder = new AlertDialog.Builder(this);
+                dialoBuilder.setTitle(R.string.action_show_legend);
+                dialoBuilder.setView(R.layout.content_amenities_legend);
+                dialoBuilder.setPositiveButton(android.R.string.ok, null);
+                dialoBuilder.show();
                 break;
             }
             case R.id.action_search_location_select:
@@ -510,10 +501,10 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
         super.onPause();
         // When the screen is finishing, the list fragment is removed and the reference is dropped.
         if (MapUtils.isActivityFinished(this) && poiFragment != null) {
-            final q fragMgr = getSupportFragmentManager();
-            final c.m.b.a_2 transaction = new c.m.b.a_2(fragMgr);
-            transaction.v(poiFragment);
-            transaction.e();
+            final FragmentManager fragMgr = getSupportFragmentManager();
+            final FragmentTransaction transaction = fragMgr.beginTransaction();
+            transaction.remove(poiFragment);
+            transaction.commit();
             poiFragment = null;
         }
     }

@@ -4,8 +4,10 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
 
-import c.m.b.q;
+import androidx.fragment.app.FragmentManager;
 
 import com.albetia.smartbusroute4.R;
 
@@ -24,19 +26,19 @@ public class OdometerReportActivity extends ScrollingActivity {
         setContentView(R.layout.activity_template);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        final c.b.c.a_2 actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final q fragMgr = getSupportFragmentManager();
+        final FragmentManager fragMgr = getSupportFragmentManager();
         // The fragment is only added when none exists, so recreation reuses the restored instance
         // instead of stacking a second one.
         if (fragMgr.H(R.id.template_fragment) == null) {
             final OdometerReportFragment fragment = new OdometerReportFragment();
-            final c.m.b.a_2 transaction = new c.m.b.a_2(fragMgr);
+            final FragmentTransaction transaction = fragMgr.beginTransaction();
             transaction.b(R.id.template_fragment, fragment);
-            transaction.e();
+            transaction.commit();
         }
     }
 

@@ -165,7 +165,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
         // them.
         Context context = getContext();
         if (context != null) {
-            PoiJobIntentService.cancelPendingWork(context);
+            PoiJobIntentService.cancelAll(context);
         }
         stopLoader();
     }
@@ -607,7 +607,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                 // and also leaves the icon at 0.
                 if (100.0 == Double.parseDouble(getColumnValue(position,
                         "_data27"))
-                        || RouteRepository.getInstance().hasRoute()) {
+                        || RouteRepository.getInstance2().hasRoute()) {
                     int chainId;
                     try {
                         // A missing or unparsable chain id becomes -1. The category in `_data23`
@@ -638,6 +638,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
     }
 
     public class PoiAdapter extends RecyclerView.Adapter {
+        public final POIsAlongTheRouteFragment fragment = POIsAlongTheRouteFragment.this;
 
         public final String questionMarkSymbol;
         public final String checkMarkSymbol;
@@ -761,7 +762,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                 );
                 viewHolder.distanceText.append("\u00a0");
 
-                viewHolder.distanceText.append(MapUtils.getSymbolForBearing(
+                viewHolder.distanceText.append(MapUtils.getDirectionSymbol(
                         context,
                         GeoMath.normalizeBearing(distanceResults[1])
                 ));
@@ -1076,7 +1077,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
             if (isExpired) {
                 tstampStr = place.id;
                 if (tstampStr != null) {
-                    PoiJobIntentService.enqueuePoiUpdate(context,
+                    PoiJobIntentService.queryPoiOnServer(context,
                             Long.parseLong(tstampStr)
                                     );
                 }

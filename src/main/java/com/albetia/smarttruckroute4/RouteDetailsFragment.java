@@ -49,7 +49,7 @@ import app.teltavex.Placemark;
 import app.teltavex.RouteRepository;
 import app.teltavex.RouteStep;
 import app.ui.ElevationsClickListener;
-import app.core.ui.PlacemarkClickListener;
+import app.ui.RouteStepClickListener;
 import app.ui.PoiAlongRouteClickListener;
 import app.ui.RegistrationDialogShowListener;
 import app.ui.RouteDetailsMenuClickListener;
@@ -61,7 +61,7 @@ import app.billing.CrashHandler;
 import app.billing.IconSpan;
 import app.lookup.DoubleEditTextDialogHelper;
 import app.geo.math.GeoMath;
-import app.tools.outline.support.IntentFactory;
+import app.util.IntentFactory;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -134,12 +134,12 @@ public class RouteDetailsFragment extends Fragment {
         if (!MapUtils.isActivityFinished(activity)) {
             if (registered) {
                 if (SettingsPrefs.isIftaEnabled(activity)) {
-                    MapUtils.openUrl(activity, getString(R.string.app_website_ifta, RouteRepository.getInstance().getHashedSerial("ttt")), R.string.error_no_app_available);
+                    MapUtils.openUrl(activity, getString(R.string.app_website_ifta, RouteRepository.getInstance2().getHashedSerial("ttt")), R.string.error_no_app_available);
                 }else{
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.d(R.string.warning_ifta_disabled);
-                    builder.e(android.R.string.cancel, null);
-                    builder.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.warning_ifta_disabled);
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FragmentActivity activity = getActivity();
@@ -152,13 +152,13 @@ public class RouteDetailsFragment extends Fragment {
                             }
                         }
                     });
-                    builder.l();
+                    builder.show();
                 }
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.d(R.string.warning_registration_ifta);
-                builder.e(android.R.string.cancel, null);
-                builder.i(R.string.action_register, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.warning_registration_ifta);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.setPositiveButton(R.string.action_register, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final FragmentActivity activity = getActivity();
@@ -166,10 +166,10 @@ public class RouteDetailsFragment extends Fragment {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setTitle(R.string.warning_registration_title);
                             builder.setMessage(R.string.flavors_warning_registration_body);
-                            builder.i(R.string.action_register, null);
-                            builder.e(android.R.string.cancel, null);
+                            builder.setPositiveButton(R.string.action_register, null);
+                            builder.setNegativeButton(android.R.string.cancel, null);
 
-                            final AlertDialog alertDialog = builder.a();
+                            final AlertDialog alertDialog = builder.create();
 
                             final DoubleEditTextDialogHelper helper = new DoubleEditTextDialogHelper(alertDialog);
                             alertDialog.setOnShowListener(new RegistrationDialogShowListener(RouteDetailsFragment.this, helper));
@@ -185,7 +185,7 @@ public class RouteDetailsFragment extends Fragment {
                         }
                     }
                 });
-                builder.l();
+                builder.show();
             }
         }
     }
@@ -234,7 +234,7 @@ public class RouteDetailsFragment extends Fragment {
         final Context context = view.getContext();
         final boolean imperialUnits = SettingsPrefs.isUseMetric(context);
         final boolean twentyFourHour = SettingsPrefs.isAlternateRoadNames(context);
-        this.streetViewAllowed = GeoMath.isStreetViewAllowed(context);
+        this.streetViewAllowed = SettingsPrefs.isStreetViewEnabled(context);
         this.metricUnits = SettingsPrefs.isShowTimezone(context);
         this.showTimeZone = SettingsPrefs.isShowLocalTimezone(context);
 
@@ -252,7 +252,7 @@ public class RouteDetailsFragment extends Fragment {
                 if(MapUtils.isActivityFinished(activity) || recyclerView == null || navigationState == null || navigationState.placemark == null) { return; }
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if(layoutManager != null)
-                    layoutManager.E1((navigationState.placemark.index == 0) ? 0 : (navigationState.placemark.index - 1), 0);
+                    layoutManager.scrollToPositionWithOffset((navigationState.placemark.index == 0) ? 0 : (navigationState.placemark.index - 1), 0);
             }
         }, 200L);
         return view;
@@ -278,7 +278,7 @@ public class RouteDetailsFragment extends Fragment {
         // unregistered.
         registered = (isRegistered != null && isRegistered.intValue() == 1);
 
-        this.streetViewAllowed = GeoMath.isStreetViewAllowed(context);
+        this.streetViewAllowed = SettingsPrefs.isStreetViewEnabled(context);
         this.metricUnits = SettingsPrefs.isShowTimezone(context);
         this.showTimeZone = SettingsPrefs.isShowLocalTimezone(context);
 
@@ -415,7 +415,7 @@ public class RouteDetailsFragment extends Fragment {
                     if (adapterPosition == RecyclerView.NO_POSITION || favorite == null) { return; }
                     // If no holder is returned, nothing is updated. A later bind starts a new
                     // lookup.
-                    final RouteDetailsViewHolder holder = (RouteDetailsViewHolder) recyclerView.G(adapterPosition);
+                    final RouteDetailsViewHolder holder = (RouteDetailsViewHolder) recyclerView.findViewHolderForAdapterPosition(adapterPosition);
                     if (holder != null) {
                         String note = favorite.notes;
                         // An empty note hides the secondary line so the row does not keep a blank
@@ -544,6 +544,7 @@ public class RouteDetailsFragment extends Fragment {
      * are stored on RouteItem so they survive recycling.
      */
     public class RouteDetailsAdapter extends RecyclerView.Adapter<RouteDetailsViewHolder> {
+        public final RouteDetailsFragment fragment = RouteDetailsFragment.this;
 
         public final int textColor;
         public final int tertiaryTextColor;
@@ -597,7 +598,7 @@ public class RouteDetailsFragment extends Fragment {
             this.laneArrowColor = ContextCompat.getColor(context, R.color.colorLaneArrowFill);
             this.laneArrowColor2 = ContextCompat.getColor(context, R.color.colorLaneArrowFill2);
             this.viaNoteIcon = new IconSpan(context, 1, R.drawable.vec_ic_via_note, ContextCompat.getColor(context, R.color.colorOnSurface));
-            RouteRepository routeRepository = RouteRepository.getInstance();
+            RouteRepository routeRepository = RouteRepository.getInstance2();
             List<Placemark> placemarks = routeRepository.getAllPlacemarks();
             items = new ArrayList<>(placemarks.size() + 1);
             for(Placemark placemark : placemarks) {
@@ -690,7 +691,7 @@ public class RouteDetailsFragment extends Fragment {
                 holder.distanceText.setTextColor(this.tertiaryTextColor);
                 holder.remainingTimeText.setTextColor(this.tertiaryTextColor);
                 holder.destinationText.setTextColor(this.tertiaryTextColor);
-                IntentFactory.loadTinted(this.onSurfaceColor, activity, R.drawable.vec_ic_stars, holder.imageView);
+                IntentFactory.setTintedImage(this.onSurfaceColor, activity, R.drawable.vec_ic_stars, holder.imageView);
                 holder.laneAssistView.setVisibility(View.GONE);
                 holder.primaryText.setText(R.string.route_details_toggle_poi);
                 holder.secondaryText.setVisibility(View.GONE);
@@ -714,7 +715,7 @@ public class RouteDetailsFragment extends Fragment {
                 holder.distanceText.setTextColor(this.tertiaryTextColor);
                 holder.remainingTimeText.setTextColor(this.tertiaryTextColor);
                 holder.destinationText.setTextColor(this.tertiaryTextColor);
-                IntentFactory.loadTinted(this.onSurfaceColor, activity, R.drawable.vec_ic_terrain, holder.imageView);
+                IntentFactory.setTintedImage(this.onSurfaceColor, activity, R.drawable.vec_ic_terrain, holder.imageView);
                 holder.laneAssistView.setVisibility(View.GONE);
                 holder.primaryText.setText(R.string.route_details_toggle_elevation);
                 holder.secondaryText.setVisibility(View.GONE);
@@ -784,7 +785,7 @@ public class RouteDetailsFragment extends Fragment {
                                 // The lookup result arrives as a broadcast keyed by this position
                                 // and fills secondaryText there. Binding hides secondaryText until
                                 // then.
-                                GeoPlacesJobIntentService.enqueueFavoriteLookup(activity, placemark.teltaVex, position);
+                                GeoPlacesJobIntentService.queryFavoriteAtPosition(activity, placemark.teltaVex, position);
                             }
                         } catch (JSONException | NumberFormatException ignored) {}
                     }
@@ -976,13 +977,13 @@ public class RouteDetailsFragment extends Fragment {
                         if(item.streetViewAvailable) {
                             holder.streetViewImage.setOnClickListener(new StreetViewClickListener2(this, item));
                             if(item.streetViewBitmap == null) {
-                                IntentFactory.loadTinted(this.onSurfaceColor, activity, R.drawable.vec_ic_streetview, holder.streetViewImage);
+                                IntentFactory.setTintedImage(this.onSurfaceColor, activity, R.drawable.vec_ic_streetview, holder.streetViewImage);
                             } else{
                                 holder.streetViewImage.setImageBitmap(item.streetViewBitmap);
                             }
                         } else {
                             holder.streetViewImage.setOnClickListener(null);
-                            IntentFactory.loadTinted(this.onSurfaceColor, activity, R.drawable.vec_ic_camera_off, holder.streetViewImage);
+                            IntentFactory.setTintedImage(this.onSurfaceColor, activity, R.drawable.vec_ic_camera_off, holder.streetViewImage);
                         }
                         holder.streetViewImage.setVisibility(View.VISIBLE);
                     }
@@ -1000,7 +1001,7 @@ public class RouteDetailsFragment extends Fragment {
                     } else {
                         final String icon = item.weatherBundle.getString("com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.extra.result_weather_icon");
                         if (TextUtils.isEmpty(icon)) {
-                            IntentFactory.loadTinted(this.onSurfaceColor, activity, R.drawable.vec_ic_cloud_off, holder.weatherImage);
+                            IntentFactory.setTintedImage(this.onSurfaceColor, activity, R.drawable.vec_ic_cloud_off, holder.weatherImage);
                         } else {
                             // The icon value is appended to the forecast image path as received.
                             Picasso.get().load("https://forecast.weather.gov/newimages/medium/" + icon).into(holder.weatherImage, null);
@@ -1064,7 +1065,7 @@ public class RouteDetailsFragment extends Fragment {
                         currentDate.setTime(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis((long) mins));
 
                         final DateFormat dateFormat = MapUtils.getTimeFormat(activity, metricUnits);
-                        final DateFormat dateFormatStyled = MapUtils.getTimeFormatStyled(activity);
+                        final DateFormat dateFormatStyled = MapUtils.getTimeFormat(activity, false);
                         if(showTimeZone && !TextUtils.isEmpty(placemark.timeZoneId)) {
                             // Only ids known to the platform are applied, since
                             // TimeZone.getTimeZone falls back to GMT for an unknown id. Unknown
@@ -1156,7 +1157,7 @@ public class RouteDetailsFragment extends Fragment {
                     holder.viaNotesText.setVisibility(View.GONE);
                     holder.viaNotesText.setText(null);
                 }
-                holder.clickableView.setOnClickListener(new PlacemarkClickListener(this, holder));
+                holder.clickableView.setOnClickListener(new RouteStepClickListener(this, holder));
             }
         }
 
@@ -1214,7 +1215,7 @@ public class RouteDetailsFragment extends Fragment {
                     // marks the row as having no street view.
                     item.streetViewAvailable = streetViewPositisn != null;
                     if (recyclerView != null) {
-                        RouteDetailsFragment.RouteDetailsViewHolder holder = (RouteDetailsFragment.RouteDetailsViewHolder) recyclerView.G(i);
+                        RouteDetailsFragment.RouteDetailsViewHolder holder = (RouteDetailsFragment.RouteDetailsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                         // With no bound holder, a full refresh lets onBindViewHolder draw the
                         // stored fields when the row appears.
                         if (holder == null) {
@@ -1266,7 +1267,7 @@ public class RouteDetailsFragment extends Fragment {
                 if (item != null) {
                     item.weatherBundle = bundle;
                     if (recyclerView != null) {
-                        RouteDetailsFragment.RouteDetailsViewHolder holder = (RouteDetailsFragment.RouteDetailsViewHolder) recyclerView.G(i);
+                        RouteDetailsFragment.RouteDetailsViewHolder holder = (RouteDetailsFragment.RouteDetailsViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                         if (holder == null) {
                             notifyDataSetChanged();
                             return;

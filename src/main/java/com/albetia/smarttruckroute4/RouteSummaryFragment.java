@@ -23,7 +23,7 @@ import app.teltavex.Placemark;
 import app.teltavex.RouteRepository;
 import app.core.geoplace.TripInfo;
 import app.route.map.MapUtils;
-import app.core.route.settings.AppPreferences;
+import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.Route;
 import com.albetia.smartbusroute4.R;
@@ -81,7 +81,7 @@ public class RouteSummaryFragment extends Fragment {
         // Same zone as the device: the user's show-time-zone preference decides whether the zone
         // appears in the format.
         if (destinationTimeZone == null || TimeZone.getDefault().equals(destinationTimeZone)) {
-            final boolean metric = AppPreferences.isShowTimeZone(context);
+            final boolean metric = SettingsPrefs.isShowTimezone(context);
             if (reachedToday) {
                 timeFormat = MapUtils.getTimeFormat(context, metric);
             } else {
@@ -109,13 +109,13 @@ public class RouteSummaryFragment extends Fragment {
      * below and a first placemark exists, and are hidden otherwise.
      */
     public final void updateSummary(@NonNull Context context) {
-        RouteRepository repository = RouteRepository.getInstance();
+        RouteRepository repository = RouteRepository.getInstance2();
         Route route = repository.getRoute();
         if (route == null) {
             return;
         }
         final String destinationName = route.destination.getDescription(true);
-        destinationView.setText(MapUtils.applySpan(getString(R.string.route_details_summary_destination, destinationName), destinationName, new StyleSpan(Typeface.BOLD)));
+        destinationView.setText(MapUtils.highlightText(getString(R.string.route_details_summary_destination, destinationName), destinationName, new StyleSpan(Typeface.BOLD)));
         String routeTypeTitle = null;
         // Route types not listed leave the title null, which hides the details views below.
         switch (route.routeType) {
@@ -164,7 +164,7 @@ public class RouteSummaryFragment extends Fragment {
                 routeTypeTitle = getString(R.string.label_route_type_bus_ferry);
                 break;
         }
-        final boolean metric = AppPreferences.isMetric(context);
+        final boolean metric = SettingsPrefs.isUseMetric(context);
         Placemark origin = repository.getPlacemark(0);
         if (routeTypeTitle != null && origin != null) {
             detailsView.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class RouteSummaryFragment extends Fragment {
                 }
             }
 
-            final int maxSpeed = AppPreferences.getMaxSpeed(context);
+            final int maxSpeed = SettingsPrefs.getMaxSpeedLimit(context);
             // Zero or below means no speed limit is set, so nothing is appended.
             if (maxSpeed > 0)  {
                 if (metric) {
@@ -260,7 +260,7 @@ public class RouteSummaryFragment extends Fragment {
                 final CharSequence duration = MapUtils.formatDuration(context, layoverDuration, true);
                 final CharSequence arrivalTime = MapUtils.formatDuration(context, origin.travelTime + layoverDuration, false);
                 final CharSequence layoverText = getString(R.string.route_details_summary_layover_time, duration, arrivalTime);
-                detailsView.append(MapUtils.applySpan(layoverText, layoverText, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorLayoverText))));
+                detailsView.append(MapUtils.highlightText(layoverText, layoverText, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorLayoverText))));
             }
 
             // Summed shape distances, one row per group
@@ -274,7 +274,7 @@ public class RouteSummaryFragment extends Fragment {
             Cursor cursor = db.getReadableDatabase().rawQuery(sql, null);
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirst(cursor)) {
+                    if (MapUtils.moveToFirstSafe(cursor)) {
                         do {
                             // Column indexes are looked up by name, so they do not depend on
                             // column order in the SELECT.

@@ -45,7 +45,7 @@ import app.ui.VoiceSearchClickListener;
 import app.route.map.Favorite;
 import app.route.map.MapUtils;
 
-import c.b.c.k;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
@@ -164,13 +164,13 @@ public class SearchActivity extends ScrollingActivity
                 Objects.requireNonNull(id);
                 // In this branch the method returns with no result set. The caller's finish() then
                 // ends the activity before the POI reply arrives.
-                PoiJobIntentService.enqueueGetPoi(this, Integer.parseInt(id), false);
+                PoiJobIntentService.queryPoi(this, Integer.parseInt(id), false);
                 return;
             } catch (NumberFormatException | NullPointerException ignored) {
             }
         }
         // The place is saved to history before it is handed back to the caller.
-        GeoPlacesJobIntentService.enqueueSaveHistory(this, place, null);
+        GeoPlacesJobIntentService.updateHistory(this, place, null);
         resultIntent = new Intent();
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT", place);
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_FAVORITE_RESULT", favorite);
@@ -377,12 +377,12 @@ public class SearchActivity extends ScrollingActivity
         resultsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         resultsAdapter = new SearchResultAdapter(
                 getString(R.string.explore_places),
-                new SearchResultAdapter.ItemClickListener() {
+                new SearchResultClickHandler(this) {
                     @Override
                     public void onItemClick(final int itemPosition) {
                     }
                 },
-                new SearchResultAdapter.ItemLongClickListener() {
+                new SearchResultLongClickHandler(this) {
                     @Override
                     public boolean onItemLongClick(int itemPosition) {
                         return false;
@@ -459,13 +459,13 @@ public class SearchActivity extends ScrollingActivity
                 // A null cursor counts as an empty history, so the toast is shown instead of the
                 // confirmation.
                 if ((historyFragment.cursor != null ? historyFragment.cursor.getCount() : 0) > 0) {
-                    new k.a_2(this)
+                    new AlertDialog.Builder(this)
                             .k(R.string.explore_clear_history_ask_title)
                             .d(R.string.explore_clear_history_ask_message)
                             .i(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    GeoPlacesJobIntentService.enqueueClearHistory(SearchActivity.this);
+                                    GeoPlacesJobIntentService.deleteHistory(SearchActivity.this);
                                 }
                             })
                             .e(android.R.string.no, null)
@@ -486,10 +486,10 @@ public class SearchActivity extends ScrollingActivity
                         // When the key is absent, the voice-feature prompt is shown before speech
                         // input. After that, speech recognition starts directly.
                         if (numLaunches == -1) {
-                            final k.a_2 builder = new k.a_2(this);
-                            builder.a.f = MapUtils.highlightText("You can now search for nearby truck stops by simply saying:\n\n\u00A0\u00A0" + "\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
-                            builder.i(android.R.string.ok, new VoiceSearchClickListener(this));
-                            final k dialog = builder.a();
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setMessage(MapUtils.highlightText("You can now search for nearby truck stops by simply saying:\n\n\u00A0\u00A0" + "\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC)));
+                            builder.setPositiveButton(android.R.string.ok, new VoiceSearchClickListener(this));
+                            final AlertDialog dialog = builder.create();
                             final CheckBoxDialogHelper checkBoxHelper = new CheckBoxDialogHelper(dialog, null);
                             dialog.setOnDismissListener(new VoiceFeaturePromptDismissListener(this, checkBoxHelper));
                             checkBoxHelper.checkBox.setText(R.string.warning_do_not_show_again);
@@ -551,7 +551,7 @@ public class SearchActivity extends ScrollingActivity
             try {
                 final String id = place.extra;
                 Objects.requireNonNull(id);
-                PoiJobIntentService.enqueueGetPoi(this, Integer.parseInt(id), fromSearch);
+                PoiJobIntentService.queryPoi(this, Integer.parseInt(id), fromSearch);
             } catch (NumberFormatException | NullPointerException ignored) {
             }
         }
@@ -561,7 +561,7 @@ public class SearchActivity extends ScrollingActivity
     public void onTrulosLoadSelected(final TrulosLoad trulosLoad, final int trulosResId)
     {
         // The load's origin is saved to history, not the load itself.
-        GeoPlacesJobIntentService.enqueueSaveHistory(this, trulosLoad.origin , null);
+        GeoPlacesJobIntentService.updateHistory(this, trulosLoad.origin , null);
         final Intent resultIntent = new Intent();
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT", trulosLoad);
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_RESID_RESULT", trulosResId);
@@ -572,13 +572,39 @@ public class SearchActivity extends ScrollingActivity
     @Override
     public void onTeltaVexSelected(TeltaVex place, PoiAmenities amenities, int resid)
     {
-        GeoPlacesJobIntentService.enqueueSaveHistory(this, place, null);
+        GeoPlacesJobIntentService.updateHistory(this, place, null);
         final Intent resultIntent = new Intent();
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT", place);
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_AMENITIES_RESULT", amenities);
         resultIntent.putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_RESID_RESULT", resid);
         setResult(RESULT_OK, resultIntent);
         finish();
+    }
+
+    /**
+     * Row click listener of the result list; the row holder reaches this activity through it.
+     */
+    public abstract static class SearchResultClickHandler implements SearchResultAdapter.ItemClickListener
+    {
+        public final SearchActivity activity;
+
+        public SearchResultClickHandler(SearchActivity activity)
+        {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Row long-click listener of the result list; the row holder reaches this activity through it.
+     */
+    public abstract static class SearchResultLongClickHandler implements SearchResultAdapter.ItemLongClickListener
+    {
+        public final SearchActivity activity;
+
+        public SearchResultLongClickHandler(SearchActivity activity)
+        {
+            this.activity = activity;
+        }
     }
 
     public final TextWatcher searchTextWatcher = new TextWatcher()
@@ -923,18 +949,18 @@ public class SearchActivity extends ScrollingActivity
                                     // places is cleared so the adapter shows pairs instead of
                                     // single places.
                                     adapter.places = null;
-                                    adapter.placePairs = list;
+                                    adapter.routePairs = list;
                                     if (loc0 != null) {
                                         // The terms are split on single spaces, so "Main  St"
                                         // yields an empty term between the two spaces.
-                                        adapter.fromTerms = loc0.trim().split(" ");
+                                        adapter.queryWords = loc0.trim().split(" ");
                                     } else {
-                                        adapter.fromTerms = null;
+                                        adapter.queryWords = null;
                                     }
                                     if (loc1 != null) {
-                                        adapter.toTerms = loc1.trim().split(" ");
+                                        adapter.routeQueryWords = loc1.trim().split(" ");
                                     } else {
-                                        adapter.toTerms = null;
+                                        adapter.routeQueryWords = null;
                                     }
                                     adapter.notifyDataSetChanged();
                                     resultsList.setVisibility(View.VISIBLE);

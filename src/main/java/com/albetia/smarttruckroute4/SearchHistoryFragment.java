@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
-import app.core.route.HistoryLoaderCallbacks;
+import app.ui.SearchHistoryLoaderCallbacks;
 import app.route.map.Favorite;
 import app.route.map.MapUtils;
 
@@ -75,14 +75,14 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             if (cursor != null && cursor.moveToPosition(position)) {
                 final TeltaVex place = new TeltaVex.Builder(fragment.cursor).build();
                 final Favorite favorite = Favorite.fromCursor(fragment.cursor);
-                view.setText(MapUtils.applySpan(place.getDescription(true), place.getName(), fragment.boldSpan));
+                view.setText(MapUtils.highlightText(place.getDescription(true), place.getName(), fragment.boldSpan));
                 Drawable compoundDrawable = null;
                 // The icon marks a plain history entry or a favorite, depending on whether the row
                 // holds favorite data.
                 if (favorite == null) {
-                    compoundDrawable = MapUtils.getDrawable(context, R.drawable.vec_ic_history, null);
+                    compoundDrawable = MapUtils.getTintedDrawable(context, R.drawable.vec_ic_history, null);
                 } else {
-                    compoundDrawable = MapUtils.getDrawable(context, R.drawable.vec_ic_favorite, null);
+                    compoundDrawable = MapUtils.getTintedDrawable(context, R.drawable.vec_ic_favorite, null);
                 }
                 if (compoundDrawable != null) {
                     compoundDrawable = MapUtils.tintDrawable(context, compoundDrawable, R.color.selector_enable_disable);
@@ -117,7 +117,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             item.setOnClickListener(null);
             item.setOnLongClickListener(null);
             item.setClickable(false);
-            Drawable compoundDrawable = MapUtils.getDrawable(context, R.drawable.vec_ic_history, null);
+            Drawable compoundDrawable = MapUtils.getTintedDrawable(context, R.drawable.vec_ic_history, null);
             if (compoundDrawable != null) {
                 compoundDrawable = MapUtils.tintDrawable(context, compoundDrawable, R.color.selector_enable_disable);
                 item.setCompoundDrawablesWithIntrinsicBounds(compoundDrawable, null, null, null);
@@ -141,9 +141,9 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                         final FragmentActivity context = this.getActivity();
                         // Skips the dialog when the activity is finishing, since showing it then
                         // could fail.
-                        if (!MapUtils.isFinishing(context)) {
+                        if (!MapUtils.isActivityFinished(context)) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.explore_history_item_ask_title);
-                            builder.setMessage(MapUtils.applySpan(place.getDescription(true), place.getName(), this.boldSpan));
+                            builder.setMessage(MapUtils.highlightText(place.getDescription(true), place.getName(), this.boldSpan));
                             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -151,7 +151,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                                     // have detached while the dialog was open.
                                     final Context context = getContext();
                                     if (context != null) {
-                                        GeoPlacesJobIntentService.removeHistoryItem(context, itemId);
+                                        GeoPlacesJobIntentService.deleteHistoryItem(context, itemId);
                                     }
                                 }
                             });
@@ -211,7 +211,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.history_more:
                 final FragmentActivity context = getActivity();
-                if (!MapUtils.isFinishing(context)) {
+                if (!MapUtils.isActivityFinished(context)) {
                     startActivityForResult(new Intent(context, MoreHistoryActivity.class), 4352);
                 }
                 break;
@@ -231,7 +231,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
         this.historyItemViews[4] = (TextView) view.findViewById(R.id.history_item5);
         this.historyItemViews[5] = (TextView) view.findViewById(R.id.history_more);
         final Context context = view.getContext();
-        Drawable compoundDrawable = MapUtils.getDrawable(context, R.drawable.vec_ic_expand_more, null);
+        Drawable compoundDrawable = MapUtils.getTintedDrawable(context, R.drawable.vec_ic_expand_more, null);
         if (compoundDrawable != null) {
             compoundDrawable = MapUtils.tintDrawable(context, compoundDrawable, R.color.selector_enable_disable);
             this.historyItemViews[5].setCompoundDrawablesWithIntrinsicBounds(compoundDrawable, null, null, null);
@@ -279,15 +279,15 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             return;
         }
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
-        final LoaderManager.LoaderCallbacks<Cursor> listener = new HistoryLoaderCallbacks(this, context);
+        final LoaderManager.LoaderCallbacks<Cursor> listener = new SearchHistoryLoaderCallbacks(this, context);
         // The loader with id 0 is started here and removed in onStop, so history reloads each time
         // the fragment becomes visible.
-        loaderManager.d(0, null, listener).forceLoad();
+        loaderManager.initLoader(0, null, listener).forceLoad();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        LoaderManager.getInstance(this).a(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
     }
 }

@@ -20,7 +20,7 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.route_lib.model.TrulosLoad;
 import com.albetia.smartbusroute4.R;
 
-import app.lib.ui.dialog.IntentFactory;
+import app.util.IntentFactory;
 import app.ui.PoiCategoryDialogListener;
 import app.route.map.MapUtils;
 
@@ -124,10 +124,10 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener
         default: // query POI category first
             FragmentActivity activity = getActivity();
             if (!MapUtils.isActivityFinished(activity)) {
-                AlertDialog.Builder builder = IntentFactory.newDialogBuilder(activity, R.string.explore_select_category);
-                builder.c(R.array.explore_pois, new PoiCategoryDialogListener(this));
-                builder.e(android.R.string.cancel, null);
-                builder.l();
+                AlertDialog.Builder builder = IntentFactory.createAlertBuilderWithTitle(activity, R.string.explore_select_category);
+                builder.setItems(R.array.explore_pois, new PoiCategoryDialogListener(this));
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             }
             return;
         }

@@ -37,7 +37,7 @@ import app.billing.ScrollingActivity;
  * in step with the back stack.
  */
 public class SettingsActivity extends ScrollingActivity
-        implements PreferenceFragmentCompat.e_2
+        implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback
 {
     /**
      * Title to restore when the back stack empties; replaced in onCreate when the activity is
@@ -55,17 +55,17 @@ public class SettingsActivity extends ScrollingActivity
      */
     public void restoreTitle() {
         super.onBackPressed();
-        if (getSupportFragmentManager().L()==0)
+        if (getSupportFragmentManager().getBackStackEntryCount()==0)
             setTitle(originalTitle);
     }
 
     @Override
-    public boolean l(PreferenceFragmentCompat caller, Preference pref)
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref)
     {
         final Fragment fragment;
         // The preference key doubles as the back stack tag; unknown keys return false so default
         // handling applies.
-        switch (pref.m_2) {
+        switch (pref.getKey()) {
         case "pref_header_route": fragment = new RouteSettingsFragment(); break;
         case "pref_header_general": fragment = new GeneralPreferencesFragment(); break;
         case "pref_header_voice": fragment = new TtsSettingsFragment(); break;
@@ -96,10 +96,10 @@ public class SettingsActivity extends ScrollingActivity
                 R.anim.slide_in_up,
                 R.anim.slide_out_left
         );
-        transaction.j(R.id.template_fragment, fragment, pref.m_2);
+        transaction.replace(R.id.template_fragment, fragment, pref.getKey());
         // Adding to the back stack lets back and home return to the header list.
-        transaction.d(null);
-        transaction.f();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -107,7 +107,7 @@ public class SettingsActivity extends ScrollingActivity
     public void onBackPressed()
     {
         final FragmentManager manager = getSupportFragmentManager();
-        Fragment fragment = manager.H(R.id.template_fragment);
+        Fragment fragment = manager.findFragmentById(R.id.template_fragment);
 
         // Leaving the vehicle screen with unsaved changes asks first; cancel keeps the user on the
         // screen.
@@ -115,8 +115,8 @@ public class SettingsActivity extends ScrollingActivity
                 ((VehiclePreferenceFragment)fragment).hasUnsavedChanges(this)) {
             final Fragment vehFragment = fragment;
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.P.f = "Save changes to the current Vehicle Configuration?";
-            alertBuilder.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+            alertBuilder.setMessage("Save changes to the current Vehicle Configuration?");
+            alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -124,24 +124,23 @@ public class SettingsActivity extends ScrollingActivity
                     restoreTitle();
                 }
             });
-            alertBuilder.e(android.R.string.cancel, null);
+            alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
-            alertBuilder.P.k = "Continue without saving";
-            alertBuilder.P.l = new DialogInterface.OnClickListener() {
+            alertBuilder.setNeutralButton("Continue without saving", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     ((VehiclePreferenceFragment)vehFragment).refreshPreferences();
                     restoreTitle();
                 }
-            };
+            });
 
-            alertBuilder.l();
+            alertBuilder.show();
             return;
         }
 
         super.onBackPressed();
-        if (manager.L()==0)
+        if (manager.getBackStackEntryCount()==0)
             setTitle(originalTitle);
     }
 
@@ -156,7 +155,7 @@ public class SettingsActivity extends ScrollingActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         originalTitle = getTitle();
@@ -165,7 +164,7 @@ public class SettingsActivity extends ScrollingActivity
 
         // After recreation the fragment manager restores the existing fragment, so a new one is
         // added only on first creation.
-        Fragment fragment = manager.H(R.id.template_fragment);
+        Fragment fragment = manager.findFragmentById(R.id.template_fragment);
         if (fragment == null) {
             String tag = null;
             // The extra key is built from the package name so callers can open a specific
@@ -190,8 +189,8 @@ public class SettingsActivity extends ScrollingActivity
             }
 
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.h(R.id.template_fragment, fragment, tag, 1);
-            transaction.e();
+            transaction.add(R.id.template_fragment, fragment, tag);
+            transaction.commit();
         }
 
         // Restores the title shown before recreation, which may be a sub-screen title set during
@@ -207,13 +206,13 @@ public class SettingsActivity extends ScrollingActivity
             FragmentManager manager = getSupportFragmentManager();
             // With nothing on the back stack, or state already saved, home closes the activity
             // instead of popping.
-            if (manager.S() || manager.L()<=0) {
+            if (manager.isStateSaved() || manager.getBackStackEntryCount()<=0) {
                 finish();
             } else {
-                manager.Z();
+                manager.popBackStack();
                 // The count is read before the asynchronous pop takes effect, so 1 means the stack
                 // is about to be empty.
-                if (manager.L() == 1)
+                if (manager.getBackStackEntryCount() == 1)
                     setTitle(originalTitle);
             }
             return true;
@@ -233,14 +232,14 @@ public class SettingsActivity extends ScrollingActivity
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            k(R.xml.pref_settings);
+            addPreferencesFromResource(R.xml.pref_settings);
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
             super.onViewCreated(view, savedInstanceState);
-            c_4.g(new DividerItemDecoration(view.getContext()));
+            getListView().addItemDecoration(new DividerItemDecoration(view.getContext()));
         }
     }
 }

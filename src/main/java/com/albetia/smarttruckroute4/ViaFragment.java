@@ -31,15 +31,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.JobIntentService;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.c.k;
+import androidx.appcompat.app.AlertDialog;
 
-import app.base.util.intents.IntentFactory;
+import app.util.IntentFactory;
 import app.billing.IconSpan;
 import app.lookup.DoubleEditTextDialogHelper;
 import app.teltavex.RouteRepository;
@@ -79,7 +82,7 @@ public class ViaFragment
 
     public DoubleEditTextDialogHelper saveDialog;
 
-    public c.u.c.k touchHelper;
+    public ItemTouchHelper touchHelper;
 
 
     public final BroadcastReceiver geoPlacesReceiver =
@@ -193,13 +196,12 @@ public class ViaFragment
             return;
         }
 
-        k.a_2 builder = new k.a_2(activity);
-        AlertController.b_2 params = builder.a;
-        params.d = params.a.getText(R.string.manage_via_overwrite);
-        builder.i(R.string.action_overwrite, null);
-        builder.e(android.R.string.cancel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.manage_via_overwrite);
+        builder.setPositiveButton(R.string.action_overwrite, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        final k dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         saveDialog = new DoubleEditTextDialogHelper(dialog);
 
         dialog.setOnShowListener(new ViaSaveDialogShowListenerAlt(ViaFragment.this));
@@ -252,7 +254,7 @@ public class ViaFragment
                 places);
             // Both branches enqueue under the same job id, 2147475647, so saves and updates share
             // one work queue in the service.
-            c.h.b.h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+            JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
 
         } else {
 
@@ -270,7 +272,7 @@ public class ViaFragment
             intent.putExtra(
                 "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_overwrite",
                 overwrite);
-            c.h.b.h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+            JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, intent);
         }
     }
 
@@ -362,83 +364,14 @@ public class ViaFragment
 
         final int decorSpace = context.getResources().getDimensionPixelOffset(R.
             dimen.padding_margin);
-        recyclerView.g(new SpacingDecoration(0, decorSpace, 0, decorSpace));
+        recyclerView.addItemDecoration(new SpacingDecoration(0, decorSpace, 0, decorSpace));
         recyclerView.setAdapter(adapter);
 
-        final c.u.c.k helper = new c.u.c.k(new SwipeCallback(adapter));
+        final ItemTouchHelper helper = new ItemTouchHelper(new SwipeCallback(adapter));
         touchHelper = helper;
 
         // attach the touch helper to the list, detaching it from any previous one
-        RecyclerView attached = helper.r;
-        // Wiring is skipped when the helper already points at this list. A new helper is built on
-        // every onCreateView, so r starts unset and only the attach branch runs.
-        if (attached != recyclerView) {
-            if (attached != null) {
-                // Detaching reverses every hook the attach branch adds: the item decoration, the
-                // touch listener, the child-attach listener, running animations, velocity tracking
-                // and the gesture detector. A stale list would otherwise keep delivering drag
-                // events to this helper.
-                attached.g0(helper);
-                RecyclerView previous = helper.r;
-                RecyclerView.q touchListener = helper.A;
-                previous.q_2.remove(touchListener);
-                // The list may have captured this listener as its active interceptor for the
-                // current gesture. That reference is cleared too so the list stops routing events
-                // to a helper that has left.
-                if (previous.r == touchListener) {
-                    previous.r = null;
-                }
-                List<RecyclerView.o> attachListeners = helper.r.D;
-                if (attachListeners != null) {
-                    attachListeners.remove(helper);
-                }
-                for (int i = helper.p.size() - 1; i >= 0; i--) {
-                    // Every pass reads index 0 rather than i, so each pending recover animation in
-                    // p is ended through the callback against the old list. p is then cleared
-                    // wholesale after the loop.
-                    c.u.c.k.f_2 animation = helper.p.get(0);
-                    helper.m_2.a(helper.r, animation.e);
-                }
-                helper.p.clear();
-                helper.w = null;
-                helper.x = -1;
-                VelocityTracker tracker = helper.t;
-                if (tracker != null) {
-                    tracker.recycle();
-                    helper.t = null;
-                }
-                c.u.c.k.e_2 gestureListener = helper.z;
-                if (gestureListener != null) {
-                    gestureListener.a = false;
-                    helper.z = null;
-                }
-                if (helper.y != null) {
-                    helper.y = null;
-                }
-            }
-            helper.r = recyclerView;
-            Resources resources = recyclerView.getResources();
-            // The swipe escape velocities and touch slop are read from the new list's resources
-            // and configuration. This is why they are set only after r changes.
-            helper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-            helper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-            helper.q = ViewConfiguration.get(helper.r.getContext()).getScaledTouchSlop();
-            helper.r.g(helper);
-            RecyclerView current = helper.r;
-            RecyclerView.q touchListener = helper.A;
-            current.q_2.add(touchListener);
-            RecyclerView target = helper.r;
-            // The child-attach listener list on RecyclerView is created on demand, so it may still
-            // be null here.
-            if (target.D == null) {
-                target.D = new ArrayList<>();
-            }
-            target.D.add(helper);
-            // The gesture detector is built last because it needs the listener object created on
-            // the line before it.
-            helper.z = helper.new e_2();
-            helper.y = new c.h.j.d_2(helper.r.getContext(), helper.z);
-        }
+        helper.attachToRecyclerView(recyclerView);
 
         return view;
     }
@@ -483,7 +416,7 @@ public class ViaFragment
             final IntentFilter intentFilter = IntentFactory
                 .createFilter("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
 
-            c.r.a.a_2.a(context).b(geoPlacesReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(geoPlacesReceiver, intentFilter);
         }
     }
 
@@ -494,7 +427,7 @@ public class ViaFragment
 
         Context context = getContext();
         if (context != null) {
-            c.r.a.a_2.a(context).d(geoPlacesReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(geoPlacesReceiver);
         }
     }
 
@@ -520,7 +453,7 @@ public class ViaFragment
     }
 
 
-    public static class ViaViewHolder extends RecyclerView.b0
+    public static class ViaViewHolder extends RecyclerView.ViewHolder
     {
         public final View viaItem;
         public final ImageView dragHandle;
@@ -556,7 +489,7 @@ public class ViaFragment
     }
 
 
-    public static class SpacingDecoration extends RecyclerView.l
+    public static class SpacingDecoration extends RecyclerView.ItemDecoration
     {
         public final int topSpace;
         public final int bottomSpace;
@@ -571,12 +504,12 @@ public class ViaFragment
         }
 
         @Override
-        public void f(Rect outRect, View view, RecyclerView parent, RecyclerView.y state)
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
         {
             outRect.left = 0;
             // Only the first row gets top space. Every row gets bottom space, so neighbouring rows
             // are separated by a single gap.
-            outRect.top = parent.J(view) == 0 ? topSpace : 0;
+            outRect.top = parent.getChildAdapterPosition(view) == 0 ? topSpace : 0;
             outRect.right = 0;
             outRect.bottom = bottomSpace;
         }
@@ -584,8 +517,9 @@ public class ViaFragment
 
 
     public class ViaAdapter
-        extends RecyclerView.e_2
+        extends RecyclerView.Adapter
     {
+        public final ViaFragment viaFragment = ViaFragment.this;
         public IconSpan noteIcon;
         public final List<TeltaVex> places = new ArrayList<>();
         public final StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
@@ -602,14 +536,14 @@ public class ViaFragment
 
 
         @Override
-        public @NonNull RecyclerView.b0 onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+        public @NonNull RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
         {
             final Context context = parent.getContext();
 
             // The note icon is rebuilt for each new holder using the parent's context, so its tint
             // follows the current theme.
             noteIcon = new IconSpan(context, 1,
-                R.drawable.vec_ic_via_note, c.h.c.a_2.b(context, R.color.colorOnSurface));
+                R.drawable.vec_ic_via_note, ContextCompat.getColor(context, R.color.colorOnSurface));
 
             View view = LayoutInflater.from(context)
                 .inflate(R.layout.adapter_via, parent, false);
@@ -619,7 +553,7 @@ public class ViaFragment
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.b0 irHolder, int position)
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder irHolder, int position)
         {
             final ViaViewHolder holder = (ViaViewHolder) irHolder;
 
@@ -691,7 +625,7 @@ public class ViaFragment
                 }
             }
 
-            final int tint = c.h.c.a_2.b(activity, R.color.colorOnSurface);
+            final int tint = ContextCompat.getColor(activity, R.color.colorOnSurface);
 
             holder.editNotesButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
             holder.editNotesButton.setOnClickListener(new ViaNoteEditClickListener(this, holder));
@@ -725,7 +659,7 @@ public class ViaFragment
                 // positive value greys the icon and shows the duration, with the double spaces in
                 // the formatted duration turned into line breaks.
                 if (layoverMinutes > 0) {
-                    holder.layoverIcon.setColorFilter(c.h.c.a_2.b(
+                    holder.layoverIcon.setColorFilter(ContextCompat.getColor(
                             activity, R.color.colorOnSurfaceDisabled), PorterDuff.Mode.SRC_IN);
                     holder.layoverText.setVisibility(View.VISIBLE);
                     holder.layoverText.setText(MapUtils.formatDuration(activity,
@@ -750,7 +684,7 @@ public class ViaFragment
                 holder.dragHandle.setVisibility(View.VISIBLE);
             } else {
                 holder.deleteButton.setOnClickListener(null);
-                holder.deleteButton.setColorFilter(c.h.c.a_2.b(activity, R.color.colorOnSurfaceDisabled));
+                holder.deleteButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorOnSurfaceDisabled));
                 holder.deleteButton.setEnabled(false);
                 holder.dragHandle.setVisibility(View.INVISIBLE);
             }
@@ -837,7 +771,7 @@ public class ViaFragment
 
 
     public class SwipeCallback
-        extends c.u.c.k.g_2
+        extends ItemTouchHelper.SimpleCallback
     {
         public final ViaAdapter adapter;
 
@@ -849,14 +783,14 @@ public class ViaFragment
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder)
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
         {
             if (adapter.getItemCount() > 1) {
-                final int dragFlags = e;
-                // The count was already checked above 1, so this always picks d_4. The super(3, 0)
+                final int dragFlags = getDragDirs(recyclerView, viewHolder);
+                // The count was already checked above 1, so this always picks the swipe dirs. The super(3, 0)
                 // call in the constructor still governs whether swiping is offered.
                 int swipeFlags = adapter.getItemCount() > 1
-                    ? d_4 : 0;
+                    ? getSwipeDirs(recyclerView, viewHolder) : 0;
 
                 // drag flags in bits 16-23, swipe flags in bits 8-15, idle flags in bits 0-7
                 return dragFlags << 16 | (swipeFlags << 8 | (swipeFlags | dragFlags));
@@ -868,7 +802,7 @@ public class ViaFragment
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder)
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
         {
             final Activity activity = getActivity();
             if (MapUtils.isActivityFinished(activity)) {
@@ -893,8 +827,8 @@ public class ViaFragment
             // translation is reset.
             holder.viaItem.setBackgroundColor(0);
 
-            holder.titleText.setTextColor(c.h.c.a_2.b(activity, R.color.colorText));
-            holder.notesText.setTextColor(c.h.c.a_2.b(activity, R.color.colorText));
+            holder.titleText.setTextColor(ContextCompat.getColor(activity, R.color.colorText));
+            holder.notesText.setTextColor(ContextCompat.getColor(activity, R.color.colorText));
 
             try {
                 // A full refresh is needed because the delete and drag availability and the

@@ -122,7 +122,7 @@ public class DoubleEditTextWithLabelsPreference extends DialogPreference
   {
     final Parcelable superState = super.onSaveInstanceState();
     
-    if (t)
+    if (isPersistent())
     {
       return superState;
     }

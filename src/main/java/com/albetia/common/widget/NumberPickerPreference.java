@@ -58,10 +58,10 @@ public class NumberPickerPreference extends DialogPreference {
   }
 
   @Override
-  public Parcelable B()
+  public Parcelable onSaveInstanceState()
   {
-    Parcelable superState = super.B();
-    if (t) {
+    Parcelable superState = super.onSaveInstanceState();
+    if (isPersistent()) {
       return superState;
     }
     // The current value is written after the superclass state so it can be read back in the same
@@ -72,7 +72,7 @@ public class NumberPickerPreference extends DialogPreference {
   }
 
   @Override
-  public void C(Object defaultValue) {
+  public void onSetInitialValue(Object defaultValue) {
     // A null default falls back to the persisted int, using the current value when none is stored.
     setValue(defaultValue == null ? getPersistedInt(currentValue) : (Integer) defaultValue);
   }
@@ -80,13 +80,20 @@ public class NumberPickerPreference extends DialogPreference {
   public void setValue(int value) {
     // Before and after the change are compared, and the call is made only when the result actually
     // flips.
-    boolean wasBlocking = O();
+    boolean wasBlocking = shouldDisableDependents();
     currentValue = value;
-    F(value);
-    boolean isBlocking = O();
+    persistInt(value);
+    boolean isBlocking = shouldDisableDependents();
     if (isBlocking != wasBlocking) {
-      p(isBlocking);
+      notifyDependencyChange(isBlocking);
     }
+  }
+
+  /**
+   * A picked value is stored only when it lies within the preference's range.
+   */
+  public boolean isValid(int value) {
+    return value >= minValue && value <= maxValue;
   }
 
   @Override

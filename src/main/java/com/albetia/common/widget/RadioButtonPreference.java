@@ -11,8 +11,8 @@ import android.widget.RadioButton;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import support.compat.widget.CompatRadioButton;
-import support.preference.PreferenceHolder;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.preference.PreferenceViewHolder;
 
 import com.albetia.smartbusroute4.R;
 
@@ -38,14 +38,14 @@ public class RadioButtonPreference extends Preference {
   }
 
   @Override
-  public void t(PreferenceHolder holder) {
-    super.t(holder);
-    ViewGroup layout = (ViewGroup) holder.findView(android.R.id.widget_frame);
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    ViewGroup layout = (ViewGroup) holder.findViewById(android.R.id.widget_frame);
     if(layout != null) {
       // An existing radio view is reused on rebind; a new one is created only the first time.
       radioButton = (RadioButton) layout.findViewById(R.id.radio);
       if(radioButton == null) {
-        radioButton = new CompatRadioButton(layout.getContext(), null, R.attr.radioButtonStyle);
+        radioButton = new AppCompatRadioButton(layout.getContext(), null, R.attr.radioButtonStyle);
         radioButton.setId(R.id.radio);
         radioButton.setGravity(Gravity.CENTER);
         // The radio ignores touch and focus, so a tap reaches the preference row instead.
@@ -65,7 +65,7 @@ public class RadioButtonPreference extends Preference {
 
   // Clicking the preference selects it
   @Override
-  public void u() {
+  public void onClick() {
     setChecked(true);
   }
 
@@ -83,22 +83,22 @@ public class RadioButtonPreference extends Preference {
     // Unchecking never clears the other radios or the stored value; only checking does.
     if(checked) {
       // Uncheck the other radio buttons sharing the same key
-      String key = m_2;
+      String key = getKey();
       // All radio preferences that share a key act as one group. Checking one unchecks the rest,
       // which are found by scanning the top-level group only.
-      if((key != null) && (c_4 != null)){
-        PreferenceGroup group = c_4.rootGroup;
-        final int preferenceCount = group.T();
+      if((key != null) && (getPreferenceManager() != null)){
+        PreferenceGroup group = getPreferenceManager().getPreferenceScreen();
+        final int preferenceCount = group.getPreferenceCount();
         for(int i = 0; i < preferenceCount; i++){
           Preference preference = group.getPreference(i);
-          if(key.equals(preference.m_2)) {
+          if(key.equals(preference.getKey())) {
             if(preference instanceof RadioButtonPreference && preference != this) {
               ((RadioButtonPreference) preference).setChecked(false);
             }
           }
         }
       }
-      G(value);
+      persistString(value);
     }
   }
 }

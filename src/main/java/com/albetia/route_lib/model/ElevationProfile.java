@@ -24,7 +24,7 @@ public final class ElevationProfile implements Parcelable {
     public final Double altitude;
     public final String region;
 
-    private ElevationProfile(Integer placemarkId, LatLon position, double distFromStart, Double altitude,
+    public ElevationProfile(Integer placemarkId, LatLon position, double distFromStart, Double altitude,
                              String region) {
         this.placemarkId = placemarkId;
         this.position = position;

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.billing.ParcelHelper;
-import lib.geo.core.GeoMath;
+import app.geo.math.GeoMath;
 
 import java.util.ArrayList;
 import java.util.Collections;

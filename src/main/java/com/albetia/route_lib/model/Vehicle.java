@@ -3,7 +3,7 @@ package com.albetia.route_lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.util.math.GeoMath;
+import app.geo.math.GeoMath;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,9 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.text.style.CharacterStyle;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
-import c.r.a.a_2;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.BillingWrapper;
 import app.billing.UrlFetcher;
@@ -30,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountJobIntentService extends i_2 {
+public class AccountJobIntentService extends JobIntentService {
     private static final String ACTION = "com.albetia.smartbusroute4.services.broadcast.account_intent_service";
 
     private static final String ACTION_GET_ACCOUNT = "com.albetia.smartbusroute4.services.broadcast.account_intent_service.action.get_account";
@@ -86,7 +85,7 @@ public class AccountJobIntentService extends i_2 {
         final Intent intent = new Intent(context2, AccountJobIntentService.class).setAction(ACTION_GET_ACCOUNT);
         // Every enqueue uses the same job id, Integer.MAX_VALUE - 6000, so all actions share one
         // work queue and run one after another.
-        h_2.b(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
+        enqueueWork(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
     }
 
     /**
@@ -97,7 +96,7 @@ public class AccountJobIntentService extends i_2 {
         final Context context2 = context.getApplicationContext();
         final Intent intent = new Intent(context2, AccountJobIntentService.class).setAction(ACTION_SUBSCRIBE);
         intent.putExtra(EXTRA_BUNDLE, MapUtils.bundleOf(new String[]{PARAM_PURCHASE_DATA}, list));
-        h_2.b(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
+        enqueueWork(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
     }
 
     public static void enqueueCheckRegistration(Context context, int requestCode) {
@@ -105,7 +104,7 @@ public class AccountJobIntentService extends i_2 {
         final Intent intent = new Intent(context2, AccountJobIntentService.class);
         intent.setAction(ACTION_GET_IS_REGISTRATION_REQUIRED);
         intent.putExtra(PARAM_REQUEST_CODE, requestCode);
-        h_2.b(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
+        enqueueWork(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
     }
 
     public static void enqueueSetRegistrationStatus(Context context, String registrationStr, int requestCode) {
@@ -114,13 +113,13 @@ public class AccountJobIntentService extends i_2 {
         intent.setAction(ACTION_SET_REGISTRATION);
         intent.putExtra(PARAM_REGISTRATION, registrationStr);
         intent.putExtra(PARAM_REQUEST_CODE, requestCode);
-        h_2.b(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
+        enqueueWork(context2, AccountJobIntentService.class, Integer.MAX_VALUE - 6000, intent);
     }
 
 
 	
     @Override
-    public void e(Intent intent) {
+    public void onHandleWork(Intent intent) {
         final String action = intent.getAction();
         if (ACTION_RESTORE_ACCOUNT.equals(action)) {
             final String email = intent.getStringExtra(PARAM_EMAIL);
@@ -140,16 +139,16 @@ public class AccountJobIntentService extends i_2 {
                     throw new IllegalStateException("Don't run this on the UI thread!");
                 }
                 UrlFetcher urlFetcher = new UrlFetcher();
-                urlFetcher.setUrl(String.format("https://%s/truckroutes2/orders/activate.php", SERVER_HOST));
-                urlFetcher.isPost = true;
+                urlFetcher.addUrl(String.format("https://%s/truckroutes2/orders/activate.php", SERVER_HOST));
+                urlFetcher.post = true;
                 // The 500 ms connect timeout is short next to the 60 s read timeout, so slow
                 // connects fail fast while slow replies are waited on.
                 urlFetcher.connectTimeout = 500;
                 urlFetcher.readTimeout = 60000;
-                urlFetcher.keepAlive = true;
-                urlFetcher.params.entries.add(new UrlFetcher.Param("serial", repository.getHashedSerial("ttt")));
-                urlFetcher.params.entries.add(new UrlFetcher.Param("email", email));
-                urlFetcher.params.entries.add(new UrlFetcher.Param("order_id", orderId));
+                urlFetcher.doInput = true;
+                urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", repository.getHashedSerial("ttt")));
+                urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("email", email));
+                urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("order_id", orderId));
 
                 if(urlFetcher.execute()){
                     try {
@@ -172,7 +171,7 @@ public class AccountJobIntentService extends i_2 {
                 }
                 // Activation result is 0 for a server code of 200, 1 for any other code, 2 for an
                 // unparsable reply and 4 when the request failed.
-                a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_ACTIVATE_RESULT, result));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_ACTIVATE_RESULT, result));
             }
         } else if (ACTION_GET_ACCOUNT.equals(action)) {
             // enqueueGetAccount never sets a request code, so receivers of that path see -1.
@@ -180,7 +179,7 @@ public class AccountJobIntentService extends i_2 {
             RouteRepository repository = RouteRepository.getInstance2();
             AccountInfo accountResponse = repository.checkSubscription("ttt");
             if (accountResponse.status == 0) {
-                CharacterStyle style = SettingsPrefs.SPAN_STYLE;
+                CharacterStyle style = SettingsPrefs.largeSizeSpan;
                 SharedPreferences prefs = MapUtils.getAppPreferences(this);
                 // Only a non-empty saved serial that differs from the current hashed serial
                 // triggers the old-serial lookup.
@@ -190,7 +189,7 @@ public class AccountJobIntentService extends i_2 {
                         throw new IllegalStateException("Don't run this on the UI thread!");
                     }
                     // try restore with old saved serial
-                    AccountInfo response = repository.fetchSubscriptionStatus(savedSerial);
+                    AccountInfo response = repository.fetchSubscription(savedSerial);
                     // When the old serial has a subscription, the restore result replaces the
                     // account broadcast entirely, so EXTRA_ACCOUNT_RESULT and the request code are
                     // not sent in that case.
@@ -200,19 +199,19 @@ public class AccountJobIntentService extends i_2 {
                     }
                 }
             }
-            a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_ACCOUNT_RESULT, accountResponse).putExtra(EXTRA_REQUEST_CODE, requestCode));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_ACCOUNT_RESULT, accountResponse).putExtra(EXTRA_REQUEST_CODE, requestCode));
         } else if (ACTION_GET_PRODUCT_SKUS.equals(action)) {
             RouteRepository repository = RouteRepository.getInstance2();
 
             RouteSummary result;
             UrlFetcher urlFetcher = new UrlFetcher();
-            urlFetcher.setUrl(String.format("https://%s/truckroutes2/orders/products.php", SERVER_HOST));
-            urlFetcher.isPost = true;
-            urlFetcher.params.entries.add(new UrlFetcher.Param("package", getPackageName()));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("platform", "android"));
+            urlFetcher.addUrl(String.format("https://%s/truckroutes2/orders/products.php", SERVER_HOST));
+            urlFetcher.post = true;
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("package", getPackageName()));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("platform", "android"));
             urlFetcher.connectTimeout = 500;
             urlFetcher.readTimeout = 60000;
-            urlFetcher.keepAlive = true;
+            urlFetcher.doInput = true;
 			
             if (urlFetcher.execute()) {
                 String[] skus = null;
@@ -233,15 +232,15 @@ public class AccountJobIntentService extends i_2 {
                             skus[i] = jproducts.getJSONObject(i).getString("sku");
                         }
                     }
-                    result = new RouteSummary(skus, code, msg, null);
+                    result = new RouteSummary(skus, code, msg);
                 } catch (JSONException e) {
-                    result = new RouteSummary(skus, 500, e.getMessage(), null);
+                    result = new RouteSummary(skus, 500, e.getMessage());
                 }
             } else {
                 // A failed request is reported as 404 "Server Error" rather than a network code.
-                result = new RouteSummary(null, 404, "Server Error", null);
+                result = new RouteSummary(null, 404, "Server Error");
             }
-            a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_PRODUCT_SKUS_RESULT, result));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_PRODUCT_SKUS_RESULT, result));
         } else if (ACTION_SUBSCRIBE.equals(action)) {
             final Bundle bundle = intent.getBundleExtra(EXTRA_BUNDLE);
             if (bundle != null && bundle.containsKey(PARAM_PURCHASE_DATA)) {
@@ -279,7 +278,7 @@ public class AccountJobIntentService extends i_2 {
                                 // broadcast, so receivers get one result per purchase, not one
                                 // total.
                                 int result = RouteRepository.getInstance2().verifyPurchase(data.purchaseJson, data.signature, postfields.toString());
-                                a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_SUBSCRIBE_RESULT, result).putExtra(EXTRA_SUBSCRIBE_PURCHASE_DATA, data));
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_SUBSCRIBE_RESULT, result).putExtra(EXTRA_SUBSCRIBE_PURCHASE_DATA, data));
                             } catch (JSONException e) {
                                 // this purchase is skipped without a broadcast
                             }
@@ -310,12 +309,12 @@ public class AccountJobIntentService extends i_2 {
             AlertNotifications alerts = null;
 
             UrlFetcher urlFetcher = new UrlFetcher();
-            urlFetcher.setUrl(String.format("https://%s/truckroutes2/services/getAlertsGooglePlay_ii.php", SERVER_HOST));
-            urlFetcher.isPost = true;
+            urlFetcher.addUrl(String.format("https://%s/truckroutes2/services/getAlertsGooglePlay_ii.php", SERVER_HOST));
+            urlFetcher.post = true;
             urlFetcher.connectTimeout = 500;
             urlFetcher.readTimeout = 60000;
-            urlFetcher.keepAlive = true;
-            urlFetcher.params.entries.add(new UrlFetcher.Param("userid",repository.getHashedSerial("ttt")));
+            urlFetcher.doInput = true;
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("userid",repository.getHashedSerial("ttt")));
 			
             if (urlFetcher.execute()) {
                 try {
@@ -365,14 +364,14 @@ public class AccountJobIntentService extends i_2 {
                         // message is kept.
                         message = jstatus.getString("message");
                     }
-                    alerts = new AlertNotifications(code,message,alert, expiredNotif,userNotif,versionUpdate,updateMessage, null);
+                    alerts = new AlertNotifications(code,message,alert, expiredNotif,userNotif,versionUpdate,updateMessage);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             // alerts is null when the request failed or the reply did not parse; the refresh flag
             // only picks which extra key carries it.
-            a_2.a(this).c(new Intent(ACTION).putExtra(refresh ? EXTRA_ALERT_NOTIFICATION_REFRESH_RESULT : EXTRA_ALERT_NOTIFICATION_RESULT, alerts));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(refresh ? EXTRA_ALERT_NOTIFICATION_REFRESH_RESULT : EXTRA_ALERT_NOTIFICATION_RESULT, alerts));
         } else if (ACTION_GET_IS_REGISTRATION_REQUIRED.equals(action)) {
             final int requestCode = intent.getIntExtra(PARAM_REQUEST_CODE, -1);
             RouteRepository repository = RouteRepository.getInstance2();
@@ -383,15 +382,15 @@ public class AccountJobIntentService extends i_2 {
             // request itself fails.
             int result = 500;
             UrlFetcher urlFetcher = new UrlFetcher();
-            urlFetcher.setUrl(String.format("https://%s/scripts/subscriptions_android.php", SERVER_HOST));
-            urlFetcher.isPost = true;
+            urlFetcher.addUrl(String.format("https://%s/scripts/subscriptions_android.php", SERVER_HOST));
+            urlFetcher.post = true;
             urlFetcher.connectTimeout = 500;
             urlFetcher.readTimeout = 60000;
-            urlFetcher.keepAlive = true;
+            urlFetcher.doInput = true;
             // The action value contains a literal ampersand; whether it stays one parameter
             // depends on how UrlFetcher encodes values.
-            urlFetcher.params.entries.add(new UrlFetcher.Param("Action", "CheckDeviceSerial&NoPhone"));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("Serial", repository.getHashedSerial("ttt")));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("Action", "CheckDeviceSerial&NoPhone"));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("Serial", repository.getHashedSerial("ttt")));
             if(urlFetcher.execute()){
                 try {
                     final String responseStr = urlFetcher.getResponse();
@@ -403,7 +402,7 @@ public class AccountJobIntentService extends i_2 {
                     result = 500;
                 }
             }
-            a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_IS_REGISTRATION_REQUIRED_RESULT, result).putExtra(EXTRA_REQUEST_CODE, requestCode));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_IS_REGISTRATION_REQUIRED_RESULT, result).putExtra(EXTRA_REQUEST_CODE, requestCode));
         } else if (ACTION_SET_REGISTRATION.equals(action)) {
             final String registrationStr = intent.getStringExtra(PARAM_REGISTRATION);
             final int requestCode = intent.getIntExtra(PARAM_REQUEST_CODE, -1);
@@ -413,14 +412,14 @@ public class AccountJobIntentService extends i_2 {
             }
             boolean registered = false;
             UrlFetcher urlFetcher = new UrlFetcher();
-            urlFetcher.setUrl(String.format("https://%s/scripts/subscriptions_android.php", SERVER_HOST));
-            urlFetcher.isPost = true;
+            urlFetcher.addUrl(String.format("https://%s/scripts/subscriptions_android.php", SERVER_HOST));
+            urlFetcher.post = true;
             urlFetcher.connectTimeout = 500;
             urlFetcher.readTimeout = 60000;
-            urlFetcher.keepAlive = true;
-            urlFetcher.params.entries.add(new UrlFetcher.Param("Action", "ModifyDevicePhone"));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("Serial", repository.getHashedSerial("ttt")));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("Phonenumber", registrationStr));
+            urlFetcher.doInput = true;
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("Action", "ModifyDevicePhone"));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("Serial", repository.getHashedSerial("ttt")));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("Phonenumber", registrationStr));
             if(urlFetcher.execute()){
                 try {
                     final String responseStr = urlFetcher.getResponse();
@@ -435,7 +434,7 @@ public class AccountJobIntentService extends i_2 {
                     e.printStackTrace();
                 }
             }
-            a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_SET_REGISTRATION_RESULT, registered).putExtra(EXTRA_REQUEST_CODE, requestCode));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_SET_REGISTRATION_RESULT, registered).putExtra(EXTRA_REQUEST_CODE, requestCode));
         }
     }
 
@@ -454,15 +453,15 @@ public class AccountJobIntentService extends i_2 {
                 throw new IllegalStateException("Don't run this on the UI thread!");
             }
             UrlFetcher urlFetcher = new UrlFetcher();
-            urlFetcher.setUrl(String.format("https://%s/truckroutes2/orders/transfers.php", SERVER_HOST));
-            urlFetcher.isPost = true;
+            urlFetcher.addUrl(String.format("https://%s/truckroutes2/orders/transfers.php", SERVER_HOST));
+            urlFetcher.post = true;
             urlFetcher.connectTimeout = 500;
             urlFetcher.readTimeout = 60000;
-            urlFetcher.keepAlive = true;
-            urlFetcher.params.entries.add(new UrlFetcher.Param("serial", repository.getHashedSerial("ttt")));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("platform", "android"));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("email", email));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("order_id", orderId));
+            urlFetcher.doInput = true;
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", repository.getHashedSerial("ttt")));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("platform", "android"));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("email", email));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("order_id", orderId));
 
             if(urlFetcher.execute()){
                 try {
@@ -508,14 +507,14 @@ public class AccountJobIntentService extends i_2 {
                 throw new IllegalStateException("Don't run this on the UI thread!");
             }
             UrlFetcher urlFetcher = new UrlFetcher();
-            urlFetcher.setUrl(String.format("https://%s/truckroutes2/orders/transfers2.php", SERVER_HOST));
-            urlFetcher.isPost = true;
+            urlFetcher.addUrl(String.format("https://%s/truckroutes2/orders/transfers2.php", SERVER_HOST));
+            urlFetcher.post = true;
             urlFetcher.connectTimeout = 500;
             urlFetcher.readTimeout = 60000;
-            urlFetcher.keepAlive = true;
-            urlFetcher.params.entries.add(new UrlFetcher.Param("serial", repository.getHashedSerial("ttt")));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("platform", "android"));
-            urlFetcher.params.entries.add(new UrlFetcher.Param("phone", phone));
+            urlFetcher.doInput = true;
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("serial", repository.getHashedSerial("ttt")));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("platform", "android"));
+            urlFetcher.params.pairs.add(new UrlFetcher.NameValuePair("phone", phone));
 
             if(urlFetcher.execute()){
                 try {
@@ -560,6 +559,6 @@ public class AccountJobIntentService extends i_2 {
             }
             result = net_result;
         }
-        a_2.a(this).c(new Intent(ACTION).putExtra(EXTRA_WAS_FROM_PHONE, phone != null).putExtra(EXTRA_RESTORE_RESULT, result));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_WAS_FROM_PHONE, phone != null).putExtra(EXTRA_RESTORE_RESULT, result));
     }
 }

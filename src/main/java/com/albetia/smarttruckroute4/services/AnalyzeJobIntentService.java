@@ -12,10 +12,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.style.CharacterStyle;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
+import androidx.core.app.JobIntentService;
 
-import c.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.Node;
@@ -28,11 +27,11 @@ import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.Application;
 
-import app.geo.GeoMath;
+import app.geo.math.GeoMath;
 import app.teltavex.PoiContract;
 import app.teltavex.RouteRepository;
 import app.teltavex.RouteStep;
-import app.teltavex.text.ColumnChecker;
+import app.road.ref.ColumnChecker;
 import app.route.map.MapUtils;
 import app.route.map.TimeConstants;
 import app.settings.AdvancedSettingsFragment;
@@ -45,7 +44,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
-public class AnalyzeJobIntentService extends i_2 {
+public class AnalyzeJobIntentService extends JobIntentService {
 
   public static final AnnouncementState announcementState = new AnnouncementState();
 
@@ -136,7 +135,7 @@ public class AnalyzeJobIntentService extends i_2 {
     final Intent intent = new Intent(context, AnalyzeJobIntentService.class);
     intent.setAction("com.albetia.smartbusroute4.services.broadcast.analyze_intent_service.action.announce");
     intent.putExtra("com.albetia.smartbusroute4.services.broadcast.analyze_intent_service.extra.param_navinfo", navInfo);
-    h_2.b(context, AnalyzeJobIntentService.class, 2147469647, intent);
+    enqueueWork(context, AnalyzeJobIntentService.class, 2147469647, intent);
   }
 
   /**
@@ -144,7 +143,7 @@ public class AnalyzeJobIntentService extends i_2 {
    * announce a given step.
    */
   @Override
-  public void e(Intent intent) {
+  public void onHandleWork(Intent intent) {
     final String action = intent.getAction();
     if ("com.albetia.smartbusroute4.services.broadcast.analyze_intent_service.action.analyze".equals(action)) {
       final Location location = intent.getParcelableExtra(
@@ -217,7 +216,7 @@ public class AnalyzeJobIntentService extends i_2 {
           boolean offRouteLeft =
               ((navInfo.prevPlacemark != null
               && !navInfo.prevPlacemark.equals(navInfo.placemark)
-              && (navInfo.distToNext > GeoMath.getMinOffRouteDistance(this))));
+              && (navInfo.distToNext > SettingsPrefs.getMinOffRouteDistance(this))));
           // Off route near the destination: previous and current placemark are the same and the
           // distance exceeds the destination threshold, 400 m unless the preference parses.
           boolean offRouteDest = false;
@@ -245,7 +244,7 @@ public class AnalyzeJobIntentService extends i_2 {
             if (route != null) {
               if (navInfo.position != null) {
                 // Distance from the current position to the route start, in meters.
-                float startDist = GeoMath.distanceBetween(navInfo.position.latitude, navInfo.position.longitude,
+                float startDist = GeoMath.distance(navInfo.position.latitude, navInfo.position.longitude,
                     route.startPlace.latLon.latitude, route.startPlace.latLon.longitude);
                 // No reroute while still within 182 m of the route's start.
                 if (!(startDist > 182.0F)) {
@@ -261,8 +260,8 @@ public class AnalyzeJobIntentService extends i_2 {
             if (Application.isTrackingEnabled() && offRouteTimer) {
               reroute(navInfo);
             } else {
-              a_2.a(this)
-                  .c(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
+              LocalBroadcastManager.getInstance(this)
+                  .sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
                   .putExtra("com.albetia.smartbusroute4.services.broadcast.route_update_service.extra_nav_info",
                       navInfo));
             }
@@ -277,8 +276,8 @@ public class AnalyzeJobIntentService extends i_2 {
             if (Application.isTrackingEnabled()) {
               announce(navInfo);
             }
-            a_2.a(this)
-                .c(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
+            LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
                 .putExtra("com.albetia.smartbusroute4.services.broadcast.route_update_service.extra_nav_info",
                     navInfo));
           }
@@ -302,8 +301,8 @@ public class AnalyzeJobIntentService extends i_2 {
         if (findMileMarker) {
           navInfo = findNearestPlace(navInfo);
         }
-        a_2.a(this)
-            .c(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
+        LocalBroadcastManager.getInstance(this)
+            .sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.route_update_service")
             .putExtra("com.albetia.smartbusroute4.services.broadcast.route_update_service.extra_nav_info",
                 navInfo));
       }
@@ -430,7 +429,7 @@ public class AnalyzeJobIntentService extends i_2 {
     if ((navInfo.prevPlacemark != null)
         && (navInfo.prevPlacemark.equals(navInfo.placemark))
         && (navInfo.nextIndex >= (navInfo.prevPlacemark.routeShapeId - 1))
-        && (navInfo.distToNext > GeoMath.getMinOffRouteDistance(this))) {
+        && (navInfo.distToNext > SettingsPrefs.getMinOffRouteDistance(this))) {
       // Past the landing area, 75 m or 250 ft, "passed destination" is spoken; inside it the
       // end-of-turn text is spoken, each once.
       double arrivalLandingArea = metric ? 75.0 : TimeConstants.RADIUS_250_FT_METERS;
@@ -749,9 +748,9 @@ public class AnalyzeJobIntentService extends i_2 {
             double[] antiCoord = new double[2];
             // Offsets of 1100 m at 45° and 225° give the northeast and southwest corners of a box
             // about 1556 m on each side.
-            GeoMath.computeOffset(navInfo.position.latitude, navInfo.position.longitude, 45.0F, 1100.0F, null,
+            GeoMath.destinationPoint(navInfo.position.latitude, navInfo.position.longitude, 45.0F, 1100.0F, null,
                 centerCoord2);
-            GeoMath.computeOffset(
+            GeoMath.destinationPoint(
                 navInfo.position.latitude,
                 navInfo.position.longitude,
                 225.0F,
@@ -791,7 +790,7 @@ public class AnalyzeJobIntentService extends i_2 {
                   // A place without details triggers a details fetch; its id must parse as a long.
                   if (foundPlace.details == null) {
                     if (foundPlace.id != null) {
-                      PoiJobIntentService.fetchPoiDetails(this,
+                      PoiJobIntentService.queryPoiOnServer(this,
                           Long.parseLong(foundPlace.id));
                     }
                   }
@@ -827,8 +826,8 @@ public class AnalyzeJobIntentService extends i_2 {
             foundPlace.latLon.latitude, foundPlace.latLon.longitude, results);
         // Bearings ±90° from the direction to the place bound the half-circle facing it; for
         // example a place at 10° gives 100° and 280°, which wraps past 0.
-        float rightBearing = GeoMath.normalizeAngle(results[1] + 90.0F);
-        float leftBearing = GeoMath.normalizeAngle(results[1] - 90.0F);
+        float rightBearing = GeoMath.normalizeBearing(results[1] + 90.0F);
+        float leftBearing = GeoMath.normalizeBearing(results[1] - 90.0F);
         float bearing = navInfo.finalHeading;
         // The place is behind when the heading points away from it.
         boolean isBehind;
@@ -895,7 +894,7 @@ public class AnalyzeJobIntentService extends i_2 {
           if (navInfo.placemark.teltaVex != null) {
             String name = navInfo.placemark.teltaVex.getName();
             // A name matching the pattern is not spoken, and the generic via text is used.
-            if (!ColumnChecker.NAME_PATTERN.matcher(name).matches()) {
+            if (!ColumnChecker.latLngPattern.matcher(name).matches()) {
               hasPolygonName = true;
               textInstr = getString(R.string.route_instr_dir12_via_approach_label, name);
             }

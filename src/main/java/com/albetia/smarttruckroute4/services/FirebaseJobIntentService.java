@@ -22,7 +22,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.h.b.i;
 
 import app.teltavex.FirebaseMessagingContract.FirebaseMessagingColumns;
 import app.teltavex.RouteRepository;
@@ -32,14 +31,14 @@ import app.route.map.MapUtils;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.common.util.helpers.IntentFactory;
+import app.util.IntentFactory;
 
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FirebaseJobIntentService extends i {
+public class FirebaseJobIntentService extends JobIntentService {
 
     public static final String ACTION_INSERT_NEW_MESSAGE = "com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.action.insert_new_message";
     public static final String ACTION_SAVE_TOKEN_TO_SERVER = "com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.action.SAVE_TOKEN_TO_SERVER";
@@ -89,7 +88,7 @@ public class FirebaseJobIntentService extends i {
         // Makes an explicit Intent for starting the service.
         // This ensures that only our app handles this intent.
         JobIntentService.enqueueWork(appContext, FirebaseJobIntentService.class
-                , R.id.job_id_firebase_token, IntentFactory.buildIntent(appContext, FirebaseJobIntentService.class, ACTION_SAVE_TOKEN_TO_SERVER,
+                , 2147481647, IntentFactory.createIntent(appContext, FirebaseJobIntentService.class, ACTION_SAVE_TOKEN_TO_SERVER,
                         EXTRA_PARAM_TOKEN, token));
     }
 
@@ -165,19 +164,19 @@ public class FirebaseJobIntentService extends i {
             final String token = intent.getStringExtra(EXTRA_PARAM_TOKEN);
             final UrlFetcher fetcher = new UrlFetcher();
             fetcher.addUrl(String.format("https://%s/firebase/messaging/register3.php", "server.example"));
-            fetcher.setPost(true);
+            fetcher.post = true;
             // A short 500 ms connect timeout fails fast when the host is unreachable. The 60 s
             // read timeout allows a slow registration response.
-            fetcher.setConnectTimeout(500);
-            fetcher.setReadTimeout(60000);
-            fetcher.setDoInput(true);
+            fetcher.connectTimeout = 500;
+            fetcher.readTimeout = 60000;
+            fetcher.doInput = true;
             final RouteRepository repo = RouteRepository.getInstance2();
             // Parameters are added in order: serial, token, then package. The last helper both
             // adds "package" and runs the request.
-            IntentFactory.putParam("serial", repo.getHashedSerial("ttt"), fetcher.getParams());
-            IntentFactory.putParam("token", token, fetcher.getParams());
+            IntentFactory.addParam("serial", repo.getHashedSerial("ttt"), fetcher.params.pairs);
+            IntentFactory.addParam("token", token, fetcher.params.pairs);
             // The response is parsed only when the fetch reports success.
-            if (IntentFactory.putParamAndExecute("package", "com.albetia.smartbusroute4", fetcher.getParams(), fetcher)) {
+            if (IntentFactory.addParamAndExecute("package", "com.albetia.smartbusroute4", fetcher.params.pairs, fetcher)) {
                 try {
                     final JSONObject root = new JSONObject(fetcher.getResponse());
                     // The server sends the status code as a JSON string, so it is parsed into an
@@ -298,8 +297,8 @@ public class FirebaseJobIntentService extends i {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setAutoCancel(true);
-        builder.q = 1;
-        builder.j = true;
+        builder.setVisibility(1);
+        builder.setShowWhen(true);
         final Notification notification = builder.build();
         final NotificationManagerCompat sender = NotificationManagerCompat.from(this);
         // The fixed tag and id mean a newer message replaces the previous notification instead of

@@ -15,8 +15,9 @@ import android.text.TextUtils;
 import android.text.style.CharacterStyle;
 import android.util.Log;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -31,8 +32,8 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smartbusroute4.R;
 
-import support.outline.intents.IntentFactory;
-import drive.client.GeoMath;
+import app.util.IntentFactory;
+import shared.drive.api.GeoMath;
 
 import app.billing.CrashHandler;
 import app.billing.UrlFetcher;
@@ -59,8 +60,16 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.supercsv.cellprocessor.Optional;
+import org.supercsv.cellprocessor.ParseBool;
+import org.supercsv.cellprocessor.ParseDouble;
+import org.supercsv.cellprocessor.Trim;
+import org.supercsv.cellprocessor.ift.CellProcessor;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.io.CsvListWriter;
+import org.supercsv.prefs.CsvPreference;
 
-public class GeoPlacesJobIntentService extends i_2 {
+public class GeoPlacesJobIntentService extends JobIntentService {
 
     /**
      * Guards every read and swap of cachedFavoritesInBounds.
@@ -76,20 +85,20 @@ public class GeoPlacesJobIntentService extends i_2 {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.delete_history");
         // Every starter in this class passes the same constant id with its intent.
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void deleteHistoryItem(Context context, long id) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.delete_history_item");
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex_id", id);
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void disableSync(Context context) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.disable_sync");
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     /**
@@ -100,7 +109,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         Intent serviceIntent = new Intent(appContext, GeoPlacesJobIntentService.class);
         serviceIntent.setAction("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.query_favorite");
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex", place);
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void queryFavoriteAtPosition(Context context, TeltaVex place, int adapterPosition) {
@@ -109,25 +118,25 @@ public class GeoPlacesJobIntentService extends i_2 {
         serviceIntent.setAction("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.query_favorite");
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex", place);
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", adapterPosition);
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void queryFavoritesCount(Context context) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.query_favorites_count");
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void queryHistoryCount(Context context) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.query_history_count");
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void sync(Context context) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.sync");
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void syncDown(Context context, int filetype) {
@@ -135,13 +144,13 @@ public class GeoPlacesJobIntentService extends i_2 {
         Intent serviceIntent = new Intent(appContext, GeoPlacesJobIntentService.class);
         serviceIntent.setAction("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.sync_down");
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_favorites_version", filetype);
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void syncUp(Context context) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.sync_up");
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     /// Start the GeoPlacesJobIntentService and pass `Favorite` to update.
@@ -150,7 +159,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.update_favorite");
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex_id", id);
         serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_favorite", fav);
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void updateHistory(Context context, TeltaVex place, Long requestCode) {
@@ -163,13 +172,13 @@ public class GeoPlacesJobIntentService extends i_2 {
         if (requestCode != null) {
             serviceIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_request_code", requestCode);
         }
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public static void updateRemoveFavorites(Context context) {
         Context appContext = context.getApplicationContext();
         Intent serviceIntent = IntentFactory.createIntent(appContext, GeoPlacesJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.update_remove_favorites");
-        h_2.b(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
+        enqueueWork(appContext, GeoPlacesJobIntentService.class, 2147475647, serviceIntent);
     }
 
     public final boolean importFromJson(String jsonString) {
@@ -233,34 +242,34 @@ public class GeoPlacesJobIntentService extends i_2 {
                     int iconType = Integer.parseInt(teltavex1.getString("icon"));
                     switch (iconType) {
                         case 0:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorBlack);
+                            iconResId = ContextCompat.getColor(this, R.color.colorBlack);
                             break;
                         case 1:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorRed);
+                            iconResId = ContextCompat.getColor(this, R.color.colorRed);
                             break;
                         case 2:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorPurple);
+                            iconResId = ContextCompat.getColor(this, R.color.colorPurple);
                             break;
                         case 3:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorBlue);
+                            iconResId = ContextCompat.getColor(this, R.color.colorBlue);
                             break;
                         case 4:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorCyan);
+                            iconResId = ContextCompat.getColor(this, R.color.colorCyan);
                             break;
                         case 5:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorGreen);
+                            iconResId = ContextCompat.getColor(this, R.color.colorGreen);
                             break;
                         case 6:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorYellow);
+                            iconResId = ContextCompat.getColor(this, R.color.colorYellow);
                             break;
                         case 7:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorDarkerGrey);
+                            iconResId = ContextCompat.getColor(this, R.color.colorDarkerGrey);
                             break;
                         default:
-                            iconResId = c.h.c.a_2.b(this, R.color.colorBlack);
+                            iconResId = ContextCompat.getColor(this, R.color.colorBlack);
                     }
                 } else {
-                    iconResId = c.h.c.a_2.b(this, R.color.colorBlack);
+                    iconResId = ContextCompat.getColor(this, R.color.colorBlack);
                 }
                 // Version 1 has no dates, so created and modified are both the import time.
                 long currentMillis = System.currentTimeMillis();
@@ -291,7 +300,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
         }
         return false;
     }
@@ -337,14 +346,14 @@ public class GeoPlacesJobIntentService extends i_2 {
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
         }
         return false;
     }
 
     /// Dispatches the queued work by its action
     @Override
-    public void e(Intent intent) {
+    public void onHandleWork(Intent intent) {
         try {
             // The extras class loader is set before the first extra is read, so the app's
             // parcelable types can be unparcelled; it is reset to null at the end.
@@ -584,7 +593,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         if (json != null) {
             file = GeoMath.updateFileContent(driveService, file, json.getBytes());
             if (file != null) {
-                long modifiedDate = file.getModifiedTime().b;
+                long modifiedDate = file.getModifiedTime().getValue();
                 // The local modified time is recorded only after a successful write, so the next
                 // download treats this upload as already seen.
                 if (modifiedDate != -1L) {
@@ -611,7 +620,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         // The stored modified time is cleared so that re-enabling sync imports the remote file
         // whatever its date.
         SettingsPrefs.setFavoritesDotWayModifiedDate(this, -1L);
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     public final void exportCsv() {
@@ -619,7 +628,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         try {
             java.io.File file = new java.io.File(getExternalCacheDir(), "Favorites.csv");
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file.getAbsoluteFile()), StandardCharsets.UTF_8);
-            i.a.d.c_2 csvWriter = new i.a.d.c_2(writer, i.a.e.a_2.f);
+            CsvListWriter csvWriter = new CsvListWriter(writer, CsvPreference.STANDARD_PREFERENCE);
             // The file is reported only if the favorites query returned a cursor. A header-only
             // file still counts as written when there are no favorites.
             boolean written = false;
@@ -630,10 +639,8 @@ public class GeoPlacesJobIntentService extends i_2 {
                         "Attributions", "Lat", "Lng",
                         "Lat2", "Lng2", "Url", "UriIcon", "IconColor",
                         "Created", "Modified", "Notes", "Avoid", "AvoidRadius" };
-                // advance the writer's counters for the header row, then write it
-                csvWriter.e++;
-                csvWriter.f++;
-                csvWriter.k(header);
+                // write the header row
+                csvWriter.writeHeader(header);
                 Cursor cursor = getContentResolver().query(TeltaVexColumns.FAVORITES_URI, null, null, null, "_data21 DESC");
                 if (cursor != null) {
                     try {
@@ -652,7 +659,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                                         (fav == null) ? null : fav.notes, (fav == null) ? null : fav.avoid,
                                         (fav == null) ? null : fav.avoidRadius
                                 };
-                                csvWriter.j(row);
+                                csvWriter.write(row);
                             } while (cursor.moveToNext());
                         }
                     } finally {
@@ -662,7 +669,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                 }
             } finally {
                 // The underlying writer is closed even when writing fails.
-                csvWriter.b.close();
+                csvWriter.close();
             }
 
             if (written) {
@@ -680,7 +687,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         else {
             resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_export_csv_filename", outFile.getAbsolutePath());
         }
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     public final void importCsv(Uri uri) {
@@ -695,9 +702,9 @@ public class GeoPlacesJobIntentService extends i_2 {
                 if (is != null) {
                     try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-                        i.a.d.b_2 csvReader = new i.a.d.b_2(reader, i.a.e.a_2.f);
+                        CsvListReader csvReader = new CsvListReader(reader, CsvPreference.STANDARD_PREFERENCE);
                         try {
-                            String[] header = csvReader.t(true);
+                            String[] header = csvReader.getHeader(true);
                             // Only 24- or 26-column files are read. The 26-column form adds
                             // "Avoid" and "AvoidRadius", as exportCsv writes. Any other header
                             // leaves all counts at -1 and the invalid-file warning set.
@@ -706,53 +713,53 @@ public class GeoPlacesJobIntentService extends i_2 {
                                 insertCount = 0;
                                 updateCount = 0;
                                 totalRows = 0;
-                                final i.a.a.f.a_2[] processors;
+                                final CellProcessor[] processors;
                                 // The processors line up with the header columns: "Lat" and "Lng"
                                 // are required, "Lat2" and "Lng2" are optional, and the rest are
                                 // optional values. The 26-column list adds processors for Avoid
                                 // and AvoidRadius.
                                 if (numColumns == 24) {
-                                    processors = new i.a.a.f.a_2[] {
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.d_2(), new i.a.a.d_2(),
-                                            new i.a.a.b_2(new i.a.a.d_2()), new i.a.a.b_2(new i.a.a.d_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2())
+                                    processors = new CellProcessor[] {
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new ParseDouble(), new ParseDouble(),
+                                            new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim())
                                     };
                                 }
                                 else {
-                                    processors = new i.a.a.f.a_2[] {
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.d_2(), new i.a.a.d_2(),
-                                            new i.a.a.b_2(new i.a.a.d_2()), new i.a.a.b_2(new i.a.a.d_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.e_2()), new i.a.a.b_2(new i.a.a.e_2()),
-                                            new i.a.a.b_2(new i.a.a.c_2()), new i.a.a.b_2(new i.a.a.d_2())
+                                    processors = new CellProcessor[] {
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new ParseDouble(), new ParseDouble(),
+                                            new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new ParseBool()), new Optional(new ParseDouble())
                                     };
                                 }
-                                while (csvReader.G() != null) {
+                                while (csvReader.read() != null) {
                                     // totalRows counts every data row, including those skipped for
                                     // a wrong column count, so it can exceed inserts plus updates.
                                     ++totalRows;
-                                    if (csvReader.x() != numColumns) {
+                                    if (csvReader.length() != numColumns) {
                                         Log.w("CSV_Import", "Mismatch number of columns at row " + totalRows);
                                         continue;
                                     }
-                                    final List<Object> row = csvReader.j(processors);
+                                    final List<Object> row = csvReader.executeProcessors(processors);
                                     String label = (String)row.get(0);
                                     String addr = (String)row.get(1);
                                     String bldgNum = (String)row.get(2);
@@ -874,7 +881,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                             }
                         }
                         finally {
-                            csvReader.b.close();
+                            csvReader.close();
                         }
                     }
                     finally {
@@ -889,10 +896,10 @@ public class GeoPlacesJobIntentService extends i_2 {
         }
 
         // A null uri or stream sends -1 counts together with the invalid-file message.
-        Intent geoplacesIntent = IntentFactory.createResultIntent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service", "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertCount, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", updateCount)
+        Intent geoplacesIntent = IntentFactory.newIntent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service", "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv", insertCount, "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", updateCount)
                 .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_total_rows", totalRows)
                 .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_import_csv_error_msg", exceptionMessage);
-        c.r.a.a_2.a(this).c(geoplacesIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(geoplacesIntent);
     }
 
     /// Inserts or updates a favorite and broadcasts the resulting id, place and favorite
@@ -908,7 +915,7 @@ public class GeoPlacesJobIntentService extends i_2 {
             // then finds the existing row by the place key.
             result = resolver.insert(favoriteUri, placeCv);
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
             return;
         }
 
@@ -978,7 +985,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                 try {
                     count = resolver.update(uri, favoriteCv, selection, selectionArgs);
                 } catch (SQLiteFullException sqfe) {
-                    IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+                    IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
                     return;
                 }
 
@@ -1000,7 +1007,7 @@ public class GeoPlacesJobIntentService extends i_2 {
             try {
                 resolver.update(uri,null,null,null);
             } catch (SQLiteFullException sqfe) {
-                IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+                IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
                 return;
             }
         }
@@ -1026,7 +1033,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex_id", resultId);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex", place);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", fav);
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     public final void insertItinerary(String name, List<TeltaVex> places, boolean overwrite) {
@@ -1048,24 +1055,24 @@ public class GeoPlacesJobIntentService extends i_2 {
             // Insert results map to reply codes: a null URI or id -1 gives 500, id -2 gives 409
             // and any other id gives 200.
             if (insertUri == null) {
-                c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
             }
             else {
                 long id = ContentUris.parseId(insertUri);
                 if (id == -2L) {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
                 }
                 else if (id == -1L) {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
                 }
                 else {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
                 }
@@ -1073,7 +1080,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         } catch (JSONException je) {
             je.printStackTrace();
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
         }
     }
 
@@ -1136,21 +1143,21 @@ public class GeoPlacesJobIntentService extends i_2 {
                                 waypoints.add(place);
                             }
                         }
-                        c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                                 .putParcelableArrayListExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", waypoints));
 
                     } else {
-                        c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                                 .putParcelableArrayListExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", new ArrayList<TeltaVex>()));
                     }
                 } else {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.broadcast.error")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.broadcast.error")
                             .putExtra("com.albetia.smartbusroute4.broadcast.error.extra_error_exception",
                                     new Exception(response.getString("message"))));
                 }
             }
         } catch (JSONException | NullPointerException e) {
-            c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.broadcast.error")
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.broadcast.error")
                     .putExtra("com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e));
         }
     }
@@ -1194,7 +1201,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                 }
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex_id", favoriteId);
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-                c.r.a.a_2.a(this).c(resultIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             } finally {
                 cursor.close();
             }
@@ -1238,7 +1245,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                 }
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_adapter_position", adapterPosition);
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-                c.r.a.a_2.a(this).c(resultIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             } finally {
                 cursor.close();
             }
@@ -1262,7 +1269,7 @@ public class GeoPlacesJobIntentService extends i_2 {
 
                 Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_count", id);
-                c.r.a.a_2.a(this).c(resultIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             }
         } finally {
             if (cursor != null) {
@@ -1313,7 +1320,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                 // The count broadcast is the cursor's row count, which equals the size of the list
                 // cached just above, including rows whose favorite is null.
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorites_in_bounds_count", cursor.getCount());
-                c.r.a.a_2.a(this).c(resultIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             } finally {
                 cursor.close();
             }
@@ -1337,7 +1344,7 @@ public class GeoPlacesJobIntentService extends i_2 {
 
                 Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
                 resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_history_count", id);
-                c.r.a.a_2.a(this).c(resultIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             }
         } finally {
             if (cursor != null) {
@@ -1386,7 +1393,7 @@ public class GeoPlacesJobIntentService extends i_2 {
             resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
         }
 
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     public final void handleSyncDown(int filetype) {
@@ -1414,7 +1421,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", GeoMath.errorCode);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     public final void handleSyncUp() {
@@ -1429,7 +1436,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", GeoMath.errorCode);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     /// Sets or clears the favorite of a stored place and broadcasts the result
@@ -1458,7 +1465,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         try {
             count = getContentResolver().update(uri, contentValues, null, null);
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
             return;
         }
 
@@ -1468,7 +1475,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         // caller's, even when it is null.
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex_id", (count <= 0) ? -1L : id);
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-        c.r.a.a_2.a(this).c(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     /// Inserts a `TeltaVex` into the history and optionally reports its id
@@ -1491,12 +1498,12 @@ public class GeoPlacesJobIntentService extends i_2 {
                     nfe.printStackTrace();
                 }
 
-                c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_history_teltavex_id", placeId)
                         .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_request_code", requestCode.longValue()));
             }
         } catch (SQLiteFullException | NullPointerException sqfe) {
-            c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.broadcast.error")
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.broadcast.error")
                     .putExtra("com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe));
         }
     }
@@ -1517,12 +1524,12 @@ public class GeoPlacesJobIntentService extends i_2 {
                 int updates = getContentResolver().update(uri, cv, "_data3 = ?", new String[] { name });
                 // No matching row gives 409, the same code insertItinerary uses for id -2.
                 if (updates == 0) {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
                 }
                 else {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
                 }
@@ -1532,12 +1539,12 @@ public class GeoPlacesJobIntentService extends i_2 {
                 Uri uri = TeltaVexColumns.ITINERARY_URI.buildUpon().appendPath(Long.toString(id)).build();
                 int updates = getContentResolver().update(uri, cv, null, null);
                 if (updates == 0) {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
                 }
                 else {
-                    c.r.a.a_2.a(this).c(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service")
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", name)
                             .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
                 }
@@ -1545,7 +1552,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         } catch (JSONException je) {
             je.printStackTrace();
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
         }
     }
 
@@ -1560,7 +1567,7 @@ public class GeoPlacesJobIntentService extends i_2 {
         try {
             getContentResolver().update(uri, null, null, null);
         } catch (SQLiteFullException sqfe) {
-            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, c.r.a.a_2.a(this));
+            IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", sqfe, LocalBroadcastManager.getInstance(this));
         }
     }
 
@@ -1642,7 +1649,7 @@ public class GeoPlacesJobIntentService extends i_2 {
                 long modifiedDate = System.currentTimeMillis();
                 DateTime remoteModifiedDate = newRemoteFile.getModifiedTime();
                 if (remoteModifiedDate != null) {
-                    modifiedDate = remoteModifiedDate.b;
+                    modifiedDate = remoteModifiedDate.getValue();
                 }
                 long localModifiedDate = -1L;
                 try {
@@ -1666,7 +1673,7 @@ public class GeoPlacesJobIntentService extends i_2 {
             long modifiedDate = System.currentTimeMillis();
             DateTime remoteModifiedDate = file.getModifiedTime();
             if (remoteModifiedDate != null) {
-                modifiedDate = remoteModifiedDate.b;
+                modifiedDate = remoteModifiedDate.getValue();
             }
             long localModifiedDate = -1L;
             try {

@@ -11,8 +11,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
+import androidx.core.app.JobIntentService;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.route_lib.model.LatLon;
@@ -26,8 +25,8 @@ import app.teltavex.RouteRepository;
 import app.settings.SettingsPrefs;
 import app.route.map.MapUtils;
 
-import c.r.a.a_2;
-import app.base.intent.util.IntentFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.IntentFactory;
 import geo.utm.convert.UtmConverter;
 
 import java.io.IOException;
@@ -42,7 +41,7 @@ import java.util.regex.Pattern;
  * A job intent service that geocodes location names, coordinates and map URIs
  * and broadcasts the results locally.
  */
-public class GeocoderJobIntentService extends i_2 {
+public class GeocoderJobIntentService extends JobIntentService {
     /**
      * Captures the last five digits at the end of a string that has at least one character before
      * them. For "Springfield, IL 62701" the group is "62701". A bare "62701" does not match.
@@ -142,14 +141,14 @@ public class GeocoderJobIntentService extends i_2 {
         final Context appContext = context.getApplicationContext();
 
         // Start the service
-        Intent intent = IntentFactory.create(appContext, GeocoderJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, GeocoderJobIntentService.class,
                 ACTION_GET_FROM_LOCATION);
         intent.putExtra(EXTRA_PARAM_LATITUDE, lat);
         intent.putExtra(EXTRA_PARAM_LONGITUDE, lon);
         intent.putExtra(EXTRA_PARAM_MAX_RESULTS, maxResults);
         intent.putExtra(EXTRA_PARAM_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_PARAM_USE_HTTP_ONLY, useHttpOnly);
-        h_2.b(appContext, GeocoderJobIntentService.class, 2147474647, intent);
+        enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -168,7 +167,7 @@ public class GeocoderJobIntentService extends i_2 {
         intent.putExtra(EXTRA_PARAM_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_PARAM_HACK, hack);
         intent.putExtra(EXTRA_PARAM_USE_HTTP_ONLY, useHttpOnly);
-        h_2.b(appContext, GeocoderJobIntentService.class, 2147474647, intent);
+        enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -184,7 +183,7 @@ public class GeocoderJobIntentService extends i_2 {
         final Context appContext = context.getApplicationContext();
 
         // Start the service
-        Intent intent = IntentFactory.createWithExtra(appContext, GeocoderJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, GeocoderJobIntentService.class,
                 ACTION_GET_FROM_LOCATION_NAME_WITH_BOUNDS,
                 EXTRA_PARAM_NAME, locationName);
         intent.putExtra(EXTRA_PARAM_MAX_RESULTS, maxResults);
@@ -195,7 +194,7 @@ public class GeocoderJobIntentService extends i_2 {
         intent.putExtra(EXTRA_PARAM_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_PARAM_HACK, hack);
         intent.putExtra(EXTRA_PARAM_USE_HTTP_ONLY, useHttpOnly);
-        h_2.b(appContext, GeocoderJobIntentService.class, 2147474647, intent);
+        enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -209,14 +208,14 @@ public class GeocoderJobIntentService extends i_2 {
         final Context appContext = context.getApplicationContext();
 
         // Start the service
-        Intent intent = IntentFactory.createWithExtra(appContext, GeocoderJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, GeocoderJobIntentService.class,
                 ACTION_GET_FROM_LOCATION_NAME,
                 EXTRA_PARAM_NAME, locationName);
         intent.putExtra(EXTRA_PARAM_MAX_RESULTS, maxResults);
         intent.putExtra(EXTRA_PARAM_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_PARAM_HACK, hack);
         intent.putExtra(EXTRA_PARAM_USE_HTTP_ONLY, useHttpOnly);
-        h_2.b(appContext, GeocoderJobIntentService.class, 2147474647, intent);
+        enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -237,11 +236,11 @@ public class GeocoderJobIntentService extends i_2 {
         intent.putExtra(EXTRA_PARAM_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_PARAM_HACK, hack);
         intent.putExtra(EXTRA_PARAM_USE_HTTP_ONLY, useHttpOnly);
-        h_2.b(appContext, GeocoderJobIntentService.class, 2147474647, intent);
+        enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     @Override
-    public void e(final Intent intent) {
+    public void onHandleWork(final Intent intent) {
         final String action = intent.getAction();
         if (ACTION_GET_FROM_LOCATION.equals(action)) {
             // A missing latitude or longitude reads as 0, so an intent without them geocodes the
@@ -385,7 +384,7 @@ public class GeocoderJobIntentService extends i_2 {
                         final int chainId = 2704;
                         // The store lookup builds its own complete result intent, so the intent is
                         // sent as is and nothing else runs.
-                        a_2.a(this).c(
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(
                                 queryStoreAddresses(chainId, storeId, maxResults, requestCode));
                         return;
                     }
@@ -441,7 +440,7 @@ public class GeocoderJobIntentService extends i_2 {
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
 
                     // Broadcast the results
-                    a_2.a(this).c(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 }
             }
         } else if (ACTION_GET_FROM_LOCATIONS_FOR_URI.equals(action)) {
@@ -588,7 +587,7 @@ public class GeocoderJobIntentService extends i_2 {
                             builder.viaPlaces.add(viaPlace);
                             // Every place that ends up in the route is also handed to the
                             // GeoPlaces service.
-                            GeoPlacesJobIntentService.enqueueTeltaVex(this, viaPlace, null);
+                            GeoPlacesJobIntentService.updateHistory(this, viaPlace, null);
 
                         } else if (via != null && !TextUtils.isEmpty(via)) {
                             // Geocode to find a TeltaVex for the via address.
@@ -628,7 +627,7 @@ public class GeocoderJobIntentService extends i_2 {
                                     viaPlace = (TeltaVex) locationExtras[0];
                                     if (viaPlace != null) {
                                         builder.viaPlaces.add(viaPlace);
-                                        GeoPlacesJobIntentService.enqueueTeltaVex(this, viaPlace, null);
+                                        GeoPlacesJobIntentService.updateHistory(this, viaPlace, null);
                                     }
                                 }
                             }
@@ -644,7 +643,7 @@ public class GeocoderJobIntentService extends i_2 {
                         TeltaVex avoidPlace = MapUtils.parseTeltaVex(avoid);
                         if (avoidPlace != null) {
                             builder.avoidPlaces.add(avoidPlace);
-                            GeoPlacesJobIntentService.enqueueTeltaVex(this, avoidPlace, null);
+                            GeoPlacesJobIntentService.updateHistory(this, avoidPlace, null);
 
                         } else if (avoid != null && !TextUtils.isEmpty(avoid)) {
                             // Geocode to find a TeltaVex for the address to avoid.
@@ -682,7 +681,7 @@ public class GeocoderJobIntentService extends i_2 {
                                     avoidPlace = (TeltaVex) locationExtras[0];
                                     if (avoidPlace != null) {
                                         builder.avoidPlaces.add(avoidPlace);
-                                        GeoPlacesJobIntentService.enqueueTeltaVex(this, avoidPlace, null);
+                                        GeoPlacesJobIntentService.updateHistory(this, avoidPlace, null);
                                     }
                                 }
                             }
@@ -691,7 +690,7 @@ public class GeocoderJobIntentService extends i_2 {
 
                     // Set the end place.
                     builder.endPlace = endPlace;
-                    GeoPlacesJobIntentService.enqueueTeltaVex(this, endPlace, null);
+                    GeoPlacesJobIntentService.updateHistory(this, endPlace, null);
 
                     // If the route should minimize toll roads, set that, too.
                     List<String> minDists = uri.getQueryParameters("minimizeTolls");
@@ -725,7 +724,7 @@ public class GeocoderJobIntentService extends i_2 {
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
 
                     // Broadcast the results
-                    a_2.a(this).c(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
                 } else {
 
@@ -737,7 +736,7 @@ public class GeocoderJobIntentService extends i_2 {
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
 
                     // Broadcast the results
-                    a_2.a(this).c(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
                 }
             }
@@ -803,7 +802,7 @@ public class GeocoderJobIntentService extends i_2 {
                     i.putExtra(EXTRA_RESULT_ORIG_TELTAVEX, originalLocation)
                             .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                    a_2.a(this).c(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 }
             }
         }
@@ -1305,7 +1304,7 @@ public class GeocoderJobIntentService extends i_2 {
                     .putExtra(EXTRA_REQUEST_CODE, requestCode);
 
             // Broadcast the results
-            a_2.a(this).c(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
     }
 
@@ -1408,7 +1407,7 @@ public class GeocoderJobIntentService extends i_2 {
             String storeId = m.group(1);
             if (!TextUtils.isEmpty(storeId)) {
                 final int chainId = 2704;
-                a_2.a(this).c(
+                LocalBroadcastManager.getInstance(this).sendBroadcast(
                         queryStoreAddresses(chainId, storeId, maxResults, requestCode));
                 return;
             }
@@ -1462,7 +1461,7 @@ public class GeocoderJobIntentService extends i_2 {
             i.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, locationName)
                     .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                     .putExtra(EXTRA_REQUEST_CODE, requestCode);
-            a_2.a(this).c(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
     }
 
@@ -1566,7 +1565,7 @@ public class GeocoderJobIntentService extends i_2 {
                     i.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, fromLocationName)
                             .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                    a_2.a(this).c(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     return;
                 }
                 // The same intent object "i" is kept as the "from" result. Later "from" branches
@@ -1577,7 +1576,7 @@ public class GeocoderJobIntentService extends i_2 {
                 i.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, fromLocationName)
                         .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                         .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                a_2.a(this).c(i);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 return;
             }
         }
@@ -1596,7 +1595,7 @@ public class GeocoderJobIntentService extends i_2 {
                         fromIntent.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, fromLocationName)
                                 .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                                 .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                        a_2.a(this).c(fromIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(fromIntent);
                         return;
                     }
                 }
@@ -1649,7 +1648,7 @@ public class GeocoderJobIntentService extends i_2 {
                     i.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, fromLocationName)
                             .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                    a_2.a(this).c(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     return;
                 }
                 fromIntent = i;
@@ -1667,7 +1666,7 @@ public class GeocoderJobIntentService extends i_2 {
             i.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, fromLocationName)
                     .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                     .putExtra(EXTRA_REQUEST_CODE, requestCode);
-            a_2.a(this).c(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             return;
         }
 
@@ -1758,7 +1757,7 @@ public class GeocoderJobIntentService extends i_2 {
                     toResults.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, toLocationName)
                             .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                             .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                    a_2.a(this).c(toResults);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(toResults);
                     return;
 
                 }
@@ -1768,7 +1767,7 @@ public class GeocoderJobIntentService extends i_2 {
                 toResults.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, toLocationName)
                         .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                         .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                a_2.a(this).c(toResults);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toResults);
                 return;
             }
         }
@@ -1785,7 +1784,7 @@ public class GeocoderJobIntentService extends i_2 {
                         i2.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, toLocationName)
                                 .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                                 .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                        a_2.a(this).c(i2);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(i2);
                         return;
 
                     }
@@ -1829,7 +1828,7 @@ public class GeocoderJobIntentService extends i_2 {
                         toResults.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, toLocationName)
                                 .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                                 .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                        a_2.a(this).c(toResults);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(toResults);
                         return;
 
                     }
@@ -1850,7 +1849,7 @@ public class GeocoderJobIntentService extends i_2 {
                 toResults.putExtra(EXTRA_RESULT_ORIG_LOCATION_NAME, toLocationName)
                         .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                         .putExtra(EXTRA_REQUEST_CODE, requestCode);
-                a_2.a(this).c(toResults);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(toResults);
                 return;
             }
         }
@@ -1864,6 +1863,6 @@ public class GeocoderJobIntentService extends i_2 {
         j.putExtra(EXTRA_RESULTS_TO, toIntent)
                 .putExtra(EXTRA_RESULT_ORIG_USE_HTTP_ONLY, useHttpOnly)
                 .putExtra(EXTRA_REQUEST_CODE, requestCode);
-        a_2.a(this).c(j);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(j);
     }
 }

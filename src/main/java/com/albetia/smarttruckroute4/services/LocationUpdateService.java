@@ -52,7 +52,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smartbusroute4.R;
 
-import app.geo.GeoMath;
+import app.geo.math.GeoMath;
 import app.teltavex.PoiContract;
 import app.route.map.MapUtils;
 import app.service.listeners.EldStatus0ClickListener;
@@ -662,8 +662,8 @@ public final class LocationUpdateService extends Service implements LocationList
                 double[] southWest = new double[2];
                 // Corners lie 152.4 m away along bearings 45 and 225, giving a box of about 108 m
                 // each way around the fix (152.4 × sin 45°).
-                GeoMath.destination(originLatitude, originLongitude, 45.0F, 152.4F, null, northEast);
-                GeoMath.destination(originLatitude, originLongitude, 225.0F, 152.4F, null, southWest);
+                GeoMath.destinationPoint(originLatitude, originLongitude, 45.0F, 152.4F, null, northEast);
+                GeoMath.destinationPoint(originLatitude, originLongitude, 225.0F, 152.4F, null, southWest);
                 LatLonBounds bounds = new LatLonBounds(
                         new LatLon(southWest[0], southWest[1]),
                         new LatLon(northEast[0], northEast[1]));
@@ -965,6 +965,8 @@ public final class LocationUpdateService extends Service implements LocationList
     }
 
     public final class LocationBinder extends Binder {
+        public final LocationUpdateService service = LocationUpdateService.this;
+
         public void startTracking(long updateIntervalMillis, long fastestIntervalMillis) {
             LocationUpdateService service = LocationUpdateService.this;;
             service.startTracking(updateIntervalMillis, fastestIntervalMillis);

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.JobIntentEnqueuer;
 import androidx.core.app.JobIntentService;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,7 +19,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.Restriction;
 
-import app.android.content.intents.IntentFactory;
+import app.util.IntentFactory;
 import app.geo.math.GeoMath;
 import app.billing.CrashHandler;
 import app.billing.RoutePoint;
@@ -57,7 +56,7 @@ public class MapShapesJobIntentService extends JobIntentService {
     public static void enqueueQueryInBounds(@NonNull final Context context, @NonNull final LatLonBounds queryBounds) {
         Context appContext = context.getApplicationContext();
         final String action = "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.action.query_in_bounds";
-        Intent intent = IntentFactory.newIntent(appContext, MapShapesJobIntentService.class, action);
+        Intent intent = IntentFactory.createIntent(appContext, MapShapesJobIntentService.class, action);
         // The four edges go in as doubles in the order N, E, S, W. The handler rebuilds southwest
         // from (S, W) and northeast from (N, E).
         Bundle extras = MapUtils.bundleOf(
@@ -73,7 +72,7 @@ public class MapShapesJobIntentService extends JobIntentService {
         intent.putExtra("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.bundle", extras);
         // This job id is shared with enqueueQueryRestrictions. JobIntentService needs one id per
         // service class, so both requests end up in the same work queue.
-        JobIntentEnqueuer.enqueueWork(
+        JobIntentService.enqueueWork(
                 appContext,
                 MapShapesJobIntentService.class,
                 2147473647,
@@ -95,7 +94,7 @@ public class MapShapesJobIntentService extends JobIntentService {
         }
         Context appContext = context.getApplicationContext();
         final String action = "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.action.query_restrictions";
-        Intent intent = IntentFactory.newIntent(appContext, MapShapesJobIntentService.class, action);
+        Intent intent = IntentFactory.createIntent(appContext, MapShapesJobIntentService.class, action);
         Bundle extras = MapUtils.bundleOf(
                 new String[]{
                         "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.param_latlon",
@@ -105,7 +104,7 @@ public class MapShapesJobIntentService extends JobIntentService {
         );
         intent.putExtra("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.bundle", extras);
         try {
-            JobIntentEnqueuer.enqueueWork(
+            JobIntentService.enqueueWork(
                     appContext,
                     MapShapesJobIntentService.class,
                     2147473647,
@@ -120,6 +119,29 @@ public class MapShapesJobIntentService extends JobIntentService {
             }
             return false;
         }
+    }
+
+    /**
+     * Deletes the circle with this row id.
+     */
+    public static void enqueueCircleDeletion(@NonNull final Context context, final long id) {
+        Context appContext = context.getApplicationContext();
+        final String action = "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.action.delete_circle";
+        Intent intent = IntentFactory.createIntent(appContext, MapShapesJobIntentService.class, action);
+        Bundle extras = new Bundle();
+        extras.putLong("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.param_id", id);
+        intent.putExtra("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.bundle", extras);
+        JobIntentService.enqueueWork(appContext, MapShapesJobIntentService.class, 2147473647, intent);
+    }
+
+    /**
+     * Deletes every circle, and with them the restrictions.
+     */
+    public static void enqueueCircleDeletion(@NonNull final Context context) {
+        Context appContext = context.getApplicationContext();
+        final String action = "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.action.delete_circles";
+        JobIntentService.enqueueWork(appContext, MapShapesJobIntentService.class, 2147473647,
+                IntentFactory.createIntent(appContext, MapShapesJobIntentService.class, action));
     }
 
     //----------------------------------------------------------------------------------------------

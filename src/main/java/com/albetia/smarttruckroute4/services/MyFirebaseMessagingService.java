@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.JobIntentEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.android.content.intents.IntentFactory;
+import app.util.IntentFactory;
 
 import java.util.Map;
 
@@ -50,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         String dataJsonStr = jsonObject.toString();
         // This local value is never used afterwards.
-        int flags = FirebaseJobIntentService.defaultFlags;
+        int flags = defaultFlags;
         Context applicationContext = getApplicationContext();
-        Intent intent = IntentFactory.newIntentWithExtra(applicationContext, FirebaseJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(applicationContext, FirebaseJobIntentService.class,
                 "com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.action.insert_new_message",
                 "com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.param_message_id",
                 messageId);
@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.param_data", dataJsonStr);
         // This job id differs from the map-shapes one because the two go to different service
         // classes.
-        JobIntentEnqueuer.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+        JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
     }
 
     /**

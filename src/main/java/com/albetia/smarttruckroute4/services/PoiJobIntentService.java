@@ -15,9 +15,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
-import c.r.a.a_2;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.geo.math.GeoMath;
 import app.billing.CrashHandler;
 import app.billing.RoutePoint;
@@ -45,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-public class PoiJobIntentService extends i_2 {
+public class PoiJobIntentService extends JobIntentService {
 
     static final String TAG = "PoiService";
 
@@ -151,7 +150,7 @@ public class PoiJobIntentService extends i_2 {
         final Intent intent = new Intent(appContext, PoiJobIntentService.class);
         intent.setAction(ACTION_UPDATE_CORRIDOR);
         intent.putExtra(EXTRA_PARAM_BUNDLE, MapUtils.newBundle(EXTRA_PARAM_SHOW, show));
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -165,7 +164,7 @@ public class PoiJobIntentService extends i_2 {
         }
         final Intent intent = new Intent(appContext, PoiJobIntentService.class);
         intent.setAction(ACTION_CANCEL_INTENTS);
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -184,7 +183,7 @@ public class PoiJobIntentService extends i_2 {
                     new String[]{EXTRA_PARAM_POIID, EXTRA_PARAM_SILENT},
                     poiId, true));
         }
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -195,7 +194,7 @@ public class PoiJobIntentService extends i_2 {
         final Intent intent = new Intent(appContext, PoiJobIntentService.class);
         intent.setAction(ACTION_QUERY_POI_ON_SERVER);
         intent.putExtra(EXTRA_PARAM_BUNDLE, MapUtils.newBundle(EXTRA_PARAM_POIID, poiId));
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -222,7 +221,7 @@ public class PoiJobIntentService extends i_2 {
                         latLonBounds.southwest.longitude,
                         showWithMaxVisibility
                 ));
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -233,7 +232,7 @@ public class PoiJobIntentService extends i_2 {
         final Intent intent = new Intent(appContext, PoiJobIntentService.class);
         intent.setAction(ACTION_QUERY_POI);
         intent.putExtra(EXTRA_PARAM_BUNDLE, MapUtils.bundleOf(new String[]{EXTRA_PARAM_POIID, EXTRA_PARAM_SILENT}, poiId, false));
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -254,11 +253,11 @@ public class PoiJobIntentService extends i_2 {
                         },
                         type, chainID, visible
                 ));
-        h_2.b(appContext, PoiJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, PoiJobIntentService.class, JOB_ID, intent);
     }
 
     @Override
-    public void e(Intent intent) {
+    public void onHandleWork(Intent intent) {
         try {
             // The class loader is set before any extras are read, so that parcelables in the
             // bundle can be rebuilt.
@@ -686,7 +685,7 @@ public class PoiJobIntentService extends i_2 {
         }
         // This reply is posted directly, not through broadcast(), so it is sent even while
         // cancelled is set.
-        a_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -757,7 +756,7 @@ public class PoiJobIntentService extends i_2 {
         }
         Intent intent = new Intent(ACTION_BROADCAST);
         intent.putParcelableArrayListExtra(BROADCAST_EXTRA_RESULT_POIS_ON_ROUTE, onRoute);
-        a_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1169,7 +1168,7 @@ public class PoiJobIntentService extends i_2 {
                     // The amenities result is suppressed while cancelled is set. It is always sent
                     // when cancelled is clear, even with no amenities extra.
                     if (isNotCancelled()) {
-                        a_2.a(this).c(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     }
                 }
             } finally {
@@ -1836,7 +1835,7 @@ public class PoiJobIntentService extends i_2 {
      */
     public final void broadcast(final Intent intent) {
         if (isNotCancelled()) {
-            a_2.a(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 }

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.os.BadParcelableException;
 import android.os.SystemClock;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
-import c.r.a.a_2;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.route_lib.model.LatLon;
@@ -26,7 +25,7 @@ import app.settings.SettingsPrefs;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RouteJobIntentService extends i_2 {
+public class RouteJobIntentService extends JobIntentService {
 
     private static final String ACTION_CREATE_ROUTE = "com.albetia.smartbusroute4.services.broadcast.route_intent_service.action.create_route";
     private static final String ACTION_ROUTE_PREVIEW = "com.albetia.smartbusroute4.services.broadcast.route_intent_service.action.route_preview";
@@ -105,7 +104,7 @@ public class RouteJobIntentService extends i_2 {
             intent.putExtra(EXTRA_PARAM_HEADING, (float) heading);
         if (hint != null)
             intent.putExtra(EXTRA_PARAM_HINT, (int) hint);
-        h_2.b(appContext, RouteJobIntentService.class, 2147470647, intent);
+        enqueueWork(appContext, RouteJobIntentService.class, 2147470647, intent);
     }
 
     public static void enqueueSwitchToAltRoute(Context context) {
@@ -114,11 +113,11 @@ public class RouteJobIntentService extends i_2 {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, RouteJobIntentService.class);
         intent.setAction(ACTION_SWAP_SHAPES);
-        h_2.b(appContext, RouteJobIntentService.class, 2147470647, intent);
+        enqueueWork(appContext, RouteJobIntentService.class, 2147470647, intent);
     }
 
     @Override
-    public void e(Intent intent) {
+    public void onHandleWork(Intent intent) {
         // Jobs that arrive while a sync or shape swap holds inProgress are dropped, not deferred.
         // No broadcast is sent for them.
         if (!isIdle()) return;
@@ -201,7 +200,7 @@ public class RouteJobIntentService extends i_2 {
      * EXTRA_RESULT.
      */
     public final void createRoute(Route origRoute, Vehicle origVehicle, Float origSpeed, Float origHeading, Integer hint) {
-        a_2 broadcastHelper = a_2.a(this);
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(this);
 
         int error = -1;
 
@@ -233,7 +232,7 @@ public class RouteJobIntentService extends i_2 {
                         synchedPlaces.add(viaPlace);
                         // Each via place is queued for lookup whether or not its coordinates were
                         // filled.
-                        GeoPlacesJobIntentService.enqueuePlace(this, viaPlace, null);
+                        GeoPlacesJobIntentService.updateHistory(this, viaPlace, null);
                     }
                     viaBuilder.viaPlaces = new ArrayList<>(synchedPlaces);
                     route = viaBuilder.build();
@@ -250,16 +249,16 @@ public class RouteJobIntentService extends i_2 {
                         route = routeBuilder.build();
                     }
                 }
-                GeoPlacesJobIntentService.enqueuePlace(this, route.endPlace, null);
+                GeoPlacesJobIntentService.updateHistory(this, route.endPlace, null);
 
-                RouteRepository routeRepository = RouteRepository.getInstance();
+                RouteRepository routeRepository = RouteRepository.getInstance2();
                 String minDistanceThreshold = AdvancedSettingsFragment.minDistanceThreshold;
                 // The listener fires only when the repository starts the request. It tags the
                 // broadcast with the route type captured before any rebuild.
-                RouteRepository.RouteListener routeListener = new RouteRepository.RouteListener() {
+                RouteRepository.RouteListener routeListener = new RouteBroadcastListener(broadcastHelper, hasHazmat, type) {
                     @Override
                     public void onRouteRequestStart() {
-                        broadcastHelper.c(new Intent(ACTION_BROADCAST)
+                        broadcastHelper.sendBroadcast(new Intent(ACTION_BROADCAST)
                                 .putExtra(EXTRA_EVENT, EVENT_TYPE_SYNC_STARTED)//top level routing started
                                 .putExtra(EXTRA_TYPE, type));
                     }
@@ -286,7 +285,7 @@ public class RouteJobIntentService extends i_2 {
                     }
                     // Bounds are broadcast before loading, so the map can frame the route even if
                     // the later steps fail.
-                    broadcastHelper.c(new Intent(ACTION_BROADCAST)
+                    broadcastHelper.sendBroadcast(new Intent(ACTION_BROADCAST)
                             .putExtra(EXTRA_EVENT, EVENT_TYPE_BOUNDS_COMPUTED)
                             .putExtra(EXTRA_BOUNDS, builder.build()));
 
@@ -298,7 +297,7 @@ public class RouteJobIntentService extends i_2 {
                     }
 
                     if (error == 0) {
-                        broadcastHelper.c(new Intent(ACTION_BROADCAST)
+                        broadcastHelper.sendBroadcast(new Intent(ACTION_BROADCAST)
                                 .putExtra(EXTRA_EVENT, EVENT_TYPE_ROUTE_REFRESH_CACHE));
                         error = routeRepository.refreshRoute("ttt");
 
@@ -323,7 +322,7 @@ public class RouteJobIntentService extends i_2 {
                 resultsIntent.putExtra(EXTRA_ORIG_SPEED, (float) origSpeed);
             if (origHeading != null)
                 resultsIntent.putExtra(EXTRA_ORIG_HEADING, (float) origHeading);
-            broadcastHelper.c(resultsIntent);
+            broadcastHelper.sendBroadcast(resultsIntent);
         }
     }
 
@@ -333,7 +332,7 @@ public class RouteJobIntentService extends i_2 {
      * success included; EXTRA_RESULT holds 0 on success.
      */
     public final void startRoute(Route origRoute, Vehicle origVehicle, Float origSpeed, Float origHeading, Integer hint) {
-        a_2 broadcastHelper = a_2.a(this);
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(this);
 
         Route route = origRoute;
         int error = -1;
@@ -341,12 +340,12 @@ public class RouteJobIntentService extends i_2 {
         try {
             // route.routeType is read here, so a null route throws before the try's work. The
             // finally still broadcasts -1.
-            broadcastHelper.c(new Intent(ACTION_BROADCAST)
+            broadcastHelper.sendBroadcast(new Intent(ACTION_BROADCAST)
                     .putExtra(EXTRA_EVENT, EVENT_TYPE_SYNC_STARTED)//top level routing started
                     .putExtra(EXTRA_HINT, hint)
                     .putExtra(EXTRA_TYPE, route.routeType));
 
-            RouteRepository routeRepository = RouteRepository.getInstance();
+            RouteRepository routeRepository = RouteRepository.getInstance2();
             // The alternate-shape cache is built before the request and repaired only after the
             // whole chain returns 0.
             if (route.showAlternate)
@@ -395,7 +394,7 @@ public class RouteJobIntentService extends i_2 {
                 Application.setLastSyncTime(SystemClock.elapsedRealtime());
             else
                 Application.setLastSyncTime(0);
-            Intent resultsIntent = d.a.b.a.a_2.F(ACTION_BROADCAST,
+            Intent resultsIntent = app.util.IntentFactory.newIntent(ACTION_BROADCAST,
                     EXTRA_EVENT, EVENT_TYPE_SYNC_ERROR,
                     EXTRA_RESULT, error)
                     .putExtra(EXTRA_HINT, hint)
@@ -405,7 +404,7 @@ public class RouteJobIntentService extends i_2 {
                 resultsIntent.putExtra(EXTRA_ORIG_SPEED, (float) origSpeed);
             if (origHeading != null)
                 resultsIntent.putExtra(EXTRA_ORIG_HEADING, (float) origHeading);
-            broadcastHelper.c(resultsIntent);
+            broadcastHelper.sendBroadcast(resultsIntent);
         }
     }
 
@@ -413,15 +412,15 @@ public class RouteJobIntentService extends i_2 {
         // Distance and time stay -1 if the preview fails or throws before the repository fills
         // them; receivers see these as the values.
         double[] results = new double[]{-1, -1};
-        a_2 broadcastHelper = a_2.a(this);
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(this);
 
         Route route = origRoute;
         int error = -1;
 
         try {
-            RouteRepository routeRepository = RouteRepository.getInstance();
+            RouteRepository routeRepository = RouteRepository.getInstance2();
             // Always null here, so places are queued with no parent.
-            TeltaVex parentTeltaVex = null;
+            Long parentTeltaVex = null;
             if (route.hasViaPlaces()) {
                 Route.Builder routeBuilder = new Route.Builder(route);
                 List<TeltaVex> viaPlaces = route.getViaPlaces();
@@ -436,7 +435,7 @@ public class RouteJobIntentService extends i_2 {
                         }
                     }
                     synchedPlaces.add(viaPlace);
-                    GeoPlacesJobIntentService.enqueuePlace(this, viaPlace, parentTeltaVex);
+                    GeoPlacesJobIntentService.updateHistory(this, viaPlace, parentTeltaVex);
                 }
                 routeBuilder.viaPlaces = new ArrayList<>(synchedPlaces);
                 route = routeBuilder.build();
@@ -451,7 +450,7 @@ public class RouteJobIntentService extends i_2 {
                     route = routeBuilder.build();
                 }
             }
-            GeoPlacesJobIntentService.enqueuePlace(this, route.endPlace, parentTeltaVex);
+            GeoPlacesJobIntentService.updateHistory(this, route.endPlace, parentTeltaVex);
             String minDistanceThreshold = AdvancedSettingsFragment.minDistanceThreshold;
             // This call fills results in place: index 0 is distance and index 1 is time.
             error = routeRepository.requestRoutePreview("ttt", route, vehicle, false, results);
@@ -468,7 +467,7 @@ public class RouteJobIntentService extends i_2 {
                     .putExtra(EXTRA_RESULT, error)
                     .putExtra(EXTRA_ORIG_ROUTE, route)
                     .putExtra(EXTRA_ORIG_VEHICLE, vehicle);
-            broadcastHelper.c(resultsIntent);
+            broadcastHelper.sendBroadcast(resultsIntent);
         }
     }
 
@@ -478,7 +477,7 @@ public class RouteJobIntentService extends i_2 {
      * EVENT_TYPE_SYNC_ERROR, with EXTRA_RESULT set to the swap result, or -1 if the swap threw.
      */
     public final void switchToAltRoute() {
-        a_2 broadcastHelper = a_2.a(this);
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(this);
 
         int result = -1;
         try {
@@ -486,7 +485,7 @@ public class RouteJobIntentService extends i_2 {
             synchronized (progressLock) {
                 inProgress = true;
             }
-            broadcastHelper.c(new Intent(ACTION_BROADCAST)
+            broadcastHelper.sendBroadcast(new Intent(ACTION_BROADCAST)
                     .putExtra(EXTRA_EVENT, EVENT_TYPE_SYNC_STARTED)
                     .putExtra(EXTRA_HINT, 8));
 
@@ -498,18 +497,18 @@ public class RouteJobIntentService extends i_2 {
                 err.printStackTrace();
             }
 
-            RouteRepository routeRepository = RouteRepository.getInstance();
+            RouteRepository routeRepository = RouteRepository.getInstance2();
             result = routeRepository.swapShapeTables(1);
         } finally {
             synchronized (progressLock) {
                 inProgress = false;
             }
 
-            Intent resultsIntent = d.a.b.a.a_2.F(ACTION_BROADCAST,
+            Intent resultsIntent = app.util.IntentFactory.newIntent(ACTION_BROADCAST,
                     EXTRA_EVENT, EVENT_TYPE_SYNC_ERROR,
                     EXTRA_RESULT, result)
                     .putExtra(EXTRA_HINT, 8);
-            broadcastHelper.c(resultsIntent);
+            broadcastHelper.sendBroadcast(resultsIntent);
         }
     }
 
@@ -520,6 +519,24 @@ public class RouteJobIntentService extends i_2 {
     public final boolean isCancelled() {
         synchronized (cancelLock) {
             return cancelled;
+        }
+    }
+
+    /**
+     * Route listener that also carries what RouteEventBroadcaster puts on its request and response
+     * broadcasts: the route type, the hazmat flag and whether the response is still to be
+     * announced (only the first one is).
+     */
+    public abstract static class RouteBroadcastListener implements RouteRepository.RouteListener {
+        public final LocalBroadcastManager broadcaster;
+        public final boolean hazmat;
+        public final int routeType;
+        public final boolean[] announce = {true};
+
+        public RouteBroadcastListener(LocalBroadcastManager broadcaster, boolean hazmat, int routeType) {
+            this.broadcaster = broadcaster;
+            this.hazmat = hazmat;
+            this.routeType = routeType;
         }
     }
 }

@@ -30,7 +30,7 @@ import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.SplashActivity;
 
-import app.settings.SummaryFormat;
+import app.settings.SettingsPrefs;
 import app.service.listeners.ActionPanelTouchListener;
 import app.service.listeners.ReturnClickListener;
 import app.service.listeners.VolumeToggleClickListener;
@@ -83,6 +83,10 @@ public class RouteUpdateService extends Service {
             if (location != null) {
                 analyzeLocation(RouteUpdateService.this, location);
             }
+        }
+
+        public RouteUpdateService getService() {
+            return RouteUpdateService.this;
         }
     }
 
@@ -168,13 +172,13 @@ public class RouteUpdateService extends Service {
             .putExtra("com.albetia.smartbusroute4.services.broadcast.analyze_intent_service.extra.param_location", location)
             .putExtra("com.albetia.smartbusroute4.services.broadcast.analyze_intent_service.extra.param_auto_remove_via",
                 // Specifies auto remove waypt via from route setting
-                SummaryFormat.AUTO_REM_WAYPT_IN_APP(service));
+                SettingsPrefs.isAutoRemoveViaEnabled(service));
         // Specifies find and display mile marker if any option
         boolean findMileMarker = false;
         // A preference stored under this key with a non-boolean type throws ClassCastException;
         // the option then stays off instead of failing the update.
         try {
-            findMileMarker = MapUtils.getPreferences(service)
+            findMileMarker = MapUtils.getAppPreferences(service)
                 .getBoolean("PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
         } catch (ClassCastException e) {
         }
@@ -246,21 +250,21 @@ public class RouteUpdateService extends Service {
         final NotificationCompat.Builder builder =
             new NotificationCompat.Builder(RouteUpdateService.this,
                     "com.albetia.smartbusroute4.2");
-        builder.e(getString(R.string.app_name));
-        builder.d("v" + MapUtils.getAppVersionLabel(this));
-        builder.f = openActivity;          // Opens main activity when clicked
-        builder.s.icon = R.mipmap.ic_notification;
-        builder.j = false;
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText("v" + MapUtils.getAppVersionLabel(this));
+        builder.setContentIntent(openActivity);          // Opens main activity when clicked
+        builder.setSmallIcon(R.mipmap.ic_notification);
+        builder.setShowWhen(false);
         // startForeground is called on every start path, including onCreate and each
         // onStartCommand, reposting notification 1337 each time.
-        startForeground(1337, builder.a());
+        startForeground(1337, builder.build());
         this.isForeground = true;
 
         boolean actionPanelEnabled = false;
         try {
             // Same guard as the mile marker option: a wrongly typed stored value leaves the panel
             // disabled.
-            actionPanelEnabled = MapUtils.getPreferences(this).getBoolean("PREFS_ACTION_PANEL", false);
+            actionPanelEnabled = MapUtils.getAppPreferences(this).getBoolean("PREFS_ACTION_PANEL", false);
         } catch (ClassCastException e) {
         }
         // Display bubble panel action item via tap/touch listener on top of foreground service
@@ -287,7 +291,7 @@ public class RouteUpdateService extends Service {
                     PixelFormat.TRANSLUCENT
                 );
                 // Retrieve preference of overlay position x,y and display at last saved position
-                final Point position = SummaryFormat.getNavPanelPoint(this,
+                final Point position = SettingsPrefs.getNavPanelPoint(this,
                     "ACTION_PANEL_OVERLAY_KEY");
                 // -1 in either coordinate means no saved position, so the window manager's default
                 // placement is kept.
@@ -301,17 +305,17 @@ public class RouteUpdateService extends Service {
                 final ImageView gripper = this.actionPanelView
                     .findViewById(R.id.action_panel_container_gripper);
                 gripper.setImageDrawable(MapUtils.getTintedDrawable(this,
-                    R.drawable.vec_ic_drag_vertical, ContextCompat.b(this, R.color.colorWhite)));
+                    R.drawable.vec_ic_drag_vertical, ContextCompat.getColor(this, R.color.colorWhite)));
                 final ImageView claim = this.actionPanelView.findViewById(R.id.action_panel_return);
                 claim.setImageDrawable(MapUtils.getTintedDrawable(this,
-                    R.drawable.vec_ic_keyboard_return, ContextCompat.b(this,
+                    R.drawable.vec_ic_keyboard_return, ContextCompat.getColor(this,
                         R.color.colorWhite)));
                 claim.setOnClickListener(new ReturnClickListener(this));
                 final ImageView mute = this.actionPanelView.findViewById(R.id.action_panel_mute);
                 // The mute icon is tinted disabled when text-to-speech is off, so its initial look
                 // matches the current setting.
                 mute.setImageDrawable(MapUtils.getTintedDrawable(this, R.drawable.vec_ic_volume_up,
-                    ContextCompat.b(this, (!SummaryFormat.isTtsEnabled(this))
+                    ContextCompat.getColor(this, (!SettingsPrefs.isTtsEnabled(this))
                         ? R.color.colorDisabled : R.color.colorWhite)));
                 mute.setOnClickListener(new VolumeToggleClickListener(this));
                 final View touch = this.actionPanelView.findViewById(R.id.action_panel_container);

@@ -18,15 +18,14 @@ import android.util.JsonReader;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
-import c.r.a.a_2;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.geo.GeoMath;
+import app.geo.math.GeoMath;
 import app.teltavex.TeltaVexContract;
 import app.teltavex.Placemark;
-import app.teltavex.util.StringUtils;
-import app.intent.IntentFactory;
+import app.road.ref.ColumnChecker;
+import app.util.IntentFactory;
 import app.route.map.MapUtils;
 import app.route.map.TimeConstants;
 import app.settings.SettingsPrefs;
@@ -55,7 +54,7 @@ import java.util.regex.Pattern;
  * Fetches Street View metadata and images for a {@link TeltaVex}, caches them and
  * broadcasts the result locally.
  */
-public class StreetViewJobIntentService extends i_2 {
+public class StreetViewJobIntentService extends JobIntentService {
 
     /**
      * 8046.7 metres is five miles; it is the half-size of the box used to bias the name geocoding
@@ -168,7 +167,7 @@ public class StreetViewJobIntentService extends i_2 {
                 .putExtra(EXTRA_REFRESH_CACHE, refreshCache)
                 .putExtra(EXTRA_GET_PREVIEW, getPreview)
                 .putExtra(EXTRA_REQUEST_CODE, requestCode);
-        h_2.b(appContext, StreetViewJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, StreetViewJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -188,7 +187,7 @@ public class StreetViewJobIntentService extends i_2 {
                 .putExtra(EXTRA_REFRESH_CACHE, refreshCache)
                 .putExtra(EXTRA_GET_PREVIEW, getPreview)
                 .putExtra(EXTRA_REQUEST_CODE, requestCode);
-        h_2.b(appContext, StreetViewJobIntentService.class, JOB_ID, intent);
+        enqueueWork(appContext, StreetViewJobIntentService.class, JOB_ID, intent);
     }
 
     /**
@@ -203,11 +202,11 @@ public class StreetViewJobIntentService extends i_2 {
                 .append(width)
                 .append(height)
                 .append(heading == null ? "-1" : heading.toString());
-        return StringUtils.hash(cacheKey.toString());
+        return ColumnChecker.md5Hex(cacheKey.toString());
     }
 
     @Override
-    public void e(final Intent intent) {
+    public void onHandleWork(final Intent intent) {
         final String action = intent.getAction();
         if (ACTION_GET_IMAGE.equals(action)) {
             final int width = intent.getIntExtra(EXTRA_WIDTH, -1);
@@ -216,7 +215,7 @@ public class StreetViewJobIntentService extends i_2 {
             final boolean getPreview = intent.getBooleanExtra(EXTRA_GET_PREVIEW, false);
             final long requestCode = intent.getLongExtra(EXTRA_REQUEST_CODE, 0);
 
-            final TeltaVex origTeltaVex = (TeltaVex) IntentFactory.getParcelableExtra(TeltaVex.class, intent, EXTRA_TELTAVEX);
+            final TeltaVex origTeltaVex = (TeltaVex) IntentFactory.getParcelable(TeltaVex.class, intent, EXTRA_TELTAVEX);
             final TeltaVex tmpTeltaVex = origTeltaVex;
             final Intent localIntent = buildResultIntent(tmpTeltaVex, width, height, null,
                     refreshCache, getPreview)
@@ -227,10 +226,10 @@ public class StreetViewJobIntentService extends i_2 {
                     .putExtra(RESULT_REQUEST_CODE, requestCode);
 
             // notify in background
-            a_2.a(this).c(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
         } else if (ACTION_GET_IMAGE_PLACEMARK.equals(action)) {
-            final Placemark origPlacemark = (Placemark) IntentFactory.getParcelableExtra(Placemark.class, intent, EXTRA_PLACEMARK);
+            final Placemark origPlacemark = (Placemark) IntentFactory.getParcelable(Placemark.class, intent, EXTRA_PLACEMARK);
             if (origPlacemark != null) {
                 final int width = intent.getIntExtra(EXTRA_WIDTH, -1);
                 final int height = intent.getIntExtra(EXTRA_HEIGHT, -1);
@@ -241,7 +240,7 @@ public class StreetViewJobIntentService extends i_2 {
                 final double[] streetPosition = new double[2];
                 // Moves 25 m back along the reverse of the initial heading, so the camera sits
                 // before the manoeuvre point and looks along the travel direction.
-                GeoMath.computeDestination(
+                GeoMath.destinationPoint(
                         origPlacemark.position.latitude, origPlacemark.position.longitude,
                         origPlacemark.initialHeading - 180.0f, 25.0f, null, streetPosition);
 
@@ -266,7 +265,7 @@ public class StreetViewJobIntentService extends i_2 {
                         .putExtra(RESULT_REQUEST_CODE, requestCode);
 
                 // notify in background
-                a_2.a(this).c(localIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
             }
         }
     }
@@ -313,7 +312,7 @@ public class StreetViewJobIntentService extends i_2 {
                         localIntent
                                 .putExtra(RESULT_META_LOCATION, location)
                                 .putExtra(RESULT_META_PANO_ID, panoId)
-                                .putExtra(RESULT_META_EX_BEARING, heading2 == null ? -1.0f : GeoMath.toBearing(heading2))
+                                .putExtra(RESULT_META_EX_BEARING, heading2 == null ? -1.0f : GeoMath.normalizeBearing(heading2))
                                 .putExtra(RESULT_META_STATUS, status)
                                 .putExtra(RESULT_FROM_CACHE, true);
 
@@ -342,7 +341,7 @@ public class StreetViewJobIntentService extends i_2 {
         localIntent
                 .putExtra(RESULT_META_LOCATION, metadata.location)
                 .putExtra(RESULT_META_PANO_ID, metadata.panoId)
-                .putExtra(RESULT_META_EX_BEARING, metadata.heading == null ? -1.0f : GeoMath.toBearing(metadata.heading))
+                .putExtra(RESULT_META_EX_BEARING, metadata.heading == null ? -1.0f : GeoMath.normalizeBearing(metadata.heading))
                 .putExtra(RESULT_META_STATUS, metadata.status)
                 .putExtra(RESULT_FROM_CACHE, false);
         return localIntent;
@@ -505,7 +504,7 @@ public class StreetViewJobIntentService extends i_2 {
                             // results[1] is the initial bearing from the pano to the geocoded
                             // address. It is run through toBearing so it matches the stored
                             // heading format.
-                            metadata.heading = GeoMath.toBearing(results[1]);
+                            metadata.heading = GeoMath.normalizeBearing(results[1]);
                         }
                     }
                     if (metadata.heading == null) {
@@ -513,7 +512,7 @@ public class StreetViewJobIntentService extends i_2 {
                         Location.distanceBetween(
                                 metadata.location.latitude, metadata.location.longitude,
                                 teltaVex.position.latitude, teltaVex.position.longitude, results);
-                        metadata.heading = GeoMath.toBearing(results[1]);
+                        metadata.heading = GeoMath.normalizeBearing(results[1]);
                     }
                 }
             } else if (!"ERR EXCEPTION".equals(metadata.status)) {
@@ -527,7 +526,7 @@ public class StreetViewJobIntentService extends i_2 {
             // Without a heading worked out from the place, the caller's heading is stored, so the
             // cached row still carries one.
             if (metadata.heading == null && heading != null) {
-                metadata.heading = GeoMath.toBearing(heading);
+                metadata.heading = GeoMath.normalizeBearing(heading);
             }
 
             ContentValues values = new ContentValues();

@@ -14,13 +14,13 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
 
-import c.h.b.i_2;
+import androidx.core.app.JobIntentService;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 
-import app.base.android.helpers.IntentFactory;
+import app.util.IntentFactory;
 import app.billing.RoutePoint;
 import app.billing.CrashHandler;
 import app.billing.UrlFetcher;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrafficPointJobIntentService extends i_2 {
+public class TrafficPointJobIntentService extends JobIntentService {
 
 	public static final String BROADCAST = "com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service";
 	private static final String EXTRA_TRAFFICPOINTID = "com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service.extra.result_trafficpointid";
@@ -75,11 +75,11 @@ public class TrafficPointJobIntentService extends i_2 {
 			bounds.northeast.latitude, bounds.northeast.longitude,
 			bounds.southwest.latitude, bounds.southwest.longitude);
 		intent.putExtra(EXTRA_BUNDLE, data);
-		c.h.b.h_2.b(context, TrafficPointJobIntentService.class, 2147480647, intent);
+		enqueueWork(context, TrafficPointJobIntentService.class, 2147480647, intent);
 	}
 
 	@Override
-	public void e(Intent intent) {
+	public void onHandleWork(Intent intent) {
 		try {
 			intent.setExtrasClassLoader(getClass().getClassLoader());
 			final String action = intent.getAction();
@@ -127,9 +127,9 @@ public class TrafficPointJobIntentService extends i_2 {
 		request.connectTimeout = 500;
 		request.readTimeout = 60000;
 		request.doInput = true;
-		String serialKey = RouteRepository.getInstance().getHashedSerial("ttt");
-		request.postData.pairs.add(new UrlFetcher.NameValue("serial", serialKey));
-		request.postData.pairs.add(new UrlFetcher.NameValue("type", Integer.toString(type)));
+		String serialKey = RouteRepository.getInstance2().getHashedSerial("ttt");
+		request.params.pairs.add(new UrlFetcher.NameValuePair("serial", serialKey));
+		request.params.pairs.add(new UrlFetcher.NameValuePair("type", Integer.toString(type)));
 		final File poiFile = new File(getCacheDir(), "traffic_" + type + ".poi");
 		final File gzFile = new File(getCacheDir(), "traffic_" + type + ".gz");
 		try {
@@ -240,7 +240,7 @@ public class TrafficPointJobIntentService extends i_2 {
 					builder.latLon = position;
 					builder.name = cursor.isNull(index) ? position.toPreciseString(Locale.getDefault()) : cursor.getString(index);
 					TeltaVex place = builder.build();
-					c.r.a.a_2.a(this).c(
+					LocalBroadcastManager.getInstance(this).sendBroadcast(
 						new Intent(BROADCAST).putExtra(EXTRA_TRAFFICPOINTID, poiId)
 							.putExtra(EXTRA_TELTAVEX, place)
 							.putExtra(EXTRA_FROM_SERVER, fromServer));
@@ -267,7 +267,7 @@ public class TrafficPointJobIntentService extends i_2 {
 		request.connectTimeout = 500;
 		request.readTimeout = 60000;
 		request.doInput = true;
-		if (IntentFactory.addParamAndExecute("id", Long.toString(poiId), request.postData.pairs, request)) {
+		if (IntentFactory.addParamAndExecute("id", Long.toString(poiId), request.params.pairs, request)) {
 			try {
 				final JSONObject reply = new JSONObject(request.getResponse());
 				if (200 == Integer.parseInt(reply.getString("status"))) {
@@ -281,8 +281,8 @@ public class TrafficPointJobIntentService extends i_2 {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (SQLiteFullException e) {
-				IntentFactory.broadcastError("com.albetia.smartbusroute4.broadcast.error",
-					"com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e, c.r.a.a_2.a(this));
+				IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error",
+					"com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e, LocalBroadcastManager.getInstance(this));
 			}
 		}
 		return updated;
@@ -298,8 +298,8 @@ public class TrafficPointJobIntentService extends i_2 {
 		request.connectTimeout = 500;
 		request.readTimeout = 60000;
 		request.doInput = true;
-		String serialKey = RouteRepository.getInstance().getHashedSerial("ttt");
-		if (IntentFactory.addParamAndExecute("serial", serialKey, request.postData.pairs, request)) {
+		String serialKey = RouteRepository.getInstance2().getHashedSerial("ttt");
+		if (IntentFactory.addParamAndExecute("serial", serialKey, request.params.pairs, request)) {
 			try {
 				String response = request.getResponse();
 				final JSONObject reply = new JSONObject(response);
@@ -378,7 +378,7 @@ public class TrafficPointJobIntentService extends i_2 {
 						cachedPoints.clear();
 					cachedPoints = pointList;
 				}
-				c.r.a.a_2.a(this).c(
+				LocalBroadcastManager.getInstance(this).sendBroadcast(
 					new Intent(BROADCAST).putExtra(EXTRA_COUNT, cursor.getCount()));
 			} finally {
 				cursor.close();

@@ -11,8 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -24,7 +23,7 @@ import com.albetia.route_lib.model.EldStatusInfo;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
 
-import shared.common.util.intent.IntentFactory;
+import app.util.IntentFactory;
 import shared.drive.api.GeoMath;
 import app.teltavex.GeoBorderContract;
 import app.teltavex.RouteRepository;
@@ -41,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class TripStatsJobIntentService extends i_2 {
+public class TripStatsJobIntentService extends JobIntentService {
    public static final int NONE = 0;
 
    public static void enqueueDeletePendingReport(Context context, long localId) {
@@ -52,13 +51,13 @@ public class TripStatsJobIntentService extends i_2 {
       Context appContext = context.getApplicationContext();
       Intent intent = IntentFactory.createIntent(appContext, TripStatsJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.delete_pending_report");
       intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.param_id", localId);
-      h_2.b(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+      enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
    }
 
    public static void enqueueEnableSync(Context context) {
       Class<TripStatsJobIntentService> serviceClass = TripStatsJobIntentService.class;
       Context appContext = context.getApplicationContext();
-      h_2.b(appContext, serviceClass, 2147482647, IntentFactory.createIntent(appContext, TripStatsJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.enable_sync"));
+      enqueueWork(appContext, serviceClass, 2147482647, IntentFactory.createIntent(appContext, TripStatsJobIntentService.class, "com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.enable_sync"));
    }
 
    public static void enqueueInsertEld(Context context, Double latitude, Double longitude, long timestamp, int status) {
@@ -76,7 +75,7 @@ public class TripStatsJobIntentService extends i_2 {
 
       intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.param_timestamp", timestamp);
       intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.param_eld", status);
-      h_2.b(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+      enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
    }
 
    /**
@@ -111,7 +110,7 @@ public class TripStatsJobIntentService extends i_2 {
          intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.param_body", description);
       }
 
-      h_2.b(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+      enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
    }
 
    public static void enqueueQueryEld(Context context, long from, long to) {
@@ -121,11 +120,11 @@ public class TripStatsJobIntentService extends i_2 {
       // The end of the window uses the plain timestamp key, which is where the handler reads it
       // back.
       intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.param_timestamp", to);
-      h_2.b(appContext, TripStatsJobIntentService.class, 2147482647, intent);
+      enqueueWork(appContext, TripStatsJobIntentService.class, 2147482647, intent);
    }
 
    @Override
-   public void e(Intent intent) {
+   public void onHandleWork(Intent intent) {
       String action = intent.getAction();
       if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.query_eld".equals(action)) {
          long from = intent.getLongExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.param_timestamp_from", -1L);
@@ -190,7 +189,7 @@ public class TripStatsJobIntentService extends i_2 {
             resultIntent.putParcelableArrayListExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_eld_results", eldList);
          }
 
-         a_2.a(this).c(resultIntent);
+         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
       } else {
          if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.insert_eld".equals(action)) {
             Double latitude = null;
@@ -363,7 +362,7 @@ public class TripStatsJobIntentService extends i_2 {
                this.getContentResolver().update(resetUri, (ContentValues)null, (String)null, (String[])null);
                this.broadcastTripDistance((String)null, (String)null);
             } catch (SQLiteFullException e) {
-               IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e, a_2.a(this));
+               IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e, LocalBroadcastManager.getInstance(this));
             }
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.delete_tripstats".equals(action)) {
             Uri tripStatUri = TripStatsContract.TripStats.TRIPSTAT_URI;
@@ -497,7 +496,7 @@ public class TripStatsJobIntentService extends i_2 {
                resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
             }
 
-            a_2.a(this).c(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.disable_sync".equals(action)) {
             boolean favoritesSyncEnabled = SettingsPrefs.isSyncFavoritesEnabled(this);
             Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
@@ -509,7 +508,7 @@ public class TripStatsJobIntentService extends i_2 {
             }
 
             SettingsPrefs.setOdometerAutosyncComplete(this, true);
-            a_2.a(this).c(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.restore_sync".equals(action)) {
             Drive drive = GeoMath.getDriveService(this);
             Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
@@ -532,7 +531,7 @@ public class TripStatsJobIntentService extends i_2 {
                resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
             }
 
-            a_2.a(this).c(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.merge_sync".equals(action)) {
             Drive drive = GeoMath.getDriveService(this);
             Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
@@ -551,7 +550,7 @@ public class TripStatsJobIntentService extends i_2 {
                boolean merged = false;
                if(odoFile != null) {
                   merged = true;
-                  String jsonString = GeoMath.downloadContent(drive, odoFile);
+                  String jsonString = GeoMath.readFileContent(drive, odoFile);
                   // Error codes 0 and -1 are both treated as success here, as in uploadOdometers.
                   if(GeoMath.errorCode == 0 || GeoMath.errorCode == -1) {
                      if(!TextUtils.isEmpty(jsonString)) {
@@ -602,7 +601,7 @@ public class TripStatsJobIntentService extends i_2 {
                resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
             }
 
-            a_2.a(this).c(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
          }
       }
 
@@ -623,7 +622,7 @@ public class TripStatsJobIntentService extends i_2 {
       File folder;
       if(file == null) {
          // A stale or missing cached id falls back to a search by folder name.
-         List<File> folders = GeoMath.findFiles(service, "SmartBusRoute", null);
+         List<File> folders = GeoMath.findFolders(service, "SmartBusRoute", null);
          int count = folders.size();
          switch(count) {
          case 0:
@@ -644,7 +643,7 @@ public class TripStatsJobIntentService extends i_2 {
             folder = folders.get(0);
          }
 
-         List<File> files = GeoMath.listFiles(service, "odometers.odo", "application/vnd.albetia-smartbusroute.odo+json", folder);
+         List<File> files = GeoMath.findFiles(service, "odometers.odo", "application/vnd.albetia-smartbusroute.odo+json", folder);
          switch(files.size()) {
          case 0:
             if(!create) {
@@ -702,14 +701,14 @@ public class TripStatsJobIntentService extends i_2 {
                   intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_dist_sum", queryAll.getDouble(distSumColumnIndex));
                   intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_region", regionColumn);
                   intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_country", countryColumn);
-                  a_2.a(this).c(intent);
+                  LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                }
             } else {
                Intent intent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
                intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_dist_sum", 0.0D);
                intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_region", region != null ? region : "_TRIP");
                intent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra_result_country", country != null ? country : "_TRIP");
-               a_2.a(this).c(intent);
+               LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
          } finally {
             queryAll.close();
@@ -737,7 +736,7 @@ public class TripStatsJobIntentService extends i_2 {
             }
          }
       } catch (SQLiteFullException e) {
-         IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e, a_2.a(this));
+         IntentFactory.sendErrorBroadcast("com.albetia.smartbusroute4.broadcast.error", "com.albetia.smartbusroute4.broadcast.error.extra_error_exception", e, LocalBroadcastManager.getInstance(this));
       }
 
    }
@@ -751,7 +750,7 @@ public class TripStatsJobIntentService extends i_2 {
       boolean success = false;
       File odoFile = this.findOrCreateOdometerFile(service, false);
       if(odoFile != null) {
-         String jsonString = GeoMath.downloadContent(service, odoFile);
+         String jsonString = GeoMath.readFileContent(service, odoFile);
          if(verifyOnly) {
             return !TextUtils.isEmpty(jsonString);
          }
@@ -862,7 +861,7 @@ public class TripStatsJobIntentService extends i_2 {
          if(odoFile != null) {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             byte[] data = jsonString.getBytes();
-            GeoMath.uploadContent(service, odoFile, data);
+            GeoMath.updateFileContent(service, odoFile, data);
             // Error codes 0 and -1 both count as success and update the throttle time read when
             // trip statistics are inserted.
             if(GeoMath.errorCode == 0 || GeoMath.errorCode == -1) {

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.core.app.BaseJobIntentService;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -28,7 +27,7 @@ import java.util.List;
  * Background worker for loadboard queries. Callers enqueue work through the static helpers and
  * receive results as local broadcasts with the EXTRA_RESULT_* keys.
  */
-public class TrulosJobIntentService extends BaseJobIntentService {
+public class TrulosJobIntentService extends JobIntentService {
     /**
      * The action and extra names below are built from this root, so changing it renames every
      * intent key. Senders and receivers must agree on these names.

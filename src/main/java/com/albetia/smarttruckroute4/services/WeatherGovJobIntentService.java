@@ -15,16 +15,15 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
-import c.h.b.h_2;
-import c.h.b.i_2;
+import androidx.core.app.JobIntentService;
 
-import c.r.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 
-import d.a.b.a.IntentFactory;
-import d.d.a.GeoMath;
+import app.util.IntentFactory;
+import app.geo.math.GeoMath;
 
 import app.billing.CrashHandler;
 import app.billing.UrlFetcher;
@@ -52,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * the radar overlay, and posts each result as a local broadcast on
  * BROADCAST_WEATHERGOV_INTENT_SERVICE.
  */
-public class WeatherGovJobIntentService extends i_2 {
+public class WeatherGovJobIntentService extends JobIntentService {
 
     public static final long cacheWindowMillis = TimeUnit.MINUTES.toMillis(30); // 30 min
     public static final long radarMaxAgeMillis = TimeUnit.MINUTES.toMillis(5); // 5 min
@@ -204,7 +203,7 @@ public class WeatherGovJobIntentService extends i_2 {
                                            double latitude,
                                            double longitude) {
         Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.create(appContext, WeatherGovJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, WeatherGovJobIntentService.class,
                 ACTION_QUERY_WEATHER);
         Bundle bundle = MapUtils.bundleOf(
                 new String[] {EXTRA_PARAM_LATITUDE, EXTRA_PARAM_LONGITUDE},
@@ -212,48 +211,48 @@ public class WeatherGovJobIntentService extends i_2 {
         intent.putExtra(EXTRA_BUNDLE, bundle);
         // Every enqueue uses the same job id, so all actions share one work queue and run one at a
         // time.
-        h_2.b(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        enqueueWork(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     public static void enqueueRouteWeatherQuery(Context context,
                                                 double latitude, double longitude, boolean force) {
         Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.create(appContext, WeatherGovJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, WeatherGovJobIntentService.class,
                 ACTION_QUERY_WEATHER_ALONG_ROUTE);
         Bundle bundle = MapUtils.bundleOf(
                 new String[] {EXTRA_PARAM_LATITUDE, EXTRA_PARAM_LONGITUDE, EXTRA_PARAM_FORCE_REFRESH},
                 latitude, longitude, force);
         intent.putExtra(EXTRA_BUNDLE, bundle);
-        h_2.b(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        enqueueWork(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     public static void enqueueRadarQuery(Context context) {
         Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.create(appContext, WeatherGovJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, WeatherGovJobIntentService.class,
                 ACTION_QUERY_RADAR);
-        h_2.b(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        enqueueWork(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     public static void enqueuePlacemarkWeatherQuery(Context context,
                                                     Placemark placemark) {
         Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.create(appContext, WeatherGovJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, WeatherGovJobIntentService.class,
                 ACTION_QUERY_WEATHER_FOR_ROUTE);
         Bundle bundle = MapUtils.newBundle(
                 EXTRA_PARAM_PLACEMARK, placemark);
         intent.putExtra(EXTRA_BUNDLE, bundle);
-        h_2.b(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        enqueueWork(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     public static void enqueueClearRouteAndMap(Context context) {
         Context appContext = context.getApplicationContext();
-        Intent intent = IntentFactory.create(appContext, WeatherGovJobIntentService.class,
+        Intent intent = IntentFactory.createIntent(appContext, WeatherGovJobIntentService.class,
                 ACTION_QUERY_CLEAR_WEATHER_FOR_ROUTE_AND_MAP);
-        h_2.b(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
+        enqueueWork(appContext, WeatherGovJobIntentService.class, 2147478647, intent);
     }
 
     @Override
-    public void e(Intent intent) {
+    public void onHandleWork(Intent intent) {
         try {
             // The class loader must be set before the extras are read or Placemark parcelables
             // cannot be unmarshalled; a bad parcel lands in the BadParcelableException handler
@@ -303,14 +302,14 @@ public class WeatherGovJobIntentService extends i_2 {
                 routeWeatherCache.clear();
                 // Listeners are told the route and map weather was cleared so they can drop what
                 // they show.
-                a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                         .putExtra(EXTRA_RESULT_CLEAR_WEATHER_FOR_ROUTE_AND_MAP, true));
             }
             intent.setExtrasClassLoader(null);
         } catch (BadParcelableException e) {
             CrashHandler crashHandler = new CrashHandler(this);
-            crashHandler.init();
-            crashHandler.report(e, true);
+            crashHandler.collectDeviceInfo();
+            crashHandler.saveCrashLog(e, true);
         }
     }
 
@@ -428,7 +427,7 @@ public class WeatherGovJobIntentService extends i_2 {
                                     bundle.putDouble(EXTRA_RESULT_WEST, left);
                                     bundle.putString(EXTRA_RESULT_BITMAP, bitmapPath);
 
-                                    a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                                             .putExtra(EXTRA_RESULT_RADAR, bundle));
                                     // Returning here skips the empty-bundle failure broadcast at
                                     // the end.
@@ -447,7 +446,7 @@ public class WeatherGovJobIntentService extends i_2 {
             }
         }
 
-        a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                 .putExtra(EXTRA_RESULT_RADAR, new Bundle()));
     }
 
@@ -461,11 +460,11 @@ public class WeatherGovJobIntentService extends i_2 {
             if ((SystemClock.elapsedRealtime() - observationCache.lastFetchedMillis) < cacheWindowMillis) {
                 if (latitude == observationCache.latitude && longitude == observationCache.longitude) {
                     if (observationCache.observation != null) {
-                        a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                                 .putExtra(EXTRA_RESULT_CURRENT_OBSERVATION, new Bundle(observationCache.observation)));
                         return;
                     } else if (observationCache.failureCount > 2) {
-                        a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                                 .putExtra(EXTRA_RESULT_CURRENT_OBSERVATION, new Bundle()));
                         return;
                     }
@@ -474,11 +473,11 @@ public class WeatherGovJobIntentService extends i_2 {
                     Location.distanceBetween(observationCache.latitude, observationCache.longitude, latitude, longitude, distanceMeters);
                     if (distanceMeters[0] <= 2 * 1609.34) {
                         if (observationCache.observation != null) {
-                            a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                                     .putExtra(EXTRA_RESULT_CURRENT_OBSERVATION, new Bundle(observationCache.observation)));
                             return;
                         } else if (observationCache.failureCount > 3) {
-                            a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                                     .putExtra(EXTRA_RESULT_CURRENT_OBSERVATION, new Bundle()));
                             return;
                         }
@@ -506,7 +505,7 @@ public class WeatherGovJobIntentService extends i_2 {
             observationCache.lastFetchedMillis = now;
             observationCache.failureCount += 1;
 
-            a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                     .putExtra(EXTRA_RESULT_CURRENT_OBSERVATION, new Bundle()));
             return;
         }
@@ -559,7 +558,7 @@ public class WeatherGovJobIntentService extends i_2 {
                 observationCache.longitude = longitude;
                 observationCache.lastFetchedMillis = now;
                 observationCache.failureCount = 0;
-                a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                         .putExtra(EXTRA_RESULT_CURRENT_OBSERVATION, bundle));
             }
         } finally {
@@ -576,11 +575,11 @@ public class WeatherGovJobIntentService extends i_2 {
      * refetched; stale cells beyond it are evicted.
      */
     public final void handleRouteWeatherQuery(double latitude, double longitude, boolean force) {
-        RouteRepository routeMap = RouteRepository.getInstance();
+        RouteRepository routeMap = RouteRepository.getInstance2();
         if (!routeMap.hasRoute())
             return;
 
-        a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                 .putExtra(EXTRA_RESULT_START_WEATHER_ALONG_ROUTE, true));
         // Reported at the end so the receiver knows whether this pass filled an empty cache.
         boolean previouslyEmpty = routeWeatherCache.isEmpty() || force;
@@ -590,7 +589,7 @@ public class WeatherGovJobIntentService extends i_2 {
             // skip cells until the one containing the current position
             if (idx == 0 && !bounds.contains(position))
                 continue;
-            LatLon center = bounds.getCenter();
+            LatLon center = bounds.center();
             String key = center.toString();
             Bundle bundle = routeWeatherCache.get(key);
             if (force || isStale(bundle)) {
@@ -608,12 +607,12 @@ public class WeatherGovJobIntentService extends i_2 {
                 }
             }
             if (bundle != null) {
-                a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                         .putExtra(EXTRA_RESULT_WEATHER_ALONG_ROUTE, bundle));
             }
             idx = 1;
         }
-        a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                 .putExtra(EXTRA_RESULT_END_WEATHER_ALONG_ROUTE, true)
                 .putExtra(EXTRA_RESULT_PREVIOUSLY_EMPTY_WEATHER_ALONG_ROUTE, previouslyEmpty)
         );
@@ -629,7 +628,7 @@ public class WeatherGovJobIntentService extends i_2 {
             bundle = fetchWeatherBundle(placemark.position.latitude, placemark.position.longitude, 2);
             placemarkWeatherCache.put(placemark.index, bundle);
         }
-        a_2.a(this).c(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_WEATHERGOV_INTENT_SERVICE)
                 .putExtra(EXTRA_RESULT_WEATHER_FOR_PLACEMARK, bundle)
                 .putExtra(EXTRA_RESULT_ORIG_PLACEMARK, placemark));
     }

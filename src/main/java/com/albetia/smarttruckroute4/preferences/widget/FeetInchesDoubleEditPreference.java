@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
-import app.common.math.GeoMath;
+import app.geo.math.GeoMath;
 import app.route.map.MapUtils;
 
 /**
@@ -45,7 +45,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
                 feetInches[1]);
         // The formatted numbers are passed again so the spans can be applied to those parts of the
         // label.
-        return MapUtils.applyStyles(context.getString(com.albetia.smartbusroute4.R.string.label_unit_feet_inches,
+        return MapUtils.highlightAllText(context.getString(com.albetia.smartbusroute4.R.string.label_unit_feet_inches,
                 feetFormatted, inchesFormatted),
                 new CharSequence[]{feetFormatted, inchesFormatted},
                 spans);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
-import app.common.math.GeoMath;
+import app.geo.math.GeoMath;
 import app.route.map.MapUtils;
 
 /**
@@ -46,7 +46,7 @@ public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLab
                 meterCentimeters[1]);
         // The formatted numbers are passed again so the spans can be applied to those parts of the
         // label.
-        return MapUtils.applyStyles(context.getString(com.albetia.smartbusroute4.R.string.label_unit_meters_centimeters,
+        return MapUtils.highlightAllText(context.getString(com.albetia.smartbusroute4.R.string.label_unit_meters_centimeters,
                 meterFormatted, centimetersFormatted),
                 new CharSequence[]{meterFormatted, centimetersFormatted},
                 spans);

@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, forgets the fragment's open dialog.
+ */
+public final class NoSkuDismissListener implements DialogInterface.OnCancelListener {
+    public final AccountFragment fragment;
+
+    public NoSkuDismissListener(AccountFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        fragment.activeDialog = null;
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless, so one shared instance serves every dialog that just needs cancelling.
+ */
+public final class RestorePhoneCancelClickListener implements DialogInterface.OnClickListener {
+    public static final RestorePhoneCancelClickListener INSTANCE = new RestorePhoneCancelClickListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int resultCode = AccountFragment.defaultResultCode;
+        dialog.cancel();
+    }
+}
