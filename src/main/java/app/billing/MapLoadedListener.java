@@ -66,11 +66,11 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 						public void onCameraMove() {
 							// Cancel every pending overlay refresh while the camera is moving.
 							final MapShapesFragment fragment = (MapShapesFragment)mapFragment;
-							fragment.shapesHandler.removeCallbacks(fragment.shapesRunnable);
-							fragment.overlayHandler.removeCallbacks(fragment.overlayRunnable);
-							fragment.loadsHandler.removeCallbacks(fragment.loadsRunnable);
-							fragment.trafficHandler.removeCallbacks(fragment.trafficRunnable);
-							fragment.poiHandler.removeCallbacks(fragment.poiRunnable);
+							fragment.handler8.removeCallbacks(fragment.updateShapesTask);
+							fragment.handler4.removeCallbacks(fragment.refreshRunnable);
+							fragment.handler7.removeCallbacks(fragment.refreshRunnable3);
+							fragment.handler6.removeCallbacks(fragment.refreshRunnable2);
+							fragment.handler5.removeCallbacks(fragment.updatePoisTask);
 						}
 					});
 			m.map.setOnMapClickListener(
@@ -97,7 +97,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 							final LoadPickupFragment fragment = (LoadPickupFragment)mapFragment;
 							final Context context = fragment.getContext();
 							if (context != null) {
-								final MapItemRegistry loads = fragment.loadsRegistry;
+								final MapItemRegistry loads = fragment.markers2;
 								final LatLng position = marker.getPosition();
 								// Markers are grouped by exact coordinates, e.g. 40.5, -74.25
 								// gives the key "40.5|-74.25", so loads stacked on one spot come
@@ -149,7 +149,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 							}
 							// Loads are checked first, then traffic points, then POIs; a marker
 							// matching none goes to the listener.
-							final MapItem trafficItem = fragment.trafficRegistry.findByMarkerId(marker.getId());
+							final MapItem trafficItem = fragment.markers.findByMarkerId(marker.getId());
 							if (trafficItem != null) {
 								final Context trafficContext = fragment.getContext();
 								if (trafficContext != null) {
@@ -170,7 +170,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 									}
 								}
 							} else {
-								final MapItem poiItem = fragment.poiRegistry.findByMarkerId(marker.getId());
+								final MapItem poiItem = fragment.poiStore.findByMarkerId(marker.getId());
 								if (poiItem != null) {
 									final Context poiContext = fragment.getContext();
 									if (poiContext != null) {
@@ -213,7 +213,7 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 						}
 					});
 			// The adapter is set before onMapReady so the listener never sees the map without it.
-			m.map.setInfoWindowAdapter(m.new MarkerInfoWindowAdapter(null));
+			m.map.setInfoWindowAdapter(m.new MapInfoAdapter());
 			// Screen corners are computed before onMapReady so the listener can read them at once.
 			m.updateScreenCorners();
 			m.listener.onMapReady(m.map);

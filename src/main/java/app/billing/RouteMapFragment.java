@@ -215,6 +215,25 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
 		throw null;
 	}
 
+	/**
+	 * Called when the camera settles; subclasses restart their layer refreshes and call through to
+	 * this, which reports the camera position.
+	 */
+	public void unimplemented()
+	{
+		if(map != null)
+		{
+			CameraPosition position = map.getCameraPosition();
+			// While the user is moving the map, the idle callback is pushed back 250 ms.
+			if(userMoving)
+			{
+				handler.removeCallbacks(idleRunnable);
+				handler.postDelayed(idleRunnable, 250);
+			}
+			listener.onCameraChange(position);
+		}
+	}
+
 	public final class MapInfoAdapter implements GoogleMap.InfoWindowAdapter
 	{
 		@Override

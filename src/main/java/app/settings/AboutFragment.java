@@ -557,7 +557,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
                     // the user may still register a new number.
                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                         if (!registering) {
-                            AccountSettings.setUserRegistered(context, 1);
+                            SettingsPrefs.setUserRegistered(context, 1);
                             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.warning_registration_already);
                             builder.setCancelable(false);
@@ -599,7 +599,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
                 final boolean registered = intent.getBooleanExtra(registerUser, false);
                 if (registered) {
                     Toast.makeText(activity, R.string.warning_registration_success, Toast.LENGTH_SHORT).show();
-                    AccountSettings.setUserRegistered(context, 1);
+                    SettingsPrefs.setUserRegistered(context, 1);
                 } else {
                     Toast.makeText(activity, R.string.warning_registration_fail, Toast.LENGTH_SHORT).show();
                 }

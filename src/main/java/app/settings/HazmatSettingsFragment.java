@@ -13,6 +13,7 @@ import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
 import androidx.preference.PreferenceFragmentCompat;
 import com.albetia.smartbusroute4.R;
+import com.albetia.route_lib.model.Vehicle;
 
 /**
  * Hazmat preference screen whose layout depends on the unit system; useMetric records which one
@@ -72,7 +73,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat {
 		if (context == null) {
 			return;
 		}
-		VehicleProfile profile;
+		Vehicle profile;
 		if (useMetric) {
 			profile = VehiclePreferenceFragment.readMetricVehicle(context);
 		} else {
@@ -83,7 +84,7 @@ public class HazmatSettingsFragment extends PreferenceFragmentCompat {
 		Integer position = null;
 		// Only types 0 to 9 map to a row, each to the same index; any other type leaves position
 		// null and nothing scrolls.
-		switch (profile.type) {
+		switch (profile.hazMatClass) {
 		case 0:
 			position = 0;
 			break;

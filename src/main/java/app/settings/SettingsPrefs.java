@@ -229,7 +229,7 @@ public class SettingsPrefs {
 		try {
 			return Integer.parseInt(MapUtils.getAppPreferences(context).getString("PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2", RouteSettingsFragment.DEFAULT_GUST_MIN_SPEED));
 		} catch (final NumberFormatException | ClassCastException | NullPointerException e) {
-			return RouteSettingsFragment.MINIMUM_MIN_SPEED;
+			return RouteSettingsFragment.DEFAULT_GUST_MIN_SPEED_MPH;
 		}
 	}
 

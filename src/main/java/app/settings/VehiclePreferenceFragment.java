@@ -1999,7 +1999,7 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 			savedVehiclesLoaded = false;
 			return new CursorLoader(
 					context,
-					VehicleContract.CONTENT_URI,
+					VehicleContract.VehicleColumns.CONTENT_URI,
 					new String[]{
 							"_id",
 							"_data3",

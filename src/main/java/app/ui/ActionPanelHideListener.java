@@ -20,7 +20,7 @@ public final class ActionPanelHideListener implements DialogInterface.OnClickLis
         // counted as shown.
         mainActivity.isOverlayDialogShown = false;
         CharacterStyle style = SettingsPrefs.largeSizeSpan;
-        String prefsKey = DrivingAssistsFragment.prefsKey;
+        String prefsKey = DrivingAssistsFragment.DEFAULT_INTERVAL_SECONDS;
         // The change persists, so the panel stays hidden on later launches.
         app.util.IntentFactory.putBoolean(mainActivity, "PREFS_ACTION_PANEL", false);
     }

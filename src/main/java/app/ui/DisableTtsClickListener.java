@@ -22,7 +22,7 @@ public final class DisableTtsClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         final MainActivity a = Objects.requireNonNull(activity);
         final CharacterStyle textStyle = SettingsPrefs.largeSizeSpan;
-        final int defaultValue = TtsSettingsFragment.defaultValue;
+        final int defaultValue = TtsSettingsFragment.DEFAULT_INDEX;
         IntentFactory.putBoolean(a, "PREFS_USE_TTS", false);
     }
 }

@@ -34,7 +34,7 @@ import app.util.IntentFactory;
 import app.teltavex.RouteRepository;
 import app.route.map.Favorite;
 import app.route.map.MapUtils;
-import app.route.ui.settings.AppSettings;
+import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.route_lib.model.LatLon;
@@ -492,7 +492,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
             // When sync is on, the update is bracketed by beginSyncUpdate and endSyncUpdate so the
             // change is grouped as one sync update.
-            boolean syncEnabled = AppSettings.isSyncEnabled(context);
+            boolean syncEnabled = SettingsPrefs.isSyncFavoritesEnabled(context);
 
             if(syncEnabled)
             {
@@ -540,7 +540,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         final LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
         localBroadcast.registerReceiver(resultReceiver, intentFilter);
 
-        boolean syncEnabled = AppSettings.isSyncEnabled(context);
+        boolean syncEnabled = SettingsPrefs.isSyncFavoritesEnabled(context);
 
         if(syncEnabled)
         {

@@ -256,7 +256,7 @@ public class FavoritesFragment extends Fragment {
                 }
             }
             return new CursorLoader(context,
-                    TeltaVexContract.FAVORITES_URI,  // The favorites content URI
+                    TeltaVexContract.TeltaVexColumns.FAVORITES_URI,  // The favorites content URI
                     null,                           // The columns to return for each row, null will return all columns
                     selection,                      // The selection criteria
                     selectionArgs,                  // The selection args

@@ -22,6 +22,6 @@ public final class FirstMessageDismissListener implements View.OnClickListener {
         final MainActivity a = Objects.requireNonNull(activity);
         MapUtils.getAppPreferences(v.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false)
                 .apply();
-        a.mapController.refresh();
+        a.mapController.refreshUnreadCount();
     }
 }

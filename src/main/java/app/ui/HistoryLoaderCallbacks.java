@@ -28,7 +28,7 @@ public class HistoryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cur
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Queries at most 30 history rows, newest first by the "_data21" column.
-        return new CursorLoader(this.context, TeltaVexContract.HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "30").build(), null, null, null, "_data21 DESC");
+        return new CursorLoader(this.context, TeltaVexContract.TeltaVexColumns.HISTORY_URI.buildUpon().appendQueryParameter("PARAM_LIMIT", "30").build(), null, null, null, "_data21 DESC");
     }
 
     @Override

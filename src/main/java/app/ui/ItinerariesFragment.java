@@ -244,7 +244,7 @@ public class ItinerariesFragment extends Fragment {
                     }
                 }
                 // Sorted by name ignoring case, matching the order the list shows.
-                return new CursorLoader(context, TeltaVexContract.ITINERARY_URI, new String[]{"_id", "_data3", "_idata1"}, selection, args, "_data3 COLLATE NOCASE ASC");
+                return new CursorLoader(context, TeltaVexContract.TeltaVexColumns.ITINERARY_URI, new String[]{"_id", "_data3", "_idata1"}, selection, args, "_data3 COLLATE NOCASE ASC");
             }
 
             @Override
@@ -322,7 +322,7 @@ public class ItinerariesFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.recycler_view);
         final RecyclerView recyclerView = this.recyclerView;
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new SpacingItemDecoration(0, padding, 0, padding));
         recyclerView.setAdapter(new ViaAdapter(context));
 

@@ -290,7 +290,7 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
       try {
         String placemarkTypePercent = getColumnValue(position, "_data27");
         double placemarkTypePercentNum = Double.parseDouble(placemarkTypePercent);
-        if (placemarkTypePercentNum == 100.0 || RouteRepository.getInstance2().isActive()) {
+        if (placemarkTypePercentNum == 100.0 || RouteRepository.getInstance2().hasRoute()) {
           String equipment = getColumnValue(position, "_data300");
           if (equipment != null) {
             equipment.contains("specific equipment");

@@ -22,7 +22,7 @@ public final class NightModeRunnable implements Runnable {
         Objects.requireNonNull(mainActivity);
         if (!MapUtils.isActivityFinished(mainActivity)) {
             CharacterStyle style = SettingsPrefs.largeSizeSpan;
-            int mode = GeneralPreferencesFragment.defaultMode;
+            int mode = GeneralPreferencesFragment.DEFAULT_COUNT;
             boolean nightMapOnly = false;
             try {
                 // A stored value of the wrong type counts as false instead of crashing.

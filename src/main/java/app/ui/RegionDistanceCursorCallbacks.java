@@ -33,7 +33,7 @@ public class RegionDistanceCursorCallbacks implements LoaderManager.LoaderCallba
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // The query is selected by appending this literal path segment to the trip stats URI; the
         // provider must match it exactly.
-        final Uri queryTripStatsRegionUri = TripStatsContract.TripStatsEntry.TRIPSTAT_URI
+        final Uri queryTripStatsRegionUri = TripStatsContract.TripStats.TRIPSTAT_URI
                 .buildUpon()
                 .appendPath("PATH_QUERY_ALL_REGION_DISTANCES")
                 .build();

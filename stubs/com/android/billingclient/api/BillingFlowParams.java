@@ -4,9 +4,8 @@ package com.android.billingclient.api;
 
 public final class BillingFlowParams {
     private SkuDetails skuDetails;
-    private String oldSku;
-    private String oldSkuPurchaseToken;
     private String obfuscatedAccountId;
+    private String obfuscatedProfileId;
 
     public SkuDetails getSkuDetails() {
         return skuDetails;
@@ -24,9 +23,8 @@ public final class BillingFlowParams {
             return this;
         }
 
-        public Builder setOldSku(String oldSku, String purchaseToken) {
-            params.oldSku = oldSku;
-            params.oldSkuPurchaseToken = purchaseToken;
+        public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
+            params.obfuscatedProfileId = obfuscatedProfileId;
             return this;
         }
 

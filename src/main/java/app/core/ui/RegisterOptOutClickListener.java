@@ -19,7 +19,7 @@ public final class RegisterOptOutClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SettingsPrefs.setRegistrationState(receiver.activity, 2);
+        SettingsPrefs.setUserRegistered(receiver.activity, 2);
         dialog.cancel();
     }
 }

@@ -29,7 +29,7 @@ public class FavoritesCountLoaderCallbacks implements LoaderManager.LoaderCallba
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        Uri uri = Uri.withAppendedPath(TeltaVexContract.FAVORITES_URI, "COUNT");
+        Uri uri = Uri.withAppendedPath(TeltaVexContract.TeltaVexColumns.FAVORITES_URI, "COUNT");
         String[] projection = null;
         String sortOrder = null;
         String selection = null;

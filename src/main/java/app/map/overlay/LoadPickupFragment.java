@@ -63,7 +63,7 @@ public class LoadPickupFragment extends TrafficPointsFragment {
     public String lastFilter;
     public Float previousZoom2;
 
-    public final BroadcastReceiver loadReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver loadReceiver = new Host() {
         @Override
         public void onReceive(Context context, Intent intent) {
             FragmentActivity activity = getActivity();
@@ -287,6 +287,13 @@ public class LoadPickupFragment extends TrafficPointsFragment {
     public final MapItemRegistry markers2 = new MapItemRegistry();
 
     /**
+     * Receiver of load board results; the load picker it opens reaches this fragment through it.
+     */
+    public abstract class Host extends BroadcastReceiver {
+        public final LoadPickupFragment fragment = LoadPickupFragment.this;
+    }
+
+    /**
      * Queries only when the load-board POI type is enabled. The filter "all" is sent as null,
      * meaning no equipment filter.
      */
@@ -319,7 +326,7 @@ public class LoadPickupFragment extends TrafficPointsFragment {
      * after movement settles.
      */
     @Override
-    public void onCameraChanged() {
+    public void unimplemented() {
         handler7.removeCallbacks(refreshRunnable3);
         handler7.postDelayed(refreshRunnable3, 200);
 
@@ -375,7 +382,7 @@ public class LoadPickupFragment extends TrafficPointsFragment {
         if(context != null) {
             IntentFilter localFilter = new IntentFilter("com.albetia.smartbusroute4.services.broadcast.trulos_intent_service");
             LocalBroadcastManager.getInstance(context).registerReceiver(loadReceiver, localFilter);
-            new Handler(Looper.getMainLooper()).postDelayed(new LoadsReadyTask(LoadPickupFragment.this), 2_500);
+            new Handler(Looper.getMainLooper()).postDelayed(new ReloadRunnable(LoadPickupFragment.this), 2_500);
         }
 
         // Pass map reference to TrafficPointsFragment
@@ -404,7 +411,7 @@ public class LoadPickupFragment extends TrafficPointsFragment {
         context = getContext();
         if(context != null) {
             IntentFilter localFilter = new IntentFilter("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
-            LocalBroadcastManager.getInstance(context).registerReceiver(super.geoPlacesReceiver, localFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(super.resultReceiver, localFilter);
 
             new Handler(Looper.getMainLooper()).postDelayed(new LoaderStartRunnable(LoadPickupFragment.this), 2_500);
         }

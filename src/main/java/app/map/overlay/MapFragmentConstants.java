@@ -5,4 +5,11 @@ package app.map.overlay;
  */
 public final class MapFragmentConstants extends WeatherLayerMapFragment {
     public static final int ZERO = 0;
+
+    /**
+     * Removes the weather markers along the route from the map, once the route is removed.
+     */
+    public void clearMarkers() {
+        markers3.clear();
+    }
 }

@@ -42,7 +42,7 @@ import java.util.List;
  * Overlays map shapes (air mile circles and restriction lines) on the map
  * <p>Observes intents broadcasts from the {@link MapShapesJobIntentService} when new shapes become available</p>
  */
-public class MapShapesFragment extends TrafficPointsFragment {
+public class MapShapesFragment extends LoadPickupFragment {
     /** The map the shapes are drawn on */
     public GoogleMap map4;
 

@@ -85,7 +85,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
                 lastQueryTime = SystemClock.elapsedRealtime();
                 WeatherGovJobIntentService.enqueueRadarQuery(context); // Result arrives through resultReceiver2
             } else {
-                refreshMapLayers();
+                unimplemented();
             }
         } else {
             // Hiding only notifies the listener when the overlay was actually visible, so
@@ -150,7 +150,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
         {
             // Shapes receiver
-            shapesMap = googleMap;
+            map4 = googleMap;
             if (getContext() != null) {
                 final IntentFilter loadFilter =
                         IntentFactory.createFilter("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service");
@@ -165,7 +165,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
         {
             // Trulos receiver
-            truloMap = googleMap;
+            googleMap2 = googleMap;
             final Context context2 = getContext();
             if (context2 != null) {
                 final IntentFilter loadFilter =
@@ -179,7 +179,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
         {
             // Traffic points receiver
-            trafficMap = googleMap;
+            this.googleMap = googleMap;
             if (getContext() != null) {
                 final IntentFilter loadFilter =
                         IntentFactory.createFilter("com.albetia.smartbusroute4.services.broadcast.trafficpoints_intent_service");
@@ -192,7 +192,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
         {
             // POI markers receiver
-            poiMap = googleMap;
+            map3 = googleMap;
             if (getContext() != null) {
                 final IntentFilter loadFilter =
                         IntentFactory.createFilter("com.albetia.smartbusroute4.services.broadcast.pois_intent_service");
@@ -205,7 +205,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
         {
             // Geo places receiver
-            geoPlacesMap = googleMap;
+            map2 = googleMap;
             final Context context2 = getContext();
             if (context2 != null) {
                 final IntentFilter loadFilter =
@@ -237,7 +237,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
     /** Re-queries stale radar data, updates the overlay visibility and reschedules the layer refreshes */
     @Override
-    public void refreshMapLayers() {
+    public void unimplemented() {
         if (weatherEnabled) {
 
             // Re-query radar when the cached data is stale, or after 2 minutes when there was none
@@ -270,8 +270,8 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
         // Each layer refresh is removed before it is reposted, so bursts of camera changes
         // collapse into a single run 200 ms after the last call.
-        shapesHandler.removeCallbacks(updateShapesTask);
-        shapesHandler.postDelayed(updateShapesTask, 200L);
+        handler8.removeCallbacks(updateShapesTask);
+        handler8.postDelayed(updateShapesTask, 200L);
 
         handler7.removeCallbacks(refreshRunnable3);
         handler7.postDelayed(refreshRunnable3, 200L);

@@ -121,8 +121,8 @@ public class ActivationActivity extends ScrollingActivity {
                         if (!MapUtils.isActivityFinished(accountFragment.getActivity()) && accountFragment.activeDialog == null) {
                             accountFragment.promptActivation(email, orderId);
                         } else {
-                            accountFragment.activationEmail = email;
-                            accountFragment.activationOrderId = orderId;
+                            accountFragment.activateEmail = email;
+                            accountFragment.activateOrderId = orderId;
                         }
                     }
                 }

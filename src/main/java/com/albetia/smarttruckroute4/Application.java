@@ -21,7 +21,7 @@ import com.google.firebase.FirebaseApp;
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
 
-import lib.app.base.ExceptionHandler;
+import app.billing.CrashHandler;
 import app.teltavex.RouteRepository;
 import app.route.map.MapUtils;
 
@@ -138,7 +138,7 @@ public class Application extends MultiDexApplication {
         super.onCreate();
         instance = this;
         // The handler is installed first so crashes during the rest of startup are captured.
-        ExceptionHandler uncaughtExceptionHandler = new ExceptionHandler(this);
+        CrashHandler uncaughtExceptionHandler = new CrashHandler(this);
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
         // One-time removal of cached map data files, remembered in a preferences flag
         try {

@@ -25,7 +25,7 @@ import app.billing.ScrollingActivity;
 import app.ui.EditFavoriteFragment;
 import app.route.map.Favorite;
 import app.route.map.MapUtils;
-import lib.app.ui.storage.FavoritesHelper;
+import app.settings.SettingsPrefs;
 
 /**
  * Edits one favorite in a fragment and returns the saved place and favorite to the caller as the
@@ -171,7 +171,7 @@ public class EditFavoriteActivity extends ScrollingActivity implements EditFavor
                         if (context != null) {
                             // In batch mode the delete is wrapped in begin and end batch calls so
                             // it is grouped with related work.
-                            boolean batch = FavoritesHelper.isBatchMode(context);
+                            boolean batch = SettingsPrefs.isSyncFavoritesEnabled(context);
                             if (batch) {
                                 GeoPlacesJobIntentService.syncDown(context, 2);
                             }

@@ -419,7 +419,7 @@ public class EldActivity extends ScrollingActivity {
         try (FileOutputStream fileOutput = new FileOutputStream(file)) {
             // The theme is checked once, and it picks matching colours for every chart and the
             // page body below.
-            boolean isDarkTheme = AppCompatDelegate.g() == AppCompatDelegate.MODE_NIGHT_YES;
+            boolean isDarkTheme = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES;
             fileOutput.write(("<html><head>\n").getBytes());
             fileOutput.write(("<script type=\"text/javascript\" src=\"https://www.gstatic.com/charts/loader.js\"></script>\n").getBytes());
             fileOutput.write(("<script type=\"text/javascript\">\n").getBytes());

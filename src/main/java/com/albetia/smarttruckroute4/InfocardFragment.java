@@ -85,7 +85,7 @@ import app.ui.RemovePlaceSpan;
 import app.ui.RemoveViaSpan;
 import app.ui.ShapesSpan;
 import app.ui.ShareLocationSpan;
-import common.app.main.WeatherLinkSpan;
+import app.ui.ExternalLinkSpan;
 import app.settings.RouteSettingsFragment;
 import app.settings.SettingsPrefs;
 import app.route.map.Favorite;
@@ -788,7 +788,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         // formatted weather text.
         int start = text.indexOf(moreDetailsText);
         SpannableString ss = new SpannableString(text);
-        ClickableSpan cs = new WeatherLinkSpan(fragment, linkUrlText);
+        ClickableSpan cs = new ExternalLinkSpan(fragment, linkUrlText);
         ss.setSpan(cs, start, start + moreDetailsText.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         fragment.weatherText.setText(ss);
@@ -833,7 +833,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         String directionText = null;
         // Direction types 2 and 3 read the first bearing from directionDegrees, so that list must
         // be non-empty for them.
-        List<Double> directionDegrees = Collections.unmodifiableList(r.directionDegrees);
+        List<Double> directionDegrees = Collections.unmodifiableList(r.distances);
         Integer direction = r.direction;
         if (direction != null) {
             switch (direction) {
@@ -851,7 +851,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             }
         }
 
-        Integer t = r.dangerousGoods;
+        Integer t = r.category;
         if (t != null) {
             switch (t) {
                 case 24:
@@ -934,7 +934,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                     break;
             }
         }
-        if (r.height != null) {
+        if (r.subtype != null) {
             if (infoText.length() > 0) {
                 infoText.append("\n");
             }
@@ -942,17 +942,17 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             // A negative height is metric (its absolute value goes to the meters formatter). A
             // positive height is imperial and goes to the feet-and-inches formatter. Length, width
             // and kingpin length follow the same sign rule.
-            if (r.height < 0) {
+            if (r.subtype < 0) {
                 infoText.append("No Height > ");
                 infoText.append(MetersCentimetersDoubleEditPreference.formatMetersCentimeters(activity,
-                        Integer.toString(Math.abs(r.height))));
+                        Integer.toString(Math.abs(r.subtype))));
             } else {
                 infoText.append("No Height > ");
                 infoText.append(FeetInchesDoubleEditPreference.formatFeetInches(activity,
-                        Integer.toString(r.height)));
+                        Integer.toString(r.subtype)));
             }
         }
-        if (r.weight != null) {
+        if (r.startDay != null) {
             if (infoText.length() > 0) {
                 infoText.append("\n");
             }
@@ -960,64 +960,64 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             // Weights use the same sign rule: a negative value is shown as kilograms and a
             // positive one as pounds. The value is formatted as it stands, so a kilogram figure
             // keeps its minus sign.
-            if (r.weight < 0) {
-                final String value = getString(R.string.format_number_integer_with_separator, r.weight);
+            if (r.startDay < 0) {
+                final String value = getString(R.string.format_number_integer_with_separator, r.startDay);
                 infoText.append("No Weight > ");
                 infoText.append(getString(R.string.label_unit_kilograms, value));
             } else {
-                final String value = getString(R.string.format_number_integer_with_separator, r.weight);
+                final String value = getString(R.string.format_number_integer_with_separator, r.startDay);
                 infoText.append("No Weight > ");
                 infoText.append(getString(R.string.label_unit_pounds, value));
             }
         }
-        if (r.axleWeight != null) {
+        if (r.endDay != null) {
             if (infoText.length() > 0) {
                 infoText.append("\n");
             }
 
-            if (r.axleWeight < 0) {
-                final String value = getString(R.string.format_number_integer_with_separator, r.axleWeight);
+            if (r.endDay < 0) {
+                final String value = getString(R.string.format_number_integer_with_separator, r.endDay);
                 infoText.append("No Weight Per Axle > ");
                 infoText.append(getString(R.string.label_unit_kilograms, value));
             } else {
-                final String value = getString(R.string.format_number_integer_with_separator, r.axleWeight);
+                final String value = getString(R.string.format_number_integer_with_separator, r.endDay);
                 infoText.append("No Weight Per Axle > ");
                 infoText.append(getString(R.string.label_unit_pounds, value));
             }
         }
-        if (r.length != null) {
+        if (r.startMonth != null) {
             if (infoText.length() > 0) {
                 infoText.append("\n");
             }
 
-            if (r.length < 0) {
+            if (r.startMonth < 0) {
                 infoText.append("No Length > ");
                 infoText.append(MetersCentimetersDoubleEditPreference.formatMetersCentimeters(activity,
-                        Integer.toString(Math.abs(r.length))));
+                        Integer.toString(Math.abs(r.startMonth))));
             } else {
                 infoText.append("No Length > ");
                 infoText.append(FeetInchesDoubleEditPreference.formatFeetInches(activity,
-                        Integer.toString(r.length)));
+                        Integer.toString(r.startMonth)));
             }
         }
-        if (r.width != null) {
+        if (r.endMonth != null) {
             if (infoText.length() > 0) {
                 infoText.append("\n");
             }
 
-            if (r.width < 0) {
+            if (r.endMonth < 0) {
                 infoText.append("No Width > ");
                 infoText.append(MetersCentimetersDoubleEditPreference.formatMetersCentimeters(activity,
-                        Integer.toString(Math.abs(r.width))));
+                        Integer.toString(Math.abs(r.endMonth))));
             } else {
                 infoText.append("No Width > ");
                 infoText.append(FeetInchesDoubleEditPreference.formatFeetInches(activity,
-                        Integer.toString(r.width)));
+                        Integer.toString(r.endMonth)));
             }
         }
 
         String trailersText = null;
-        Integer trailers = r.trailers;
+        Integer trailers = r.startTime;
         if (trailers != null) {
             switch (trailers) {
                 case 1:
@@ -1040,23 +1040,23 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 infoText.append(trailersText);
             }
         }
-        if (r.kingpinLength != null) {
+        if (r.endTime != null) {
             if (infoText.length() > 0) {
                 infoText.append("\n");
             }
 
-            if (r.kingpinLength < 0) {
+            if (r.endTime < 0) {
                 infoText.append("No KPRA (kingpin-to-rearmost-axle) Length > ");
                 infoText.append(MetersCentimetersDoubleEditPreference.formatMetersCentimeters(activity,
-                        Integer.toString(Math.abs(r.kingpinLength))));
+                        Integer.toString(Math.abs(r.endTime))));
             } else {
                 infoText.append("No KPRA (kingpin-to-rearmost-axle) Length > ");
                 infoText.append(FeetInchesDoubleEditPreference.formatFeetInches(activity,
-                        Integer.toString(r.kingpinLength)));
+                        Integer.toString(r.endTime)));
             }
         }
 
-        Integer hazmatType = r.hazmatPermit;
+        Integer hazmatType = r.vehicleType;
         if (hazmatType != null) {
             // The permit text starts on a new line only when earlier text exists and a permit line
             // was actually added.
@@ -2563,7 +2563,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 if (placemark != null) {
                     // A long press on Prev jumps to the previous via point, or to the route start
                     // when there is none.
-                    if (placemark.prevViaIndex == -1) {
+                    if (placemark.prevVia == -1) {
                         Placemark target = RouteRepository.getInstance2().getPlacemark(0);
                         if (target != null) {
                             if (listener.onShowPlacemark(target)) {
@@ -2572,7 +2572,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             }
                         }
                     } else {
-                        Placemark target = RouteRepository.getInstance2().getPlacemark(placemark.prevViaIndex);
+                        Placemark target = RouteRepository.getInstance2().getPlacemark(placemark.prevVia);
                         if (target != null) {
                             if (listener.onShowPlacemark(target)) {
                                 requestCode = null;
@@ -2587,7 +2587,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 if (placemark != null) {
                     // A long press on Next jumps to the next via point, or to the last placemark
                     // when there is none.
-                    if (placemark.nextViaIndex == -1) {
+                    if (placemark.nextVia == -1) {
                         Placemark target = RouteRepository.getInstance2().getLastPlacemark();
                         if (target != null) {
                             if (listener.onShowPlacemark(target)) {
@@ -2596,7 +2596,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             }
                         }
                     } else {
-                        Placemark target = RouteRepository.getInstance2().getPlacemark(placemark.nextViaIndex);
+                        Placemark target = RouteRepository.getInstance2().getPlacemark(placemark.nextVia);
                         if (target != null) {
                             if (listener.onShowPlacemark(target)) {
                                 requestCode = null;
@@ -2733,7 +2733,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         mainView.setVisibility(View.VISIBLE);
 
         if (RouteRepository.getInstance2().hasRoute()) {
-            List<Placemark> placemarks = RouteRepository.getInstance2().getPlacemarks();
+            List<Placemark> placemarks = RouteRepository.getInstance2().getAllPlacemarks();
             for (Placemark p : placemarks) {
                 if (place.equals(p.teltaVex)) {
                     showPlacemark(p, amenities);

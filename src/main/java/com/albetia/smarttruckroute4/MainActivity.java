@@ -107,55 +107,44 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
-import app.core.base.BaseActivity;
-import app.core.base.MapFragment;
-import app.core.base.RouteProgressDialog;
-import app.core.base.dialog.EditTextDialogHelper;
+import app.lookup.DoubleEditTextDialogHelper;
 import app.billing.MessageDialog;
 import app.teltavex.AccountInfo;
 import app.teltavex.AlertNotifications;
-import app.core.data.NavInfo;
 import app.teltavex.Placemark;
-import app.core.data.hash.HashUtils;
-import app.core.ui.AddressRouteProgressCancelListener;
-import app.core.ui.EveryoneAlertDismissListener;
-import app.core.ui.EveryoneAlertOkClickListener;
-import app.core.ui.ExpiringAlertDismissListener;
-import app.core.ui.ExpiringDismissClickListener;
-import app.core.ui.ExpiringWhatsNewClickListener;
+import app.ui.ReceiverRouteJobCancelListener2;
+import app.ui.PendingDialogCancelListener;
+import app.ui.DismissDialogOnClickListener;
+import app.ui.DismissListener;
+import app.ui.WhatsNewDialogListener;
 import app.core.ui.HideOverlayRunnable;
 import app.core.ui.LocationPermissionOkListener;
-import app.core.ui.NetworkSettingsClickListener;
-import app.core.ui.QuitClickListener;
+import app.ui.OpenSettingsReceiverListener;
+import app.ui.ExitClickListener;
 import app.core.ui.RecordingFinishedRunnable;
 import app.core.ui.RegisterLaterClickListener;
 import app.core.ui.RegisterOptOutClickListener;
 import app.core.ui.RegistrationDialogShowListener;
-import app.core.ui.RenewClickListener;
-import app.core.ui.ReportRerouteErrorClickListener;
-import app.core.ui.ReportRouteErrorClickListener;
-import app.core.ui.RerouteErrorOkClickListener;
-import app.core.ui.RerouteProgressCancelListener;
-import app.core.ui.RestoreNavigateRunnable;
-import app.core.ui.RestoreSubscriptionClickListener;
-import app.core.ui.RouteErrorOkClickListener;
-import app.core.ui.RouteProgressCancelListener;
+import app.ui.MarketRedirectListener;
+import app.ui.RouteSaveClickListener;
+import app.ui.RouteConfirmClickListener;
+import app.ui.RouteDialogCancelListener;
+import app.ui.ReceiverRefreshRunnable;
+import app.ui.AccountOpenClickListener;
+import app.ui.MainMenuDismissListener;
+import app.ui.ReceiverRouteJobCancelListener;
 import app.ui.SurveyClickListener;
 import app.ui.SurveyDeclineListener;
 import app.core.ui.UpdateAlertDismissListener;
-import app.core.ui.UpdateClickListener;
-import app.core.ui.UpdateDismissClickListener;
-import app.core.ui.UpdateWhatsNewClickListener;
+import app.ui.WhatsNewClickListener;
 import app.core.ui.UserAlertDismissListener;
-import app.core.ui.UserAlertOkClickListener;
-import app.core.ui.ViewAccountClickListener;
-import app.core.ui.ViewSubscriptionClickListener;
-import app.map.overlay.TrafficPointsFragment;
+import app.ui.OpenAccountListener;
+import app.ui.OpenAccountClickListener2;
 import app.settings.PoiSettingsFragment;
 import app.settings.RouteSettingsFragment;
 import app.settings.VehiclePreferenceFragment;
 import app.geo.math.GeoMath;
-import app.shared.common.util.IntentFactory;
+import app.util.IntentFactory;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -183,7 +172,7 @@ import com.luckycatlabs.sunrisesunset.Zenith;
 import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
 import com.albetia.smarttruckroute4.services.MapShapesJobIntentService;
 import app.lookup.CheckBoxDialogHelper;
-import app.core.ui.CircleHintDismissListener;
+import app.ui.HideDeleteHintListener;
 import app.ui.ActivityDialogCancelListener;
 import app.ui.ResetTripDistanceClickListener;
 import app.route.map.LatLngEvaluator;
@@ -206,17 +195,15 @@ import app.ui.CancelRouteDialogListener;
 import app.ui.ClearRouteStateOnCancelListener;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
-import app.shared.data.regex.ColumnChecker;
-import app.shared.route.FactoryResetClickListener;
+import app.road.ref.ColumnChecker;
+import app.ui.FactoryResetListener;
 import app.ui.CancelRouteJobListener;
 import app.ui.RouteCancelListener;
-import app.common.android.util.PreferenceUtils;
 import android.view.Menu;
 import app.ui.AppSettingsClickListener;
 import app.ui.FinishActivityClickListener;
 import app.ui.FinishActivityOnClickListener;
 import app.ui.ResetPendingClickListener;
-import app.ui.overlay.MapOverlayController;
 import app.util.MenuItemHelper;
 import java.util.Calendar;
 import java.util.Collections;
@@ -234,8 +221,7 @@ import app.nav.ui.overlay.MapOverlaysFragment;
 import app.nav.ui.overlay.MapPlacesFragment;
 import android.speech.RecognizerIntent;
 import androidx.appcompat.app.AppCompatActivity;
-import app.common.os.parcel.ParcelUtils;
-import app.core.data.RoutePoint;
+import app.billing.RoutePoint;
 import app.ui.ClearRouteDialogCancelListener;
 import app.ui.MainDialogCancelListener;
 import app.ui.RouteJobCancelListener;
@@ -244,7 +230,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import app.ui.NightModeRunnable;
 import app.ui.OpenHelpRunnable;
-import app.lib.ui.OpenSupportRunnable;
+import app.ui.ShowSupportDialogTask;
 import app.lib.ui.RouteToRunnable;
 import app.route.map.Favorite;
 import app.lib.ui.settings.NightModePreferencesFragment;
@@ -258,7 +244,6 @@ import app.ui.ActionPanelHideListener;
 import app.ui.DisableTtsClickListener;
 import app.ui.EldDisableClickListener;
 import app.ui.ExitAppClickListener;
-import app.ui.ExitClickListener;
 import app.ui.MarketClickListener;
 import app.ui.MarketLaunchListener;
 import app.ui.OverlayPermissionClickListener;
@@ -278,7 +263,6 @@ import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
 import app.teltavex.MapShapesContract;
 import app.teltavex.TripStatsContract;
-import app.map.overlay.MapLayersFragment;
 import app.route.map.CrashLogUploader;
 import app.route.map.DismissFinishListener;
 import app.service.listeners.FirebaseTokenSuccessListener;
@@ -290,14 +274,14 @@ import app.ui.DelayedTogglePanelListener;
 import app.ui.ExpandPanelClickListener;
 import app.ui.LocateRouteClickListener;
 import app.ui.LocationSettingsClickListener;
-import app.ui.RefreshLoadsClickListener;
+import app.ui.TruloadSearchClickListener;
 import app.ui.RouteMarkerClickListener;
 import app.ui.RouteRefreshClickListener;
 import app.ui.SatelliteMenuClickListener;
 import app.ui.SearchLaunchClickListener;
 import app.ui.SearchLongClickListener;
 import app.ui.ShowPhotosClickListener;
-import app.ui.StartNavigationClickListener;
+import app.ui.StartRouteClickListener;
 import app.ui.StartRouteClickListener;
 import app.ui.StreetViewClickListener;
 import app.ui.UpdateAvailableListener;
@@ -332,25 +316,21 @@ import android.app.PictureInPictureParams;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Rational;
-import app.nav.ui.NotificationSettingsListener;
-import app.ui.OverlayPermissionClickListener3;
+import app.ui.OpenNotificationSettingsListener;
+import app.ui.OverlayPermissionClickListener;
 import app.ui.OverlayPermissionListener;
 import app.ui.UpdateSuccessListener;
 import java.lang.reflect.InvocationTargetException;
 import app.ui.CameraBoundsRunnable;
 import app.ui.HideActionBarRunnable;
 import app.ui.RouteUpdateRunnable;
-import app.core.main.map.MarkerManager;
 import app.core.main.util.Features;
 import app.core.main.util.TextFormat;
 import android.content.res.Resources;
 import android.text.Spannable;
-import app.core.common.BaseMapFragment;
 import app.ui.BearingAnimateCallback;
 import app.ui.DelegateClickListener;
 import app.ui.PendingReportDismissListener;
-import app.core.main.overlay.OverlayFragment;
-import app.core.main.util.Utils;
 import app.ui.PlaceSelectClickListener;
 import app.ui.ReportEntranceClickListener;
 import app.ui.ReportEntranceClickListener2;
@@ -490,7 +470,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         public void run() {
             // This stops once the activity is finishing, so retries posted earlier cannot touch
             // views that are being torn down.
-            if (MapUtils.isFinishing(MainActivity.this)) {
+            if (MapUtils.isActivityFinished(MainActivity.this)) {
                 return;
             }
             // With no map yet, the task polls again every 5 s. Once the map exists but has no
@@ -518,7 +498,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public final Runnable speakTask = new Runnable() {
         @Override
         public void run() {
-            if (MapUtils.isFinishing(MainActivity.this)) {
+            if (MapUtils.isActivityFinished(MainActivity.this)) {
                 return;
             }
             // Speech is retried every 500 ms until the TTS engine is ready. isSpeakScheduled stays
@@ -548,7 +528,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // The message is cleared even when the activity is finishing, so a stale banner is
             // never restored later. Only touching the view needs a live activity.
             bannerMessage = null;
-            if (!MapUtils.isFinishing(MainActivity.this)) {
+            if (!MapUtils.isActivityFinished(MainActivity.this)) {
                 if (bannerView != null)
                     bannerView.setVisibility(View.GONE);
             }
@@ -928,7 +908,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     // shown. A 401 marks it as settled. Any other result is ignored.
                     if (result != 200) {
                         if (result == 401) {
-                            SettingsPrefs.setRegistrationState(MainActivity.this, registrationState);
+                            SettingsPrefs.setUserRegistered(MainActivity.this, registrationState);
                         }
                     } else if (!registrationDialogShown) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -939,11 +919,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         builder.setNegativeButton(R.string.action_register_later, new RegisterLaterClickListener(this));
                         builder.setNeutralButton(R.string.action_register_opt_out, new RegisterOptOutClickListener(this));
                         AlertDialog registerDialog = builder.create();
-                        EditTextDialogHelper dialogHelper = new EditTextDialogHelper(registerDialog);
+                        DoubleEditTextDialogHelper dialogHelper = new DoubleEditTextDialogHelper(registerDialog);
                         registerDialog.setOnShowListener(new RegistrationDialogShowListener(this, dialogHelper));
-                        dialogHelper.key.setHint(R.string.warning_registration_phone_hint);
-                        dialogHelper.key.setInputType(InputType.TYPE_CLASS_PHONE);
-                        dialogHelper.value.setVisibility(View.GONE);
+                        dialogHelper.keyEditText.setHint(R.string.warning_registration_phone_hint);
+                        dialogHelper.keyEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+                        dialogHelper.valueEditText.setVisibility(View.GONE);
                         dialogHelper.dialog.setCanceledOnTouchOutside(false);
                         // The soft keyboard stays hidden until the user taps the phone field.
                         dialogHelper.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -959,7 +939,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     if (intent.getBooleanExtra("com.albetia.smartbusroute4.services.broadcast.account_intent_service.extra_set_registration_result",
                             false)) {
                         Toast.makeText(MainActivity.this, R.string.warning_registration_success, Toast.LENGTH_SHORT).show();
-                        SettingsPrefs.setRegistrationState(MainActivity.this, registrationState);
+                        SettingsPrefs.setUserRegistered(MainActivity.this, registrationState);
                     } else {
                         Toast.makeText(MainActivity.this, R.string.warning_registration_fail, Toast.LENGTH_SHORT).show();
                     }
@@ -990,7 +970,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage("A subscription is required to create a route.\nTap 'View Account' to restore/transfer a previously paid subscription or to view available plans for purchase.\nTap 'Trial' to start your 2-day trial when you create a route.");
                             builder.setPositiveButton("Trial", null);
-                            builder.setNegativeButton("View Account", new ViewAccountClickListener(activity));
+                            builder.setNegativeButton("View Account", new OpenAccountListener(activity));
                             builder.show();
                         }
                     }
@@ -1008,7 +988,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     long modified = MapUtils.getAppPreferences(activity).getLong("ALERTS_UPDATE_MODIFIED", 0L);
                     String saved = MapUtils.getAppPreferences(activity).getString("ALERTS_UPDATE", null);
                     // the same alert is shown again only after 12 hours
-                    boolean recentlyShown = modified != 0L && saved != null && HashUtils.hash(version + message).equals(saved)
+                    boolean recentlyShown = modified != 0L && saved != null && ColumnChecker.md5Hex(version + message).equals(saved)
                             && System.currentTimeMillis() - modified <= TimeUnit.HOURS.toMillis(12L);
                     if (!recentlyShown) {
                         String updateVersion = alertsObj.updateVersion;
@@ -1049,9 +1029,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 String[] parts = alertsObj.updateMessage.split(",", 2);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setCancelable(true);
-                                builder.setPositiveButton(R.string.action_update, new UpdateClickListener(this));
-                                builder.setNegativeButton(R.string.action_dismiss, UpdateDismissClickListener.INSTANCE);
-                                builder.setNeutralButton(R.string.action_whats_new, new UpdateWhatsNewClickListener(this));
+                                builder.setPositiveButton(R.string.action_update, new MarketRedirectListener(this));
+                                builder.setNegativeButton(R.string.action_dismiss, DismissDialogOnClickListener.instance);
+                                builder.setNeutralButton(R.string.action_whats_new, new WhatsNewClickListener(this));
                                 builder.setOnDismissListener(new UpdateAlertDismissListener(this, updateVersion, updateMessage));
                                 if (parts.length > 1) {
                                     // An empty text before the comma, as in ",body", leaves the
@@ -1096,17 +1076,17 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     long modified = MapUtils.getAppPreferences(activity).getLong("ALERTS_EXPIRING_MODIFIED", 0L);
                     String saved = MapUtils.getAppPreferences(activity).getString("ALERTS_EXPIRING", null);
                     // Expiring alerts follow the same 12-hour rule as update alerts.
-                    boolean recentlyShown = modified != 0L && saved != null && HashUtils.hash(message).equals(saved)
+                    boolean recentlyShown = modified != 0L && saved != null && ColumnChecker.md5Hex(message).equals(saved)
                             && System.currentTimeMillis() - modified <= TimeUnit.HOURS.toMillis(12L);
                     if (!recentlyShown) {
                         String expiringMessage = alertsObj.expiringMessage;
                         String[] parts = expiringMessage.split(",", 2);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setCancelable(true);
-                        builder.setPositiveButton(R.string.action_renew, new RenewClickListener(this));
-                        builder.setNegativeButton(R.string.action_dismiss, ExpiringDismissClickListener.INSTANCE);
-                        builder.setNeutralButton(R.string.action_whats_new, new ExpiringWhatsNewClickListener(this));
-                        builder.setOnDismissListener(new ExpiringAlertDismissListener(this, expiringMessage));
+                        builder.setPositiveButton(R.string.action_renew, new MarketRedirectListener(this));
+                        builder.setNegativeButton(R.string.action_dismiss, DismissDialogOnClickListener.instance);
+                        builder.setNeutralButton(R.string.action_whats_new, new WhatsNewDialogListener(this));
+                        builder.setOnCancelListener(new DismissListener(this, expiringMessage));
                         if (parts.length > 1) {
                             if (!TextUtils.isEmpty(parts[0])) {
                                 builder.setTitle(parts[0]);
@@ -1133,13 +1113,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     String saved = MapUtils.getAppPreferences(activity).getString("ALERTS_USER", null);
                     // User and everyone alerts have no time window. The same hash is never shown
                     // twice until the stored value is cleared.
-                    boolean alreadyShown = saved != null && HashUtils.hash(message).equals(saved);
+                    boolean alreadyShown = saved != null && ColumnChecker.md5Hex(message).equals(saved);
                     if (!alreadyShown) {
                         String userMessage = alertsObj.userMessage;
                         String[] parts = userMessage.split(",", 2);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setCancelable(true);
-                        builder.setNegativeButton(android.R.string.ok, UserAlertOkClickListener.INSTANCE);
+                        builder.setNegativeButton(android.R.string.ok, DismissDialogOnClickListener.instance);
                         builder.setOnDismissListener(new UserAlertDismissListener(this, userMessage));
                         if (parts.length > 1) {
                             if (!TextUtils.isEmpty(parts[0])) {
@@ -1165,14 +1145,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     MainActivity activity = MainActivity.this;
                     String message = alertsObj.everyoneMessage;
                     String saved = MapUtils.getAppPreferences(activity).getString("ALERTS_EVERYONE", null);
-                    boolean alreadyShown = saved != null && HashUtils.hash(message).equals(saved);
+                    boolean alreadyShown = saved != null && ColumnChecker.md5Hex(message).equals(saved);
                     if (!alreadyShown) {
                         String everyoneMessage = alertsObj.everyoneMessage;
                         String[] parts = everyoneMessage.split(",", 2);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setCancelable(true);
-                        builder.setNegativeButton(android.R.string.ok, EveryoneAlertOkClickListener.INSTANCE);
-                        builder.setOnDismissListener(new EveryoneAlertDismissListener(this, everyoneMessage));
+                        builder.setNegativeButton(android.R.string.ok, DismissDialogOnClickListener.instance);
+                        builder.setOnCancelListener(new PendingDialogCancelListener(this, everyoneMessage));
                         if (parts.length > 1) {
                             if (!TextUtils.isEmpty(parts[0])) {
                                 builder.setTitle(parts[0]);
@@ -1222,20 +1202,20 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         SettingsPrefs.setRouteType(MainActivity.this, route.routeType);
                         RouteSettingsFragment.setMinimizeTolls(MainActivity.this, route.minimizeTolls);
                         RouteSettingsFragment.setAvoidTolls(MainActivity.this, route.avoidTolls);
-                        IntentFactory.putPrefBoolean(MainActivity.this, "PREFS_AVOID_TUNNELS", route.avoidTunnels);
-                        IntentFactory.putPrefBoolean(MainActivity.this, "PREFS_SIMPLIFIED_INSTRUCTIONS", route.simplifiedInstructions);
+                        IntentFactory.putBoolean(MainActivity.this, "PREFS_AVOID_TUNNELS", route.avoidTunnels);
+                        IntentFactory.putBoolean(MainActivity.this, "PREFS_SIMPLIFIED_INSTRUCTIONS", route.simplifiedInstructions);
                         VehiclePreferenceFragment.saveVehicleToPrefs(MainActivity.this, vehicle);
                         MainActivity.this.prepareRouteState();
                         MainActivity.this.updateNavigationMode(false, false);
-                        RouteRepository.getInstance().clearAllData();
+                        RouteRepository.getInstance2().clearAllData();
                         MainActivity.this.drawRoute(null, null, true);
                         MainActivity.this.updateNavMenu();
                         MainActivity.this.clearRouteInfo();
                         MainActivity.this.scheduleEntranceSurvey(null);
                         MainActivity activity = MainActivity.this;
-                        activity.progressDialog = RouteProgressDialog.show(activity, null,
+                        activity.progressDialog = MessageDialog.showDialog(activity, null,
                                 activity.getString(R.string.route_status_initializing),
-                                true, new RouteProgressCancelListener(this));
+                                true, new ReceiverRouteJobCancelListener(this));
                         MainActivity.this.progressDialog.setCanceledOnTouchOutside(false);
                         Location location = Application.getLastLocation();
                         // Without a last known location the progress dialog is shown but no route
@@ -1308,7 +1288,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 runway.setAvoidTolls(SettingsPrefs.isAvoidTolls(MainActivity.this));
                                 runway.avoidTunnels = SettingsPrefs.isAvoidTunnels(MainActivity.this);
                                 runway.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(MainActivity.this);
-                                runway.dropAvoidPoints = GeoMath.isDropAvoidEnabled(MainActivity.this);
+                                runway.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(MainActivity.this);
                                 runway.showAlternate = SettingsPrefs.isShowAlternateRoute(MainActivity.this);
                                 runway.maxSpeed = MapUtils.getSignedOffset(MainActivity.this);
                                 Route route = runway.build();
@@ -1322,15 +1302,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 // progress dialog opens and the new route is enqueued.
                                 MainActivity.this.prepareRouteState();
                                 MainActivity.this.updateNavigationMode(false, false);
-                                RouteRepository.getInstance().clearAllData();
+                                RouteRepository.getInstance2().clearAllData();
                                 MainActivity.this.drawRoute(null, null, true);
                                 MainActivity.this.updateNavMenu();
                                 MainActivity.this.clearRouteInfo();
                                 MainActivity.this.scheduleEntranceSurvey(null);
                                 MainActivity activity = MainActivity.this;
-                                activity.progressDialog = RouteProgressDialog.show(activity, null,
+                                activity.progressDialog = MessageDialog.showDialog(activity, null,
                                         activity.getString(R.string.route_status_initializing),
-                                        true, new AddressRouteProgressCancelListener(this));
+                                        true, new ReceiverRouteJobCancelListener2(this));
                                 MainActivity.this.progressDialog.setCanceledOnTouchOutside(false);
                                 RouteJobIntentService.enqueueRoute(MainActivity.this, route, vehicle,
                                         location.hasSpeed() ? Float.valueOf(location.getSpeed()) : null,
@@ -1381,7 +1361,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 }
             } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
                 MainActivity activity = MainActivity.this;
-                activity.statusText.setText(MapUtils.buildCorridorStartText(activity, activity.nightMode || activity.isSatelliteEnabled));
+                activity.statusText.setText(MapUtils.buildUpdatingCorridorText(activity, activity.nightMode || activity.isSatelliteEnabled));
             } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor")) {
                 MainActivity.this.statusText.setText(null);
                 Toast.makeText(MainActivity.this, R.string.map_action_updating_corridor_complete, Toast.LENGTH_SHORT).show();
@@ -1547,7 +1527,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             // ask whether the weigh stations are on the route
                             Context context = MainActivity.this;
                             Context applicationContext = context.getApplicationContext();
-                            Intent onRouteIntent = IntentFactory.newIntent(applicationContext, PoiJobIntentService.class,
+                            Intent onRouteIntent = IntentFactory.createIntent(applicationContext, PoiJobIntentService.class,
                                     "com.albetia.smartbusroute4.services.broadcast.pois_intent_service.action.is_poi_on_route");
                             onRouteIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.bundle",
                                     MapUtils.bundleOf(new String[]{"com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.param_bundles",
@@ -1890,7 +1870,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         MessageDialog dialog = activity.progressDialog;
                         if (dialog != null) {
                             dialog.setMessage(activity.getString(R.string.route_status_saving));
-                            RouteRepository routeRepository = RouteRepository.getInstance();
+                            RouteRepository routeRepository = RouteRepository.getInstance2();
                             MainActivity.this.drawRoute(routeRepository.getShapePoints(), routeRepository.shapeIndex, true);
                             MainActivity.this.drawSecondaryRoute(routeRepository.getAlternateShapePoints(), routeRepository.alternateIndex);
                             // The cached route is dropped once it has been drawn.
@@ -1912,10 +1892,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         switch (errorCode) {
                                             case 3:
                                                 {
-                                                    RouteRepository routeRepository = RouteRepository.getInstance();
+                                                    RouteRepository routeRepository = RouteRepository.getInstance2();
                                                     String serverCode;
                                                     synchronized (routeRepository) {
-                                                        serverCode = routeRepository.lastErrorCode;
+                                                        serverCode = routeRepository.sessionToken;
                                                     }
                                                     Route route = (Route) IntentFactory.getParcelable(Route.class, intent,
                                                             "com.albetia.smartbusroute4.services.broadcast.route_intent_service.extra.orig_route");
@@ -2001,9 +1981,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                     builder.setTitle(R.string.error_route_title);
                                                     builder.setMessage(messageId);
-                                                    builder.setPositiveButton(android.R.string.ok, new RouteErrorOkClickListener(this));
+                                                    builder.setPositiveButton(android.R.string.ok, new MainMenuDismissListener(this));
                                                     builder.setNeutralButton(R.string.action_report_route_error,
-                                                            new ReportRouteErrorClickListener(this, route, serverCode, vehicle, speed, heading));
+                                                            new RouteConfirmClickListener(this, route, serverCode, vehicle, speed, heading));
                                                     builder.show();
                                                     // A server-side route error discards the route. A
                                                     // reroute error below keeps the current route.
@@ -2030,7 +2010,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                                     builder.setMessage(R.string.warning_no_internet);
                                                     builder.setNegativeButton(android.R.string.cancel, null);
-                                                    builder.setPositiveButton(android.R.string.ok, new NetworkSettingsClickListener(this));
+                                                    builder.setPositiveButton(android.R.string.ok, new OpenSettingsReceiverListener(this));
                                                     builder.show();
                                                     break;
                                                 }
@@ -2040,13 +2020,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                 break;
                                         }
                                     } else {
-                                        RouteRepository routeRepository = RouteRepository.getInstance();
+                                        RouteRepository routeRepository = RouteRepository.getInstance2();
                                         Route currentRoute = routeRepository.getRoute();
                                         if (currentRoute != null) {
                                             MainActivity.this.showRoutePoints(routeRepository.getAllPlacemarks(), currentRoute.endPlace);
                                             MainActivity.this.showAvoidPlaces(currentRoute.getAvoidPlaces());
                                             MainActivity.this.showHourMarkers(routeRepository.sampleShapePoints(60));
-                                            MainActivity.this.showSpeedLimitMarkers(routeRepository.loadPlacemarkPoints());
+                                            MainActivity.this.showSpeedLimitMarkers(routeRepository.getAllPlacemarksGeo());
                                             // Toll POIs are updated only when tolls are neither
                                             // minimized nor avoided. Otherwise a toast explains
                                             // the toll setting.
@@ -2065,7 +2045,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             MainActivity.startAnalyzeService(activity, activity);
                                         }
                                         MainActivity activity = MainActivity.this;
-                                        String hashedSerial = RouteRepository.getInstance().getHashedSerial("ttt");
+                                        String hashedSerial = RouteRepository.getInstance2().getHashedSerial("ttt");
                                         MapUtils.getAppPreferences(activity).edit().putString("PREFS_SAVED_SERIAL", hashedSerial).apply();
                                         MainActivity.this.updateNavMenu();
                                         WeatherGovJobIntentService.enqueueClearRouteAndMap(MainActivity.this);
@@ -2078,7 +2058,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setMessage(R.string.warning_no_subscription_message);
-                                builder.setPositiveButton(R.string.action_view_restore, new RestoreSubscriptionClickListener(this));
+                                builder.setPositiveButton(R.string.action_view_restore, new AccountOpenClickListener(this));
                                 builder.setNegativeButton(android.R.string.cancel, null);
                                 builder.show();
                             }
@@ -2086,7 +2066,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             builder.setTitle(R.string.warning_expired_title);
                             builder.setMessage(R.string.warning_expired_subscription_message);
-                            builder.setPositiveButton(R.string.action_view, new ViewSubscriptionClickListener(this));
+                            builder.setPositiveButton(R.string.action_view, new OpenAccountClickListener2(this));
                             builder.setNegativeButton(android.R.string.cancel, null);
                             builder.show();
                         }
@@ -2132,8 +2112,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 break;
                         }
                         MainActivity activity = MainActivity.this;
-                        activity.progressDialog = RouteProgressDialog.show(activity, null, activity.getString(messageId), true,
-                                new RerouteProgressCancelListener(this));
+                        activity.progressDialog = MessageDialog.showDialog(activity, null, activity.getString(messageId), true,
+                                new RouteDialogCancelListener(this));
                         MainActivity.this.progressDialog.setCanceledOnTouchOutside(false);
                         break;
                     }
@@ -2150,10 +2130,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 // reroute failures close the dialog silently.
                                 if (rerouteHint == 3 || rerouteHint == 4 || rerouteHint == 5 || rerouteHint == 6
                                         || rerouteHint == 7) {
-                                    RouteRepository routeRepository = RouteRepository.getInstance();
+                                    RouteRepository routeRepository = RouteRepository.getInstance2();
                                     String serverCode;
                                     synchronized (routeRepository) {
-                                        serverCode = routeRepository.lastErrorCode;
+                                        serverCode = routeRepository.sessionToken;
                                     }
                                     Route route = (Route) IntentFactory.getParcelable(Route.class, intent,
                                             "com.albetia.smartbusroute4.services.broadcast.route_intent_service.extra.orig_route");
@@ -2235,14 +2215,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                     builder.setTitle(R.string.error_route_title);
                                     builder.setMessage(messageId);
-                                    builder.setPositiveButton(android.R.string.ok, RerouteErrorOkClickListener.INSTANCE);
+                                    builder.setPositiveButton(android.R.string.ok, DismissDialogOnClickListener.instance);
                                     builder.setNeutralButton(R.string.action_report_route_error,
-                                            new ReportRerouteErrorClickListener(this, route, serverCode, vehicle, speed, heading));
+                                            new RouteSaveClickListener(this, route, serverCode, vehicle, speed, heading));
                                     builder.show();
                                 }
                             }
                         } else {
-                            RouteRepository routeRepository = RouteRepository.getInstance();
+                            RouteRepository routeRepository = RouteRepository.getInstance2();
                             Route currentRoute = routeRepository.getRoute();
                             if (currentRoute != null) {
                                 List<LatLon> route = routeRepository.getShapePoints();
@@ -2252,7 +2232,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     MainActivity.this.showRoutePoints(routeRepository.getAllPlacemarks(), currentRoute.endPlace);
                                     MainActivity.this.showAvoidPlaces(currentRoute.getAvoidPlaces());
                                     MainActivity.this.showHourMarkers(routeRepository.sampleShapePoints(60));
-                                    MainActivity.this.showSpeedLimitMarkers(routeRepository.loadPlacemarkPoints());
+                                    MainActivity.this.showSpeedLimitMarkers(routeRepository.getAllPlacemarksGeo());
                                     PoiJobIntentService.updateCorridor(MainActivity.this, false);
                                     if (!Application.isTrackingEnabled()) {
                                         // show the part of the route that was changed
@@ -2277,7 +2257,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             MainActivity.this.updateNavMenu();
                             Context applicationContext = MainActivity.this.getApplicationContext();
                             JobIntentService.enqueueWork(applicationContext, WeatherGovJobIntentService.class, 2147478647,
-                                    IntentFactory.newIntent(applicationContext, WeatherGovJobIntentService.class,
+                                    IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                     "com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.action.query_clear_weather_for_route"));
                             MainActivity activity = MainActivity.this;
                             if (activity.weatherLayerEnabled) {
@@ -2434,15 +2414,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         Application.backgroundPaused = false;
                         if (isInitialStart) {
                             // recalculate the route if we were navigating
-                            Route route = RouteRepository.getInstance().getRoute();
-                            Vehicle vehicle = RouteRepository.getInstance().loadVehicle();
+                            Route route = RouteRepository.getInstance2().getRoute();
+                            Vehicle vehicle = RouteRepository.getInstance2().loadVehicle();
                             if (route != null && vehicle != null) {
                                 int routeType = RouteSettingsFragment.getRouteType(MainActivity.this);
                                 boolean minimizeTolls = SettingsPrefs.isMinimizeTolls(MainActivity.this);
                                 boolean avoidTolls = SettingsPrefs.isAvoidTolls(MainActivity.this);
                                 boolean avoidTunnels = SettingsPrefs.isAvoidTunnels(MainActivity.this);
                                 boolean simplified = SettingsPrefs.isSimplifiedInstructions(MainActivity.this);
-                                boolean dropAvoids = GeoMath.isDropAvoidEnabled(MainActivity.this);
+                                boolean dropAvoids = SettingsPrefs.isDropAvoidPoints(MainActivity.this);
                                 boolean showAlt = SettingsPrefs.isShowAlternateRoute(MainActivity.this);
                                 int currentType = route.routeType;
                                 Vehicle vehicleToUse;
@@ -2571,7 +2551,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             -1);
                                     MainActivity activity = MainActivity.this;
                                     StreetViewJobIntentService.enqueueImage(activity, teltaVex, width, height, true,
-                                            GeoMath.isPreferCache(activity), 259L);
+                                            SettingsPrefs.getStreetViewOption(activity), 259L);
                                     break;
                                 }
                                 MainActivity activity = MainActivity.this;
@@ -2631,7 +2611,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             -1);
                                     MainActivity activity = MainActivity.this;
                                     StreetViewJobIntentService.enqueuePlacemarkImage(activity, placemark, width, height, true,
-                                            GeoMath.isPreferCache(activity), 260L);
+                                            SettingsPrefs.getStreetViewOption(activity), 260L);
                                 }
                                 break;
                             }
@@ -2659,25 +2639,25 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             MainActivity activity = MainActivity.this;
                             NavPanelFragment navPanel = activity.navPanelFragment;
                             if (navPanel != null) {
-                                NavInfo navState = navPanel.navState;
+                                RouteStep navState = navPanel.navState;
                                 if (navState != null) {
                                     AnalyzeJobIntentService.enqueueAnnounce(activity, navState);
                                 }
                             }
                             break;
                         }
-                        NavInfo navInfo = (NavInfo) IntentFactory.getParcelable(NavInfo.class, intent,
+                        RouteStep navInfo = (RouteStep) IntentFactory.getParcelable(RouteStep.class, intent,
                                 "com.albetia.smartbusroute4.services.broadcast.route_update_service.extra_nav_info");
                         // Only updates with status 0 are drawn. Other statuses leave the panel and
                         // map unchanged.
-                        if (navInfo != null && navInfo.status == 0) {
+                        if (navInfo != null && navInfo.routeId == 0) {
                             NavPanelFragment navPanel = MainActivity.this.navPanelFragment;
-                            NavInfo previous = navPanel.navState;
+                            RouteStep previous = navPanel.navState;
                             navPanel.updateNavInfo(navInfo);
                             if (MainActivity.this.googleMap != null) {
                                 // past the last placemark and still away from it: connect with a dashed line
-                                if (navInfo.endPlacemark.equals(navInfo.nextPlacemark) && navInfo.shapeIndex >= navInfo.endPlacemark.shapeIndex - 1
-                                        && navInfo.offRouteDistance > GeoMath.getOffRouteThreshold(MainActivity.this)) {
+                                if (navInfo.lastPlacemark.equals(navInfo.nextPlacemark) && navInfo.routeShapeId >= navInfo.lastPlacemark.shapeIndex - 1
+                                        && navInfo.distanceFromRoute > SettingsPrefs.getMinOffRouteDistance(MainActivity.this)) {
                                     // Only one dashed line is created. Location updates later move
                                     // its first point to the current position.
                                     if (MainActivity.this.dashedPolyline == null) {
@@ -2686,7 +2666,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         pattern.add(new Gap(24.0F));
                                         PolylineOptions options = new PolylineOptions().color(SettingsPrefs.getRouteColor(MainActivity.this))
                                                 .width(MapUtils.getDisplayDensity(MainActivity.this) * 8.0F).geodesic(true).visible(true)
-                                                .add(MapUtils.toLatLng(navInfo.position), MapUtils.toLatLng(navInfo.endPlacemark.position)).pattern(pattern);
+                                                .add(MapUtils.toLatLng(navInfo.position), MapUtils.toLatLng(navInfo.lastPlacemark.position)).pattern(pattern);
                                         MainActivity activity = MainActivity.this;
                                         activity.dashedPolyline = activity.googleMap.addPolyline(options);
                                     }
@@ -2699,16 +2679,16 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     dashed.remove();
                                     MainActivity.this.dashedPolyline = null;
                                 }
-                                Placemark current = navInfo.currentPlacemark;
+                                Placemark current = navInfo.placemark;
                                 // The route is split again only when the current placemark
                                 // changes, not on every nav update.
-                                if (current != null && (previous == null || !current.equals(previous.currentPlacemark))) {
+                                if (current != null && (previous == null || !current.equals(previous.placemark))) {
                                     // split the route into the traveled and the remaining part
                                     boolean traffic = MapUtils.getAppPreferences(MainActivity.this).getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false);
                                     MainActivity activity = MainActivity.this;
                                     Polyline oldRemaining = activity.routePolyline;
                                     Polyline oldTraveled = activity.routePolyline2;
-                                    List<LatLng> points = MapUtils.toLatLngList(RouteRepository.getInstance().getRouteShapes());
+                                    List<LatLng> points = MapUtils.toLatLngList(RouteRepository.getInstance2().getRouteShapes());
                                     // New lines are added before the old ones are removed, so the
                                     // route never disappears between frames.
                                     Polyline toRemove = null;
@@ -2721,7 +2701,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         // The traveled polyline covers shape points 0 through
                                         // currentPlacemark.shapeIndex inclusive. subList excludes
                                         // its end index, hence the + 1.
-                                        int end = navInfo.currentPlacemark.shapeIndex + 1;
+                                        int end = navInfo.placemark.shapeIndex + 1;
                                         activity1.routePolyline2 = map.addPolyline(options.addAll(points.subList(0, end)));
                                     } catch (IndexOutOfBoundsException ex) {
                                         ex.printStackTrace();
@@ -2741,8 +2721,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         // The remaining polyline starts one point past the current
                                         // placemark and runs through the end placemark inclusive.
                                         // For example, indices 10 and 50 give points 11 to 50.
-                                        int start = navInfo.currentPlacemark.shapeIndex + 1;
-                                        int end = navInfo.endPlacemark.shapeIndex + 1;
+                                        int start = navInfo.placemark.shapeIndex + 1;
+                                        int end = navInfo.lastPlacemark.shapeIndex + 1;
                                         activity1.routePolyline = map.addPolyline(options.addAll(points.subList(start, end)));
                                         // The old remaining line is removed only after its
                                         // replacement was added. On failure the previous line
@@ -2906,7 +2886,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                                 restoreRoute = false;
                                                             }
                                                         }
-                                                        RouteRepository routeRepository = RouteRepository.getInstance();
+                                                        RouteRepository routeRepository = RouteRepository.getInstance2();
                                                         Route currentRoute = routeRepository.getRoute();
                                                         if (currentRoute != null && restoreRoute) {
                                                             if (!Application.isTrackingEnabled()) {
@@ -2936,11 +2916,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                                 }
                                                             }
                                                             MainActivity activity1 = MainActivity.this;
-                                                            NavInfo navState = activity1.navPanelFragment.navState;
+                                                            RouteStep navState = activity1.navPanelFragment.navState;
                                                             boolean isCurrentlyApproaching;
                                                             // Within 1000 m of the destination, the follow
                                                             // camera switches to approaching mode.
-                                                            if (navState != null && navState.status == 0 && navState.distanceToDestination < 1000.0) {
+                                                            if (navState != null && navState.routeId == 0 && navState.distToDest < 1000.0) {
                                                                 isCurrentlyApproaching = true;
                                                             } else {
                                                                 isCurrentlyApproaching = false;
@@ -2986,12 +2966,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     }
                                                     MainActivity activity1 = MainActivity.this;
                                                     if (activity1.dashedPolyline != null) {
-                                                        NavInfo navState = activity1.navPanelFragment.navState;
+                                                        RouteStep navState = activity1.navPanelFragment.navState;
                                                         if (navState != null) {
                                                             ArrayList<LatLng> points = new ArrayList<>(2);
                                                             points.add(new LatLng(location.getLatitude(),
                                                                     location.getLongitude()));
-                                                            points.add(MapUtils.toLatLng(navState.endPlacemark.position));
+                                                            points.add(MapUtils.toLatLng(navState.lastPlacemark.position));
                                                             MainActivity.this.dashedPolyline.setPoints(points);
                                                         }
                                                     }
@@ -3040,7 +3020,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     // Navigation that stops because location was turned
                                                     // off is remembered and resumed when location comes
                                                     // back.
-                                                    IntentFactory.putPrefBoolean(MainActivity.this, "PREFS_LAST_NAVIGATE_STATE", true);
+                                                    IntentFactory.putBoolean(MainActivity.this, "PREFS_LAST_NAVIGATE_STATE", true);
                                                 }
                                                 MainActivity.this.locationDisabledView.setVisibility(View.VISIBLE);
                                                 MainActivity.this.setNavigationMode(false);
@@ -3058,7 +3038,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     if (handler != null) {
                                                         // Navigation is restored after a 1.1 s delay, once
                                                         // follow mode has been set.
-                                                        handler.postDelayed(new RestoreNavigateRunnable(this), 1100L);
+                                                        handler.postDelayed(new ReceiverRefreshRunnable(this), 1100L);
                                                     }
                                                 }
                                                 break;
@@ -3131,7 +3111,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         .append(intent.getStringExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_stats_msg"))
                                         .append("\n\nThis app can not run without a GPS.").toString();
                                 builder.setMessage(message);
-                                builder.setPositiveButton(R.string.action_quit, new QuitClickListener(this));
+                                builder.setPositiveButton(R.string.action_quit, new ExitClickListener(activity));
                                 Dialog dialog = builder.create();
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.show();
@@ -3471,18 +3451,18 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 // the HazMat and axle lines.
                 if (vehicle.getUnitSystem() == 2) {
                     mailContent.append(String.format(Locale.US, "H: %d, L: %d, W: %d\n",
-                            GeoMath.roundToLong(GeoMath.toImperialLength(vehicle.height)),
-                            GeoMath.roundToLong(GeoMath.toImperialLength(vehicle.length)),
-                            GeoMath.roundToLong(GeoMath.toImperialLength(vehicle.width))));
+                            GeoMath.round(GeoMath.toCentimeters(vehicle.height)),
+                            GeoMath.round(GeoMath.toCentimeters(vehicle.length)),
+                            GeoMath.round(GeoMath.toCentimeters(vehicle.width))));
                     mailContent.append(String.format(Locale.US, "Wt: %d\n",
-                            GeoMath.roundToLong(vehicle.grossWeight)));
+                            GeoMath.round(vehicle.grossWeight)));
                 } else if (vehicle.getUnitSystem() == 1) {
                     mailContent.append(String.format(Locale.US, "H: %d, L: %d, W: %d\n",
-                            GeoMath.roundToLong(GeoMath.toMetricLength(vehicle.height)),
-                            GeoMath.roundToLong(GeoMath.toMetricLength(vehicle.length)),
-                            GeoMath.roundToLong(GeoMath.toMetricLength(vehicle.width))));
+                            GeoMath.round(GeoMath.toInches(vehicle.height)),
+                            GeoMath.round(GeoMath.toInches(vehicle.length)),
+                            GeoMath.round(GeoMath.toInches(vehicle.width))));
                     mailContent.append(String.format(Locale.US, "Wt: %d\n",
-                            GeoMath.roundToLong(GeoMath.toMetricWeight(vehicle.grossWeight))));
+                            GeoMath.round(GeoMath.toPounds(vehicle.grossWeight))));
                 }
                 mailContent.append(String.format(Locale.US, "HazMat: %d\n", vehicle.hazMatClass));
                 mailContent.append(String.format(Locale.US, "Axles: %d\n", vehicle.axleCount));
@@ -3501,7 +3481,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // Location speed is in metres per second; multiplying by 2.23694 reports it in miles
             // per hour, so 10 m/s is written as "Spd: 22".
             mailContent.append(String.format(Locale.US, "Spd: %d\n",
-                    GeoMath.roundToLong(speed * 2.23694)));
+                    GeoMath.round(speed * 2.23694)));
         }
 
         // Azimuth
@@ -3518,10 +3498,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         mailContent.append("\n");
         // This call uses the default locale, unlike the other format calls. It formats only
         // strings, so the result does not depend on locale.
-        mailContent.append(String.format("%s, %s, %s, %s", MapUtils.getAppVersion(context),
+        mailContent.append(String.format("%s, %s, %s, %s", MapUtils.getAppVersionLabel(context),
                 Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL));
         mailContent.append("\n");
-        mailContent.append(RouteRepository.getInstance2().getDebugInfo("ttt"));
+        mailContent.append(RouteRepository.getInstance2().getHashedSerial("ttt"));
         mailContent.append("\n\n");
 
         // Prepare the intent
@@ -3723,7 +3703,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 Intent intent = IntentFactory.createIntent(applicationContext, MapShapesJobIntentService.class,
                         "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.action.insert_circle");
                 intent.putExtra("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.bundle",
-                        MapUtils.createBundle(new String[]{"com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.param_latlon",
+                        MapUtils.bundleOf(new String[]{"com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.param_latlon",
                                 "com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.param_radius"},
                                 position, Double.valueOf(radius)));
                 JobIntentService.enqueueWork(applicationContext, MapShapesJobIntentService.class, 2147473647, intent);
@@ -3740,7 +3720,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     builder.setPositiveButton(android.R.string.ok, null);
 
                     if (hint_shown == 1) {
-                        CircleHintDismissListener lst = new CircleHintDismissListener(this);
+                        HideDeleteHintListener lst = new HideDeleteHintListener(this);
                         builder.setNeutralButton("Do not remind again", lst);
                     } else {
                         MapUtils.getAppPreferences(this).edit().putInt("PREFS_HINT_DELETE_CIRCLE", 1).apply();
@@ -3889,7 +3869,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         }
 
                         m = googleMap.addMarker(new MarkerOptions()
-                                .position(MapUtils.toLatLng(mp.point))
+                                .position(MapUtils.toLatLng(mp.position))
                                 .icon(iconBitmapDescriptor)
                                 .anchor(0.5F, 1.0F)
                                 .flat(false)
@@ -3963,7 +3943,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         }
 
                         m = googleMap.addMarker(new MarkerOptions()
-                                .position(MapUtils.toLatLng(mp.point))
+                                .position(MapUtils.toLatLng(mp.position))
                                 .icon(iconBitmapDescriptor)
                                 .anchor(0.5F, 1.0F)
                                 .flat(false)
@@ -4049,7 +4029,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 break;
 
             default:
-                label = MapUtils.getShieldLabel(mp.name);
+                label = MapUtils.getFirstPart(mp.targetName);
                 break;
         }
 
@@ -4066,7 +4046,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         if (label != null) {
             // The label is passed both as the text and as its single alternative. The limit handed
             // over is twice the text line height.
-            text.setText(MapUtils.buildShieldText(this, label, new CharSequence[]{label}, mp, false,
+            text.setText(MapUtils.buildHighlightedShields(this, label, new CharSequence[]{label}, mp, false,
                     Integer.valueOf(text.getLineHeight() * 2)));
         } else {
             text.setText(null);
@@ -4326,7 +4306,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // The marker is added straight to the map. Removing it from the map is the caller's job,
         // through the returned Marker.
         return googleMap.addMarker(new MarkerOptions()
-                .position(MapUtils.toLatLng(mp.point))
+                .position(MapUtils.toLatLng(mp.position))
                 .icon(iconBitmapDescriptor)
                 .anchor(0.5F, 1.0F)
                 .flat(false)
@@ -4766,7 +4746,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 || ( (225.0f < initialHeading)
                                 && (initialHeading <= 315.0f)) ) {
 
-                            initialHeading = GeoMath.normalizeAngle(initialHeading - 90.0f);
+                            initialHeading = GeoMath.normalizeBearing(initialHeading - 90.0f);
                             imageIdTailOutline = R.drawable.vec_map_arrow_tail_090_outline;
                             imageIdTail = R.drawable.vec_map_arrow_tail_090;
                         }
@@ -4785,7 +4765,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
                             imageIdHeadOutline = R.drawable.vec_map_arrow_head_090_outline;
                             imageIdHead = R.drawable.vec_map_arrow_head_090;
-                            finalHeading = GeoMath.normalizeAngle(finalHeading - 90.0f);
+                            finalHeading = GeoMath.normalizeBearing(finalHeading - 90.0f);
                         }
 
                         else {
@@ -5221,28 +5201,28 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         MapUtils.setOrientationLocked(this, true);
 
         Route.Builder builder = new Route.Builder();
-        builder.destination = dest;
+        builder.endPlace = dest;
         CharacterStyle largeSizeSpan = SettingsPrefs.largeSizeSpan;
-        builder.setRouteType(RouteSettingsFragment.getRouteType(this));
+        builder.setType(RouteSettingsFragment.getRouteType(this));
         builder.setMinimizeTolls(SettingsPrefs.isMinimizeTolls(this));
         builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
         builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
         builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-        builder.routeOption = GeoMath.getRouteOption(this);
-        builder.showAlternateRoute = SettingsPrefs.isShowAlternateRoute(this);
+        builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
+        builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
         builder.signedOffset = MapUtils.getSignedOffset(this);
         // Without a start the origin is 0,0. It is a placeholder that is only used when the stored
         // route is sent later.
         if (start == null) {
             TeltaVex.Builder placeBuilder = new TeltaVex.Builder();
             placeBuilder.setLatLon(0.0, 0.0);
-            builder.origin = placeBuilder.build();
+            builder.startPlace = placeBuilder.build();
         } else {
-            builder.origin = new TeltaVex.Builder(start).build();
+            builder.startPlace = new TeltaVex.Builder(start).build();
         }
         if (midpoints != null) {
             for (TeltaVex place : midpoints) {
-                builder.waypoints.add(place);
+                builder.viaPlaces.add(place);
             }
         }
         if (blocks != null) {
@@ -5584,16 +5564,16 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     // Same route settings as createRoute, but the origin is always the bound
                     // location, which was checked above.
                     Route.Builder builder = new Route.Builder();
-                    builder.origin = new TeltaVex.Builder(start).build();
-                    builder.destination = dest_address;
+                    builder.startPlace = new TeltaVex.Builder(start).build();
+                    builder.endPlace = dest_address;
                     CharacterStyle largeSizeSpan = SettingsPrefs.largeSizeSpan;
-                    builder.setRouteType(RouteSettingsFragment.getRouteType(this));
+                    builder.setType(RouteSettingsFragment.getRouteType(this));
                     builder.setMinimizeTolls(SettingsPrefs.isMinimizeTolls(this));
                     builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
                     builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
                     builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-                    builder.routeOption = GeoMath.getRouteOption(this);
-                    builder.showAlternateRoute = SettingsPrefs.isShowAlternateRoute(this);
+                    builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
+                    builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
                     builder.signedOffset = MapUtils.getSignedOffset(this);
                     Route route = builder.build();
                     Vehicle selectedVehicle;
@@ -5646,7 +5626,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 arrowImage.setImageDrawable(null);
                 // The image view stays invisible with no drawable until the service delivers a
                 // result. Sizes 160 by 90 and code 259 are passed as they are.
-                StreetViewJobIntentService.enqueue(this, place, 160, 90, false, GeoMath.getStreetViewOption(this), 259L);
+                StreetViewJobIntentService.enqueue(this, place, 160, 90, false, SettingsPrefs.getStreetViewOption(this), 259L);
                 return true;
             }
         }
@@ -5690,7 +5670,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				String param2 = matcher.group(2);
 
 				if (param1 != null) {
-					Matcher param1Matcher = ColumnChecker.COORDINATE_PATTERN.matcher(param1);
+					Matcher param1Matcher = ColumnChecker.latLngPattern.matcher(param1);
 
 					// matches() is tried first and find() second, so a coordinate pair can also be
 					// picked out of a longer first part; only when both fail is the URI rejected.
@@ -6022,29 +6002,29 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						LatLon geopoint = new LatLon(lat, lng);
 						TeltaVex.Builder placeBuilder = new TeltaVex.Builder();
 						placeBuilder.latLon = geopoint;
-						placeBuilder.name = geopoint.format(Locale.getDefault());
+						placeBuilder.name = geopoint.toCompactString(Locale.getDefault());
 						TeltaVex teltaVex = placeBuilder.build();
 						Route.Builder routeBuilder = new Route.Builder();
-						routeBuilder.origin = new TeltaVex.Builder(currentLocation).build();
-						routeBuilder.destination = teltaVex;
+						routeBuilder.startPlace = new TeltaVex.Builder(currentLocation).build();
+						routeBuilder.endPlace = teltaVex;
 						// reads a static of SettingsPrefs so the class is initialized here
-						CharacterStyle style = SettingsPrefs.EMPHASIS_STYLE;
+						CharacterStyle style = SettingsPrefs.largeSizeSpan;
 						routeBuilder.setVehicleType(RouteSettingsFragment.getVehicleType(this));
 						routeBuilder.setMinimizeTolls(avoidOnlyTol);
 						// Full toll avoidance is set only when minimizing is also on, so avoiding
 						// tolls always implies minimizing them.
 						routeBuilder.setAvoidTolls(avoidOnlyTol && avoidAllTol);
 						routeBuilder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-						routeBuilder.metricUnits = GeoMath.isMetric(this);
-						routeBuilder.avoidFerries = SettingsPrefs.isAvoidFerries(this);
-						routeBuilder.destinationGoogleMaps = MapUtils.isDestinationGoogleMaps(this);
+						routeBuilder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
+						routeBuilder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
+						routeBuilder.signedOffset = MapUtils.getSignedOffset(this);
 						Route newRoute = routeBuilder.build();
-						int vehicleType = newRoute.vehicleType;
+						int vehicleType = newRoute.routeType;
 						// For vehicle types 1, 2 and 21 a default Vehicle.ofType(0) is used
 						// instead of the saved vehicle profile.
 						Vehicle vehicle = vehicleType != 1 && vehicleType != 2 && vehicleType != 21
-								? SettingsPrefs.loadVehicle(this)
-								: Vehicle.ofType(0);
+								? SettingsPrefs.getSelectedVehicle(this)
+								: Vehicle.createDefault(0);
 
 						GeoPlacesJobIntentService.updateHistory(this, teltaVex, null);
 						RouteSettingsFragment.setMinimizeTolls(this, avoidOnlyTol);
@@ -6053,7 +6033,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						// one is computed.
 						this.closeSecondaryFragment();
 						this.updateNavigationMode(false, false);
-						RouteRepository.getInstance().clearAllData();
+						RouteRepository.getInstance2().clearAllData();
 						this.drawRoute(null, null, true);
 						this.updateNavMenu();
 						this.clearRouteInfo();
@@ -6073,7 +6053,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					}
 				} else {
 					// reads a static of SettingsPrefs so the class is initialized here
-					CharacterStyle style = SettingsPrefs.EMPHASIS_STYLE;
+					CharacterStyle style = SettingsPrefs.largeSizeSpan;
 					RouteSettingsFragment.setMinimizeTolls(this, avoidOnlyTol);
 					// A q value that is not a plain "lat,lng" is geocoded as text. The toll choice
 					// is stored first so the routing started after the search uses it.
@@ -6117,7 +6097,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					dialogBuilder.setTitle(title);
 					dialogBuilder.setMessage(message);
 					dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-					dialogBuilder.setPositiveButton(android.R.string.ok, new FactoryResetClickListener(this, paramList));
+					dialogBuilder.setPositiveButton(android.R.string.ok, new FactoryResetListener(this, paramList));
 					dialogBuilder.show();
 					return 1;
 				}
@@ -6148,7 +6128,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				address = address.replaceAll("\\+", " ");
 			}
 
-			TeltaVex destinationPlace = MapUtils.parsePlace(address);
+			TeltaVex destinationPlace = MapUtils.parseTeltaVex(address);
 
 			if (destinationPlace == null) {
 				if (TextUtils.isEmpty(address)) {
@@ -6160,7 +6140,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			}
 
 			Route.Builder routeBuilder = new Route.Builder();
-			routeBuilder.origin = new TeltaVex.Builder(currentLocation).build();
+			routeBuilder.startPlace = new TeltaVex.Builder(currentLocation).build();
 			List<String> pathSegments = uri.getPathSegments();
 
 			// A second path segment picks the vehicle type and turns the URI into a routing
@@ -6171,13 +6151,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 				switch (pathSegments.get(1)) {
 					case "rv":
-						routeBuilder.setVehicleType(13);
+						routeBuilder.setType(13);
 						vehicleConfigList = uri.getQueryParameters("vehConfig");
 
 						// For rv, bus and truck, vehConfig overrides the saved vehicle, and a
 						// vehConfig that cannot be parsed rejects the URI.
 						if (vehicleConfigList.size() == 0) {
-							vehicle = SettingsPrefs.loadVehicle(this);
+							vehicle = SettingsPrefs.getSelectedVehicle(this);
 						} else {
 							vehicle = MapUtils.parseVehicle(vehicleConfigList.get(0));
 
@@ -6188,11 +6168,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 						break;
 					case "bus":
-						routeBuilder.setVehicleType(16);
+						routeBuilder.setType(16);
 						vehicleConfigList = uri.getQueryParameters("vehConfig");
 
 						if (vehicleConfigList.size() == 0) {
-							vehicle = SettingsPrefs.loadVehicle(this);
+							vehicle = SettingsPrefs.getSelectedVehicle(this);
 						} else {
 							vehicle = MapUtils.parseVehicle(vehicleConfigList.get(0));
 
@@ -6203,15 +6183,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 						break;
 					case "car":
-						routeBuilder.setVehicleType(1);
-						vehicle = Vehicle.ofType(0);
+						routeBuilder.setType(1);
+						vehicle = Vehicle.createDefault(0);
 						break;
 					case "truck":
-						routeBuilder.setVehicleType(8);
+						routeBuilder.setType(8);
 						vehicleConfigList = uri.getQueryParameters("vehConfig");
 
 						if (vehicleConfigList.size() == 0) {
-							vehicle = SettingsPrefs.loadVehicle(this);
+							vehicle = SettingsPrefs.getSelectedVehicle(this);
 						} else {
 							vehicle = MapUtils.parseVehicle(vehicleConfigList.get(0));
 
@@ -6231,7 +6211,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						waypoint = waypoint.replaceAll("\\+", " ");
 					}
 
-					TeltaVex waypointPlace = MapUtils.parsePlace(waypoint);
+					TeltaVex waypointPlace = MapUtils.parseTeltaVex(waypoint);
 
 					if (waypointPlace == null) {
 						if (!TextUtils.isEmpty(waypoint)) {
@@ -6249,7 +6229,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						waypoint = waypoint.replaceAll("\\+", " ");
 					}
 
-					TeltaVex waypointPlace = MapUtils.parsePlace(waypoint);
+					TeltaVex waypointPlace = MapUtils.parseTeltaVex(waypoint);
 
 					if (waypointPlace == null) {
 						if (!TextUtils.isEmpty(waypoint)) {
@@ -6257,12 +6237,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 							return 0;
 						}
 					} else {
-						routeBuilder.extraPlaces.add(waypointPlace);
+						routeBuilder.viaPlaces.add(waypointPlace);
 						GeoPlacesJobIntentService.updateHistory(this, waypointPlace, null);
 					}
 				}
 
-				routeBuilder.destination = destinationPlace;
+				routeBuilder.endPlace = destinationPlace;
 				GeoPlacesJobIntentService.updateHistory(this, destinationPlace, null);
 				List<String> minimizeTollsList = uri.getQueryParameters("minimizeTolls");
 				// A flag counts only when its first value is exactly "1"; any other value, or a
@@ -6282,24 +6262,24 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				List<String> verboseList = uri.getQueryParameters("verbose");
 				// Instructions are simplified unless verbose=1 is given.
 				routeBuilder.simplifiedInstructions = verboseList.size() == 0 || !"1".equals(verboseList.get(0));
-				routeBuilder.metricUnits = GeoMath.isMetric(this);
-				routeBuilder.avoidFerries = SettingsPrefs.isAvoidFerries(this);
-				routeBuilder.destinationGoogleMaps = MapUtils.isDestinationGoogleMaps(this);
+				routeBuilder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
+				routeBuilder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
+				routeBuilder.signedOffset = MapUtils.getSignedOffset(this);
 				Route newRoute = routeBuilder.build();
 				// The route options taken from the URI are saved as preferences, so later routes
 				// keep them.
-				SettingsPrefs.saveVehicleType(this, newRoute.vehicleType);
+				SettingsPrefs.saveVehicleType(this, newRoute.routeType);
 				RouteSettingsFragment.setMinimizeTolls(this, newRoute.minimizeTolls);
 				RouteSettingsFragment.setAvoidTolls(this, newRoute.avoidTolls);
 				boolean avoidTunnels = newRoute.avoidTunnels;
 				String prefsKey = RouteSettingsFragment.PREFS_KEY;
-				PreferenceUtils.putBoolean(this, "PREFS_AVOID_TUNNELS", avoidTunnels);
+				IntentFactory.putBoolean(this, "PREFS_AVOID_TUNNELS", avoidTunnels);
 				boolean simplifiedInstructions = newRoute.simplifiedInstructions;
-				MapUtils.getPreferences(this).edit().putBoolean("PREFS_SIMPLIFIED_INSTRUCTIONS", simplifiedInstructions).apply();
+				MapUtils.getAppPreferences(this).edit().putBoolean("PREFS_SIMPLIFIED_INSTRUCTIONS", simplifiedInstructions).apply();
 				VehiclePreferenceFragment.saveVehicle(this, vehicle);
 				closeSecondaryFragment();
 				updateNavigationMode(false, false);
-				RouteRepository.getInstance().clearAllData();
+				RouteRepository.getInstance2().clearAllData();
 				drawRoute(null, null, true);
 				updateNavMenu();
 				clearRouteInfo();
@@ -6382,7 +6362,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         } else {
             location = this.locationBinder.getLastLocation();
         }
-        RouteRepository repository = RouteRepository.getInstance();
+        RouteRepository repository = RouteRepository.getInstance2();
         Route route = repository.getRoute();
         Vehicle vehicle = repository.loadVehicle();
         if (route == null || vehicle == null) {
@@ -6440,7 +6420,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         Menu menu = this.navigationView.getMenu();
         // With a route, the route menu group is shown and each item's visibility follows the
         // settings. The high-wind item is checked from the saved preference.
-        if (RouteRepository.getInstance().hasRoute()) {
+        if (RouteRepository.getInstance2().hasRoute()) {
             menu.setGroupVisible(com.albetia.smartbusroute4.R.id.action_nav_group_route, true);
             MenuItemHelper.setMenuItemEnabledAndVisible(this, com.albetia.smartbusroute4.R.id.action_nav_high_wind_alerts,
                     MenuItemHelper.setMenuItemEnabledAndVisible(this, com.albetia.smartbusroute4.R.id.action_nav_zoom_route,
@@ -6472,7 +6452,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         if (this.viaBundle == null) {
             this.viaBundle = new Bundle();
             list = new ArrayList();
-            Route route = RouteRepository.getInstance().getRoute();
+            Route route = RouteRepository.getInstance2().getRoute();
             if (route != null) {
                 if (route.hasViaPlaces()) {
                     list.addAll(route.getViaPlaces());
@@ -6749,7 +6729,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             case R.id.action_nav_zoom_route:
                 Route route = RouteRepository.getInstance2().getRoute();
                 if (route != null) {
-                    updateRoutePanel(route.destination);
+                    updateRoutePanel(route.endPlace);
                     zoomToPoints(RouteRepository.getInstance2().getRouteShapes());
                 }
                 break;
@@ -6922,23 +6902,23 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     if (navInfo2 != null &&
                             navInfo2.prevPlacemark != null) {
                         // At the end of the last leg but still away from the placemark: join them with a dashed line
-                        if (navInfo2.prevPlacemark.equals(navInfo2.destinationPlacemark)
-                                && navInfo2.shapeIndex >= navInfo2.prevPlacemark.routeShapeId - 1
-                                && navInfo2.remainingDistance > GeoMath.getArrivalRadius(this)) {
+                        if (navInfo2.prevPlacemark.equals(navInfo2.lastPlacemark)
+                                && navInfo2.routeShapeId >= navInfo2.prevPlacemark.routeShapeId - 1
+                                && navInfo2.distToDest > SettingsPrefs.getMinOffRouteDistance(this)) {
                             // Added only once. A later toggle that reaches this branch keeps the
                             // existing dashed line, even if the current location has moved.
-                            if (dashedPolyline == null && navInfo2.currentLocation != null) {
+                            if (dashedPolyline == null && navInfo2.position != null) {
                                 // Dash and gap are each 24 px, at the same on-screen spacing on
                                 // every device.
                                 ArrayList<PatternItem> pattern = new ArrayList<>();
                                 pattern.add(new Dash(24.0f));
                                 pattern.add(new Gap(24.0f));
                                 dashedPolyline = googleMap.addPolyline(new PolylineOptions()
-                                        .color(SettingsPrefs.getRouteColor1(this))
+                                        .color(SettingsPrefs.getRouteColor(this))
                                         .width(getResources().getDisplayMetrics().density * 8.0f)
                                         .geodesic(true).visible(true)
-                                        .add(MapUtils.toLatLng(navInfo2.currentLocation),
-                                                MapUtils.toLatLng(navInfo2.prevPlacemark.location))
+                                        .add(MapUtils.toLatLng(navInfo2.position),
+                                                MapUtils.toLatLng(navInfo2.prevPlacemark.position))
                                         .pattern(pattern));
                             }
                             break;
@@ -6967,7 +6947,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             // rest of the route (zIndex 2). For example, via id 40 gives points
                             // 0-40.
                             routePolyline2 = googleMap.addPolyline(new PolylineOptions()
-                                    .color(SettingsPrefs.getRouteColor1(this))
+                                    .color(SettingsPrefs.getRouteColor(this))
                                     .width(getResources().getDisplayMetrics().density * (hasTraffic2 ? 18 : 14))
                                     .geodesic(true).zIndex(2).addAll(routeShapesList.subList(0, navInfo2.viaPlacemark.routeShapeId + 1)));
                             oldRoutePolyline2 = oldRoutePolyline3;
@@ -7002,7 +6982,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         }
                         List<LatLng> routeShapesList2 = MapUtils.toLatLngList(routeRepo2.getRouteShapes());
                         PolylineOptions options = new PolylineOptions();
-                        options.color(SettingsPrefs.getRouteColor1(this));
+                        options.color(SettingsPrefs.getRouteColor(this));
                         // Width grows from 14 to 18 dp when traffic is on, so the route stays
                         // visible over traffic colouring.
                         options.width(getResources().getDisplayMetrics().density * (enabled ? 18 : 14));
@@ -7137,7 +7117,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         // has no title.
                         if (navPanelFragment != null) {
                             navPanelFragment.refreshShortcuts(this);
-                            String title = SettingsPrefs.getShortcutTitle(this, shortcutItemId);
+                            String title = SettingsPrefs.getShortcutLabel(this, shortcutItemId);
                             if (TextUtils.isEmpty(title)) {
                                 item.setVisible(false);
                             } else {
@@ -7336,7 +7316,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         if (data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT") || data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT")) {
                             cleanBundle = handleSearchResult(data);
                         } else if (data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_FROM_RESULT") && data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_TO_RESULT")) {
-                            TeltaVex startTeltaVex = (TeltaVex) ParcelUtils.getParcelableExtra(TeltaVex.class, data, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_FROM_RESULT");
+                            TeltaVex startTeltaVex = (TeltaVex) IntentFactory.getParcelable(TeltaVex.class, data, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_FROM_RESULT");
                             TeltaVex endPlace = data.getParcelableExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_TO_RESULT");
                             // Routing needs the screen size, the map and both endpoint markers. If
                             // any of them is missing, the result is kept for a later retry.
@@ -7353,7 +7333,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
                                     builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
                                     builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-                                    builder.dropAvoidPoints = GeoMath.isDropAvoidPoints(this);
+                                    builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
                                     builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
                                     builder.maxSpeed = MapUtils.getSignedOffset(this);
                                     final Route route = builder.build();
@@ -7369,7 +7349,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     // from being drawn next to the new request.
                                     stopRoute();
                                     updateNavigationMode(false, false);
-                                    RouteRepository.getInstance().clearAllData();
+                                    RouteRepository.getInstance2().clearAllData();
                                     drawRoute(null, null, true);
                                     updateNavMenu();
                                     clearRouteInfo();
@@ -7423,7 +7403,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 case 251:
                     if (resultCode == AppCompatActivity.RESULT_OK && data != null) {
                         if (data.hasExtra("com.albetia.smartbusroute4.viaactivity.extra_via_destination")) {
-                            TeltaVex destination = (TeltaVex) ParcelUtils.getParcelableExtra(TeltaVex.class, data, "com.albetia.smartbusroute4.viaactivity.extra_via_destination");
+                            TeltaVex destination = (TeltaVex) IntentFactory.getParcelable(TeltaVex.class, data, "com.albetia.smartbusroute4.viaactivity.extra_via_destination");
                             if (destination != null) {
                                 TeltaVex[] via = null;
                                 if (data.hasExtra("com.albetia.smartbusroute4.viaactivity.extra_via_list")) {
@@ -7435,7 +7415,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 }
 
                                 TeltaVex[] avoidWaypoints = null;
-                                Route currentRoute = RouteRepository.getInstance().getRoute();
+                                Route currentRoute = RouteRepository.getInstance2().getRoute();
                                 if (currentRoute != null) {
                                     if (currentRoute.hasAvoidPlaces()) {
                                         List<TeltaVex> waypoints = currentRoute.getAvoidPlaces();
@@ -7465,14 +7445,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
                                         builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
                                         builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-                                        builder.dropAvoidPoints = GeoMath.isDropAvoidPoints(this);
+                                        builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
                                         builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
                                         builder.maxSpeed = MapUtils.getSignedOffset(this);
                                         builder.preserveStart = true;
 
                                         if (via != null) {
                                             for (TeltaVex x : via) {
-                                                builder.vias.add(x);
+                                                builder.viaPlaces.add(x);
                                             }
                                         }
 
@@ -7498,13 +7478,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         RouteJobIntentService.enqueueRoute(this, route, vehicle, null, null, 0);
 
                                     } else {
-                                        onLoadRoute(destination, via, avoidWaypoints);
+                                        onRoute(destination, via, avoidWaypoints);
                                     }
 
                                 } else {
                                     // With no current route there are no avoid places to carry
                                     // over, so none are passed.
-                                    onLoadRoute(destination, via, null);
+                                    onRoute(destination, via, null);
                                 }
                             }
                         } else if (data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT") || data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT")) {
@@ -7516,8 +7496,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 case 250:
                     if (resultCode == AppCompatActivity.RESULT_OK && data != null) {
                         if (data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT") || data.hasExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT")) {
-                            TeltaVex place = (TeltaVex) ParcelUtils.getParcelableExtra(TeltaVex.class, data, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT");
-                            TrulosLoad load = (TrulosLoad) ParcelUtils.getParcelableExtra(TrulosLoad.class, data, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT");
+                            TeltaVex place = (TeltaVex) IntentFactory.getParcelable(TeltaVex.class, data, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT");
+                            TrulosLoad load = (TrulosLoad) IntentFactory.getParcelable(TrulosLoad.class, data, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT");
                             LocationUpdateService.LocationBinder binder = locationBinder;
                             Location location = binder == null ? null : binder.getLastLocation();
                             // A current location is needed as the start point. Without one, or
@@ -7533,7 +7513,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
                                 builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
                                 builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-                                builder.dropAvoidPoints = GeoMath.isDropAvoidPoints(this);
+                                builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
                                 builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
                                 builder.maxSpeed = MapUtils.getSignedOffset(this);
                                 // A load routes through its pickup as a via and ends at its
@@ -7541,8 +7521,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 if (load == null) {
                                     builder.endPlace = place;
                                 } else {
-                                    builder.endPlace = load.dropoff;
-                                    builder.vias.add(load.pickup);
+                                    builder.endPlace = load.destination;
+                                    builder.viaPlaces.add(load.origin);
                                 }
                                 final Route route = builder.build();
                                 final int routeType = route.routeType;
@@ -7554,7 +7534,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 // the old route is gone before the new job is queued.
                                 stopRoute();
                                 updateNavigationMode(false, false);
-                                RouteRepository.getInstance().clearAllData();
+                                RouteRepository.getInstance2().clearAllData();
                                 drawRoute(null, null, true);
                                 updateNavMenu();
                                 clearRouteInfo();
@@ -7578,7 +7558,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             // expected to return null for an index with no point, in which case
                             // nothing is selected.
                             int index = data.getIntExtra("com.albetia.smartbusroute4.RouteDetailsActivity.extra_route_details_result", -1);
-                            RoutePoint routePoint = RouteRepository.getInstance().getPoint(index);
+                            RoutePoint routePoint = RouteRepository.getInstance2().getPoint(index);
                             if (routePoint != null) {
                                 MapItem mapItem = markerManager.findByPoint(routePoint);
                                 if (mapItem != null) {
@@ -7641,7 +7621,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     return null;
                 case "com.albetia.smartbusroute4.support":
                     if (this.handler2 != null) {
-                        this.handler2.postDelayed(new OpenSupportRunnable(this), 3500L);
+                        this.handler2.postDelayed(new ShowSupportDialogTask(this), 3500L);
                     }
 
                     intent.setAction(null);
@@ -7661,9 +7641,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // extra yields -1.
         boolean isSearchSuccessful = intent.getIntExtra("BUNDLE_ACTIVITYRESULT_RESULT_CODE", -1) == 265;
 
-        TeltaVex teltaVex = (TeltaVex) IntentFactory.readExtra(TeltaVex.class, intent, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT");
-        Favorite favorite = (Favorite) IntentFactory.readExtra(Favorite.class, intent, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_FAVORITE_RESULT");
-        TrulosLoad trulosLoad = (TrulosLoad) IntentFactory.readExtra(TrulosLoad.class, intent, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT");
+        TeltaVex teltaVex = (TeltaVex) IntentFactory.getParcelable(TeltaVex.class, intent, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT");
+        Favorite favorite = (Favorite) IntentFactory.getParcelable(Favorite.class, intent, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_FAVORITE_RESULT");
+        TrulosLoad trulosLoad = (TrulosLoad) IntentFactory.getParcelable(TrulosLoad.class, intent, "com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TRULOS_LOAD_RESULT");
         Bundle bundle = intent.getBundleExtra("com.albetia.smartbusroute4.viaactivity.extra_via_bundle");
 
         // A via bundle is kept even when the method later returns false because the map is not
@@ -7848,7 +7828,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         this.streetViewContainer.setVisibility(View.VISIBLE);
         this.arrowImage.setImageDrawable(null);
 
-        StreetViewJobIntentService.enqueuePlacemarkImage(MainActivity.this, placemark, 160, 90, false, GeoMath.getStreetViewOption(this), 260L);
+        StreetViewJobIntentService.enqueuePlacemarkImage(MainActivity.this, placemark, 160, 90, false, SettingsPrefs.getStreetViewOption(this), 260L);
         return true;
     }
 
@@ -7963,7 +7943,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // when only the map should be dark. Older versions post a runnable after 250 ms instead.
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // static reads whose values are unused
-            CharacterStyle spanStyle = SettingsPrefs.spanStyle;
+            CharacterStyle spanStyle = SettingsPrefs.largeSizeSpan;
             int nightModeOption = NightModePreferencesFragment.nightModeOption;
             try {
                 nightMapOnly = MapUtils.getAppPreferences(this).getBoolean("PREFS_NIGHT_MAP_ONLY", false);
@@ -8373,7 +8353,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		if (SettingsPrefs.isIftaEnabled(this))
 			moveTaskToBack(true);
 		// Ask before leaving an active route
-		else if (RouteRepository.getInstance()
+		else if (RouteRepository.getInstance2()
 			.hasRoute()) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.warning_exit_route_title);
@@ -8582,7 +8562,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			// timeout instead of stacking several hide runs.
 			handler2.removeCallbacks(hideCircleOptionsRunnable);
 			final String distance = MapUtils.formatDistanceStyled(this, circle.getRadius(),
-					SettingsPrefs.getDistanceUnit(this), true).toString();
+					SettingsPrefs.isUseMetric(this), true).toString();
 			// Stores the id of the tapped circle; hideCircleOptionsRunnable clears it when the
 			// options panel hides.
 			pendingCirclePoi = circle.getId();
@@ -8636,7 +8616,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				// OS release, a timestamp and the trace lines.
 				getString(R.string.app_email_crash);
 				StringBuilder builder = new StringBuilder();
-				builder.append(String.format("%s, %s\n", MapUtils.getAppInfo(this), Build.VERSION.RELEASE));
+				builder.append(String.format("%s, %s\n", MapUtils.getAppVersionLabel(this), Build.VERSION.RELEASE));
 				builder.append(System.currentTimeMillis());
 				builder.append("\n\n");
 				String line;
@@ -8653,7 +8633,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						MessageDigest digest = MessageDigest.getInstance("MD5");
 						digest.update(trace.getBytes(), 0, trace.length());
 						String checksum = new BigInteger(1, digest.digest()).toString(16);
-						SharedPreferences preferences = MapUtils.getPreferences(this);
+						SharedPreferences preferences = MapUtils.getAppPreferences(this);
 						// A repeat of the same checksum within ten minutes is suppressed, and its
 						// timestamp is refreshed, so a crash loop keeps extending the quiet window
 						// instead of re-sending every ten minutes.
@@ -8718,7 +8698,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			Toast.makeText(MainActivity.this, MainActivity.this.getString(
 					R.string.warning_street_view_crash), Toast.LENGTH_SHORT).show();
 		} else if (crashed) {
-			RouteRepository.getInstance().clearAllData();
+			RouteRepository.getInstance2().clearAllData();
 		}
 
 		if (i.hasExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open")) {
@@ -8742,49 +8722,49 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		// 16093 m (about 10 miles).
 		this.poiWarnDistance = 11265.0;
 		try {
-			if (MapUtils.getPreferences(this).getBoolean("PREFS_WARN_POI_EARLIER", false)) {
+			if (MapUtils.getAppPreferences(this).getBoolean("PREFS_WARN_POI_EARLIER", false)) {
 				this.poiWarnDistance = 16093.0;
 			}
 		} catch (ClassCastException cce) {
 		}
-		this.isMapLoaded = SettingsPrefs.isMapLoaded(this);
+		this.isMapLoaded = SettingsPrefs.isMaxVolEnabled(this);
 		this.fullscreenNav = false;
 		try {
-			this.fullscreenNav = MapUtils.getPreferences(this).getBoolean("PREFS_FULLSCREEN_NAV", false);
+			this.fullscreenNav = MapUtils.getAppPreferences(this).getBoolean("PREFS_FULLSCREEN_NAV", false);
 		} catch (ClassCastException cce) {
 		}
-		this.exitPending = SettingsPrefs.isExitPending(this);
+		this.exitPending = SettingsPrefs.isZoomControlsEnabled(this);
 
 		this.useAutoZoom = true;
 		try {
-			this.useAutoZoom = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM", true);
+			this.useAutoZoom = MapUtils.getAppPreferences(this).getBoolean("PREFS_USE_AUTOZOOM", true);
 		} catch (ClassCastException cce) {
 		}
 
 		this.useAutoZoomMore = false;
 		try {
-			this.useAutoZoomMore = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_MORE", false);
+			this.useAutoZoomMore = MapUtils.getAppPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_MORE", false);
 		} catch (ClassCastException cce) {
 		}
 		this.useAutoZoomLess = false;
 		try {
-			this.useAutoZoomLess = MapUtils.getPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
+			this.useAutoZoomLess = MapUtils.getAppPreferences(this).getBoolean("PREFS_USE_AUTOZOOM_LESS", false);
 		} catch (ClassCastException cce) {
 		}
-		this.cameraLocked = SettingsPrefs.isCameraLocked(this);
+		this.cameraLocked = SettingsPrefs.isNorthUp(this);
 
-		this.highWindsEnabled = SettingsPrefs.isHighWindsEnabled(this);
+		this.highWindsEnabled = SettingsPrefs.isHighWindsAlongRoute(this);
 
-		this.lastScreenWidth = SettingsPrefs.getLastScreenWidth(this);
-		this.lastScreenHeight = SettingsPrefs.getLastScreenHeight(this);
+		this.lastScreenWidth = SettingsPrefs.getHighWindsMinSpeedMph(this);
+		this.lastScreenHeight = SettingsPrefs.getWindGustsMinSpeedMph(this);
 
 		this.showGoogleMapPois = true;
 		try {
-			this.showGoogleMapPois = MapUtils.getPreferences(this).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS", true);
+			this.showGoogleMapPois = MapUtils.getAppPreferences(this).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS", true);
 		} catch (ClassCastException cce) {
 		}
 
-		this.mapPadding = SettingsPrefs.getMapPadding(this);
+		this.mapPadding = SettingsPrefs.getDayNightMode(this);
 		this.routeBegun = SettingsPrefs.isRouteBegun(this);
 		this.autoRestoreEnabled = SettingsPrefs.isAutoRestoreEnabled(this);
 
@@ -8792,19 +8772,19 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 		// On first launch only, and not on a recreation, map POIs are turned on by default.
 		if (Application.isFirstLaunch() && savedInstanceState == null) {
-			IntentFactory.setPreference(this,
+			IntentFactory.putBoolean(this,
 					"PREFS_MAP_OPTIONS_POIS", true);
 		}
 
 		// Set up a panel.
 		{
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			Fragment fragment = fragmentManager.H(
+			Fragment fragment = fragmentManager.findFragmentById(
 					R.id.fragment_nav_panel);
 			if (fragment instanceof NavPanelFragment) {
 				this.navPanelFragment = (NavPanelFragment) fragment;
 			}
-			fragment = fragmentManager.H(
+			fragment = fragmentManager.findFragmentById(
 					R.id.fragment_infocard);
 			if (fragment instanceof InfocardFragment) {
 				this.infocardFragment = (InfocardFragment) fragment;
@@ -8826,7 +8806,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			this.hasPendingReports = savedInstanceState.getBoolean("SAVED_STATE_HASPENDINGREPORTS", false);
 			// With GPS off, tracking is disabled and follow mode is forced off regardless of what
 			// was saved.
-			if (MapUtils.isGpsDisabled(this)) {
+			if (MapUtils.isLocationDisabled(this)) {
 				Application.setTrackingEnabled(false);
 				this.isInFollowMode = false;
 			} else {
@@ -8960,7 +8940,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 		footerView.findViewById(R.id.mappicking_ok).setOnClickListener(new CorrectEntranceClickListener(this));
 		footerView.findViewById(R.id.mappicking_cancel).setOnClickListener(new ClearSelectionClickListener(this));
-		findViewById(R.id.refresh_loads).setOnClickListener(new RefreshLoadsClickListener(this));
+		findViewById(R.id.refresh_loads).setOnClickListener(new TruloadSearchClickListener(this));
 
 		// Runs once after first layout because the overlay centre position is only known then;
 		// screenSize holds its left and top, not a screen size.
@@ -9029,7 +9009,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		mapTypeButton = findViewById(R.id.map_satellite_toggle);
 		mapTypeButton.setOnClickListener(new SatelliteMenuClickListener(this));
 
-		findViewById(R.id.start_navigation).setOnClickListener(new StartNavigationClickListener(this));
+		findViewById(R.id.start_navigation).setOnClickListener(new StartRouteClickListener(this));
 		findViewById(R.id.my_location).setOnClickListener(new ExpandPanelClickListener(this));
 		findViewById(R.id.gps_is_disabled).setOnClickListener(new LocationSettingsClickListener(this));
 		findViewById(R.id.data_is_disabled).setOnClickListener(new DataSettingClickListener(this));
@@ -9081,7 +9061,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 							handler2.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (!MapUtils.isDestroyed(MainActivity.this)) {
+									if (!MapUtils.isActivityFinished(MainActivity.this)) {
 										if (mapController == null) {
 											if (handler2 != null) {
 												handler2.postDelayed(this, 1000);
@@ -9112,12 +9092,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		myLocationContainer = findViewById(R.id.my_location_container);
 		gpsIsDisabledContainer = findViewById(R.id.gps_is_disabled_container);
 		dataIsDisabledContainer = findViewById(R.id.data_is_disabled_container);
-		if (MapUtils.isGpsDisabled(this)) {
+		if (MapUtils.isLocationDisabled(this)) {
 			startNavigationContainer.setVisibility(View.GONE);
 			myLocationContainer.setVisibility(View.GONE);
 			gpsIsDisabledContainer.setVisibility(View.VISIBLE);
 		}
-		if (MapUtils.isDataDisabled(this) &&
+		if (MapUtils.isOffline(this) &&
 				!Application.isTrackingEnabled()) {
 			dataIsDisabledContainer.setVisibility(View.VISIBLE);
 		} else {
@@ -9129,7 +9109,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		updateNavigationMode(Application.isTrackingEnabled(), false);
 
 		boolean serviceInit = false;
-		if (!MapUtils.isDestroyed(this)) {
+		if (!MapUtils.isActivityFinished(this)) {
 			final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 			final int result = googleAPI.isGooglePlayServicesAvailable(this);
 			// A user-resolvable Play services error shows a dialog; an unresolvable one finishes
@@ -9154,7 +9134,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			// alive.
 			WeakReference reference = new WeakReference<>(getApplicationContext());
 			FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new FirebaseTokenSuccessListener(reference));
-			Fragment mapFragment = getSupportFragmentManager().H(R.id.map);
+			Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.map);
 			// After recreation the fragment manager restores the existing map fragment; a new one
 			// is added only when none exists.
 			if (mapFragment == null) {
@@ -9166,7 +9146,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				SupportMapFragment supportMapFragment = new MapFragmentConstants();
 				supportMapFragment.setArguments(arguments);
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.b(R.id.map, supportMapFragment);
+				ft.add(R.id.map, supportMapFragment);
 				ft.commit();
 				mapFragment = supportMapFragment;
 			}
@@ -9237,9 +9217,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
 						Cursor cursor = (Cursor) result;
 						// A null cursor leaves the menu item unchanged; an empty cursor hides it.
-						if (cursor != null && !MapUtils.isDestroyed(MainActivity.this)) {
+						if (cursor != null && !MapUtils.isActivityFinished(MainActivity.this)) {
 							Menu menu = navigationView.getMenu();
-							if (MapUtils.moveToFirst(cursor)) {
+							if (MapUtils.moveToFirstSafe(cursor)) {
 								menu.findItem(R.id.action_nav_restrictions).setVisible(cursor.getInt(cursor.getColumnIndexOrThrow("count")) > 0);
 							} else {
 								menu.findItem(R.id.action_nav_restrictions).setVisible(false);
@@ -9249,7 +9229,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 					@Override
 					public void onLoaderReset(Loader<Cursor> loader) {
-						if (!MapUtils.isDestroyed(MainActivity.this)) {
+						if (!MapUtils.isActivityFinished(MainActivity.this)) {
 							Menu menu = navigationView.getMenu();
 							menu.findItem(R.id.action_nav_restrictions).setVisible(false);
 						}
@@ -9259,7 +9239,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public int brightnessMode;
     public int mapRotation;
     public TextView etaText2;
-    public k dialogBuilder;
+    public AlertDialog dialogBuilder;
 
     @Override
     public void onDestroy() {
@@ -9541,7 +9521,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 .radius(0.0)
                 .visible(false));
 
-        RouteRepository repo = RouteRepository.getInstance();
+        RouteRepository repo = RouteRepository.getInstance2();
         Route route = repo.getRoute();
 
         if (route != null) {
@@ -9552,7 +9532,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // The argument 60 is passed to the sampler to place the hour markers along the route
             // shape.
             showHourMarkers(repo.sampleShapePoints(60));
-            showSpeedLimitMarkers(repo.loadPlacemarkPoints());
+            showSpeedLimitMarkers(repo.getAllPlacemarksGeo());
         }
 
         updateNavMenu();
@@ -9813,8 +9793,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				if (navState != null) {
 					// Starts one point before the current step so the overview still shows the
 					// segment being driven; clamped so a step at index 0 does not give -1.
-					int startIndex = Math.max(navState.pointIndex - 1, 0);
-					List<LatLon> routePoints = RouteRepository.getInstance2().getRoutePoints();
+					int startIndex = Math.max(navState.routeShapeId - 1, 0);
+					List<LatLon> routePoints = RouteRepository.getInstance2().getShapePoints();
 					// Bounds need at least two route points and a map; with fewer the overview is
 					// skipped entirely.
 					if (routePoints != null && routePoints.size() > 1 && googleMap != null) {
@@ -9838,7 +9818,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 							Placemark placemark = item.getPlacemark();
 							// Only placemarks at or after the start index count, so stops already
 							// passed neither widen the bounds nor get hidden.
-							if (placemark != null && placemark.routeIndex >= startIndex) {
+							if (placemark != null && placemark.routeShapeId >= startIndex) {
 								boundsBuilder.include(MapUtils.toLatLng(placemark.position));
 								TeltaVex teltaVex = placemark.teltaVex;
 								if (teltaVex != null) {
@@ -10167,7 +10147,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					Route.Builder routeBuilder = new Route.Builder(route);
 					routeBuilder.startPlace = start;
 					// The saved start is not reused, so the new route begins where the vehicle is.
-					routeBuilder.useOriginalStart = false;
+					routeBuilder.preserveStart = false;
 					route = routeBuilder.build();
 					alertsPanel.setVisibility(View.GONE);
 					scheduleEntranceSurvey(null);
@@ -10242,10 +10222,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					// A stored value of -1 (or no value) means the voice-search notice has never
 					// been dismissed with the checkbox, so the notice is shown instead of starting
 					// recognition.
-					if(MapUtils.getPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1)
+					if(MapUtils.getAppPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1)
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
-						CharSequence text = MapUtils.spanText("You can now search for nearby truck stops by simply saying:\n\n\u00A0\u00A0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
+						CharSequence text = MapUtils.highlightText("You can now search for nearby truck stops by simply saying:\n\n\u00A0\u00A0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
 						AlertDialog alertDialog = builder.setMessage(text)
 								.setPositiveButton(android.R.string.ok, new PositiveClickListener(this))
 								.create();
@@ -10348,14 +10328,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 		// Compact mode follows picture-in-picture only while tracking is on, the UI is not locked
 		// and the user opted in.
-		if (navPanelFragment != null && Application.isTrackingEnabled() && !MapUtils.isUiLocked(this))
+		if (navPanelFragment != null && Application.isTrackingEnabled() && !MapUtils.isActivityFinished(this))
 		{
 			boolean usePipMode = false;
 			try
 			{
 				// A preference stored under this key with a non-boolean type throws
 				// ClassCastException; it is then treated as false.
-				usePipMode = MapUtils.getPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
+				usePipMode = MapUtils.getAppPreferences(this).getBoolean("PREFS_USE_PICTURE_IN_PICTURE_MODE", false);
 			}
 			catch(ClassCastException ignored){}
 
@@ -10397,7 +10377,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				boolean lookup = false;
 				try
 				{
-					lookup = MapUtils.getPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", false);
+					lookup = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", false);
 				}
 				catch(ClassCastException ignored){}
 				if(lookup)
@@ -10418,7 +10398,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					else
 					{
 						intent.putExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.bundle",
-								MapUtils.singleBundle("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.param_place_id",
+								MapUtils.newBundle("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.param_place_id",
 										placeId));
 					}
 					// Job id 2147472647 is the fixed id for PoiJobIntentService work.
@@ -10442,7 +10422,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			setMapPadding(screenSize.x, 0, 0, 0);
 		else
 			setMapPadding(0, screenSize.y, 0, 0);
-		MapUtils.makeVisible(infoPanel);
+		MapUtils.fadeIn(infoPanel);
 		routePanel.setVisibility(View.GONE);
 		streetViewContainer.setVisibility(View.GONE);
 
@@ -10482,7 +10462,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 	{
 		if(isMapPickingMode) return;
 
-		if(!MapUtils.isUiLocked(this) && googleMap != null && mapController != null)
+		if(!MapUtils.isActivityFinished(this) && googleMap != null && mapController != null)
 		{
 			String polylineId = polyline.getId();
 			// Did the user click on a restriction or alternate polyline?
@@ -10508,12 +10488,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					LatLonBounds.Builder builder = new LatLonBounds.Builder();
 					for (List<LatLon> path : paths)
 						for (LatLon ll : path)
-							builder.include(ll);
+							builder.includePoint(ll);
 
 					LatLonBounds bounds = builder.build();
 					TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder();
 					teltaVexBuilder.latLon = bounds.center();
-					teltaVexBuilder.viewBounds = bounds;
+					teltaVexBuilder.bounds = bounds;
 					teltaVexBuilder.name = this.getString(R.string.infocard_restriction);
 					TeltaVex teltaVex = teltaVexBuilder.build();
 
@@ -10530,7 +10510,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						setMapPadding(screenSize.x, 0, 0, 0);
 					else
 						setMapPadding(0, screenSize.y, 0, 0);
-					MapUtils.makeVisible(infoPanel);
+					MapUtils.fadeIn(infoPanel);
 					routePanel.setVisibility(View.GONE);
 					streetViewContainer.setVisibility(View.GONE);
 
@@ -10716,8 +10696,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setMessage(com.albetia.smartbusroute4.R.string.warning_background_service_channel);
-        builder.setPositiveButton(com.albetia.smartbusroute4.R.string.action_notification_settings, new NotificationSettingsListener(this));
-        builder.setNeutralButton(com.albetia.smartbusroute4.R.string.action_quit, new QuitClickListener(this));
+        builder.setPositiveButton(com.albetia.smartbusroute4.R.string.action_notification_settings, new OpenNotificationSettingsListener(this));
+        builder.setNeutralButton(com.albetia.smartbusroute4.R.string.action_quit, new ExitClickListener(this));
 
         dialogBuilder = builder.create();
         dialogBuilder.setCanceledOnTouchOutside(false);
@@ -10745,7 +10725,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder.setCancelable(false);
         dlgBuilder.setMessage(com.albetia.smartbusroute4.R.string.permissions_overlay_hos);
-        dlgBuilder.setPositiveButton(com.albetia.smartbusroute4.R.string.action_permission, new OverlayPermissionClickListener3(this));
+        dlgBuilder.setPositiveButton(com.albetia.smartbusroute4.R.string.action_permission, new OverlayPermissionClickListener(this));
 
         Dialog dialog2 = dlgBuilder.create();
         dialog2.setCanceledOnTouchOutside(false);
@@ -10891,8 +10871,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
     // The TTS data check runs again when the engine is missing or the voice-language setting has
     // changed. isMapLoaded keeps the last seen voice-language flag for this comparison.
-    if (SettingsPrefs.isTtsEnabled(this) && (TextToSpeechService.tts == null || isMapLoaded != SettingsPrefs.isVoiceLanguageSet(this))) {
-      isMapLoaded = SettingsPrefs.isVoiceLanguageSet(this);
+    if (SettingsPrefs.isTtsEnabled(this) && (TextToSpeechService.tts == null || isMapLoaded != SettingsPrefs.isMaxVolEnabled(this))) {
+      isMapLoaded = SettingsPrefs.isMaxVolEnabled(this);
       // isTtsCheckStarted stops a second check from starting before the result for request 242
       // arrives. It is cleared when no activity can handle the check.
       if (!isTtsCheckStarted) {
@@ -10944,9 +10924,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       if (handler2 != null) handler2.postDelayed(zoomCameraTask, 500);
     }
 
-    if (routePolyline != null) routePolyline.setColor(SettingsPrefs.getRouteColor1(this));
+    if (routePolyline != null) routePolyline.setColor(SettingsPrefs.getRouteColor(this));
 
-    ((GradientDrawable) routeLegendText.getCompoundDrawablesRelative()[0].mutate()).setColor(SettingsPrefs.getRouteColor1(this));
+    ((GradientDrawable) routeLegendText.getCompoundDrawablesRelative()[0].mutate()).setColor(SettingsPrefs.getRouteColor(this));
 
     updateNavMenu2();
 
@@ -11000,15 +10980,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     }
 
     if (uriHandled) {
-      Route route = RouteRepository.getInstance().getRoute();
-      Vehicle vehicle = RouteRepository.getInstance().loadVehicle();
+      Route route = RouteRepository.getInstance2().getRoute();
+      Vehicle vehicle = RouteRepository.getInstance2().loadVehicle();
       if (route != null && vehicle != null) {
         int routeType = RouteSettingsFragment.getRouteType(this);
         boolean minimizeTolls = SettingsPrefs.isMinimizeTolls(this);
         boolean avoidTolls = SettingsPrefs.isAvoidTolls(this);
         boolean avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
         boolean simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
-        boolean windsAlertOn = GeoMath.isWindsAlertOn(this);
+        boolean windsAlertOn = SettingsPrefs.isDropAvoidPoints(this);
         boolean showAlternate = SettingsPrefs.isShowAlternateRoute(this);
 
         // route types 1, 2 and 21 use the default vehicle
@@ -11241,7 +11221,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       Application.setTrackingEnabled(enabled);
       // Clearing the cached state and the last update time makes the next update treat the mode
       // switch as a fresh start instead of reusing data from the old mode.
-      MapUtils.cachedState = null;
+      MapUtils.savedZoom = null;
       lastUpdateTime = 0L;
       if (Application.isTrackingEnabled()) {
         routeInfoPanel.setVisibility(View.GONE);
@@ -11291,9 +11271,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         && mapController.getItemCount() >= 1 ? View.VISIBLE : View.GONE);
     updateMapButtons();
     bannerView.setVisibility(!Application.isTrackingEnabled() && bannerVisible ? View.VISIBLE : View.GONE);
-    routeButton.setVisibility(!Application.isTrackingEnabled() && !MapUtils.isCompactMode(this)
-        && RouteRepository.getInstance().hasRoute() ? View.VISIBLE : View.GONE);
-    MapUtils.updateLocationMarker(this, locationMarker, Application.isTrackingEnabled());
+    routeButton.setVisibility(!Application.isTrackingEnabled() && !MapUtils.isActivityFinished(this)
+        && RouteRepository.getInstance2().hasRoute() ? View.VISIBLE : View.GONE);
+    MapUtils.updateMarkerIcon(this, locationMarker, Application.isTrackingEnabled());
     if (Application.isTrackingEnabled()) {
       if (locationServiceConnection.bound) {
         Location location = locationBinder.getLastLocation();
@@ -11312,8 +11292,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           RouteStep step = navPanelFragment.currentStep;
           // Approaching means the current step is of type 0 and less than 1000 meters away; this
           // flag is handed to the camera move below.
-          isApproaching = step != null && step.type == 0 && step.distance < 1000.0;
-          MapUtils.moveCameraToLocation(googleMap, location, true,
+          isApproaching = step != null && step.type == 0 && step.distToNext < 1000.0;
+          MapUtils.followLocation(googleMap, location, true,
               screenSize != null && screenSize.x > screenSize.y, 0L, cameraLocked, useAutoZoom,
               useAutoZoomMore, useAutoZoomLess, isApproaching, isNorthUp());
         }
@@ -11347,8 +11327,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     if (!MapUtils.isActivityFinished(this)) {
       addressText.setText(place.getName());
       boolean use24Hour = TextFormat.use24HourTime(this);
-      RouteRepository repository = RouteRepository.getInstance();
-      Placemark start = repository.getWaypoint(0);
+      RouteRepository repository = RouteRepository.getInstance2();
+      Placemark start = repository.getPlacemark(0);
       if (start == null) {
         startStatsText.setText(null);
         startStatsText.setVisibility(View.GONE);
@@ -11356,20 +11336,20 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       } else {
         // The start distance includes the waypoint's distance offset; the destination deltas below
         // use the raw distances only.
-        String distance = MapUtils.formatDistance(this, start.distance + start.distanceOffset, false).toString();
-        String duration = MapUtils.formatDuration(this, start.duration, use24Hour, true).toString();
+        String distance = MapUtils.formatDistance(this, start.distToDest + start.distanceOffset, false).toString();
+        String duration = MapUtils.formatDuration(this, start.timeToDest, use24Hour, true).toString();
         startStatsText.setText(String.format("%s\n%s", distance, duration));
         startStatsText.setVisibility(View.VISIBLE);
         Route route = repository.getRoute();
         if (route != null) {
           Location location = Application.getLastLocation();
           // The route starts at the current location when it is close to the first stop
-          if (!route.hasStartPlace && location != null
-              && GeoMath.distance(start.location.latitude, start.location.longitude,
+          if (!route.preserveStart && location != null
+              && GeoMath.distance(start.position.latitude, start.position.longitude,
                   location.getLatitude(), location.getLongitude()) < 304.8) {
             startLabelText.setText("Your location");
-          } else if (route.hasStartPlace && start.place != null) {
-            startLabelText.setText(start.place.getName());
+          } else if (route.preserveStart && start.teltaVex != null) {
+            startLabelText.setText(start.teltaVex.getName());
           } else {
             startLabelText.setText("Route Start Location");
           }
@@ -11385,21 +11365,21 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         String distance;
         String duration;
         if (start == null) {
-          distance = MapUtils.formatDistance(this, destination.distance + destination.distanceOffset, false)
+          distance = MapUtils.formatDistance(this, destination.distToDest + destination.distanceOffset, false)
               .toString();
-          duration = MapUtils.formatDuration(this, destination.duration, use24Hour, true).toString();
+          duration = MapUtils.formatDuration(this, destination.timeToDest, use24Hour, true).toString();
         } else {
           // Show the difference to the start when there is one
-          double destinationDistance = destination.distance;
-          double distanceDelta = destinationDistance - start.distance;
-          double durationDelta = destination.duration - start.duration;
+          double destinationDistance = destination.distToDest;
+          double distanceDelta = destinationDistance - start.distToDest;
+          double durationDelta = destination.timeToDest - start.timeToDest;
           distance = distanceDelta == 0.0
               ? MapUtils.formatDistance(this, destinationDistance, false).toString()
               : new StringBuilder("( ").append(distanceDelta < 0.0 ? "-" : "+")
                   .append(MapUtils.formatDistance(this, Math.abs(distanceDelta), false)).append(" )")
                   .toString();
           duration = durationDelta == 0.0
-              ? MapUtils.formatDuration(this, destination.duration, use24Hour, true).toString()
+              ? MapUtils.formatDuration(this, destination.timeToDest, use24Hour, true).toString()
               : new StringBuilder("( ").append(durationDelta < 0.0 ? "-" : "+")
                   .append(MapUtils.formatDuration(this, Math.abs(durationDelta), use24Hour, true))
                   .append(" )").toString();
@@ -11442,8 +11422,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       for (MapItem item : markerManager.getItems()) {
         Placemark placemark = item.getPlacemark();
         if (placemark != null) {
-          builder.include(MapUtils.toLatLng(placemark.location));
-          TeltaVex place = placemark.place;
+          builder.include(MapUtils.toLatLng(placemark.position));
+          TeltaVex place = placemark.teltaVex;
           if (place != null) {
             builder.include(MapUtils.toLatLng(place.location));
           }
@@ -11640,7 +11620,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
   }
 	
 	public final void updateNavMenu2() {
-		if(Utils.isActivityFinished(this)) return;
+		if(MapUtils.isActivityFinished(this)) return;
 		Menu menu = navigationView.getMenu();
 		int[] shortcutIds = new int[]{
 			R.id.action_nav_shortcut1,
@@ -11711,7 +11691,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 	}
 	
 	public final void selectLocation(final LatLng latLng) {
-		if(Utils.isActivityFinished(this)) return;
+		if(MapUtils.isActivityFinished(this)) return;
 		// The markers and map must all exist, because both markers are moved to the chosen point
 		// below.
 		if(googleMap == null || endMarker == null || startMarker == null) {
@@ -11746,13 +11726,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		} else {
 			setMapPadding(0, screenSize.y, 0, 0);
 		}
-		Utils.fadeOut(searchBar);
+		MapUtils.fadeOut(searchBar);
 		routePanel.setVisibility(View.GONE);
 		
 		startMarker.setPosition(latLng);
 		endMarker.setPosition(latLng);
 		
-		Utils.moveCamera(googleMap, latLng.latitude, latLng.longitude, 0.0F, 0.0F, -2.0F, true, true);
+		MapUtils.moveCamera(googleMap, latLng.latitude, latLng.longitude, 0.0F, 0.0F, -2.0F, true, true);
 		
 		// A FragmentTransaction can throw IllegalStateException after the state is saved; in that
 		// case the card is simply not shown.
@@ -11799,12 +11779,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		rb.startPlace = src;
 		rb.endPlace = dst;
 		rb.setSize(RouteSettingsFragment.getSize(this));
-		rb.setType(SettingsPrefs.getRouteType(this));
+		rb.setType(RouteSettingsFragment.getRouteType(this));
 		rb.setMinimizeTolls(SettingsPrefs.isMinimizeTolls(this));
 		rb.avoidTolls = SettingsPrefs.isAvoidTolls(this);
 		rb.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
-		rb.dropAvoidPoints = GeoMath.isDropAvoidPoints(this);
-		rb.signedOffset = Utils.getSignedOffset(this);
+		rb.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
+		rb.signedOffset = MapUtils.getSignedOffset(this);
 		Route route = rb.build();
 		int routeType = route.routeType;
 		// route types 1, 2 and 21 use a default vehicle instead of the selected one
@@ -11831,7 +11811,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		if (cursor == null) {
 			hasPendingReports = false;
 		}
-		if (Utils.isActivityFinished(this)) return;
+		if (MapUtils.isActivityFinished(this)) return;
 		int pendingReports = 0;
 		if (cursor == null) {
 			etaText.setText(null);
@@ -11841,7 +11821,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				hasPendingReports = false;
 			} else if (!hasPendingReports && !Application.isTrackingEnabled()) {
 				hasPendingReports = true;
-				SharedPreferences pref = Utils.getAppPreferences(this);
+				SharedPreferences pref = MapUtils.getAppPreferences(this);
 				// The warning shows at most once per run while reports stay pending:
 				// hasPendingReports is set before showing and only cleared when the count drops to
 				// zero or the cursor goes away.
@@ -11852,7 +11832,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					// be found and swapped for a drawable.
 					String template = res.getQuantityString(R.plurals.warning_have_pending_report, pendingReports, "!@PLACEHOLDER@!");
 					int offset = TextUtils.indexOf(template, "!@PLACEHOLDER@!");
-					Drawable icon = Utils.getTintedDrawable(this, R.drawable.vec_ic_report_problem, ContextCompat.getColor(this, R.color.colorBlack));
+					Drawable icon = MapUtils.getTintedDrawable(this, R.drawable.vec_ic_report_problem, ContextCompat.getColor(this, R.color.colorBlack));
 					icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 					SpannableString message = new SpannableString(template);
 					// the placeholder is 15 characters long and is replaced by the icon
@@ -11906,7 +11886,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		
 		// Orientation is locked before the request is queued; the code that unlocks it is outside
 		// this method.
-		Utils.setOrientationLocked(this, true);
+		MapUtils.setOrientationLocked(this, true);
 		TeltaVex startPlace = initialRoute.startPlace;
 		// With preserveStart set, the stored start place is kept even when a fix exists, and speed
 		// and bearing are not sent either, so the service has no motion hints for a start that is
@@ -11917,7 +11897,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		Route.Builder rb = new Route.Builder(initialRoute);
 		rb.startPlace = startPlace;
 		for(TeltaVex place : places){
-			rb.places.add(place);
+			rb.viaPlaces.add(place);
 		}
 		
 		// The previous route and vehicle are cleared so that panels showing route data do not use
@@ -11962,10 +11942,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		// Resetting lastZoom to -1 marks the zoom as unknown, since the camera is about to be
 		// moved away from navigation.
 		lastZoom = -1;
-		final LatLng center = Utils.toLatLng(poiPosition);
+		final LatLng center = MapUtils.toLatLng(poiPosition);
 
 		LatLngBounds.Builder bb = new LatLngBounds.Builder();
-		bb.include(Utils.toLatLng(previousPosition));
+		bb.include(MapUtils.toLatLng(previousPosition));
 		bb.include(center);
 		LatLngBounds bounds = bb.build();
 
@@ -12017,7 +11997,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		if(map == null){
 			return false;
 		}
-		Utils.moveCamera(map, position.latitude, position.longitude, 0.0F, 0.0F, -2.0F, true, true);
+		MapUtils.moveCamera(map, position.latitude, position.longitude, 0.0F, 0.0F, -2.0F, true, true);
 		return true;
 	}
 
@@ -12102,7 +12082,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             if (place == null || MapUtils.isActivityFinished(MainActivity.this)) {
                 return;
             }
-            Route route = RouteRepository.getInstance().getRoute();
+            Route route = RouteRepository.getInstance2().getRoute();
             // Once the active route ends somewhere other than this place, the survey is out of
             // date and gets dropped. When there is no route at all, the survey goes ahead.
             if (route != null &&

@@ -275,12 +275,12 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
             if (nearbyPoisList != null) {
                 hideSlide(nearbyPoisList, poiGripper, nearbyPoisContainer);
                 if (poiAdapter.getItemCount() > 0) {
-                    poiRipple.a();
+                    poiRipple.startRippleAnimation();
                 } else {
-                    poiRipple.b();
+                    poiRipple.stopRippleAnimation();
                 }
             } else {
-                poiRipple.b();
+                poiRipple.stopRippleAnimation();
             }
         }
 
@@ -1038,13 +1038,13 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 if (nearbyPoisList.getVisibility() == View.VISIBLE) {
                     hideSlide(nearbyPoisList, poiGripper, nearbyPoisContainer);
                     if (poiAdapter.getItemCount() > 0) {
-                        poiRipple.a();
+                        poiRipple.startRippleAnimation();
                     } else {
-                        poiRipple.b();
+                        poiRipple.stopRippleAnimation();
                     }
                 } else {
                     if (poiAdapter.getItemCount() > 0) {
-                        poiRipple.b();
+                        poiRipple.stopRippleAnimation();
                         revealView(nearbyPoisList, nearbyPoisContainer);
                         handler.postDelayed(hidePoisRunnable, 30000);
                     }
@@ -1147,9 +1147,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         // The ripple runs only when there are hidden items to reveal. The k flag is checked so a
         // running ripple is not restarted.
         if ((poiAdapter.getItemCount() == 0) || (nearbyPoisList.getVisibility() == View.VISIBLE)) {
-            poiRipple.b();
+            poiRipple.stopRippleAnimation();
         } else {
-            if (!poiRipple.k) poiRipple.a();
+            if (!poiRipple.isRippleAnimationRunning()) poiRipple.startRippleAnimation();
         }
         IntentFactory.setTintedImage(textColor, activity, R.drawable.vec_ic_drag_vertical, poiGripper);
         poiAdapter.background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color2, color1});
@@ -1471,9 +1471,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         clearLaneAssist();
         final Placemark placemark = step.placemark;
         if (placemark != null) {
-            final int laneCount = placemark.laneCount;
-            int firstLane = placemark.firstLane;
-            int lastLane = placemark.lastLane;
+            final int laneCount = placemark.laneInfoTotal;
+            int firstLane = placemark.laneInfoStart;
+            int lastLane = placemark.laneInfoEnd;
             if ((laneCount > 0) && (laneCount <= laneImages.length)) {
                 // convert to zero-based lane indexes
                 firstLane--;
@@ -1745,11 +1745,11 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         case 32:
                         case 33: {
                             // exits
-                            if (TextUtils.isEmpty(placemark.name)) {
-                                final String exitLabel = placemark.exitLabel;
+                            if (TextUtils.isEmpty(placemark.targetName)) {
+                                final String exitLabel = placemark.exitName;
                                 instruction = MapUtils.buildHighlightedShields(instructionActivity, exitLabel, new String[]{exitLabel}, placemark, abbreviateStreets, null, sizeSpan);
                             } else {
-                                final String roadName = useRawStreetNames ? placemark.name : MapUtils.getFirstPart(placemark.name);
+                                final String roadName = useRawStreetNames ? placemark.targetName : MapUtils.getFirstPart(placemark.targetName);
                                 final int formatRes;
                                 if (placemark.type == 5) {
                                     formatRes = R.string.route_instr_dir05_exit_nav;
@@ -1758,9 +1758,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                                 } else {
                                     formatRes = R.string.route_instr_dir33_exit_right_nav;
                                 }
-                                final String text = getString(formatRes, placemark.exitLabel, roadName);
+                                final String text = getString(formatRes, placemark.exitName, roadName);
                                 final ArrayList<CharSequence> names = new ArrayList<>();
-                                names.add(placemark.exitLabel);
+                                names.add(placemark.exitName);
                                 // Road names joined by " / " are highlighted one by one.
                                 names.addAll(Arrays.asList(roadName.split(" / ")));
                                 instruction = MapUtils.buildHighlightedShields(instructionActivity,
@@ -1777,19 +1777,19 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                             try {
                                 // The ordinal is taken from the roundabout exit number. An index
                                 // past the end of the array falls back to the "far" label.
-                                ordinal = getResources().getStringArray(R.array.ordinals)[placemark.roundaboutExit.intValue()]
+                                ordinal = getResources().getStringArray(R.array.ordinals)[placemark.exitOrdinal.intValue()]
                                         .toUpperCase(Locale.getDefault());
                             } catch (IndexOutOfBoundsException e) {
                                 ordinal = getString(R.string.label_ordinal_far).toUpperCase(Locale.getDefault());
                             }
                             final boolean left = placemark.type == 100;
-                            if (TextUtils.isEmpty(placemark.name)) {
+                            if (TextUtils.isEmpty(placemark.targetName)) {
                                 instruction = MapUtils.highlightText(getString(left
                                                                                ? R.string.route_instr_dir1001_turn_left_traffic_circle_nav_unnamed
                                                                                : R.string.route_instr_dir3001_turn_right_traffic_circle_nav_unnamed,
                                                                                ordinal), ordinal, sizeSpan);
                             } else {
-                                final String roadName = useRawStreetNames ? placemark.name : MapUtils.getFirstPart(placemark.name);
+                                final String roadName = useRawStreetNames ? placemark.targetName : MapUtils.getFirstPart(placemark.targetName);
                                 final String text = getString(left
                                                               ? R.string.route_instr_dir1001_turn_left_traffic_circle_nav
                                                               : R.string.route_instr_dir3001_turn_right_traffic_circle_nav,
@@ -1809,13 +1809,13 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                             break;
                         }
                         case 501: {
-                            if (TextUtils.isEmpty(placemark.name)) {
+                            if (TextUtils.isEmpty(placemark.targetName)) {
                                 instruction = getString(R.string.route_instr_dir20000_toll_booth_unnamed_nav);
                             } else {
-                                final String text = getString(R.string.route_instr_dir20000_toll_booth_nav, placemark.name);
+                                final String text = getString(R.string.route_instr_dir20000_toll_booth_nav, placemark.targetName);
                                 instruction = MapUtils.buildHighlightedShields(instructionActivity,
                                                                       compactInstructions ? text.replace("\n", "") : text,
-                                                                      new String[]{placemark.name}, placemark,
+                                                                      new String[]{placemark.targetName}, placemark,
                                                                       abbreviateStreets, null, sizeSpan);
                             }
                             break;
@@ -1857,14 +1857,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         case 240000:
                         case 260000: {
                             // show the road name only
-                            final String roadName = useRawStreetNames ? placemark.name : MapUtils.getFirstPart(placemark.name);
+                            final String roadName = useRawStreetNames ? placemark.targetName : MapUtils.getFirstPart(placemark.targetName);
                             // A null name, once processed, falls back to the generic instruction
                             // builder.
                             if (roadName == null) {
                                 useDefaultText = true;
                             } else {
                                 instruction = MapUtils.buildHighlightedShields(instructionActivity, roadName,
-                                                                      useRawStreetNames ? placemark.name.split(" / ") : new String[]{roadName},
+                                                                      useRawStreetNames ? placemark.targetName.split(" / ") : new String[]{roadName},
                                                                       placemark, abbreviateStreets, null, sizeSpan);
                             }
                             break;
@@ -1940,7 +1940,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 // arrow replaces the turn arrow and lane assist is hidden. arrowEndShown keeps the
                 // arrow from being redrawn on every step.
                 if (step.prevPlacemark.equals(step.placemark) &&
-                    (step.pointIndex >= (step.prevPlacemark.laneInfoTotal - 1)) &&
+                    (step.routeShapeId >= (step.prevPlacemark.laneInfoTotal - 1)) &&
                     (step.distToPrev > SettingsPrefs.getMinOffRouteDistance(mainActivity))) {
                     // if not already shown then switch over
                     if (!arrowEndShown) {
@@ -2123,7 +2123,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 }
             }
             // Queries the enabled place categories whenever the route point index advances.
-            if ((navState == null || step.pointIndex != navState.pointIndex) && !MapUtils.isActivityFinished(getActivity())) {
+            if ((navState == null || step.routeShapeId != navState.routeShapeId) && !MapUtils.isActivityFinished(getActivity())) {
                 final ArrayList<Integer> checkTypes = new ArrayList<>(2);
                 if (warnTruckStopsNearby) {
                     checkTypes.add(9522);
@@ -2241,7 +2241,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         if (raw) {
             //reset autodismiss timer
             handler.removeCallbacks(hidePoisRunnable);
-            poiRipple.b();
+            poiRipple.stopRippleAnimation();
             revealView(nearbyPoisList, nearbyPoisContainer);
             handler.postDelayed(hidePoisRunnable, 30000);
         }
@@ -2254,9 +2254,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         }
         if (!raw) {
             if (((nearbyPoisList.getVisibility() == View.VISIBLE) || (poiAdapter.getItemCount() == 0))) {
-                poiRipple.b();
+                poiRipple.stopRippleAnimation();
             } else {
-                if (!poiRipple.k) poiRipple.a();
+                if (!poiRipple.isRippleAnimationRunning()) poiRipple.startRippleAnimation();
             }
         }
     }
@@ -2297,7 +2297,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         smallSpeedLimitContainer.setVisibility(View.GONE);
         smallSpeedLimitText.setText(null);
         handler.removeCallbacks(hidePoisRunnable);
-        poiRipple.b();
+        poiRipple.stopRippleAnimation();
         hideSlide(nearbyPoisList, poiGripper, nearbyPoisContainer);
         if (poiAdapter.items != null) {
             poiAdapter.items = null;

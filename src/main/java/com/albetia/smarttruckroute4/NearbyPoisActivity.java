@@ -397,7 +397,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
         }
 
         final FragmentManager fragMgr = getSupportFragmentManager();
-        Fragment frag = fragMgr.H(R.id.nearby_fragment);
+        Fragment frag = fragMgr.findFragmentById(R.id.nearby_fragment);
         if (frag == null) {
             // The loads category uses its own fragment type. After recreation the existing
             // fragment is reused instead of choosing again.
@@ -407,7 +407,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                 poiFragment = new NearbyPoisFragment();
             }
             final FragmentTransaction transaction = fragMgr.beginTransaction();
-            transaction.b(R.id.nearby_fragment, poiFragment);
+            transaction.add(R.id.nearby_fragment, poiFragment);
             transaction.commitNow();
         } else if (frag instanceof CursorRecyclerFragment) {
             poiFragment = (CursorRecyclerFragment) frag;

@@ -34,10 +34,10 @@ public class OdometerReportActivity extends ScrollingActivity {
         final FragmentManager fragMgr = getSupportFragmentManager();
         // The fragment is only added when none exists, so recreation reuses the restored instance
         // instead of stacking a second one.
-        if (fragMgr.H(R.id.template_fragment) == null) {
+        if (fragMgr.findFragmentById(R.id.template_fragment) == null) {
             final OdometerReportFragment fragment = new OdometerReportFragment();
             final FragmentTransaction transaction = fragMgr.beginTransaction();
-            transaction.b(R.id.template_fragment, fragment);
+            transaction.add(R.id.template_fragment, fragment);
             transaction.commit();
         }
     }

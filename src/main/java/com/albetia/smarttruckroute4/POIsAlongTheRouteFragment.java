@@ -253,7 +253,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                             if (builder == null) {
                                 builder = new PoiAmenities.Builder();
                             }
-                            builder.hasScales = !"0".equals(cursor.getString(col));
+                            builder.hasTruckScales = !"0".equals(cursor.getString(col));
                         }
                         break;
 
@@ -262,7 +262,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                             if (builder == null) {
                                 builder = new PoiAmenities.Builder();
                             }
-                            builder.hasRepairs = !"0".equals(cursor.getString(col));
+                            builder.hasTruckRepairs = !"0".equals(cursor.getString(col));
                         }
                         break;
 
@@ -271,7 +271,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                             if (builder == null) {
                                 builder = new PoiAmenities.Builder();
                             }
-                            builder.hasWash = !"0".equals(cursor.getString(col));
+                            builder.hasTruckWash = !"0".equals(cursor.getString(col));
                         }
                         break;
 

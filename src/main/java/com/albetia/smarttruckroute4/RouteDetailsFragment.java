@@ -633,8 +633,8 @@ public class RouteDetailsFragment extends Fragment {
             // measured against, so the first item must carry a placemark. With a first placemark
             // at 120 distance-to-end and 90 time-to-end, a row at 80 and 60 shows 40 covered in
             // 30.
-            this.originLat = this.items.get(0).placemark.distanceToEnd;
-            this.originLng = this.items.get(0).placemark.timeToEnd;
+            this.originLat = this.items.get(0).placemark.distToDest;
+            this.originLng = this.items.get(0).placemark.timeToDest;
         }
 
         @Override
@@ -825,11 +825,11 @@ public class RouteDetailsFragment extends Fragment {
                 holder.primaryText.setText(primaryTextFinal, TextView.BufferType.SPANNABLE);
                 holder.secondaryText.setVisibility(View.GONE);
 
-                final int laneCount = placemark.laneCount;
+                final int laneCount = placemark.laneInfoTotal;
                 final String message;
                 if (laneCount > 0) {
-                    final int fromLane = placemark.laneFrom;
-                    final int toLane = placemark.laneTo;
+                    final int fromLane = placemark.laneInfoStart;
+                    final int toLane = placemark.laneInfoEnd;
                     // Lanes are numbered from 1 and both ends count. From lane 2 to lane 4 gives 3
                     // lanes for the plural message.
                     final int laneDiff = (toLane - fromLane) + 1;
@@ -1015,8 +1015,8 @@ public class RouteDetailsFragment extends Fragment {
                 }
                 // Distances of zero or less hide the line and clear its text, so a recycled holder
                 // does not show the previous row's value.
-                if (placemark.distanceToNextVia > 0D) {
-                    this.args2[0] = MapUtils.formatDistanceStyled(activity, placemark.distanceToNextVia, imperialUnits, true, boldSpan);
+                if (placemark.distToNextVia > 0D) {
+                    this.args2[0] = MapUtils.formatDistanceStyled(activity, placemark.distToNextVia, imperialUnits, true, boldSpan);
                     this.args2[1] = MapUtils.formatDuration(activity, placemark.timeToNextVia, false, boldSpan);
                     holder.distanceText.setText(TextUtils.replace(toNextViaFormat, this.placeholders, this.args2));
                     holder.distanceText.setVisibility(View.VISIBLE);
@@ -1027,10 +1027,10 @@ public class RouteDetailsFragment extends Fragment {
                 // With no navigation, figures are measured from the route start. dt is zero on the
                 // first row, which hides the line there.
                 if (navigationState == null) {
-                    final double dt = this.originLat - placemark.distanceToEnd;
+                    final double dt = this.originLat - placemark.distToDest;
                     if (dt > 0) {
                         this.args2[0] = MapUtils.formatDistanceStyled(activity, dt, imperialUnits, true, boldSpan);
-                        this.args2[1] = MapUtils.formatDuration(activity, this.originLng - placemark.timeToEnd, false, boldSpan);
+                        this.args2[1] = MapUtils.formatDuration(activity, this.originLng - placemark.timeToDest, false, boldSpan);
                         holder.remainingTimeText.setText(TextUtils.replace(fromStartFormat, this.placeholders, this.args2));
                         holder.remainingTimeText.setVisibility(View.VISIBLE);
                     } else {
@@ -1044,13 +1044,13 @@ public class RouteDetailsFragment extends Fragment {
                     double totalDist = 0D;
                     double totalTime = 0D;
                     if(navigationState.placemark != null) {
-                        totalDist = navigationState.placemark.distanceToEnd;
-                        totalTime = navigationState.placemark.timeToEnd;
+                        totalDist = navigationState.placemark.distToDest;
+                        totalTime = navigationState.placemark.timeToDest;
                     }
-                    totalDist += navigationState.distanceToPlacemark;
-                    totalTime += navigationState.timeToPlacemark;
-                    final double dt = totalDist - placemark.distanceToEnd;
-                    final double tt = totalTime - placemark.timeToEnd;
+                    totalDist += navigationState.distToNext;
+                    totalTime += navigationState.timeToNext;
+                    final double dt = totalDist - placemark.distToDest;
+                    final double tt = totalTime - placemark.timeToDest;
                     // Rows already passed give zero or negative values and hide the line.
                     if (dt > 0 && tt > 0) {
                         this.args3[0] = MapUtils.formatDistanceStyled(activity, dt, imperialUnits, true, boldSpan);
@@ -1089,9 +1089,9 @@ public class RouteDetailsFragment extends Fragment {
                         holder.remainingTimeText.setText(null);
                     }
                 }
-                if (placemark.distanceToEnd > 0D) {
-                    this.args2[0] = MapUtils.formatDistanceStyled(activity, placemark.distanceToEnd, imperialUnits, true, boldSpan);
-                    this.args2[1] = MapUtils.formatDuration(activity, placemark.timeToEnd, false, boldSpan);
+                if (placemark.distToDest > 0D) {
+                    this.args2[0] = MapUtils.formatDistanceStyled(activity, placemark.distToDest, imperialUnits, true, boldSpan);
+                    this.args2[1] = MapUtils.formatDuration(activity, placemark.timeToDest, false, boldSpan);
                     holder.destinationText.setText(TextUtils.replace(toDestinationFormat, this.placeholders, this.args2));
                     // Type 12 rows may store layover minutes in userData. Bad JSON is treated as
                     // no layover.
@@ -1113,11 +1113,11 @@ public class RouteDetailsFragment extends Fragment {
                             holder.destinationText.append(MapUtils.highlightText(adjText, adjText, this.layoverColorSpan));
                         }
                     }
-                    if(placemark.layoverMinutes > 0) {
+                    if(placemark.layoverTime > 0) {
                         CharSequence adjText;
                         // The arrival with layover is the time to end plus the layover minutes,
                         // e.g. 120 + 30 shows 150.
-                        this.args2[0] = MapUtils.formatDuration(activity, placemark.timeToEnd + placemark.layoverMinutes, false, boldSpan);
+                        this.args2[0] = MapUtils.formatDuration(activity, placemark.timeToDest + placemark.layoverTime, false, boldSpan);
                         holder.destinationText.append("\n");
                         adjText = TextUtils.replace(this.toDestinationWithLayoverFormat, this.placeholders, this.args2);
                         holder.destinationText.append(MapUtils.highlightText(adjText, adjText, this.layoverColorSpan));
@@ -1127,8 +1127,8 @@ public class RouteDetailsFragment extends Fragment {
                     holder.destinationText.setVisibility(View.GONE);
                     holder.destinationText.setText(null);
                 }
-                if (placemark.distanceToNext > 0D) {
-                    this.args2[0] = MapUtils.formatDistanceStyled(activity, placemark.distanceToNext, imperialUnits, true, boldSpan);
+                if (placemark.distToNext > 0D) {
+                    this.args2[0] = MapUtils.formatDistanceStyled(activity, placemark.distToNext, imperialUnits, true, boldSpan);
                     this.args2[1] = MapUtils.formatDuration(activity, placemark.timeToNext, false, boldSpan);
                     holder.viaNotesText.setText(TextUtils.replace(toGoFormat, this.placeholders, this.args2));
                     holder.viaNotesText.setVisibility(altMode ? View.GONE : View.VISIBLE);

@@ -114,7 +114,7 @@ public class RouteSummaryFragment extends Fragment {
         if (route == null) {
             return;
         }
-        final String destinationName = route.destination.getDescription(true);
+        final String destinationName = route.endPlace.getDescription(true);
         destinationView.setText(MapUtils.highlightText(getString(R.string.route_details_summary_destination, destinationName), destinationName, new StyleSpan(Typeface.BOLD)));
         String routeTypeTitle = null;
         // Route types not listed leave the title null, which hides the details views below.
@@ -168,13 +168,13 @@ public class RouteSummaryFragment extends Fragment {
         Placemark origin = repository.getPlacemark(0);
         if (routeTypeTitle != null && origin != null) {
             detailsView.setVisibility(View.VISIBLE);
-            String durationText = MapUtils.formatDuration(context, origin.travelTime, false).toString();
-            String distanceText = MapUtils.formatDistance(context, origin.distance, metric, true).toString();
+            String durationText = MapUtils.formatDuration(context, origin.timeToDest, false).toString();
+            String distanceText = MapUtils.formatDistance(context, origin.distToDest, metric, true).toString();
             // Shown when trip info is missing, so the arrival slot in the format string is never
             // empty.
             String timeText = "???";
             if (tripInfo != null) {
-                timeText = formatArrivalTime(context, tripInfo.travelMinutes, repository.getArrivalPlacemark()).toString();
+                timeText = formatArrivalTime(context, tripInfo.travelMinutes, repository.getLastPlacemark()).toString();
             }
 
             // Picks one of the format strings by tolls, tunnels and orientation; every one takes
@@ -258,14 +258,14 @@ public class RouteSummaryFragment extends Fragment {
             if (layoverDuration > 0) {
                 detailsView.append("\n");
                 final CharSequence duration = MapUtils.formatDuration(context, layoverDuration, true);
-                final CharSequence arrivalTime = MapUtils.formatDuration(context, origin.travelTime + layoverDuration, false);
+                final CharSequence arrivalTime = MapUtils.formatDuration(context, origin.timeToDest + layoverDuration, false);
                 final CharSequence layoverText = getString(R.string.route_details_summary_layover_time, duration, arrivalTime);
                 detailsView.append(MapUtils.highlightText(layoverText, layoverText, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorLayoverText))));
             }
 
             // Summed shape distances, one row per group
             List<Placemark> distances = new ArrayList<>();
-            SQLiteOpenHelper db = repository.dbHelper;
+            SQLiteOpenHelper db = repository.database;
             // Sums _rdata4 per _rdata13 group under the alias _rdata16, ordered by _id ascending.
             // In SQLite the bare columns in each row come from one row of that group.
             String sql = String.format("SELECT SUM(`%s`) AS '%s', `%s`, `%s`, `%s` FROM `%s` GROUP BY `%s` ORDER BY `%s` ASC",
@@ -289,9 +289,9 @@ public class RouteSummaryFragment extends Fragment {
                             String exit = cursor.isNull(exitIndex) ? "" : cursor.getString(exitIndex);
                             final int weekday = cursor.isNull(typeIndex) ? -1 : cursor.getInt(typeIndex);
                             final Placemark.Builder distanceBuilder = new Placemark.Builder();
-                            distanceBuilder.distance = distance;
-                            distanceBuilder.state = state;
-                            distanceBuilder.exit = exit;
+                            distanceBuilder.distToDest = distance;
+                            distanceBuilder.region = state;
+                            distanceBuilder.exitName = exit;
                             distanceBuilder.type = weekday;
                             final Placemark distanceItem = distanceBuilder.build();
                             distances.add(distanceItem);
@@ -312,10 +312,10 @@ public class RouteSummaryFragment extends Fragment {
                     if (builder.length() > 0) {
                         builder.append(isLandscape ? "\n" : "    ");
                     }
-                    final String distanceText2 = MapUtils.formatDistance(context, item.distance, metric, true).toString();
+                    final String distanceText2 = MapUtils.formatDistance(context, item.distToDest, metric, true).toString();
                     // Spaces become non-breaking so a name and its distance are never split across
                     // lines.
-                    builder.append(String.format("%s: %s", item.name, distanceText2).replaceAll(" ", "\u00A0"));
+                    builder.append(String.format("%s: %s", item.targetName, distanceText2).replaceAll(" ", "\u00A0"));
                 }
                 distancesView.setText(builder.toString());
                 distancesView.setVisibility(View.VISIBLE);

@@ -227,7 +227,7 @@ public class SearchActivity extends ScrollingActivity
                 LatLng latLng = place.getLatLng();
                 if (latLng != null) {
                     TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder();
-                    teltaVexBuilder.setCoordinates(latLng.latitude, latLng.longitude);
+                    teltaVexBuilder.setCoordinate(latLng.latitude, latLng.longitude);
                     teltaVexBuilder.placeId = place.getId();
                     teltaVexBuilder.website = place.getWebsiteUri();
                     if (place.getName() != null) {
@@ -460,16 +460,16 @@ public class SearchActivity extends ScrollingActivity
                 // confirmation.
                 if ((historyFragment.cursor != null ? historyFragment.cursor.getCount() : 0) > 0) {
                     new AlertDialog.Builder(this)
-                            .k(R.string.explore_clear_history_ask_title)
-                            .d(R.string.explore_clear_history_ask_message)
-                            .i(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.explore_clear_history_ask_title)
+                            .setMessage(R.string.explore_clear_history_ask_message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     GeoPlacesJobIntentService.deleteHistory(SearchActivity.this);
                                 }
                             })
-                            .e(android.R.string.no, null)
-                            .l();
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
                 } else {
                     Toast.makeText(this, R.string.explore_clear_history_toast, Toast.LENGTH_SHORT).show();
                 }

@@ -851,13 +851,13 @@ public class AnalyzeJobIntentService extends JobIntentService {
         // minute.
         double minutes = distance / speed / 60.0;
         updatedNavInfo = new RouteStep(navInfo.routeId, navInfo.name, navInfo.position, speed,
-            navInfo.finalHeading, navInfo.accuracy, navInfo.altitude, navInfo.distFromStart,
-            navInfo.distToNext, navInfo.nextIndex, navInfo.stepIndex, navInfo.stepCount,
-            navInfo.shapeIndex, navInfo.routeShapeId, navInfo.placemark, navInfo.timeToPlacemark,
+            navInfo.finalHeading, navInfo.index, navInfo.type, navInfo.endPosition,
+            navInfo.distToNext, navInfo.nextIndex, navInfo.viaPosition, navInfo.exitName,
+            navInfo.roadName, navInfo.routeShapeId, navInfo.placemark, navInfo.distToDest,
             navInfo.timeToDest, navInfo.nextPlacemark, navInfo.timeToNextVia, navInfo.distToNextVia,
-            navInfo.distRemaining, navInfo.timeRemaining, navInfo.viaIndex, navInfo.prevPlacemark,
-            navInfo.prevIndex, navInfo.prevDistance, navInfo.lastPlacemark, foundPlace, minutes,
-            distance, navInfo.offRouteDistance, navInfo.offRouteTime);
+            navInfo.viaPlacemark, navInfo.timeToNextVia, navInfo.distToPrevVia, navInfo.prevPlacemark,
+            navInfo.timeToPrevVia, navInfo.distToPrev, navInfo.lastPlacemark, foundPlace, minutes,
+            distance, navInfo.timeZoneId, navInfo.timestamp);
         // A cached place is only stored again while within 1300 m; a newly queried place is always
         // stored with the current time.
         if (!usedCachedPlace || results[0] < 1300.0F) {
@@ -1022,7 +1022,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         && (navInfo.nextPlacemark.type != 90009)
         && (navInfo.nextPlacemark.type != 90010)
         && (navInfo.timeToDest <= nearThreshold)
-        && ((navInfo.timeToNextVia - navInfo.timeToPlacemark <= 3.0)
+        && ((navInfo.timeToNextVia - navInfo.distToDest <= 3.0)
         || ((navInfo.distToNextVia - navInfo.timeToDest) <= (additionalInfoThreshold))
         || (navInfo.initialHeading > 0.0F
         && (navInfo.distToNextVia - navInfo.timeToDest) / navInfo.initialHeading / 60.0 <= 3.0))) {

@@ -667,12 +667,12 @@ public final class LocationUpdateService extends Service implements LocationList
                 LatLonBounds bounds = new LatLonBounds(
                         new LatLon(southWest[0], southWest[1]),
                         new LatLon(northEast[0], northEast[1]));
-                Uri uri = PoiContract.PoiColumns.CONTENT_URI.buildUpon()
+                Uri uri = PoiContract.PoiColumns.POI_URI.buildUpon()
                         .appendPath("in_bounds")
-                        .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southWest.latitude))
-                        .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southWest.longitude))
-                        .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northEast.latitude))
-                        .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northEast.longitude))
+                        .appendQueryParameter("PARAM_SOUTH", Double.toString(bounds.southwest.latitude))
+                        .appendQueryParameter("PARAM_WEST", Double.toString(bounds.southwest.longitude))
+                        .appendQueryParameter("PARAM_NORTH", Double.toString(bounds.northeast.latitude))
+                        .appendQueryParameter("PARAM_EAST", Double.toString(bounds.northeast.longitude))
                         .build();
                 List<NearbyPoi> nearbyPois = null;
                 if (uri != null) {
@@ -735,7 +735,7 @@ public final class LocationUpdateService extends Service implements LocationList
                                         // result can be shorter than count.
                                         if (TextUtils.isEmpty(name)) {
                                             Cursor cursor1 = contentResolver.query(
-                                                    PoiContract.PoiColumns.CONTENT_URI.buildUpon()
+                                                    PoiContract.PoiColumns.POI_URI.buildUpon()
                                                             .appendPath("poiid_server")
                                                             .appendPath(Long.toString(idServer))
                                                             .build(),

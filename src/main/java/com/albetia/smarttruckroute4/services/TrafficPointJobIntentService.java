@@ -15,6 +15,7 @@ import android.util.JsonToken;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.route_lib.model.LatLon;

@@ -280,7 +280,7 @@ public class TrulosJobIntentService extends JobIntentService {
                                 cursor.getColumnIndexOrThrow("_data4"));
                         builder.destinationLatitude = cursor.getDouble(
                                 cursor.getColumnIndexOrThrow("_data1b"));
-                        builder.destinationLongitude = cursor.getDouble(
+                        builder.destinationLongitude2 = cursor.getDouble(
                                 cursor.getColumnIndexOrThrow("_data2b"));
                         builder.destinationName = cursor.getString(
                                 cursor.getColumnIndexOrThrow("_data4b"));

@@ -585,7 +585,7 @@ public class WeatherGovJobIntentService extends JobIntentService {
         boolean previouslyEmpty = routeWeatherCache.isEmpty() || force;
         int idx = 0;
         LatLon position = new LatLon(latitude, longitude);
-        for (LatLonBounds bounds : routeMap.getRouteGrid()) {
+        for (LatLonBounds bounds : routeMap.getMileMarkerBounds()) {
             // skip cells until the one containing the current position
             if (idx == 0 && !bounds.contains(position))
                 continue;
