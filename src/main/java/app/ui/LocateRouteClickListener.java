@@ -27,7 +27,7 @@ public final class LocateRouteClickListener implements View.OnClickListener {
             if (route != null) {
                 // If the first placemark already has a marker, it is selected as if tapped.
                 // Otherwise the camera moves to the route's start location.
-                final MapItem        /* nullable */ item  = activity.markerManager.findItem(routeRepository.getPlacemark(0));
+                final MapItem        /* nullable */ item  = activity.markerManager.findByPoint(routeRepository.getPlacemark(0));
                 if (item != null) {
                     activity.onMarkerClick(item.marker);
                 } else {

@@ -30,7 +30,7 @@ public final class RouteMarkerClickListener implements View.OnClickListener {
       if (route != null) {
         Placemark placemark = repository.getLastPlacemark();
         if (placemark != null) {
-          MapItem item = activity.markerManager.findItem(placemark);
+          MapItem item = activity.markerManager.findByPoint(placemark);
           if (item != null) {
             Marker marker = item.marker;
             activity.onMarkerClick(marker);

@@ -200,12 +200,12 @@ public class FavoritesMapFragment extends RouteMapFragment
                         for (final GeoPlacesJobIntentService.PlaceFavorite geoResult : result) {
                             // look for an existing favorite marker of this place
                             MapItem mapItem = null;
-                            for (final MapItem item : favoriteMarkers.items.values()) {
-                                if (item.type == 2 && geoResult.place.equals(item.data)) {
+                            for (final MapItem item : favoriteMarkers.values()) {
+                                if (item.kind == 2 && geoResult.place.equals(item.data)) {
                                     // Finding a marker again renews its lifetime, which is capped
                                     // at 5, so it survives the removeExpired call below.
-                                    if (++item.lifetime > 5)
-                                        item.lifetime = 5;
+                                    if (++item.remainingTicks > 5)
+                                        item.remainingTicks = 5;
                                     mapItem = item;
                                     break;
                                 }

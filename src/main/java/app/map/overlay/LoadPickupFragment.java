@@ -153,7 +153,7 @@ public class LoadPickupFragment extends TrafficPointsFragment {
                             // Clusters are rebuilt from scratch each time, keyed by an exact
                             // lat|lng string. Markers only metres apart stay separate.
                             registry.clusters.clear();
-                            for(MapItem item : registry.items.values()) {
+                            for(MapItem item : registry.values()) {
                                 Marker marker = item.marker;
                                 if(marker != null) {
                                     LatLng position = marker.getPosition();

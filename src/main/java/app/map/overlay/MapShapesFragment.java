@@ -98,7 +98,7 @@ public class MapShapesFragment extends LoadPickupFragment {
 
                                 // A route already drawn is matched by label against stored items
                                 // of kind 7 or 8 only, so other kinds never block a new shape.
-                                for (final MapItem item : overlayStore.items.values()) {
+                                for (final MapItem item : overlayStore.values()) {
                                     final int kind = item.kind;
 
                                     if (7 == kind || 8 == kind) {
@@ -345,7 +345,7 @@ public class MapShapesFragment extends LoadPickupFragment {
 
     /** Removes the shape with the given id, deleting its stored circle if it has one */
     public void deleteShape(final Context context, final String labelId) {
-        final MapItem item = overlayStore.items.get(labelId);
+        final MapItem item = overlayStore.get(labelId);
 
         if (item != null) {
             final RoutePoint route = item.getRoute();

@@ -2761,7 +2761,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             }
         } else {
             favorite = favoriteValue;
-            favoriteId = favoriteValue.id;
+            favoriteId = favoriteValue.favoriteId;
 
             favoriteIcon.setImageResource(R.drawable.vec_ic_favorite);
             progressBar.setVisibility(View.GONE);
@@ -3138,7 +3138,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             Intent intent = new Intent(applicationContext, PoiJobIntentService.class);
                             intent.setAction("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.action.query_poi_AMENITIES");
                             intent.putExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.bundle",
-                                    MapUtils.bundleOf("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.param_poiid",
+                                    MapUtils.newBundle("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.param_poiid",
                                             Long.valueOf(poiid)));
                             JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
                         } catch (NumberFormatException ex) {

@@ -807,9 +807,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
      */
     public final HashMap<String, BitmapDescriptor> markerIconCache = new HashMap<>();
     public boolean exitPending = false;
-    public final EntranceSurvey entranceSurvey = new EntranceSurvey();
     public boolean surveysPromptDisplayed = false;
-    public final WeighStationSurvey weighStationSurvey = new WeighStationSurvey();
 
   /**
    * Callback used to zoom out the map until the target LatLng is no longer above the visible area.
@@ -2656,7 +2654,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             navPanel.updateNavInfo(navInfo);
                             if (MainActivity.this.googleMap != null) {
                                 // past the last placemark and still away from it: connect with a dashed line
-                                if (navInfo.lastPlacemark.equals(navInfo.nextPlacemark) && navInfo.routeShapeId >= navInfo.lastPlacemark.shapeIndex - 1
+                                if (navInfo.lastPlacemark.equals(navInfo.nextPlacemark) && navInfo.routeShapeId >= navInfo.lastPlacemark.routeShapeId - 1
                                         && navInfo.distanceFromRoute > SettingsPrefs.getMinOffRouteDistance(MainActivity.this)) {
                                     // Only one dashed line is created. Location updates later move
                                     // its first point to the current position.
@@ -2701,7 +2699,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         // The traveled polyline covers shape points 0 through
                                         // currentPlacemark.shapeIndex inclusive. subList excludes
                                         // its end index, hence the + 1.
-                                        int end = navInfo.placemark.shapeIndex + 1;
+                                        int end = navInfo.placemark.routeShapeId + 1;
                                         activity1.routePolyline2 = map.addPolyline(options.addAll(points.subList(0, end)));
                                     } catch (IndexOutOfBoundsException ex) {
                                         ex.printStackTrace();
@@ -2721,8 +2719,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         // The remaining polyline starts one point past the current
                                         // placemark and runs through the end placemark inclusive.
                                         // For example, indices 10 and 50 give points 11 to 50.
-                                        int start = navInfo.placemark.shapeIndex + 1;
-                                        int end = navInfo.lastPlacemark.shapeIndex + 1;
+                                        int start = navInfo.placemark.routeShapeId + 1;
+                                        int end = navInfo.lastPlacemark.routeShapeId + 1;
                                         activity1.routePolyline = map.addPolyline(options.addAll(points.subList(start, end)));
                                         // The old remaining line is removed only after its
                                         // replacement was added. On failure the previous line
@@ -3643,7 +3641,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // place.
             final Route.Builder builder = new Route.Builder(old_route);
             builder.startPlace = place;
-            builder.startChanged = true;
+            builder.preserveStart = true;
 
             // Remove any previously calculated routes from display
             MapUtils.setOrientationLocked(this, true);
@@ -5210,7 +5208,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
         builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
         builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-        builder.signedOffset = MapUtils.getSignedOffset(this);
+        builder.maxSpeed = MapUtils.getSignedOffset(this);
         // Without a start the origin is 0,0. It is a placeholder that is only used when the stored
         // route is sent later.
         if (start == null) {
@@ -5574,7 +5572,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     builder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
                     builder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
                     builder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-                    builder.signedOffset = MapUtils.getSignedOffset(this);
+                    builder.maxSpeed = MapUtils.getSignedOffset(this);
                     Route route = builder.build();
                     Vehicle selectedVehicle;
                     switch (route.routeType) {
@@ -6017,7 +6015,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						routeBuilder.simplifiedInstructions = SettingsPrefs.isSimplifiedInstructions(this);
 						routeBuilder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
 						routeBuilder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-						routeBuilder.signedOffset = MapUtils.getSignedOffset(this);
+						routeBuilder.maxSpeed = MapUtils.getSignedOffset(this);
 						Route newRoute = routeBuilder.build();
 						int vehicleType = newRoute.routeType;
 						// For vehicle types 1, 2 and 21 a default Vehicle.ofType(0) is used
@@ -6264,7 +6262,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				routeBuilder.simplifiedInstructions = verboseList.size() == 0 || !"1".equals(verboseList.get(0));
 				routeBuilder.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
 				routeBuilder.showAlternate = SettingsPrefs.isShowAlternateRoute(this);
-				routeBuilder.signedOffset = MapUtils.getSignedOffset(this);
+				routeBuilder.maxSpeed = MapUtils.getSignedOffset(this);
 				Route newRoute = routeBuilder.build();
 				// The route options taken from the URI are saved as preferences, so later routes
 				// keep them.
@@ -7558,7 +7556,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             // expected to return null for an index with no point, in which case
                             // nothing is selected.
                             int index = data.getIntExtra("com.albetia.smartbusroute4.RouteDetailsActivity.extra_route_details_result", -1);
-                            RoutePoint routePoint = RouteRepository.getInstance2().getPoint(index);
+                            Placemark routePoint = RouteRepository.getInstance2().getPlacemark(index);
                             if (routePoint != null) {
                                 MapItem mapItem = markerManager.findByPoint(routePoint);
                                 if (mapItem != null) {
@@ -11357,7 +11355,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           startLabelText.setText("Route Start Location");
         }
       }
-      Placemark destination = repository.findWaypoint(0, true);
+      Placemark destination = repository.getLastPlacemark();
       if (destination == null) {
         destinationStatsText.setText(null);
         destinationStatsView.setVisibility(View.GONE);
@@ -11784,7 +11782,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		rb.avoidTolls = SettingsPrefs.isAvoidTolls(this);
 		rb.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
 		rb.dropAvoidPoints = SettingsPrefs.isDropAvoidPoints(this);
-		rb.signedOffset = MapUtils.getSignedOffset(this);
+		rb.maxSpeed = MapUtils.getSignedOffset(this);
 		Route route = rb.build();
 		int routeType = route.routeType;
 		// route types 1, 2 and 21 use a default vehicle instead of the selected one

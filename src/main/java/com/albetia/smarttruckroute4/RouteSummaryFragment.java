@@ -169,7 +169,7 @@ public class RouteSummaryFragment extends Fragment {
         if (routeTypeTitle != null && origin != null) {
             detailsView.setVisibility(View.VISIBLE);
             String durationText = MapUtils.formatDuration(context, origin.timeToDest, false).toString();
-            String distanceText = MapUtils.formatDistance(context, origin.distToDest, metric, true).toString();
+            String distanceText = MapUtils.formatDistanceStyled(context, origin.distToDest, metric, true).toString();
             // Shown when trip info is missing, so the arrival slot in the format string is never
             // empty.
             String timeText = "???";
@@ -312,7 +312,7 @@ public class RouteSummaryFragment extends Fragment {
                     if (builder.length() > 0) {
                         builder.append(isLandscape ? "\n" : "    ");
                     }
-                    final String distanceText2 = MapUtils.formatDistance(context, item.distToDest, metric, true).toString();
+                    final String distanceText2 = MapUtils.formatDistanceStyled(context, item.distToDest, metric, true).toString();
                     // Spaces become non-breaking so a name and its distance are never split across
                     // lines.
                     builder.append(String.format("%s: %s", item.targetName, distanceText2).replaceAll(" ", "\u00A0"));

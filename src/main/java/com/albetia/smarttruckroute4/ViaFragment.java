@@ -62,6 +62,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -799,6 +800,26 @@ public class ViaFragment
                 // hidden drag handle in onBindViewHolder.
                 return 0;
             }
+        }
+
+        /**
+         * A dragged row swaps places with the row it moves over, so the list order follows the
+         * drag.
+         */
+        @Override
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+        {
+            final int from = viewHolder.getAdapterPosition();
+            final int to = target.getAdapterPosition();
+            Collections.swap(adapter.places, from, to);
+            adapter.notifyItemMoved(from, to);
+            return true;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
+        {
+            // Swiping is not offered; the constructor passes no swipe directions.
         }
 
         @Override

@@ -56,23 +56,16 @@ public final class TeltaVex implements Parcelable {
     public final LatLon position, location, point, coordinates, placemark;
     public final LatLon snapped;
     public final String title, locality, subLocality, district, adminArea, countryName, requestId, identifier;
-    public final Uri website;
+    public final String website;
     public final String extraData, extraJson, extras, userData;
     public final PlaceInfo placeInfo;
 
     /** Where a place came from: a remote place source (it has a place id) or this device. */
     public static final class PlaceInfo {
-        public final String placeId;
         public final boolean fromRemoteSource;
 
         PlaceInfo(final String placeId) {
-            this.placeId = placeId;
             this.fromRemoteSource = !TextUtils.isEmpty(placeId);
-        }
-
-        @Override
-        public String toString() {
-            return placeId;
         }
     }
 
@@ -110,7 +103,7 @@ public final class TeltaVex implements Parcelable {
         countryName = country;
         requestId = id;
         identifier = placeId;
-        website = url;
+        website = url == null ? null : url.toString();
         extraData = extraJson = extras = userData = extra;
         placeInfo = new PlaceInfo(placeId);
     }
