@@ -103,12 +103,12 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 								// gives the key "40.5|-74.25", so loads stacked on one spot come
 								// back together.
 								final String key = position.latitude + "|" + position.longitude;
-								final List found = loads.itemsByPosition.get(key);
+								final List found = loads.listsByKey.get(key);
 								final List<MapItem> items;
 								// With no position match, the marker id is tried instead, and a
 								// hit becomes a one-element list.
 								if (found == null) {
-									final MapItem item = loads.findByMarkerId(marker.getId());
+									final MapItem item = loads.get(marker.getId());
 									if (item == null) {
 										items = null;
 									} else {
@@ -125,14 +125,14 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 										// A single load is queried directly; several loads go out
 										// as one batch request.
 										if (size == 1) {
-											TrulosJobIntentService.queryLoadById(context, ((MapItem)items.get(0)).getTag().id);
+											TrulosJobIntentService.queryLoadboard(context, ((MapItem)items.get(0)).getRoute().label);
 											return true;
 										}
 										final String[] loadIds = new String[size];
 										// Indexes match the list, so loadIds[i] is the id of
 										// items.get(i).
 										for (int i = size - 1; i >= 0; i--) {
-											loadIds[i] = ((MapItem)items.get(i)).getTag().id;
+											loadIds[i] = ((MapItem)items.get(i)).getRoute().label;
 										}
 										final Context applicationContext = context.getApplicationContext();
 										final Intent intent = IntentFactory.createIntent(applicationContext, TrulosJobIntentService.class,
@@ -149,13 +149,13 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 							}
 							// Loads are checked first, then traffic points, then POIs; a marker
 							// matching none goes to the listener.
-							final MapItem trafficItem = fragment.markers.findByMarkerId(marker.getId());
+							final MapItem trafficItem = fragment.markers.get(marker.getId());
 							if (trafficItem != null) {
 								final Context trafficContext = fragment.getContext();
 								if (trafficContext != null) {
-									final MapItemTag tag = trafficItem.getTag();
+									final RoutePoint tag = trafficItem.getRoute();
 									if (tag != null) {
-										final Long poiId = tag.poiId;
+										final Long poiId = tag.timeStamp;
 										if (poiId != null) {
 											final Context applicationContext = trafficContext.getApplicationContext();
 											final Intent intent = IntentFactory.createIntent(applicationContext,
@@ -170,13 +170,13 @@ public class MapLoadedListener implements GoogleMap.OnMapLoadedCallback {
 									}
 								}
 							} else {
-								final MapItem poiItem = fragment.poiStore.findByMarkerId(marker.getId());
+								final MapItem poiItem = fragment.poiStore.get(marker.getId());
 								if (poiItem != null) {
 									final Context poiContext = fragment.getContext();
 									if (poiContext != null) {
-										final MapItemTag tag = poiItem.getTag();
+										final RoutePoint tag = poiItem.getRoute();
 										if (tag != null) {
-											final Long poiId = tag.poiId;
+											final Long poiId = tag.timeStamp;
 											if (poiId != null) {
 												PoiJobIntentService.queryPoi(poiContext, poiId, false);
 											}

@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -67,6 +71,16 @@ public final class RouteKmlHandler extends DefaultHandler {
         // first document, 1 for the second, and so on.
         routes = new ArrayList<>(2);
         currentRoute = null;
+    }
+
+    /**
+     * A parser for this handler. It must be namespace aware: the handler tells KML elements by
+     * their local name, and the tt: elements by their namespace URI and qualified name.
+     */
+    public static SAXParser newParser() throws ParserConfigurationException, SAXException {
+        final SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newSAXParser();
     }
 
     /**
@@ -571,6 +585,7 @@ public final class RouteKmlHandler extends DefaultHandler {
                     case "tt:region":
                     case "tt:StopLine":
                     case "tt:distances":
+                    case "tt:durations":
                     case "tt:elevations":
                     case "tt:speedsigns":
                         collectingText = true;
@@ -774,6 +789,12 @@ public final class RouteKmlHandler extends DefaultHandler {
                 }
                 break;
 
+            case "tt:durations":
+                for (String part : value.split(" ")) {
+                    route.durations.add(Double.parseDouble(part));
+                }
+                break;
+
             case "tt:elevations":
                 for (String part : value.split(" ")) {
                     route.elevations.add(Double.parseDouble(part));
@@ -808,6 +829,7 @@ public final class RouteKmlHandler extends DefaultHandler {
         public final List<Placemark> stops;
         public final List<LatLon> points;
         public final List<Double> distances;
+        public final List<Double> durations;
         public final List<Double> elevations;
         public final List<Integer> speedSigns;
         public final List<String> regions;
@@ -817,6 +839,7 @@ public final class RouteKmlHandler extends DefaultHandler {
             stops = new ArrayList<>();
             points = new ArrayList<>();
             distances = new ArrayList<>();
+            durations = new ArrayList<>();
             elevations = new ArrayList<>();
             speedSigns = new ArrayList<>();
             regions = new ArrayList<>();

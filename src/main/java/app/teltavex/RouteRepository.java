@@ -48,7 +48,6 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -307,7 +306,7 @@ public final class RouteRepository {
                 this.releaseParser();
                 RouteKmlHandler kmlHandler = new RouteKmlHandler();
                 this.xmlHandler = kmlHandler;
-                SAXParserFactory.newInstance().newSAXParser().parse(inputStream, kmlHandler);
+                RouteKmlHandler.newParser().parse(inputStream, kmlHandler);
                 synchronized (this) {
                     Cursor cursor = this.database.queryPendingRoute();
 
@@ -820,7 +819,7 @@ public final class RouteRepository {
             for (RouteKmlHandler.Route2 route2 : this.xmlHandler.routes) {
                 route2.stops.clear();
                 route2.distances.clear();
-                route2.elevations.clear();
+                route2.durations.clear();
                 route2.speedSigns.clear();
                 route2.regions.clear();
             }
@@ -1756,7 +1755,7 @@ public final class RouteRepository {
                             try {
                                 this.releaseParser();
                                 this.xmlHandler = new RouteKmlHandler();
-                                SAXParserFactory.newInstance().newSAXParser().parse(inputStream, this.xmlHandler);
+                                RouteKmlHandler.newParser().parse(inputStream, this.xmlHandler);
                             } catch (SAXException | ParserConfigurationException e3) {
                                 e3.printStackTrace();
                                 this.releaseParser();
@@ -2261,7 +2260,7 @@ public final class RouteRepository {
         Placemark placemark = (Placemark) placemarks.get(0);
         List<LatLon> points = this.xmlHandler.getPoints(routeId);
         List distances = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).distances);
-        List durations = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).elevations);
+        List durations = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).durations);
         List speedLimits = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).speedSigns);
         List regions = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).regions);
         boolean hasRegions = regions.size() > 0;

@@ -12,7 +12,7 @@ public final class CancelDialogListener3 implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(final DialogInterface d, final int whichButton) {
-        final int resultCode = MainActivity.StatusReceiver.statusCode;
+        final int resultCode = MainActivity.MainActivityReceiver.NO_VALUE;
         d.cancel();
     }
 }

@@ -11,15 +11,15 @@ import android.content.DialogInterface;
  */
 public final class CancelPrefRemover implements DialogInterface.OnCancelListener {
 
-	public final MainActivity.StatusReceiver owner;
+	public final MainActivity.MainActivityReceiver owner;
     public final String key;
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		SettingsPrefs.setAlertsUser(owner.getActivity(), key);
+		SettingsPrefs.setAlertsUser(owner.activity, key);
 	}
 
-    public CancelPrefRemover(MainActivity.StatusReceiver owner, String key) {
+    public CancelPrefRemover(MainActivity.MainActivityReceiver owner, String key) {
 		super();
 
 		this.owner = owner;

@@ -12,16 +12,16 @@ import android.content.DialogInterface;
  */
 public final class CancelPrefWriter implements DialogInterface.OnCancelListener {
 
-	public final MainActivity.StatusReceiver owner;
+	public final MainActivity.MainActivityReceiver owner;
     public final String primaryKey;
     public final String secondaryKey;
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		SettingsPrefs.setAlertsUpdate(owner.getActivity(), primaryKey, secondaryKey);
+		SettingsPrefs.setAlertsUpdate(owner.activity, primaryKey, secondaryKey);
 	}
 
-    public CancelPrefWriter(MainActivity.StatusReceiver owner, String primaryKey, String secondaryKey) {
+    public CancelPrefWriter(MainActivity.MainActivityReceiver owner, String primaryKey, String secondaryKey) {
 		super();
 
 		this.owner = owner;

@@ -10,17 +10,17 @@ import app.settings.SettingsPrefs;
  * Marks the user as not registered with value 0 and stops the status prompt from showing again.
  */
 public final class ClearFlagAndResetOnClickListener implements DialogInterface.OnClickListener {
-    public final MainActivity.StatusReceiver holder;
+    public final MainActivity.MainActivityReceiver holder;
 
-    public ClearFlagAndResetOnClickListener(MainActivity.StatusReceiver statusReceiver) {
+    public ClearFlagAndResetOnClickListener(MainActivity.MainActivityReceiver statusReceiver) {
         this.holder = statusReceiver;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.StatusReceiver statusReceiver = this.holder;
+        MainActivity.MainActivityReceiver statusReceiver = this.holder;
         // The registration flag is reset before the prompt flag is cleared.
         SettingsPrefs.setUserRegistered(statusReceiver.mainActivity, 0);
-        statusReceiver.showPrompt = false;
+        statusReceiver.registrationDialogShown = false;
     }
 }

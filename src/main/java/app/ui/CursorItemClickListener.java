@@ -84,7 +84,7 @@ public final class CursorItemClickListener implements View.OnClickListener {
                 } else {
                     mainActivity.setMapPadding(0, point.y, 0, 0);
                 }
-                MapUtils.fadeOut(mainActivity.fadeView);
+                MapUtils.fadeOut(mainActivity.overlayButtons);
                 mainActivity.routePanel.setVisibility(8);
                 mainActivity.alertsPanel.setVisibility(8);
                 LatLng latLng = new LatLng(latitude, longitude);

@@ -13,16 +13,16 @@ import java.util.Objects;
  * handler decides whether the dialog closes.
  */
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
-    public final MainActivity.StatusReceiver owner;
+    public final MainActivity.MainActivityReceiver owner;
     public final DoubleEditTextDialogHelper dialog;
-    public DialogShowListener2(final MainActivity.StatusReceiver r, final DoubleEditTextDialogHelper d) {
+    public DialogShowListener2(final MainActivity.MainActivityReceiver r, final DoubleEditTextDialogHelper d) {
         owner = r;
         dialog = d;
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        final MainActivity.StatusReceiver r = Objects.requireNonNull(owner);
+        final MainActivity.MainActivityReceiver r = Objects.requireNonNull(owner);
         final DoubleEditTextDialogHelper d = this.dialog;
         // The button exists only after the dialog is shown, which is why this is done here.
         d.getButton(DialogInterface.BUTTON_POSITIVE)

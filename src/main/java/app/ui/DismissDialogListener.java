@@ -12,7 +12,7 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final int resultCode = MainActivity.StatusReceiver.statusCode;
+        final int resultCode = MainActivity.MainActivityReceiver.NO_VALUE;
         dialog.cancel();
     }
 }

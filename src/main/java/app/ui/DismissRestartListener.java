@@ -6,11 +6,11 @@ import com.albetia.smarttruckroute4.MainActivity;
 
 public final class DismissRestartListener implements DialogInterface.OnClickListener {
 
-	public final MainActivity.StatusReceiver owner;
+	public final MainActivity.MainActivityReceiver owner;
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = owner.getActivity();
+        MainActivity activity = owner.activity;
 
 		// The dirty flag is cleared before location permission is requested again.
 		activity.isRouteDirty = false;
@@ -18,7 +18,7 @@ public final class DismissRestartListener implements DialogInterface.OnClickList
         activity.requestLocationPermission2();
 	}
 
-	public DismissRestartListener(MainActivity.StatusReceiver owner) {
+	public DismissRestartListener(MainActivity.MainActivityReceiver owner) {
 		super();
 
 		this.owner = owner;

@@ -19,7 +19,7 @@ public final class MainMenuDismissListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.receiver.activity;
         // This read is unused; only resetRoute has an effect.
-        int requestCode = MainActivity.defaultRequestCode;
+        int requestCode = MainActivity.ROUTE_REQUEST_CODE;
         mainActivity.resetRoute();
     }
 }

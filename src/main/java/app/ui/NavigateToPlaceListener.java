@@ -21,6 +21,6 @@ public final class NavigateToPlaceListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.startNavigation(this.place);
+        this.activity.onPlacemarkAction(this.place);
     }
 }

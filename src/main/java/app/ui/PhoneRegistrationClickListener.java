@@ -33,7 +33,7 @@ public final class PhoneRegistrationClickListener implements View.OnClickListene
         AccountJobIntentService.enqueueSetRegistrationStatus(mainActivityReceiver.activity, phone, 253);
         doubleEditTextDialogHelper.dialog.cancel();
         // Clearing the flag marks registration as no longer waiting on user input.
-        mainActivityReceiver.registrationPending = false;
+        mainActivityReceiver.registrationDialogShown = false;
     }
 
     public PhoneRegistrationClickListener(MainActivityReceiver mainActivityReceiver, DoubleEditTextDialogHelper doubleEditTextDialogHelper) {

@@ -8,14 +8,14 @@ import com.albetia.smarttruckroute4.MainActivity;
  * Dismiss button for the status prompt; it only stops the prompt from being shown again.
  */
 public final class ResetFlagOnClickListener implements DialogInterface.OnClickListener {
-    public final MainActivity.StatusReceiver holder;
+    public final MainActivity.MainActivityReceiver holder;
 
-    public ResetFlagOnClickListener(MainActivity.StatusReceiver statusReceiver) {
+    public ResetFlagOnClickListener(MainActivity.MainActivityReceiver statusReceiver) {
         this.holder = statusReceiver;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.holder.showPrompt = false;
+        this.holder.registrationDialogShown = false;
     }
 }

@@ -27,7 +27,7 @@ public final class ZoomOutClickListener implements View.OnClickListener {
             float zoom = googleMap.getCameraPosition().zoom - 1f;
             MapUtils.moveCamera(googleMap, null, null, null, null, zoom, true, true);
             // The zoom hint is hidden once the user has zoomed.
-            activity.zoomHintView.setVisibility(View.GONE);
+            activity.alertsPanel.setVisibility(View.GONE);
         }
     }
 }

@@ -20,6 +20,6 @@ public final class HideOverlayRunnable implements Runnable {
         if (MapUtils.isActivityFinished(receiver.activity)) {
             return;
         }
-        receiver.activity.hideOverlays();
+        receiver.activity.applyFullscreenFlags();
     }
 }

@@ -174,7 +174,7 @@ public class FavoritesMapFragment extends RouteMapFragment
                                 // Falls back to the plain icon when the bubble cannot be rendered
                                 // or the item has no place.
                                 if (zoom >= 15.0f && view != null && mapItem.getPlace() != null) {
-                                    imageView.setImageDrawable(MapUtils.getTintedDrawable(activity, mapItem.resourceId, mapItem.drawableColor));
+                                    imageView.setImageDrawable(MapUtils.getTintedDrawable(activity, mapItem.index, mapItem.groupId));
                                     textView.setText(mapItem.getPlace().getName());
                                     try {
                                         //noinspection ConstantConditions
@@ -184,7 +184,7 @@ public class FavoritesMapFragment extends RouteMapFragment
                                     }
                                 }
                                 if (descriptor == null) {
-                                    descriptor = MapUtils.getMarkerDescriptor(activity, mapItem.resourceId, iconSize, iconSize, mapItem.drawableColor);
+                                    descriptor = MapUtils.getMarkerDescriptor(activity, mapItem.index, iconSize, iconSize, mapItem.groupId);
                                 }
                                 mapItem.marker.setIcon(descriptor);
                             }

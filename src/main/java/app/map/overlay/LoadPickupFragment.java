@@ -117,7 +117,7 @@ public class LoadPickupFragment extends TrafficPointsFragment {
                                 // Resize existing marker icons when the zoom crosses the size threshold
                                 for(MapItem item : markers2.values()) {
                                     final int size = iconSize;
-                                    item.marker.setIcon(MapUtils.getMarkerDescriptor(activity, item.iconRes, size, size, item.badge));
+                                    item.marker.setIcon(MapUtils.getMarkerDescriptor(activity, item.index, size, size, item.groupId));
                                 }
                             }
 
@@ -152,14 +152,14 @@ public class LoadPickupFragment extends TrafficPointsFragment {
                             MapItemRegistry registry = markers2;
                             // Clusters are rebuilt from scratch each time, keyed by an exact
                             // lat|lng string. Markers only metres apart stay separate.
-                            registry.clusters.clear();
+                            registry.listsByKey.clear();
                             for(MapItem item : registry.values()) {
                                 Marker marker = item.marker;
                                 if(marker != null) {
                                     LatLng position = marker.getPosition();
                                     String key = position.latitude + "|" + position.longitude;
-                                    if(registry.clusters.containsKey(key)) {
-                                        List<MapItem> cluster = registry.clusters.get(key);
+                                    if(registry.listsByKey.containsKey(key)) {
+                                        List<MapItem> cluster = registry.listsByKey.get(key);
                                         if(cluster != null) {
                                             cluster.add(item);
                                         }
@@ -167,20 +167,20 @@ public class LoadPickupFragment extends TrafficPointsFragment {
                                     }
                                     ArrayList<MapItem> cluster = new ArrayList<>(1);
                                     cluster.add(item);
-                                    registry.clusters.put(key, cluster);
+                                    registry.listsByKey.put(key, cluster);
                                 }
                             }
 
                             // The first marker of each cluster stays visible, with an icon showing
                             // the count: 1 to 5, and a 5+ icon for 6 or more. The rest are hidden,
                             // not removed, so regrouping can show them again.
-                            for(List<MapItem> l : registry.clusters.values()) {
+                            for(List<MapItem> l : registry.listsByKey.values()) {
                                 int clusterSize = l.size();
                                 MapItem firstItem = l.get(0);
                                 if(firstItem.marker != null) {
                                     firstItem.marker.setVisible(true);
                                     switch(clusterSize) {
-                                        case 1: firstItem.marker.setIcon(MapUtils.getMarkerDescriptor(activity, firstItem.iconRes, iconSize, iconSize, null)); break;
+                                        case 1: firstItem.marker.setIcon(MapUtils.getMarkerDescriptor(activity, firstItem.index, iconSize, iconSize, null)); break;
                                         case 2: firstItem.marker.setIcon(MapUtils.getMarkerDescriptor(activity, R.drawable.poi_load_pickup_x2, iconSize, iconSize, null)); break;
                                         case 3: firstItem.marker.setIcon(MapUtils.getMarkerDescriptor(activity, R.drawable.poi_load_pickup_x3, iconSize, iconSize, null)); break;
                                         case 4: firstItem.marker.setIcon(MapUtils.getMarkerDescriptor(activity, R.drawable.poi_load_pickup_x4, iconSize, iconSize, null)); break;

@@ -106,7 +106,7 @@ public class TrafficPointsFragment extends PoisFragment {
                                 // Resize existing marker icons when the zoom crosses the size threshold
                                 for(MapItem item : markers.values()) {
                                     final int size = iconSize;
-                                    item.marker.setIcon(MapUtils.getMarkerDescriptor(activity, item.iconRes, size, size, item.badge));
+                                    item.marker.setIcon(MapUtils.getMarkerDescriptor(activity, item.index, size, size, item.groupId));
                                 }
                             }
 

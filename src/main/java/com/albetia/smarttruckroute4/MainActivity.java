@@ -43,16 +43,15 @@ import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
-import app.core.base.ActivityHelper;
 import app.billing.RouteMapFragment;
 import app.billing.ScrollingActivity;
 import app.teltavex.RouteRepository;
 import app.ui.OverlayPermissionListener2;
 import app.route.map.MapItemRegistry;
 import app.route.map.MapUtils;
-import app.core.ui.overlay.MapOverlay;
 import app.map.overlay.UnreadMessagesFragment;
 import app.map.overlay.WeatherLayerMapFragment;
+import app.map.overlay.PoisFragment;
 import app.settings.SettingsPrefs;
 
 import java.util.ArrayList;
@@ -121,10 +120,10 @@ import app.core.ui.HideOverlayRunnable;
 import app.core.ui.LocationPermissionOkListener;
 import app.ui.OpenSettingsReceiverListener;
 import app.ui.ExitClickListener;
-import app.core.ui.RecordingFinishedRunnable;
+import app.ui.NavRefreshRunnable;
 import app.core.ui.RegisterLaterClickListener;
 import app.core.ui.RegisterOptOutClickListener;
-import app.core.ui.RegistrationDialogShowListener;
+import app.ui.DialogShowListener2;
 import app.ui.MarketRedirectListener;
 import app.ui.RouteSaveClickListener;
 import app.ui.RouteConfirmClickListener;
@@ -216,9 +215,9 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import app.teltavex.RouteStep;
 import app.ui.ExitOnClickListener;
 import app.ui.ReloadClickListener;
-import app.nav.ui.overlay.MapLayerFragment;
-import app.nav.ui.overlay.MapOverlaysFragment;
-import app.nav.ui.overlay.MapPlacesFragment;
+import app.map.overlay.FavoritesMapFragment;
+import app.map.overlay.TrafficPointsFragment;
+import app.map.overlay.LoadPickupFragment;
 import android.speech.RecognizerIntent;
 import androidx.appcompat.app.AppCompatActivity;
 import app.billing.RoutePoint;
@@ -233,7 +232,7 @@ import app.ui.OpenHelpRunnable;
 import app.ui.ShowSupportDialogTask;
 import app.lib.ui.RouteToRunnable;
 import app.route.map.Favorite;
-import app.lib.ui.settings.NightModePreferencesFragment;
+import app.settings.GeneralPreferencesFragment;
 import android.app.AlarmManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -324,8 +323,6 @@ import java.lang.reflect.InvocationTargetException;
 import app.ui.CameraBoundsRunnable;
 import app.ui.HideActionBarRunnable;
 import app.ui.RouteUpdateRunnable;
-import app.core.main.util.Features;
-import app.core.main.util.TextFormat;
 import android.content.res.Resources;
 import android.text.Spannable;
 import app.ui.BearingAnimateCallback;
@@ -404,7 +401,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public AlertDialog activeDialog;
     public View layersButton;
     public View trafficButton;
-    public ActivityHelper activityHelper;
     public TextView bannerTitleText;
     public String bannerMessage;
     public TextView bannerMessageText;
@@ -414,7 +410,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public Vehicle pendingVehicle;
     public View speedView;
     public Bundle pendingRouteExtras;
-    public MapOverlay mapOverlay;
     public long routeRequestTime;
     public GoogleMap googleMap;
     public Marker locationMarker;
@@ -742,9 +737,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         public final MainActivity activity = MainActivity.this;
         public boolean bound = false;
     }
-    public static final int ACCOUNT_STATE;
+    public static final int ACCOUNT_STATE = 0;
     // minimum time between two trip statistics records
-    public static final long TRIP_STATS_INTERVAL;
+    public static final long TRIP_STATS_INTERVAL = TimeUnit.MINUTES.toMillis(1L);
 
     public boolean fullscreenNav;
     public ImageView streetViewImage;
@@ -918,7 +913,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         builder.setNeutralButton(R.string.action_register_opt_out, new RegisterOptOutClickListener(this));
                         AlertDialog registerDialog = builder.create();
                         DoubleEditTextDialogHelper dialogHelper = new DoubleEditTextDialogHelper(registerDialog);
-                        registerDialog.setOnShowListener(new RegistrationDialogShowListener(this, dialogHelper));
+                        registerDialog.setOnShowListener(new DialogShowListener2(this, dialogHelper));
                         dialogHelper.keyEditText.setHint(R.string.warning_registration_phone_hint);
                         dialogHelper.keyEditText.setInputType(InputType.TYPE_CLASS_PHONE);
                         dialogHelper.valueEditText.setVisibility(View.GONE);
@@ -1203,7 +1198,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         IntentFactory.putBoolean(MainActivity.this, "PREFS_AVOID_TUNNELS", route.avoidTunnels);
                         IntentFactory.putBoolean(MainActivity.this, "PREFS_SIMPLIFIED_INSTRUCTIONS", route.simplifiedInstructions);
                         VehiclePreferenceFragment.saveVehicleToPrefs(MainActivity.this, vehicle);
-                        MainActivity.this.prepareRouteState();
+                        MainActivity.this.onClose();
                         MainActivity.this.updateNavigationMode(false, false);
                         RouteRepository.getInstance2().clearAllData();
                         MainActivity.this.drawRoute(null, null, true);
@@ -1298,7 +1293,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         : Vehicle.createDefault(0);
                                 // The previous route state and its drawing are cleared before the
                                 // progress dialog opens and the new route is enqueued.
-                                MainActivity.this.prepareRouteState();
+                                MainActivity.this.onClose();
                                 MainActivity.this.updateNavigationMode(false, false);
                                 RouteRepository.getInstance2().clearAllData();
                                 MainActivity.this.drawRoute(null, null, true);
@@ -2327,7 +2322,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         // no beep available
                     }
                     // stop the recording after 10 seconds
-                    new CountDownTimer(10000L, 500L) {
+                    new MainActivityReceiverTask(this) {
 
                         @Override
                         public void onFinish() {
@@ -2343,7 +2338,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     if (handler != null) {
                                         // The 250 ms delay gives stopRecording time to finish
                                         // before the finished callback runs.
-                                        handler.postDelayed(new RecordingFinishedRunnable(this), 250L);
+                                        handler.postDelayed(new NavRefreshRunnable(this), 250L);
                                     }
                                 }
                             }
@@ -5587,7 +5582,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     GeoPlacesJobIntentService.updateHistory(this, dest_address, null);
                     // Any old route is cleared and the map redrawn before the new request, so the
                     // old route is not left showing while the new one is computed.
-                    clearRoute();
+                    onClose();
 
                     updateNavigationMode(false, false);
                     RouteRepository.getInstance2().clearAllData();
@@ -6029,7 +6024,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						// The current route state is torn down before the progress dialog opens
 						// and routing starts, so nothing from the old route is drawn while the new
 						// one is computed.
-						this.closeSecondaryFragment();
+						this.onClose();
 						this.updateNavigationMode(false, false);
 						RouteRepository.getInstance2().clearAllData();
 						this.drawRoute(null, null, true);
@@ -6275,7 +6270,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				boolean simplifiedInstructions = newRoute.simplifiedInstructions;
 				MapUtils.getAppPreferences(this).edit().putBoolean("PREFS_SIMPLIFIED_INSTRUCTIONS", simplifiedInstructions).apply();
 				VehiclePreferenceFragment.saveVehicle(this, vehicle);
-				closeSecondaryFragment();
+				onClose();
 				updateNavigationMode(false, false);
 				RouteRepository.getInstance2().clearAllData();
 				drawRoute(null, null, true);
@@ -6493,7 +6488,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         this.isMapPickingMode = true;
         this.isInFollowMode = false;
         this.topPanel.setVisibility(8);
-        q();
+        onClose();
         boolean isTrackingEnabled = Application.isTrackingEnabled();
         MapUtils.savedZoom = null;
         this.lastUpdateTime = 0;
@@ -6656,7 +6651,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     @Override
     public void onOverlayHidden() {
         if (!MapUtils.isActivityFinished(this)) {
-            View bottomPanel3 = this.bottomPanel3;
+            View bottomPanel3 = this.weatherOverlayView;
             if (bottomPanel3 != null) {
                 bottomPanel3.setVisibility(8);
             }
@@ -7000,16 +6995,16 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     preferences.edit().putBoolean("PREFS_MAP_OPTIONS_POIS", isPoisEnabled).apply();
 
                     // Update the map
-                    MapLayerFragment layerFragment = mapController;
-                    layerFragment.layerHandler.removeCallbacks(layerFragment.layerRefresh);
-                    layerFragment.layerHandler.postDelayed(layerFragment.layerRefresh, 200L);
-                    MapOverlaysFragment overlaysFragment = mapController;
-                    overlaysFragment.overlaysHandler.removeCallbacks(overlaysFragment.overlaysRefresh);
-                    overlaysFragment.overlaysHandler.postDelayed(overlaysFragment.overlaysRefresh, 200L);
-                    mapController.refreshPois();
-                    MapPlacesFragment placesFragment = mapController;
-                    placesFragment.placesHandler.removeCallbacks(placesFragment.placesRefresh);
-                    placesFragment.placesHandler.postDelayed(placesFragment.placesRefresh, 200L);
+                    FavoritesMapFragment layerFragment = mapController;
+                    layerFragment.handler4.removeCallbacks(layerFragment.refreshRunnable);
+                    layerFragment.handler4.postDelayed(layerFragment.refreshRunnable, 200L);
+                    TrafficPointsFragment overlaysFragment = mapController;
+                    overlaysFragment.handler6.removeCallbacks(overlaysFragment.refreshRunnable2);
+                    overlaysFragment.handler6.postDelayed(overlaysFragment.refreshRunnable2, 200L);
+                    PoisFragment.refreshPois(mapController);
+                    LoadPickupFragment placesFragment = mapController;
+                    placesFragment.handler7.removeCallbacks(placesFragment.refreshRunnable3);
+                    placesFragment.handler7.postDelayed(placesFragment.refreshRunnable3, 200L);
 
                     // A null style means the default Google style, which shows its own POIs.
                     // Otherwise a no-POI style is loaded to match the day or night setting.
@@ -7345,7 +7340,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     // mode is left and the stored route data is cleared before the
                                     // map and menus are redrawn empty. This keeps old route data
                                     // from being drawn next to the new request.
-                                    stopRoute();
+                                    onClose();
                                     updateNavigationMode(false, false);
                                     RouteRepository.getInstance2().clearAllData();
                                     drawRoute(null, null, true);
@@ -7530,7 +7525,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
                                 // This uses the same teardown order as the from/to search path, so
                                 // the old route is gone before the new job is queued.
-                                stopRoute();
+                                onClose();
                                 updateNavigationMode(false, false);
                                 RouteRepository.getInstance2().clearAllData();
                                 drawRoute(null, null, true);
@@ -7942,7 +7937,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // static reads whose values are unused
             CharacterStyle spanStyle = SettingsPrefs.largeSizeSpan;
-            int nightModeOption = NightModePreferencesFragment.nightModeOption;
+            int nightModeOption = GeneralPreferencesFragment.DEFAULT_COUNT;
             try {
                 nightMapOnly = MapUtils.getAppPreferences(this).getBoolean("PREFS_NIGHT_MAP_ONLY", false);
             } catch (ClassCastException ignored) {
@@ -8101,7 +8096,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
         if (isInFollowMode) {
 
-            isGpsActive();
+            requestLocationPermission2();
 
             if (isUserLocated) {
                 if (locationBinder == null) {
@@ -8344,7 +8339,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			infocard.closeInfocard(true);
 			return;
 		}
-		if (handleBackPressed())
+		if (onClose())
 			return;
 
 		// Move the activity to the background if so configured
@@ -10200,7 +10195,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		}
 		if (handled) return true;
 
-		closeOpenPanels();
+		onClose();
 
 		int id = item.getItemId();
 		switch (id)
@@ -11172,7 +11167,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       destinationPlace = null;
       photoMetadata = null;
       MapUtils.fadeIn(routeContainer);
-      routePanel.setVisibility(Features.isPoiEnabled(MainActivity.this, 10000004, null)
+      routePanel.setVisibility(PoiSettingsFragment.isPoiEnabled(MainActivity.this, 10000004, null)
           && !Application.isTrackingEnabled() ? View.VISIBLE : View.GONE);
       try {
         FragmentManager fm = getSupportFragmentManager();
@@ -11238,7 +11233,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // The route panel stays hidden while the infocard is shown, even when leaving tracking
         // mode.
         routePanel.setVisibility(!infocardFragment.isVisible()
-            && Features.isPoiEnabled(this, 10000004, null)
+            && PoiSettingsFragment.isPoiEnabled(this, 10000004, null)
             && !Application.isTrackingEnabled() ? View.VISIBLE : View.GONE);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -11267,7 +11262,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     // The alerts button needs at least one overlay item and is hidden in tracking mode.
     alertsButton.setVisibility(!Application.isTrackingEnabled() && mapController != null
         && mapController.getItemCount() >= 1 ? View.VISIBLE : View.GONE);
-    updateMapButtons();
+    updatePendingReports();
     bannerView.setVisibility(!Application.isTrackingEnabled() && bannerVisible ? View.VISIBLE : View.GONE);
     routeButton.setVisibility(!Application.isTrackingEnabled() && !MapUtils.isActivityFinished(this)
         && RouteRepository.getInstance2().hasRoute() ? View.VISIBLE : View.GONE);
@@ -11293,7 +11288,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           isApproaching = step != null && step.type == 0 && step.distToNext < 1000.0;
           MapUtils.followLocation(googleMap, location, true,
               screenSize != null && screenSize.x > screenSize.y, 0L, cameraLocked, useAutoZoom,
-              useAutoZoomMore, useAutoZoomLess, isApproaching, isNorthUp());
+              useAutoZoomMore, useAutoZoomLess, isApproaching, SettingsPrefs.isNorthUp(this));
         }
         // If the route service is not bound yet it is bound here and gets no location now; an
         // already bound service gets the location and is asked for an update right away.
@@ -11324,7 +11319,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     // The views are left alone once the activity is finishing.
     if (!MapUtils.isActivityFinished(this)) {
       addressText.setText(place.getName());
-      boolean use24Hour = TextFormat.use24HourTime(this);
+      boolean use24Hour = android.text.format.DateFormat.is24HourFormat(this);
       RouteRepository repository = RouteRepository.getInstance2();
       Placemark start = repository.getPlacemark(0);
       if (start == null) {
@@ -11392,10 +11387,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
   }
 
   @Override
-  public void onLoadingStarted() {
+  public void onOverlayShown() {
     if (!MapUtils.isActivityFinished(this)) {
-      if (loadingView != null) {
-        loadingView.setVisibility(View.VISIBLE);
+      if (weatherOverlayView != null) {
+        weatherOverlayView.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -11573,7 +11568,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           destinationPlace = null;
           photoMetadata = null;
           MapUtils.fadeIn(routeContainer);
-          routePanel.setVisibility(Features.isPoiEnabled(MainActivity.this, 10000004, null)
+          routePanel.setVisibility(PoiSettingsFragment.isPoiEnabled(MainActivity.this, 10000004, null)
               && !Application.isTrackingEnabled() ? View.VISIBLE : View.GONE);
           try {
             FragmentManager fm = getSupportFragmentManager();
