@@ -252,6 +252,18 @@ public class SettingsPrefs {
 	}
 
 	/**
+	 * The app starts again by itself after the device boots.
+	 */
+	public static boolean isAutoRestoreEnabled(final Context context) {
+		boolean enabled = false;
+		try {
+			enabled = MapUtils.getAppPreferences(context).getBoolean("PREFS_AUTO_START", enabled);
+		} catch (final ClassCastException ignored) {
+		}
+		return enabled;
+	}
+
+	/**
 	 * Tolls are only avoided while minimizing tolls is also on.
 	 */
 	public static boolean isAvoidTolls(final Context context) {
@@ -383,6 +395,18 @@ public class SettingsPrefs {
 		} catch (final ClassCastException ignored) {
 		}
 		return enabled;
+	}
+
+	/**
+	 * Navigation was running when location was turned off, and resumes once it is back.
+	 */
+	public static boolean isRouteBegun(final Context context) {
+		boolean begun = false;
+		try {
+			begun = MapUtils.getAppPreferences(context).getBoolean("PREFS_LAST_NAVIGATE_STATE", begun);
+		} catch (final ClassCastException ignored) {
+		}
+		return begun;
 	}
 
 	public static boolean isShowAlternateRoute(final Context context) {
@@ -779,7 +803,7 @@ public class SettingsPrefs {
 			case 9522:
 				// This category is handled per icon code by the filter store, without queuing a
 				// service change here.
-				PoiFilters.setVisible(context, poiIconCode, visible);
+				TruckStopsPreferenceFragment.setTruckStopShown(context, poiIconCode, visible);
 				break;
 			case 10000003:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_TRUCK_WASHES", visible);

@@ -203,9 +203,9 @@ public final class RouteRepository {
                     tick += query.getDouble(columnIndexOrThrow3);
                     if (!query.isNull(columnIndexOrThrow4)) {
                         Placemark loadPlacemark = getPlacemark(query.getInt(columnIndexOrThrow4));
-                        if (loadPlacemark != null && loadPlacemark.type == 12 && loadPlacemark.teltaVex != null && !TextUtils.isEmpty(loadPlacemark.teltaVex.extras)) {
+                        if (loadPlacemark != null && loadPlacemark.type == 12 && loadPlacemark.teltaVex != null && !TextUtils.isEmpty(loadPlacemark.teltaVex.extra)) {
                             try {
-                                tick += (double) new JSONObject(loadPlacemark.teltaVex.extras).optInt("layoverMins", 0);
+                                tick += (double) new JSONObject(loadPlacemark.teltaVex.extra).optInt("layoverMins", 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -947,7 +947,7 @@ public final class RouteRepository {
                     int i2 = query.getInt(query.getColumnIndexOrThrow("_rdata7"));
                     if (i2 != 0) {
                         TeltaVex.Builder builder = new TeltaVex.Builder();
-                        builder.setPosition(d, d2);
+                        builder.setLatLon(d, d2);
                         builder.name = i + "|" + i2;
                         arrayList.add(builder.build());
                     }
@@ -2071,6 +2071,9 @@ public final class RouteRepository {
             String[] response = new String[1];
             urlHelper.reader = new ReadResultCallback(this, response, outputStream);
             urlHelper.listener = new RouteEventBroadcaster(this, listener);
+            if (listener != null) {
+                listener.onRouteRequestStart();
+            }
             if (!urlHelper.execute()) {
                 return 4;
             }
@@ -2299,9 +2302,9 @@ public final class RouteRepository {
             int layoverMinutes = 0;
             if (vias != null) {
                 for (TeltaVex via : vias) {
-                    if (!TextUtils.isEmpty(via.extras)) {
+                    if (!TextUtils.isEmpty(via.extra)) {
                         try {
-                            layoverMinutes += new JSONObject(via.extras).optInt("layoverMins", 0);
+                            layoverMinutes += new JSONObject(via.extra).optInt("layoverMins", 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2413,9 +2416,9 @@ public final class RouteRepository {
                         if (latLon.equals(via.routingPosition) || latLon.equals(via.position)) {
                             viaPosition = viaCursor;
                             viaCursor++;
-                            if (!TextUtils.isEmpty(via.extras)) {
+                            if (!TextUtils.isEmpty(via.extra)) {
                                 try {
-                                    layoverMinutes -= new JSONObject(via.extras).optInt("layoverMins", 0);
+                                    layoverMinutes -= new JSONObject(via.extra).optInt("layoverMins", 0);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -2604,6 +2607,7 @@ public final class RouteRepository {
     }
 
     public interface RouteListener {
+        void onRouteRequestStart();
     }
 
     public static class RouteShape {

@@ -87,10 +87,10 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
             builder.postalBox = newValues.getAsString("_data7");
         }
         if (newValues.containsKey("_data8")) {
-            builder.neighborhood = newValues.getAsString("_data8");
+            builder.subLocality = newValues.getAsString("_data8");
         }
         if (newValues.containsKey("_data9")) {
-            builder.city = newValues.getAsString("_data9");
+            builder.locality = newValues.getAsString("_data9");
         }
         if (newValues.containsKey("_data10")) {
             builder.region = newValues.getAsString("_data10");
@@ -117,7 +117,7 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
             builder.bounds = LatLonBounds.parse(newValues.getAsString("_data17"));
         }
         if (newValues.containsKey("_data18")) {
-            builder.setAddress(newValues.getAsString("_data18"));
+            builder.setUrl(newValues.getAsString("_data18"));
         }
         // "favoriteId" is removed from stored JSON, the same as in mergeUpdate. JSON that cannot
         // be parsed is kept unchanged instead of being dropped.
@@ -143,7 +143,7 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
         }
         
         if (lat1 != null && lng1 != null) {
-            builder.setLatLng(lat1, lng1);
+            builder.setLatLon(lat1, lng1);
         }
         if (lat2 != null && lng2 != null) {
             builder.setLatLngB(lat2, lng2);

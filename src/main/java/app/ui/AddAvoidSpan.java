@@ -43,7 +43,7 @@ public class AddAvoidSpan extends ClickableSpan  {
                         // name.
                         if (model_place == null) {
                             TeltaVex.Builder teltavexBuilder = new TeltaVex.Builder();
-                            teltavexBuilder.location = fragment.placemark.position;
+                            teltavexBuilder.position = fragment.placemark.position;
                             teltavexBuilder.name = fragment.placemark.targetName;
                             model_place = teltavexBuilder.build();
                         }

@@ -33,7 +33,7 @@ public final class CorrectEntranceClickListener implements View.OnClickListener 
                 // Report data is "No|", then the place description, the trimmed user details, and
                 // the new coordinates, all separated by "|".
                 final String data = IntentFactory.newBuilder("No|")
-                        .append(host.pendingPlace.describe(true))
+                        .append(host.pendingPlace.getDescription(true))
                         .append("|").append(host.mappickingDetails.getText().toString().trim())
                         .append("|").append(newPlaceCenter.toString())
                         .toString();

@@ -225,7 +225,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         latField = view.findViewById(R.id.edit_favorite_lat);
 
         //noinspection ConstantConditions
-        String lat = ((teltaVex == null) ? null : String.format(Locale.getDefault(), format, teltaVex.latLon.latitude));
+        String lat = ((teltaVex == null) ? null : String.format(Locale.getDefault(), format, teltaVex.position.latitude));
 
         latField.setText(lat);
         watchers[2] = new FavoriteFieldWatcher(lat);
@@ -234,7 +234,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         lonField = view.findViewById(R.id.edit_favorite_lon);
 
         //noinspection ConstantConditions
-        String lon = ((teltaVex == null) ? null : String.format(Locale.getDefault(), format, teltaVex.latLon.longitude));
+        String lon = ((teltaVex == null) ? null : String.format(Locale.getDefault(), format, teltaVex.position.longitude));
 
         lonField.setText(lon);
         watchers[3] = new FavoriteFieldWatcher(lon);
@@ -271,11 +271,11 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         boolean disable = false;
 
         //noinspection ConstantConditions
-        if((teltaVex != null) && !TextUtils.isEmpty(teltaVex.extraData))
+        if((teltaVex != null) && !TextUtils.isEmpty(teltaVex.extra))
         {
             try
             {
-                JSONObject json = new JSONObject(teltaVex.extraData);
+                JSONObject json = new JSONObject(teltaVex.extra);
 
                 // Editing is locked when extraData carries a favoriteId other than -1. A missing
                 // key defaults to "-1", and malformed JSON or a non-numeric id leaves the fields
@@ -408,7 +408,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             TeltaVex.Builder builder = new TeltaVex.Builder();
             builder.label = label;
             builder.address = addressField.getText().toString().trim();
-            builder.latLon = new LatLon(lat, lon);
+            builder.position = new LatLon(lat, lon);
             place = builder.build();
 
             // The radius is read only while avoid is checked. Unparsable or empty text becomes

@@ -359,9 +359,9 @@ public class FavoritesFragment extends Fragment {
                 StringBuilder sb = new StringBuilder();
                 // The title is left out when the address already starts with it, so the name is
                 // not shown twice.
-                if (item.hasText(item.title)) {
-                    if (item.address == null || !item.address.startsWith(item.title)) {
-                        sb.append(item.title);
+                if (item.hasText(item.name)) {
+                    if (item.address == null || !item.address.startsWith(item.name)) {
+                        sb.append(item.name);
                     }
                 }
                 String desc;
@@ -373,7 +373,7 @@ public class FavoritesFragment extends Fragment {
                     sb.append(desc.replace("\n", ", ").trim());
                 }
                 else {
-                    desc = item.getFormattedAddress();
+                    desc = item.getDisplayAddress();
                     desc = desc.replace("\n", ", ").trim();
                     if (item.hasText(desc)) {
                         if (sb.length() > 0) {

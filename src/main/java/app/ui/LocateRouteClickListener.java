@@ -34,7 +34,7 @@ public final class LocateRouteClickListener implements View.OnClickListener {
 
                     MapUtils.moveCamera(
                             activity.googleMap,
-                            route.startPlace.location.latitude, route.startPlace.location.longitude,
+                            route.startPlace.position.latitude, route.startPlace.position.longitude,
                             0.f, 0.f, -2.f, true, true);
                 }
             }

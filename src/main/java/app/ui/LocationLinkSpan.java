@@ -30,9 +30,9 @@ public class LocationLinkSpan extends ClickableSpan {
         if (fragment.placemark != null) {
             location = fragment.placemark.position;
         } else if (fragment.trulosLoad != null) {
-            location = fragment.trulosLoad.origin.location;
+            location = fragment.trulosLoad.origin.position;
         } else if (fragment.teltaVex != null) {
-            location = fragment.teltaVex.location;
+            location = fragment.teltaVex.position;
         }
 
         if (location != null) {

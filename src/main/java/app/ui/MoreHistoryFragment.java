@@ -91,7 +91,7 @@ public class MoreHistoryFragment extends Fragment {
                 // keep old text.
                 historyViewHolder.labelView.setText(null);
             } else {
-                historyViewHolder.labelView.setText(MapUtils.highlightText(placeAt.getTitle(true), placeAt.getSubtitle(), MoreHistoryFragment.this.boldSpan));
+                historyViewHolder.labelView.setText(MapUtils.highlightText(placeAt.getDisplayName(true), placeAt.getSubtitle(), MoreHistoryFragment.this.boldSpan));
             }
             // The icon is set on every bind, because recycled holders keep the icon from their
             // last row.
@@ -137,7 +137,7 @@ public class MoreHistoryFragment extends Fragment {
             if (placeAt != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle(R.string.explore_history_item_ask_title);
-                CharSequence highlightText = MapUtils.highlightText(placeAt.getTitle(true), placeAt.getSubtitle(), MoreHistoryFragment.this.boldSpan);
+                CharSequence highlightText = MapUtils.highlightText(placeAt.getDisplayName(true), placeAt.getSubtitle(), MoreHistoryFragment.this.boldSpan);
                 builder.setMessage(highlightText);
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override

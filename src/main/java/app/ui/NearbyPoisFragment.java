@@ -72,7 +72,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                     // The mile-marker description is replaced only when "_data3" is non-empty;
                     // otherwise the builder keeps whatever it read from the cursor.
                     if(!TextUtils.isEmpty(description))
-                        place.description = frag.getString(
+                        place.name = frag.getString(
                                 R.string.route_instr_mile_marker, description);
                 }
                 return place.build();
@@ -507,7 +507,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                 // A missing request time means details were never fetched, so the row counts as
                 // outdated and the address falls back to the hint text instead of "no address".
                 boolean outdated = requestedTime == null;
-                if(TextUtils.isEmpty(place.getAddress(true)))
+                if(TextUtils.isEmpty(place.getDescription(true)))
                 {
                     if(outdated)
                         h.addressText.setText(R.string.nearby_pois_result_item_hint);
@@ -515,7 +515,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                         h.addressText.setText(R.string.nearby_pois_result_item_no_address);
                 }
                 else
-                    h.addressText.setText(MapUtils.highlightText(place.getAddress(true), place.getName(),
+                    h.addressText.setText(MapUtils.highlightText(place.getDescription(true), place.getName(),
                             NearbyPoisFragment.this.boldSpan));
                 if(requestedTime != null)
                 {
@@ -544,7 +544,7 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                     // index 1 the initial bearing, which is normalized before it becomes a
                     // direction symbol. This relies on location having been set by searchAt.
                     Location.distanceBetween(location.latitude, location.longitude,
-                            place.latLon.latitude, place.latLon.longitude, distanceResults);
+                            place.position.latitude, place.position.longitude, distanceResults);
                     h.distanceText.setText(
                             MapUtils.formatDistanceStyled(context, distanceResults[0],
                                     useMetric, true, boldSpan));
@@ -788,9 +788,9 @@ public class NearbyPoisFragment extends CursorRecyclerFragment
                 }
                 // Long.parseLong is not guarded here, so a requestId that is not numeric throws
                 // out of onBindViewHolder.
-                if(outdated && place.requestId != null)
+                if(outdated && place.id != null)
                     PoiJobIntentService.queryPoiOnServer(context,
-                            Long.parseLong(place.requestId));
+                            Long.parseLong(place.id));
             }
         }
     }

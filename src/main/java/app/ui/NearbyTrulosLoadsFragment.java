@@ -349,7 +349,7 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
           trulosLoad.extra2, trulosLoad.extra3, trulosLoad.extra7));
 
       // display distance from source location
-      LatLon origin = trulosLoad.origin.latLon;
+      LatLon origin = trulosLoad.origin.position;
       // lastLocation is set only by searchAt, so rows must not bind before a search has run.
       Location.distanceBetween(lastLocation.latitude, lastLocation.longitude, origin.latitude, origin.longitude,
           distances);

@@ -29,7 +29,7 @@ public final class ReportEntranceClickListener2 implements DialogInterface.OnCli
         // Skips the report if the activity is finishing, so no service work is queued from a dead
         // screen.
         if (!MapUtils.isActivityFinished(entranceSurvey.mainActivity)) {
-            ReportJobIntentService.enqueueReport(entranceSurvey.mainActivity, teltaVex.position, "CorrectEntrance", IntentFactory.newBuilder("NotApplicable|").append(teltaVex.getTitle(true)).toString(), System.currentTimeMillis());
+            ReportJobIntentService.enqueueReport(entranceSurvey.mainActivity, teltaVex.position, "CorrectEntrance", IntentFactory.newBuilder("NotApplicable|").append(teltaVex.getDisplayName(true)).toString(), System.currentTimeMillis());
         }
     }
 }

@@ -43,7 +43,7 @@ public class ReverseGeocodeClickListener extends ViaFragment.HolderClickListener
         if (adapterPosition != -1) {
             TeltaVex teltaVex = this.holder3.places.get(adapterPosition);
             if (teltaVex != null) {
-                Matcher matcher = ViaFragment.COORDINATE_PATTERN.matcher(teltaVex.getTitle(true));
+                Matcher matcher = ViaFragment.COORDINATE_PATTERN.matcher(teltaVex.getDisplayName(true));
                 // Only titles fully matching the coordinate pattern are resolved; others are left
                 // alone.
                 if (matcher.matches()) {
@@ -134,7 +134,7 @@ public class ReverseGeocodeClickListener extends ViaFragment.HolderClickListener
                                                 // blanking it.
                                                 if (sb.length() > 0) {
                                                     TeltaVex.Builder builder = new TeltaVex.Builder(this.place);
-                                                    builder.title = sb.toString();
+                                                    builder.name = sb.toString();
                                                     TeltaVex updatedPlace = builder.build();
                                                     // Saved and replaced in the list together, so the
                                                     // stored place and the shown row agree.

@@ -42,8 +42,8 @@ public final class RouteMarkerClickListener implements View.OnClickListener {
             float zoomLevel = -2f;
             boolean locked = true;
             boolean noRedraw = true;
-            MapUtils.moveCamera(activity.googleMap, route.endPlace.latLon.latitude,
-                route.endPlace.latLon.longitude, cameraBearing, not_set, zoomLevel, locked,
+            MapUtils.moveCamera(activity.googleMap, route.endPlace.position.latitude,
+                route.endPlace.position.longitude, cameraBearing, not_set, zoomLevel, locked,
                 noRedraw);
           }
         }

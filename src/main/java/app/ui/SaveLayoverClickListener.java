@@ -38,9 +38,9 @@ public class SaveLayoverClickListener implements View.OnClickListener {
 		}
 		JSONObject object;
 		// Unparseable extra data is replaced by a fresh object, which drops its other keys.
-		if (!TextUtils.isEmpty(showListener.place.extraData)) {
+		if (!TextUtils.isEmpty(showListener.place.extra)) {
 			try {
-				object = new JSONObject(showListener.place.extraData);
+				object = new JSONObject(showListener.place.extra);
 			} catch (JSONException e) {
 				object = new JSONObject();
 			}
@@ -61,7 +61,7 @@ public class SaveLayoverClickListener implements View.OnClickListener {
 		List<TeltaVex> places = showListener.editListener.adapter.places;
 		int position = showListener.position;
 		TeltaVex.Builder builder = new TeltaVex.Builder(showListener.place);
-		builder.extraData = object.toString();
+		builder.extra = object.toString();
 		places.set(position, builder.build());
 		showListener.editListener.adapter.notifyDataSetChanged();
 		showListener.helper.dialog.dismiss();

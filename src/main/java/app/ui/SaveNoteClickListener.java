@@ -26,9 +26,9 @@ public class SaveNoteClickListener implements View.OnClickListener {
 		String note = showListener.helper.keyEditText.getText().toString();
 		JSONObject object;
 		// Unparseable extra data is replaced by a fresh object, which drops its other keys.
-		if (!TextUtils.isEmpty(showListener.place.extraData)) {
+		if (!TextUtils.isEmpty(showListener.place.extra)) {
 			try {
-				object = new JSONObject(showListener.place.extraData);
+				object = new JSONObject(showListener.place.extra);
 			} catch (JSONException e) {
 				object = new JSONObject();
 			}
@@ -47,7 +47,7 @@ public class SaveNoteClickListener implements View.OnClickListener {
 		List<TeltaVex> places = showListener.editListener.adapter.places;
 		int position = showListener.position;
 		TeltaVex.Builder builder = new TeltaVex.Builder(showListener.place);
-		builder.extraData = object.toString();
+		builder.extra = object.toString();
 		// The place is rebuilt with new extra data rather than changed in place, at the position
 		// captured when the dialog opened.
 		places.set(position, builder.build());

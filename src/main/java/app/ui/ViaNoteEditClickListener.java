@@ -41,11 +41,11 @@ public class ViaNoteEditClickListener extends ViaFragment.HolderClickListener {
 			return;
 		}
 		String note = null;
-		if (!TextUtils.isEmpty(place.extraData)) {
+		if (!TextUtils.isEmpty(place.extra)) {
 			try {
 				// Any existing note is read from the extra data. Malformed JSON is treated as no
 				// note.
-				note = new JSONObject(place.extraData).optString("viaNotes");
+				note = new JSONObject(place.extra).optString("viaNotes");
 			} catch (JSONException e) {
 				note = null;
 			}

@@ -385,7 +385,7 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
                 // Query from the route start, or from the end position of the last route step
                 if (route.preserveStart) {
-                    LatLon latLon = route.startPlace.placemark;
+                    LatLon latLon = route.startPlace.position;
                     WeatherGovJobIntentService.enqueueRouteWeatherQuery(a, latLon.latitude, latLon.longitude, hasForceRefresh);
                 } else {
                     RouteStep lastStep = null;
@@ -402,11 +402,11 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
                             LatLon latLon = lastStep.endPosition;
                             WeatherGovJobIntentService.enqueueRouteWeatherQuery(a, latLon.latitude, latLon.longitude, hasForceRefresh);
                         } else {
-                            LatLon latLon = route.startPlace.placemark;
+                            LatLon latLon = route.startPlace.position;
                             WeatherGovJobIntentService.enqueueRouteWeatherQuery(a, latLon.latitude, latLon.longitude, hasForceRefresh);
                         }
                     } else {
-                        LatLon latLon = route.startPlace.placemark;
+                        LatLon latLon = route.startPlace.position;
                         WeatherGovJobIntentService.enqueueRouteWeatherQuery(a, latLon.latitude, latLon.longitude, hasForceRefresh);
                     }
                 }

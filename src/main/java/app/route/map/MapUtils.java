@@ -314,7 +314,7 @@ public final class MapUtils {
                 labelPlaceHolderIndex + "!@PLACEHOLDER@!".length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         labelSpannable.setSpan(
-                new LowVisibilitySatelliteSpan(context),
+                new LowPrecisionSatelliteSpan(context),
                 labelSpannable.getSpanStart(satelliteIcon),
                 labelSpannable.getSpanEnd(satelliteIcon),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2102,9 +2102,9 @@ public final class MapUtils {
 
             final Vehicle vehicle;
             if (metric) {
-                vehicle = VehiclePreferenceFragment.getMetricVehicle();
+                vehicle = VehiclePreferenceFragment.defaultMetricVehicle();
             } else {
-                vehicle = VehiclePreferenceFragment.getSaeVehicle();
+                vehicle = VehiclePreferenceFragment.defaultUsVehicle();
             }
             try {
                 final Vehicle.Builder builder;
@@ -2153,7 +2153,7 @@ public final class MapUtils {
             final LatLon latLon = new LatLon(latitude, longitude);
             final String placeName = name == null ? latLon.toCompactString(Locale.getDefault()) : name;
             final TeltaVex.Builder builder = new TeltaVex.Builder();
-            builder.latLon = latLon;
+            builder.position = latLon;
             builder.name = placeName;
             return builder.build();
         }

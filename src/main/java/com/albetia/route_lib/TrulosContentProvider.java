@@ -274,7 +274,7 @@ public class TrulosContentProvider extends ContentProvider {
             final boolean inserted = dbHelper.getWritableDatabase().insertWithOnConflict(
                 "trulos", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1L;
             if (inserted)
-                boundsBuilder.includePoint(load.origin.point);
+                boundsBuilder.includePoint(load.origin.position);
             return inserted;
 
         } catch (IllegalArgumentException e) {

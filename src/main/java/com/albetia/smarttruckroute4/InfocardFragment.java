@@ -216,7 +216,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                                 final LatLng latLng = place.getLatLng();
                                 if (latLng != null) {
                                     final TeltaVex.Builder builder = new TeltaVex.Builder();
-                                    builder.setPosition(latLng.latitude, latLng.longitude);
+                                    builder.setLatLon(latLng.latitude, latLng.longitude);
                                     builder.placeId = place.getId();
                                     builder.website = place.getWebsiteUri();
                                     if (place.getName() != null) {
@@ -533,7 +533,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                     // as a text mismatch.
                     if (results[0] < 805) {
                         final TeltaVex.Builder builder = new TeltaVex.Builder(origTeltaVex);
-                        builder.geocodedPosition = foundPlace.position;
+                        builder.position = foundPlace.position;
                         final TeltaVex fixedFoundPlace = builder.build();
                         showTeltaVexFavorite(fixedFoundPlace, null);
                         // Saving history is tagged with a fresh request code. The geoplaces reply
@@ -1214,10 +1214,10 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         addressImage.setImageResource(R.drawable.vec_ic_local_shipping);
         addressImage.setColorFilter(ContextCompat.getColor(activity, R.color.colorOnSurface));
 
-        final String origin = trulosLoad.origin.getTitle();
+        final String origin = trulosLoad.origin.getDisplayName();
         addressText.setText(getString(R.string.infocard_address_origin, origin));
         addressView.setVisibility(View.VISIBLE);
-        final String destination = trulosLoad.destination.getTitle();
+        final String destination = trulosLoad.destination.getDisplayName();
         address2Text.setText(getString(R.string.infocard_address_destination, destination));
         address2View.setVisibility(View.VISIBLE);
         notesView.setVisibility(View.GONE);
@@ -1460,7 +1460,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
 
         placemarkIcon.setVisibility(View.GONE);
         loadsIcon.setVisibility(View.GONE);
-        final String title = teltaVex.getTitle();
+        final String title = teltaVex.getDisplayName();
         labelText.setText(MapUtils.highlightText(title, title, boldSpan),
                 TextView.BufferType.SPANNABLE);
         distancesView.setVisibility(View.GONE);
@@ -2122,9 +2122,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                     // this "favoriteId" back.
                     if (favorite != null && favoriteId != null) {
                         JSONObject jsonRoot = null;
-                        if (!TextUtils.isEmpty(teltaVex.extras)) {
+                        if (!TextUtils.isEmpty(teltaVex.extra)) {
                             try {
-                                jsonRoot = new JSONObject(teltaVex.extras);
+                                jsonRoot = new JSONObject(teltaVex.extra);
                             } catch (JSONException ex) {
                             }
                         }
@@ -2135,7 +2135,7 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                             jsonRoot.put("favoriteId", favoriteId.toString());
 
                             final TeltaVex.Builder builder = new TeltaVex.Builder(teltaVex);
-                            builder.extras = jsonRoot.toString();
+                            builder.extra = jsonRoot.toString();
                             teltaVexCopy = builder.build();
                         } catch (JSONException ex) {
                         }
@@ -3032,9 +3032,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         placemarkIcon.setVisibility(View.VISIBLE);
 
         final TeltaVex viaPlace = placemark.teltaVex;
-        if (viaPlace != null && !TextUtils.isEmpty(viaPlace.extras)) {
+        if (viaPlace != null && !TextUtils.isEmpty(viaPlace.extra)) {
             try {
-                String via = new JSONObject(placemark.teltaVex.extras).optString("viaNotes", null);
+                String via = new JSONObject(placemark.teltaVex.extra).optString("viaNotes", null);
                 if (!TextUtils.isEmpty(via)) {
                     // The placeholder marks where the via-note icon goes. The icon span replaces
                     // exactly those characters, and the text after them is drawn smaller and in
@@ -3087,9 +3087,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
             loadingTextFinal = TextUtils.concat(loadingTextFinal, TextUtils.replace(dest, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDistanceStyled(activity, placemark.distToDest, isMetric, true, boldSpan)}));
             if (placemark.type == 12) {
                 final TeltaVex gp = placemark.teltaVex;
-                if (gp != null && !TextUtils.isEmpty(gp.extras)) {
+                if (gp != null && !TextUtils.isEmpty(gp.extra)) {
                     try {
-                        int layoverMins = new JSONObject(placemark.teltaVex.extras).optInt("layoverMins", 0);
+                        int layoverMins = new JSONObject(placemark.teltaVex.extra).optInt("layoverMins", 0);
                         if (layoverMins > 0) {
                             String loadingText = getString(R.string.route_details_layover_here, placeholder);
                             CharSequence loadingTextLayoverHere = TextUtils.replace(loadingText, new String[]{placeholder}, new CharSequence[]{MapUtils.formatDuration(activity, layoverMins, true, boldSpan)});
@@ -3152,9 +3152,9 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         }
         // teltaVex is cleared by the default branch above and set by showTeltaVex in the other
         // branches. So this lookup runs only for route-end and via placemarks that carry extras.
-        if (teltaVex != null && !TextUtils.isEmpty(teltaVex.extras)) {
+        if (teltaVex != null && !TextUtils.isEmpty(teltaVex.extra)) {
             try {
-                long id = Long.parseLong(new JSONObject(teltaVex.extras).
+                long id = Long.parseLong(new JSONObject(teltaVex.extra).
                         optString("favoriteId", "-1"));
                 if (id != -1) {
                     favoriteId = null;

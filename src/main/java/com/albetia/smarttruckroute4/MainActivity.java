@@ -498,7 +498,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             }
             // Speech is retried every 500 ms until the TTS engine is ready. isSpeakScheduled stays
             // true until a request has actually been sent.
-            if (Application.isSpeechReady()) {
+            if (Application.isInForeground()) {
                 try {
                     startService(new Intent(getApplicationContext(), TextToSpeechService.class)
                             .putExtra("EXTRA_SPEAK_STREAM", AudioManager.STREAM_MUSIC)
@@ -2486,9 +2486,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             // move the place to the reported Street View location if it differs
                             if ("OK".equals(status) && teltaVex != null && metaLocation != null) {
                                 LatLon resultLocation = new LatLon(metaLocation.latitude, metaLocation.longitude);
-                                if (!resultLocation.equals(teltaVex.location)) {
+                                if (!resultLocation.equals(teltaVex.position)) {
                                     TeltaVex.Builder builder = new TeltaVex.Builder(teltaVex);
-                                    builder.location = resultLocation;
+                                    builder.position = resultLocation;
                                     teltaVex = builder.build();
                                     GeoPlacesJobIntentService.updateHistory(MainActivity.this, teltaVex, null);
                                     if (MainActivity.this.infocardFragment.isVisible()) {
@@ -2543,7 +2543,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     int height = intent.getIntExtra("com.albetia.smartbusroute4.services.broadcast.streetview_intent_service.extra.result_orig_height",
                                             -1);
                                     MainActivity activity = MainActivity.this;
-                                    StreetViewJobIntentService.enqueueImage(activity, teltaVex, width, height, true,
+                                    StreetViewJobIntentService.enqueue(activity, teltaVex, width, height, true,
                                             SettingsPrefs.getStreetViewOption(activity), 259L);
                                     break;
                                 }
@@ -2646,7 +2646,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         if (navInfo != null && navInfo.routeId == 0) {
                             NavPanelFragment navPanel = MainActivity.this.navPanelFragment;
                             RouteStep previous = navPanel.navState;
-                            navPanel.updateNavInfo(navInfo);
+                            navPanel.updateNavState(navInfo);
                             if (MainActivity.this.googleMap != null) {
                                 // past the last placemark and still away from it: connect with a dashed line
                                 if (navInfo.lastPlacemark.equals(navInfo.nextPlacemark) && navInfo.routeShapeId >= navInfo.lastPlacemark.routeShapeId - 1
@@ -3110,7 +3110,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 dialog.show();
                                 break;
                             }
-                            if (Application.isBackgroundNotifyEnabled()) {
+                            if (Application.isInForeground()) {
                                 TeltaVex teltaVex = (TeltaVex) IntentFactory.getParcelable(TeltaVex.class, intent,
                                         "com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_nearby_poi");
                                 if (teltaVex != null) {
@@ -3350,18 +3350,18 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         mailContent.append(context.getString(R.string.pref_contact_mail_field_name)).append("\n\n\n");
 
         // Positions
-        if (route.endPlace.snapped != null) {
+        if (route.endPlace.routingPosition != null) {
             mailContent.append(String.format(Locale.US, "%.6f %.6f %.6f %.6f\n",
                     route.startPlace.position.latitude, route.startPlace.position.longitude,
-                    route.endPlace.snapped.latitude, route.endPlace.snapped.longitude));
+                    route.endPlace.routingPosition.latitude, route.endPlace.routingPosition.longitude));
             // Each position is written twice: first as degrees with six decimals, then in
             // micro-degree integers.
             mailContent.append(String.format(Locale.US, "A: %d, %d\n",
                     GeoMath.toMicroDegrees(route.startPlace.position.latitude),
                     GeoMath.toMicroDegrees(route.startPlace.position.longitude)));
             mailContent.append(String.format(Locale.US, "B: %d, %d\n",
-                    GeoMath.toMicroDegrees(route.endPlace.snapped.latitude),
-                    GeoMath.toMicroDegrees(route.endPlace.snapped.longitude)));
+                    GeoMath.toMicroDegrees(route.endPlace.routingPosition.latitude),
+                    GeoMath.toMicroDegrees(route.endPlace.routingPosition.longitude)));
         } else {
             mailContent.append(String.format(Locale.US, "%.6f %.6f %.6f %.6f\n",
                     route.startPlace.position.latitude, route.startPlace.position.longitude,
@@ -3384,12 +3384,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             for (final TeltaVex place : route.getViaPlaces()) {
                 // For via places the snapped point is preferred and the raw position is the
                 // fallback. Null entries are skipped.
-                if ((place != null) && (place.snapped != null)) {
+                if ((place != null) && (place.routingPosition != null)) {
                     mailContent.append(String.format(Locale.US, "%.6f %.6f ",
-                            place.snapped.latitude, place.snapped.longitude));
+                            place.routingPosition.latitude, place.routingPosition.longitude));
                     viaPlacesBuilderString.append(
-                            String.format(Locale.US, "Via%d: %d, %d\n", i, GeoMath.toMicroDegrees(place.snapped.latitude),
-                                    GeoMath.toMicroDegrees(place.snapped.longitude)));
+                            String.format(Locale.US, "Via%d: %d, %d\n", i, GeoMath.toMicroDegrees(place.routingPosition.latitude),
+                                    GeoMath.toMicroDegrees(place.routingPosition.longitude)));
                     ++i;
                 } else if (place != null) {
                     mailContent.append(String.format(Locale.US, "%.6f %.6f ",
@@ -3668,7 +3668,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // Hide route (if any)
             MapUtils.fadeOut(routeHeader);
             alertsPanel.setVisibility(View.GONE);
-            infocardFragment.resetCard();
+            infocardFragment.reset();
             infocardFragment.showPlacemark(placemark, null);
 
             final LatLng llat = MapUtils.toLatLng(placemark.position);
@@ -3679,7 +3679,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             endMarker.setPosition(llat);
             endMarker.setVisible(false);
             MapUtils.moveCamera(googleMap, placemark.position.latitude,
-                    placemark.position.longitude, 0, 0, -2.f,
+                    placemark.position.longitude, 0f, 0f, -2.f,
                     true, true);
             return false;
         }
@@ -5480,7 +5480,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 // turn off traffic
                 traffic = false;
             } else if (traffic) {
-                mapController.refreshTraffic();
+                mapController.clearRestrictions();
             }
             googleMap.setTrafficEnabled(traffic);
             navigationView.setItemTextColor(navigationView.getItemTextColor());
@@ -5507,8 +5507,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 } else {
                     // show the place on the map
                     GeoPlacesJobIntentService.updateHistory(this, place, null);
-                    infocardFragment.clear();
-                    boolean placeShown = infocardFragment.showPlace(place, null);
+                    infocardFragment.reset();
+                    boolean placeShown = infocardFragment.showTeltaVexFavorite(place, null);
                     if (placeShown) {
                         // update the markers
                         endMarker.setVisible(false);
@@ -5840,7 +5840,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						GeoPlacesJobIntentService.updateHistory(this, teltaVex, null);
 						infocardFragment.reset();
 
-						if (infocardFragment.showPlace(teltaVex, null)) {
+						if (infocardFragment.showTeltaVexFavorite(teltaVex, null)) {
 							endMarker.setVisible(false);
 							startMarker.setVisible(true);
 							startMarker.showInfoWindow();
@@ -5866,7 +5866,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 						MapUtils.fadeOut(infoPanel);
 						routePanel.setVisibility(View.GONE);
-						LatLng position = MapUtils.toLatLng(teltaVex.latLon);
+						LatLng position = MapUtils.toLatLng(teltaVex.position);
 						startMarker.setPosition(position);
 						endMarker.setPosition(position);
 						float dA = 0;
@@ -5994,7 +5994,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						double lng = Double.parseDouble(Objects.requireNonNull(matcher.group(2)));
 						LatLon geopoint = new LatLon(lat, lng);
 						TeltaVex.Builder placeBuilder = new TeltaVex.Builder();
-						placeBuilder.latLon = geopoint;
+						placeBuilder.position = geopoint;
 						placeBuilder.name = geopoint.toCompactString(Locale.getDefault());
 						TeltaVex teltaVex = placeBuilder.build();
 						Route.Builder routeBuilder = new Route.Builder();
@@ -6002,7 +6002,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						routeBuilder.endPlace = teltaVex;
 						// reads a static of SettingsPrefs so the class is initialized here
 						CharacterStyle style = SettingsPrefs.largeSizeSpan;
-						routeBuilder.setVehicleType(RouteSettingsFragment.getVehicleType(this));
+						routeBuilder.setType(RouteSettingsFragment.getRouteType(this));
 						routeBuilder.setMinimizeTolls(avoidOnlyTol);
 						// Full toll avoidance is set only when minimizing is also on, so avoiding
 						// tolls always implies minimizing them.
@@ -6261,15 +6261,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				Route newRoute = routeBuilder.build();
 				// The route options taken from the URI are saved as preferences, so later routes
 				// keep them.
-				SettingsPrefs.saveVehicleType(this, newRoute.routeType);
+				SettingsPrefs.setRouteType(this, newRoute.routeType);
 				RouteSettingsFragment.setMinimizeTolls(this, newRoute.minimizeTolls);
 				RouteSettingsFragment.setAvoidTolls(this, newRoute.avoidTolls);
 				boolean avoidTunnels = newRoute.avoidTunnels;
-				String prefsKey = RouteSettingsFragment.PREFS_KEY;
+				String prefsKey = RouteSettingsFragment.DEFAULT_ROUTE_TYPE;
 				IntentFactory.putBoolean(this, "PREFS_AVOID_TUNNELS", avoidTunnels);
 				boolean simplifiedInstructions = newRoute.simplifiedInstructions;
 				MapUtils.getAppPreferences(this).edit().putBoolean("PREFS_SIMPLIFIED_INSTRUCTIONS", simplifiedInstructions).apply();
-				VehiclePreferenceFragment.saveVehicle(this, vehicle);
+				VehiclePreferenceFragment.saveVehicleToPrefs(this, vehicle);
 				onClose();
 				updateNavigationMode(false, false);
 				RouteRepository.getInstance2().clearAllData();
@@ -6290,7 +6290,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			GeoPlacesJobIntentService.updateHistory(this, destinationPlace, null);
 			infocardFragment.reset();
 
-			if (infocardFragment.showPlace(destinationPlace, null)) {
+			if (infocardFragment.showTeltaVexFavorite(destinationPlace, null)) {
 				endMarker.setVisible(false);
 				startMarker.setVisible(true);
 				startMarker.showInfoWindow();
@@ -6313,11 +6313,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 			MapUtils.fadeOut(infoPanel);
 			routePanel.setVisibility(View.GONE);
-			LatLng position = MapUtils.toLatLng(destinationPlace.latLon);
+			LatLng position = MapUtils.toLatLng(destinationPlace.position);
 			startMarker.setPosition(position);
 			endMarker.setPosition(position);
 			float dA = 0F;
-			MapUtils.moveCamera(googleMap, position.latitude, position.longitude, dA, dA, -1, false, false);
+			MapUtils.moveCamera(googleMap, position.latitude, position.longitude, dA, dA, -1f, false, false);
 
 			if (!infocardFragment.isVisible()) {
 				try {
@@ -6539,7 +6539,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public final boolean isNavPanelReady() {
         // True only on API 26 or later, with a nav panel present, while in picture-in-picture.
         if (Build.VERSION.SDK_INT >= 26 && this.navPanelFragment != null) {
-            return Application.isInPictureInPicture;
+            return Application.deviceRegistered;
         }
         return false;
     }
@@ -6863,9 +6863,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     NavigationView nv6 = navigationView;
                     nv6.setItemTextColor(nv6.getItemTextColor());
                     preferences.edit().putBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", isHighWindsAlertsEnabled).apply();
-                    mapController.setHighWindsEnabled(highWindsEnabled);
+                    mapController.setMarkersVisible(highWindsEnabled);
                     if (highWindsEnabled) {
-                        mapController.refreshHighWinds(true);
+                        mapController.requestRefresh(true);
                     }
                 }
                 break;
@@ -6879,11 +6879,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     nv7.setItemTextColor(nv7.getItemTextColor());
                     preferences.edit().putBoolean("PREFS_MAP_OPTIONS_TRAFFIC", isTrafficEnabled).apply();
                     if (isTrafficEnabled) {
-                        mapController.enableTraffic();
+                        mapController.clearRestrictions();
                         Toast.makeText(this, R.string.warning_traffic_data_usage,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        mapController.disableTraffic();
+                        mapController.scheduleUpdate();
                     }
                     // Once traffic is toggled, the route line is redrawn at the new width. With no
                     // route there is nothing to redraw.
@@ -7109,7 +7109,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         // Value 6 re-reads the shortcut assignments. The item is hidden when it
                         // has no title.
                         if (navPanelFragment != null) {
-                            navPanelFragment.refreshShortcuts(this);
+                            navPanelFragment.toggleVolume(this);
                             String title = SettingsPrefs.getShortcutLabel(this, shortcutItemId);
                             if (TextUtils.isEmpty(title)) {
                                 item.setVisible(false);
@@ -7169,7 +7169,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // then cleared.
             if (hasPendingRequests) {
                 hasPendingRequests = false;
-                mapController.refresh();
+                mapController.refreshUnreadCount();
             }
         } else {
             distanceText.setText(null);
@@ -7182,17 +7182,17 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             Context context = navPanelFragment.getContext();
             if (context != null && MapUtils.getAppPreferences(context).getBoolean("PREFS_FIRST_MESSAGE", true)) {
                 if (unreadCount == 1) {
-                    navPanelFragment.mailCountText.setText(navPanelFragment.getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount));
+                    navPanelFragment.mailText.setText(navPanelFragment.getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount));
                 } else {
-                    navPanelFragment.mailCountText.setText(navPanelFragment.getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount, unreadCount));
+                    navPanelFragment.mailText.setText(navPanelFragment.getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount, unreadCount));
                 }
             } else {
-                navPanelFragment.mailCountText.setText(navPanelFragment.getString(R.string.map_action_mail_count, unreadCount));
+                navPanelFragment.mailText.setText(navPanelFragment.getString(R.string.map_action_mail_count, unreadCount));
             }
-            navPanelFragment.mailButton.setVisibility(View.VISIBLE);
+            navPanelFragment.mailContainer.setVisibility(View.VISIBLE);
         } else {
-            navPanelFragment.mailCountText.setText(null);
-            navPanelFragment.mailButton.setVisibility(View.GONE);
+            navPanelFragment.mailText.setText(null);
+            navPanelFragment.mailContainer.setVisibility(View.GONE);
         }
     }
 
@@ -7685,7 +7685,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             this.infocardFragment.reset();
 
             if (isSearchSuccessful) {
-                this.infocardFragment.fromSearch = true;
+                this.infocardFragment.isStartMode = true;
             }
 
             this.infocardFragment.showTrulosLoad(trulosLoad);
@@ -7713,7 +7713,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             this.infocardFragment.reset();
 
             if (isSearchSuccessful) {
-                this.infocardFragment.fromSearch = true;
+                this.infocardFragment.isStartMode = true;
             }
 
             // if has custom name
@@ -7741,12 +7741,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 // For this poi type, amenities are never passed to the infocard, even when the
                 // intent carries them.
                 if (resId == R.drawable.poi_10000005) {
-                    this.infocardFragment.showPlace(teltaVex, null, resId);
+                    this.infocardFragment.showTeltaVexWithIcon(teltaVex, null, resId);
                 }
                 else {
 
                     // display poi info with its amenities
-                    this.infocardFragment.showPlace(teltaVex, poiAmenities, resId);
+                    this.infocardFragment.showTeltaVexWithIcon(teltaVex, poiAmenities, resId);
                 }
             }
             else {
@@ -7756,14 +7756,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 // Road closures and that same poi type show through showPlace with both markers
                 // hidden; other unnamed places show a marker only when showPlaceInfo succeeds.
                 if (resId != R.drawable.poi_road_closure && resId != R.drawable.poi_10000005) {
-                    if (this.infocardFragment.showPlaceInfo(teltaVex, favorite)) {
+                    if (this.infocardFragment.showTeltaVexFavorite(teltaVex, favorite)) {
                         endMarker.setVisible(false);
                         // The start marker stays hidden when the result is a favourite.
                         startMarker.setVisible(favorite == null);
                         startMarker.showInfoWindow();
                     }
                 } else {
-                    this.infocardFragment.showPlace(teltaVex, null, resId);
+                    this.infocardFragment.showTeltaVexWithIcon(teltaVex, null, resId);
                     endMarker.setVisible(false);
                     startMarker.setVisible(false);
                     startMarker.showInfoWindow();
@@ -8011,18 +8011,18 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         if (route != null) {
                             int viaPadding;
                             if (route.hasViaPlaces()) {
-                                View viaPanel = navPanelFragment.viaPanel;
+                                View viaPanel = navPanelFragment.removeViaContainer;
                                 // Via panel width counts only while that panel is visible, and
                                 // only when the route has via places. It is added to the
                                 // destination panel width, so with a 200 px destination panel and
                                 // a 120 px via panel the side padding becomes 320.
-                                viaPadding = (viaPanel != null && viaPanel.getVisibility() == View.VISIBLE ? navPanelFragment.viaPanelWidth : 0) + 0;
+                                viaPadding = (viaPanel != null && viaPanel.getVisibility() == View.VISIBLE ? navPanelFragment.removeViaWidth : 0) + 0;
                             } else {
                                 viaPadding = 0;
                             }
-                            View destinationPanel = navPanelFragment.destinationPanel;
+                            View destinationPanel = navPanelFragment.removeDestContainer;
                             if (destinationPanel != null && destinationPanel.getVisibility() == View.VISIBLE) {
-                                routePadding = navPanelFragment.destinationPanelWidth;
+                                routePadding = navPanelFragment.removeDestWidth;
                             }
                             routePadding += viaPadding;
                         }
@@ -8064,14 +8064,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         if (route != null) {
             int viaPadding;
             if (route.hasViaPlaces()) {
-                View viaPanel = navPanelFragment.viaPanel;
-                viaPadding = (viaPanel != null && viaPanel.getVisibility() == View.VISIBLE ? navPanelFragment.viaPanelWidth : 0) + 0;
+                View viaPanel = navPanelFragment.removeViaContainer;
+                viaPadding = (viaPanel != null && viaPanel.getVisibility() == View.VISIBLE ? navPanelFragment.removeViaWidth : 0) + 0;
             } else {
                 viaPadding = 0;
             }
-            View destinationPanel = navPanelFragment.destinationPanel;
+            View destinationPanel = navPanelFragment.removeDestContainer;
             if (destinationPanel != null && destinationPanel.getVisibility() == View.VISIBLE) {
-                routePadding = navPanelFragment.destinationPanelWidth;
+                routePadding = navPanelFragment.removeDestWidth;
             }
             routePadding += viaPadding;
         }
@@ -8335,8 +8335,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 		// Hide location details panel if necessary
 		final InfocardFragment infocard = infocardFragment;
-		if (infocard.isExpanded) {
-			infocard.closeInfocard(true);
+		if (infocard.isComposing) {
+			infocard.closeCompose(true);
 			return;
 		}
 		if (onClose())
@@ -8764,7 +8764,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		this.isActivityVisible = true;
 
 		// On first launch only, and not on a recreation, map POIs are turned on by default.
-		if (Application.isFirstLaunch() && savedInstanceState == null) {
+		if (Application.startupPending && savedInstanceState == null) {
 			IntentFactory.putBoolean(this,
 					"PREFS_MAP_OPTIONS_POIS", true);
 		}
@@ -8897,6 +8897,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		// category it depends on is disabled.
 		routePanel.setVisibility(infocardFragment.isVisible() || !PoiSettingsFragment.isPoiEnabled(this, 10000004, null) ? View.GONE : View.VISIBLE);
 		alertsPanel = findViewById(R.id.destination_container);
+		topPanel = findViewById(R.id.top_panel);
 		View addressStartContainer = findViewById(R.id.address_start_container);
 		addressStartContainer.setOnClickListener(new LocateRouteClickListener(this));
 		addressStartContainer.setOnLongClickListener(new SearchLongClickListener(this));
@@ -8947,7 +8948,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				// When an infocard is restored with a target, the camera and markers are moved to
 				// it; startMarker and endMarker must already exist here or this throws.
 				if (infocardFragment.isVisible() && googleMap != null) {
-					LatLon target = infocardFragment.getTargetLocation();
+					LatLon target = infocardFragment.getActiveLatLon();
 					if (target != null) {
 						setNavigationMode(false);
 						ActionBar supportActionBar = getSupportActionBar();
@@ -8967,12 +8968,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						MapUtils.fadeOut(overlayButtons);
 						routePanel.setVisibility(View.GONE);
 						alertsPanel.setVisibility(View.GONE);
-						if (infocardFragment.isShowingCurrentLocation()) {
+						if (infocardFragment.isEmptyState()) {
 							endMarker.setVisible(false);
 							startMarker.setVisible(true);
 							startMarker.showInfoWindow();
 						} else {
-							int iconResource = infocardFragment.getIconRes();
+							int iconResource = infocardFragment.getCurrentIconRes();
 							if (iconResource != 0) {
 								endMarker.setIcon(MapUtils.getMarkerDescriptor(MainActivity.this, iconResource, 48, 48, null));
 								// This icon is anchored at its bottom centre so its tip sits on
@@ -8985,7 +8986,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 								endMarker.setVisible(true);
 							}
 						}
-						MapUtils.moveCamera(googleMap, target.latitude, target.longitude, 0, 0, -2, true, true);
+						MapUtils.moveCamera(googleMap, target.latitude, target.longitude, 0f, 0f, -2f, true, true);
 					}
 				}
 				// Pending activity results are handled only after layout, so views and padding are
@@ -9148,7 +9149,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			this.mapController = (MapFragmentConstants) mapFragment;
 			// The unread messages panel is hidden while tracking or when there is nothing unread.
 			bottomPanel.setVisibility(Application.isTrackingEnabled() ||
-					mapController.getUnreadMessageCount() < 1 ? View.GONE : View.VISIBLE);
+					mapController.getUnreadCount() < 1 ? View.GONE : View.VISIBLE);
 
 			Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 			appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
@@ -9533,7 +9534,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // Restores an open infocard after recreation. This path needs screenSize, because the
         // padding below covers the whole screen width or height.
         if (infocardFragment.isVisible() && screenSize != null) {
-            LatLon latLon = infocardFragment.getLocation();
+            LatLon latLon = infocardFragment.getActiveLatLon();
             if (latLon != null) {
                 setNavigationMode(false);
                 final ActionBar actionBar = getSupportActionBar();
@@ -9560,11 +9561,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 routePanel.setVisibility(View.GONE);
                 alertsPanel.setVisibility(View.GONE);
 
-                int iconResId = infocardFragment.getIconRes();
+                int iconResId = infocardFragment.getCurrentIconRes();
                 // Road closures never use an info window. Other places either show the info window
                 // on startMarker, or show endMarker with their own icon. An icon id of 0 shows
                 // neither marker.
-                if (iconResId != R.drawable.poi_road_closure && infocardFragment.isInfoWindowEnabled()) {
+                if (iconResId != R.drawable.poi_road_closure && infocardFragment.isEmptyState()) {
                     endMarker.setVisible(false);
                     startMarker.setVisible(true);
                     startMarker.showInfoWindow();
@@ -9666,15 +9667,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         if (pin != null) {
             if ((alert = pin.getPoint()) != null) {
                 latLon = marker.getPosition();
-                infocardFragment.clear();
+                infocardFragment.reset();
                 infocardFragment.showPlacemark(alert, null);
             } else if ((place = (pin.kind == 3) ? (TeltaVex) pin.data : null) != null) {
                 latLon = MapUtils.toLatLng(place.position);
-                infocardFragment.clear();
+                infocardFragment.reset();
                 infocardFragment.showTeltaVex(place);
             }
         } else {
-            pin = mapController.poiMarkers.itemsByKey.get(id);
+            pin = mapController.favoriteMarkers.itemsByKey.get(id);
             if (pin != null) {
                 if ((place = pin.getPlace()) != null) {
                     LatLon position = place.position;
@@ -9685,32 +9686,32 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     if (place.poiId == null) {
                         GeoPlacesJobIntentService.updateHistory(MainActivity.this, place, null);
                         latLon = MapUtils.toLatLng(position);
-                        infocardFragment.clear();
-                        infocardFragment.showPlace(place, null);
+                        infocardFragment.reset();
+                        infocardFragment.showTeltaVexFavorite(place, null);
                     } else {
                         try {
                             PoiJobIntentService.queryPoi(MainActivity.this, Integer.parseInt(place.poiId), false);
                         } catch (NumberFormatException ex) {
                             GeoPlacesJobIntentService.updateHistory(MainActivity.this, place, null);
                             latLon = MapUtils.toLatLng(position);
-                            infocardFragment.clear();
-                            infocardFragment.showPlace(place, null);
+                            infocardFragment.reset();
+                            infocardFragment.showTeltaVexFavorite(place, null);
                         }
                     }
                 }
             } else {
-                pin = mapController.weatherMarkers.itemsByKey.get(id);
+                pin = mapController.markers3.itemsByKey.get(id);
                 if (pin != null) {
                     RoutePoint alertPoint = pin.getRoute();
                     if (alertPoint != null) {
                         latLon = alertPoint.position;
                         TeltaVex.Builder builder = new TeltaVex.Builder();
                         builder.name = "High Wind Alert";
-                        builder.description = "See below for latest weather update";
-                        builder.setLocation(latLon.latitude, latLon.longitude);
+                        builder.address = "See below for latest weather update";
+                        builder.setLatLon(latLon.latitude, latLon.longitude);
                         place = builder.build();
-                        infocardFragment.clear();
-                        infocardFragment.showWeatherAlert(place);
+                        infocardFragment.reset();
+                        infocardFragment.showTeltaVex(place);
                     }
                 }
             }
@@ -9807,18 +9808,18 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 							// current point lies past the end of the route points
 						}
 						// include the remaining placemarks and hide the markers not wanted in the overview
-						for (MapItem item : markerManager.getItems()) {
-							Placemark placemark = item.getPlacemark();
+						for (MapItem item : markerManager.values()) {
+							Placemark placemark = item.getPoint();
 							// Only placemarks at or after the start index count, so stops already
 							// passed neither widen the bounds nor get hidden.
 							if (placemark != null && placemark.routeShapeId >= startIndex) {
 								boundsBuilder.include(MapUtils.toLatLng(placemark.position));
 								TeltaVex teltaVex = placemark.teltaVex;
 								if (teltaVex != null) {
-									boundsBuilder.include(MapUtils.toLatLng(teltaVex.latLon));
+									boundsBuilder.include(MapUtils.toLatLng(teltaVex.position));
 								}
 								Marker marker = item.marker;
-								boolean exitIcon = item.iconRes == R.drawable.exit;
+								boolean exitIcon = item.index == R.drawable.exit;
 								// A continue keeps the marker's current visibility; a break falls
 								// through to hiding it below.
 								switch (placemark.type) {
@@ -10085,7 +10086,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			case R.id.nav_mail_container: {
 				// Opening mail clears the first-message flag so it is not treated as first again.
 				MapUtils.getAppPreferences(v.getContext()).edit().putBoolean("PREFS_FIRST_MESSAGE", false).apply();
-				mapController.showMessages();
+				mapController.refreshUnreadCount();
 				break;
 			}
 			case R.id.nav_mile_marker: {
@@ -10171,7 +10172,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			// set.
 			if (messages != null && messages.getUnreadCount() > 0) {
 				pendingOpenMessages = false;
-				mapController.showMessages();
+				mapController.refreshUnreadCount();
 			}
 		}
 		Uri uri = handleActionIntent(intent);
@@ -10359,14 +10360,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			teltaVexBuilder.name = poi.name;
 			teltaVexBuilder.setLatLon(poi.latLng.latitude, poi.latLng.longitude);
 			teltaVexBuilder.placeId = poi.placeId;
-			infocardFragment.showPlace(teltaVexBuilder.build(), null);
+			infocardFragment.showTeltaVexFavorite(teltaVexBuilder.build(), null);
 
 			// Request more details
-			if(infocardFragment.currentPlace != null)
+			if(infocardFragment.teltaVex != null)
 			{
 				// The request time stamps this lookup so a late reply for an earlier POI can be
 				// told apart from the current one.
-				infocardFragment.requestTime = SystemClock.elapsedRealtime();
+				infocardFragment.requestCode = SystemClock.elapsedRealtime();
 				boolean lookup = false;
 				try
 				{
@@ -10376,7 +10377,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				if(lookup)
 				{
 					String placeId = poi.placeId;
-					Long requestTime = infocardFragment.requestTime;
+					Long requestTime = infocardFragment.requestCode;
 					Context applicationContext = context.getApplicationContext();
 					Intent intent = new Intent(applicationContext, PoiJobIntentService.class);
 					intent.setAction("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.action.get_place_by_id");
@@ -10399,7 +10400,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				}
 				else
 				{
-					GeoPlacesJobIntentService.updateHistory(context, infocardFragment.currentPlace, infocardFragment.requestTime);
+					GeoPlacesJobIntentService.updateHistory(context, infocardFragment.teltaVex, infocardFragment.requestCode);
 				}
 			}
 		}
@@ -10466,7 +10467,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			else
 			{
 				Restriction restriction = null;
-				MapItem mi = mapController.itemRegistry.mapItems.get(polylineId);
+				MapItem mi = mapController.overlayStore.itemsByKey.get(polylineId);
 				RoutePoint p;
 				// Only map items whose route point has rank 20000002 carry a restriction; other
 				// polylines are ignored.
@@ -10485,7 +10486,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 					LatLonBounds bounds = builder.build();
 					TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder();
-					teltaVexBuilder.latLon = bounds.center();
+					teltaVexBuilder.position = bounds.center();
 					teltaVexBuilder.bounds = bounds;
 					teltaVexBuilder.name = this.getString(R.string.infocard_restriction);
 					TeltaVex teltaVex = teltaVexBuilder.build();
@@ -10611,8 +10612,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						return;
 					}
 				}
-				navPanelFragment.lastReportTime = 0L;
-				navPanelFragment.actionButton.performClick();
+				navPanelFragment.lastReportClickTime = 0L;
+				navPanelFragment.reportIncidentContainer.performClick();
 			}
 		}
 	}
@@ -11153,7 +11154,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     // Returns true only when an infocard was actually dismissed; otherwise the pending via bundle
     // is discarded and false is returned, so a caller can fall back to its own handling.
     if (infocardFragment.isVisible()) {
-      infocardFragment.hide();
+      infocardFragment.reset();
       if (startMarker != null && startMarker.isVisible()) {
         startMarker.setVisible(false);
       }
@@ -11261,10 +11262,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     }
     // The alerts button needs at least one overlay item and is hidden in tracking mode.
     alertsButton.setVisibility(!Application.isTrackingEnabled() && mapController != null
-        && mapController.getItemCount() >= 1 ? View.VISIBLE : View.GONE);
+        && mapController.markers3.itemsByKey.size() >= 1 ? View.VISIBLE : View.GONE);
     updatePendingReports();
     bannerView.setVisibility(!Application.isTrackingEnabled() && bannerVisible ? View.VISIBLE : View.GONE);
-    routeButton.setVisibility(!Application.isTrackingEnabled() && !MapUtils.isActivityFinished(this)
+    routeButton.setVisibility(!Application.isTrackingEnabled() && !isNavPanelReady()
         && RouteRepository.getInstance2().hasRoute() ? View.VISIBLE : View.GONE);
     MapUtils.updateMarkerIcon(this, locationMarker, Application.isTrackingEnabled());
     if (Application.isTrackingEnabled()) {
@@ -11282,7 +11283,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           // Resetting lastLocationTime makes the next location update count as the first one after
           // the mode switch.
           lastLocationTime = 0L;
-          RouteStep step = navPanelFragment.currentStep;
+          RouteStep step = navPanelFragment.navState;
           // Approaching means the current step is of type 0 and less than 1000 meters away; this
           // flag is handed to the camera move below.
           isApproaching = step != null && step.type == 0 && step.distToNext < 1000.0;
@@ -11327,10 +11328,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         startStatsText.setVisibility(View.GONE);
         startLabelText.setText("Route Start Location");
       } else {
-        // The start distance includes the waypoint's distance offset; the destination deltas below
+        // The start distance is its distance to the destination; the destination deltas below
         // use the raw distances only.
-        String distance = MapUtils.formatDistance(this, start.distToDest + start.distanceOffset, false).toString();
-        String duration = MapUtils.formatDuration(this, start.timeToDest, use24Hour, true).toString();
+        String distance = MapUtils.formatDistanceStyled(this, start.distToDest, SettingsPrefs.isUseMetric(this), false).toString();
+        String duration = MapUtils.formatDuration(this, start.timeToDest, false).toString();
         startStatsText.setText(String.format("%s\n%s", distance, duration));
         startStatsText.setVisibility(View.VISIBLE);
         Route route = repository.getRoute();
@@ -11358,23 +11359,23 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         String distance;
         String duration;
         if (start == null) {
-          distance = MapUtils.formatDistance(this, destination.distToDest + destination.distanceOffset, false)
+          distance = MapUtils.formatDistanceStyled(this, destination.distToDest, SettingsPrefs.isUseMetric(this), false)
               .toString();
-          duration = MapUtils.formatDuration(this, destination.timeToDest, use24Hour, true).toString();
+          duration = MapUtils.formatDuration(this, destination.timeToDest, false).toString();
         } else {
           // Show the difference to the start when there is one
           double destinationDistance = destination.distToDest;
           double distanceDelta = destinationDistance - start.distToDest;
           double durationDelta = destination.timeToDest - start.timeToDest;
           distance = distanceDelta == 0.0
-              ? MapUtils.formatDistance(this, destinationDistance, false).toString()
+              ? MapUtils.formatDistanceStyled(this, destinationDistance, SettingsPrefs.isUseMetric(this), false).toString()
               : new StringBuilder("( ").append(distanceDelta < 0.0 ? "-" : "+")
-                  .append(MapUtils.formatDistance(this, Math.abs(distanceDelta), false)).append(" )")
+                  .append(MapUtils.formatDistanceStyled(this, Math.abs(distanceDelta), SettingsPrefs.isUseMetric(this), false)).append(" )")
                   .toString();
           duration = durationDelta == 0.0
-              ? MapUtils.formatDuration(this, destination.timeToDest, use24Hour, true).toString()
+              ? MapUtils.formatDuration(this, destination.timeToDest, false).toString()
               : new StringBuilder("( ").append(durationDelta < 0.0 ? "-" : "+")
-                  .append(MapUtils.formatDuration(this, Math.abs(durationDelta), use24Hour, true))
+                  .append(MapUtils.formatDuration(this, Math.abs(durationDelta), false))
                   .append(" )").toString();
         }
         destinationStatsText.setText(String.format("%s\n%s", distance, duration));
@@ -11412,15 +11413,15 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       }
       // Placemark and place locations are also included, so markers that lie off the route line
       // are not cut off.
-      for (MapItem item : markerManager.getItems()) {
-        Placemark placemark = item.getPlacemark();
+      for (MapItem item : markerManager.values()) {
+        Placemark placemark = item.getPoint();
         if (placemark != null) {
           builder.include(MapUtils.toLatLng(placemark.position));
           TeltaVex place = placemark.teltaVex;
           if (place != null) {
-            builder.include(MapUtils.toLatLng(place.location));
+            builder.include(MapUtils.toLatLng(place.position));
           }
-          boolean exitIcon = item.iconRes == com.albetia.smartbusroute4.R.drawable.exit;
+          boolean exitIcon = item.index == com.albetia.smartbusroute4.R.drawable.exit;
           // Decide which markers stay as they are, which may show an exit and which get hidden
           boolean mayShowExit;
           // Types 9, 12 and 90000 to 90001 keep their marker untouched; types 500 to 501 do the
@@ -11554,7 +11555,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       }
       if (bounds != null) {
         if (infocardFragment.isVisible()) {
-          infocardFragment.hide();
+          infocardFragment.reset();
           if (startMarker != null && startMarker.isVisible()) {
             startMarker.setVisible(false);
           }
@@ -11692,7 +11693,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		}
 		
 		TeltaVex.Builder placeBuilder = new TeltaVex.Builder();
-		placeBuilder.setLocation(latLng.latitude, latLng.longitude);
+		placeBuilder.setLatLon(latLng.latitude, latLng.longitude);
 		placeBuilder.name = new LatLon(latLng.latitude, latLng.longitude).toString();
 		final TeltaVex place = placeBuilder.build();
 		// The reverse lookup runs in the background; until it returns, the place is named by its
@@ -11700,7 +11701,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		GeoPlacesJobIntentService.updateHistory(this, place, null);
 		
 		infocardFragment.reset();
-		if(infocardFragment.showPlace(place, null)) {
+		if(infocardFragment.showTeltaVexFavorite(place, null)) {
 			endMarker.setVisible(false);
 			startMarker.setVisible(true);
 			startMarker.showInfoWindow();
@@ -11771,7 +11772,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		Route.Builder rb = new Route.Builder();
 		rb.startPlace = src;
 		rb.endPlace = dst;
-		rb.setSize(RouteSettingsFragment.getSize(this));
+		CharacterStyle largeSizeSpan = SettingsPrefs.largeSizeSpan;
 		rb.setType(RouteSettingsFragment.getRouteType(this));
 		rb.setMinimizeTolls(SettingsPrefs.isMinimizeTolls(this));
 		rb.avoidTolls = SettingsPrefs.isAvoidTolls(this);
@@ -12037,7 +12038,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 String reportTitle = "OpenWeighStation";
                 // Details take the form "<answer>|<identifier>", with "N/A" marking that no answer
                 // was given.
-                String reportDetails = "N/A|" + place.identifier;
+                String reportDetails = "N/A|" + place.name;
                 ReportJobIntentService.enqueueReport(MainActivity.this,
                         place.position, reportTitle, reportDetails, System.currentTimeMillis());
                 place = null;
@@ -12099,7 +12100,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             }
 
             TeltaVex entrancePlace = place;
-            String placeName = entrancePlace.getTitle();
+            String placeName = entrancePlace.getDisplayName();
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle(com.albetia.smartbusroute4.R.string.survey_title);
             builder.setMessage(MapUtils.highlightText(

@@ -2211,7 +2211,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         // mid-loop.
                         return;
                     }
-                    final float distanceTo = GeoMath.distance(step.position.latitude, step.position.longitude, place.location.latitude, place.location.longitude);
+                    final float distanceTo = GeoMath.distance(step.position.latitude, step.position.longitude, place.position.latitude, place.position.longitude);
                     final float microRouteThreshold = 61.0F;
                     if (distanceTo <= microRouteThreshold) {
                         mainActivity.postPlaceDialog(place);

@@ -619,10 +619,10 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                                 !TextUtils.isEmpty(place.region)) {
                             resultString = getString(R.string.nearby_pois_format_region,
                                     place.locality, place.region);
-                        } else if (!TextUtils.isEmpty(place.district) &&
+                        } else if (!TextUtils.isEmpty(place.subLocality) &&
                                 !TextUtils.isEmpty(place.region)) {
                             resultString = getString(R.string.nearby_pois_format_region,
-                                    place.district, place.region);
+                                    place.subLocality, place.region);
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                         // does not start a list search.
                         if (place != null) {
                             locationText.setText(resultString);
-                            searchLocation = MapUtils.toLatLng(place.latLon);
+                            searchLocation = MapUtils.toLatLng(place.position);
                             poiFragment.searchAt(poiCategory, chainId, searchLocation,
                                     toMeters(useMetric, searchRange));
                         }

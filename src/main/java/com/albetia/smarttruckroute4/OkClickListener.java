@@ -26,23 +26,23 @@ public class OkClickListener implements DialogInterface.OnClickListener {
                 listener.fragment.showTrulosLoad(listener.fragment.trulosLoad);
             } else if (listener.fragment.restriction != null && listener.fragment.teltaVex != null) {
                 listener.fragment.showRestriction(listener.fragment.teltaVex, listener.fragment.restriction);
-            } else if (listener.fragment.showPlaceOnly && listener.fragment.teltaVex != null) {
-                listener.fragment.showPlace(listener.fragment.teltaVex);
-            } else if (listener.fragment.mapItem != null) {
-                listener.fragment.showMapItem(listener.fragment.mapItem, listener.fragment.itemDetails);
+            } else if (listener.fragment.isDoNotEnter && listener.fragment.teltaVex != null) {
+                listener.fragment.showDoNotEnter(listener.fragment.teltaVex);
+            } else if (listener.fragment.placemark != null) {
+                listener.fragment.showPlacemark(listener.fragment.placemark, listener.fragment.amenities);
             } else if (listener.fragment.teltaVex != null) {
                 if (listener.fragment.iconRes == R.drawable.vec_ic_truck_rollover) {
-                    listener.fragment.showRollover(listener.fragment.teltaVex);
+                    listener.fragment.showTruckRollover(listener.fragment.teltaVex);
                 } else if (TextUtils.isEmpty(listener.fragment.teltaVex.poiId)) {
-                    listener.fragment.showTeltaVex(listener.fragment.teltaVex, listener.fragment.placeDetails);
+                    listener.fragment.showTeltaVexFavorite(listener.fragment.teltaVex, listener.fragment.favorite);
                 } else {
-                    listener.fragment.showPoi(listener.fragment.teltaVex, listener.fragment.itemDetails, listener.fragment.iconRes);
+                    listener.fragment.showTeltaVexWithIcon(listener.fragment.teltaVex, listener.fragment.amenities, listener.fragment.iconRes);
                 }
             }
         } else {
             // The pending report is cleared before the dismissal callback runs.
-            listener.fragment.pendingReport = null;
-            listener.fragment.infocardListener.onInfocardDismissed();
+            listener.fragment.requestCode = null;
+            listener.fragment.listener.onClose();
         }
     }
 }

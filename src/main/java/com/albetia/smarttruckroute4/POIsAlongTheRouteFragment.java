@@ -711,7 +711,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
 
             // This local is reused to hold the address here. It is reassigned to a chain id string
             // further down.
-            distanceValue = place.getAddress(true);
+            distanceValue = place.getDescription(true);
             if (TextUtils.isEmpty(distanceValue)) {
                 if (isExpired) {
                     viewHolder.addressText.setText(R.string.nearby_pois_result_item_hint);
@@ -720,7 +720,7 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                 }
             } else {
                 viewHolder.addressText.setText(MapUtils
-                        .highlightText(place.getAddress(true), place.getName(),
+                        .highlightText(place.getDescription(true), place.getName(),
                                 POIsAlongTheRouteFragment.this.boldSpan));
             }
 
@@ -747,8 +747,8 @@ public class POIsAlongTheRouteFragment extends CursorRecyclerFragment {
                 Location.distanceBetween(
                         center.latitude,
                         center.longitude,
-                        place.location.latitude,
-                        place.location.longitude,
+                        place.position.latitude,
+                        place.position.longitude,
                         distanceResults
                 );
 

@@ -35,10 +35,10 @@ public class ReportSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The spinner position itself is sent as the report type, so reordering the spinner
         // entries changes the stored type.
-        int resourceId =fragment.reportTypeSpinner.getSelectedItemPosition();
+        int resourceId =fragment.subjectSpinner.getSelectedItemPosition();
         Calendar calendar = fragment.reportCalendar;
         Long dateTime = calendar != null ? calendar.getTimeInMillis() : null;
-        String description = fragment.descriptionEdit.getText().toString().trim();
+        String description = fragment.bodyEdit.getText().toString().trim();
 
         StreetViewJobIntentService.StreetViewPosition panoPositon = fragment.streetViewPosition;
         String panoId = null;
@@ -49,20 +49,20 @@ public class ReportSaveListener implements DialogInterface.OnClickListener {
         }
         // Sentinels become null here: a reportId of -1 means a new report and a blank,
         // whitespace-only description is sent as null.
-        TripStatsJobIntentService.enqueueInsertFailedReport(activity, fragment.reportLocation,
-                fragment.reportId == -1 ? null : fragment.reportId,
+        TripStatsJobIntentService.enqueueInsertFailedReport(activity, fragment.reportPosition,
+                fragment.pendingReportId == -1 ? null : fragment.pendingReportId,
                 panoId, heading, dateTime, resourceId, TextUtils.isEmpty(description) ? null : description);
 
         // Clear the form only after the values above have been read and queued, so the next report
         // starts empty.
         fragment.streetViewPosition = null;
-        fragment.reportModified = false;
-        fragment.reportTypeSpinner.setSelection(0);
-        fragment.reportDateText.setText(null);
-        fragment.reportDateMillis = 0;
+        fragment.isComposing = false;
+        fragment.subjectSpinner.setSelection(0);
+        fragment.dateText.setText(null);
+        fragment.reportTime = 0;
         fragment.reportCalendar = null;
-        fragment.descriptionEdit.setText(null);
-        fragment.reportId = -1;
+        fragment.bodyEdit.setText(null);
+        fragment.pendingReportId = -1;
         // Posted so the scroll runs after the cleared fields have been laid out.
         fragment.scrollView.post(new ScrollToTopRunnable(this));
 

@@ -775,12 +775,12 @@ public class RouteDetailsFragment extends Fragment {
                 holder.imageView.setImageDrawable(MapUtils.getDefaultTurnDrawable(activity, placemark));
                 if (placemark.type == 12 && placemark.teltaVex != null) {
                     CharSequence primaryText;
-                    if (!TextUtils.isEmpty(placemark.teltaVex.userData)) {
+                    if (!TextUtils.isEmpty(placemark.teltaVex.extra)) {
                         try {
                             // A favoriteId of -1 or a missing one means no saved favorite, so no
                             // lookup is made. Bad JSON or a non-numeric id is ignored and the row
                             // just shows its name.
-                            long favoriteId = Long.parseLong(new JSONObject(placemark.teltaVex.userData).optString("favoriteId", "-1"));
+                            long favoriteId = Long.parseLong(new JSONObject(placemark.teltaVex.extra).optString("favoriteId", "-1"));
                             if (favoriteId != -1L) {
                                 // The lookup result arrives as a broadcast keyed by this position
                                 // and fills secondaryText there. Binding hides secondaryText until
@@ -795,9 +795,9 @@ public class RouteDetailsFragment extends Fragment {
                     } else {
                         primaryText = MapUtils.highlightText(name, name, boldSpan);
                     }
-                    if (!TextUtils.isEmpty(placemark.teltaVex.userData)) {
+                    if (!TextUtils.isEmpty(placemark.teltaVex.extra)) {
                         try {
-                            String viaNotes = new JSONObject(placemark.teltaVex.userData).optString("viaNotes", null);
+                            String viaNotes = new JSONObject(placemark.teltaVex.extra).optString("viaNotes", null);
                             if (!TextUtils.isEmpty(viaNotes)) {
                                 // The text is built as newline, the 15-character placeholder, a
                                 // space, then the notes. start is therefore always 1.
@@ -1095,10 +1095,10 @@ public class RouteDetailsFragment extends Fragment {
                     holder.destinationText.setText(TextUtils.replace(toDestinationFormat, this.placeholders, this.args2));
                     // Type 12 rows may store layover minutes in userData. Bad JSON is treated as
                     // no layover.
-                    if(placemark.type == 12 && placemark.teltaVex != null && !TextUtils.isEmpty(placemark.teltaVex.userData)) {
+                    if(placemark.type == 12 && placemark.teltaVex != null && !TextUtils.isEmpty(placemark.teltaVex.extra)) {
                         int layoverMins;
                         try {
-                            layoverMins = new JSONObject(placemark.teltaVex.userData).optInt("layoverMins", 0);
+                            layoverMins = new JSONObject(placemark.teltaVex.extra).optInt("layoverMins", 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             layoverMins = 0;

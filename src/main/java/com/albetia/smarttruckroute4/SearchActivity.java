@@ -227,7 +227,7 @@ public class SearchActivity extends ScrollingActivity
                 LatLng latLng = place.getLatLng();
                 if (latLng != null) {
                     TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder();
-                    teltaVexBuilder.setCoordinate(latLng.latitude, latLng.longitude);
+                    teltaVexBuilder.setLatLon(latLng.latitude, latLng.longitude);
                     teltaVexBuilder.placeId = place.getId();
                     teltaVexBuilder.website = place.getWebsiteUri();
                     if (place.getName() != null) {
@@ -832,7 +832,7 @@ public class SearchActivity extends ScrollingActivity
                                 // when one address is a prefix of the other, or when isPrefixMatch
                                 // scores them at 70 or above. Otherwise the new result is
                                 // rejected.
-                                if (!currentPlace.format(true).equals(place.format(true))) {
+                                if (!currentPlace.getDescription(true).equals(place.getDescription(true))) {
                                     if ((place.address == null || currentPlace.address == null
                                             || (!place.address.startsWith(currentPlace.address) && !currentPlace.address.startsWith(place.address)))
                                             && !MapUtils.isPrefixMatch(place.address, currentPlace.address, true, 70.0f)) {
@@ -852,11 +852,11 @@ public class SearchActivity extends ScrollingActivity
                                 }
                                 // distanceBetween fills index 0 with the distance in metres.
                                 final float[] distanceResults = new float[1];
-                                Location.distanceBetween(currentPlace.location.latitude, currentPlace.location.longitude, place.location.latitude, place.location.longitude, distanceResults);
+                                Location.distanceBetween(currentPlace.position.latitude, currentPlace.position.longitude, place.position.latitude, place.position.longitude, distanceResults);
                                 // Within about half a mile: keep the current place, take the new location
                                 if (distanceResults[0] < 805.0f) {
                                     final TeltaVex.Builder builder = new TeltaVex.Builder(currentPlace);
-                                    builder.location = place.location;
+                                    builder.position = place.position;
                                     returnPlace(builder.build(), null);
                                 } else {
                                     // When the points are too far apart, one http-only retry is
@@ -902,9 +902,9 @@ public class SearchActivity extends ScrollingActivity
                             final ArrayList<TeltaVex> list = new ArrayList<>(1);
                             final LatLon empty = new LatLon();
                             final TeltaVex.Builder builder = new TeltaVex.Builder();
-                            builder.entryLocation = empty;
-                            builder.location = empty;
-                            builder.exitLocation = empty;
+                            builder.navLatLon = empty;
+                            builder.position = empty;
+                            builder.routingPosition = empty;
                             builder.name = getString(R.string.explore_suggest_search_for_business);
                             builder.extra = results;
                             list.add(builder.build());

@@ -62,8 +62,8 @@ public class StreetViewActivity extends ScrollingActivity implements OnStreetVie
             panorama.setPosition(info.panoId);
         } else if (info != null && info.location != null) {
             panorama.setPosition(info.location);
-        } else if (teltaVex != null && teltaVex.latLon != null) {
-            panorama.setPosition(MapUtils.toLatLng(teltaVex.latLon));
+        } else if (teltaVex != null && teltaVex.position != null) {
+            panorama.setPosition(MapUtils.toLatLng(teltaVex.position));
         }
     }
 

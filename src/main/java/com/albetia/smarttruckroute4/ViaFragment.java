@@ -593,10 +593,10 @@ public class ViaFragment
                     holder.titleText.setOnClickListener(null);
                 }
 
-                if (!TextUtils.isEmpty(place.extraJson)) {
+                if (!TextUtils.isEmpty(place.extra)) {
                     try {
 
-                        JSONObject json = new JSONObject(place.extraJson);
+                        JSONObject json = new JSONObject(place.extra);
                         String notes = json.optString("viaNotes");
 
                         if (TextUtils.isEmpty(notes)) {
@@ -647,9 +647,9 @@ public class ViaFragment
                 int layoverMinutes = 0;
 
                 holder.layoverIcon.setVisibility(View.VISIBLE);
-                if (place != null && !TextUtils.isEmpty(place.extraJson)) {
+                if (place != null && !TextUtils.isEmpty(place.extra)) {
                     try {
-                        JSONObject json = new JSONObject(place.extraJson);
+                        JSONObject json = new JSONObject(place.extra);
                         layoverMinutes = json.optInt("layoverMins", 0);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -11,13 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.teltavex.TrafficPointContract;
 
 @RunWith(RobolectricTestRunner.class)
-// the app's Application class is not in the build yet (see the exclusion list in pom.xml)
-@Config(application = android.app.Application.class)
 public class TrafficPointContentProviderTest {
 
     private static ContentValues point(long id, double lat, double lng) {

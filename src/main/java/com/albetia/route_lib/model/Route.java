@@ -246,7 +246,7 @@ public final class Route implements Parcelable {
         final TeltaVex startPlace = parcel.readParcelable(TeltaVex.class.getClassLoader());
         if (startPlace == null) {
             final TeltaVex.Builder builder = new TeltaVex.Builder();
-            builder.coordinates = new LatLon();
+            builder.position = new LatLon();
             this.startPlace = builder.build();
         } else {
             this.startPlace = startPlace;
@@ -254,7 +254,7 @@ public final class Route implements Parcelable {
         final TeltaVex endPlace = parcel.readParcelable(TeltaVex.class.getClassLoader());
         if (endPlace == null) {
             final TeltaVex.Builder builder = new TeltaVex.Builder();
-            builder.coordinates = new LatLon();
+            builder.position = new LatLon();
             this.endPlace = builder.build();
         } else {
             this.endPlace = endPlace;

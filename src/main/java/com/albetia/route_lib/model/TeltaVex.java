@@ -28,7 +28,7 @@ import java.util.Locale;
 public final class TeltaVex implements Parcelable {
 
     public final String id;
-    public final LatLon latLon;
+    public final LatLon position;
     public final LatLon navLatLon;
     public final LatLon routingPosition;
     public final String name;
@@ -36,8 +36,8 @@ public final class TeltaVex implements Parcelable {
     public final String bldgNum;
     public final String street;
     public final String postalBox;
-    public final String neighborhood;
-    public final String city;
+    public final String subLocality;
+    public final String locality;
     public final String region;
     public final String postalCode;
     public final String country;
@@ -46,18 +46,11 @@ public final class TeltaVex implements Parcelable {
     public final String poiId;
     public final String attributions;
     public final LatLonBounds bounds;
-    public final Uri url;
+    public final String website;
     public final String label;
     public final String extra;
     /** "_data25" of a POI row: when its details were fetched; null before. */
     public final String details;
-
-    // Other names that callers use for the same values.
-    public final LatLon position, location, point, coordinates, placemark;
-    public final LatLon snapped;
-    public final String title, locality, subLocality, district, adminArea, countryName, requestId, identifier;
-    public final String website;
-    public final String extraData, extraJson, extras, userData;
     public final PlaceInfo placeInfo;
 
     /** Where a place came from: a remote place source (it has a place id) or this device. */
@@ -70,52 +63,30 @@ public final class TeltaVex implements Parcelable {
     }
 
     TeltaVex(final Builder b) {
-        id = first(b.idKey, b.id);
-        latLon = first(b.position, b.location, b.coordinates, b.geocodedPosition, b.latLon);
-        navLatLon = b.entryLocation;
-        routingPosition = b.exitLocation;
-        name = first(b.title, b.text, b.description, b.name);
+        id = b.id;
+        position = b.position;
+        navLatLon = b.navLatLon;
+        routingPosition = b.routingPosition;
+        name = b.name;
         address = b.address;
-        bldgNum = first(b.houseNumber, b.bldgNum);
+        bldgNum = b.bldgNum;
         street = b.street;
         postalBox = b.postalBox;
-        neighborhood = first(b.subLocality, b.neighborhood);
-        city = first(b.locality, b.city);
-        region = first(b.state, b.adminArea, b.region);
-        postalCode = first(b.zip, b.postalCode);
-        country = first(b.countryName, b.country);
+        subLocality = b.subLocality;
+        locality = b.locality;
+        region = b.region;
+        postalCode = b.postalCode;
+        country = b.country;
         phone = b.phone;
         placeId = b.placeId;
         poiId = b.poiId;
         attributions = b.attributions;
-        bounds = first(b.viewport, b.bounds);
-        url = first(b.website, b.url);
+        bounds = b.bounds;
+        website = b.website == null ? null : b.website.toString();
         label = b.label;
-        extra = first(b.extraData, b.extras, b.extra);
+        extra = b.extra;
         details = b.details;
-
-        position = location = point = coordinates = placemark = latLon;
-        snapped = routingPosition;
-        title = name;
-        locality = city;
-        subLocality = district = neighborhood;
-        adminArea = region;
-        countryName = country;
-        requestId = id;
-        identifier = placeId;
-        website = url == null ? null : url.toString();
-        extraData = extraJson = extras = userData = extra;
         placeInfo = new PlaceInfo(placeId);
-    }
-
-    @SafeVarargs
-    static <T> T first(final T... values) {
-        for (final T value : values) {
-            if (value != null) {
-                return value;
-            }
-        }
-        return null;
     }
 
     public boolean hasText(final String s) {
@@ -139,18 +110,10 @@ public final class TeltaVex implements Parcelable {
         if (hasText(address)) {
             return address;
         }
-        return latLon == null ? "" : latLon.toCompactString(Locale.getDefault());
+        return position == null ? "" : position.toCompactString(Locale.getDefault());
     }
 
     public String getDisplayName() {
-        return getDisplayName(true);
-    }
-
-    public String getTitle(final boolean useLabel) {
-        return getDisplayName(useLabel);
-    }
-
-    public String getTitle() {
         return getDisplayName(true);
     }
 
@@ -159,7 +122,7 @@ public final class TeltaVex implements Parcelable {
      */
     public String getSubtitle() {
         final String title = getDisplayName(true);
-        final String addr = format(false);
+        final String addr = getDescription(false);
         return addr.equals(title) ? "" : addr;
     }
 
@@ -167,7 +130,7 @@ public final class TeltaVex implements Parcelable {
      * The name (when withName) followed by the address, or the street parts when there is no
      * address line, comma separated; the point when there is nothing else.
      */
-    public String format(final boolean withName) {
+    public String getDescription(final boolean withName) {
         final StringBuilder sb = new StringBuilder();
         if (withName && hasText(name)) {
             sb.append(name.trim());
@@ -183,8 +146,8 @@ public final class TeltaVex implements Parcelable {
             if (hasText(street)) {
                 append(sb, hasText(bldgNum) ? bldgNum.trim() + " " + street.trim() : street);
             }
-            if (hasText(city)) {
-                append(sb, city);
+            if (hasText(locality)) {
+                append(sb, locality);
             }
             if (hasText(region)) {
                 append(sb, hasText(postalCode) ? region.trim() + " " + postalCode.trim() : region);
@@ -192,8 +155,8 @@ public final class TeltaVex implements Parcelable {
                 append(sb, postalCode);
             }
         }
-        if (sb.length() == 0 && latLon != null) {
-            sb.append(latLon.toCompactString(Locale.getDefault()));
+        if (sb.length() == 0 && position != null) {
+            sb.append(position.toCompactString(Locale.getDefault()));
         }
         return sb.toString();
     }
@@ -205,28 +168,8 @@ public final class TeltaVex implements Parcelable {
         sb.append(s.trim());
     }
 
-    public String getDescription(final boolean withName) {
-        return format(withName);
-    }
-
-    public String describe(final boolean withName) {
-        return format(withName);
-    }
-
-    public String formatAddress(final boolean withName) {
-        return format(withName);
-    }
-
-    public String getAddress(final boolean withName) {
-        return format(withName);
-    }
-
     public String getDisplayAddress() {
-        return format(false);
-    }
-
-    public String getFormattedAddress() {
-        return format(false);
+        return getDescription(false);
     }
 
     public String getFormattedPhone() {
@@ -247,7 +190,7 @@ public final class TeltaVex implements Parcelable {
         if (hasText(placeId)) {
             return "gp:" + placeId;
         }
-        return latLon == null ? "" : latLon.toString();
+        return position == null ? "" : position.toString();
     }
 
     /** The unique "_data19" token: one row per key and name. */
@@ -260,9 +203,9 @@ public final class TeltaVex implements Parcelable {
      */
     public ContentValues toContentValues(final String label) {
         final ContentValues values = new ContentValues(26);
-        if (latLon != null) {
-            values.put("_data1", latLon.latitude);
-            values.put("_data2", latLon.longitude);
+        if (position != null) {
+            values.put("_data1", position.latitude);
+            values.put("_data2", position.longitude);
         }
         if (navLatLon != null) {
             values.put("_data1b", navLatLon.latitude);
@@ -277,8 +220,8 @@ public final class TeltaVex implements Parcelable {
         values.put("_data5", bldgNum);
         values.put("_data6", street);
         values.put("_data7", postalBox);
-        values.put("_data8", neighborhood);
-        values.put("_data9", city);
+        values.put("_data8", subLocality);
+        values.put("_data9", locality);
         values.put("_data10", region);
         values.put("_data11", postalCode);
         values.put("_data12", country);
@@ -287,7 +230,7 @@ public final class TeltaVex implements Parcelable {
         values.put("_data15", poiId);
         values.put("_data16", attributions);
         values.put("_data17", bounds == null ? null : bounds.toString());
-        values.put("_data18", url == null ? null : url.toString());
+        values.put("_data18", website);
         values.put("_data29", extra);
         values.put("_data19", getDbToken());
         if (label != null) {
@@ -297,43 +240,39 @@ public final class TeltaVex implements Parcelable {
         return values;
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject object = new JSONObject();
-        try {
-            object.putOpt("id", id);
-            if (latLon != null) {
-                object.put("lat", latLon.latitude);
-                object.put("lon", latLon.longitude);
-            }
-            if (navLatLon != null) {
-                object.put("lat2", navLatLon.latitude);
-                object.put("lon2", navLatLon.longitude);
-            }
-            if (routingPosition != null) {
-                object.put("lat3", routingPosition.latitude);
-                object.put("lon3", routingPosition.longitude);
-            }
-            object.putOpt("name", name);
-            object.putOpt("address", address);
-            object.putOpt("bldgNum", bldgNum);
-            object.putOpt("street", street);
-            object.putOpt("postalBox", postalBox);
-            object.putOpt("neighborhood", neighborhood);
-            object.putOpt("city", city);
-            object.putOpt("region", region);
-            object.putOpt("postalCode", postalCode);
-            object.putOpt("country", country);
-            object.putOpt("phone", phone);
-            object.putOpt("placeId", placeId);
-            object.putOpt("poiId", poiId);
-            object.putOpt("attributions", attributions);
-            object.putOpt("bounds", bounds == null ? null : bounds.toString());
-            object.putOpt("url", url == null ? null : url.toString());
-            object.putOpt("label", label);
-            object.putOpt("extra", extra);
-        } catch (JSONException e) {
-            e.printStackTrace();
+        object.putOpt("id", id);
+        if (position != null) {
+            object.put("lat", position.latitude);
+            object.put("lon", position.longitude);
         }
+        if (navLatLon != null) {
+            object.put("lat2", navLatLon.latitude);
+            object.put("lon2", navLatLon.longitude);
+        }
+        if (routingPosition != null) {
+            object.put("lat3", routingPosition.latitude);
+            object.put("lon3", routingPosition.longitude);
+        }
+        object.putOpt("name", name);
+        object.putOpt("address", address);
+        object.putOpt("bldgNum", bldgNum);
+        object.putOpt("street", street);
+        object.putOpt("postalBox", postalBox);
+        object.putOpt("neighborhood", subLocality);
+        object.putOpt("city", locality);
+        object.putOpt("region", region);
+        object.putOpt("postalCode", postalCode);
+        object.putOpt("country", country);
+        object.putOpt("phone", phone);
+        object.putOpt("placeId", placeId);
+        object.putOpt("poiId", poiId);
+        object.putOpt("attributions", attributions);
+        object.putOpt("bounds", bounds == null ? null : bounds.toString());
+        object.putOpt("url", website);
+        object.putOpt("label", label);
+        object.putOpt("extra", extra);
         return object;
     }
 
@@ -351,7 +290,7 @@ public final class TeltaVex implements Parcelable {
     public void writeToParcel(final Parcel parcel, final int flags) {
         // Field order must match Builder(Parcel).
         parcel.writeString(id);
-        parcel.writeParcelable(latLon, flags);
+        parcel.writeParcelable(position, flags);
         parcel.writeParcelable(navLatLon, flags);
         parcel.writeParcelable(routingPosition, flags);
         parcel.writeString(name);
@@ -359,8 +298,8 @@ public final class TeltaVex implements Parcelable {
         parcel.writeString(bldgNum);
         parcel.writeString(street);
         parcel.writeString(postalBox);
-        parcel.writeString(neighborhood);
-        parcel.writeString(city);
+        parcel.writeString(subLocality);
+        parcel.writeString(locality);
         parcel.writeString(region);
         parcel.writeString(postalCode);
         parcel.writeString(country);
@@ -369,7 +308,7 @@ public final class TeltaVex implements Parcelable {
         parcel.writeString(poiId);
         parcel.writeString(attributions);
         parcel.writeParcelable(bounds, flags);
-        parcel.writeString(url == null ? null : url.toString());
+        parcel.writeString(website);
         parcel.writeString(label);
         parcel.writeString(extra);
         parcel.writeString(details);
@@ -387,16 +326,16 @@ public final class TeltaVex implements Parcelable {
 
     public static final class Builder {
         public String id;
-        public LatLon latLon;
-        public LatLon entryLocation;
-        public LatLon exitLocation;
+        public LatLon position;
+        public LatLon navLatLon;
+        public LatLon routingPosition;
         public String name;
         public String address;
         public String bldgNum;
         public String street;
         public String postalBox;
-        public String neighborhood;
-        public String city;
+        public String subLocality;
+        public String locality;
         public String region;
         public String postalCode;
         public String country;
@@ -405,32 +344,21 @@ public final class TeltaVex implements Parcelable {
         public String poiId;
         public String attributions;
         public LatLonBounds bounds;
-        public Uri url;
+        public Uri website;
         public String label;
         public String extra;
         public String details;
 
-        // Other names that callers use for the same values; one that is set wins over the field above.
-        public String idKey, title, text, description, houseNumber, subLocality, locality, state,
-                adminArea, zip, countryName, extraData, extras;
-        public LatLon position, location, coordinates, geocodedPosition;
-        public LatLonBounds viewport;
-        public Uri website;
-
         public Builder() {
         }
 
-        public Builder(final LatLon latLon) {
-            this.latLon = latLon;
-        }
-
         public Builder(final Location location) {
-            setLatLng(location.getLatitude(), location.getLongitude());
+            setLatLon(location.getLatitude(), location.getLongitude());
         }
 
         /** Reads the teltavex columns present in values, as Builder(Cursor) does for a row. */
         public Builder(final ContentValues values) {
-            setLatLng(values.getAsDouble("_data1"), values.getAsDouble("_data2"));
+            setLatLon(values.getAsDouble("_data1"), values.getAsDouble("_data2"));
             setLatLngB(values.getAsDouble("_data1b"), values.getAsDouble("_data2b"));
             setLatLngC(values.getAsDouble("_data1c"), values.getAsDouble("_data2c"));
             name = values.getAsString("_data3");
@@ -438,8 +366,8 @@ public final class TeltaVex implements Parcelable {
             bldgNum = values.getAsString("_data5");
             street = values.getAsString("_data6");
             postalBox = values.getAsString("_data7");
-            neighborhood = values.getAsString("_data8");
-            city = values.getAsString("_data9");
+            subLocality = values.getAsString("_data8");
+            locality = values.getAsString("_data9");
             region = values.getAsString("_data10");
             postalCode = values.getAsString("_data11");
             country = values.getAsString("_data12");
@@ -449,7 +377,7 @@ public final class TeltaVex implements Parcelable {
             attributions = values.getAsString("_data16");
             final String b = values.getAsString("_data17");
             bounds = b == null ? null : LatLonBounds.parse(b);
-            setAddress(values.getAsString("_data18"));
+            setUrl(values.getAsString("_data18"));
             label = values.getAsString("_data20");
             extra = values.getAsString("_data29");
             id = values.getAsString(BaseColumns._ID);
@@ -457,16 +385,16 @@ public final class TeltaVex implements Parcelable {
 
         public Builder(final TeltaVex place) {
             id = place.id;
-            latLon = place.latLon;
-            entryLocation = place.navLatLon;
-            exitLocation = place.routingPosition;
+            position = place.position;
+            navLatLon = place.navLatLon;
+            routingPosition = place.routingPosition;
             name = place.name;
             address = place.address;
             bldgNum = place.bldgNum;
             street = place.street;
             postalBox = place.postalBox;
-            neighborhood = place.neighborhood;
-            city = place.city;
+            subLocality = place.subLocality;
+            locality = place.locality;
             region = place.region;
             postalCode = place.postalCode;
             country = place.country;
@@ -475,7 +403,7 @@ public final class TeltaVex implements Parcelable {
             poiId = place.poiId;
             attributions = place.attributions;
             bounds = place.bounds;
-            url = place.url;
+            website = place.website == null ? null : Uri.parse(place.website);
             label = place.label;
             extra = place.extra;
             details = place.details;
@@ -488,7 +416,7 @@ public final class TeltaVex implements Parcelable {
         public Builder(final Cursor cursor) {
             final Double lat = getDouble(cursor, "_data1");
             final Double lng = getDouble(cursor, "_data2");
-            setLatLng(lat, lng);
+            setLatLon(lat, lng);
             setLatLngB(getDouble(cursor, "_data1b"), getDouble(cursor, "_data2b"));
             setLatLngC(getDouble(cursor, "_data1c"), getDouble(cursor, "_data2c"));
             name = getString(cursor, "_data3");
@@ -496,8 +424,8 @@ public final class TeltaVex implements Parcelable {
             bldgNum = getString(cursor, "_data5");
             street = getString(cursor, "_data6");
             postalBox = getString(cursor, "_data7");
-            neighborhood = getString(cursor, "_data8");
-            city = getString(cursor, "_data9");
+            subLocality = getString(cursor, "_data8");
+            locality = getString(cursor, "_data9");
             region = getString(cursor, "_data10");
             postalCode = getString(cursor, "_data11");
             country = getString(cursor, "_data12");
@@ -507,7 +435,7 @@ public final class TeltaVex implements Parcelable {
             attributions = getString(cursor, "_data16");
             final String b = getString(cursor, "_data17");
             bounds = b == null ? null : LatLonBounds.parse(b);
-            setAddress(getString(cursor, "_data18"));
+            setUrl(getString(cursor, "_data18"));
             label = getString(cursor, "_data20");
             extra = getString(cursor, "_data29");
             details = getString(cursor, "_data25");
@@ -517,7 +445,7 @@ public final class TeltaVex implements Parcelable {
         public Builder(final JSONObject object) {
             id = object.optString("id", null);
             if (object.has("lat") && object.has("lon")) {
-                setLatLng(object.optDouble("lat"), object.optDouble("lon"));
+                setLatLon(object.optDouble("lat"), object.optDouble("lon"));
             }
             if (object.has("lat2") && object.has("lon2")) {
                 setLatLngB(object.optDouble("lat2"), object.optDouble("lon2"));
@@ -530,8 +458,8 @@ public final class TeltaVex implements Parcelable {
             bldgNum = object.optString("bldgNum", null);
             street = object.optString("street", null);
             postalBox = object.optString("postalBox", null);
-            neighborhood = object.optString("neighborhood", null);
-            city = object.optString("city", null);
+            subLocality = object.optString("neighborhood", null);
+            locality = object.optString("city", null);
             region = object.optString("region", null);
             postalCode = object.optString("postalCode", null);
             country = object.optString("country", null);
@@ -548,16 +476,16 @@ public final class TeltaVex implements Parcelable {
 
         Builder(final Parcel parcel) {
             id = parcel.readString();
-            latLon = parcel.readParcelable(LatLon.class.getClassLoader());
-            entryLocation = parcel.readParcelable(LatLon.class.getClassLoader());
-            exitLocation = parcel.readParcelable(LatLon.class.getClassLoader());
+            position = parcel.readParcelable(LatLon.class.getClassLoader());
+            navLatLon = parcel.readParcelable(LatLon.class.getClassLoader());
+            routingPosition = parcel.readParcelable(LatLon.class.getClassLoader());
             name = parcel.readString();
             address = parcel.readString();
             bldgNum = parcel.readString();
             street = parcel.readString();
             postalBox = parcel.readString();
-            neighborhood = parcel.readString();
-            city = parcel.readString();
+            subLocality = parcel.readString();
+            locality = parcel.readString();
             region = parcel.readString();
             postalCode = parcel.readString();
             country = parcel.readString();
@@ -583,65 +511,31 @@ public final class TeltaVex implements Parcelable {
         }
 
         /** "_data18": the place's web address. */
-        public Builder setAddress(final String url) {
-            return setUrl(url);
-        }
-
         public Builder setUrl(final String url) {
-            this.url = TextUtils.isEmpty(url) ? null : Uri.parse(url);
-            this.website = null;
+            this.website = TextUtils.isEmpty(url) ? null : Uri.parse(url);
             return this;
-        }
-
-        public Builder setActivationUrl(final String url) {
-            return setUrl(url);
         }
 
         /** Sets the point; a pair with a null half is ignored. */
-        public Builder setLatLng(final Double latitude, final Double longitude) {
+        public Builder setLatLon(final Double latitude, final Double longitude) {
             if (latitude != null && longitude != null) {
-                latLon = new LatLon(latitude, longitude);
-                position = location = coordinates = geocodedPosition = null;
+                position = new LatLon(latitude, longitude);
             }
             return this;
-        }
-
-        public Builder setLatLon(final double latitude, final double longitude) {
-            return setLatLng(latitude, longitude);
-        }
-
-        public Builder setCoordinate(final Double latitude, final Double longitude) {
-            return setLatLng(latitude, longitude);
-        }
-
-        public Builder setLocation(final double latitude, final double longitude) {
-            return setLatLng(latitude, longitude);
-        }
-
-        public Builder setPosition(final double latitude, final double longitude) {
-            return setLatLng(latitude, longitude);
-        }
-
-        public Builder setGeoPoint(final Double latitude, final Double longitude) {
-            return setLatLng(latitude, longitude);
         }
 
         /** Sets the navigation (entry) point. */
         public Builder setLatLngB(final Double latitude, final Double longitude) {
             if (latitude != null && longitude != null) {
-                entryLocation = new LatLon(latitude, longitude);
+                navLatLon = new LatLon(latitude, longitude);
             }
             return this;
-        }
-
-        public Builder setPOINavLatLon(final Double latitude, final Double longitude) {
-            return setLatLngB(latitude, longitude);
         }
 
         /** Sets the routing point. */
         public Builder setLatLngC(final Double latitude, final Double longitude) {
             if (latitude != null && longitude != null) {
-                exitLocation = new LatLon(latitude, longitude);
+                routingPosition = new LatLon(latitude, longitude);
             }
             return this;
         }

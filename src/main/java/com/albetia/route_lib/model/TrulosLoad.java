@@ -64,13 +64,13 @@ public final class TrulosLoad implements Parcelable {
     // side only makes that field come back as null. For id or date, the rebuild then fails.
     values.put("_data14", id);
     values.put("_data24", date);
-    values.put("_data1", origin.point.latitude);
-    values.put("_data2", origin.point.longitude);
+    values.put("_data1", origin.position.latitude);
+    values.put("_data2", origin.position.longitude);
     if (origin.name != null) {
       values.put("_data4", origin.name);
     }
-    values.put("_data1b", destination.point.latitude);
-    values.put("_data2b", destination.point.longitude);
+    values.put("_data1b", destination.position.latitude);
+    values.put("_data2b", destination.position.longitude);
     if (destination.name != null) {
       values.put("_data4b", destination.name);
     }
@@ -321,14 +321,14 @@ public final class TrulosLoad implements Parcelable {
           } else {
             // Both places get the same activation URL.
             final TeltaVex.Builder originBuilder = new TeltaVex.Builder();
-            originBuilder.setGeoPoint(originLatitude, originLongitude);
+            originBuilder.setLatLon(originLatitude, originLongitude);
             originBuilder.name = originName;
-            originBuilder.setActivationUrl("https://trulos.com");
+            originBuilder.setUrl("https://trulos.com");
             final TeltaVex o = originBuilder.build();
             final TeltaVex.Builder destinationBuilder = new TeltaVex.Builder();
-            destinationBuilder.setGeoPoint(destinationLatitude, destinationLongitude2);
+            destinationBuilder.setLatLon(destinationLatitude, destinationLongitude2);
             destinationBuilder.name = destinationName;
-            destinationBuilder.setActivationUrl("https://trulos.com");
+            destinationBuilder.setUrl("https://trulos.com");
             final TeltaVex d = destinationBuilder.build();
             return new TrulosLoad(id,
                                   date,

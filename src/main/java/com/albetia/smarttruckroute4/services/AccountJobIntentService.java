@@ -256,28 +256,28 @@ public class AccountJobIntentService extends JobIntentService {
                                 // postfields is shared across purchases, so each optional key is
                                 // removed when absent; otherwise a value from an earlier purchase
                                 // would be sent with this one.
-                                if (TextUtils.isEmpty(data.userKey)) { // no user
+                                if (TextUtils.isEmpty(data.obfuscatedAccountId)) { // no user
                                     postfields.remove("DeviceEmail");
                                 }else{ // look up the e-mail saved for this user
-                                    String userDataPackage = MapUtils.getAppPreferences(this).getString(data.userKey,null);
+                                    String userDataPackage = MapUtils.getAppPreferences(this).getString(data.obfuscatedAccountId,null);
                                     if(!TextUtils.isEmpty(userDataPackage)){
                                         postfields.put("DeviceEmail",userDataPackage);
                                         // The user key is only queued for removal after its e-mail
                                         // was found; keys with no saved e-mail stay untouched.
-                                        usersToDelete.add(data.userKey);
+                                        usersToDelete.add(data.obfuscatedAccountId);
                                     }else {
                                         postfields.remove("DeviceEmail");
                                     }
                                 }
-                                if(TextUtils.isEmpty(data.pkey)){
+                                if(TextUtils.isEmpty(data.obfuscatedProfileId)){
                                     postfields.remove("pkey");
                                 }else {
-                                    postfields.put("pkey",data.pkey);
+                                    postfields.put("pkey",data.obfuscatedProfileId);
                                 }
                                 // Each purchase gets its own verification request and its own
                                 // broadcast, so receivers get one result per purchase, not one
                                 // total.
-                                int result = RouteRepository.getInstance2().verifyPurchase(data.purchaseJson, data.signature, postfields.toString());
+                                int result = RouteRepository.getInstance2().verifyPurchase(data.purchaseData, data.signature, postfields.toString());
                                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION).putExtra(EXTRA_SUBSCRIBE_RESULT, result).putExtra(EXTRA_SUBSCRIBE_PURCHASE_DATA, data));
                             } catch (JSONException e) {
                                 // this purchase is skipped without a broadcast

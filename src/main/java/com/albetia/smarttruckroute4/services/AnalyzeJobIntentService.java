@@ -192,7 +192,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
           // Both times come from the elapsed-realtime clock, so the difference is unaffected by
           // wall-clock changes.
           long timeSinceLastSync = now - syncTime;
-          if (timeSinceLastSync >= TimeConstants.RECONNECT_TIMEOUT) {
+          if (timeSinceLastSync >= TimeConstants.CONNECT_TIMEOUT_MILLIS) {
             offRouteTimer = true;
           }
         }
@@ -228,7 +228,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             try {
               destVal = MapUtils.getAppPreferences(this).getString(
                   "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD",
-                  AdvancedSettingsFragment.defaultDestinationThreshold);
+                  AdvancedSettingsFragment.defaultDestinationDistance);
               Objects.requireNonNull(destVal);
               destThreshold = Double.parseDouble(destVal);
             } catch (NumberFormatException | ClassCastException | NullPointerException ignored) {
@@ -245,7 +245,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
               if (navInfo.position != null) {
                 // Distance from the current position to the route start, in meters.
                 float startDist = GeoMath.distance(navInfo.position.latitude, navInfo.position.longitude,
-                    route.startPlace.latLon.latitude, route.startPlace.latLon.longitude);
+                    route.startPlace.position.latitude, route.startPlace.position.longitude);
                 // No reroute while still within 182 m of the route's start.
                 if (!(startDist > 182.0F)) {
                   reroute = false;
@@ -704,7 +704,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
       }
       Route.Builder _builder = new Route.Builder(route);
       TeltaVex.Builder _builder2 = new TeltaVex.Builder();
-      _builder2.latLon = navInfo.position;
+      _builder2.position = navInfo.position;
       _builder.startPlace = _builder2.build();
       // The old start is not kept, so the new route begins at the current position.
       _builder.preserveStart = false;
@@ -823,7 +823,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         }
         float[] results = new float[2];
         Location.distanceBetween(navInfo.position.latitude, navInfo.position.longitude,
-            foundPlace.latLon.latitude, foundPlace.latLon.longitude, results);
+            foundPlace.position.latitude, foundPlace.position.longitude, results);
         // Bearings ±90° from the direction to the place bound the half-circle facing it; for
         // example a place at 10° gives 100° and 280°, which wraps past 0.
         float rightBearing = GeoMath.normalizeBearing(results[1] + 90.0F);

@@ -215,7 +215,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                 if (!teltavex1.has("lon")) continue;
                 int lonE6 = Integer.parseInt(teltavex1.getString("lon"));
                 TeltaVex.Builder builder = new TeltaVex.Builder();
-                builder.latLon = new LatLon(latE6, lonE6);
+                builder.position = new LatLon(latE6, lonE6);
                 String label = null;
                 if (teltavex1.has("label")) {
                     label = teltavex1.getString("label");
@@ -649,11 +649,11 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                                 TeltaVex place = new TeltaVex.Builder(cursor).build();
                                 Favorite fav = Favorite.fromCursor(cursor);
                                 final Object[] row = new Object[] {
-                                        place.label, place.address, place.bldgNum, place.street, place.postalBox, place.neighborhood,
-                                        place.city, place.region, place.postalCode, place.country, place.phone, place.placeId, place.poiId,
-                                        place.attributions, place.latLon.latitude, place.latLon.longitude,
+                                        place.label, place.address, place.bldgNum, place.street, place.postalBox, place.subLocality,
+                                        place.locality, place.region, place.postalCode, place.country, place.phone, place.placeId, place.poiId,
+                                        place.attributions, place.position.latitude, place.position.longitude,
                                         (place.navLatLon == null) ? null : place.navLatLon.latitude, (place.navLatLon == null) ? null : place.navLatLon.longitude,
-                                        (place.url == null) ? null : place.url.toString(),
+                                        (place.website == null) ? null : place.website.toString(),
                                         (fav == null) ? null : fav.drawableUri, (fav == null) ? null : fav.drawableColor,
                                         (fav == null) ? null : fav.dateCreated, (fav == null) ? null : fav.dateModified,
                                         (fav == null) ? null : fav.notes, (fav == null) ? null : fav.avoid,
@@ -780,8 +780,8 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                                     builder.bldgNum = bldgNum;
                                     builder.street = street;
                                     builder.postalBox = postalBox;
-                                    builder.neighborhood = neighborhood;
-                                    builder.city = city;
+                                    builder.subLocality = neighborhood;
+                                    builder.locality = city;
                                     builder.region = region;
                                     builder.postalCode = postalCode;
                                     builder.country = country;
@@ -792,7 +792,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
                                     Double lat = (Double)row.get(14);
                                     Double lng = (Double)row.get(15);
-                                    builder.setCoordinate(lat, lng);
+                                    builder.setLatLon(lat, lng);
 
                                     String url = (String)row.get(18);
                                     builder.setUrl(url);
@@ -800,7 +800,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                                     Double lat2 = (Double)row.get(16);
                                     Double lng2 = (Double)row.get(17);
                                     if ((lat2 != null) && (lng2 != null))
-                                        builder.setPOINavLatLon(lat2, lng2);
+                                        builder.setLatLngB(lat2, lng2);
 
                                     String iconUri = (String)row.get(19);
                                     if (TextUtils.isEmpty(iconUri)) {
@@ -1091,11 +1091,11 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             JSONArray jsonArray = new JSONArray();
             // The start place must be the first element of "Route"; the reply parsing below
             // depends on that position.
-            jsonArray.put(new JSONObject().put("id", start.getKey()).put("lat", start.latLon.latitude).put("lon", start.latLon.longitude));
+            jsonArray.put(new JSONObject().put("id", start.getKey()).put("lat", start.position.latitude).put("lon", start.position.longitude));
             Map<java.lang.String, TeltaVex> availablePlaces = new HashMap<>(places.size());
             for (TeltaVex place : places) {
                 java.lang.String id = place.getKey();
-                jsonArray.put(new JSONObject().put("id", id).put("lat", place.latLon.latitude).put("lon", place.latLon.longitude));
+                jsonArray.put(new JSONObject().put("id", id).put("lat", place.position.latitude).put("lon", place.position.longitude));
                 // Places are keyed by getKey(), so two places with the same key collapse to the
                 // last one, and only that instance can come back in the result.
                 availablePlaces.put(id, place);

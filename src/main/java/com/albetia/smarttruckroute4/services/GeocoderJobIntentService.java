@@ -1010,7 +1010,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         if (m.matches() && addressLine0 != null &&
                                 (addressLine0.startsWith(featureName) ||
                                         addressLine0.endsWith(featureName))) {
-                            builder.houseNumber = m.group(1);
+                            builder.bldgNum = m.group(1);
                             builder.name = addressLine0;
                         } else {
                             builder.name = featureName;
@@ -1023,7 +1023,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     m1 = STREET_NUMBER_PATTERN.matcher(addressLine0);
                                 }
                                 if (m1.matches()) {
-                                    builder.houseNumber = m1.group(1);
+                                    builder.bldgNum = m1.group(1);
                                 }
                             }
                         }
@@ -1052,14 +1052,14 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 LatLonBounds.Builder llBoundsBuilder = new LatLonBounds.Builder();
                                 llBoundsBuilder.includeCoordinates(lat2, lon2);
                                 llBoundsBuilder.includeCoordinates(lat3, lon3);
-                                builder.viewport = llBoundsBuilder.build();
+                                builder.bounds = llBoundsBuilder.build();
                             }
                         }
                         if (extras.containsKey("poiid")) {
                             builder.poiId = Long.toString(extras.getLong("poiid"));
                         }
                     }
-                    builder.latLon = new LatLon(address.getLatitude(), address.getLongitude());
+                    builder.position = new LatLon(address.getLatitude(), address.getLongitude());
                     // All address lines are joined with ", ". Line 0 is left out when it equals
                     // the feature name, so the name is not repeated in the address.
                     int addressLineCount = address.getMaxAddressLineIndex() + 1;
@@ -1088,9 +1088,9 @@ public class GeocoderJobIntentService extends JobIntentService {
                     builder.street = address.getThoroughfare();
                     builder.subLocality = address.getSubLocality();
                     builder.locality = address.getLocality();
-                    builder.adminArea = address.getAdminArea();
+                    builder.region = address.getAdminArea();
                     builder.postalCode = address.getPostalCode();
-                    builder.countryName = address.getCountryName();
+                    builder.country = address.getCountryName();
                     builder.phone = address.getPhone();
                     builder.setUrl(address.getUrl());
                     results.add(builder.build());
@@ -1129,8 +1129,8 @@ public class GeocoderJobIntentService extends JobIntentService {
                     // Check how far the first address is from the coordinates we searched for.
                     TeltaVex topLocation = (TeltaVex) locationExtras[0];
                     float distances[] = new float[1];
-                    double topLat = topLocation.latLon.latitude;
-                    double topLon = topLocation.latLon.longitude;
+                    double topLat = topLocation.position.latitude;
+                    double topLon = topLocation.position.longitude;
                     Location.distanceBetween(locLat, locLon, topLat, topLon, distances);
                     // A top result within 30 m stands in for the searched point, and nothing is
                     // inserted.
@@ -1161,11 +1161,11 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     prefixedComma = true;
                                 }
                             }
-                            if (topLocation.hasText(topLocation.adminArea)) {
+                            if (topLocation.hasText(topLocation.region)) {
                                 if (prefixedComma) {
-                                    buf.append(", ").append(topLocation.adminArea.trim());
+                                    buf.append(", ").append(topLocation.region.trim());
                                 } else {
-                                    buf.append(topLocation.adminArea.trim());
+                                    buf.append(topLocation.region.trim());
                                 }
                             }
                             String buffStr = buf.toString().trim();
@@ -1176,8 +1176,8 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 builder.address = topLocation.address;
                                 builder.subLocality = topLocation.subLocality;
                                 builder.locality = topLocation.locality;
-                                builder.adminArea = topLocation.adminArea;
-                                builder.countryName = topLocation.countryName;
+                                builder.region = topLocation.region;
+                                builder.country = topLocation.country;
                                 builder.postalCode = topLocation.postalCode;
                                 newLocations[0] = builder.build();
 

@@ -753,8 +753,8 @@ public final class LocationUpdateService extends Service implements LocationList
                                         if (!TextUtils.isEmpty(name)) {
                                             TeltaVex.Builder placeBuilder = new TeltaVex.Builder();
                                             placeBuilder.setLatLon(latitude, longitude);
-                                            placeBuilder.idKey = Long.toString(idServer);
-                                            placeBuilder.text = name;
+                                            placeBuilder.id = Long.toString(idServer);
+                                            placeBuilder.name = name;
                                             TeltaVex place = placeBuilder.build();
                                             NearbyPoi nearbyPoi = new NearbyPoi(place, category, osmVersion);
                                             nearbyPois.add(nearbyPoi);

@@ -422,13 +422,13 @@ public class PoiJobIntentService extends JobIntentService {
                         builder.phone = cursorRef.getString(i);
                         break;
                     case "_data10":
-                        builder.city = cursorRef.getString(i);
+                        builder.locality = cursorRef.getString(i);
                         break;
                     case "_data11":
-                        builder.state = cursorRef.getString(i);
+                        builder.region = cursorRef.getString(i);
                         break;
                     case "_data13":
-                        builder.zip = cursorRef.getString(i);
+                        builder.postalCode = cursorRef.getString(i);
                         break;
                     case "_data15":
                         builder.id = cursorRef.getString(i);
@@ -1453,7 +1453,7 @@ public class PoiJobIntentService extends JobIntentService {
                                 if (!TextUtils.isEmpty(placeName)) {
                                     Bundle bundle = new Bundle();
                                     TeltaVex.Builder gBuilder = new TeltaVex.Builder();
-                                    gBuilder.setLatLng(latitude, longitude);
+                                    gBuilder.setLatLon(latitude, longitude);
                                     gBuilder.id = Long.toString(poiID);
                                     gBuilder.name = placeName;
                                     bundle.putParcelable(BROADCAST_EXTRA_RESULT_TELTAVEX, gBuilder.build());
@@ -1612,7 +1612,7 @@ public class PoiJobIntentService extends JobIntentService {
                                             if (!TextUtils.isEmpty(placeName)) {
                                                 Bundle bundle = new Bundle();
                                                 TeltaVex.Builder gBuilder = new TeltaVex.Builder();
-                                                gBuilder.setLatLng(latitude, longitude);
+                                                gBuilder.setLatLon(latitude, longitude);
                                                 gBuilder.id = Long.toString(poiID);
                                                 gBuilder.name = placeName;
                                                 bundle.putParcelable(BROADCAST_EXTRA_RESULT_TELTAVEX, gBuilder.build());

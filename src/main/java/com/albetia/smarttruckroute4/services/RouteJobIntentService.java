@@ -221,11 +221,11 @@ public class RouteJobIntentService extends JobIntentService {
                     // is kept with null coordinates rather than dropped.
                     ArrayList<TeltaVex> synchedPlaces = new ArrayList<>(viaPlaces.size());
                     for (TeltaVex viaPlace : viaPlaces) {
-                        if (viaPlace.coordinates == null) {
+                        if (viaPlace.position == null) {
                             LatLon latLon = StreetViewJobIntentService.getStreetViewLocation(this, viaPlace);
                             if (latLon != null) {
                                 TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder(viaPlace);
-                                teltaVexBuilder.coordinates = latLon;
+                                teltaVexBuilder.position = latLon;
                                 viaPlace = teltaVexBuilder.build();
                             }
                         }
@@ -239,12 +239,12 @@ public class RouteJobIntentService extends JobIntentService {
                 }
                 routeEndPlace = route.endPlace;
                 // Only the end place is resolved here; the start place is passed through as given.
-                if (routeEndPlace.coordinates == null) {
+                if (routeEndPlace.position == null) {
                     LatLon latLon = StreetViewJobIntentService.getStreetViewLocation(this, routeEndPlace);
                     if (latLon != null) {
                         Route.Builder routeBuilder = new Route.Builder(route);
                         TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder(route.endPlace);
-                        teltaVexBuilder.coordinates = latLon;
+                        teltaVexBuilder.position = latLon;
                         routeBuilder.endPlace = teltaVexBuilder.build();
                         route = routeBuilder.build();
                     }
@@ -426,11 +426,11 @@ public class RouteJobIntentService extends JobIntentService {
                 List<TeltaVex> viaPlaces = route.getViaPlaces();
                 ArrayList<TeltaVex> synchedPlaces = new ArrayList<>(viaPlaces.size());
                 for (TeltaVex viaPlace : viaPlaces) {
-                    if (viaPlace.coordinates == null) {
+                    if (viaPlace.position == null) {
                         LatLon latLon = StreetViewJobIntentService.getStreetViewLocation(this, viaPlace);
                         if (latLon != null) {
                             TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder(viaPlace);
-                            teltaVexBuilder.coordinates = latLon;
+                            teltaVexBuilder.position = latLon;
                             viaPlace = teltaVexBuilder.build();
                         }
                     }
@@ -440,12 +440,12 @@ public class RouteJobIntentService extends JobIntentService {
                 routeBuilder.viaPlaces = new ArrayList<>(synchedPlaces);
                 route = routeBuilder.build();
             }
-            if (route.endPlace.coordinates == null) {
+            if (route.endPlace.position == null) {
                 LatLon latLon = StreetViewJobIntentService.getStreetViewLocation(this, route.endPlace);
                 if (latLon != null) {
                     Route.Builder routeBuilder = new Route.Builder(route);
                     TeltaVex.Builder teltaVexBuilder = new TeltaVex.Builder(route.endPlace);
-                    teltaVexBuilder.coordinates = latLon;
+                    teltaVexBuilder.position = latLon;
                     routeBuilder.endPlace = teltaVexBuilder.build();
                     route = routeBuilder.build();
                 }

@@ -197,7 +197,7 @@ public class StreetViewJobIntentService extends JobIntentService {
      */
     public static String buildCacheKey(final TeltaVex teltaVex, final int width, final int height, final Float heading) {
         final StringBuilder cacheKey = new StringBuilder()
-                .append(teltaVex.formatAddress(true))
+                .append(teltaVex.getDescription(true))
                 .append(teltaVex.position.toString())
                 .append(width)
                 .append(height)
@@ -250,7 +250,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                         SettingsPrefs.isAlternateRoadNames(this),
                         SettingsPrefs.isShowBigHighwayShields(this));
                 streetPosGeoBuilder.address = streetName.toString();
-                streetPosGeoBuilder.setLocation(streetPosition[0], streetPosition[1]);
+                streetPosGeoBuilder.setLatLon(streetPosition[0], streetPosition[1]);
                 final TeltaVex streetPosGeo = streetPosGeoBuilder.build();
 
                 // The placemark heading goes into the cache key, so the same spot seen from two
@@ -321,7 +321,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                         // The cached row is always put on the intent before this check, so a stale
                         // hit still reaches the caller if the new request later fails with an
                         // exception.
-                        if (System.currentTimeMillis() - date < TimeConstants.CACHE_EXPIRY_MILLIS) {
+                        if (System.currentTimeMillis() - date < TimeConstants.THIRTY_TWO_DAYS_MILLIS) {
                             return localIntent;
                         }
                     }
@@ -375,7 +375,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                     final long date = cacheCursor.getLong(cacheCursor.getColumnIndexOrThrow("_data21"));
                     // A stale row's location is kept as a fallback in case the fresh request below
                     // returns something other than OK.
-                    if (System.currentTimeMillis() - date < TimeConstants.CACHE_EXPIRY_MILLIS) {
+                    if (System.currentTimeMillis() - date < TimeConstants.THIRTY_TWO_DAYS_MILLIS) {
                         return streetViewLocation;
                     }
                 }
@@ -401,7 +401,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                                        final String androidKey, final String signKey,
                                                        final boolean getPreview) {
         StreetViewMetadata metadata;
-        final String teltaVexAddress = teltaVex.formatAddress(false);
+        final String teltaVexAddress = teltaVex.getDescription(false);
         // With an empty address the search goes straight to position; the distance, heading and
         // retry steps below are skipped.
         if (TextUtils.isEmpty(teltaVexAddress)) {

@@ -238,7 +238,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
 						, cursor.getDouble(cursor.getColumnIndexOrThrow("_data2")));
 					index = cursor.getColumnIndexOrThrow("_data3");
 					TeltaVex.Builder builder = new TeltaVex.Builder();
-					builder.latLon = position;
+					builder.position = position;
 					builder.name = cursor.isNull(index) ? position.toPreciseString(Locale.getDefault()) : cursor.getString(index);
 					TeltaVex place = builder.build();
 					LocalBroadcastManager.getInstance(this).sendBroadcast(

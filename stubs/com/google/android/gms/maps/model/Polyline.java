@@ -11,7 +11,7 @@ public final class Polyline {
     private final GoogleMap map;
     private final String id;
     private List<LatLng> points;
-    private final int color;
+    private int color;
     private final float width;
     private final boolean clickable;
     private boolean visible;
@@ -54,5 +54,9 @@ public final class Polyline {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
     }
 }
