@@ -145,12 +145,17 @@ public final class UrlFetcher
 	 * app.server holds a base address (such as http://127.0.0.1:8080), it replaces the scheme and
 	 * host of every URL, so that all requests go to that one server.
 	 */
+	public static String toServer(final String url)
+	{
+		final String server = System.getProperty("app.server");
+		return server == null ? url : url.replaceFirst("^[^:/]+://[^/]+", server);
+	}
+	
 	public boolean addUrl(final String url)
 	{
 		try
 		{
-			final String server = System.getProperty("app.server");
-			urls.add(new URL(server == null ? url : url.replaceFirst("^[^:/]+://[^/]+", server)));
+			urls.add(new URL(toServer(url)));
 		}
 		catch (final MalformedURLException e)
 		{

@@ -142,7 +142,7 @@ public final class RouteDatabase extends SQLiteOpenHelper {
 
     public long insertRouteShape(final long id, final Long placemarkId, final double latitude, final double longitude,
             final double distance, final double duration, final int speedLimit, final String country,
-            final String state, final Integer regionId, final boolean legStart, final int maxSpeed) {
+            final String state, final Integer regionId, final boolean legStart, final int maxSpeed, final Double elevation) {
         final ContentValues values = new ContentValues(13);
         values.put(BaseColumns._ID, id);
         values.put("_rdata1", placemarkId);
@@ -150,6 +150,7 @@ public final class RouteDatabase extends SQLiteOpenHelper {
         values.put("_rdata3", longitude);
         values.put("_rdata4", distance);
         values.put("_rdata5", duration);
+        values.put("_rdata6", elevation);
         values.put("_rdata7", speedLimit);
         values.put("_rdata12", country);
         values.put("_rdata13", state);

@@ -500,8 +500,9 @@ public final class RouteRepository {
     public RouteStep locateOnRoute(LatLon latLon, float bearing, float speed, boolean checkPassedVias) {
         RouteStep.Builder bVar = new RouteStep.Builder();
         bVar.position = latLon;
-        bVar.initialHeading = bearing;
-        bVar.speed = speed;
+        // the step's readers take the speed from initialHeading and the bearing from finalHeading
+        bVar.finalHeading = bearing;
+        bVar.speed = bVar.initialHeading = speed;
         RouteStep a;
         Route r = getRoute();
         if (r == null) {
@@ -575,11 +576,11 @@ public final class RouteRepository {
                         }
                         if (current.id >= minimumShapeId && previous.id + 1 == current.id) {
                             GeoMath.nearestPointOnSegment(bVar.position.longitude, bVar.position.latitude, previous.position.longitude, previous.position.latitude, current.position.longitude, current.position.latitude, projection);
-                            if (this.lastRouteShapeId != 0 && bVar.initialHeading != -1.0f && bVar.speed != -1.0f) {
+                            if (this.lastRouteShapeId != 0 && bVar.finalHeading != -1.0f && bVar.speed != -1.0f) {
                                 boolean aligned;
                                 if (bVar.speed > 4.4704) {
                                     float[] segment = new float[2];
-                                    float heading = GeoMath.normalizeBearing(bVar.initialHeading);
+                                    float heading = GeoMath.normalizeBearing(bVar.finalHeading);
                                     Location.distanceBetween(previous.position.latitude, previous.position.longitude, current.position.latitude, current.position.longitude, segment);
                                     float v = GeoMath.normalizeBearing(segment[1] + 45.0f);
                                     float v2 = GeoMath.normalizeBearing(segment[1] - 45.0f);
@@ -637,6 +638,7 @@ public final class RouteRepository {
                                 continue;
                             }
                             bVar.nextPlacemark = placemark;
+                            bVar.placemark = placemark; // the step ahead, as the step's readers name it
                             CharSequence charSequence = this.getInstructionText(placemark);
                             if (charSequence != null) {
                                 bVar.name = charSequence.toString();
@@ -2267,6 +2269,7 @@ public final class RouteRepository {
         List speedLimits = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).speedSigns);
         List regions = Collections.unmodifiableList(this.xmlHandler.routes.get(routeId).regions);
         boolean hasRegions = regions.size() > 0;
+        List elevations = this.xmlHandler.routes.get(routeId).elevations;
         int pointCount = points.size();
         float[] bearingIn = new float[2];
         float[] bearingOut = new float[2];
@@ -2319,6 +2322,7 @@ public final class RouteRepository {
                 LatLon latLon = points.get(pointIndex);
                 double distance = (Double) distances.get(pointIndex);
                 double duration = (Double) durations.get(pointIndex);
+                Double elevation = pointIndex < elevations.size() ? (Double) elevations.get(pointIndex) : null;
                 int speedLimit = (Integer) speedLimits.get(pointIndex);
                 String country = null;
                 String state = null;
@@ -2338,7 +2342,7 @@ public final class RouteRepository {
                 }
 
                 if (!latLon.equals(placemark.position)) {
-                    this.database.insertRouteShape(pointIndex, null, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed);
+                    this.database.insertRouteShape(pointIndex, null, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed, elevation);
                     continue;
                 }
 
@@ -2439,7 +2443,7 @@ public final class RouteRepository {
                         Log.w("RouteLib", "Reached end at " + pointIndex + " when the total is " + points.size());
                     }
                     int type = placemark.type;
-                    this.database.insertRouteShape(shapeId, placemarkId, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed);
+                    this.database.insertRouteShape(shapeId, placemarkId, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed, elevation);
                     if (pointIndex != 0) {
                         latLon = points.get(pointIndex - 1);
                     }
@@ -2515,7 +2519,7 @@ public final class RouteRepository {
                     break;
                 }
 
-                this.database.insertRouteShape(shapeId, placemarkId, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed);
+                this.database.insertRouteShape(shapeId, placemarkId, latLon.latitude, latLon.longitude, distance, duration, speedLimit, country, state, regionId, legShapeIndex.intValue() == pointIndex, maxSpeed, elevation);
                 int type = placemark.type;
                 String name = placemark.targetName;
                 String border;

@@ -12,6 +12,7 @@ import android.util.JsonToken;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 
+import app.billing.UrlFetcher;
 import app.util.IntentFactory;
 
 import java.io.IOException;
@@ -176,12 +177,12 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
         int count;
         try {
             final List<ContentValues> values = new ArrayList<>();
-            final InputStream is = (InputStream) new URL(
+            final InputStream is = (InputStream) new URL(UrlFetcher.toServer(
                     String.format(
                             Locale.US,
                             "https://%s/navstreets/geojson/restricted/%f/%f/%f/%f",
                             "geo.service.example",
-                            swLat, swLng, neLat, neLng))
+                            swLat, swLng, neLat, neLng)))
                     .getContent();
             if (is != null) {
                 try {

@@ -1340,7 +1340,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 MainActivity activity = MainActivity.this;
                 // Progress strictly between 0 and 99 shows a status line. 100 shows a completion
                 // toast, -1 a failure toast, and any other value clears the status.
-                activity.statusText.setText(category != 0 && progress >= 0 && progress < 100
+                activity.txtSystemInfo.setText(category != 0 && progress >= 0 && progress < 100
                         ? MapUtils.buildPoiUpdateText(activity, category, progress, activity.nightMode || activity.isSatelliteEnabled)
                         : null);
                 if (progress == 100) {
@@ -1354,9 +1354,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 }
             } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
                 MainActivity activity = MainActivity.this;
-                activity.statusText.setText(MapUtils.buildUpdatingCorridorText(activity, activity.nightMode || activity.isSatelliteEnabled));
+                activity.txtSystemInfo.setText(MapUtils.buildUpdatingCorridorText(activity, activity.nightMode || activity.isSatelliteEnabled));
             } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor")) {
-                MainActivity.this.statusText.setText(null);
+                MainActivity.this.txtSystemInfo.setText(null);
                 Toast.makeText(MainActivity.this, R.string.map_action_updating_corridor_complete, Toast.LENGTH_SHORT).show();
             } else if (!MainActivity.this.isStopped
                     && intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_bundles")) {
@@ -1607,7 +1607,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     if (serverStatus == 2) {
                         // POI info is still being retrieved from the server
                         MainActivity activity = MainActivity.this;
-                        TextView status = activity.statusText;
+                        TextView status = activity.txtSystemInfo;
                         boolean isDark = activity.nightMode || activity.isSatelliteEnabled;
                         ImageSpan imageSpan;
                         if (isDark) {
@@ -1645,11 +1645,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         }
                         status.setText(spannableText);
                     } else {
-                        MainActivity.this.statusText.setText(null);
+                        MainActivity.this.txtSystemInfo.setText(null);
                         Toast.makeText(MainActivity.this, R.string.warning_poi_info_fail, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    MainActivity.this.statusText.setText(null);
+                    MainActivity.this.txtSystemInfo.setText(null);
                     GeoPlacesJobIntentService.updateHistory(MainActivity.this, teltaVex, null);
                     Intent resultIntent = new Intent()
                             .putExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT",
@@ -2516,9 +2516,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             activity.streetViewPlace = teltaVex;
                                             activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId,
                                                     metaLocation, bearing);
-                                            activity.streetViewImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
+                                            activity.arrowImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
                                                     R.drawable.vec_ic_streetview, null));
-                                            MainActivity.this.streetViewImage.setVisibility(View.VISIBLE);
+                                            MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
                                             break;
                                         }
                                         Bitmap bitmap = StreetViewJobIntentService.loadCachedBitmap(MainActivity.this, fileId);
@@ -2530,8 +2530,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             activity.streetViewPlace = teltaVex;
                                             activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId,
                                                     metaLocation, bearing);
-                                            activity.streetViewImage.setImageBitmap(bitmap);
-                                            MainActivity.this.streetViewImage.setVisibility(View.VISIBLE);
+                                            activity.arrowImage.setImageBitmap(bitmap);
+                                            MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
                                             break;
                                         }
                                     }
@@ -2548,9 +2548,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     break;
                                 }
                                 MainActivity activity = MainActivity.this;
-                                activity.streetViewImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
+                                activity.arrowImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
                                         R.drawable.vec_ic_camera_off, null));
-                                MainActivity.this.streetViewImage.setVisibility(View.VISIBLE);
+                                MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
@@ -2573,9 +2573,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         activity.streetViewPlace = teltaVex;
                                         activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId, metaLocation,
                                                 bearing);
-                                        activity.streetViewImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
+                                        activity.arrowImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
                                                 R.drawable.vec_ic_streetview, null));
-                                        MainActivity.this.streetViewImage.setVisibility(View.VISIBLE);
+                                        MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
                                         break;
                                     }
                                     Bitmap bitmap = StreetViewJobIntentService.loadCachedBitmap(MainActivity.this, fileId);
@@ -2588,8 +2588,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         activity.streetViewPlace = teltaVex;
                                         activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId, metaLocation,
                                                 bearing);
-                                        activity.streetViewImage.setImageBitmap(bitmap);
-                                        MainActivity.this.streetViewImage.setVisibility(View.VISIBLE);
+                                        activity.arrowImage.setImageBitmap(bitmap);
+                                        MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
                                         break;
                                     }
                                 }
@@ -2609,9 +2609,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 break;
                             }
                             MainActivity activity = MainActivity.this;
-                            activity.streetViewImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
+                            activity.arrowImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
                                     R.drawable.vec_ic_camera_off, null));
-                            MainActivity.this.streetViewImage.setVisibility(View.VISIBLE);
+                            MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -2851,9 +2851,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     }
                                                     if (location.hasAccuracy() || location.hasAltitude()) {
                                                         MainActivity activity = MainActivity.this;
-                                                        activity.gpsStatusText.setText(MapUtils.buildSatelliteInfo(activity, satsHasFix, location,
+                                                        activity.txtSatInfo.setText(MapUtils.buildSatelliteInfo(activity, satsHasFix, location,
                                                                 activity.nightMode || activity.isSatelliteEnabled));
-                                                        MainActivity.this.gpsStatusText.setMovementMethod(LinkMovementMethod.getInstance());
+                                                        MainActivity.this.txtSatInfo.setMovementMethod(LinkMovementMethod.getInstance());
                                                     }
                                                     MainActivity.updateLocationMarkers(MainActivity.this, location);
                                                     MainActivity activity = MainActivity.this;
@@ -3015,12 +3015,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     // back.
                                                     IntentFactory.putBoolean(MainActivity.this, "PREFS_LAST_NAVIGATE_STATE", true);
                                                 }
-                                                MainActivity.this.locationDisabledView.setVisibility(View.VISIBLE);
+                                                MainActivity.this.gpsIsDisabledContainer.setVisibility(View.VISIBLE);
                                                 MainActivity.this.setNavigationMode(false);
                                                 MainActivity.this.updateNavigationMode(false, false);
                                                 break;
                                             }
-                                            MainActivity.this.locationDisabledView.setVisibility(View.GONE);
+                                            MainActivity.this.gpsIsDisabledContainer.setVisibility(View.GONE);
                                             if (MapUtils.getAppPreferences(MainActivity.this).getBoolean("PREFS_LAST_NAVIGATE_STATE", false)) {
                                                 MapUtils.getAppPreferences(MainActivity.this).edit().remove("PREFS_LAST_NAVIGATE_STATE")
                                                         .apply();
@@ -3043,10 +3043,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             break;
                                         case 20:
                                             if (intent.getBooleanExtra("noConnectivity", false)) {
-                                                MainActivity.this.noConnectivityView.setVisibility(View.VISIBLE);
+                                                MainActivity.this.dataIsDisabledContainer.setVisibility(View.VISIBLE);
                                                 break;
                                             }
-                                            MainActivity.this.noConnectivityView.setVisibility(View.GONE);
+                                            MainActivity.this.dataIsDisabledContainer.setVisibility(View.GONE);
                                             break;
                                         case 21:
                                             {
@@ -3055,13 +3055,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                 satsHasSignal = intent.getIntExtra("com.albetia.smartbusroute4.services.broadcast.location_update_service.extra_gps_status_sats_has_signal",
                                                         0);
                                                 MainActivity activity = MainActivity.this;
-                                                TextView view = activity.gpsStatusText;
+                                                TextView view = activity.txtSatInfo;
                                                 int fix = satsHasFix;
                                                 Location location = Application.getLastLocation();
                                                 MainActivity activity1 = MainActivity.this;
                                                 view.setText(MapUtils.buildSatelliteInfo(activity, fix, location,
                                                         activity1.nightMode || activity1.isSatelliteEnabled));
-                                                MainActivity.this.gpsStatusText.setMovementMethod(LinkMovementMethod.getInstance());
+                                                MainActivity.this.txtSatInfo.setMovementMethod(LinkMovementMethod.getInstance());
                                                 break;
                                             }
                                         case 22:
@@ -3547,10 +3547,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // With empty or null metadata the view is hidden and the method falls through to the
             // reset below.
             if ((metadata == null) || metadata.isEmpty()) {
-                emptyStateView.setVisibility(View.GONE);
+                photoContainer.setVisibility(View.GONE);
             } else {
                 destinationPlace = place;
-                emptyStateView.setVisibility(View.VISIBLE);
+                photoContainer.setVisibility(View.VISIBLE);
                 return true;
             }
         }
@@ -3666,7 +3666,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             return true;
         } else {
             // Hide route (if any)
-            MapUtils.fadeOut(routeHeader);
+            MapUtils.fadeOut(overlayButtons);
             alertsPanel.setVisibility(View.GONE);
             infocardFragment.reset();
             infocardFragment.showPlacemark(placemark, null);
@@ -5527,7 +5527,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         setMapPadding(0, screenSize.y, 0, 0);
                     }
                     // hide the navigational panels
-                    MapUtils.fadeOut(navOverlay);
+                    MapUtils.fadeOut(overlayButtons);
                     routePanel.setVisibility(View.GONE);
                     LatLng latLng = MapUtils.toLatLng(place.position);
                     // temp set marker positions
@@ -5639,7 +5639,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 		if ("geo".equals(schemeStr)) {
 			if (googleMap == null || MapUtils.isActivityFinished(this) || infocardFragment == null || endMarker == null ||
-					startMarker == null || screenSize == null || infoPanel == null || routePanel == null) {
+					startMarker == null || screenSize == null || overlayButtons == null || routePanel == null) {
 				return -1;
 			}
 
@@ -5864,7 +5864,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 							setMapPadding(0, screenSize.y, 0, 0);
 						}
 
-						MapUtils.fadeOut(infoPanel);
+						MapUtils.fadeOut(overlayButtons);
 						routePanel.setVisibility(View.GONE);
 						LatLng position = MapUtils.toLatLng(teltaVex.position);
 						startMarker.setPosition(position);
@@ -6311,7 +6311,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				setMapPadding(0, screenSize.y, 0, 0);
 			}
 
-			MapUtils.fadeOut(infoPanel);
+			MapUtils.fadeOut(overlayButtons);
 			routePanel.setVisibility(View.GONE);
 			LatLng position = MapUtils.toLatLng(destinationPlace.position);
 			startMarker.setPosition(position);
@@ -6431,7 +6431,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // Without a route, the route panels are hidden and the weather data for the route and map
         // is cleared.
         menu.setGroupVisible(com.albetia.smartbusroute4.R.id.action_nav_group_route, false);
-        this.middlePanel.setVisibility(8);
+        this.startNavigationContainer.setVisibility(8);
         this.alertsPanel.setVisibility(8);
         WeatherGovJobIntentService.enqueueClearRouteAndMap(this);
     }
@@ -6498,7 +6498,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             Application.setTrackingEnabled(false);
             setMapPadding(0, 0, 0, 0);
             boolean z = MapUtils.getAppPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
-            int color = z ? ContextCompat.getColor(this, com.albetia.smartbusroute4.R.color.colorBlack) : this.statusBarColor;
+            int color = z ? ContextCompat.getColor(this, com.albetia.smartbusroute4.R.color.colorBlack) : this.currentZoom;
             getWindow().setStatusBarColor(color);
             this.navigationView.getHeaderView(0).setBackgroundResource(com.albetia.smartbusroute4.R.drawable.side_nav_bar);
             // A fragment transaction can throw IllegalStateException after the state has been
@@ -6524,13 +6524,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 supportActionBar.show();
             }
         }
-        this.statusText.setVisibility(0);
+        this.txtSystemInfo.setVisibility(0);
         this.etaText.setVisibility(0);
         this.alertsPanel.setVisibility(8);
         this.routePanel.setVisibility(8);
         this.bottomPanel.setVisibility(8);
         this.bottomPanel2.setVisibility(this.exitPending ? 0 : 8);
-        this.middlePanel.setVisibility(8);
+        this.startNavigationContainer.setVisibility(8);
         MapUtils.updateMarkerIcon(this, this.locationMarker, Application.isTrackingEnabled());
         this.footerView.setVisibility(0);
         updateNavMenu2();
@@ -7667,7 +7667,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         }
 
         // Animate out search panel
-        MapUtils.fadeOut(searchPanel);
+        MapUtils.fadeOut(overlayButtons);
         routePanel.setVisibility(View.GONE);
         alertsPanel.setVisibility(View.GONE);
 
@@ -7966,7 +7966,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
         // While tracking is enabled the status bar colour is left as it is.
         if (!Application.isTrackingEnabled()) {
-            getWindow().setStatusBarColor(darkMode ? ContextCompat.getColor(this, R.color.colorBlack) : this.statusBarColor);
+            getWindow().setStatusBarColor(darkMode ? ContextCompat.getColor(this, R.color.colorBlack) : this.currentZoom);
         }
 
         // The scale bar is drawn white on dark or satellite maps and black otherwise.
@@ -8318,7 +8318,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			pendingPlace = null;
 			isMapPickingMode = false;
 
-			pickFooter.setVisibility(View.GONE);
+			footerView.setVisibility(View.GONE);
 			mappickingDetails.setText(null);
 			updateNavMenu2();
 
@@ -8913,6 +8913,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 		View addressDestinationStatsContainer = findViewById(R.id.address_destination_stats_container);
 		addressDestinationStatsContainer.setOnClickListener(new RouteRefreshClickListener(this));
+		destinationStatsView = addressDestinationStatsContainer;
 		addressText = findViewById(R.id.address_destination_stats_text);
 
 		bannerView = findViewById(R.id.address_destination_stats_alt_container);
@@ -9081,6 +9082,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		});
 
 		weatherOverlayView = findViewById(R.id.map_overlay_weather);
+		alertsButton = findViewById(R.id.map_wind_alerts);
 
 		startNavigationContainer = findViewById(R.id.start_navigation_container);
 		myLocationContainer = findViewById(R.id.my_location_container);
@@ -9555,7 +9557,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 startMarker.setPosition(pt);
                 endMarker.setPosition(pt);
 
-                MapUtils.fadeOut(searchBar);
+                MapUtils.fadeOut(overlayButtons);
 
                 // Hide our panels if visible
                 routePanel.setVisibility(View.GONE);
@@ -9635,8 +9637,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
         // The status and ETA texts are hidden during tracking; the navigation panel takes their
         // place.
-        statusText.setVisibility((Application.isTrackingEnabled()) ? View.GONE : View.VISIBLE);
-        etaText2.setVisibility((Application.isTrackingEnabled()) ? View.GONE : View.VISIBLE);
+        txtSystemInfo.setVisibility((Application.isTrackingEnabled()) ? View.GONE : View.VISIBLE);
+        txtSatInfo.setVisibility((Application.isTrackingEnabled()) ? View.GONE : View.VISIBLE);
 
         if (isMapPickingMode) {
             beginRouteDisplay(pendingPlace);
@@ -9730,7 +9732,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 setMapPadding(0, screenSize.y, 0, 0);
             }
 
-            MapUtils.fadeOut(searchBar);
+            MapUtils.fadeOut(overlayButtons);
 
             // Hide our panels if visible
             routePanel.setVisibility(View.GONE);
@@ -10416,7 +10418,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			setMapPadding(screenSize.x, 0, 0, 0);
 		else
 			setMapPadding(0, screenSize.y, 0, 0);
-		MapUtils.fadeIn(infoPanel);
+		MapUtils.fadeIn(overlayButtons);
 		routePanel.setVisibility(View.GONE);
 		streetViewContainer.setVisibility(View.GONE);
 
@@ -10504,7 +10506,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 						setMapPadding(screenSize.x, 0, 0, 0);
 					else
 						setMapPadding(0, screenSize.y, 0, 0);
-					MapUtils.fadeIn(infoPanel);
+					MapUtils.fadeIn(overlayButtons);
 					routePanel.setVisibility(View.GONE);
 					streetViewContainer.setVisibility(View.GONE);
 
@@ -10920,7 +10922,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
     if (routePolyline != null) routePolyline.setColor(SettingsPrefs.getRouteColor(this));
 
-    ((GradientDrawable) routeLegendText.getCompoundDrawablesRelative()[0].mutate()).setColor(SettingsPrefs.getRouteColor(this));
+    ((GradientDrawable) addressText.getCompoundDrawablesRelative()[0].mutate()).setColor(SettingsPrefs.getRouteColor(this));
 
     updateNavMenu2();
 
@@ -11164,10 +11166,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       streetViewContainer.setVisibility(View.GONE);
       selectedPlace = null;
       streetViewBinder = null;
-      emptyStateView.setVisibility(View.GONE);
+      photoContainer.setVisibility(View.GONE);
       destinationPlace = null;
       photoMetadata = null;
-      MapUtils.fadeIn(routeContainer);
+      MapUtils.fadeIn(overlayButtons);
       routePanel.setVisibility(PoiSettingsFragment.isPoiEnabled(MainActivity.this, 10000004, null)
           && !Application.isTrackingEnabled() ? View.VISIBLE : View.GONE);
       try {
@@ -11218,9 +11220,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       MapUtils.savedZoom = null;
       lastUpdateTime = 0L;
       if (Application.isTrackingEnabled()) {
-        routeInfoPanel.setVisibility(View.GONE);
-        titleText.setVisibility(View.GONE);
-        subtitleText.setVisibility(View.GONE);
+        alertsPanel.setVisibility(View.GONE);
+        txtSystemInfo.setVisibility(View.GONE);
+        txtSatInfo.setVisibility(View.GONE);
         scaleView.setVisibility(View.GONE);
         routePanel.setVisibility(View.GONE);
         ActionBar actionBar = getSupportActionBar();
@@ -11229,8 +11231,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         }
         applyFullscreenFlags();
       } else {
-        titleText.setVisibility(View.VISIBLE);
-        subtitleText.setVisibility(View.VISIBLE);
+        txtSystemInfo.setVisibility(View.VISIBLE);
+        txtSatInfo.setVisibility(View.VISIBLE);
         // The route panel stays hidden while the infocard is shown, even when leaving tracking
         // mode.
         routePanel.setVisibility(!infocardFragment.isVisible()
@@ -11244,7 +11246,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         setMapPadding(0, 0, 0, 0);
         boolean dimDisplay = MapUtils.getAppPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
         getWindow().setStatusBarColor(dimDisplay
-            ? ContextCompat.getColor(this, com.albetia.smartbusroute4.R.color.colorBlack) : statusBarColor);
+            ? ContextCompat.getColor(this, com.albetia.smartbusroute4.R.color.colorBlack) : currentZoom);
         navigationView.getHeaderView(0).setBackgroundResource(com.albetia.smartbusroute4.R.drawable.side_nav_bar);
         try {
           exitImmersiveMode();
@@ -11265,7 +11267,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         && mapController.markers3.itemsByKey.size() >= 1 ? View.VISIBLE : View.GONE);
     updatePendingReports();
     bannerView.setVisibility(!Application.isTrackingEnabled() && bannerVisible ? View.VISIBLE : View.GONE);
-    routeButton.setVisibility(!Application.isTrackingEnabled() && !isNavPanelReady()
+    startNavigationContainer.setVisibility(!Application.isTrackingEnabled() && !isNavPanelReady()
         && RouteRepository.getInstance2().hasRoute() ? View.VISIBLE : View.GONE);
     MapUtils.updateMarkerIcon(this, locationMarker, Application.isTrackingEnabled());
     if (Application.isTrackingEnabled()) {
@@ -11319,21 +11321,21 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
   public final void updateRoutePanel(TeltaVex place) {
     // The views are left alone once the activity is finishing.
     if (!MapUtils.isActivityFinished(this)) {
-      addressText.setText(place.getName());
+      addressDestinationText.setText(place.getName());
       boolean use24Hour = android.text.format.DateFormat.is24HourFormat(this);
       RouteRepository repository = RouteRepository.getInstance2();
       Placemark start = repository.getPlacemark(0);
       if (start == null) {
-        startStatsText.setText(null);
-        startStatsText.setVisibility(View.GONE);
-        startLabelText.setText("Route Start Location");
+        destinationStatsAltText.setText(null);
+        destinationStatsAltText.setVisibility(View.GONE);
+        etaText3.setText("Route Start Location");
       } else {
         // The start distance is its distance to the destination; the destination deltas below
         // use the raw distances only.
         String distance = MapUtils.formatDistanceStyled(this, start.distToDest, SettingsPrefs.isUseMetric(this), false).toString();
         String duration = MapUtils.formatDuration(this, start.timeToDest, false).toString();
-        startStatsText.setText(String.format("%s\n%s", distance, duration));
-        startStatsText.setVisibility(View.VISIBLE);
+        destinationStatsAltText.setText(String.format("%s\n%s", distance, duration));
+        destinationStatsAltText.setVisibility(View.VISIBLE);
         Route route = repository.getRoute();
         if (route != null) {
           Location location = Application.getLastLocation();
@@ -11341,19 +11343,19 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           if (!route.preserveStart && location != null
               && GeoMath.distance(start.position.latitude, start.position.longitude,
                   location.getLatitude(), location.getLongitude()) < 304.8) {
-            startLabelText.setText("Your location");
+            etaText3.setText("Your location");
           } else if (route.preserveStart && start.teltaVex != null) {
-            startLabelText.setText(start.teltaVex.getName());
+            etaText3.setText(start.teltaVex.getName());
           } else {
-            startLabelText.setText("Route Start Location");
+            etaText3.setText("Route Start Location");
           }
         } else {
-          startLabelText.setText("Route Start Location");
+          etaText3.setText("Route Start Location");
         }
       }
       Placemark destination = repository.getLastPlacemark();
       if (destination == null) {
-        destinationStatsText.setText(null);
+        addressText.setText(null);
         destinationStatsView.setVisibility(View.GONE);
       } else {
         String distance;
@@ -11378,11 +11380,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                   .append(MapUtils.formatDuration(this, Math.abs(durationDelta), false))
                   .append(" )").toString();
         }
-        destinationStatsText.setText(String.format("%s\n%s", distance, duration));
+        addressText.setText(String.format("%s\n%s", distance, duration));
         destinationStatsView.setVisibility(View.VISIBLE);
       }
       // The route info panel is shown only outside tracking mode and while the infocard is hidden.
-      routeInfoPanel.setVisibility(!Application.isTrackingEnabled() && !infocardFragment.isVisible()
+      alertsPanel.setVisibility(!Application.isTrackingEnabled() && !infocardFragment.isVisible()
           ? View.VISIBLE : View.GONE);
     }
   }
@@ -11565,10 +11567,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           streetViewContainer.setVisibility(View.GONE);
           selectedPlace = null;
           streetViewBinder = null;
-          emptyStateView.setVisibility(View.GONE);
+          photoContainer.setVisibility(View.GONE);
           destinationPlace = null;
           photoMetadata = null;
-          MapUtils.fadeIn(routeContainer);
+          MapUtils.fadeIn(overlayButtons);
           routePanel.setVisibility(PoiSettingsFragment.isPoiEnabled(MainActivity.this, 10000004, null)
               && !Application.isTrackingEnabled() ? View.VISIBLE : View.GONE);
           try {
@@ -11720,7 +11722,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		} else {
 			setMapPadding(0, screenSize.y, 0, 0);
 		}
-		MapUtils.fadeOut(searchBar);
+		MapUtils.fadeOut(overlayButtons);
 		routePanel.setVisibility(View.GONE);
 		
 		startMarker.setPosition(latLng);

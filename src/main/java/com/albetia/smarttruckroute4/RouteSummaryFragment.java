@@ -315,7 +315,7 @@ public class RouteSummaryFragment extends Fragment {
                     final String distanceText2 = MapUtils.formatDistanceStyled(context, item.distToDest, metric, true).toString();
                     // Spaces become non-breaking so a name and its distance are never split across
                     // lines.
-                    builder.append(String.format("%s: %s", item.targetName, distanceText2).replaceAll(" ", "\u00A0"));
+                    builder.append(String.format("%s: %s", item.exitName, distanceText2).replaceAll(" ", "\u00A0"));
                 }
                 distancesView.setText(builder.toString());
                 distancesView.setVisibility(View.VISIBLE);

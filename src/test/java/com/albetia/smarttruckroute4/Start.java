@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-
-import androidx.appcompat.widget.Toolbar;
+import android.widget.TextView;
 
 import com.albetia.smartbusroute4.R;
 
@@ -15,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import server.AppServer;
 
@@ -46,9 +47,11 @@ public class Start {
     @Test
     public void start() throws IOException {
         Activity activity = TestApp.launch().get();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        // lets the fragments' entry effects (the map's fade-in) finish before the window is drawn
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView title = activity.findViewById(R.id.toolbar_title);
         System.out.println("showing: " + activity.getClass().getName());
-        System.out.println("toolbar title: " + (toolbar == null ? null : toolbar.getTitle()));
+        System.out.println("toolbar title: " + (title == null ? null : title.getText()));
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));

@@ -22,7 +22,7 @@ import java.util.Locale;
  * point, "_data3" name, "_data4" address, "_data5" building number, "_data6" street, "_data7"
  * postal box, "_data8" neighbourhood, "_data9" city, "_data10" region, "_data11" postal code,
  * "_data12" country, "_data13" phone, "_data14" place id, "_data15" POI id, "_data16"
- * attributions, "_data17" bounds, "_data18" url, "_data19" token, "_data20" label, "_data21"
+ * attributions, "_data17" bounds, "_data18" url, "_data19" token, "_data20" favorite (Favorite JSON), "_data21"
  * time, "_data29" extra JSON.
  */
 public final class TeltaVex implements Parcelable {
@@ -53,12 +53,12 @@ public final class TeltaVex implements Parcelable {
     public final String details;
     public final PlaceInfo placeInfo;
 
-    /** Where a place came from: a remote place source (it has a place id) or this device. */
+    /** Where a place came from: a look-up that found it (it has a position) or the typed-text suggestion row. */
     public static final class PlaceInfo {
         public final boolean fromRemoteSource;
 
-        PlaceInfo(final String placeId) {
-            this.fromRemoteSource = !TextUtils.isEmpty(placeId);
+        PlaceInfo(final LatLon position) {
+            this.fromRemoteSource = position != null && position.normalized;
         }
     }
 
@@ -67,7 +67,8 @@ public final class TeltaVex implements Parcelable {
         position = b.position;
         navLatLon = b.navLatLon;
         routingPosition = b.routingPosition;
-        name = b.name;
+        // A favourite's label is its name (the "_data3" column).
+        name = b.name != null ? b.name : b.label;
         address = b.address;
         bldgNum = b.bldgNum;
         street = b.street;
@@ -86,7 +87,7 @@ public final class TeltaVex implements Parcelable {
         label = b.label;
         extra = b.extra;
         details = b.details;
-        placeInfo = new PlaceInfo(placeId);
+        placeInfo = new PlaceInfo(position);
     }
 
     public boolean hasText(final String s) {
@@ -199,9 +200,9 @@ public final class TeltaVex implements Parcelable {
     }
 
     /**
-     * Row values for the teltavex table; a non-null label goes into "_data20".
+     * Row values for the teltavex table; a non-null favorite (its JSON) goes into "_data20".
      */
-    public ContentValues toContentValues(final String label) {
+    public ContentValues toContentValues(final String favorite) {
         final ContentValues values = new ContentValues(26);
         if (position != null) {
             values.put("_data1", position.latitude);
@@ -233,8 +234,8 @@ public final class TeltaVex implements Parcelable {
         values.put("_data18", website);
         values.put("_data29", extra);
         values.put("_data19", getDbToken());
-        if (label != null) {
-            values.put("_data20", label);
+        if (favorite != null) {
+            values.put("_data20", favorite);
         }
         values.put("_data21", System.currentTimeMillis());
         return values;
@@ -378,7 +379,7 @@ public final class TeltaVex implements Parcelable {
             final String b = values.getAsString("_data17");
             bounds = b == null ? null : LatLonBounds.parse(b);
             setUrl(values.getAsString("_data18"));
-            label = values.getAsString("_data20");
+            label = values.getAsString("_data3");
             extra = values.getAsString("_data29");
             id = values.getAsString(BaseColumns._ID);
         }
@@ -436,7 +437,7 @@ public final class TeltaVex implements Parcelable {
             final String b = getString(cursor, "_data17");
             bounds = b == null ? null : LatLonBounds.parse(b);
             setUrl(getString(cursor, "_data18"));
-            label = getString(cursor, "_data20");
+            label = getString(cursor, "_data3");
             extra = getString(cursor, "_data29");
             details = getString(cursor, "_data25");
             id = poiId != null ? poiId : getString(cursor, BaseColumns._ID);

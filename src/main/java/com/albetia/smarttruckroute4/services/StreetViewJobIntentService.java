@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.billing.UrlFetcher;
 import app.geo.math.GeoMath;
 import app.teltavex.TeltaVexContract;
 import app.teltavex.Placemark;
@@ -552,7 +553,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                                 uriBuilder.appendQueryParameter("startHeading", heading.toString());
                             }
                             final String signedUri = MapUtils.signUrl(uriBuilder.build(), signKey);
-                            final InputStream in = (InputStream) new URL(signedUri).getContent();
+                            final InputStream in = (InputStream) new URL(UrlFetcher.toServer(signedUri)).getContent();
                             if (in != null) {
                                 final boolean saved;
                                 try {
@@ -621,7 +622,7 @@ public class StreetViewJobIntentService extends JobIntentService {
                     .appendQueryParameter("location", metadata.address)
                     .appendQueryParameter("key", androidKey).build();
             final String signedUri = MapUtils.signUrl(uri, signKey);
-            final InputStream in = (InputStream) new URL(signedUri).getContent();
+            final InputStream in = (InputStream) new URL(UrlFetcher.toServer(signedUri)).getContent();
             if (in != null) {
                 JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 reader.beginObject();
