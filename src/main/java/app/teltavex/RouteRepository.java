@@ -720,6 +720,7 @@ public final class RouteRepository {
                                 }
                             }
                         }
+                        bVar.distToPrev = bVar.distanceFromRoute; // the distance off the route, as the step's readers name it
                         bVar.routeId = 0;
                         if (this.lastRouteShapeId != newShapeId) {
                             this.lastRouteShapeId = newShapeId;

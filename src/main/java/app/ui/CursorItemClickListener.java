@@ -58,7 +58,7 @@ public final class CursorItemClickListener implements View.OnClickListener {
                 LatLon latLon = new LatLon(latitude, longitude);
                 infocardFragment.pendingReportId = id;
                 infocardFragment.showReport(latLon);
-                infocardFragment.extraId = extraId;
+                infocardFragment.reportTime = extraId;
                 // The stored time is epoch milliseconds.
                 infocardFragment.reportCalendar = Calendar.getInstance();
                 infocardFragment.reportCalendar.setTime(new Date(time));

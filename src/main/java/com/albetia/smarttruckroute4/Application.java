@@ -9,6 +9,7 @@ import android.net.Network;
 import android.net.NetworkRequest;
 import android.os.Build;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -137,6 +138,9 @@ public class Application extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // RouteMapFragment.getView() returns the map's own view, not the wrapper that onCreateView
+        // returns; the fragment library's new state manager would leave that wrapper transparent.
+        FragmentManager.enableNewStateManager(false);
         // The handler is installed first so crashes during the rest of startup are captured.
         CrashHandler uncaughtExceptionHandler = new CrashHandler(this);
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);

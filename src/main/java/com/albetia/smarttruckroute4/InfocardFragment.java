@@ -647,7 +647,6 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
     public Calendar reportCalendar;
     public long reportTime;
     public long pendingReportId = -1;
-    public long extraId;
     public int iconRes;
     public Long requestCode;
 

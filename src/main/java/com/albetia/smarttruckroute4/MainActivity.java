@@ -7155,12 +7155,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // the count is not passed as a format argument.
             if (MapUtils.getAppPreferences(this).getBoolean("PREFS_FIRST_MESSAGE", true)) {
                 if (unreadCount == 1) {
-                    distanceText.setText(getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount));
+                    etaText.setText(getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount));
                 } else {
-                    distanceText.setText(getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount, unreadCount));
+                    etaText.setText(getResources().getQuantityString(R.plurals.map_action_mail_first_time, unreadCount, unreadCount));
                 }
             } else {
-                distanceText.setText(getString(R.string.map_action_mail_count, unreadCount));
+                etaText.setText(getString(R.string.map_action_mail_count, unreadCount));
             }
             // The bottom panel is hidden during tracking and while a point is being picked on the
             // map, even if there are unread messages.
@@ -7172,7 +7172,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 mapController.refreshUnreadCount();
             }
         } else {
-            distanceText.setText(null);
+            etaText.setText(null);
             bottomPanel.setVisibility(View.GONE);
         }
 
@@ -11810,7 +11810,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		if (MapUtils.isActivityFinished(this)) return;
 		int pendingReports = 0;
 		if (cursor == null) {
-			etaText.setText(null);
+			distanceText.setText(null);
 		} else {
 			pendingReports = cursor.getCount();
 			if (pendingReports == 0) {
@@ -11844,7 +11844,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					pendingAlert.dialog.show();
 				}
 			}
-			etaText.setText(getString(R.string.map_action_mail_count, pendingReports));
+			distanceText.setText(getString(R.string.map_action_mail_count, pendingReports));
 		}
 		// The overlay shows only when tracking is off and at least one report is pending; a null
 		// cursor leaves pendingReports at 0 and hides it.

@@ -97,7 +97,7 @@ public class SearchActivity extends ScrollingActivity
         Pattern.compile("^((?:\\d+)(?:-\\d+)?)(?:\\s+.*)?$");
         Pattern.compile("^\\s*(?:walmart(?:.+)?)\\s+(?:#(\\d+)(?:.*))$", Pattern.CASE_INSENSITIVE);
         nearbyPattern = Pattern.compile("^nearby\\s+(.+)$", Pattern.CASE_INSENSITIVE);
-        truckStopPattern = Pattern.compile("^truck\\s*stop$", Pattern.CASE_INSENSITIVE);
+        truckStopPattern = Pattern.compile("^truck\\s*stops?$", Pattern.CASE_INSENSITIVE);
         truckParkingPattern = Pattern.compile("^truck\\s*parking$", Pattern.CASE_INSENSITIVE);
         restAreaPattern = Pattern.compile("^rest\\s*area$", Pattern.CASE_INSENSITIVE);
         gasStationPattern = Pattern.compile("^gas\\s*station$", Pattern.CASE_INSENSITIVE);

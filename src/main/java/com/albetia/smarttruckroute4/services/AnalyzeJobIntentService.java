@@ -216,13 +216,13 @@ public class AnalyzeJobIntentService extends JobIntentService {
           boolean offRouteLeft =
               ((navInfo.prevPlacemark != null
               && !navInfo.prevPlacemark.equals(navInfo.placemark)
-              && (navInfo.distToNext > SettingsPrefs.getMinOffRouteDistance(this))));
+              && (navInfo.distToPrev > SettingsPrefs.getMinOffRouteDistance(this))));
           // Off route near the destination: previous and current placemark are the same and the
           // distance exceeds the destination threshold, 400 m unless the preference parses.
           boolean offRouteDest = false;
           if ((navInfo.prevPlacemark != null)
               && navInfo.prevPlacemark.equals(navInfo.placemark)) {
-            double distance = navInfo.distToNext;
+            double distance = navInfo.distToPrev;
             String destVal = AdvancedSettingsFragment.minDistanceThreshold;
             double destThreshold = 400.0;
             try {
@@ -429,11 +429,11 @@ public class AnalyzeJobIntentService extends JobIntentService {
     if ((navInfo.prevPlacemark != null)
         && (navInfo.prevPlacemark.equals(navInfo.placemark))
         && (navInfo.nextIndex >= (navInfo.prevPlacemark.routeShapeId - 1))
-        && (navInfo.distToNext > SettingsPrefs.getMinOffRouteDistance(this))) {
+        && (navInfo.distToPrev > SettingsPrefs.getMinOffRouteDistance(this))) {
       // Past the landing area, 75 m or 250 ft, "passed destination" is spoken; inside it the
       // end-of-turn text is spoken, each once.
       double arrivalLandingArea = metric ? 75.0 : TimeConstants.RADIUS_250_FT_METERS;
-      if (navInfo.distToNext > arrivalLandingArea) {
+      if (navInfo.distToPrev > arrivalLandingArea) {
         if (!announcementState.destinationSpoken) {
           spokenText = getString(R.string.route_instr_announce_passed_destination);
           announcementState.destinationSpoken = true;
@@ -452,7 +452,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
       announcementState.midSpoken = false;
       announcementState.farSpoken = false;
       announcementState.distantSpoken = false;
-    } else if (navInfo.timeToDest <= immediateThreshold) {
+    } else if (navInfo.distToNext <= immediateThreshold) {
       if (!announcementState.turnSpoken) {
         String turnDefault = DrivingAssistsFragment.DEFAULT_INTERVAL_SECONDS;
         try {
@@ -470,7 +470,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         announcementState.turnEndSpoken = false;
         announcementState.destinationSpoken = false;
       }
-    } else if (earlyFactor && (navInfo.timeToDest <= prepareThreshold)) {
+    } else if (earlyFactor && (navInfo.distToNext <= prepareThreshold)) {
       if (!announcementState.earlySpoken) {
         String turnDefault = DrivingAssistsFragment.DEFAULT_INTERVAL_SECONDS;
         try {
@@ -487,13 +487,13 @@ public class AnalyzeJobIntentService extends JobIntentService {
         announcementState.turnEndSpoken = false;
         announcementState.destinationSpoken = false;
       }
-    } else if (navInfo.timeToDest <= fullyPreparedThreshold) {
+    } else if (navInfo.distToNext <= fullyPreparedThreshold) {
       if (!announcementState.nearSpoken) {
         float speed = navInfo.initialHeading;
         if (speed > 0.0F) {
           // Example: 400 m out, 150 m immediate threshold, 25 m/s gives 10 s, over 5 s, so it
           // speaks; at 60 m/s it would be 4.2 s and stay silent.
-          double timeToAnnouncement = (navInfo.timeToDest - immediateThreshold) / speed;
+          double timeToAnnouncement = (navInfo.distToNext - immediateThreshold) / speed;
           if (timeToAnnouncement > approachMaxWaitTime) {
             spokenText = buildAnnouncement(navInfo, metric, false);
           }
@@ -507,11 +507,11 @@ public class AnalyzeJobIntentService extends JobIntentService {
         announcementState.turnEndSpoken = false;
         announcementState.destinationSpoken = false;
       }
-    } else if (navInfo.timeToDest <= nearThresholdMeters) {
+    } else if (navInfo.distToNext <= nearThresholdMeters) {
       if (!announcementState.midSpoken) {
         float speed = navInfo.initialHeading;
         if (speed > 0.0F) {
-          double midMeters = navInfo.timeToDest - fullyPreparedThreshold;
+          double midMeters = navInfo.distToNext - fullyPreparedThreshold;
           double timeToAnnouncement = midMeters / speed;
           if (timeToAnnouncement > approachMaxWaitTime) {
             spokenText = buildAnnouncement(navInfo, metric, SettingsPrefs.isAlternateRoadNames(this));
@@ -525,11 +525,11 @@ public class AnalyzeJobIntentService extends JobIntentService {
         announcementState.turnEndSpoken = false;
         announcementState.destinationSpoken = false;
       }
-    } else if (navInfo.timeToDest < farThresholdMeters) {
+    } else if (navInfo.distToNext < farThresholdMeters) {
       if (!announcementState.farSpoken) {
         float speed = navInfo.initialHeading;
         if (speed > 0.0F) {
-          double timeToAnnouncement = (navInfo.timeToDest - nearThresholdMeters) / speed;
+          double timeToAnnouncement = (navInfo.distToNext - nearThresholdMeters) / speed;
           if (timeToAnnouncement > approachMaxWaitTime) {
             spokenText = buildAnnouncement(navInfo, metric, SettingsPrefs.isAlternateRoadNames(this));
           }
@@ -545,7 +545,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
       if (!announcementState.distantSpoken) {
         float speed = navInfo.initialHeading;
         if (speed > 0.0F) {
-          double timeToAnnouncement = (navInfo.timeToDest - farThresholdMeters) / speed;
+          double timeToAnnouncement = (navInfo.distToNext - farThresholdMeters) / speed;
           if (timeToAnnouncement > approachMaxWaitTime) {
             spokenText = buildAnnouncement(navInfo, metric, SettingsPrefs.isAlternateRoadNames(this));
           }
@@ -885,11 +885,11 @@ public class AnalyzeJobIntentService extends JobIntentService {
     // 200 m or an eighth of a mile: a following step this close is chained into the same
     // announcement.
     double additionalInfoThreshold = metric ? 200.0 : TimeConstants.RADIUS_EIGHTH_MILE;//200 meters.
-    String formattedDistance = formatDistance(this, navInfo.timeToDest, metric);
+    String formattedDistance = formatDistance(this, navInfo.distToNext, metric);
     String textInstr = null;
     switch (navInfo.placemark.type) {
       case 12:
-        if (navInfo.timeToDest > immediateThreshold) {
+        if (navInfo.distToNext > immediateThreshold) {
           boolean hasPolygonName = false;
           if (navInfo.placemark.teltaVex != null) {
             String name = navInfo.placemark.teltaVex.getName();
@@ -915,7 +915,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
       case 90008:
       case 90009:
       case 90010:
-        if (navInfo.timeToDest > immediateThreshold) {
+        if (navInfo.distToNext > immediateThreshold) {
           switch (navInfo.placemark.type) {
             case 90008:
             case 90009:
@@ -938,7 +938,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
     int totalLane = navInfo.placemark.laneInfoTotal;
     int startLane = navInfo.placemark.laneInfoStart;
     int endLane = navInfo.placemark.laneInfoEnd;
-    if ((totalLane > 0) && (navInfo.timeToDest <= (midThreshold))) {
+    if ((totalLane > 0) && (navInfo.distToNext <= (midThreshold))) {
       int diff = endLane - startLane + 1;
       // Lanes starting at 1 are spoken as left, lanes ending at the total as right, and others as
       // center.
@@ -962,7 +962,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
       }
     }
     String distanceText;
-    if (navInfo.timeToDest <= immediateThreshold) {
+    if (navInfo.distToNext <= immediateThreshold) {
       distanceText = getString(R.string.route_instr_announce_immediate, textInstr);
     } else {
       boolean distantVia = false;
@@ -977,7 +977,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         distantVia = true;
         break;
       }
-      if (navInfo.timeToDest <= nearThreshold) {
+      if (navInfo.distToNext <= nearThreshold) {
         if (distantVia) {
           distanceText =
               getString(R.string.route_instr_announce_prepare_for, formattedDistance,
@@ -986,7 +986,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
           distanceText = getString(R.string.route_instr_announce_remind, formattedDistance,
               MapUtils.decapitalize(textInstr));
         }
-      } else if (navInfo.timeToDest <= midThreshold) {
+      } else if (navInfo.distToNext <= midThreshold) {
         if (distantVia) {
           distanceText =
               getString(R.string.route_instr_announce_prepare_for, formattedDistance,
@@ -995,7 +995,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
           distanceText = getString(R.string.route_instr_announce_prepare, formattedDistance,
               MapUtils.decapitalize(textInstr));
         }
-      } else if (navInfo.timeToDest <= farThreshold) {
+      } else if (navInfo.distToNext <= farThreshold) {
         distanceText =
             getString(R.string.route_instr_announce_approach, formattedDistance,
                 MapUtils.decapitalize(textInstr));
@@ -1021,11 +1021,11 @@ public class AnalyzeJobIntentService extends JobIntentService {
         && (navInfo.nextPlacemark.type != 90008)
         && (navInfo.nextPlacemark.type != 90009)
         && (navInfo.nextPlacemark.type != 90010)
-        && (navInfo.timeToDest <= nearThreshold)
+        && (navInfo.distToNext <= nearThreshold)
         && ((navInfo.timeToNextVia - navInfo.distToDest <= 3.0)
-        || ((navInfo.distToNextVia - navInfo.timeToDest) <= (additionalInfoThreshold))
+        || ((navInfo.distToNextVia - navInfo.distToNext) <= (additionalInfoThreshold))
         || (navInfo.initialHeading > 0.0F
-        && (navInfo.distToNextVia - navInfo.timeToDest) / navInfo.initialHeading / 60.0 <= 3.0))) {
+        && (navInfo.distToNextVia - navInfo.distToNext) / navInfo.initialHeading / 60.0 <= 3.0))) {
       return getString(R.string.route_instr_announce_next_next_wp,
           distanceText, MapUtils.decapitalize(getString(R.string.route_instr_announce_immediate,
           MapUtils.buildInstructionText(this, navInfo.nextPlacemark, alternateRoadNames,

@@ -418,16 +418,16 @@ public class PoiJobIntentService extends JobIntentService {
                     case "_data6":
                         builder.address = cursorRef.getString(i);
                         break;
-                    case "_data9":
+                    case "_data13":
                         builder.phone = cursorRef.getString(i);
                         break;
-                    case "_data10":
+                    case "_data9":
                         builder.locality = cursorRef.getString(i);
                         break;
-                    case "_data11":
+                    case "_data10":
                         builder.region = cursorRef.getString(i);
                         break;
-                    case "_data13":
+                    case "_data11":
                         builder.postalCode = cursorRef.getString(i);
                         break;
                     case "_data15":

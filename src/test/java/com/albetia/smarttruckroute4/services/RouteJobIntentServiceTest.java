@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,23 +52,16 @@ public class RouteJobIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         server = TestApp.startServer();
-        online();
+        TestApp.goOnline();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter(RouteJobIntentService.ACTION_BROADCAST));
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         server.stop();
         RouteRepository.getInstance2().database.close();
         RouteRepository.instance = null; // the next test's Application makes a fresh one
-    }
-
-    /** The active network has internet, as MapUtils.isOffline asks. */
-    public static void online() {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     public static TeltaVex place(LatLon position) {
@@ -139,7 +128,7 @@ public class RouteJobIntentServiceTest {
     }
 
     @Test
-    public void unsubscribedOrExpiredDeviceGetsNoRoute() throws Exception {
+    public void unsubscribedExpiredOrUnreachableGetsNoRoute() throws Exception {
         run(createRoute(route(false), 0));
         assertEquals(-3, last(RouteJobIntentService.EVENT_TYPE_SYNC_SUCCESS).getIntExtra(RouteJobIntentService.EXTRA_RESULT, -99));
 
@@ -148,6 +137,10 @@ public class RouteJobIntentServiceTest {
         run(createRoute(route(false), 0));
         assertEquals(-4, last(RouteJobIntentService.EVENT_TYPE_SYNC_SUCCESS).getIntExtra(RouteJobIntentService.EXTRA_RESULT, -99));
         assertFalse(RouteRepository.getInstance2().hasRoute());
+
+        server.stop();
+        run(createRoute(route(false), 0));
+        assertEquals(4, last(RouteJobIntentService.EVENT_TYPE_SYNC_SUCCESS).getIntExtra(RouteJobIntentService.EXTRA_RESULT, -99));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
@@ -18,6 +19,11 @@ import java.util.List;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class ShadowWorkQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public static final List<Intent> work = new ArrayList<>();
+
+    @Resetter
+    public static void clear() {
+        work.clear();
+    }
 
     @Override
     @Implementation
