@@ -542,7 +542,9 @@ public final class RouteRepository {
                     bVar.routeId = 3;
                     a = bVar.build();
                 } else {
-                    int lastShapeId = (bVar.lastPlacemark = allPlacemarks.get(placemarkCount - 1)).routeShapeId;
+                    // the step's readers take the route's last placemark from prevPlacemark and the one
+                    // behind the vehicle from lastPlacemark
+                    int lastShapeId = (bVar.prevPlacemark = allPlacemarks.get(placemarkCount - 1)).routeShapeId;
                     boolean hasVias = r.hasViaPlaces();
                     if (hasVias) {
                         for (int i = 0; i < placemarkCount; i++) {
@@ -643,11 +645,11 @@ public final class RouteRepository {
                             if (charSequence != null) {
                                 bVar.name = charSequence.toString();
                             }
-                            if (bVar.nextPlacemark.routeShapeId != bVar.lastPlacemark.routeShapeId) {
+                            if (bVar.nextPlacemark.routeShapeId != bVar.prevPlacemark.routeShapeId) {
                                 bVar.followingPlacemark = allPlacemarks.get(i + 1);
                             }
                             if (i > 0) {
-                                bVar.prevPlacemark = allPlacemarks.get(i - 1);
+                                bVar.lastPlacemark = allPlacemarks.get(i - 1);
                             }
                             if (hasVias) {
                                 if (placemark.type == 12) {
@@ -682,14 +684,14 @@ public final class RouteRepository {
                                 }
                             }
                             bVar.distToNext = toShapeEnd + alongRoute;
-                            if (bVar.lastPlacemark.equals(bVar.nextPlacemark) && bVar.routeShapeId >= bVar.lastPlacemark.routeShapeId - 1) {
+                            if (bVar.prevPlacemark.equals(bVar.nextPlacemark) && bVar.routeShapeId >= bVar.prevPlacemark.routeShapeId - 1) {
                                 double offRoute = bVar.distanceFromRoute;
                                 if (offRoute > bVar.distToNext) {
                                     bVar.distToNext = offRoute;
                                     newShapeId = 0;
                                 }
                             }
-                            Placemark previousPlacemark = bVar.prevPlacemark;
+                            Placemark previousPlacemark = bVar.lastPlacemark;
                             if (previousPlacemark == null) {
                                 bVar.timeToNext = bVar.nextPlacemark.timeToDest;
                             } else {
@@ -721,6 +723,7 @@ public final class RouteRepository {
                             }
                         }
                         bVar.distToPrev = bVar.distanceFromRoute; // the distance off the route, as the step's readers name it
+                        bVar.nextIndex = bVar.routeShapeId;
                         bVar.routeId = 0;
                         if (this.lastRouteShapeId != newShapeId) {
                             this.lastRouteShapeId = newShapeId;

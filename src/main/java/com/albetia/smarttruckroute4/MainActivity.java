@@ -1341,20 +1341,20 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 // Progress strictly between 0 and 99 shows a status line. 100 shows a completion
                 // toast, -1 a failure toast, and any other value clears the status.
                 activity.txtSystemInfo.setText(category != 0 && progress >= 0 && progress < 100
-                        ? MapUtils.buildPoiUpdateText(activity, category, progress, activity.nightMode || activity.isSatelliteEnabled)
+                        ? MapUtils.buildPoiUpdateText(activity, category, progress, activity.darkMode || activity.satelliteEnabled)
                         : null);
                 if (progress == 100) {
                     Toast.makeText(activity,
-                            MapUtils.buildPoiUpdateText(activity, category, -2, activity.nightMode || activity.isSatelliteEnabled).toString(),
+                            MapUtils.buildPoiUpdateText(activity, category, -2, activity.darkMode || activity.satelliteEnabled).toString(),
                             Toast.LENGTH_SHORT).show();
                 } else if (progress == -1) {
                     Toast.makeText(activity,
-                            MapUtils.buildPoiUpdateText(activity, category, -3, activity.nightMode || activity.isSatelliteEnabled).toString(),
+                            MapUtils.buildPoiUpdateText(activity, category, -3, activity.darkMode || activity.satelliteEnabled).toString(),
                             Toast.LENGTH_SHORT).show();
                 }
             } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
                 MainActivity activity = MainActivity.this;
-                activity.txtSystemInfo.setText(MapUtils.buildUpdatingCorridorText(activity, activity.nightMode || activity.isSatelliteEnabled));
+                activity.txtSystemInfo.setText(MapUtils.buildUpdatingCorridorText(activity, activity.darkMode || activity.satelliteEnabled));
             } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_corridor")) {
                 MainActivity.this.txtSystemInfo.setText(null);
                 Toast.makeText(MainActivity.this, R.string.map_action_updating_corridor_complete, Toast.LENGTH_SHORT).show();
@@ -1608,7 +1608,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         // POI info is still being retrieved from the server
                         MainActivity activity = MainActivity.this;
                         TextView status = activity.txtSystemInfo;
-                        boolean isDark = activity.nightMode || activity.isSatelliteEnabled;
+                        boolean isDark = activity.darkMode || activity.satelliteEnabled;
                         ImageSpan imageSpan;
                         if (isDark) {
                             // Both icon spans are built once and cached in MapUtils, one for dark
@@ -2649,7 +2649,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             navPanel.updateNavState(navInfo);
                             if (MainActivity.this.googleMap != null) {
                                 // past the last placemark and still away from it: connect with a dashed line
-                                if (navInfo.lastPlacemark.equals(navInfo.nextPlacemark) && navInfo.routeShapeId >= navInfo.lastPlacemark.routeShapeId - 1
+                                if (navInfo.prevPlacemark.equals(navInfo.nextPlacemark) && navInfo.routeShapeId >= navInfo.prevPlacemark.routeShapeId - 1
                                         && navInfo.distanceFromRoute > SettingsPrefs.getMinOffRouteDistance(MainActivity.this)) {
                                     // Only one dashed line is created. Location updates later move
                                     // its first point to the current position.
@@ -2659,7 +2659,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         pattern.add(new Gap(24.0F));
                                         PolylineOptions options = new PolylineOptions().color(SettingsPrefs.getRouteColor(MainActivity.this))
                                                 .width(MapUtils.getDisplayDensity(MainActivity.this) * 8.0F).geodesic(true).visible(true)
-                                                .add(MapUtils.toLatLng(navInfo.position), MapUtils.toLatLng(navInfo.lastPlacemark.position)).pattern(pattern);
+                                                .add(MapUtils.toLatLng(navInfo.position), MapUtils.toLatLng(navInfo.prevPlacemark.position)).pattern(pattern);
                                         MainActivity activity = MainActivity.this;
                                         activity.dashedPolyline = activity.googleMap.addPolyline(options);
                                     }
@@ -2715,7 +2715,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         // placemark and runs through the end placemark inclusive.
                                         // For example, indices 10 and 50 give points 11 to 50.
                                         int start = navInfo.placemark.routeShapeId + 1;
-                                        int end = navInfo.lastPlacemark.routeShapeId + 1;
+                                        int end = navInfo.prevPlacemark.routeShapeId + 1;
                                         activity1.routePolyline = map.addPolyline(options.addAll(points.subList(start, end)));
                                         // The old remaining line is removed only after its
                                         // replacement was added. On failure the previous line
@@ -2842,17 +2842,17 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     Application.setLastLocation(location);
                                                     // Night mode setting 0 switches automatically once
                                                     // the scheduled switch time has passed.
-                                                    if (MainActivity.this.nightModeSetting == 0) {
+                                                    if (MainActivity.this.mapPadding == 0) {
                                                         long currentTimeMillis = System.currentTimeMillis();
                                                         MainActivity activity = MainActivity.this;
-                                                        if (currentTimeMillis >= activity.nightModeSwitchTime) {
-                                                            activity.applyNightMode(activity.nightModeSetting);
+                                                        if (currentTimeMillis >= activity.nextDaylightCheckTime) {
+                                                            activity.applyNightMode(activity.mapPadding);
                                                         }
                                                     }
                                                     if (location.hasAccuracy() || location.hasAltitude()) {
                                                         MainActivity activity = MainActivity.this;
                                                         activity.txtSatInfo.setText(MapUtils.buildSatelliteInfo(activity, satsHasFix, location,
-                                                                activity.nightMode || activity.isSatelliteEnabled));
+                                                                activity.darkMode || activity.satelliteEnabled));
                                                         MainActivity.this.txtSatInfo.setMovementMethod(LinkMovementMethod.getInstance());
                                                     }
                                                     MainActivity.updateLocationMarkers(MainActivity.this, location);
@@ -2860,7 +2860,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                     if (!activity.isUserLocated) {
                                                         // first location fix
                                                         activity.isUserLocated = true;
-                                                        activity.applyNightMode(activity.nightModeSetting);
+                                                        activity.applyNightMode(activity.mapPadding);
                                                         boolean restoreRoute = true;
                                                         Intent startingIntent = MainActivity.this.getIntent();
                                                         // The launch intent is handled only on the first
@@ -2964,7 +2964,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                             ArrayList<LatLng> points = new ArrayList<>(2);
                                                             points.add(new LatLng(location.getLatitude(),
                                                                     location.getLongitude()));
-                                                            points.add(MapUtils.toLatLng(navState.lastPlacemark.position));
+                                                            points.add(MapUtils.toLatLng(navState.prevPlacemark.position));
                                                             MainActivity.this.dashedPolyline.setPoints(points);
                                                         }
                                                     }
@@ -3060,7 +3060,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                 Location location = Application.getLastLocation();
                                                 MainActivity activity1 = MainActivity.this;
                                                 view.setText(MapUtils.buildSatelliteInfo(activity, fix, location,
-                                                        activity1.nightMode || activity1.isSatelliteEnabled));
+                                                        activity1.darkMode || activity1.satelliteEnabled));
                                                 MainActivity.this.txtSatInfo.setMovementMethod(LinkMovementMethod.getInstance());
                                                 break;
                                             }
@@ -9455,18 +9455,18 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             mapController.setWeatherEnabled(isWeatherEnabled);
         }
 
-        applyNightMode(brightnessMode);
+        applyNightMode(mapPadding);
 
         // Show the current brightness mode (0 auto, 1 day, 2 night) in the menu
-        if (brightnessMode == 0) {
+        if (mapPadding == 0) {
             MenuItem brightnessItem = menu.findItem(R.id.action_nav_brightness);
             brightnessItem.setTitle(R.string.action_nav_brightness_auto);
             brightnessItem.setIcon(R.drawable.vec_ic_brightness_auto);
-        } else if (brightnessMode == 1) {
+        } else if (mapPadding == 1) {
             MenuItem brightnessItem = menu.findItem(R.id.action_nav_brightness);
             brightnessItem.setTitle(R.string.action_nav_brightness_day);
             brightnessItem.setIcon(R.drawable.vec_ic_brightness_day);
-        } else if (brightnessMode == 2) {
+        } else if (mapPadding == 2) {
             MenuItem brightnessItem = menu.findItem(R.id.action_nav_brightness);
             brightnessItem.setTitle(R.string.action_nav_brightness_night);
             brightnessItem.setIcon(R.drawable.vec_ic_brightness_night);

@@ -194,9 +194,9 @@ public final class TeltaVex implements Parcelable {
         return position == null ? "" : position.toString();
     }
 
-    /** The unique "_data19" token: one row per key and name. */
+    /** The unique "_data19" token, the place key that favourite look-ups query by: one row per place. */
     public String getDbToken() {
-        return getKey() + "|" + (name == null ? "" : name.trim().toLowerCase(Locale.US));
+        return getKey();
     }
 
     /**

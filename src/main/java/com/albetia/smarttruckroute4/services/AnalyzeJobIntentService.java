@@ -161,8 +161,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             location.hasBearing() ? location.getBearing() : -1.f,
             location.hasSpeed() ? location.getSpeed() : -1.f, autoRemoveVia);
 
-        // This field is compared below against a speed in meters per second, and the later code
-        // uses it as a speed.
+        // The step carries the fix's speed, in meters per second, in initialHeading.
         double initialHeading = navInfo.initialHeading;
         String speedVal = AdvancedSettingsFragment.minDistanceThreshold;
         double speedLimit = 6.0;
@@ -212,7 +211,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             navInfo = findNearestPlace(navInfo);
           }
           // Off route past a step: the previous placemark differs from the current one and the
-          // distance to the next point exceeds the minimum off-route distance.
+          // distance off the route exceeds the minimum off-route distance.
           boolean offRouteLeft =
               ((navInfo.prevPlacemark != null
               && !navInfo.prevPlacemark.equals(navInfo.placemark)

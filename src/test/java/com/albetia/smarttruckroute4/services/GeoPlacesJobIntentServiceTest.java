@@ -104,6 +104,7 @@ public class GeoPlacesJobIntentServiceTest {
         Intent imported = run(work("import_csv").putExtra(P + ".extra.param_uri", Uri.fromFile(new File(path))));
         assertEquals(null, imported.getStringExtra(P + ".extra.result_import_csv_error_msg"));
         assertEquals(2, imported.getIntExtra(P + ".extra.result_import_csv_total_rows", -1));
+        assertEquals(2, imported.getIntExtra(P + ".extra.result_import_csv", -1));
         try (Cursor c = app.getContentResolver().query(TeltaVexColumns.FAVORITES_URI, null, null, null, "_data3")) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
@@ -113,6 +114,17 @@ public class GeoPlacesJobIntentServiceTest {
             assertTrue(favorite.avoid);
             assertEquals(804.67, favorite.avoidRadius, 0.01);
         }
+    }
+
+    @Test
+    public void csvWithOtherColumnsIsRefusedAsInvalid() throws Exception {
+        File file = new File(app.getCacheDir(), "other.csv");
+        java.nio.file.Files.write(file.toPath(), "Name,Lat,Lng\nYard,41.5,-88.25\n".getBytes());
+        Intent imported = run(work("import_csv").putExtra(P + ".extra.param_uri", Uri.fromFile(file)));
+        assertEquals(-1, imported.getIntExtra(P + ".extra.result_import_csv", 0));
+        assertEquals(app.getString(com.albetia.smartbusroute4.R.string.warning_import_csv_invalid),
+                imported.getStringExtra(P + ".extra.result_import_csv_error_msg"));
+        assertEquals(0, count(TeltaVexColumns.FAVORITES_URI));
     }
 
     @Test

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The device's geocoder for tests: answers name and point look-ups with the addresses a test
- * gives it (Robolectric's own shadow leaves the bounded name look-up, which the synchronous
+ * The device's geocoder for tests: answers point look-ups with the addresses a test gives it, and
+ * name look-ups with those whose first line holds every word of the name (Robolectric's own shadow leaves the bounded name look-up, which the synchronous
  * calls use, unanswered).
  */
 @Implements(Geocoder.class)
@@ -40,6 +40,13 @@ public class ShadowDeviceGeocoder {
     protected void getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
                                        double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
         names.add(locationName);
-        listener.onGeocode(addresses.subList(0, Math.min(maxResults, addresses.size())));
+        List<Address> found = new ArrayList<>();
+        for (Address address : addresses) {
+            String line = address.getAddressLine(0).toLowerCase();
+            boolean all = true;
+            for (String word : locationName.toLowerCase().split("\\s+")) all &= line.contains(word);
+            if (all && found.size() < maxResults) found.add(address);
+        }
+        listener.onGeocode(found);
     }
 }
