@@ -669,11 +669,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     // Resetting the last location time makes the next location update get
                     // processed right away instead of being throttled.
                     lastLocationTime2 = 0;
-                    // Approaching means the active leg (routeId 0) has under 1000 left on
-                    // timeToDest. This changes how followLocation frames the camera.
+                    // Approaching means the active leg (routeId 0) has under 1000 m left to the
+                    // destination. This changes how followLocation frames the camera.
                     isApproaching = navPanelFragment.navState != null
                             && navPanelFragment.navState.routeId == 0
-                            && navPanelFragment.navState.timeToDest < 1000.0;
+                            && navPanelFragment.navState.distToDest < 1000.0;
                     if (googleMap != null) {
                         MapUtils.followLocation(googleMap, location, true,
                                 screenSize != null && screenSize.x > screenSize.y, 0L,
@@ -2513,8 +2513,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             float bearing = intent.getFloatExtra("com.albetia.smartbusroute4.services.broadcast.streetview_intent_service.extra.result_meta_ex_bearing",
                                                     -1.0F);
                                             MainActivity activity = MainActivity.this;
-                                            activity.streetViewPlace = teltaVex;
-                                            activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId,
+                                            activity.selectedPlace = teltaVex;
+                                            activity.streetViewBinder = new StreetViewJobIntentService.StreetViewPosition(panoId,
                                                     metaLocation, bearing);
                                             activity.arrowImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
                                                     R.drawable.vec_ic_streetview, null));
@@ -2527,8 +2527,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             float bearing = intent.getFloatExtra("com.albetia.smartbusroute4.services.broadcast.streetview_intent_service.extra.result_meta_ex_bearing",
                                                     -1.0F);
                                             MainActivity activity = MainActivity.this;
-                                            activity.streetViewPlace = teltaVex;
-                                            activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId,
+                                            activity.selectedPlace = teltaVex;
+                                            activity.streetViewBinder = new StreetViewJobIntentService.StreetViewPosition(panoId,
                                                     metaLocation, bearing);
                                             activity.arrowImage.setImageBitmap(bitmap);
                                             MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
@@ -2570,8 +2570,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         float bearing = intent.getFloatExtra("com.albetia.smartbusroute4.services.broadcast.streetview_intent_service.extra.result_meta_ex_bearing",
                                                 -1.0F);
                                         MainActivity activity = MainActivity.this;
-                                        activity.streetViewPlace = teltaVex;
-                                        activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId, metaLocation,
+                                        activity.selectedPlace = teltaVex;
+                                        activity.streetViewBinder = new StreetViewJobIntentService.StreetViewPosition(panoId, metaLocation,
                                                 bearing);
                                         activity.arrowImage.setImageDrawable(MapUtils.getTintedDrawable(activity,
                                                 R.drawable.vec_ic_streetview, null));
@@ -2585,8 +2585,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         float bearing = intent.getFloatExtra("com.albetia.smartbusroute4.services.broadcast.streetview_intent_service.extra.result_meta_ex_bearing",
                                                 -1.0F);
                                         MainActivity activity = MainActivity.this;
-                                        activity.streetViewPlace = teltaVex;
-                                        activity.streetViewPosition = new StreetViewJobIntentService.StreetViewPosition(panoId, metaLocation,
+                                        activity.selectedPlace = teltaVex;
+                                        activity.streetViewBinder = new StreetViewJobIntentService.StreetViewPosition(panoId, metaLocation,
                                                 bearing);
                                         activity.arrowImage.setImageBitmap(bitmap);
                                         MainActivity.this.arrowImage.setVisibility(View.VISIBLE);
@@ -6895,7 +6895,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     if (navInfo2 != null &&
                             navInfo2.prevPlacemark != null) {
                         // At the end of the last leg but still away from the placemark: join them with a dashed line
-                        if (navInfo2.prevPlacemark.equals(navInfo2.lastPlacemark)
+                        if (navInfo2.prevPlacemark.equals(navInfo2.nextPlacemark)
                                 && navInfo2.routeShapeId >= navInfo2.prevPlacemark.routeShapeId - 1
                                 && navInfo2.distToDest > SettingsPrefs.getMinOffRouteDistance(this)) {
                             // Added only once. A later toggle that reaches this branch keeps the
@@ -6922,7 +6922,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                             dashedPolyline.remove();
                             dashedPolyline = null;
                         }
-                        if (navInfo2.viaPlacemark == null) {
+                        if (navInfo2.placemark == null) {
                             break;
                         }
                         // Read back from preferences, so it already holds the value just written
@@ -6936,19 +6936,19 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         Polyline oldRoutePolyline3 = routePolyline2;
                         List<LatLng> routeShapesList = MapUtils.toLatLngList(RouteRepository.getInstance2().getRouteShapes());
                         try {
-                            // Covers shape points 0..via.routeShapeId inclusive, drawn above the
-                            // rest of the route (zIndex 2). For example, via id 40 gives points
-                            // 0-40.
+                            // Covers shape points 0..placemark.routeShapeId inclusive, drawn above
+                            // the rest of the route (zIndex 2). For example, placemark id 40 gives
+                            // points 0-40.
                             routePolyline2 = googleMap.addPolyline(new PolylineOptions()
                                     .color(SettingsPrefs.getRouteColor(this))
                                     .width(getResources().getDisplayMetrics().density * (hasTraffic2 ? 18 : 14))
-                                    .geodesic(true).zIndex(2).addAll(routeShapesList.subList(0, navInfo2.viaPlacemark.routeShapeId + 1)));
+                                    .geodesic(true).zIndex(2).addAll(routeShapesList.subList(0, navInfo2.placemark.routeShapeId + 1)));
                             oldRoutePolyline2 = oldRoutePolyline3;
                         } catch (IndexOutOfBoundsException e3) {
                             e3.printStackTrace();
                         }
                         try {
-                            // Covers the points after the via, up to and including the previous
+                            // Covers the points after the placemark, up to and including the last
                             // placemark, for example 41..prev.routeShapeId. subList throws if
                             // either id is beyond the shape list.
                             routePolyline = googleMap.addPolyline(new PolylineOptions()
@@ -6957,7 +6957,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             : ContextCompat.getColor(this, R.color.colorRoute2))
                                     .width(getResources().getDisplayMetrics().density * (hasTraffic2 ? 18 : 14))
                                     .geodesic(true).zIndex(1)
-                                    .addAll(routeShapesList.subList(navInfo2.viaPlacemark.routeShapeId + 1, navInfo2.prevPlacemark.routeShapeId + 1)));
+                                    .addAll(routeShapesList.subList(navInfo2.placemark.routeShapeId + 1, navInfo2.prevPlacemark.routeShapeId + 1)));
                             oldRoutePolyline = oldRoutePolyline1;
                         } catch (IndexOutOfBoundsException e4) {
                             e4.printStackTrace();
@@ -8386,7 +8386,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				if (type == 9 || type == 12)
 					continue;
 
-				// Types for which a busy "exit" marker is forced visible
+				// Types for which an "exit" marker is forced visible while turn markers are on
 				final boolean checkBusyExit;
 				switch (type) {
 				case 36:
@@ -8466,9 +8466,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					break;
 				}
 
-				// While busy, exit markers of the listed types stay visible at every zoom. This
+				// With turn markers on, exit markers of the listed types stay visible at every zoom. This
 				// bypasses the zoom and nav panel rules below.
-				if (checkBusyExit && busy && mapItem.index == R.drawable.exit && mapItem.marker != null) {
+				if (checkBusyExit && showExits && mapItem.index == R.drawable.exit && mapItem.marker != null) {
 					mapItem.marker.setVisible(true);
 					continue;
 				}
@@ -9004,7 +9004,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		mapTypeButton = findViewById(R.id.map_satellite_toggle);
 		mapTypeButton.setOnClickListener(new SatelliteMenuClickListener(this));
 
-		findViewById(R.id.start_navigation).setOnClickListener(new StartRouteClickListener(this));
+		findViewById(R.id.start_navigation).setOnClickListener(new DelayedTogglePanelListener(this));
 		findViewById(R.id.my_location).setOnClickListener(new ExpandPanelClickListener(this));
 		findViewById(R.id.gps_is_disabled).setOnClickListener(new LocationSettingsClickListener(this));
 		findViewById(R.id.data_is_disabled).setOnClickListener(new DataSettingClickListener(this));
@@ -9894,10 +9894,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 									case 1008:
 									case 240000:
 									case 260000:
-										// With showExitMarkers on, exit-icon markers of these
+										// With showExits (turn markers) on, exit-icon markers of these
 										// types are forced visible; otherwise they are hidden like
 										// the default case.
-										if (showExitMarkers && exitIcon && marker != null) {
+										if (showExits && exitIcon && marker != null) {
 											marker.setVisible(true);
 											continue;
 										}
@@ -10908,8 +10908,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
       lastZoom = -1;
     }
 
-    if (satelliteEnabled != SettingsPrefs.isTurnMarkersEnabled(this)) {
-      satelliteEnabled = SettingsPrefs.isTurnMarkersEnabled(this);
+    if (showExits != SettingsPrefs.isTurnMarkersEnabled(this)) {
+      showExits = SettingsPrefs.isTurnMarkersEnabled(this);
       updateMap = true;
       lastZoom = -1;
     }
@@ -11229,7 +11229,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         if (actionBar != null) {
           actionBar.show();
         }
-        applyFullscreenFlags();
+        showNavPanel();
       } else {
         txtSystemInfo.setVisibility(View.VISIBLE);
         txtSatInfo.setVisibility(View.VISIBLE);

@@ -1440,8 +1440,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
     public final Drawable pickSpeedBackground(RouteStep next) {
         final Context context = getContext();
         if (context == null) return null;
-        // Here initialHeading holds speed in m/s (-1 when unknown); type holds the km/h limit and
-        // index the mph limit. Speeds up to the posted limit plus the tolerance show orange,
+        // Here initialHeading holds speed in m/s (-1 when unknown); speedLimitKmh holds the km/h
+        // limit and speedLimitMph the mph limit. Speeds up to the posted limit plus the tolerance show orange,
         // higher speeds red, and speeds over only the user's own limit blue.
         if (colorSpeedLimits && (next.initialHeading != -1)) {
             final int speed;
@@ -1450,7 +1450,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
             } else {
                 speed = Long.valueOf(Math.round(next.initialHeading * 2.23694)).intValue();
             }
-            final int posted = useMetric ? next.type : next.index;
+            final int posted = useMetric ? next.speedLimitKmh : next.speedLimitMph;
             if ((posted > 0) && (speed > posted)) {
                 if (speed < (posted + speedTolerance)) {
                     return MapUtils.getTintedDrawable(context, R.drawable.rounded_corners_orange, null);
@@ -1613,7 +1613,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
             speedRawText = getString(R.string.format_number_integer, speed);
         }
         speeds[0] = MapUtils.highlightText(getString(useMetric ? R.string.label_speed_kilometers_per_hour : R.string.label_speed_miles_per_hour, speedRawText), speedRawText, sizeSpan);
-        final int posted = useMetric ? next.type : next.index;
+        final int posted = useMetric ? next.speedLimitKmh : next.speedLimitMph;
         if (posted > 0) {
             initialLimitValue = posted;
             speedRawText = getString(R.string.format_number_integer, posted);
@@ -1880,8 +1880,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 }
                 instructionText.setText(instruction);
                 if (nextContainer.getVisibility() == View.VISIBLE) nextContainer.setVisibility(View.GONE);
-                if (step.nextPlacemark != null) {
-                    nextImage.setImageDrawable(MapUtils.getTurnArrowDrawable(mainActivity, step.nextPlacemark, turnIconStyle));
+                if (step.followingPlacemark != null) {
+                    nextImage.setImageDrawable(MapUtils.getTurnArrowDrawable(mainActivity, step.followingPlacemark, turnIconStyle));
                 }
                 updateLaneAssist(step);
                 if (navState != null) {
@@ -1905,8 +1905,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 }
                 arrowEndShown = false;
             }
-            if ((navState == null) || (step.distToDest != navState.distToDest)) {
-                instructionDistance.setText(MapUtils.formatDistanceStyled(mainActivity, step.distToDest, useMetric, false, sizeSpan));
+            if ((navState == null) || (step.distToNext != navState.distToNext)) {
+                instructionDistance.setText(MapUtils.formatDistanceStyled(mainActivity, step.distToNext, useMetric, false, sizeSpan));
                 // Near the destination: within 150 m in metric, or within the 500 ft constant
                 // otherwise, the remove-destination card is shown. Showing it also schedules the
                 // entrance survey once, except for the three excluded types.
@@ -1940,7 +1940,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 // arrow replaces the turn arrow and lane assist is hidden. arrowEndShown keeps the
                 // arrow from being redrawn on every step.
                 if (step.prevPlacemark.equals(step.placemark) &&
-                    (step.routeShapeId >= (step.prevPlacemark.laneInfoTotal - 1)) &&
+                    (step.routeShapeId >= (step.prevPlacemark.routeShapeId - 1)) &&
                     (step.distToPrev > SettingsPrefs.getMinOffRouteDistance(mainActivity))) {
                     // if not already shown then switch over
                     if (!arrowEndShown) {
@@ -1955,7 +1955,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                         }
                         arrowEndShown = false;
                     }
-                    if (step.nextPlacemark != null) {
+                    if (step.followingPlacemark != null) {
                         if (nextContainer.getVisibility() != View.VISIBLE) {
                             nextContainer.setVisibility(View.VISIBLE);
                         }
@@ -1966,7 +1966,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                     }
 
                     // if distance to next instruction is under the specified limit, show the lane assist icon
-                    if ((step.placemark != null) && (step.distToDest <= laneAssistDistance) && (laneImages[0].getVisibility() == View.VISIBLE)) {
+                    if ((step.placemark != null) && (step.distToNext <= laneAssistDistance) && (laneImages[0].getVisibility() == View.VISIBLE)) {
                         if (laneAssistCard.getVisibility() != View.VISIBLE) {
                             laneAssistCard.setVisibility(View.VISIBLE);
                         }
@@ -1977,12 +1977,12 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             }
-            if ((navState == null) || !Objects.equals(step.timeZoneId, navState.timeZoneId)) {
+            if ((navState == null) || !Objects.equals(step.name, navState.name)) {
                 if (showCurrentTarget) {
-                    if (TextUtils.isEmpty(step.timeZoneId)) {
+                    if (TextUtils.isEmpty(step.name)) {
                         currentStreetText.setText(R.string.route_panel_no_target);
                     } else {
-                        currentStreetText.setText(useRawStreetNames ? step.timeZoneId : MapUtils.getFirstPart(step.timeZoneId));
+                        currentStreetText.setText(useRawStreetNames ? step.name : MapUtils.getFirstPart(step.name));
                     }
                     currentStreetText.setVisibility(View.VISIBLE);
                 } else {
@@ -2016,7 +2016,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
             }
             // The speed and limit fields of the step are compared, so both texts refresh when
             // speed or either posted limit changes.
-            if ((navState == null) || (step.initialHeading != navState.initialHeading) || (step.index != navState.index) || (step.type != navState.type)) {
+            if ((navState == null) || (step.initialHeading != navState.initialHeading) || (step.speedLimitMph != navState.speedLimitMph) || (step.speedLimitKmh != navState.speedLimitKmh)) {
                 final CharSequence[] speeds = buildSpeedTexts(step);
                 speedText.setText(speeds[0], TextView.BufferType.SPANNABLE);
                 if (speedText2 != null) {
@@ -2040,8 +2040,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 timeText.setText(MapUtils.formatDuration(mainActivity, step.timeToDest, false, sizeSpan));
                 etaText.setText(formatEta(step.timeToDest, step.prevPlacemark));
             }
-            if ((navState == null) || (step.distToNextVia != navState.distToNextVia)) {
-                distText.setText(MapUtils.formatDistanceStyled(mainActivity, step.distToNextVia, useMetric, false, sizeSpan));
+            if ((navState == null) || (step.distToDest != navState.distToDest)) {
+                distText.setText(MapUtils.formatDistanceStyled(mainActivity, step.distToDest, useMetric, false, sizeSpan));
             }
             if ((step.teltaVex != null) && ((navState == null) || !step.teltaVex.equals(navState.teltaVex) || (step.speedMax != navState.speedMax) || (step.speedMin != navState.speedMin))) {
                 final String placeName = step.teltaVex.name;
@@ -2076,9 +2076,9 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 mileMarkerDecimal.setVisibility(View.GONE);
                 mileMarkerDecimal.setText(null);
             }
-            if ((step.viaPlacemark != null) && ((navState == null) || !step.viaPlacemark.equals(navState.viaPlacemark) || (step.distToPrevVia != navState.distToPrevVia) || (step.timeToNextVia != navState.timeToNextVia))) {
-                if ((navState == null) || (step.distToPrevVia != navState.distToPrevVia)) {
-                    distViaText.setText(MapUtils.formatDistanceStyled(mainActivity, step.distToPrevVia, useMetric, false, sizeSpan));
+            if ((step.viaPlacemark != null) && ((navState == null) || !step.viaPlacemark.equals(navState.viaPlacemark) || (step.distToNextVia != navState.distToNextVia) || (step.timeToNextVia != navState.timeToNextVia))) {
+                if ((navState == null) || (step.distToNextVia != navState.distToNextVia)) {
+                    distViaText.setText(MapUtils.formatDistanceStyled(mainActivity, step.distToNextVia, useMetric, false, sizeSpan));
                 }
                 if ((navState == null) || (step.timeToNextVia != navState.timeToNextVia)) {
                     timeViaText.setText(MapUtils.formatDuration(mainActivity, step.timeToNextVia, false, sizeSpan));
@@ -2099,7 +2099,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                 // Within 150 m of the via point the button switches to its alternate icon. The
                 // view tag marks which icon is current, so the drawable is not rebuilt on every
                 // step.
-                if (step.distToPrevVia < 150) {
+                if (step.distToNextVia < 150) {
                     if (removeViaButton.getTag() == null) {
                         removeViaButton.setImageDrawable(MapUtils.getTintedDrawable(mainActivity, R.drawable.vec_ic_via_delete2, null));
                         removeViaButton.setTag(true);
@@ -2161,7 +2161,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                     for (int index = 0; index < typesNum; index++) {
                         types[index] = checkTypes.get(index);
                     }
-                    final LatLon latLon = step.viaPosition;
+                    final LatLon latLon = step.position;
                     final LatLon latLon2 = step.endPosition;
                     final float speedHeading = step.initialHeading;
                     final Context applicationContext = mainActivity.getApplicationContext();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,6 +56,9 @@ public class MainActivityLinksTest {
     public void setUp() throws Exception {
         server = TestApp.startServer();
         ShadowWorkQueue.work.clear();
+        // day, and night for the map only: the tests do not hang on the hour, and no activity is recreated
+        MapUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("DAY_NIGHT_MODE", 1).putBoolean("PREFS_NIGHT_MAP_ONLY", true).apply();
     }
 
     @After
@@ -64,13 +66,13 @@ public class MainActivityLinksTest {
         server.stop();
     }
 
-    /** Opens the app with this intent from outside, through SplashActivity as Android does. */
+    /** Opens the app with this intent from outside: the manifest hands links and shortcut actions to MainActivity. */
     static MainActivity open(Intent intent) {
         TestApp.goOnline();
         TestApp.feedLocation(TestApp.LATITUDE, TestApp.LONGITUDE);
         bindLocationService();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
     }
@@ -133,13 +135,13 @@ public class MainActivityLinksTest {
     @Test
     public void resetLinkErasesTheNamedSettingsOnceConfirmed() {
         SharedPreferences prefs = MapUtils.getAppPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("PREFS_MAP_OPTIONS_TRAFFIC", true).putBoolean("PREFS_AVOID_TUNNELS", true).putInt("DAY_NIGHT_MODE", 2).apply();
+        prefs.edit().putBoolean("PREFS_MAP_OPTIONS_TRAFFIC", true).putBoolean("PREFS_AVOID_TUNNELS", true).apply();
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.route.example/reset?prefs=PREFS_MAP_OPTIONS_TRAFFIC,PREFS_AVOID_TUNNELS")));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(prefs.contains("PREFS_MAP_OPTIONS_TRAFFIC") || prefs.contains("PREFS_AVOID_TUNNELS"));
-        assertEquals(2, prefs.getInt("DAY_NIGHT_MODE", 0));
+        assertEquals(1, prefs.getInt("DAY_NIGHT_MODE", 0));
         assertNotSame(confirm, ShadowDialog.getLatestDialog()); // the restart dialog
     }
 

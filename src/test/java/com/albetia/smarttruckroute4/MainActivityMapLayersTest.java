@@ -102,6 +102,8 @@ public class MainActivityMapLayersTest {
         assertTrue(tap(R.id.action_nav_satellite).isChecked());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, main.googleMap.getMapType());
         assertEquals(main.getString(R.string.warning_satellite_data_usage), ShadowToast.getTextOfLatestToast());
+        launched.get(0).pause().resume(); // back from another screen: still satellite
+        assertTrue(main.satelliteEnabled);
 
         assertTrue(tap(R.id.action_nav_terrain).isChecked());
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, main.googleMap.getMapType());

@@ -1005,29 +1005,29 @@ public class AnalyzeJobIntentService extends JobIntentService {
       }
     }
     // Chain the next instruction when it follows closely in time or distance.
-    if ((navInfo.placemark.type != 12) && (navInfo.nextPlacemark != null)
-        && (navInfo.nextPlacemark.type != 501)
-        && (navInfo.nextPlacemark.type != 12)
-        && (navInfo.nextPlacemark.type != 9)
-        && (navInfo.nextPlacemark.type != 90000)
-        && (navInfo.nextPlacemark.type != 90001)
-        && (navInfo.nextPlacemark.type != 90002)
-        && (navInfo.nextPlacemark.type != 90003)
-        && (navInfo.nextPlacemark.type != 90004)
-        && (navInfo.nextPlacemark.type != 90005)
-        && (navInfo.nextPlacemark.type != 90006)
-        && (navInfo.nextPlacemark.type != 90007)
-        && (navInfo.nextPlacemark.type != 90008)
-        && (navInfo.nextPlacemark.type != 90009)
-        && (navInfo.nextPlacemark.type != 90010)
+    if ((navInfo.placemark.type != 12) && (navInfo.followingPlacemark != null)
+        && (navInfo.followingPlacemark.type != 501)
+        && (navInfo.followingPlacemark.type != 12)
+        && (navInfo.followingPlacemark.type != 9)
+        && (navInfo.followingPlacemark.type != 90000)
+        && (navInfo.followingPlacemark.type != 90001)
+        && (navInfo.followingPlacemark.type != 90002)
+        && (navInfo.followingPlacemark.type != 90003)
+        && (navInfo.followingPlacemark.type != 90004)
+        && (navInfo.followingPlacemark.type != 90005)
+        && (navInfo.followingPlacemark.type != 90006)
+        && (navInfo.followingPlacemark.type != 90007)
+        && (navInfo.followingPlacemark.type != 90008)
+        && (navInfo.followingPlacemark.type != 90009)
+        && (navInfo.followingPlacemark.type != 90010)
         && (navInfo.distToNext <= nearThreshold)
-        && ((navInfo.timeToNextVia - navInfo.distToDest <= 3.0)
-        || ((navInfo.distToNextVia - navInfo.distToNext) <= (additionalInfoThreshold))
+        && ((navInfo.followingDuration <= 3.0)
+        || (navInfo.followingDistance <= (additionalInfoThreshold))
         || (navInfo.initialHeading > 0.0F
-        && (navInfo.distToNextVia - navInfo.distToNext) / navInfo.initialHeading / 60.0 <= 3.0))) {
+        && navInfo.followingDistance / navInfo.initialHeading / 60.0 <= 3.0))) {
       return getString(R.string.route_instr_announce_next_next_wp,
           distanceText, MapUtils.decapitalize(getString(R.string.route_instr_announce_immediate,
-          MapUtils.buildInstructionText(this, navInfo.nextPlacemark, alternateRoadNames,
+          MapUtils.buildInstructionText(this, navInfo.followingPlacemark, alternateRoadNames,
             SettingsPrefs.isShowBigHighwayShields(this)).toString())));
     } else {
       return distanceText;

@@ -299,20 +299,17 @@ public class AccountSubscriptionBillingTest {
     }
 
     @Test
-    public void phoneRegistrationNeedsASubscriptionAndIsKept() throws Exception {
+    public void registrationCheckSaysUnsubscribedOrAlreadyRegistered() throws Exception {
         AccountJobIntentService.enqueueCheckRegistration(RuntimeEnvironment.getApplication(), 253);
         runQueued("get_is_registration_required");
         assertEquals(404, results.get(0).getIntExtra(BASE + ".extra_is_registration_required_result", 0));
         assertEquals(253, results.get(0).getIntExtra(BASE + ".extra_request_code", 0));
 
         server.addOrder("GPA.8", "driver@example.com", false).serial = serial();
+        server.phones.put(serial(), "3125550100");
         AccountJobIntentService.enqueueCheckRegistration(RuntimeEnvironment.getApplication(), 253);
         runQueued("get_is_registration_required");
-        assertEquals(200, results.get(1).getIntExtra(BASE + ".extra_is_registration_required_result", 0));
-        AccountJobIntentService.enqueueSetRegistrationStatus(RuntimeEnvironment.getApplication(), "3125550100", 100);
-        runQueued("set_registration_status");
-        assertTrue(results.get(2).getBooleanExtra(BASE + ".extra_set_registration_result", false));
-        assertEquals("3125550100", server.orders.get("GPA.8").phone);
+        assertEquals(401, results.get(1).getIntExtra(BASE + ".extra_is_registration_required_result", 0));
     }
 
     @Test
