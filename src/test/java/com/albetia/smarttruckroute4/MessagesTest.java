@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.albetia.smartbusroute4.R;
@@ -29,11 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+
 import app.route.map.MapUtils;
 import app.teltavex.FirebaseMessagingContract.FirebaseMessagingColumns;
+import app.teltavex.RouteRepository;
 import server.AppServer;
 
-/** Messages pushed to the app: the unread badge on the map, and reading them from the mail button. */
+/** Messages to and from the app: the unread badge and reading from the mail button; support, help and the About links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWorkQueue.class)
 public class MessagesTest {
@@ -103,5 +111,90 @@ public class MessagesTest {
         assertFalse(MapUtils.getAppPreferences(main).getBoolean("PREFS_FIRST_MESSAGE", true));
         assertEquals("", awaitText(badge, ""));
         assertEquals(View.GONE, main.findViewById(R.id.map_mail_container).getVisibility());
+    }
+
+    /** Picks an option of the list dialog showing last; returns the activity it starts. */
+    static Intent pick(Activity activity, int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void supportHelpAndManualFromTheToolbar() {
+        MainActivityLinksTest.bindLocationService();
+        MainActivity main = TestApp.launch().get();
+        String serial = RouteRepository.getInstance2().getHashedSerial("ttt");
+        shadowOf(main).getNextStartedActivity();
+
+        shadowOf(main).clickMenuItem(R.id.action_support);
+        Intent sms = pick(main, 0);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:" + main.getString(R.string.app_sms), sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains(serial));
+
+        shadowOf(main).clickMenuItem(R.id.action_support);
+        Intent email = pick(main, 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.app_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains(serial));
+
+        shadowOf(main).clickMenuItem(R.id.action_support);
+        assertEquals(main.getString(R.string.flavors_app_website_manual_pdf), pick(main, 4).getDataString());
+
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(main.getString(R.string.app_website_help), help.getDataString());
+        shadowOf(main).clickMenuItem(R.id.action_manual);
+        assertEquals(main.getString(R.string.flavors_app_website_manual_pdf), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aboutScreenContactWebsiteTermsAndTellAFriend() {
+        SettingsActivity settings = SettingsActivityTest.openFromRoot("pref_header_about");
+        PreferenceFragmentCompat about = (PreferenceFragmentCompat) SettingsActivityTest.shown(settings);
+        shadowOf(settings).getNextStartedActivity();
+
+        about.findPreference("PREFS_ABOUT_CONTACT").performClick();
+        Intent email = pick(settings, 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(settings.getString(R.string.app_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        about.findPreference("PREFS_ABOUT_VISIT").performClick();
+        Intent site = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(settings.getString(R.string.app_website), site.getDataString());
+
+        about.findPreference("PREFS_ABOUT_TOS").performClick();
+        TextView terms = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(settings.getString(R.string.pref_tos_body), terms.getText().toString());
+
+        about.findPreference("PREFS_ABOUT_TELL_A_FRIEND").performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(settings.getString(R.string.pref_tell_a_friend_mail_body), mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("mailto:", mail.getSelector().getDataString());
+    }
+
+    @Test
+    public void inAppFeedbackIsNotSentEmpty() {
+        MainActivityLinksTest.bindLocationService();
+        MainActivity main = TestApp.launch().get();
+        shadowOf(main).clickMenuItem(R.id.action_support);
+        pick(main, 2);
+        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = feedback.findViewById(R.id.text);
+        String template = text.getText().toString();
+        assertTrue(template, template.startsWith(main.getString(R.string.pref_contact_mail_field_phone)));
+        text.setText("");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(feedback.isShowing());
+        assertEquals(template, text.getText().toString()); // refilled, nothing sent
+
+        text.setText("Route avoided the low bridge, thanks");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(feedback.isShowing());
     }
 }
