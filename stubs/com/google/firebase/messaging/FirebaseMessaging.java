@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (it needs Google Play services, not on
 // this machine): the registration token is made on the device, a random id kept in the app's own
-// preferences until the app's data is cleared. Upstream messages have no route off the device
-// here and are dropped.
+// preferences until the app's data is cleared. Upstream messages go, off the caller's thread, to
+// the stand-in server (AppServer) when the app.server setting holds its address, as UrlFetcher
+// reads it: the message id, the addressee and the data as a form; otherwise they are dropped.
 package com.google.firebase.messaging;
 
 import android.content.SharedPreferences;
@@ -10,6 +11,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
 
 public class FirebaseMessaging {
@@ -40,5 +48,32 @@ public class FirebaseMessaging {
     }
 
     public void send(RemoteMessage message) {
+        final String server = System.getProperty("app.server");
+        if (server == null) {
+            return;
+        }
+        final StringBuilder form = new StringBuilder("message_id=").append(encode(message.getMessageId()))
+                .append("&to=").append(encode(message.getTo()));
+        for (Map.Entry<String, String> entry : message.getData().entrySet()) {
+            form.append('&').append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+        }
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(server + "/firebase/messaging/upstream").openConnection();
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                connection.getResponseCode();
+                connection.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace(); // not delivered, as a message that FCM gives up on
+            }
+        }).start();
+    }
+
+    private static String encode(String value) {
+        return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }
