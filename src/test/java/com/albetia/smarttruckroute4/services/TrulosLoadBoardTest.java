@@ -98,7 +98,7 @@ public class TrulosLoadBoardTest {
         TrulosJobIntentService.refreshLoadboards(app, CHICAGO, null, 50, null);
         assertEquals(2, runQueued(".extra.result_count").getIntExtra(BASE + ".extra.result_count", -1));
 
-        TrulosJobIntentService.refreshLoadboards(app, CHICAGO, "F", 50, null);
+        TrulosJobIntentService.refreshLoadboards(app, CHICAGO, "flatbed", 50, null);
         assertEquals(1, runQueued(".extra.result_count").getIntExtra(BASE + ".extra.result_count", -1));
     }
 
