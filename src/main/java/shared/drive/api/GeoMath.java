@@ -3,6 +3,8 @@ package shared.drive.api;
 import android.content.Context;
 import android.content.Intent;
 
+import app.billing.UrlFetcher;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -54,6 +56,7 @@ public final class GeoMath {
         credential.setSelectedAccount(account.getAccount());
         return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setApplicationName(context.getPackageName())
+                .setRootUrl(UrlFetcher.toServer(Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' UserRecoverableAuthException: a token request that needs
+// the user first, with the intent that asks them.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+}
