@@ -7,7 +7,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
 /**
- * Clickable link that moves the map to the location of the item shown in the {@link InfocardFragment}.
+ * Clickable link that opens the report composer for the location of the item shown in the {@link InfocardFragment}.
  */
 public class LocationLinkSpan extends ClickableSpan {
     /**
@@ -36,7 +36,7 @@ public class LocationLinkSpan extends ClickableSpan {
         }
 
         if (location != null) {
-            fragment.listener.onMoveTo(location);
+            fragment.showReport(location);
         }
     }
 }
