@@ -1,5 +1,6 @@
 package com.albetia.smarttruckroute4;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,13 +10,17 @@ import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentManager;
 
+import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
+import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import app.billing.ScrollingActivity;
 import app.lookup.DoubleEditTextDialogHelper;
+import app.teltavex.RouteRepository;
 import app.ui.ViaSaveDialogShowListener;
 
 import java.util.ArrayList;
@@ -87,6 +92,18 @@ public class ViaActivity extends ScrollingActivity {
             return true;
         } else if (id == R.id.action_via_save) {
             showSaveDialog();
+            return true;
+        } else if (id == R.id.action_via_optimize) {
+            // The service answers with the whole list, destination included, in its new order.
+            Route route = RouteRepository.getInstance2().getRoute();
+            if (route != null) {
+                Intent intent = new Intent(this, GeoPlacesJobIntentService.class)
+                        .setAction("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.optimize_via")
+                        .putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_teltavex", route.startPlace)
+                        .putParcelableArrayListExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.param_geoplaces",
+                                new ArrayList<>(viaFragment.adapter.places));
+                JobIntentService.enqueueWork(getApplicationContext(), GeoPlacesJobIntentService.class, 2147475647, intent);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
