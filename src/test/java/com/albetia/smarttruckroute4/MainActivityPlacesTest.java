@@ -22,9 +22,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PointOfInterest;
-import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.PhotoMetadata;
-import com.google.android.libraries.places.api.model.Place;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,23 +154,22 @@ public class MainActivityPlacesTest {
 
     @Test
     public void tappedGooglePoiGetsItsAddressOnlyWithAPaidSubscription() throws Exception {
-        Places.addPlace(new Place("ChIJ-willis", "Willis Tower", "233 S Wacker Dr, Chicago", new LatLng(41.8789, -87.6359)));
         MapUtils.getAppPreferences(app).edit().putBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", true).apply();
         launch();
         tapGooglePoi();
         assertTrue(main.infocardFragment.isVisible());
         assertEquals("Willis Tower", main.infocardFragment.teltaVex.name);
-        assertFalse("233 S Wacker Dr, Chicago".equals(main.infocardFragment.teltaVex.address));
+        assertFalse("233 S Wacker Dr, Chicago, IL 60606".equals(main.infocardFragment.teltaVex.address));
 
         AppServer.Order trial = server.addOrder("GPA.7", "a@b.example", true);
         trial.serial = RouteRepository.getInstance2().getHashedSerial("ttt");
         tapGooglePoi(); // a trial is not enough
-        assertFalse("233 S Wacker Dr, Chicago".equals(main.infocardFragment.teltaVex.address));
+        assertFalse("233 S Wacker Dr, Chicago, IL 60606".equals(main.infocardFragment.teltaVex.address));
         trial.serial = null;
 
         server.addOrder("GPA.8", "a@b.example", false).serial = RouteRepository.getInstance2().getHashedSerial("ttt");
         tapGooglePoi();
-        assertEquals("233 S Wacker Dr, Chicago", main.infocardFragment.teltaVex.address);
+        assertEquals("233 S Wacker Dr, Chicago, IL 60606", main.infocardFragment.teltaVex.address);
         TextView address = main.findViewById(R.id.infocard_address_text);
         assertTrue(address.getText().toString().contains("233 S Wacker Dr"));
     }

@@ -1,8 +1,9 @@
 // Stand-in for the Google Maps SDK's GoogleMap (Google Play services is not on this machine).
 // It draws no tiles: it keeps its markers, shapes, overlays, camera, map type and listeners in
 // memory, moves the camera with Web-Mercator math (Projection), and calls its listeners as a map
-// does: camera moves and idle after a camera change, marker, shape and map clicks and long
-// clicks from taps on its view, pans from drags.
+// does: camera moves and idle after a camera change, marker, shape, base-map POI and map clicks
+// and long clicks from taps on its view, pans from drags. The base map's POIs are the Google
+// places of the stand-in server (stubs/server/AppServer.java) at the app.server address.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -26,6 +27,14 @@ import com.google.android.gms.maps.model.PointOfInterest;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,8 +172,29 @@ public final class GoogleMap {
                 return;
             }
         }
+        PointOfInterest poi = onPoiClickListener == null ? null : poiAt(point, projection.fromScreenLocation(new Point(x + Math.round(slop), y)));
+        if (poi != null) {
+            onPoiClickListener.onPoiClick(poi);
+            return;
+        }
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(point);
+        }
+    }
+
+    /** The base map's POI nearest the point, no farther than the edge point; none where app.server is not set. */
+    private static PointOfInterest poiAt(LatLng point, LatLng edge) {
+        String server = System.getProperty("app.server");
+        if (server == null) return null;
+        float[] radius = new float[1];
+        android.location.Location.distanceBetween(point.latitude, point.longitude, edge.latitude, edge.longitude, radius);
+        try (InputStream in = new URL(server + "/google-places/nearby?lat=" + point.latitude + "&lng=" + point.longitude + "&radius=" + radius[0]).openStream()) {
+            JSONArray places = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("places");
+            if (places.length() == 0) return null;
+            JSONObject place = places.getJSONObject(0);
+            return new PointOfInterest(new LatLng(place.getDouble("lat"), place.getDouble("lng")), place.getString("id"), place.getString("name"));
+        } catch (IOException | JSONException e) {
+            return null;
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Places SDK's Place (its service is not reachable here): holds what it is given;
-// what it is not given is null.
+// Stand-in for the Places SDK's Place (its service is not reachable here): holds what it is given
+// (PlacesClient gives the fields asked for); what it is not given is null.
 package com.google.android.libraries.places.api.model;
 
 import android.net.Uri;
@@ -31,6 +31,13 @@ public final class Place implements Parcelable {
         this.name = name;
         this.address = address;
         this.latLng = latLng;
+    }
+
+    public Place(String id, String name, String address, LatLng latLng, String phoneNumber, Uri websiteUri, List<PhotoMetadata> photoMetadatas) {
+        this(id, name, address, latLng);
+        this.phoneNumber = phoneNumber;
+        this.websiteUri = websiteUri;
+        this.photoMetadatas = photoMetadatas;
     }
 
     public String getId() {
