@@ -17,11 +17,16 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.route.map.MapUtils;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
+import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,11 +96,18 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                     if (activity.currentPlace != null) {
                         MapUtils.hideKeyboard(activity, activity.searchInput);
                         final TeltaVex selectedPlace = activity.currentPlace;
-                        // Only places from a remote source finish the search here; other places
-                        // stay selected without closing the activity.
+                        // Places from a remote source finish the search here; the suggestion row
+                        // (its query in extra) opens Places autocomplete (4099), and other places
+                        // are first refined by the geocoder (4100).
                         if (selectedPlace.placeInfo.fromRemoteSource) {
                             activity.returnPlace(selectedPlace, null);
                             activity.finish();
+                        } else if (selectedPlace.extra != null) {
+                            activity.startActivityForResult(new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG,
+                                    Place.Field.PHONE_NUMBER, Place.Field.WEBSITE_URI, Place.Field.ATTRIBUTIONS, Place.Field.VIEWPORT)).setInitialQuery(selectedPlace.extra).build(activity), 4099);
+                        } else {
+                            SearchActivity.setSearchInProgress(activity, true);
+                            GeocoderJobIntentService.enqueueGetFromLocationName(activity, selectedPlace.address, 1, 4100L, false, false);
                         }
                     }
                 }

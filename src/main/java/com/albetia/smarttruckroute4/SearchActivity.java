@@ -853,8 +853,8 @@ public class SearchActivity extends ScrollingActivity
                                 // distanceBetween fills index 0 with the distance in metres.
                                 final float[] distanceResults = new float[1];
                                 Location.distanceBetween(currentPlace.position.latitude, currentPlace.position.longitude, place.position.latitude, place.position.longitude, distanceResults);
-                                // Within about half a mile: keep the current place, take the new location
-                                if (distanceResults[0] < 805.0f) {
+                                // Within about half a mile, or with no position of its own: keep the current place, take the new location
+                                if (distanceResults[0] < 805.0f || !currentPlace.placeInfo.fromRemoteSource) {
                                     final TeltaVex.Builder builder = new TeltaVex.Builder(currentPlace);
                                     builder.position = place.position;
                                     returnPlace(builder.build(), null);
