@@ -6561,7 +6561,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // means that event does not happen that day, for example polar day or polar night.
         Calendar g = astronomicalCalculator.computeSunriseCalendar(zenith, currentCalendar);
         Calendar g2 = astronomicalCalculator.computeSunsetCalendar(zenith, currentCalendar);
-        Long[] lArr = {g == null ? null : Long.valueOf(g.getTimeInMillis()), g2 == null ? null : Long.valueOf(g2.getTimeInMillis())};
+        Long[] lArr = {g2 == null ? null : Long.valueOf(g2.getTimeInMillis()), g == null ? null : Long.valueOf(g.getTimeInMillis())};
         Long l = lArr[0];
         // When there is no first event, the code treats it as day and rechecks in 30 minutes.
         if (l == null) {
@@ -6735,8 +6735,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 startActivityForResult(new Intent(this, ViaActivity.class), 251);
                 break;
             case R.id.action_nav_clear_route:
-                // resetRoute runs before the dialog, whether or not the user confirms.
-                this.resetRoute();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.warning_remove_route);
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -7121,9 +7119,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 }
                 break;
             case R.id.action_nav_exit:
-                // resetRoute runs first, and the route check then decides whether to confirm
-                // before exiting. The dialog can only be closed with a button.
-                this.resetRoute();
+                // The route check decides whether to confirm before exiting. The dialog can
+                // only be closed with a button.
                 if (RouteRepository.getInstance2().hasRoute()) {
                     AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
                     builder3.setTitle(R.string.warning_exit_route_title);
