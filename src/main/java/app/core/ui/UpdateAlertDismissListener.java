@@ -22,6 +22,6 @@ public final class UpdateAlertDismissListener implements DialogInterface.OnDismi
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        SettingsPrefs.setAlertsUpdate(receiver.activity, message, version);
+        SettingsPrefs.setAlertsUpdate(receiver.activity, version, message);
     }
 }
