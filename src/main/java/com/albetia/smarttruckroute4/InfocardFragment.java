@@ -444,10 +444,12 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                         }
                     });
 
-                    // A report that came from the pending list is deleted once the send attempt
-                    // ends, and the card closes instead of returning to the place view.
+                    // A report that came from the pending list is deleted once it is sent, and
+                    // the card closes instead of returning to the place view.
                     if (pendingReportId != -1) {
-                        TripStatsJobIntentService.enqueueDeletePendingReport(context, pendingReportId);
+                        if (resultCode == 0) {
+                            TripStatsJobIntentService.enqueueDeletePendingReport(context, pendingReportId);
+                        }
                         pendingReportId = -1;
 
                         closeCompose(false);
