@@ -19,7 +19,7 @@ public final class TrafficPointDbHelper extends SQLiteOpenHelper {
 
 
     public TrafficPointDbHelper(final Context context) {
-        super(context, "trafficpoint.db", null, 1);
+        super(context, "trafficpoint.db", null, 2);
         boundsArgs = new String[4];
     }
 
@@ -65,7 +65,7 @@ public final class TrafficPointDbHelper extends SQLiteOpenHelper {
         //TYPE
         db.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` INTEGER UNIQUE NOT NULL, `%s` INTEGER NOT NULL)", "trafficpoint_type", "_id", "_data23", "_data24"));
         //POINT
-        db.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` REAL NOT NULL, `%s` REAL NOT NULL, `%s` TEXT DEFAULT NULL, `%s` TEXT DEFAULT NULL, `%s` INTEGER UNIQUE NOT NULL, `%s` INTEGER DEFAULT NULL)", "trafficpoint", "_id", "_data1", "_data2", "_data3", "_data4", "_data15", "_data25"));
+        db.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` REAL NOT NULL, `%s` REAL NOT NULL, `%s` TEXT DEFAULT NULL, `%s` TEXT DEFAULT NULL, `%s` INTEGER UNIQUE NOT NULL, `%s` INTEGER DEFAULT NULL, `%s` INTEGER DEFAULT NULL)", "trafficpoint", "_id", "_data1", "_data2", "_data3", "_data4", "_data15", "_data25", "_data23"));
         // The index covers _data2 and _data1, the two columns the bounds filter tests.
         db.execSQL(String.format("CREATE INDEX IF NOT EXISTS `%s` ON `%s` (`%s` ASC, `%s` DESC)", "idxtrafficpoint_data2_data1", "trafficpoint", "_data2", "_data1"));
     }

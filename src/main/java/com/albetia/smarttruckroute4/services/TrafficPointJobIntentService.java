@@ -194,7 +194,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
 			if (request.execute() && 1 == timestamp[0]) {
 				try {
 					final long start = SystemClock.elapsedRealtime();
-					if (importPoints(new FileInputStream(poiFile)))
+					if (importPoints(new FileInputStream(poiFile), type))
 						Log.i("TrafficPointService", String.format(Locale.US, "%s (%,.1f KB) processed in %.1f sec",
 							poiFile.getName(), (double) timestamp[1] / 1024, (double) (SystemClock.elapsedRealtime() - start) / 1e3));
 					else
@@ -387,7 +387,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
 		}
 	}
 
-	public final boolean importPoints(InputStream is) {
+	public final boolean importPoints(InputStream is, int type) {
 		try {
 			final List<ContentValues> pois = new ArrayList<>();
 			JsonReader jsonReader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -436,16 +436,17 @@ public class TrafficPointJobIntentService extends JobIntentService {
 						values.put("_data15", id);
 						values.put("_data1", lat);
 						values.put("_data2", lng);
+						values.put("_data23", type);
 						pois.add(values);
 					}
 					jsonReader.endObject();
 				}
 				jsonReader.endArray();
 
-				// the downloaded list replaces all stored points
+				// the downloaded list replaces the stored points of its category
 				ContentResolver contentResolver = getContentResolver();
 				final Uri uri = TrafficPointContract.TrafficPointColumns.TRAFFICPOINT_URI;
-				contentResolver.delete(uri, "1", null);
+				contentResolver.delete(uri, "_data23 = ?", new String[]{Integer.toString(type)});
 				int size = pois.size();
 				return size == contentResolver.bulkInsert(uri, pois.toArray(new ContentValues[size]));
 			} finally {

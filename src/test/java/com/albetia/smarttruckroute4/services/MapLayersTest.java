@@ -123,7 +123,7 @@ public class MapLayersTest {
         TrafficPointJobIntentService traffic = Robolectric.setupService(TrafficPointJobIntentService.class);
         traffic.onHandleWork(IntentFactory.createIntent(context, TrafficPointJobIntentService.class, TRAFFIC + ".action.query_new_trafficpoints_on_server"));
 
-        // each category's list replaces the stored points: the server's last one (KC weigh station) is kept
+        // each category's list replaces the stored points of that category: around Kansas City, the weigh station
         TrafficPointJobIntentService.enqueueInBoundsQuery(context, new LatLonBounds(new LatLon(38.5, -95.5), new LatLon(40.0, -94.0)));
         traffic.onHandleWork(ShadowWorkQueue.take(TRAFFIC + ".action.query_in_bounds"));
         assertEquals(1, last(TRAFFIC + ".extra.result_count").getIntExtra(TRAFFIC + ".extra.result_count", -9));
