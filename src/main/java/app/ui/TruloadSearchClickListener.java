@@ -30,7 +30,7 @@ public final class TruloadSearchClickListener implements View.OnClickListener {
             LatLon location = MapUtils.toLatLon(map.getCameraPosition().target);
             String type = TrulosPrefsFragment.getEquipmentType(activity);
             int meters = TrulosPrefsFragment.getRefreshRadius(activity);
-            TrulosJobIntentService.refreshLoadboards(activity, location, "all".equals(type) ? null : type, meters, null);
+            TrulosJobIntentService.refreshLoadboards(activity, location, "all".equals(type) ? null : type, (int) Math.round(meters * 0.000621371), null);
             // The toast reports the search radius in meters.
             Toast.makeText(activity, activity.getString(R.string.warning_truloads_searching, meters), Toast.LENGTH_SHORT).show();
         }

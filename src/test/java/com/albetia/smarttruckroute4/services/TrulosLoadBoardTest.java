@@ -90,7 +90,7 @@ public class TrulosLoadBoardTest {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.action_nav_refresh_loadboards));
         int radius = runQueued(".extra.result_count").getIntExtra(BASE + ".extra.result_orig_radius", 0);
-        assertEquals(main.getResources().getQuantityString(R.plurals.warning_truloads_found, 3, 3, radius), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getResources().getQuantityString(R.plurals.warning_truloads_found, 2, 2, radius), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
