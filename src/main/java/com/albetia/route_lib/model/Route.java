@@ -433,13 +433,12 @@ public final class Route implements Parcelable {
         }
 
         /**
-         * Matches on id rather than equals, and removes every entry with that id. A null id in the
-         * argument throws.
+         * Matches on getKey() rather than equals, and removes every entry with that key.
          */
         public Builder removeViaPlace(final TeltaVex via) {
             Iterator<TeltaVex> iterator = viaPlaces.iterator();
             while (iterator.hasNext()) {
-                if (via.id.equals(iterator.next().id)) {
+                if (via.getKey().equals(iterator.next().getKey())) {
                     iterator.remove();
                 }
             }
