@@ -2,7 +2,6 @@ package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -48,6 +47,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.teltavex.RouteRepository;
 import app.teltavex.TripStatsContract;
@@ -137,5 +137,61 @@ public class SlipsJobsTest {
         TrafficPointJobIntentService.enqueueInBoundsQuery(main, new LatLonBounds(new LatLon(38.5, -95.5), new LatLon(42.0, -87.5)));
         runQueued(TrafficPointJobIntentService.class, BROADCAST + "trafficpoints_intent_service.action.query_in_bounds");
         assertEquals(3, results.get(results.size() - 1).getIntExtra(BROADCAST + "trafficpoints_intent_service.extra.result_count", -1));
+    }
+
+    /** A fix from the location manager, a minute after the last, and the analysis RouteUpdateService queues for it. */
+    void drive(double latitude, double longitude) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setSpeed(25f);
+        fix.setBearing(265f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        ShadowWorkQueue.work.clear();
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        SlipsMainActivityTest.work(AnalyzeJobIntentService.class, ShadowWorkQueue.take(BROADCAST + "analyze_intent_service.action.analyze"));
+    }
+
+    /** A place picked on the map, as MainActivity.selectLocation makes it: its point, named by its coordinates, and no id. */
+    static TeltaVex pickedOnTheMap(LatLon point) {
+        TeltaVex.Builder place = new TeltaVex.Builder();
+        place.setLatLon(point.latitude, point.longitude);
+        place.name = point.toString();
+        return place.build();
+    }
+
+    @Test
+    public void routeWithViasPickedOnTheMapReroutesOffRouteAndItsViaCanBeSkipped() throws Exception {
+        server.addOrder("GPA.17", "driver@mail.example", false).serial = RouteRepository.getInstance2().getHashedSerial("ttt");
+        Route.Builder withVias = new Route.Builder(RouteJobIntentServiceTest.route(false));
+        withVias.viaPlaces.add(pickedOnTheMap(new LatLon(41.80, -89.00)));
+        withVias.viaPlaces.add(pickedOnTheMap(new LatLon(41.70, -91.00)));
+        RouteJobIntentServiceTest.run(RouteJobIntentServiceTest.createRoute(withVias.build(), 0));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, RouteUpdateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(RouteUpdateService.class).onBind(bind));
+        launch();
+        main.findViewById(R.id.start_navigation).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        List<LatLon> shapes = RouteRepository.getInstance2().getRouteShapes();
+        drive(shapes.get(9).latitude, shapes.get(9).longitude);
+        drive(shapes.get(10).latitude, shapes.get(10).longitude); // at the first via
+        drive(shapes.get(12).latitude + 0.01, shapes.get(12).longitude); // a kilometre off the route
+        RouteJobIntentServiceTest.run(ShadowWorkQueue.take(BROADCAST + "route_intent_service.action.create_route"));
+        assertEquals(1, RouteRepository.getInstance2().getRoute().getViaPlaces().size());
+
+        LatLon onRoute = RouteRepository.getInstance2().getRouteShapes().get(3);
+        drive(onRoute.latitude, onRoute.longitude);
+        main.findViewById(R.id.nav_remove_via_container).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        RouteJobIntentServiceTest.run(ShadowWorkQueue.take(BROADCAST + "route_intent_service.action.create_route"));
+        assertFalse(RouteRepository.getInstance2().getRoute().hasViaPlaces());
     }
 }
