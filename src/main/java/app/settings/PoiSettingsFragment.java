@@ -79,6 +79,9 @@ public class PoiSettingsFragment extends PreferenceFragmentCompat implements Sha
 		case 10000003:
 			show = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_TRUCK_WASHES", false);
 			break;
+		case 10000004:
+			show = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_TRULOS", false);
+			break;
 		case 10000005:
 			show = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SPEED_CAMERAS", false);
 			break;

@@ -15,6 +15,7 @@ import app.util.IntentFactory;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
+import com.albetia.smarttruckroute4.services.TrulosJobIntentService;
 
 /**
  * Static reads and writes of app preferences. Each getter falls back to a fixed default when the
@@ -741,6 +742,10 @@ public class SettingsPrefs {
 	// Unlisted categories are ignored.
 	public static void setPoiVisibility(final Context context, final int poi, final Integer poiIconCode, final boolean visible) {
 		switch (poi) {
+			case 10000004:
+				IntentFactory.putBoolean(context, "PREFS_SHOW_TRULOS", visible);
+				TrulosJobIntentService.updateVisibility(context, visible);
+				break;
 			case 10000002:
 				IntentFactory.putBoolean(context, "PREFS_SHOW_CAT_SCALES", visible);
 				PoiJobIntentService.updateCategoryVisibility(context, 10000002, -1, visible);

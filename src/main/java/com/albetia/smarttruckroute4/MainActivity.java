@@ -230,7 +230,7 @@ import androidx.fragment.app.FragmentManager;
 import app.ui.NightModeRunnable;
 import app.ui.OpenHelpRunnable;
 import app.ui.ShowSupportDialogTask;
-import app.lib.ui.RouteToRunnable;
+import app.ui.OpenSearchWithCameraTask;
 import app.route.map.Favorite;
 import app.settings.GeneralPreferencesFragment;
 import android.app.AlarmManager;
@@ -270,6 +270,7 @@ import app.ui.CorrectEntranceClickListener;
 import app.ui.CursorItemClickListener;
 import app.ui.DataSettingClickListener;
 import app.ui.DelayedTogglePanelListener;
+import app.ui.FirstMessageDismissListener;
 import app.ui.ExpandPanelClickListener;
 import app.ui.LocateRouteClickListener;
 import app.ui.LocationSettingsClickListener;
@@ -308,6 +309,7 @@ import app.ui.HelpMenuClickListener;
 import app.common.main.PositiveClickListener;
 import app.ui.SaveVoicePromptDismissListener;
 import app.common.main.StartupRunnable;
+import app.ui.CheckRouteSettingsTask;
 import android.app.AppOpsManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7598,7 +7600,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         // The follow-up work is posted with a delay, 1.5 s here and 3.5 s for help
                         // and support. Without a handler it is dropped, but the intent is still
                         // cleared.
-                        this.handler2.postDelayed(new RouteToRunnable(this), 1500L);
+                        this.handler2.postDelayed(new OpenSearchWithCameraTask(this), 1500L);
                     }
 
                     intent.setAction(null);
@@ -8996,7 +8998,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			}
 		});
 
-		bottomPanel.setOnClickListener(new DelayedTogglePanelListener(this));
+		bottomPanel.setOnClickListener(new FirstMessageDismissListener(this));
 		mapOverlayView.setOnClickListener(new CursorItemClickListener(this));
 
 		findViewById(R.id.map_zoom_in).setOnClickListener(new ZoomInClickListener(this));
@@ -10572,6 +10574,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 			// seconds later.
 			if(handler != null)
 				handler.postDelayed(new StartupRunnable(this), 5000L);
+			if(handler != null)
+				handler.post(new CheckRouteSettingsTask(this));
 		}
 	}
 

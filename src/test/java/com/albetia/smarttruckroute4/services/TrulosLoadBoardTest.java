@@ -108,7 +108,7 @@ public class TrulosLoadBoardTest {
         runQueued(".extra.result_count");
         LatLonBounds chicago = new LatLonBounds(new LatLon(41.5, -88.0), new LatLon(42.0, -87.5));
         TrulosJobIntentService.queryLoadboardsInBounds(app, chicago, 20, null);
-        assertEquals("no load is visible yet", 0, runQueued(".extra.result_count").getIntExtra(BASE + ".extra.result_count", -1));
+        assertEquals("the refresh shows the loads it stored", 2, runQueued(".extra.result_count").getIntExtra(BASE + ".extra.result_count", -1));
 
         TrulosJobIntentService.updateVisibility(app, true);
         assertEquals(1, runQueued(".extra.result_update_visibility").getIntExtra(BASE + ".extra.result_update_visibility", -1));
