@@ -665,7 +665,7 @@ public class AccountFragment extends Fragment implements WebPageFragment.Listene
         // by itself. Its handling is attached when the dialog is shown.
         alertBuilder.setPositiveButton(R.string.pref_account_restore_positive_button, null);
         alertBuilder.setNeutralButton(R.string.pref_account_restore_neutral_button, new ForgotPasswordClickListener(AccountFragment.this));
-        alertBuilder.setOnCancelListener(new ResetOnCancelListener2(AccountFragment.this));
+        alertBuilder.setOnCancelListener(new ClearRouteOnCancelListener(AccountFragment.this));
         final AlertDialog dialog = alertBuilder.create();
         final DoubleEditTextDialogHelper helper = new DoubleEditTextDialogHelper(dialog);
         dialog.setOnShowListener(new DialogShowListener(AccountFragment.this, helper));
