@@ -47,7 +47,7 @@ public class RemoveViaSpan extends ClickableSpan {
                 // The via point is checked again at confirm time because it may have been cleared
                 // while the dialog was open.
                 if (fragment.placemark != null) {
-                    if (fragment.listener.onRemoveAvoid(fragment.placemark.teltaVex)) {
+                    if (fragment.listener.onPlacemarkAction(fragment.placemark)) {
                         fragment.requestCode = null;
                         fragment.listener.onClose();
                     }

@@ -35,7 +35,7 @@ public final class SurveyClickListener
             .path("surveys/index.php")
             .appendQueryParameter("page", "ParkingSpaceSurvey")
             .appendQueryParameter("serial", repository.getHashedSerial("ttt"))
-            .appendQueryParameter("poi_id", place.poiId)
+            .appendQueryParameter("poi_id", place.id)
             .build().toString();
         MapUtils.openUrl(owner.activity, url, R.string.error_no_app_available);
     }

@@ -745,7 +745,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public ImageView streetViewImage;
     public StreetViewJobIntentService.StreetViewPosition streetViewPosition;
     public boolean markersUpdateTransient;
-    public boolean weatherLayerEnabled;
     public int currentZoom;
     public View streetViewContainer;
     public View routeContainer;
@@ -753,7 +752,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public TextView status2Text;
     public View arrowEndContainer;
     public ImageView mapTypeButton;
-    public Handler handler;
     public View dataDisabledContainer;
     public View routePanel;
     public View mapOverlayView;
@@ -763,13 +761,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
     public TextView statusText;
     public TextView gpsStatusText;
     public TextView additionalText;
-    public WeatherLayerMapFragment weatherLayerFragment;
     public long nightModeSwitchTime;
     public boolean breadcrumbsEnabled;
     public long lastTripStatsTime;
     public boolean blockedRoadsEnabled;
     public boolean gradesToggled;
-    public boolean highAccuracy;
     public int nightModeSetting;
 
     // Track click interactions with the map
@@ -783,15 +779,12 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 	public Bundle activityResultBundle;
     public int endMarkerPosition;
     public View bottomPanel;
-    public long lastLocationTime;
     public TeltaVex streetViewPlace;
     public boolean isMapReady;
     public View middlePanel;
     // POIs already announced, keyed by POI id
     public final SparseArray<Bundle> nearbyPoiBundles = new SparseArray<>();
     public boolean isMapPickingMode = false;
-    // radius in meters within which nearby POIs are announced
-    public double poiAlertDistance = 11265.0;
     // Use Polyline.remove() to remove
     public final List<Polyline> polylines = new ArrayList<>();
     public boolean locationPermissionDialogShown = false;
@@ -1412,13 +1405,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                 // the nav panel on every update, even ones already
                                                 // announced. Those still run through the rest of the
                                                 // loop.
-                                                if (distance <= MainActivity.this.poiAlertDistance) {
+                                                if (distance <= MainActivity.this.poiWarnDistance) {
                                                     stopResults.add(bundle);
                                                 }
                                             }
                                             // The place id must parse as an int. Places with other
                                             // ids are only logged.
-                                            int placeId = Integer.parseInt(teltaVex.placeId);
+                                            int placeId = Integer.parseInt(teltaVex.id);
                                             // Each POI is announced once. Its id stays in
                                             // nearbyPoiBundles until an update arrives with zero
                                             // results.
@@ -1428,10 +1421,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                             double distance = bundle.getDouble("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.result_distance",
                                                     -1.0);
                                             // A missing distance (-1) or one beyond
-                                            // poiAlertDistance skips the POI without recording it,
+                                            // poiWarnDistance skips the POI without recording it,
                                             // so it can still be announced once it comes within
                                             // range.
-                                            if (distance == -1.0 || !(distance <= MainActivity.this.poiAlertDistance)) {
+                                            if (distance == -1.0 || !(distance <= MainActivity.this.poiWarnDistance)) {
                                                 continue;
                                             }
                                             Bundle copyBundle = new Bundle();
@@ -2043,8 +2036,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                         MainActivity.this.updateNavMenu();
                                         WeatherGovJobIntentService.enqueueClearRouteAndMap(MainActivity.this);
                                         MainActivity activity1 = MainActivity.this;
-                                        if (activity1.weatherLayerEnabled) {
-                                            activity1.weatherLayerFragment.requestRefresh(true);
+                                        if (activity1.highWindsEnabled) {
+                                            activity1.mapController.requestRefresh(true);
                                         }
                                     }
                                 }
@@ -2253,8 +2246,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                     IntentFactory.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                     "com.albetia.smartbusroute4.services.broadcast.weathergov_intent_service.action.query_clear_weather_for_route"));
                             MainActivity activity = MainActivity.this;
-                            if (activity.weatherLayerEnabled) {
-                                activity.weatherLayerFragment.requestRefresh(true);
+                            if (activity.highWindsEnabled) {
+                                activity.mapController.requestRefresh(true);
                             }
                         }
                         MainActivity.this.progressDialog.dismiss();
@@ -2334,7 +2327,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                 if (navPanel != null) {
                                     navPanel.setIncidentProgress(100);
                                     TextToSpeechService.stopRecording(MainActivity.this, false);
-                                    Handler handler = MainActivity.this.handler;
+                                    Handler handler = MainActivity.this.handler2;
                                     if (handler != null) {
                                         // The 250 ms delay gives stopRecording time to finish
                                         // before the finished callback runs.
@@ -2920,7 +2913,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                             }
                                                             if (isCurrentlyApproaching != activity1.isApproaching) {
                                                                 // update the camera right away when approaching starts or ends
-                                                                activity1.lastLocationTime = 0L;
+                                                                activity1.lastLocationTime2 = 0L;
                                                             }
                                                             activity1.isApproaching = isCurrentlyApproaching;
                                                             GoogleMap map = activity1.googleMap;
@@ -2929,8 +2922,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                                 MainActivity activity2 = MainActivity.this;
                                                                 Point size = activity2.screenSize;
                                                                 MapUtils.followLocation(map, location, smoothMap, size != null && size.x > size.y,
-                                                                        activity2.lastLocationTime, activity2.useAutoZoom, activity2.useAutoZoomMore,
-                                                                        activity2.useAutoZoomLess, activity2.highAccuracy, activity2.isApproaching,
+                                                                        activity2.lastLocationTime2, activity2.useAutoZoom, activity2.useAutoZoomMore,
+                                                                        activity2.useAutoZoomLess, activity2.cameraLocked, activity2.isApproaching,
                                                                         activity2.isNavPanelReady());
                                                             }
                                                         } else {
@@ -2949,7 +2942,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                         // elapsed real time.
                                                         if (elapsedRealtime - activity1.lastUpdateTime > 10000L) {
                                                             activity1.lastUpdateTime = SystemClock.elapsedRealtime();
-                                                            Handler handler = MainActivity.this.handler;
+                                                            Handler handler = MainActivity.this.handler2;
                                                             if (handler != null) {
                                                                 handler.postDelayed(new HideOverlayRunnable(this), 500L);
                                                             }
@@ -3027,7 +3020,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                                                 MainActivity activity = MainActivity.this;
                                                 if (activity.googleMap != null) {
                                                     activity.setNavigationMode(true);
-                                                    Handler handler = MainActivity.this.handler;
+                                                    Handler handler = MainActivity.this.handler2;
                                                     if (handler != null) {
                                                         // Navigation is restored after a 1.1 s delay, once
                                                         // follow mode has been set.
@@ -5041,6 +5034,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             }
 
             alternatePolyline = googleMap.addPolyline(secondaryRoutePolyline);
+            bannerVisible = true;
 
         }
     }
@@ -6368,11 +6362,11 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         TeltaVex place1 = location != null && !route.preserveStart ? new TeltaVex.Builder(location).build() : route.startPlace;
         Route.Builder builder = new Route.Builder(route);
         builder.startPlace = place1;
-        Iterator<TeltaVex> iterator = builder.viaPlaces.iterator();
-        // Every via place with a matching placeId is removed, so duplicates are removed too. If
+        Iterator<TeltaVex> iterator = builder.avoidPlaces.iterator();
+        // Every avoid place with a matching key is removed, so duplicates are removed too. If
         // nothing matches, the route is still recalculated.
         while (iterator.hasNext()) {
-            if (place.placeId.equals(iterator.next().placeId)) {
+            if (place.getKey().equals(iterator.next().getKey())) {
                 iterator.remove();
             }
         }
@@ -7037,7 +7031,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                         // Clearing lastZoom makes the delayed zoom task treat the next camera zoom
                         // as new.
                         lastZoom = -1;
-                        Handler handler2 = handler;
+                        Handler handler2 = this.handler2;
                         if (handler2 != null) {
                             handler2.postDelayed(zoomCameraTask, 500);
                         }
@@ -8576,7 +8570,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
 	public boolean autoRestoreEnabled;
 	public long lastEventTime;
-	public boolean openedFromNotification;
 	public View photoContainer;
 	public int lastScreenWidth;
 	public boolean isSavedState;
@@ -8589,7 +8582,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 	public TextView txtSatInfo;
 	public View weatherOverlayView;
 	public boolean zoomedToBounds;
-	public boolean isActivityVisible;
 	public boolean routeBegun;
 	public boolean isZoomedToCurrentLocation = false;
 	public boolean cursorLoaded = false;
@@ -8695,14 +8687,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		}
 
 		if (i.hasExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open")) {
-			this.openedFromNotification = i.getBooleanExtra(
+			this.hasPendingRequests = i.getBooleanExtra(
 					"com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open",
 					false);
 			// The extra is removed after reading so a later recreation with the same intent does
 			// not count as opened from a notification again.
 			i.removeExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open");
 		} else {
-			this.openedFromNotification = false;
+			this.hasPendingRequests = false;
 		}
 
 		// Init repository
@@ -8761,7 +8753,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		this.routeBegun = SettingsPrefs.isRouteBegun(this);
 		this.autoRestoreEnabled = SettingsPrefs.isAutoRestoreEnabled(this);
 
-		this.isActivityVisible = true;
+		this.isStopped = true;
 
 		// On first launch only, and not on a recreation, map POIs are turned on by default.
 		if (Application.startupPending && savedInstanceState == null) {
@@ -9674,7 +9666,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             } else if ((place = (pin.kind == 3) ? (TeltaVex) pin.data : null) != null) {
                 latLon = MapUtils.toLatLng(place.position);
                 infocardFragment.reset();
-                infocardFragment.showTeltaVex(place);
+                infocardFragment.showDoNotEnter(place);
             }
         } else {
             pin = mapController.favoriteMarkers.itemsByKey.get(id);
@@ -9775,7 +9767,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         return false;
     }
 	public boolean showExitMarkers;
-	public boolean pendingOpenMessages;
 	public int state;
 	public int progressState;
 
@@ -10166,14 +10157,14 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open")) {
 			// The flag is OR-ed so an earlier pending request is not lost, and the extra is
 			// removed so the same intent does not trigger again.
-			pendingOpenMessages |= intent.getBooleanExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open",
+			hasPendingRequests |= intent.getBooleanExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open",
 					false);
 			intent.removeExtra("com.albetia.smartbusroute4.services.broadcast.firebase_intent_service.extra.result_open");
 			UnreadMessagesFragment messages = mapController;
-			// Messages open now only when some are unread; otherwise pendingOpenMessages stays
+			// Messages open now only when some are unread; otherwise hasPendingRequests stays
 			// set.
 			if (messages != null && messages.getUnreadCount() > 0) {
-				pendingOpenMessages = false;
+				hasPendingRequests = false;
 				mapController.refreshUnreadCount();
 			}
 		}
@@ -10296,9 +10287,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 	public void onPause()
 	{
 		super.onPause();
-		// isActivityVisible is set to true here, on pause, and not to false; readers of this flag
-		// see true after the activity has paused.
-		isActivityVisible = true;
+		isStopped = true;
 
 		TextToSpeechService.stopRecording(this, true);
 
@@ -10629,7 +10618,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
   public void onResume() {
     super.onResume();
 
-    isActivityVisible = false;
+    isStopped = false;
 
     Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
     appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new UpdateSuccessListener(this));
@@ -11149,8 +11138,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 
   public boolean paused;
 
-  public boolean mapPickingMode = false;
-
   @Override
   public boolean onClose() {
     // Returns true only when an infocard was actually dismissed; otherwise the pending via bundle
@@ -11208,7 +11195,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
   public final void updateNavigationMode(boolean enabled, boolean force) {
     // Map picking mode blocks every tracking change, including forced ones, and the button and
     // camera updates below are skipped as well.
-    if (mapPickingMode) {
+    if (isMapPickingMode) {
       return;
     }
     // Without force, the UI is rebuilt only when the mode actually flips; the visibility updates
@@ -11267,6 +11254,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         && mapController.markers3.itemsByKey.size() >= 1 ? View.VISIBLE : View.GONE);
     updatePendingReports();
     bannerView.setVisibility(!Application.isTrackingEnabled() && bannerVisible ? View.VISIBLE : View.GONE);
+    if (bannerView.getVisibility() == View.VISIBLE && handler2 != null) {
+      handler2.removeCallbacks(hideBannerTask);
+      handler2.postDelayed(hideBannerTask, 10000L);
+    }
     startNavigationContainer.setVisibility(!Application.isTrackingEnabled() && !isNavPanelReady()
         && RouteRepository.getInstance2().hasRoute() ? View.VISIBLE : View.GONE);
     MapUtils.updateMarkerIcon(this, locationMarker, Application.isTrackingEnabled());
@@ -11282,9 +11273,9 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           if (!location.hasBearing() && locationMarker != null) {
             location.setBearing(locationMarker.getRotation());
           }
-          // Resetting lastLocationTime makes the next location update count as the first one after
+          // Resetting lastLocationTime2 makes the next location update count as the first one after
           // the mode switch.
-          lastLocationTime = 0L;
+          lastLocationTime2 = 0L;
           RouteStep step = navPanelFragment.navState;
           // Approaching means the current step is of type 0 and less than 1000 meters away; this
           // flag is handed to the camera move below.
@@ -11893,7 +11884,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		Route.Builder rb = new Route.Builder(initialRoute);
 		rb.startPlace = startPlace;
 		for(TeltaVex place : places){
-			rb.viaPlaces.add(place);
+			rb.avoidPlaces.add(place);
 		}
 		
 		// The previous route and vehicle are cleared so that panels showing route data do not use
@@ -12094,10 +12085,10 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                     !(location.getSpeed() * 2.23694 <= 3.0))
             {
                 // While moving, or with no usable fix, this re-posts itself every delayMillis
-                // (60000 ms) until the truck stops. If handler is null the survey is dropped for
+                // (60000 ms) until the truck stops. If handler2 is null the survey is dropped for
                 // good and place stays set.
-                if ( handler != null)
-                    handler.postDelayed(this, delayMillis);
+                if ( handler2 != null)
+                    handler2.postDelayed(this, delayMillis);
                 return;
             }
 
