@@ -2,7 +2,6 @@ package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -18,11 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
-import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
-import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentServiceTest;
 import com.albetia.smarttruckroute4.services.ShadowWorkQueue;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -76,7 +72,7 @@ public class MainActivityStateRouteTest {
         RouteRepository.instance = null;
     }
 
-    /** Runs the route job the app queued last, as the job scheduler does. */
+    /** Runs the route job the app queued, as the job scheduler does; returns the route it sent. */
     Route runQueuedRoute() throws InterruptedException {
         Intent job = ShadowWorkQueue.take(ROUTE + ".action.create_route");
         assertNotNull(ShadowWorkQueue.work.toString(), job);
@@ -91,13 +87,15 @@ public class MainActivityStateRouteTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Taps the map where this point shows. */
-    void tapMap(LatLng point) {
+    /** Touches the map where this point shows, for this long: a tap, or a long press that drops a pin. */
+    void touchMap(LatLng point, long millis) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the map and its panels settle first
         View map = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         Point at = main.googleMap.getProjection().toScreenLocation(point);
         long down = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, at.x, at.y, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -109,8 +107,7 @@ public class MainActivityStateRouteTest {
     @Test
     public void highWindsAlongANewRouteAreQueried() throws Exception {
         routeTo(false);
-        Intent query = ShadowWorkQueue.take(WEATHER_ALONG_ROUTE);
-        assertNotNull(ShadowWorkQueue.work.toString(), query);
+        assertNotNull(ShadowWorkQueue.work.toString(), ShadowWorkQueue.take(WEATHER_ALONG_ROUTE));
     }
 
     @Test
@@ -147,13 +144,7 @@ public class MainActivityStateRouteTest {
         routeTo(false);
         LatLng point = new LatLng(41.75, -89.0);
         main.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(point, 12, 0, 0)));
-        View map = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        Point at = main.googleMap.getProjection().toScreenLocation(point);
-        long down = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        ShadowLooper.idleMainLooper();
+        touchMap(point, 1000);
         TextView avoid = main.infocardFragment.getView().findViewById(R.id.infocard_avoid_text);
         ((Spanned) avoid.getText()).getSpans(0, avoid.length(), ClickableSpan.class)[0].onClick(avoid);
         confirm();
@@ -161,7 +152,7 @@ public class MainActivityStateRouteTest {
         assertEquals(0, sent.viaPlaces.size());
         assertEquals(1, sent.avoidPlaces.size());
 
-        tapMap(point);
+        touchMap(point, 50);
         assertEquals(View.VISIBLE, main.infocardFragment.avoidActionView.getVisibility());
         main.infocardFragment.getView().findViewById(R.id.infocard_action_avoid_remove).performClick();
         confirm();
