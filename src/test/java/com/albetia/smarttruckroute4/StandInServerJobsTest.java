@@ -143,7 +143,7 @@ public class StandInServerJobsTest {
         SettingsActivityTest.pick(settings, "flatbed");
         main.findViewById(R.id.refresh_loads).performClick();
         run(TRULOS + "refresh_loadboards");
-        assertEquals(main.getResources().getQuantityString(R.plurals.warning_truloads_found, 1, 1, TrulosPrefsFragment.getRefreshRadius(main)),
+        assertEquals(main.getResources().getQuantityString(R.plurals.warning_truloads_found, 1, 1, Math.round(TrulosPrefsFragment.getRefreshRadius(main) * 0.000621371)),
                 ShadowToast.getTextOfLatestToast());
     }
 }
