@@ -525,6 +525,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             // The message is cleared even when the activity is finishing, so a stale banner is
             // never restored later. Only touching the view needs a live activity.
             bannerMessage = null;
+            bannerVisible = false;
             if (!MapUtils.isActivityFinished(MainActivity.this)) {
                 if (bannerView != null)
                     bannerView.setVisibility(View.GONE);
@@ -4916,6 +4917,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
                 if (alternatePolyline != null) {
                     alternatePolyline.remove();
                     alternatePolyline = null;
+                    bannerVisible = false;
                 }
                 return;
             }
@@ -4992,6 +4994,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
             if (alternatePolyline != null) {
                 alternatePolyline.remove();
                 alternatePolyline = null;
+                bannerVisible = false;
             }
 
             // The old overview line is removed first, so a null or single-point list leaves no

@@ -121,6 +121,20 @@ public class MainActivityStateRouteTest {
     }
 
     @Test
+    public void hiddenBannerStaysAwayAfterResumeAndOnARouteWithoutAlternate() throws Exception {
+        routeTo(true);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, main.bannerView.getVisibility());
+
+        routeTo(true);
+        assertEquals(View.VISIBLE, main.bannerView.getVisibility());
+        routeTo(false);
+        assertEquals(View.GONE, main.bannerView.getVisibility());
+    }
+
+    @Test
     public void entrancePickOnTheMapIsKeptWhenGpsGoesOff() throws Exception {
         routeTo(false);
         MapUtils.getAppPreferences(main).edit().putBoolean("PREFS_SURVEY_PARTICIPATION2", true).apply();
