@@ -241,8 +241,8 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
     }
 
     // restrict results to filtered loads only
-    String filter = String.format("`%s` LIKE ?", "_data300");
-    // Wraps the keyword in % wildcards, e.g. "van" becomes "%van%", so _data300 matches it
+    String filter = String.format("`%s` LIKE ?", "_data302");
+    // Wraps the keyword in % wildcards, e.g. "van" becomes "%van%", so _data302 matches it
     // anywhere; the keyword is bound as an argument, not spliced into the SQL.
     String term = String.format("%%%s%%", filterKeyword);
     startLoader(activity, queryUri, null, filter, new String[] { term }, null);

@@ -144,6 +144,17 @@ public class MainActivityJoinsTest {
 
     @Test
     public void refreshedLoadsNearTheCameraAppearAsMarkers() throws Exception {
+        assertTrue(pickupShownAfterRefresh());
+    }
+
+    @Test
+    public void refreshedLoadsOfTheChosenEquipmentAppearAsMarkers() throws Exception {
+        MapUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREFS_TRULOS_EQUIPMENT_TYPE", "van").apply();
+        assertTrue(pickupShownAfterRefresh());
+    }
+
+    /** Refreshes the load board from the drawer, zooms in on Chicago; tells whether the van load's pickup shows. */
+    boolean pickupShownAfterRefresh() throws Exception {
         MainActivity main = launch();
         ShadowWorkQueue.work.clear();
         NavigationView drawer = main.findViewById(R.id.nav_view);
@@ -155,6 +166,6 @@ public class MainActivityJoinsTest {
 
         boolean pickupShown = false;
         for (Marker marker : main.googleMap.markers) pickupShown |= marker.getPosition().equals(new LatLng(41.85, -87.65));
-        assertTrue(pickupShown);
+        return pickupShown;
     }
 }

@@ -15,6 +15,7 @@ import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.ShadowWorkQueue;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import app.route.map.MapUtils;
 import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,19 @@ public class NearbyPoisActivityTest {
         assertTrue(search.isFinishing());
         TeltaVex place = shadowOf(search).getResultIntent().getParcelableExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT");
         assertEquals(41.6611, place.position.latitude, 1e-4);
+    }
+
+    @Test
+    public void nearbyLoadsOfTheChosenEquipmentAreListed() throws Exception {
+        server = TestApp.startServer();
+        MapUtils.getAppPreferences(app).edit().putString("PREFS_TRULOS_EQUIPMENT_TYPE", "van").apply();
+        NearbyPoisActivity nearby = Robolectric.buildActivity(NearbyPoisActivity.class, new Intent(app, NearbyPoisActivity.class)
+                .putExtra("com.albetia.smartbusroute4.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 10000004)
+                .putExtra("com.albetia.smartbusroute4.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", new LatLng(TestApp.LATITUDE, TestApp.LONGITUDE))).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainActivityJoinsTest.runLoadBoardWork();
+        RecyclerView list = nearby.findViewById(R.id.recycler_view);
+        SearchActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

@@ -348,7 +348,7 @@ public class TrulosJobIntentService extends JobIntentService {
                     };
                 } else {
                     selection = String.format(
-                            "`%s` <= ? AND `%s` >= ? AND `%s` LIKE ?", "_data27", "_data24", "_data300");
+                            "`%s` <= ? AND `%s` >= ? AND `%s` LIKE ?", "_data27", "_data24", "_data302");
                     args = new String[] {
                             Double.toString(visibility),
                             Long.toString(System.currentTimeMillis()),
