@@ -11285,8 +11285,8 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           // flag is handed to the camera move below.
           isApproaching = step != null && step.type == 0 && step.distToNext < 1000.0;
           MapUtils.followLocation(googleMap, location, true,
-              screenSize != null && screenSize.x > screenSize.y, 0L, cameraLocked, useAutoZoom,
-              useAutoZoomMore, useAutoZoomLess, isApproaching, SettingsPrefs.isNorthUp(this));
+              screenSize != null && screenSize.x > screenSize.y, 0L, useAutoZoom, useAutoZoomMore,
+              useAutoZoomLess, cameraLocked, isApproaching, isNavPanelReady());
         }
         // If the route service is not bound yet it is bound here and gets no location now; an
         // already bound service gets the location and is asked for an update right away.

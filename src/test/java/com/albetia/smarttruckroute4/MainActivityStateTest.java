@@ -77,6 +77,14 @@ public class MainActivityStateTest {
 
     /** A subscribed device with a planned route, launched and navigating. */
     void navigate() throws Exception {
+        launchWithRoute();
+        main.findViewById(R.id.start_navigation).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(Application.isTrackingEnabled());
+    }
+
+    /** A subscribed device with a planned route, launched on the map. */
+    void launchWithRoute() throws Exception {
         server.addOrder("5001", "driver@mail.example", false).serial = RouteRepository.getInstance2().getHashedSerial("ttt");
         RouteJobIntentServiceTest.run(RouteJobIntentServiceTest.createRoute(RouteJobIntentServiceTest.route(false), 0));
         MainActivityLinksTest.bindLocationService();
@@ -86,9 +94,20 @@ public class MainActivityStateTest {
                 Robolectric.setupService(RouteUpdateService.class).onBind(bind));
         controller = TestApp.launch();
         main = controller.get();
-        main.findViewById(R.id.start_navigation).performClick();
+    }
+
+    /** A GPS fix here, heading east at 20 m/s, as the location manager delivers it. */
+    void fixHeadingEast(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setBearing(90f);
+        fix.setSpeed(20f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(Application.isTrackingEnabled());
     }
 
     void send(Intent intent) {
@@ -137,18 +156,20 @@ public class MainActivityStateTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         float zoom = main.googleMap.getCameraPosition().zoom;
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(TestApp.LATITUDE + 0.001);
-        fix.setLongitude(TestApp.LONGITUDE);
-        fix.setAccuracy(5);
-        fix.setBearing(90f);
-        fix.setSpeed(20f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fixHeadingEast(TestApp.LATITUDE + 0.001, TestApp.LONGITUDE);
         assertEquals(TestApp.LATITUDE + 0.001, main.googleMap.getCameraPosition().target.latitude, 1e-4);
         assertEquals(zoom, main.googleMap.getCameraPosition().zoom, 0.01f);
+        assertEquals(0f, main.googleMap.getCameraPosition().bearing, 0.01f);
+    }
+
+    @Test
+    public void northUpHoldsFromTheSwitchToNavigation() throws Exception {
+        MapUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_USE_NORTH_UP", true).apply();
+        launchWithRoute();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        fixHeadingEast(TestApp.LATITUDE, TestApp.LONGITUDE + 0.001);
+        main.findViewById(R.id.start_navigation).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0f, main.googleMap.getCameraPosition().bearing, 0.01f);
     }
 
