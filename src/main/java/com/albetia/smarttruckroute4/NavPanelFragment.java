@@ -2179,7 +2179,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                                     "com.albetia.smartbusroute4.services.broadcast.pois_intent_service.extra.param_speed"
                             },
                             latLon,
-                            Float.valueOf(11265.0F),
+                            Float.valueOf((float) mainActivity.poiWarnDistance),
                             types,
                             latLon2,
                             Float.valueOf(speedHeading)

@@ -19,12 +19,14 @@ import android.speech.tts.TextToSpeech;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
+import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentServiceTest;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
@@ -172,6 +174,18 @@ public class NavPanelFragmentTest {
         assertEquals(distance(step.distToNextVia), panel.distViaText.getText().toString());
         assertEquals(MapUtils.formatDuration(main, step.timeToDest, false).toString(), panel.timeText.getText().toString());
         assertTrue(panel.speedLimitText.getText().toString(), panel.speedLimitText.getText().toString().contains("55"));
+    }
+
+    @Test
+    public void warnPoiEarlierListsATruckStopTwelveKilometresAhead() throws Exception {
+        work(PoiJobIntentService.class, ShadowWorkQueue.take(PoiJobIntentService.ACTION_QUERY_CATEGORIES)); // queued at the start
+        MapUtils.getAppPreferences(main).edit().putBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true)
+                .putBoolean("PREFS_WARN_POI_EARLIER", true).apply();
+        controller.pause().resume(); // back from the settings
+        drive(20f);
+        work(PoiJobIntentService.class, ShadowWorkQueue.take(PoiJobIntentService.ACTION_QUERY_POI_TYPE_IN_RANGE));
+        RecyclerView nearby = main.navPanelFragment.getView().findViewById(R.id.nav_nearby_pois);
+        assertEquals(1, nearby.getAdapter().getItemCount());
     }
 
     @Test
