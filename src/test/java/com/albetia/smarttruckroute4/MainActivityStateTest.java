@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smartbusroute4.R;
+import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.MyFirebaseMessagingService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentServiceTest;
@@ -96,14 +97,14 @@ public class MainActivityStateTest {
         main = controller.get();
     }
 
-    /** A GPS fix here, heading east at 20 m/s, as the location manager delivers it. */
-    void fixHeadingEast(double latitude, double longitude) {
+    /** A GPS fix here, heading east at this speed in m/s, as the location manager delivers it. */
+    void fixHeadingEast(double latitude, double longitude, float speed) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
         fix.setBearing(90f);
-        fix.setSpeed(20f);
+        fix.setSpeed(speed);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
@@ -156,7 +157,7 @@ public class MainActivityStateTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         float zoom = main.googleMap.getCameraPosition().zoom;
 
-        fixHeadingEast(TestApp.LATITUDE + 0.001, TestApp.LONGITUDE);
+        fixHeadingEast(TestApp.LATITUDE + 0.001, TestApp.LONGITUDE, 20f);
         assertEquals(TestApp.LATITUDE + 0.001, main.googleMap.getCameraPosition().target.latitude, 1e-4);
         assertEquals(zoom, main.googleMap.getCameraPosition().zoom, 0.01f);
         assertEquals(0f, main.googleMap.getCameraPosition().bearing, 0.01f);
@@ -167,7 +168,7 @@ public class MainActivityStateTest {
         MapUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_USE_NORTH_UP", true).apply();
         launchWithRoute();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        fixHeadingEast(TestApp.LATITUDE, TestApp.LONGITUDE + 0.001);
+        fixHeadingEast(TestApp.LATITUDE, TestApp.LONGITUDE + 0.001, 20f);
         main.findViewById(R.id.start_navigation).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0f, main.googleMap.getCameraPosition().bearing, 0.01f);
@@ -242,5 +243,25 @@ public class MainActivityStateTest {
         ShadowLooper.idleMainLooper();
         Intent survey = shadowOf(main).getNextStartedActivity();
         assertEquals("2001", survey.getData().getQueryParameter("poi_id"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.albetia.smarttruckroute4.services") // its clock is the device's, which the looper advances
+    public void truckStandingBesideATruckStopIsAskedTheParkingSurvey() throws Exception {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class); // the app's foreground state, as on a device
+        MainActivityLinksTest.bindLocationService();
+        controller = TestApp.launch();
+        main = controller.get();
+        Robolectric.setupService(PoiJobIntentService.class).onHandleWork(ShadowWorkQueue.take(PoiJobIntentService.ACTION_QUERY_CATEGORIES));
+        for (int i = 0; i < 3; i++) { // stopped 35 m from DeKalb Truck Plaza for two minutes
+            fixHeadingEast(41.78, -88.654, 0f);
+            for (int wait = 0; wait < 100 && LocationUpdateService.lookupTask != null; wait++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.survey_message), message.getText().toString());
     }
 }

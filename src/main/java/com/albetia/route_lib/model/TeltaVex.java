@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * A place: a search result, a history or favourite row, a POI or a route stop. Columns are those
@@ -280,6 +281,38 @@ public final class TeltaVex implements Parcelable {
     @Override
     public String toString() {
         return getDisplayName(true);
+    }
+
+    /**
+     * Compares every field that hashCode mixes in; placeInfo follows from position.
+     */
+    @Override
+    public boolean equals(final Object obj) {
+        if (this == obj) return true;
+        if (obj == null || TeltaVex.class != obj.getClass()) return false;
+        final TeltaVex that = (TeltaVex) obj;
+        return Objects.equals(id, that.id) && Objects.equals(position, that.position)
+                && Objects.equals(navLatLon, that.navLatLon) && Objects.equals(routingPosition, that.routingPosition)
+                && Objects.equals(name, that.name) && Objects.equals(address, that.address)
+                && Objects.equals(bldgNum, that.bldgNum) && Objects.equals(street, that.street)
+                && Objects.equals(postalBox, that.postalBox) && Objects.equals(subLocality, that.subLocality)
+                && Objects.equals(locality, that.locality) && Objects.equals(region, that.region)
+                && Objects.equals(postalCode, that.postalCode) && Objects.equals(country, that.country)
+                && Objects.equals(phone, that.phone) && Objects.equals(placeId, that.placeId)
+                && Objects.equals(poiId, that.poiId) && Objects.equals(attributions, that.attributions)
+                && Objects.equals(bounds, that.bounds) && Objects.equals(website, that.website)
+                && Objects.equals(label, that.label) && Objects.equals(extra, that.extra)
+                && Objects.equals(details, that.details);
+    }
+
+    /**
+     * Must mix in the same fields that equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, position, navLatLon, routingPosition, name, address, bldgNum, street,
+                postalBox, subLocality, locality, region, postalCode, country, phone, placeId, poiId,
+                attributions, bounds, website, label, extra, details);
     }
 
     @Override
