@@ -22,7 +22,7 @@ public class OutlinedTextSpan extends ReplacementSpan {
 		paint.setColor(Color.TRANSPARENT);
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.drawText(text, start, end, x, y, paint);
-		paint.setColor(Color.TRANSPARENT);
+		paint.setColor(color);
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawText(text, start, end, x, y, paint);
 		paint.setStrokeWidth(sw);
