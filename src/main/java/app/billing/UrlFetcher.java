@@ -530,8 +530,8 @@ public final class UrlFetcher
 	
 	public void setReader(final ResponseReader reader)
 	{
-		// Always installs bufferReader, whatever argument is passed.
-		this.reader = bufferReader;
+		// Installs bufferReader when the argument is null.
+		this.reader = reader != null ? reader : bufferReader;
 	}
 	
 	public boolean post = false;
