@@ -146,6 +146,9 @@ public class NumberPickerPreferenceDialogFragment extends PreferenceDialogFragme
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        if (picker != null) {
+            selectedValue = picker.getValue();
+        }
         bundle.putInt("NumberPickerPreferenceDialogFragment.int", selectedValue);
     }
 
