@@ -206,13 +206,13 @@ public class MapShapesFragment extends LoadPickupFragment {
                                 // explicitly.
                                 try {
                                     cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, padding);
+                                    map4.animateCamera(cu);
                                 } catch (IllegalStateException ignore) {
                                     final DisplayMetrics dm = getResources().getDisplayMetrics();
 
                                     cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, dm.widthPixels, dm.heightPixels, padding);
+                                    map4.animateCamera(cu);
                                 }
-
-                                map4.animateCamera(cu);
                             }
                         }
                     } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.mapshapes_intent_service.extra.result_cleared")) {
