@@ -50,7 +50,7 @@ public final class ColumnChecker {
     public static String md5Hex(String text) {
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(text.getBytes(), 0, text.length());
+            digester.update(text.getBytes());
             // Signum 1 keeps the digest positive, but toString(16) drops leading zero digits, so a
             // digest starting 0x0F gives "f..." and fewer than 32 characters.
             return new BigInteger(1, digester.digest()).toString(16);
