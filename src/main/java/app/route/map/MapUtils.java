@@ -1232,7 +1232,7 @@ public final class MapUtils {
 
             final byte[] signatureBytes = sha1_HMAC.doFinal(
                     requestToSign.getBytes(StandardCharsets.UTF_8));
-            final String signature = Base64.encodeToString(signatureBytes, Base64.URL_SAFE);
+            final String signature = Base64.encodeToString(signatureBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 
             return uri.buildUpon().appendQueryParameter("signature", signature).build().toString();
         } catch (final InvalidKeyException | NoSuchAlgorithmException e) {
