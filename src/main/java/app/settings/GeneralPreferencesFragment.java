@@ -38,6 +38,7 @@ import com.albetia.smartbusroute4.R;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.preferences.widget.ImageViewPreference;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
+import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 import com.albetia.smarttruckroute4.util.BootCompletedReceiver;
 
 import java.util.Date;
@@ -144,6 +145,12 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                         mProgressDialog = null;
                     }
                 }
+            } else if (intent.hasExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_from_google_api")
+                    && mProgressDialog != null) {
+                // The odometer sync outcome closes the dialog; the odometer report screen asks for
+                // sign-in or what to do with an existing backup when it opens.
+                mProgressDialog.dismiss();
+                mProgressDialog = null;
             }
         }
     };
@@ -372,6 +379,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
         if (context != null) {
             final IntentFilter filter = new IntentFilter(
                     "com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
+            filter.addAction("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
             LocalBroadcastManager.getInstance(context)
                     .registerReceiver(mGeoPlacesReceiver, filter);
         }
@@ -497,13 +505,14 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                 }
                 case "PREFS_USE_SYNC_ODOMETER": {
                     final boolean enabled2 = prefs.getBoolean(key, false);
-                    // This dialog is only shown here. The receiver dismisses it only on a result
-                    // flagged as from the Google API.
+                    // This dialog is only shown here. The receiver dismisses it on the odometer
+                    // sync result, which is flagged as from the Google API.
                     if (enabled2) {
                         mProgressDialog = IndeterminateProgressDialog.show(c, null,
                                 getString(R.string.warning_enabling_auto_sync),
                                 false, null);
                         mProgressDialog.setCanceledOnTouchOutside(false);
+                        TripStatsJobIntentService.enqueueEnableSync(c);
                     }
                     break;
                 }
