@@ -20,6 +20,8 @@ import com.albetia.smartbusroute4.R;
 
 public class RouteTypeFragment extends PreferenceFragmentCompat {
 
+    private boolean mPopPending;
+
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // The pop is delayed by 300 ms so the tapped row can show its new selection first. The
@@ -29,7 +31,11 @@ public class RouteTypeFragment extends PreferenceFragmentCompat {
             public void run() {
                 if (!MapUtils.isActivityFinished(getActivity()) && isAdded()) {
                     final FragmentManager manager = getParentFragmentManager();
-                    manager.popBackStack();
+                    if (manager.isStateSaved()) {
+                        mPopPending = true;
+                    } else {
+                        manager.popBackStack();
+                    }
                 }
             }
         }, 300);
@@ -58,6 +64,11 @@ public class RouteTypeFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPopPending) {
+            mPopPending = false;
+            getParentFragmentManager().popBackStack();
+            return;
+        }
         Context context = getContext();
         // Only the first seven route types have a row to scroll to. For other types, position
         // stays null and no scroll is scheduled.
