@@ -871,6 +871,15 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 									vehicleLabel)
 							.apply();
 					activity.setTitle(vehicleLabel);
+					if (isMetric) {
+						metricVehicle = readMetricVehicle(context);
+					} else {
+						usVehicle = readUsVehicle(context);
+					}
+					if (deleteMenuItem != null) {
+						deleteMenuItem.setEnabled(true);
+					}
+					updateSaveIcon(activity);
 				}
 			}
 		}
@@ -1596,6 +1605,10 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 		switch (_key) {
 			////////////////////// HEIGHT //////////////////////
 			case "PREFS_HEIGHT_METRIC":
+				((MetersCentimetersDoubleEditPreference)
+						findPreference(_key))
+						.setTotalCentimeters(defaultVehicle.height);
+				break;
 			case "PREFS_HEIGHT_US":
 				((FeetInchesDoubleEditPreference)
 						findPreference(_key))
@@ -1604,6 +1617,10 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 			
 			////////////////////// LENGTH //////////////////////
 			case "PREFS_LENGTH_METRIC":
+				((MetersCentimetersDoubleEditPreference)
+						findPreference(_key))
+						.setTotalCentimeters(defaultVehicle.length);
+				break;
 			case "PREFS_LENGTH_US":
 				((FeetInchesDoubleEditPreference)
 						findPreference(_key))
@@ -1612,10 +1629,14 @@ public class VehiclePreferenceFragment extends PreferenceFragmentCompat
 			
 			////////////////////// WIDTH //////////////////////
 			case "PREFS_WIDTH_US":
-			case "PREFS_WIDTH_METRIC":
 				((FeetInchesDoubleEditPreference)
 						findPreference(_key))
 						.setTotalInches(defaultVehicle.width);
+				break;
+			case "PREFS_WIDTH_METRIC":
+				((MetersCentimetersDoubleEditPreference)
+						findPreference(_key))
+						.setTotalCentimeters(defaultVehicle.width);
 				break;
 			
 			////////////////////// WEIGHT //////////////////////
