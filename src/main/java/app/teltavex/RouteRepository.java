@@ -756,7 +756,8 @@ public final class RouteRepository {
                 LatLon latLon = list.get(i2);
                 if (!a.contains(latLon)) {
                     LatLonBounds expanded = a.extend(latLon);
-                    if (expanded.northeast.latitude - expanded.southwest.latitude > d2) {
+                    if (expanded.northeast.latitude - expanded.southwest.latitude > d2
+                            || expanded.northeast.longitude - expanded.southwest.longitude > d2) {
                         Location.distanceBetween(expanded.northeast.latitude, expanded.northeast.longitude, expanded.southwest.latitude, expanded.southwest.longitude, fArr);
                         if (fArr[0] > f) {
                             LatLonBounds d4 = a.extend(new LatLon(a.northeast.latitude + d3, a.northeast.longitude + d3));
