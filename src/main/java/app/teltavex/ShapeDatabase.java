@@ -268,6 +268,10 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
                                                             reader.skipValue();
                                                     }
                                                 }
+                                                while (reader.hasNext()) {
+                                                    reader.nextName();
+                                                    reader.skipValue();
+                                                }
                                                 reader.endObject();
                                                 break;
                                             }
@@ -277,6 +281,10 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
                                             default:
                                                 reader.skipValue();
                                         }
+                                    }
+                                    while (reader.hasNext()) {
+                                        reader.nextName();
+                                        reader.skipValue();
                                     }
                                     reader.endObject();
                                     // Rows lacking _data5 or _data15 are still added here. They
@@ -290,6 +298,10 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
                             default:
                                 reader.skipValue();
                         }
+                    }
+                    while (reader.hasNext()) {
+                        reader.nextName();
+                        reader.skipValue();
                     }
                     reader.endObject();
                     reader.close();
