@@ -456,19 +456,19 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
         // Each ADD COLUMN depends on the result of ColumnChecker.hasColumn for that column. All
         // tables use CREATE IF NOT EXISTS, so calling onCreate at the end only adds what is
         // missing.
-        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data1b")) {
+        if (!ColumnChecker.tableHasColumn(db, "teltavex", "_data1b")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data1b", "REAL"));
         }
-        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data2b")) {
+        if (!ColumnChecker.tableHasColumn(db, "teltavex", "_data2b")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data2b", "REAL"));
         }
-        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data1c")) {
+        if (!ColumnChecker.tableHasColumn(db, "teltavex", "_data1c")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data1c", "REAL"));
         }
-        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data2c")) {
+        if (!ColumnChecker.tableHasColumn(db, "teltavex", "_data2c")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data2c", "REAL"));
         }
-        if (ColumnChecker.tableHasColumn(db, "teltavex", "_data29")) {
+        if (!ColumnChecker.tableHasColumn(db, "teltavex", "_data29")) {
             db.execSQL(String.format("ALTER TABLE `%s` ADD COLUMN `%s` %s DEFAULT NULL", "teltavex", "_data29", "TEXT"));
         }
         // The cache is dropped and rebuilt empty by onCreate. Its rows are not carried across
