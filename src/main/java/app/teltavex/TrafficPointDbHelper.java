@@ -11,16 +11,10 @@ public final class TrafficPointDbHelper extends SQLiteOpenHelper {
      * are exclusive.
      */
     public static final String BOUNDS_WHERE = String.format("(%s > ? AND %s < ?) AND (%s < ? AND %s > ?)", "_data2", "_data2", "_data1", "_data1");
-    /**
-     * One shared array is refilled on each bounds query, so concurrent calls on one helper can
-     * overwrite each other's arguments.
-     */
-    public final String[] boundsArgs;
 
 
     public TrafficPointDbHelper(final Context context) {
         super(context, "trafficpoint.db", null, 2);
-        boundsArgs = new String[4];
     }
 
 
@@ -31,6 +25,7 @@ public final class TrafficPointDbHelper extends SQLiteOpenHelper {
     public Cursor queryPointsInBounds(final String[] projection, final double minLat, final double minLong, final double maxLat, final double maxLong, final String where, final String[] selectionArgs, final String orderBy, final String limit) {
         // _data2 is matched against longitudes and _data1 against latitudes, to fit the
         // placeholder order in BOUNDS_WHERE.
+        final String[] boundsArgs = new String[4];
         boundsArgs[0] = Double.toString(minLong);
         boundsArgs[1] = Double.toString(maxLong);
         boundsArgs[2] = Double.toString(maxLat);
@@ -42,7 +37,7 @@ public final class TrafficPointDbHelper extends SQLiteOpenHelper {
         // bound arguments.
         if(where != null && where.length() > 0) {
             filter = String.format("(%s) AND (%s)", BOUNDS_WHERE, where);
-            // Without caller arguments the shared bounds array is passed as is.
+            // Without caller arguments the bounds array is passed as is.
             if(selectionArgs == null || selectionArgs.length <= 0) args = boundsArgs;
             else {
                 args = new String[boundsArgs.length + selectionArgs.length];
