@@ -116,7 +116,7 @@ public final class TripStatDbHelper extends SQLiteOpenHelper {
                 }
                 src.close();
                 // Per-trip totals follow the grand total, grouped by trip name and key.
-                src = db.rawQuery(String.format("SELECT SUM(`%s`) AS `%s`, `%s`, `%s` FROM `%s` GROUP BY `%s` ORDER BY `%s`, `%s`", "_data6", "_data7", "_data10", "_data12", "tripstat", "_data10", "_data12", "_data10"), null);
+                src = db.rawQuery(String.format("SELECT SUM(`%s`) AS `%s`, `%s`, `%s` FROM `%s` GROUP BY `%s`, `%s` ORDER BY `%s`, `%s`", "_data6", "_data7", "_data10", "_data12", "tripstat", "_data10", "_data12", "_data12", "_data10"), null);
                 if(src.getCount() > 0 && MapUtils.moveToFirstSafe(src)) do {
                     final MatrixCursor.RowBuilder row2 = mc.newRow();
                     for (int c = 0; c < colNames.length; ++c) {
@@ -148,6 +148,7 @@ public final class TripStatDbHelper extends SQLiteOpenHelper {
                     do {
                         values.clear();
                         values.put("_data7", src2.getDouble(src2.getColumnIndexOrThrow("_data7")));
+                        values.put("_data5", System.currentTimeMillis());
                         if (!src2.isNull(src2.getColumnIndexOrThrow("_data10")))
                             values.put("_data10", src2.getString(src2.getColumnIndexOrThrow("_data10")));
                         if (!src2.isNull(src2.getColumnIndexOrThrow("_data12")))
