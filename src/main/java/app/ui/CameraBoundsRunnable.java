@@ -45,17 +45,18 @@ public final class CameraBoundsRunnable implements Runnable {
         float f = resources.getDisplayMetrics().density;
         int padding = Math.round(48f * f);
         CameraUpdate update;
-        // The short form of newLatLngBounds can throw before the map has been laid out; the
-        // fallback sizes the viewport from the screen size.
+        // Animating to the short form of newLatLngBounds can throw before the map has been laid
+        // out; the fallback sizes the viewport from the screen size.
         try {
           update = CameraUpdateFactory.newLatLngBounds(paddedBounds, padding);
+          map.animateCamera(update);
         } catch (IllegalStateException e) {
           resources = activity.getResources();
           DisplayMetrics dm = resources.getDisplayMetrics();
           update = CameraUpdateFactory.newLatLngBounds(paddedBounds, dm.widthPixels, dm.heightPixels,
               padding);
+          map.animateCamera(update);
         }
-        map.animateCamera(update);
       }
     }
   }
