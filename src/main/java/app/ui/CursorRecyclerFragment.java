@@ -68,9 +68,9 @@ public abstract class CursorRecyclerFragment extends Fragment {
 	}
 
 	public void startLoader(final Context context, final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-		// Loader id 4 is shared with stopLoader; initLoader reuses an existing loader with that
+		// Loader id 4 is shared with stopLoader; restartLoader replaces an existing loader with that
 		// id, and forceLoad starts a fresh query either way.
-		LoaderManager.getInstance(this).initLoader(4, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+		LoaderManager.getInstance(this).restartLoader(4, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
@@ -81,9 +81,9 @@ public abstract class CursorRecyclerFragment extends Fragment {
 						progressBar.setVisibility(View.VISIBLE);
 					}
 				}
-				// Only uri, selection and its arguments reach the query; the projection and sort
-				// order passed in are not used.
-				return new CursorLoader(context, uri, null, selection, selectionArgs, null);
+				// The uri, projection, selection, its arguments and the sort order all reach the
+				// query.
+				return new CursorLoader(context, uri, projection, selection, selectionArgs, sortOrder);
 			}
 
 			@Override
