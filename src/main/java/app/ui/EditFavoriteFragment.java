@@ -225,7 +225,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         latField = view.findViewById(R.id.edit_favorite_lat);
 
         //noinspection ConstantConditions
-        String lat = ((teltaVex == null) ? null : String.format(Locale.getDefault(), format, teltaVex.position.latitude));
+        String lat = ((teltaVex == null) ? null : String.format(Locale.US, format, teltaVex.position.latitude));
 
         latField.setText(lat);
         watchers[2] = new FavoriteFieldWatcher(lat);
@@ -234,7 +234,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         lonField = view.findViewById(R.id.edit_favorite_lon);
 
         //noinspection ConstantConditions
-        String lon = ((teltaVex == null) ? null : String.format(Locale.getDefault(), format, teltaVex.position.longitude));
+        String lon = ((teltaVex == null) ? null : String.format(Locale.US, format, teltaVex.position.longitude));
 
         lonField.setText(lon);
         watchers[3] = new FavoriteFieldWatcher(lon);
