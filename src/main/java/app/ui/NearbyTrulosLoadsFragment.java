@@ -172,11 +172,11 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
 
       // check for change in equipment filter preference to reload results
       String prefFilterKeyword = TrulosPrefsFragment.getEquipmentType(context);
-      // A null filterKeyword never triggers a reload here, and nothing reloads before a search has
+      // Any change in the preference updates filterKeyword, and nothing reloads before a search has
       // set queryUri.
-      if (filterKeyword != null && !filterKeyword.equals(prefFilterKeyword)) {
+      if (!TextUtils.equals(filterKeyword, prefFilterKeyword)) {
+        filterKeyword = prefFilterKeyword;
         if (queryUri != null) {
-          filterKeyword = prefFilterKeyword;
           reloadLoads();
         }
       }
