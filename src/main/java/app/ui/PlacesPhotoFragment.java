@@ -170,17 +170,21 @@ public class PlacesPhotoFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onComplete(Task<FetchPhotoResponse> task) {
                         // The result is stored by its own index, so a late response fills the
-                        // correct cache slot even after the user has paged away. It is also drawn
-                        // on screen, though, whichever photo is showing.
-                        progressBar.setVisibility(View.GONE);
+                        // correct cache slot even after the user has paged away. It is drawn on
+                        // screen only while that photo is still the one showing.
+                        if (index == currentIndex) {
+                            progressBar.setVisibility(View.GONE);
+                        }
                         if (task.isSuccessful()) {
                             final FetchPhotoResponse result = task.getResult();
                             if (null != result) {
                                 final Bitmap photoBitmap = result.getBitmap();
-                                photoView.setImageBitmap(photoBitmap);
+                                if (index == currentIndex) {
+                                    photoView.setImageBitmap(photoBitmap);
+                                }
                                 bitmaps.set(index, photoBitmap);
                             }
-                        } else {
+                        } else if (index == currentIndex) {
                             // On failure the image is cleared and the slot stays null, so a later
                             // visit tries again.
                             photoView.setImageBitmap(null);
