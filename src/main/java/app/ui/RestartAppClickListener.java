@@ -33,7 +33,7 @@ public final class RestartAppClickListener implements DialogInterface.OnClickLis
                             activity.getApplicationContext(),
                             123456,
                             new Intent(activity.getApplicationContext(), MainActivity.class),
-                            Intent.FLAG_ACTIVITY_NEW_TASK
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     )
             );
         }
