@@ -123,10 +123,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 final Pair<TeltaVex, TeltaVex> routePair = activity.resultsAdapter.getRoutePair(longClickedPosition);
                 // Fill the search field with a "from ... to ..." query built from the result
                 if (routePair != null && routePair.first != null && routePair.second != null) {
-                    // The pair's second place goes after "from" and the first after "to", so the
-                    // query is built reversed from the pair order.
-                    final String routeQuery = "from " + routePair.second.getDisplayName(true)
-                            + " to " + routePair.first.getDisplayName(true);
+                    // The pair's first place goes after "from" and the second after "to", so the
+                    // query follows the pair order.
+                    final String routeQuery = "from " + routePair.first.getDisplayName(true)
+                            + " to " + routePair.second.getDisplayName(true);
                     // Clearing then appending leaves the cursor at the end of the new text.
                     activity.searchInput.setText(null);
                     activity.searchInput.append(routeQuery);
