@@ -37,6 +37,14 @@ public class ViaDeleteClickListener extends ItinerariesFragment.ViaClickListener
             // The shown text is used as the name, so it matches what the user sees in the row.
             final String name = holder.viaText.getText().toString();
 
+            // The id is read when the dialog opens, so it belongs to the row named in the dialog.
+            Long rowId = null;
+            final Cursor cursor = viaAdapter.owner.cursor;
+            if (cursor != null && position >= 0 && position < cursor.getCount() && cursor.moveToPosition(position)) {
+                rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            }
+            final Long id = rowId;
+
             final AlertDialog.Builder builder = new AlertDialog.Builder(viaAdapter.context);
             final CharSequence message = MapUtils.highlightText(viaAdapter.owner.getString(R.string.manage_via_delete, name), name, new StyleSpan(Typeface.BOLD));
             builder.setMessage(message);
@@ -44,15 +52,8 @@ public class ViaDeleteClickListener extends ItinerariesFragment.ViaClickListener
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    // The position was captured when the dialog opened; if the cursor changed
-                    // since, the check below may find no row and nothing is deleted.
-                    Long id = null;
-
-                    Cursor cursor = viaAdapter.owner.cursor;
-                    if (cursor != null && position >= 0 && position < cursor.getCount() && cursor.moveToPosition(position)) {
-                        id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                    }
-
+                    // The id was captured when the dialog opened; if no row was found then,
+                    // nothing is deleted.
                     if (id != null) {
                         final Context context = viaAdapter.context;
                         final long itemId = id;
