@@ -721,6 +721,8 @@ public class PoiContentProvider extends ContentProvider {
 					            }
 				        	} catch (IllegalStateException | NumberFormatException e) {
 				        		e.printStackTrace();
+				        		if (e instanceof IllegalStateException)
+				        			reader.skipValue();
 				        	}
 				        }
 				        
@@ -760,7 +762,7 @@ public class PoiContentProvider extends ContentProvider {
 						e.printStackTrace();
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalStateException e) {
 				e.printStackTrace();
 			} finally {
 				db.setIndexesEnabled(true);
