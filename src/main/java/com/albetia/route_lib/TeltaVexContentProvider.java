@@ -107,7 +107,7 @@ public class TeltaVexContentProvider extends ContentProvider {
                 // History rows are those with a nonzero timestamp in _data21. Clearing history
                 // sets this to 0 on rows it keeps, so they drop out of this list.
                 String historySelection = TextUtils.isEmpty(selection) ? "_data21 <> 0" :
-                        selection + " AND _data21 <> 0";
+                        "(" + selection + ") AND _data21 <> 0";
                 cursor = databaseHelper.queryPlaces(projection, historySelection, selectionArgs, sortOrder, history_limitStr);
                 break;
             case 4:
@@ -450,11 +450,12 @@ public class TeltaVexContentProvider extends ContentProvider {
                     || values.containsKey("_data24")) {
                     throw new IllegalArgumentException("supplied values not allowed in ContentValues: " + uri);
                 }
-                // Itinerary updates notify only the itinerary uri and return early, so history and
-                // favorites observers are not notified.
+                // Itinerary updates notify the itinerary uri and the history uri, which itinerary
+                // list cursors listen on, and return early.
                 rowsAffected = databaseHelper.updateItinerary(values, selection, selectionArgs);
                 if (rowsAffected > 0 && null != getContext()) {
                     getContext().getContentResolver().notifyChange(TeltaVexContract.TeltaVexColumns.ITINERARY_URI, null);
+                    getContext().getContentResolver().notifyChange(TeltaVexContract.TeltaVexColumns.HISTORY_URI, null);
                 }
                 return rowsAffected;
             default:
