@@ -552,7 +552,7 @@ public class TripStatContentProvider extends ContentProvider {
                 int regionIndex = last.getColumnIndexOrThrow("_data10");
                 int countryIndex = last.getColumnIndexOrThrow("_data12");
                 int statusIndex = last.getColumnIndexOrThrow("_data23");
-                dbHelper.idArgs[0] = last.getString(last.getColumnIndexOrThrow(BaseColumns._ID));
+                String[] idArgs = { last.getString(last.getColumnIndexOrThrow(BaseColumns._ID)) };
                 Double fromLat = last.isNull(latIndex) ? null : last.getDouble(latIndex);
                 Double fromLon = last.isNull(lonIndex) ? null : last.getDouble(lonIndex);
                 String fromRegion = last.isNull(regionIndex) ? null : last.getString(regionIndex);
@@ -567,21 +567,22 @@ public class TripStatContentProvider extends ContentProvider {
                         // closes that row and starts its own, or is inserted as it is.
                         if (fromLat != null && fromLon != null && toEvent == null) {
                             // extend the latest entry by the distance moved
-                            Location.distanceBetween(fromLat, fromLon, toLat, toLon, dbHelper.resultBuffer);
+                            float[] resultBuffer = new float[1];
+                            Location.distanceBetween(fromLat, fromLon, toLat, toLon, resultBuffer);
                             ContentValues lastValues = new ContentValues(3);
                             lastValues.put("_data1", toLat);
                             lastValues.put("_data2", toLon);
                             lastValues.put("_data7",
-                                    last.getDouble(last.getColumnIndexOrThrow("_data7")) + dbHelper.resultBuffer[0]);
+                                    last.getDouble(last.getColumnIndexOrThrow("_data7")) + resultBuffer[0]);
                             lastValues.put("_data8", toTime);
                             // The latest row is first moved to the new position and end time. A
                             // new row is added only if region, country or status changed.
                             // Otherwise the latest id is returned, so a steady drive stays one
                             // row.
-                            if (db.update("eld", lastValues, TripStatDbHelper.ID_WHERE, dbHelper.idArgs) == 1) {
+                            if (db.update("eld", lastValues, TripStatDbHelper.ID_WHERE, idArgs) == 1) {
                                 if (TextUtils.equals(toRegion, fromRegion) && TextUtils.equals(toCountry, fromCountry)
                                         && TextUtils.equals(toStatus, fromStatus)) {
-                                    rowId = Long.parseLong(dbHelper.idArgs[0]);
+                                    rowId = Long.parseLong(idArgs[0]);
                                 } else {
                                     rowId = db.insert("eld", null, values);
                                 }
@@ -595,7 +596,7 @@ public class TripStatContentProvider extends ContentProvider {
                                 lastValues.put("_data8", toTime);
                                 // If closing the latest row updates no row, the new sample is
                                 // dropped (rowId stays -1).
-                                closed = db.update("eld", lastValues, TripStatDbHelper.ID_WHERE, dbHelper.idArgs) == 1;
+                                closed = db.update("eld", lastValues, TripStatDbHelper.ID_WHERE, idArgs) == 1;
                             }
                             if (closed) {
                                 rowId = db.insert("eld", null, values);
@@ -606,13 +607,13 @@ public class TripStatContentProvider extends ContentProvider {
                         if (toEvent == null) {
                             ContentValues lastValues = new ContentValues(1);
                             lastValues.put("_data8", toTime);
-                            closed = db.update("eld", lastValues, TripStatDbHelper.ID_WHERE, dbHelper.idArgs) == 1;
+                            closed = db.update("eld", lastValues, TripStatDbHelper.ID_WHERE, idArgs) == 1;
                         }
                         if (closed) {
                             // A positionless sample with the same status and no event only extends
                             // the latest row's end time.
                             if (TextUtils.equals(toStatus, fromStatus) && toEvent == null) {
-                                rowId = Long.parseLong(dbHelper.idArgs[0]);
+                                rowId = Long.parseLong(idArgs[0]);
                             } else {
                                 // no position given: carry over the latest one
                                 if (fromLat != null && fromLon != null) {
