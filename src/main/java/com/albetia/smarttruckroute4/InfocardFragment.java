@@ -458,6 +458,10 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
 
                     // The order of these checks decides which view is restored after a report. It
                     // follows the same priority as closeCompose and getActiveLatLon.
+                    if (trulosLoad != null) {
+                        showTrulosLoad(trulosLoad);
+                        break;
+                    }
                     if (restriction != null && teltaVex != null) {
                         showRestriction(teltaVex, restriction);
                         break;
