@@ -1062,7 +1062,11 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions to the context
         // receiver. The same receiver is also added to the local manager so that in-app broadcasts
         // reach it.
-        context.registerReceiver(navReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(navReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(navReceiver, filter);
+        }
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.registerReceiver(navReceiver, filter);
 
@@ -2052,6 +2056,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener,
                     // view; for example "123.4" becomes "1\n2\n3" plus ".4".
                     final Pattern milePattern = Pattern.compile("^\\s*(\\d+)(\\.\\d+)?\\s*$");
                     final Matcher milePatternMatcher = milePattern.matcher(busName);
+                    mileMarkerDecimal.setVisibility(View.GONE);
+                    mileMarkerDecimal.setText(null);
                     if (milePatternMatcher.matches()) {
                         String group = milePatternMatcher.group(1);
                         Objects.requireNonNull(group);
