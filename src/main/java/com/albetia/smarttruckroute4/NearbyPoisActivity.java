@@ -75,6 +75,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
     // 209: map center, 210: my location, 211: entered location text
     public long requestCode;
     public LatLng searchLocation;
+    private String typedLocation;
 
     public CursorRecyclerFragment poiFragment;
 
@@ -128,9 +129,10 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                     NearbyPoisActivity.this.progressBar.setVisibility(View.VISIBLE);
                     NearbyPoisActivity.this.locationText.setEnabled(false);
                     NearbyPoisActivity.this.rangeText.setEnabled(false);
-                    // The label is cleared here because onSaveInstanceState saves the label text
-                    // as "SEARCH" for code 211. The receiver later fills it with the resolved
-                    // place name.
+                    // The label is cleared here, and the typed text is kept so onSaveInstanceState
+                    // saves it as "SEARCH" for code 211. The receiver later fills the label with
+                    // the resolved place name.
+                    NearbyPoisActivity.this.typedLocation = location;
                     NearbyPoisActivity.this.locationText.setText(null);
                     NearbyPoisActivity.this.requestCode = 211L;
                     GeocoderJobIntentService.enqueueGetFromLocationName(NearbyPoisActivity.this,
@@ -514,7 +516,7 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
         super.onPostCreate(savedInstanceState);
 
         // This repeats the search mode that was saved. A typed search is geocoded again from its
-        // saved label text. Any other mode, including 209, goes back to the map center, or to my
+        // saved typed text. Any other mode, including 209, goes back to the map center, or to my
         // location when there is no map center.
         if (savedInstanceState != null && savedInstanceState.containsKey("MODE")) {
             requestCode = savedInstanceState.getLong("MODE");
@@ -527,8 +529,9 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
                 rangeText.setEnabled(false);
                 locationText.setText(null);
                 requestCode = 211L;
+                typedLocation = savedInstanceState.getString("SEARCH");
                 GeocoderJobIntentService.enqueueGetFromLocationName(NearbyPoisActivity.this,
-                        savedInstanceState.getString("SEARCH"),
+                        typedLocation,
                         1, requestCode, false, false);
             } else {
                 if (mapCenter != null) {
@@ -573,11 +576,11 @@ public class NearbyPoisActivity extends ScrollingActivity implements View.OnClic
         outState.putInt("DISTANCE", searchRange);
         outState.putLong("MODE", requestCode);
 
-        // The label text is saved only for typed-entry searches, because only that mode needs it
+        // The typed text is saved only for typed-entry searches, because only that mode needs it
         // to run the search again.
         if (requestCode == 211L &&
-                locationText != null) {
-            outState.putString("SEARCH", locationText.getText().toString());
+                typedLocation != null) {
+            outState.putString("SEARCH", typedLocation);
         }
     }
 
