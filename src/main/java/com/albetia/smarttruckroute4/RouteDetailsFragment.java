@@ -630,11 +630,11 @@ public class RouteDetailsFragment extends Fragment {
             this.twentyFourHour = twentyFourHour;
             this.imperialUnits = imperialUnits;
             // The first row's placemark supplies the route totals that "from start" figures are
-            // measured against, so the first item must carry a placemark. With a first placemark
-            // at 120 distance-to-end and 90 time-to-end, a row at 80 and 60 shows 40 covered in
-            // 30.
-            this.originLat = this.items.get(0).placemark.distToDest;
-            this.originLng = this.items.get(0).placemark.timeToDest;
+            // measured against. When the first row is an action row, both totals are zero. With a
+            // first placemark at 120 distance-to-end and 90 time-to-end, a row at 80 and 60 shows
+            // 40 covered in 30.
+            this.originLat = this.items.get(0).placemark != null ? this.items.get(0).placemark.distToDest : 0D;
+            this.originLng = this.items.get(0).placemark != null ? this.items.get(0).placemark.timeToDest : 0D;
         }
 
         @Override
