@@ -553,6 +553,8 @@ public class SearchActivity extends ScrollingActivity
                 Objects.requireNonNull(id);
                 PoiJobIntentService.queryPoi(this, Integer.parseInt(id), fromSearch);
             } catch (NumberFormatException | NullPointerException ignored) {
+                returnPlace(place, favorite);
+                finish();
             }
         }
     }
