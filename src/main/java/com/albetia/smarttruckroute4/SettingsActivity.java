@@ -209,6 +209,12 @@ public class SettingsActivity extends ScrollingActivity
             if (manager.isStateSaved() || manager.getBackStackEntryCount()<=0) {
                 finish();
             } else {
+                Fragment fragment = manager.findFragmentById(R.id.template_fragment);
+                if (fragment instanceof VehiclePreferenceFragment &&
+                        ((VehiclePreferenceFragment)fragment).hasUnsavedChanges(this)) {
+                    onBackPressed();
+                    return true;
+                }
                 manager.popBackStack();
                 // The count is read before the asynchronous pop takes effect, so 1 means the stack
                 // is about to be empty.
