@@ -848,7 +848,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
         float speed = navInfo.initialHeading;
         // Meters divided by speed in m/s and by 60 give minutes, for example 1200 m at 20 m/s is 1
         // minute.
-        double minutes = distance / speed / 60.0;
+        double minutes = speed > 0.0F ? distance / speed / 60.0 : 0.0;
         updatedNavInfo = new RouteStep(navInfo.routeId, navInfo.name, navInfo.position, speed,
             navInfo.finalHeading, navInfo.index, navInfo.type, navInfo.endPosition,
             navInfo.distToNext, navInfo.nextIndex, navInfo.viaPosition, navInfo.exitName,
