@@ -65,6 +65,7 @@ import org.supercsv.cellprocessor.ParseBool;
 import org.supercsv.cellprocessor.ParseDouble;
 import org.supercsv.cellprocessor.Trim;
 import org.supercsv.cellprocessor.ift.CellProcessor;
+import org.supercsv.exception.SuperCsvException;
 import org.supercsv.io.CsvListReader;
 import org.supercsv.io.CsvListWriter;
 import org.supercsv.prefs.CsvPreference;
@@ -759,7 +760,13 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                                         Log.w("CSV_Import", "Mismatch number of columns at row " + totalRows);
                                         continue;
                                     }
-                                    final List<Object> row = csvReader.executeProcessors(processors);
+                                    final List<Object> row;
+                                    try {
+                                        row = csvReader.executeProcessors(processors);
+                                    } catch (SuperCsvException sce) {
+                                        Log.w("CSV_Import", "Invalid value at row " + totalRows);
+                                        continue;
+                                    }
                                     String label = (String)row.get(0);
                                     String addr = (String)row.get(1);
                                     String bldgNum = (String)row.get(2);
@@ -1659,12 +1666,15 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                 } catch (ClassCastException ignored) {
                 }
                 // Content is imported only when the remote modified time is newer than the stored
-                // one. The stored time is written before the content is read, so if this read or
-                // import fails, later syncs skip the same remote version until it changes again.
+                // one. The stored time is written only after a successful import, so a failed
+                // read or import is retried on a later sync.
                 if (modifiedDate != -1L && modifiedDate > localModifiedDate) {
-                    SettingsPrefs.setFavoritesDotWayModifiedDate(this, modifiedDate);
                     java.lang.String json = GeoMath.readFileContent(driveService, newRemoteFile);
-                    return !TextUtils.isEmpty(json) && importFromJson(json);
+                    boolean imported = !TextUtils.isEmpty(json) && importFromJson(json);
+                    if (imported) {
+                        SettingsPrefs.setFavoritesDotWayModifiedDate(this, modifiedDate);
+                    }
+                    return imported;
                 }
                 return false; // the local copy is not older
             }
@@ -1683,9 +1693,12 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             // This is the same newer-than-local rule as the folder-search branch, applied to the
             // file found through the stored id.
             if (modifiedDate != -1L && modifiedDate > localModifiedDate) {
-                SettingsPrefs.setFavoritesDotWayModifiedDate(this, modifiedDate);
                 java.lang.String json = GeoMath.readFileContent(driveService, file);
-                return !TextUtils.isEmpty(json) && importFromJson(json);
+                boolean imported = !TextUtils.isEmpty(json) && importFromJson(json);
+                if (imported) {
+                    SettingsPrefs.setFavoritesDotWayModifiedDate(this, modifiedDate);
+                }
+                return imported;
             }
             return false; // the local copy is not older
         }
