@@ -619,7 +619,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 return;
                             }
                             final Intent i = new Intent(BROADCAST_ACTION_STATUS);
-                            putAddressResults(i, addresses, endAddress, 0);
+                            putAddressResults(i, addresses, via, 0);
                             int resultCount = i.getIntExtra(EXTRA_RESULTS_COUNT, 0);
                             if (resultCount > 0) {
                                 Parcelable[] locationExtras = i.getParcelableArrayExtra(EXTRA_RESULTS);
@@ -673,7 +673,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                 return;
                             }
                             final Intent i = new Intent(BROADCAST_ACTION_STATUS);
-                            putAddressResults(i, addresses, endAddress, 0);
+                            putAddressResults(i, addresses, avoid, 0);
                             int resultCount = i.getIntExtra(EXTRA_RESULTS_COUNT, 0);
                             if (resultCount > 0) {
                                 Parcelable[] locationExtras = i.getParcelableArrayExtra(EXTRA_RESULTS);
