@@ -71,7 +71,7 @@ public class RouteJobIntentService extends JobIntentService {
     /**
      * Sets the flag that running jobs check after each repository step. The step already under way
      * still finishes; only its result is turned into -1. The flag stays set until the next
-     * create-route job clears it.
+     * create-route or preview job clears it.
      */
     public static void cancel() {
         synchronized (cancelLock) {
@@ -139,8 +139,8 @@ public class RouteJobIntentService extends JobIntentService {
                         heading = intent.getFloatExtra(EXTRA_PARAM_HEADING, 0.0f);
                     if (intent.hasExtra(EXTRA_PARAM_HINT))
                         hint = intent.getIntExtra(EXTRA_PARAM_HINT, 0);
-                    // cancelled is cleared only here, before create-route work. Preview jobs read
-                    // whatever an earlier cancel() left, so a stale flag reports them as -1.
+                    // cancelled is cleared here, before create-route work, and likewise before
+                    // preview work.
                     synchronized (cancelLock) {
                         cancelled = false;
                     }
@@ -179,6 +179,9 @@ public class RouteJobIntentService extends JobIntentService {
                 final Route route = intent.getParcelableExtra(EXTRA_PARAM_ROUTE);
                 if (route != null) {
                     final Vehicle vehicle = intent.getParcelableExtra(EXTRA_PARAM_VEHICLE);
+                    synchronized (cancelLock) {
+                        cancelled = false;
+                    }
                     previewRoute(route, vehicle);
                 }
             } else if (ACTION_SWAP_SHAPES.equals(action)) {
