@@ -95,7 +95,7 @@ public class StreetViewJobIntentService extends JobIntentService {
             "^\\s*\\S+(?:\\s+\\S+)*\\s*,\\s*\\S{2}\\s*,\\s*(?:USA|US|United States)\\s*$",
             Pattern.CASE_INSENSITIVE);
     public static final Pattern countrySuffixPattern = Pattern.compile(
-            "(?:(?:(?:,\\s*)|(?:\\s+))(?:USA|US|United States))", Pattern.CASE_INSENSITIVE);
+            "(?:(?:(?:,\\s*)|(?:\\s+))(?:USA|US|United States))\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Parcel fields are read in the same order they are written: panoId, location, heading.
