@@ -194,13 +194,13 @@ public class TrafficPointJobIntentService extends JobIntentService {
 			if (request.execute() && 1 == timestamp[0]) {
 				try {
 					final long start = SystemClock.elapsedRealtime();
-					if (importPoints(new FileInputStream(poiFile), type))
+					success = importPoints(new FileInputStream(poiFile), type);
+					if (success)
 						Log.i("TrafficPointService", String.format(Locale.US, "%s (%,.1f KB) processed in %.1f sec",
 							poiFile.getName(), (double) timestamp[1] / 1024, (double) (SystemClock.elapsedRealtime() - start) / 1e3));
 					else
 						Log.i("TrafficPointService", String.format(Locale.US, "%s (%,.1f KB) failed in %.1f sec",
 							poiFile.getName(), (double) timestamp[1] / 1024, (double) (SystemClock.elapsedRealtime() - start) / 1e3));
-					success = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
