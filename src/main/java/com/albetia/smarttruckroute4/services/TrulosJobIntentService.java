@@ -135,7 +135,7 @@ public class TrulosJobIntentService extends JobIntentService {
         intent.putExtra(EXTRA_PARAM_CENTER_LON, center.longitude);
         intent.putExtra(EXTRA_PARAM_EQUIPMENT, equipment);
         intent.putExtra(EXTRA_PARAM_RADIUS, radius);
-        intent.putExtra(EXTRA_PARAM_DATE, (String) null);
+        intent.putExtra(EXTRA_PARAM_DATE, date);
 
         JobIntentService.enqueueWork(context, TrulosJobIntentService.class, 2147476647, intent);
     }
