@@ -17,6 +17,8 @@ import app.route.map.MapUtils;
 import app.settings.widget.DividerItemDecoration;
 
 public class EquipmentTypePreferenceFragment extends PreferenceFragmentCompat {
+    private boolean mPopPending;
+
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // The back-stack pop runs 300 ms later so the click on the chosen row can finish first;
@@ -25,7 +27,11 @@ public class EquipmentTypePreferenceFragment extends PreferenceFragmentCompat {
             @Override
             public void run() {
                 if (MapUtils.isActivityFinished(getActivity()) || !isAdded()) return;
-                getParentFragmentManager().popBackStack();
+                if (getParentFragmentManager().isStateSaved()) {
+                    mPopPending = true;
+                } else {
+                    getParentFragmentManager().popBackStack();
+                }
             }
         }, 300);
         // The default handling still runs, so the choice is stored before the delayed pop closes
@@ -48,6 +54,11 @@ public class EquipmentTypePreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPopPending) {
+            mPopPending = false;
+            getParentFragmentManager().popBackStack();
+            return;
+        }
         Context context = getContext();
         if (context == null) return;
         // Scroll to current equipment type position:

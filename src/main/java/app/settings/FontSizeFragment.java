@@ -19,6 +19,8 @@ import app.settings.widget.DividerItemDecoration;
 public class FontSizeFragment
 	extends PreferenceFragmentCompat {
 
+	private boolean mPopPending;
+
 	@Override
 	public boolean onPreferenceTreeClick(final Preference preference) {
 		// The 300 ms delay lets the chosen item register before the screen closes; the checks skip
@@ -28,7 +30,11 @@ public class FontSizeFragment
 			public void run() {
 				// Go back to the previous screen
 				if (!MapUtils.isActivityFinished(getActivity()) && isAdded()) {
-					getParentFragmentManager().popBackStack();
+					if (getParentFragmentManager().isStateSaved()) {
+						mPopPending = true;
+					} else {
+						getParentFragmentManager().popBackStack();
+					}
 				}
 			}
 		}, 300L);
@@ -53,6 +59,11 @@ public class FontSizeFragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mPopPending) {
+			mPopPending = false;
+			getParentFragmentManager().popBackStack();
+			return;
+		}
 		final Integer index;
 		final Context context = getContext();
 		if (context != null) {

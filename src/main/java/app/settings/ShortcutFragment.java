@@ -30,6 +30,7 @@ public class ShortcutFragment extends PreferenceFragmentCompat {
 
     public int selectedShortcut;
     public String preferenceKey;
+    private boolean mPopPending;
 
     @Override
     public boolean onPreferenceTreeClick(final Preference preference) {
@@ -49,7 +50,11 @@ public class ShortcutFragment extends PreferenceFragmentCompat {
             public void run() {
                 if (!MapUtils.isActivityFinished(getActivity()) && isAdded()) {
                     final FragmentManager manager = getParentFragmentManager();
-                    manager.popBackStack();
+                    if (manager.isStateSaved()) {
+                        mPopPending = true;
+                    } else {
+                        manager.popBackStack();
+                    }
                 }
             }
         }, 300);
@@ -112,6 +117,11 @@ public class ShortcutFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPopPending) {
+            mPopPending = false;
+            getParentFragmentManager().popBackStack();
+            return;
+        }
 
         // Entry 0 is already at the top, so a scroll is only scheduled for later entries.
         if (selectedShortcut > 0) {

@@ -41,6 +41,7 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
      */
     public final Map<String, Voice> voicesByName = new HashMap<>();
     public final List<Voice> voices = new ArrayList<>();
+    private boolean mPopPending;
 
     /**
      * On a voice tap, sets that voice and speaks the preference title as a preview. It then pops
@@ -70,7 +71,11 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
                 // The delayed pop can run after the screen is gone, so it first checks that the
                 // activity is alive and the fragment still attached.
                 if (!MapUtils.isActivityFinished(getActivity()) && isAdded()) {
-                    getParentFragmentManager().popBackStack();
+                    if (getParentFragmentManager().isStateSaved()) {
+                        mPopPending = true;
+                    } else {
+                        getParentFragmentManager().popBackStack();
+                    }
                 }
             }
         }, 300);
@@ -155,6 +160,11 @@ public class VoiceSelectionFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPopPending) {
+            mPopPending = false;
+            getParentFragmentManager().popBackStack();
+            return;
+        }
         final Voice currentVoice = TextToSpeechService.getCurrentVoice();
         if (currentVoice != null) {
             for (int i = 0; i < voices.size(); i++) {
