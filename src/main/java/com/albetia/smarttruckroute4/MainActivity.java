@@ -9912,19 +9912,20 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 							int padding = Math.round(getResources().getDisplayMetrics().density * 48.0F);
 							CameraUpdate update;
 							try {
-								// newLatLngBounds without a size throws IllegalStateException when
+								// Animating to newLatLngBounds without a size throws IllegalStateException when
 								// the map view has no layout yet, so the screen size is passed
 								// instead.
 								update = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+								googleMap.animateCamera(update, 100, new BearingCameraCallback(this, navState));
 							} catch (IllegalStateException e) {
 								// map not laid out yet, use the screen size
 								DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 								update = CameraUpdateFactory.newLatLngBounds(bounds, displayMetrics.widthPixels,
 										displayMetrics.heightPixels, padding);
+								googleMap.animateCamera(update, 100, new BearingCameraCallback(this, navState));
 							}
 							// The outer catch covers build(), which throws IllegalStateException
 							// when no point was included.
-							googleMap.animateCamera(update, 100, new BearingCameraCallback(this, navState));
 						} catch (IllegalStateException e) {
 							// no points to build the bounds from
 						}
@@ -10512,18 +10513,18 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					CameraUpdate cameraUpdate;
 					try
 					{
-						// newLatLngBounds without a size throws IllegalStateException if the map
+						// Animating to newLatLngBounds without a size throws IllegalStateException if the map
 						// has not been laid out; the display size is then given explicitly.
 						cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, px);
+						googleMap.animateCamera(cameraUpdate);
 					}
 					catch (IllegalStateException e)
 					{
 						// Fall back to the display size
 						DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 						cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, displayMetrics.widthPixels, displayMetrics.heightPixels, px);
+						googleMap.animateCamera(cameraUpdate);
 					}
-
-					googleMap.animateCamera(cameraUpdate);
 
 					// Show the infocardFragment
 					if (!infocardFragment.isVisible())
@@ -11594,12 +11595,13 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
           CameraUpdate update;
           try {
             update = CameraUpdateFactory.newLatLngBounds(latLngBounds, inset);
+            googleMap.animateCamera(update);
           } catch (IllegalStateException e) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             update = CameraUpdateFactory.newLatLngBounds(latLngBounds, displayMetrics.widthPixels,
                 displayMetrics.heightPixels, inset);
+            googleMap.animateCamera(update);
           }
-          googleMap.animateCamera(update);
         }
       }
     } else {
@@ -11950,19 +11952,16 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 		// 48 dp of padding, for example 144 px on a density-3.0 screen.
 		int padding = Math.round(getResources().getDisplayMetrics().density * 48.0F);
 		CameraUpdate cameraUpdate;
-		// newLatLngBounds with padding alone throws IllegalStateException when the map has not
+		// Animating to newLatLngBounds with padding alone throws IllegalStateException when the map has not
 		// been laid out yet; the fallback sizes the bounds from the full display instead.
+		// A 100 ms fit to both points; the callback then applies the bearing around the place.
 		try {
 			cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+			googleMap.animateCamera(cameraUpdate, 100, new BearingAnimateCallback(this, bearing, center));
 		}catch(IllegalStateException e){
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, dm.widthPixels, dm.heightPixels, padding);
-		}
-		try {
-			// A 100 ms fit to both points; the callback then applies the bearing around the place.
 			googleMap.animateCamera(cameraUpdate, 100, new BearingAnimateCallback(this, bearing, center));
-		} catch (IllegalStateException ignored) {
-
 		}
 	}
 
