@@ -8618,7 +8618,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 					boolean upload = true;
 					try {
 						MessageDigest digest = MessageDigest.getInstance("MD5");
-						digest.update(trace.getBytes(), 0, trace.length());
+						digest.update(trace.getBytes());
 						String checksum = new BigInteger(1, digest.digest()).toString(16);
 						SharedPreferences preferences = MapUtils.getAppPreferences(this);
 						// A repeat of the same checksum within ten minutes is suppressed, and its
