@@ -135,6 +135,26 @@ public class MoreHistoryFragment extends Fragment {
             final int adapterPosition = getAdapterPosition();
             TeltaVex placeAt = MoreHistoryFragment.getPlaceAt(MoreHistoryFragment.this, adapterPosition);
             if (placeAt != null) {
+                MoreHistoryFragment moreHistoryFragment = MoreHistoryFragment.this;
+                int position = adapterPosition;
+                // The row id is read when the dialog opens, so it belongs to the row named in the
+                // dialog. Stays -1 when the row can't be found; that value is still passed to
+                // the service.
+                long rowId = -1;
+                Cursor cursor = moreHistoryFragment.cursor;
+                if (cursor != null && position >= 0 && position < cursor.getCount() && moreHistoryFragment.cursor.moveToPosition(position)) {
+                    // Look up the row id of the selected history entry
+                    String[] columnNames = moreHistoryFragment.cursor.getColumnNames();
+                    // The "_id" column is found by name, and a null value there is
+                    // skipped.
+                    for (int column = 0; column < columnNames.length; column++) {
+                        if (!moreHistoryFragment.cursor.isNull(column) && "_id".equals(columnNames[column])) {
+                            rowId = moreHistoryFragment.cursor.getLong(column);
+                            break;
+                        }
+                    }
+                }
+                final long itemRowId = rowId;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setTitle(R.string.explore_history_item_ask_title);
                 CharSequence highlightText = MapUtils.highlightText(placeAt.getDisplayName(true), placeAt.getSubtitle(), MoreHistoryFragment.this.boldSpan);
@@ -144,27 +164,7 @@ public class MoreHistoryFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Context context = MoreHistoryFragment.this.getContext();
                         if (context != null) {
-                            MoreHistoryFragment moreHistoryFragment = MoreHistoryFragment.this;
-                            int position = adapterPosition;
-                            // Stays -1 when the row can't be found; that value is still passed to
-                            // the service.
-                            long rowId = -1;
-                            Cursor cursor = moreHistoryFragment.cursor;
-                            // The cursor may have been swapped while the dialog was open, so
-                            // bounds are checked again.
-                            if (cursor != null && position >= 0 && position < cursor.getCount() && moreHistoryFragment.cursor.moveToPosition(position)) {
-                                // Look up the row id of the selected history entry
-                                String[] columnNames = moreHistoryFragment.cursor.getColumnNames();
-                                // The "_id" column is found by name, and a null value there is
-                                // skipped.
-                                for (int column = 0; column < columnNames.length; column++) {
-                                    if (!moreHistoryFragment.cursor.isNull(column) && "_id".equals(columnNames[column])) {
-                                        rowId = moreHistoryFragment.cursor.getLong(column);
-                                        break;
-                                    }
-                                }
-                            }
-                            GeoPlacesJobIntentService.deleteHistoryItem(context, rowId);
+                            GeoPlacesJobIntentService.deleteHistoryItem(context, itemRowId);
                         }
                     }
                 });
