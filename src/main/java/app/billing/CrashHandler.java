@@ -104,7 +104,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 			i.putExtra("com.albetia.smartbusroute4.MyExceptionHandler.extra.deadsystemexception_crash", true);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent intent = PendingIntent.getActivity(
-					Application.instance.getBaseContext(), 0, i, PendingIntent.FLAG_ONE_SHOT);
+					Application.instance.getBaseContext(), 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager mgr = (AlarmManager)Application.instance.getBaseContext().getSystemService(Context.ALARM_SERVICE);
 			if(mgr != null)
 				mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, intent);

@@ -210,7 +210,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat implement
 												final int stdAlarmDelay = 1000; // ms
 												alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + stdAlarmDelay,
 														PendingIntent.getActivity(activity.getApplicationContext(), 123456,
-																new Intent(activity.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
+																new Intent(activity.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 											}
 										}
 										// Runs even when the activity is already finished and no

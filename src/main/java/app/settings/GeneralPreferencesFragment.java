@@ -535,7 +535,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
                                     alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000,
                                             PendingIntent.getActivity(activity.getApplicationContext(),
                                                     123456, new Intent(activity.getApplicationContext(),
-                                                            MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
+                                                            MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                                 }
                             }
                             // The process exits even when the activity is finished or no alarm

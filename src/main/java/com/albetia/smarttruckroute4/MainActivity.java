@@ -8164,7 +8164,7 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				// the activity about 1 s after the process is killed below.
 				final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 123456,
 						new Intent(getApplicationContext(), MainActivity.class),
-						PendingIntent.FLAG_CANCEL_CURRENT
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 				);
 				alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, pendingIntent);
 			}

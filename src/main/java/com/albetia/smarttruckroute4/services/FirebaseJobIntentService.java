@@ -284,7 +284,7 @@ public class FirebaseJobIntentService extends JobIntentService {
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .putExtra(EXTRA_RESULT_OPEN, true)
-                , PendingIntent.FLAG_UPDATE_CURRENT);
+                , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String text = message;
         // Both null and "" fall back to the generic action text.
         if (TextUtils.isEmpty(text))

@@ -246,7 +246,7 @@ public class RouteUpdateService extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, updating its extras
         // on each call rather than adding new ones.
         final PendingIntent openActivity = PendingIntent.getActivity(this,
-            0, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+            0, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder builder =
             new NotificationCompat.Builder(RouteUpdateService.this,
                     "com.albetia.smartbusroute4.2");
