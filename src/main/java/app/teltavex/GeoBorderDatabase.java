@@ -46,15 +46,11 @@ public final class GeoBorderDatabase extends SQLiteOpenHelper {
     public final Pattern SEPARATOR_PATTERN = Pattern.compile("(,)|(\\p{javaWhitespace}+)");
     @NonNull
     public final Context context;
-    @NonNull
-    public final String[] bounds;
 
     public GeoBorderDatabase(@NonNull final Context context) {
         super(context.getApplicationContext(), GeoBorderContract.DATABASE_NAME, null, GeoBorderContract.VERSION);
 
         this.context = context.getApplicationContext();
-
-        this.bounds = new String[4];
     }
 
     // Ray-casting point-in-polygon test against the detailed border table of a country.
@@ -345,9 +341,9 @@ public final class GeoBorderDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns the matching rows, or at most one row when several boxes match. orderBy is not used.
-     * The shared bounds array makes this method unsafe to call from several threads at once.
      */
     public Cursor queryBorders(@Nullable String[] projection, final double longitude, final double latitude, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable final String sortOrder, @Nullable final String orderBy) {
+        final String[] bounds = new String[4];
         bounds[0] = Double.toString(latitude);
         bounds[1] = Double.toString(latitude);
         bounds[2] = Double.toString(longitude);
@@ -358,16 +354,16 @@ public final class GeoBorderDatabase extends SQLiteOpenHelper {
             // caller's in the combined array.
             selection = String.format("(%s) AND (%s)", BOUNDS_SELECTION, selection);
             if (selectionArgs != null && selectionArgs.length > 0) {
-                final String[] newArgs = new String[this.bounds.length + selectionArgs.length];
-                System.arraycopy(this.bounds, 0, newArgs, 0, this.bounds.length);
-                System.arraycopy(selectionArgs, 0, newArgs, this.bounds.length, selectionArgs.length);
+                final String[] newArgs = new String[bounds.length + selectionArgs.length];
+                System.arraycopy(bounds, 0, newArgs, 0, bounds.length);
+                System.arraycopy(selectionArgs, 0, newArgs, bounds.length, selectionArgs.length);
                 selectionArgs = newArgs;
             } else {
-                selectionArgs = this.bounds;
+                selectionArgs = bounds;
             }
         } else {
             selection = BOUNDS_SELECTION;
-            selectionArgs = this.bounds;
+            selectionArgs = bounds;
         }
 
         final SQLiteDatabase db = getReadableDatabase();

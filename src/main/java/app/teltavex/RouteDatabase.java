@@ -54,7 +54,7 @@ public final class RouteDatabase extends SQLiteOpenHelper {
     private static final List<String> CORRIDOR_COLUMNS = Arrays.asList(BaseColumns._ID, "_rdata8", "_rdata9",
             "_rdata10", "_rdata11");
 
-    /** Shared and overwritten by each caller, like TeltaVexDatabase.mBoundsArgs. */
+    /** Shared and overwritten by each caller. */
     public final String[] boundsArgs = new String[4];
     public final String[] idArgs = new String[1];
 

@@ -31,11 +31,6 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
                                                                 "_data2c",
                                                                 "_data1c",
                                                                 "_data1b");
-    /**
-     * Filled in place by queryCircles and queryRestrictions on every call, and passed straight to
-     * the query when no extra arguments are given.
-     */
-    public final String[] boundsArgs = new String[4];
 
     public ShapeDatabase(final Context context) {
         // The schema version is 3. Any upgrade runs onCreate, which drops both tables, so stored
@@ -133,6 +128,7 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
                                String sortOrder,
                                String limit) {
 
+        final String[] boundsArgs = new String[4];
         boundsArgs[0] = Double.toString(swLng);
         boundsArgs[1] = Double.toString(neLng);
         boundsArgs[2] = Double.toString(neLat);
@@ -365,6 +361,7 @@ public final class ShapeDatabase extends SQLiteOpenHelper {
                                     String sortOrder,
                                     String limit) {
 
+        final String[] boundsArgs = new String[4];
         boundsArgs[0] = Double.toString(swLng);
         boundsArgs[1] = Double.toString(neLng);
         boundsArgs[2] = Double.toString(neLat);

@@ -40,11 +40,6 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
     private static final int DB_VERSION = 8;
     
     
-    /**
-     * Shared by every queryInBounds call and overwritten each time. The array may be handed to the
-     * query as is, so concurrent callers share its contents.
-     */
-    public final String[] mBoundsArgs = new String[4];
     
     /**
      * Returns a copy of place with only the keys present in newValues applied. A key that is
@@ -184,6 +179,7 @@ public final class TeltaVexDatabase extends SQLiteOpenHelper {
             final double lngMax, final String selection, final String[] selectionArgs, final String orderByClause,
             final String limit) {
 
+        final String[] mBoundsArgs = new String[4];
         mBoundsArgs[0] = Double.toString(lngMin);
         mBoundsArgs[1] = Double.toString(lngMax);
         mBoundsArgs[2] = Double.toString(latMax);

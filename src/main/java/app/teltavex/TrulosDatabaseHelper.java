@@ -15,11 +15,6 @@ public final class TrulosDatabaseHelper extends SQLiteOpenHelper {
      */
     public static final String BOUNDS_SELECTION = String.format("(%s > ? AND %s < ?) AND (%s < ? AND %s > ?)", "_data2", "_data2", "_data1", "_data1");
 
-    /**
-     * Reused on every call, so concurrent queries on one helper would overwrite each other's
-     * arguments.
-     */
-    public final String[] boundsArgs = new String[4];
 
     public TrulosDatabaseHelper(Context context) {
         super(context, "trulos.db", null, 3);
@@ -32,6 +27,7 @@ public final class TrulosDatabaseHelper extends SQLiteOpenHelper {
     public Cursor queryBounds(String[] projection, double minLon, double maxLat, double maxLon, double minLat, String selection, String[] selectionArgs, String sortOrder, String limit) {
         // Placeholders in order: _data2 > maxLat, _data2 < minLat, _data1 < maxLon, _data1 >
         // minLon.
+        final String[] boundsArgs = new String[4];
         boundsArgs[0] = Double.toString(maxLat);
         boundsArgs[1] = Double.toString(minLat);
         boundsArgs[2] = Double.toString(maxLon);

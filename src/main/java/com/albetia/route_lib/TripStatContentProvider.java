@@ -72,18 +72,19 @@ public class TripStatContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String[] idArgs = new String[1];
         Uri notifyUri;
         int deleteCount;
         switch(uriMatcher.match(uri)) {
             case CACHE_URL:
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 try {
-                    dbHelper.idArgs[0] = "_TRIP";
+                    idArgs[0] = "_TRIP";
                     db.beginTransaction();
                     // The same transaction clears both the region odometers selected by
                     // REGION_WHERE with "_TRIP" and the single-row position cache. The next sample
                     // then starts a fresh trip.
-                    deleteCount = db.delete("tripstat_odo", TripStatDbHelper.TRIP_NOT_WHERE, dbHelper.idArgs)
+                    deleteCount = db.delete("tripstat_odo", TripStatDbHelper.TRIP_NOT_WHERE, idArgs)
                             + db.delete("tripstat_cache", "1", null);
                     db.setTransactionSuccessful();
                 } finally {
@@ -281,6 +282,7 @@ public class TripStatContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String[] keyArgs = new String[2];
         Uri notifyUri;
         int updateCount;
         switch(uriMatcher.match(uri)) {
@@ -291,13 +293,13 @@ public class TripStatContentProvider extends ContentProvider {
                 currentValues.put("_data6", 0.0);
                 currentValues.put("_data5", System.currentTimeMillis());
                 currentValues.putNull("_data25");
-                dbHelper.keyArgs[0] = "_TRIP";
-                dbHelper.keyArgs[1] = "_TRIP";
+                keyArgs[0] = "_TRIP";
+                keyArgs[1] = "_TRIP";
                 updateCount = dbHelper.getWritableDatabase().update(
                         "tripstat_odo",
                         currentValues,
                         TripStatDbHelper.TRIP_KEY_WHERE,
-                        dbHelper.keyArgs
+                        keyArgs
                 );
                 notifyUri = TripStatsContract.TripStats.TRIPSTAT_URI;
                 break;
@@ -347,6 +349,8 @@ public class TripStatContentProvider extends ContentProvider {
      * region's span column _data6 is left alone, so restored distance never waits to be synced.
      */
     private static long putTripStat(TripStatDbHelper dbHelper, boolean isRestore, ContentValues values) {
+        String[] keyArgs = new String[2];
+        String[] idArgs = new String[1];
         long rowId = -1;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Double toLat = values.getAsDouble("_data1");
@@ -418,13 +422,13 @@ public class TripStatContentProvider extends ContentProvider {
                                 // cached sample), not to the new sample's region. keyArgs is a
                                 // shared array, so it is refilled right before each query that
                                 // uses it.
-                                dbHelper.keyArgs[0] = fromRegion;
-                                dbHelper.keyArgs[1] = fromCountry;
+                                keyArgs[0] = fromRegion;
+                                keyArgs[1] = fromCountry;
                                 Cursor odometer = db.query(
                                         "tripstat_odo",
                                         new String[] { BaseColumns._ID, "_data7", "_data6" },
                                         TripStatDbHelper.TRIP_KEY_WHERE,
-                                        dbHelper.keyArgs,
+                                        keyArgs,
                                         null,
                                         null,
                                         null
@@ -432,7 +436,7 @@ public class TripStatContentProvider extends ContentProvider {
                                 if (odometer != null) {
                                     try {
                                         if (MapUtils.moveToFirstSafe(odometer)) {
-                                            dbHelper.idArgs[0] = odometer.getString(odometer.getColumnIndex(BaseColumns._ID));
+                                            idArgs[0] = odometer.getString(odometer.getColumnIndex(BaseColumns._ID));
                                             double odo = odometer.getDouble(odometer.getColumnIndex("_data7"));
                                             double span = odometer.getDouble(odometer.getColumnIndex("_data6"));
                                             ContentValues odoValues = new ContentValues(3);
@@ -443,11 +447,11 @@ public class TripStatContentProvider extends ContentProvider {
                                                 odoValues.put("_data6", span + results[0]);
                                             }
                                             odoValues.put("_data5", toTime);
-                                            db.update("tripstat_odo", odoValues, TripStatDbHelper.ID_WHERE, dbHelper.idArgs);
+                                            db.update("tripstat_odo", odoValues, TripStatDbHelper.ID_WHERE, idArgs);
                                         } else {
                                             ContentValues odoValues = new ContentValues(5);
-                                            odoValues.put("_data10", dbHelper.keyArgs[0]);
-                                            odoValues.put("_data12", dbHelper.keyArgs[1]);
+                                            odoValues.put("_data10", keyArgs[0]);
+                                            odoValues.put("_data12", keyArgs[1]);
                                             odoValues.put("_data7", (double) results[0]);
                                             // A new region row created during a restore starts
                                             // with a span of 0, so the distance is not reported by
@@ -462,13 +466,13 @@ public class TripStatContentProvider extends ContentProvider {
                                 }
                                 // The "_TRIP" row always receives the same distance as the region
                                 // row, making it the running total for the current trip.
-                                dbHelper.keyArgs[0] = "_TRIP";
-                                dbHelper.keyArgs[1] = "_TRIP";
+                                keyArgs[0] = "_TRIP";
+                                keyArgs[1] = "_TRIP";
                                 odometer = db.query(
                                         "tripstat_odo",
                                         new String[] {BaseColumns._ID, "_data7"},
                                         TripStatDbHelper.TRIP_KEY_WHERE,
-                                        dbHelper.keyArgs,
+                                        keyArgs,
                                         null,
                                         null,
                                         null
@@ -476,16 +480,16 @@ public class TripStatContentProvider extends ContentProvider {
                                 if (odometer != null) {
                                     try {
                                         if (MapUtils.moveToFirstSafe(odometer)) {
-                                            dbHelper.idArgs[0] = odometer.getString(odometer.getColumnIndex(BaseColumns._ID));
+                                            idArgs[0] = odometer.getString(odometer.getColumnIndex(BaseColumns._ID));
                                             double odo = odometer.getDouble(odometer.getColumnIndex("_data7"));
                                             ContentValues odoValues = new ContentValues(2);
                                             odoValues.put("_data7", odo + results[0]);
                                             odoValues.put("_data5", toTime);
-                                            db.update("tripstat_odo", odoValues, TripStatDbHelper.ID_WHERE, dbHelper.idArgs);
+                                            db.update("tripstat_odo", odoValues, TripStatDbHelper.ID_WHERE, idArgs);
                                         } else {
                                             ContentValues odoValues = new ContentValues(5);
-                                            odoValues.put("_data10", dbHelper.keyArgs[0]);
-                                            odoValues.put("_data12", dbHelper.keyArgs[1]);
+                                            odoValues.put("_data10", keyArgs[0]);
+                                            odoValues.put("_data12", keyArgs[1]);
                                             odoValues.put("_data7", (double) results[0]);
                                             // The "_TRIP" row never accumulates span, so the sync
                                             // query, which requires _data6 > 0, leaves it out.
@@ -646,11 +650,12 @@ public class TripStatContentProvider extends ContentProvider {
      * both set to "_REGION_TOTAL". Readers must skip or handle that last row.
      */
     private static Cursor queryAllRegionDistances(TripStatDbHelper dbHelper) {
+        String[] idArgs = new String[1];
         String[] columns = {"_data7", "_data10", "_data12"};
         MatrixCursor result = new MatrixCursor(columns, 1);
-        dbHelper.idArgs[0] = "_TRIP";
+        idArgs[0] = "_TRIP";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor regions = db.query("tripstat_odo", columns, TripStatDbHelper.TRIP_NOT_WHERE, dbHelper.idArgs,
+        Cursor regions = db.query("tripstat_odo", columns, TripStatDbHelper.TRIP_NOT_WHERE, idArgs,
                 null, null, "_data10 ASC", null);
         try {
             if (MapUtils.moveToFirstSafe(regions)) {
@@ -665,7 +670,7 @@ public class TripStatContentProvider extends ContentProvider {
             regions.close();
         }
         Cursor total = db.rawQuery(String.format("SELECT SUM(`%s`) AS `%s` FROM `%s` WHERE "
-                + TripStatDbHelper.TRIP_NOT_WHERE, "_data7", "_data7", "tripstat_odo"), dbHelper.idArgs);
+                + TripStatDbHelper.TRIP_NOT_WHERE, "_data7", "_data7", "tripstat_odo"), idArgs);
         try {
             // SUM returns one row even when nothing matches, and its NULL value reads as 0.0
             // through getDouble.
@@ -684,13 +689,14 @@ public class TripStatContentProvider extends ContentProvider {
      * new row. It returns 1 when a row was written and 0 otherwise.
      */
     private static int putOdometer(TripStatDbHelper dbHelper, ContentValues values) {
+        String[] keyArgs = new String[2];
         int updateCount = 0;
 
         // add the restored distance to the region's odometer or insert it
         String region = values.getAsString("_data10");
         String country = values.getAsString("_data12");
-        dbHelper.keyArgs[0] = region;
-        dbHelper.keyArgs[1] = country;
+        keyArgs[0] = region;
+        keyArgs[1] = country;
         Cursor c = dbHelper.getReadableDatabase().query(
                 "tripstat_odo",
                 new String[] {
@@ -698,7 +704,7 @@ public class TripStatContentProvider extends ContentProvider {
                         "_data7"
                 },
                 TripStatDbHelper.TRIP_KEY_WHERE,
-                dbHelper.keyArgs,
+                keyArgs,
                 null,
                 null,
                 null,
@@ -744,6 +750,7 @@ public class TripStatContentProvider extends ContentProvider {
      */
     private static int updateOdometersSync(TripStatDbHelper dbHelper, String serial, boolean now,
             boolean previouslyOff) {
+        String[] idArgs = new String[1];
         int updateCount = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
@@ -801,9 +808,9 @@ public class TripStatContentProvider extends ContentProvider {
                                 }
                             }
                             syncValues.put("_data25", System.currentTimeMillis());
-                            dbHelper.idArgs[0] = cursor.getString(idIndex);
+                            idArgs[0] = cursor.getString(idIndex);
                             updateCount += db.update("tripstat_odo", syncValues, TripStatDbHelper.ID_WHERE,
-                                    dbHelper.idArgs);
+                                    idArgs);
                         }
                     } while (cursor.moveToNext());
                 }
