@@ -429,6 +429,8 @@ public class TrafficPointJobIntentService extends JobIntentService {
 							}
 						} catch (IllegalStateException | NumberFormatException e) {
 							e.printStackTrace();
+							if (e instanceof IllegalStateException)
+								jsonReader.skipValue();
 						}
 					}
 					if (null != id && null != lat && null != lng) {
@@ -456,7 +458,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
 					e.printStackTrace();
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
 			return false;
 		}
