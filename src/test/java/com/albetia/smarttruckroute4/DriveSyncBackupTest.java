@@ -1,12 +1,15 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -88,6 +91,22 @@ public class DriveSyncBackupTest {
         assertEquals(false, sync.isChecked());
         assertNull(ShadowWorkQueue.take("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.action.sync"));
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+    }
+
+    @Test
+    public void odometerSyncSwitchedOnInGeneralSettingsClosesItsSpinnerOnTheSyncResult() {
+        SettingsActivity activity = SettingsActivityTest.openFromRoot("pref_header_general");
+        PreferenceFragmentCompat general = (PreferenceFragmentCompat) SettingsActivityTest.shown(activity);
+        ((SwitchPreferenceCompat) general.findPreference("PREFS_USE_SYNC_ODOMETER")).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        Intent enable = ShadowWorkQueue.take("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.enable_sync");
+        assertNotNull("enable_sync queued", enable);
+
+        Robolectric.setupService(TripStatsJobIntentService.class).onHandleWork(enable);
+        ShadowLooper.idleMainLooper();
+        assertFalse("the spinner is gone", spinner.isShowing());
+        assertFalse(((SwitchPreferenceCompat) general.findPreference("PREFS_USE_SYNC_FAVORITES")).isChecked());
     }
 
     @Test
