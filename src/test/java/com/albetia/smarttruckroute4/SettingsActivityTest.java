@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,12 +121,17 @@ public class SettingsActivityTest {
 
     /** Clicks the radio row of a list screen that stands for this value; the screen closes 300 ms later. */
     static void pick(SettingsActivity activity, String value) {
+        tap(activity, value);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    /** Clicks the radio row of a list screen that stands for this value, without waiting for the screen to close. */
+    static void tap(SettingsActivity activity, String value) {
         PreferenceScreen list = ((PreferenceFragmentCompat) shown(activity)).getPreferenceScreen();
         for (int i = 0; i < list.getPreferenceCount(); i++) {
             Preference row = list.getPreference(i);
             if (row instanceof RadioButtonPreference && value.equals(((RadioButtonPreference) row).value)) row.performClick();
         }
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -137,6 +144,22 @@ public class SettingsActivityTest {
         RouteSettingsFragment route = (RouteSettingsFragment) shown(activity);
         assertTrue(route.findPreference("PREFS_ROUTE_TYPE").getSummary().toString()
                 .contains(activity.getString(R.string.pref_car_quickest_title)));
+    }
+
+    @Test
+    public void routeTypePickedJustBeforeLeavingTheAppIsKeptAndItsListClosesOnReturn() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getPackageName() + ".prefs", "pref_header_route");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        SettingsActivity activity = controller.get();
+        ((PreferenceFragmentCompat) shown(activity)).findPreference("PREFS_ROUTE_TYPE").performClick();
+        tap(activity, "1");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RouteSettingsFragment.class, shown(activity).getClass());
+        assertEquals(1, RouteSettingsFragment.getRouteType(activity));
     }
 
     @Test
