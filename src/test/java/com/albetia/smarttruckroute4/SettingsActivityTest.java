@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.route.map.MapUtils;
 import app.settings.AboutFragment;
 import app.settings.DrivingAssistsFragment;
 import app.settings.GeneralPreferencesFragment;
@@ -246,6 +247,19 @@ public class SettingsActivityTest {
         ((PreferenceFragmentCompat) shown(activity)).findPreference("PREFS_WARN_GAS_STATIONS_NEARBY").performClick();
         assertTrue(PoiSettingsFragment.isPoiEnabled(activity, 5540, null));
     }
+    @Test
+    public void upOnTheVehicleScreenWithUnsavedChangesAsksToSaveFirst() {
+        MapUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("PREFS_VEHICLE_ID_US", 1L).putString("PREFS_VEHICLE_LABEL_US", "Day cab").apply();
+        SettingsActivity activity = openFromRoot("pref_header_vehicle");
+        ((PreferenceFragmentCompat) shown(activity)).findPreference("PREFS_5THWHEEL_US").performClick();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the unsaved-changes prompt shows", prompt != null && prompt.isShowing());
+        assertEquals(VehiclePreferenceFragment.class, shown(activity).getClass());
+    }
+
     /** Runs queued work off the main thread, as the job scheduler does (the account job refuses the UI thread). */
     static void offMainThread(AccountJobIntentService service, Intent work) throws InterruptedException {
         Thread thread = new Thread(() -> service.onHandleWork(work));
