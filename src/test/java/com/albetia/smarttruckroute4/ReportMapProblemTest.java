@@ -57,6 +57,36 @@ public class ReportMapProblemTest {
         ShadowWorkQueue.work.clear();
         activity.findViewById(R.id.infocard_action_compose_send).performClick();
 
+        runQueuedReport();
+        Map<String, String> sent = server.reports.get(0);
+        assertEquals("Low bridge not on the map", sent.get("text"));
+        assertEquals("41.876500", sent.get("lat"));
+    }
+
+    @Test
+    public void reportSentFromALoadCardClosesTheComposerAndShowsTheLoadAgain() throws Exception {
+        server = TestApp.startServer();
+        MainActivity activity = TestApp.launch().get();
+        activity.infocardFragment.showTrulosLoad(RouteFromLoadRerouteErrorTest.chicagoToKansasCity());
+        ShadowLooper.idleMainLooper();
+
+        TextView report = activity.findViewById(R.id.infocard_report_text);
+        ((Spanned) report.getText()).getSpans(0, report.length(), ClickableSpan.class)[0].onClick(report);
+        ShadowLooper.idleMainLooper();
+        activity.infocardFragment.subjectSpinner.setSelection(1);
+        activity.infocardFragment.bodyEdit.setText("Dock closed on weekends");
+        ShadowWorkQueue.work.clear();
+        activity.findViewById(R.id.infocard_action_compose_send).performClick();
+
+        runQueuedReport();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.findViewById(R.id.infocard_compose).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infocard_main).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infocard_load_info).getVisibility());
+    }
+
+    /** Runs the queued report work on a worker thread, as the job scheduler does. */
+    private static void runQueuedReport() throws Exception {
         Intent work = ShadowWorkQueue.take("com.albetia.smartbusroute4.services.broadcast.report_intent_service.action.report");
         ReportJobIntentService service = Robolectric.setupService(ReportJobIntentService.class);
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
@@ -70,8 +100,5 @@ public class ReportMapProblemTest {
         });
         worker.start();
         worker.join();
-        Map<String, String> sent = server.reports.get(0);
-        assertEquals("Low bridge not on the map", sent.get("text"));
-        assertEquals("41.876500", sent.get("lat"));
     }
 }

@@ -74,8 +74,8 @@ public class RouteFromLoadRerouteErrorTest {
         return work;
     }
 
-    @Test
-    public void routeOnALoadGoesViaThePickupToTheDropOff() throws Exception {
+    /** A load picked up in Chicago tomorrow and dropped off in Kansas City. */
+    static TrulosLoad chicagoToKansasCity() {
         TrulosLoad.Builder b = new TrulosLoad.Builder();
         b.id = "L-9";
         b.date = System.currentTimeMillis() + 86_400_000L;
@@ -85,7 +85,12 @@ public class RouteFromLoadRerouteErrorTest {
         b.destinationLatitude = 39.0997;
         b.destinationLongitude2 = -94.5786;
         b.destinationName = "Kansas City, MO";
-        main.infocardFragment.showTrulosLoad(b.build());
+        return b.build();
+    }
+
+    @Test
+    public void routeOnALoadGoesViaThePickupToTheDropOff() throws Exception {
+        main.infocardFragment.showTrulosLoad(chicagoToKansasCity());
         ShadowLooper.idleMainLooper();
         ShadowWorkQueue.work.clear();
 
