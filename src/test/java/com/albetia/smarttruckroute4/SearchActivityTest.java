@@ -153,6 +153,23 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void historyPlaceFromAutocompleteWithAttributionsIsReturnedWhenPicked() {
+        TeltaVex.Builder b = new TeltaVex.Builder();
+        b.setLatLon(41.88, -87.63);
+        b.name = "Union Station";
+        b.extra = "Powered by Google";
+        GeoPlacesJobIntentService.updateHistory(app, b.build(), null);
+        Robolectric.setupService(GeoPlacesJobIntentService.class).onHandleWork(ShadowWorkQueue.take(UPDATE_HISTORY));
+
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup().get();
+        waitFor(() -> activity.historyFragment.cursor != null);
+        activity.findViewById(R.id.history_item1).performClick();
+        assertTrue(activity.isFinishing());
+        TeltaVex place = shadowOf(activity).getResultIntent().getParcelableExtra("com.albetia.smartbusroute4.SearchActivity.EXTRA_SEARCH_TELTAVEX_RESULT");
+        assertEquals("Union Station", place.name);
+    }
+
+    @Test
     public void moreHistoryListsEveryPlaceDeletesOneAndReturnsThePick() {
         for (int i = 1; i <= 7; i++) {
             TeltaVex.Builder b = new TeltaVex.Builder();
