@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.route.map.Favorite;
 import app.teltavex.TeltaVexContract;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWorkQueue.class)
@@ -80,8 +83,8 @@ public class EditFavoriteActivityTest {
         }
     }
 
-    @Test
-    public void openedFavoriteMarkedAvoidIsUpdatedInPlace() {
+    /** Saves the typed favourite and returns the intent that opens it again for editing. */
+    private Intent savedFavoriteToOpen() {
         typedFavoriteSaved();
         Intent open = new Intent(app, EditFavoriteActivity.class);
         try (Cursor c = favorites()) {
@@ -90,6 +93,12 @@ public class EditFavoriteActivityTest {
                     .putExtra(P + ".extra.result_teltavex", new TeltaVex.Builder(c).build())
                     .putExtra(P + ".extra.result_favorite", Favorite.fromCursor(c));
         }
+        return open;
+    }
+
+    @Test
+    public void openedFavoriteMarkedAvoidIsUpdatedInPlace() {
+        Intent open = savedFavoriteToOpen();
         EditFavoriteActivity activity = Robolectric.buildActivity(EditFavoriteActivity.class, open).setup().get();
         assertEquals("Home yard", ((EditText) activity.findViewById(R.id.edit_favorite_label)).getText().toString());
         activity.findViewById(R.id.edit_favorite_avoid).performClick();
@@ -102,5 +111,20 @@ public class EditFavoriteActivityTest {
             assertTrue(Favorite.fromCursor(c).avoid);
             assertEquals("Home yard", new TeltaVex.Builder(c).build().label);
         }
+    }
+
+    @Test
+    public void openedFavoriteRelabelledUnderACommaDecimalLocaleIsSaved() {
+        Intent open = savedFavoriteToOpen();
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            EditFavoriteActivity activity = Robolectric.buildActivity(EditFavoriteActivity.class, open).setup().get();
+            ((EditText) activity.findViewById(R.id.edit_favorite_label)).setText("Back yard");
+            shadowOf(activity).clickMenuItem(R.id.action_save);
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertNotNull("save refused", ShadowWorkQueue.take(SERVICE + "insert_favorite"));
     }
 }
