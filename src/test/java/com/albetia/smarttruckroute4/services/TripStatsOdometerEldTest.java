@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -204,5 +205,35 @@ public class TripStatsOdometerEldTest {
         String offDuty = activity.getString(R.string.eld_off_duty_abbrv).toUpperCase();
         assertTrue(html, html.contains("['" + driving + "', '', null, new Date(" + drivingStart + "), new Date(" + offDutyStart + ")]"));
         assertTrue(html, html.contains("['" + offDuty + "', '', null, new Date(" + offDutyStart + ")"));
+    }
+
+    @Test
+    public void odometerReportKeepsTheStateTotalsOfAVersion2Database() throws Exception {
+        // a version-2 file keeps its distances in the old tripstat table; "BC" is in Canada and in Mexico
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("tripstat.db");
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            old.execSQL("CREATE TABLE tripstat (_id INTEGER PRIMARY KEY, _data6 REAL NOT NULL, _data10 TEXT, _data12 TEXT)");
+            old.execSQL("INSERT INTO tripstat (_data6, _data10, _data12) VALUES (3000, 'IL', 'US'), (1000, 'IL', 'US'),"
+                    + " (1000, 'IA', 'US'), (2000, 'BC', 'CA'), (3000, 'BC', 'MX')");
+            old.setVersion(2);
+        }
+        OdometerReportActivity activity = Robolectric.buildActivity(OdometerReportActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.odo_report_region)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.odo_report_dist)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.odo_report_percentage)).getText());
+        }
+        assertEquals("[BC 1.2 mi 20.0%, BC 1.9 mi 30.0%, IA 0.6 mi 10.0%, IL 2.5 mi 40.0%, "
+                + activity.getString(R.string.pref_odometer_total) + " 6.2 mi 100%]", rows.toString());
     }
 }
