@@ -117,6 +117,31 @@ public class GeoPlacesJobIntentServiceTest {
     }
 
     @Test
+    public void csvRowWithAnEmptyLatitudeIsSkippedAndTheOtherRowImported() throws Exception {
+        long now = System.currentTimeMillis();
+        for (Object[] f : new Object[][]{{"Yard", 41.5, -88.25}, {"Low bridge", 41.9, -87.7}}) {
+            Favorite favorite = new Favorite(-1, "com.albetia.smartbusroute4:drawable/ic_local_favorite_black_24dp", -1754827, now, now, "note " + f[0], false, -1.0);
+            run(work("insert_favorite").putExtra(P + ".extra.param_teltavex_id", -1L)
+                    .putExtra(P + ".extra.param_teltavex", place((String) f[0], (Double) f[1], (Double) f[2]))
+                    .putExtra(P + ".extra.param_favorite", favorite));
+        }
+        File csv = new File(run(work("export_csv")).getStringExtra(P + ".extra.result_export_csv_filename"));
+        // the user edits the file and leaves one Lat cell empty
+        String text = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+        java.nio.file.Files.write(csv.toPath(), text.replace(",41.9,-87.7,", ",,-87.7,").getBytes());
+        run(work("update_remove_favorites"));
+
+        Intent imported = run(work("import_csv").putExtra(P + ".extra.param_uri", Uri.fromFile(csv)));
+        assertEquals(2, imported.getIntExtra(P + ".extra.result_import_csv_total_rows", -1));
+        assertEquals(1, imported.getIntExtra(P + ".extra.result_import_csv", -1));
+        try (Cursor c = app.getContentResolver().query(TeltaVexColumns.FAVORITES_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Yard", new TeltaVex.Builder(c).build().label);
+        }
+    }
+
+    @Test
     public void csvWithOtherColumnsIsRefusedAsInvalid() throws Exception {
         File file = new File(app.getCacheDir(), "other.csv");
         java.nio.file.Files.write(file.toPath(), "Name,Lat,Lng\nYard,41.5,-88.25\n".getBytes());
