@@ -60,6 +60,7 @@ public class RouteJobIntentServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         server.stop();
+        RouteJobIntentService.cancelled = false; // static: a cancel must not reach the next test
         RouteRepository.getInstance2().database.close();
         RouteRepository.instance = null; // the next test's Application makes a fresh one
     }
@@ -143,15 +144,21 @@ public class RouteJobIntentServiceTest {
         assertEquals(4, last(RouteJobIntentService.EVENT_TYPE_SYNC_SUCCESS).getIntExtra(RouteJobIntentService.EXTRA_RESULT, -99));
     }
 
-    @Test
-    public void previewAnswersDistanceAndTime() throws Exception {
-        subscribe();
+    /** Runs the distance-and-time preview of the test route, as the load card asks for it; returns its answer. */
+    private Intent preview() throws Exception {
         run(new Intent(RuntimeEnvironment.getApplication(), RouteJobIntentService.class)
                 .setAction(PREFIX + ".action.route_preview")
                 .putExtra(PREFIX + ".extra.param_route", route(false))
                 .putExtra(PREFIX + ".extra.param_vehicle", Vehicle.createDefault(0)));
 
         Intent preview = last(RouteJobIntentService.EVENT_TYPE_PREVIEW_COMPLETE);
+        return preview;
+    }
+
+    @Test
+    public void previewAnswersDistanceAndTime() throws Exception {
+        subscribe();
+        Intent preview = preview();
         assertEquals(0, preview.getIntExtra(RouteJobIntentService.EXTRA_RESULT, -99));
         double distance = preview.getDoubleExtra(RouteJobIntentService.EXTRA_DISTANCE, -1);
         float[] straight = new float[1];
@@ -159,6 +166,15 @@ public class RouteJobIntentServiceTest {
         assertEquals(straight[0], distance, straight[0] * 0.01);
         assertTrue(preview.getDoubleExtra(RouteJobIntentService.EXTRA_TIME, -1) > 0);
         assertFalse(RouteRepository.getInstance2().hasRoute());
+    }
+
+    @Test
+    public void previewAfterACancelledRouteStillAnswers() throws Exception {
+        subscribe();
+        RouteJobIntentService.cancel(); // the route dialog's cancel
+        Intent preview = preview();
+        assertEquals(0, preview.getIntExtra(RouteJobIntentService.EXTRA_RESULT, -99));
+        assertTrue(preview.getDoubleExtra(RouteJobIntentService.EXTRA_DISTANCE, -1) > 0);
     }
 
     @Test
