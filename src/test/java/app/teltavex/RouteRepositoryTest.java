@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.albetia.route_lib.model.LatLon;
+import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.TestApp;
 import com.albetia.smarttruckroute4.services.RouteJobIntentServiceTest;
 
@@ -57,5 +58,16 @@ public class RouteRepositoryTest {
         assertFalse(repository.hasRoute());
         assertTrue(repository.getAllPlacemarks().isEmpty());
         assertEquals(1, locate(onRoute).routeId);
+    }
+
+    @Test
+    public void dueWestRouteIsSplitIntoSeveralMileMarkerBoxes() throws Exception {
+        Route.Builder builder = new Route.Builder(RouteJobIntentServiceTest.route(false));
+        builder.endPlace = RouteJobIntentServiceTest.place(new LatLon(TestApp.LATITUDE, -89.63));
+        RouteJobIntentServiceTest.run(RouteJobIntentServiceTest.createRoute(builder.build(), 0));
+
+        RouteRepository repository = RouteRepository.getInstance2();
+        assertEquals(-89.63, repository.getRouteShapes().get(repository.getRouteShapes().size() - 1).longitude, 1e-5);
+        assertTrue("boxes: " + repository.getMileMarkerBounds().size(), repository.getMileMarkerBounds().size() > 1);
     }
 }
