@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
+import android.location.Location;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.TeltaVex;
 import com.albetia.smarttruckroute4.TestApp;
 
@@ -103,5 +106,29 @@ public class GeocoderJobIntentServiceTest {
         assertEquals("Walmart Supercenter", places[0].name);
         assertEquals(41.85, places[0].position.latitude, 1e-6);
         assertEquals("3001", places[0].poiId);
+    }
+
+    @Test
+    public void directionsLinkWithCoordinateDestinationGeocodesTheViaAddressToItsOwnPlace() {
+        Address hall = new Address(Locale.US);
+        hall.setFeatureName("City Hall");
+        hall.setAddressLine(0, "City Hall, New York, NY 10007");
+        hall.setLatitude(40.7127);
+        hall.setLongitude(-74.0059);
+        ShadowDeviceGeocoder.addresses = Collections.singletonList(hall);
+        Location here = new Location("gps");
+        here.setLatitude(TestApp.LATITUDE);
+        here.setLongitude(TestApp.LONGITUDE);
+
+        // MainActivity hands a link whose via is an address to the geocoder job
+        GeocoderJobIntentService.enqueueGetFromLocationsForUri(app,
+                Uri.parse("https://www.route.example/directions/car?daddr=41.95,-87.65&vaddr=City+Hall+New+York"), here, 252L, false, false);
+        Robolectric.setupService(GeocoderJobIntentService.class).onHandleWork(ShadowWorkQueue.take(GeocoderJobIntentService.ACTION_GET_FROM_LOCATIONS_FOR_URI));
+        ShadowLooper.idleMainLooper();
+
+        Route route = results.get(0).getParcelableExtra(GeocoderJobIntentService.EXTRA_RESULT_ROUTE);
+        assertEquals(41.95, route.endPlace.position.latitude, 1e-6);
+        assertEquals("City Hall", route.viaPlaces.get(0).name);
+        assertEquals(40.7127, route.viaPlaces.get(0).position.latitude, 1e-6);
     }
 }
