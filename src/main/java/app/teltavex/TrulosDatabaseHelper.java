@@ -24,14 +24,14 @@ public final class TrulosDatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().endTransaction();
     }
 
-    public Cursor queryBounds(String[] projection, double minLon, double maxLat, double maxLon, double minLat, String selection, String[] selectionArgs, String sortOrder, String limit) {
-        // Placeholders in order: _data2 > maxLat, _data2 < minLat, _data1 < maxLon, _data1 >
-        // minLon.
+    public Cursor queryBounds(String[] projection, double minLat, double minLon, double maxLat, double maxLon, String selection, String[] selectionArgs, String sortOrder, String limit) {
+        // Placeholders in order: _data2 > minLon, _data2 < maxLon, _data1 < maxLat, _data1 >
+        // minLat.
         final String[] boundsArgs = new String[4];
-        boundsArgs[0] = Double.toString(maxLat);
-        boundsArgs[1] = Double.toString(minLat);
-        boundsArgs[2] = Double.toString(maxLon);
-        boundsArgs[3] = Double.toString(minLon);
+        boundsArgs[0] = Double.toString(minLon);
+        boundsArgs[1] = Double.toString(maxLon);
+        boundsArgs[2] = Double.toString(maxLat);
+        boundsArgs[3] = Double.toString(minLat);
 
         String selection2;
         String[] selectionArgs2;
