@@ -573,11 +573,11 @@ public class WeatherLayerMapFragment extends UnreadMessagesFragment {
 
                             // The query time is split into its low and high 32 bits
                             final long lastQueried = bundle.getLong(EXTRA_LAST_QUERIED, 0L);
-                            // The low 32 bits of lastQueried go into the rank argument and the
-                            // high 32 bits into the type argument, but the age checks read rank as
-                            // the high half and type as the low half. Any change to this packing
-                            // has to be matched in both age calculations and in the RoutePoint
-                            // constructor order.
+                            // The low 32 bits of lastQueried go into the costClass argument, kept
+                            // as type, and the high 32 bits into the cost argument, kept as rank;
+                            // the age checks read rank as the high half and type as the low half.
+                            // Any change to this packing has to be matched in both age calculations
+                            // and in the RoutePoint constructor order.
                             final RoutePoint rp = new RoutePoint(lat, lon,
                                     String.format(Locale.US, "%f,%f", lat, lon),
                                     (int) lastQueried, (int) (lastQueried >> 32), -1);
