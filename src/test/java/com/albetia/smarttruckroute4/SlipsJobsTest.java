@@ -53,7 +53,7 @@ import app.teltavex.RouteRepository;
 import app.teltavex.TripStatsContract;
 import server.AppServer;
 
-/** Slips of issue 17 in the app's jobs: a resent pending report, road-closure categories, a via picked on the map. */
+/** Slips in the app's jobs: a resent pending report, road-closure categories, a via picked on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWorkQueue.class)
 public class SlipsJobsTest {

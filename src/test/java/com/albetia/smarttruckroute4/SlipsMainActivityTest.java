@@ -43,7 +43,7 @@ import app.settings.SettingsPrefs;
 import app.teltavex.RouteRepository;
 import server.AppServer;
 
-/** Slips of issue 17 seen on the main screen: route confirmations, the update alert, shortcuts, auto day/night, the load search. */
+/** Slips seen on the main screen: route confirmations, the update alert, shortcuts, auto day/night, the load search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWorkQueue.class)
 public class SlipsMainActivityTest {
