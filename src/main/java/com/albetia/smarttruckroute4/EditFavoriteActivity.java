@@ -40,7 +40,7 @@ public class EditFavoriteActivity extends ScrollingActivity implements EditFavor
     public void onTeltaVexUpdated(long teltaVexId, TeltaVex savedTeltaVex, Favorite savedFavorite) {
         // The result carries the same three extras this activity accepts, so the caller can read
         // it back with the same keys.
-        setResult(-1, new Intent().putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex_id", teltaVexId).putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex", savedTeltaVex).putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", savedFavorite));
+        setResult(RESULT_OK, new Intent().putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex_id", teltaVexId).putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_teltavex", savedTeltaVex).putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_favorite", savedFavorite));
         finish();
     }
 
