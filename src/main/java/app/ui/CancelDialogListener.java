@@ -10,7 +10,6 @@ public final class CancelDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(final DialogInterface dialog, final int whichButton) {
-        final int inputResultCode = AccountFragment.defaultResultCode;
         dialog.cancel();
     }
 }

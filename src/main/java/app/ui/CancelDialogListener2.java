@@ -11,7 +11,6 @@ public final class CancelDialogListener2 implements DialogInterface.OnClickListe
   @Override
   public final void onClick(DialogInterface dialogInterface,
       int position) {
-    int resultCode = AccountFragment.defaultResultCode;
     dialogInterface.cancel();
   }
 }

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.albetia.smarttruckroute4.MainActivity;
-
 /**
  * Shared stateless handler that just cancels the dialog, so any cancel listener still runs.
  */
@@ -12,7 +10,6 @@ public final class CancelDialogListener3 implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(final DialogInterface d, final int whichButton) {
-        final int resultCode = MainActivity.MainActivityReceiver.NO_VALUE;
         d.cancel();
     }
 }

@@ -8,7 +8,6 @@ public final class CancelDialogListener5 implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int resultCode = AccountFragment.defaultResultCode;
         // cancel() rather than dismiss(), so any OnCancelListener on the dialog runs.
         dialog.cancel();
     }

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.albetia.smarttruckroute4.MainActivity;
-
 /**
  * Shared stateless handler that only cancels the dialog.
  */
@@ -12,7 +10,6 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final int resultCode = MainActivity.MainActivityReceiver.NO_VALUE;
         dialog.cancel();
     }
 }

@@ -10,7 +10,6 @@ public final class DismissDialogListener22 implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int resultCode = AccountFragment.defaultResultCode;
         dialogInterface.cancel();
     }
 }

@@ -10,7 +10,6 @@ public final class DismissDialogOnClickListener implements DialogInterface.OnCli
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final int resultCode = AccountFragment.defaultResultCode;
         dialog.cancel();
     }
 }

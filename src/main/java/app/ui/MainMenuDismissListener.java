@@ -18,8 +18,6 @@ public final class MainMenuDismissListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.receiver.activity;
-        // This read is unused; only resetRoute has an effect.
-        int requestCode = MainActivity.ROUTE_REQUEST_CODE;
         mainActivity.resetRoute();
     }
 }

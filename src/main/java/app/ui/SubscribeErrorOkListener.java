@@ -10,7 +10,6 @@ public final class SubscribeErrorOkListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int resultCode = AccountFragment.defaultResultCode;
         dialog.cancel();
     }
 }

@@ -10,7 +10,6 @@ public final class SubscribeSuccessOkListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int resultCode = AccountFragment.defaultResultCode;
         dialog.cancel();
     }
 }
