@@ -3,7 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.text.style.CharacterStyle;
 
-import app.settings.DrivingAssistsFragment;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.MainActivity;
 
@@ -20,7 +19,6 @@ public final class ActionPanelHideListener implements DialogInterface.OnClickLis
         // counted as shown.
         mainActivity.isOverlayDialogShown = false;
         CharacterStyle style = SettingsPrefs.largeSizeSpan;
-        String prefsKey = DrivingAssistsFragment.DEFAULT_INTERVAL_SECONDS;
         // The change persists, so the panel stays hidden on later launches.
         app.util.IntentFactory.putBoolean(mainActivity, "PREFS_ACTION_PANEL", false);
     }

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.albetia.smarttruckroute4.MainActivity;
-
 /**
  * Shared stateless listener that cancels the dialog, so cancel listeners also run.
  */
@@ -17,7 +15,6 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final int num = MainActivity.MainActivityReceiver.state;
         dialog.cancel();
     }
 }

@@ -11,7 +11,6 @@ public final class CancelDialogClickListener2 implements DialogInterface.OnClick
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		int defaultResultCode = AccountFragment.defaultResultCode;
 		dialog.cancel();
 	}
 }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.SharedPreferences;
-import android.text.style.CharacterStyle;
 
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +29,6 @@ public final class CheckRouteSettingsTask implements Runnable {
 			if (promptQuickestAlert == false) {
 				String message = null;
 
-				CharacterStyle largeSizeSpan = SettingsPrefs.largeSizeSpan;
 				int routeType = RouteSettingsFragment.getRouteType(activity);
 
 				// Any route type other than 16 produces the reminder.

@@ -11,7 +11,6 @@ public final class CloseDialogClickListener implements DialogInterface.OnClickLi
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		int defaultResultCode = AccountFragment.defaultResultCode;
 		dialog.cancel();
 	}
 }

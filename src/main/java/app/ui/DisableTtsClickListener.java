@@ -1,10 +1,6 @@
 package app.ui;
 
 import android.content.DialogInterface;
-import android.text.style.CharacterStyle;
-
-import app.settings.SettingsPrefs;
-import app.settings.TtsSettingsFragment;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
@@ -21,8 +17,6 @@ public final class DisableTtsClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final MainActivity a = Objects.requireNonNull(activity);
-        final CharacterStyle textStyle = SettingsPrefs.largeSizeSpan;
-        final int defaultValue = TtsSettingsFragment.DEFAULT_INDEX;
         IntentFactory.putBoolean(a, "PREFS_USE_TTS", false);
     }
 }

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.albetia.smarttruckroute4.MainActivity.MainActivityReceiver;
-
 /**
  * Shared listener for a button that does nothing beyond the dialog's default dismissal.
  */
@@ -13,6 +11,5 @@ public final class IgnoreClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		int defaultResultCode = MainActivityReceiver.defaultResultCode;
 	}
 }

@@ -15,7 +15,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -119,7 +118,6 @@ public class NearbyTrulosLoadsFragment extends CursorRecyclerFragment {
     super.onCreate(savedInstanceState);
     Context context = getContext();
     if (context != null) {
-      CharacterStyle placemarkStyle = SettingsPrefs.largeSizeSpan;
       filterKeyword = TrulosPrefsFragment.getEquipmentType(context);
       IntentFilter intentFilter = IntentFactory.createFilter(
           "com.albetia.smartbusroute4.services.broadcast.trulos_intent_service");

@@ -7,15 +7,12 @@ import android.provider.Settings;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.route.map.MapUtils;
-
 public final class OpenNotificationSettingsListener implements DialogInterface.OnClickListener {
 
 	public final MainActivity activity;
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		Float savedZoom = MapUtils.savedZoom;
 
         Intent intent = new Intent();
 

@@ -24,7 +24,6 @@ public final class ReceiverRefreshRunnable implements Runnable {
 			return;
 		}
 		MainActivity activity = receiver.activity;
-		int routeRequestCode = MainActivity.ROUTE_REQUEST_CODE;
 		activity.updateNavigationMode(true, false);
 	}
 }

@@ -26,7 +26,6 @@ public final class ResetTripDistanceClickListener implements DialogInterface.OnC
 	public void onClick(DialogInterface dialog, int which) {
 		Context context = activity;
 		Objects.requireNonNull(context);
-		int none = TripStatsJobIntentService.NONE;
 		Class<TripStatsJobIntentService> serviceClass = TripStatsJobIntentService.class;
 		// The application context is used because the queued work can outlive the activity.
 		Context applicationContext = context.getApplicationContext();

@@ -55,7 +55,6 @@ public final class RestoreAccountClickListener implements View.OnClickListener {
             MapUtils.setOrientationLocked(frag.getActivity(), true);
             final Context context = v.getContext();
             final String phone = frag.restorePhone;
-            final int flags = AccountJobIntentService.DEFAULT_REQUEST_CODE;
             final Class<AccountJobIntentService> serviceClass = AccountJobIntentService.class;
             final Context applicationContext = context.getApplicationContext();
             // The application context is used so the queued work does not hold the view's context.

@@ -57,7 +57,6 @@ public class ViaDeleteClickListener extends ItinerariesFragment.ViaClickListener
                     if (id != null) {
                         final Context context = viaAdapter.context;
                         final long itemId = id;
-                        final Object lock = GeoPlacesJobIntentService.CACHE_LOCK;
                         // The application context is used so the queued work does not hold on to
                         // the activity.
                         final Context applicationContext = context.getApplicationContext();

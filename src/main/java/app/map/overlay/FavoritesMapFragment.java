@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.style.CharacterStyle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -365,8 +364,6 @@ public class FavoritesMapFragment extends RouteMapFragment
         Context context = getContext();
         if (context == null)
             return;
-
-        CharacterStyle textStyle = SettingsPrefs.largeSizeSpan;
 
         showFavorites = true;
         try {

@@ -13,8 +13,6 @@ public final class LatLngEvaluator implements TypeEvaluator {
     public Object evaluate(float animation, Object from, Object to) {
         final LatLng fromLatLng = (LatLng)from, toLatLng = (LatLng)to;
 
-        Float animationZoom = MapUtils.savedZoom;
-
         double lat = (toLatLng.latitude - fromLatLng.latitude) * animation + fromLatLng.latitude;
 
         double deltaLongitude = toLatLng.longitude - fromLatLng.longitude;

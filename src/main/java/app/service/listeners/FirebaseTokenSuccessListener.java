@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.services.FirebaseJobIntentService;
-import com.albetia.smarttruckroute4.services.MyFirebaseMessagingService;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +27,6 @@ public final class FirebaseTokenSuccessListener implements OnSuccessListener {
         if (!TextUtils.isEmpty(token)) {
             Context context = (Context) contextReference.get();
             if (context != null) {
-                int flags = MyFirebaseMessagingService.defaultFlags;
                 String savedToken = MapUtils.getAppPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null);
                 if (!token.equals(savedToken)) {
                     FirebaseJobIntentService.enqueueTokenSave(context, token);

@@ -23,7 +23,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -1615,7 +1614,6 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
         removeViaView.setVisibility(View.GONE);
 
         int primaryTextColor = ContextCompat.getColor(activity, R.color.colorOnSurface);
-        CharacterStyle sizeSpan = SettingsPrefs.largeSizeSpan;
         int profileType = RouteSettingsFragment.getRouteType(activity);
         Drawable drawable = null;
         // route profile types: car, truck, RV, bus
@@ -1962,7 +1960,6 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                         // that case.
                         try {
                             LatLng latLng = Objects.requireNonNull(streetViewPosition.location);
-                            Float zoom = MapUtils.savedZoom;
                             reportPosition = new LatLon(latLng.latitude, latLng.longitude);
                             final String desc = reportPosition.toCompactString(Locale.getDefault());
                             SpannableString positionSpan = new SpannableString(desc);
@@ -2081,7 +2078,6 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                 long time = reportTime;
 
                 Location location = Application.getLastLocation();
-                final int notificationId = ReportJobIntentService.NOTIFICATION_TRIP_REPORT;
                 Context applicationContext = context.getApplicationContext();
                 Intent intent = new Intent(applicationContext, ReportJobIntentService.class);
                 intent.setAction("com.albetia.smartbusroute4.services.broadcast.report_intent_service.action.report");
@@ -3138,7 +3134,6 @@ public class InfocardFragment extends Fragment implements View.OnClickListener,
                     if (poiId != null) {
                         try {
                             final long poiid = Long.parseLong(poiId);
-                            Object lock = PoiJobIntentService.poisLock;
                             Context applicationContext = activity.getApplicationContext();
                             Intent intent = new Intent(applicationContext, PoiJobIntentService.class);
                             intent.setAction("com.albetia.smartbusroute4.services.broadcast.pois_intent_service.action.query_poi_AMENITIES");

@@ -232,7 +232,6 @@ import app.ui.OpenHelpRunnable;
 import app.ui.ShowSupportDialogTask;
 import app.ui.OpenSearchWithCameraTask;
 import app.route.map.Favorite;
-import app.settings.GeneralPreferencesFragment;
 import android.app.AlarmManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -6264,7 +6263,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
 				RouteSettingsFragment.setMinimizeTolls(this, newRoute.minimizeTolls);
 				RouteSettingsFragment.setAvoidTolls(this, newRoute.avoidTolls);
 				boolean avoidTunnels = newRoute.avoidTunnels;
-				String prefsKey = RouteSettingsFragment.DEFAULT_ROUTE_TYPE;
 				IntentFactory.putBoolean(this, "PREFS_AVOID_TUNNELS", avoidTunnels);
 				boolean simplifiedInstructions = newRoute.simplifiedInstructions;
 				MapUtils.getAppPreferences(this).edit().putBoolean("PREFS_SIMPLIFIED_INSTRUCTIONS", simplifiedInstructions).apply();
@@ -7931,9 +7929,6 @@ public class MainActivity extends ScrollingActivity implements NavigationView.On
         // Above API 23 the mode is applied through the global night mode setting, forced to day
         // when only the map should be dark. Older versions post a runnable after 250 ms instead.
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            // static reads whose values are unused
-            CharacterStyle spanStyle = SettingsPrefs.largeSizeSpan;
-            int nightModeOption = GeneralPreferencesFragment.DEFAULT_COUNT;
             try {
                 nightMapOnly = MapUtils.getAppPreferences(this).getBoolean("PREFS_NIGHT_MAP_ONLY", false);
             } catch (ClassCastException ignored) {

@@ -10,7 +10,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.text.style.CharacterStyle;
 
 import androidx.core.app.JobIntentService;
 
@@ -36,9 +35,7 @@ import app.route.map.MapUtils;
 import app.route.map.TimeConstants;
 import app.settings.AdvancedSettingsFragment;
 import app.settings.DrivingAssistsFragment;
-import app.settings.GeneralPreferencesFragment;
 import app.settings.SettingsPrefs;
-import app.settings.TtsSettingsFragment;
 
 import java.util.List;
 import java.util.Objects;
@@ -331,8 +328,6 @@ public class AnalyzeJobIntentService extends JobIntentService {
       return;
     }
 
-    CharacterStyle largeSizeSpan = SettingsPrefs.largeSizeSpan;
-    String stepToTextApproach = DrivingAssistsFragment.DEFAULT_INTERVAL_SECONDS;
     boolean earlyFactor = false;
     try {
       earlyFactor = MapUtils.getAppPreferences(this).getBoolean("PREFS_NOTIFY_EARLIER", false);
@@ -408,7 +403,6 @@ public class AnalyzeJobIntentService extends JobIntentService {
       announcementState.farSpoken = true;
       break;
     }
-    int ttsBroadcastedBreak = TtsSettingsFragment.DEFAULT_INDEX;
     boolean alternateRoadNames = false;
     try {
       alternateRoadNames = MapUtils.getAppPreferences(this).getBoolean("PREFS_REDUCE_ANNOUNCEMENTS", false);
@@ -620,7 +614,6 @@ public class AnalyzeJobIntentService extends JobIntentService {
     // The combined spoken text is also sent to every connected wearable node on the "/notify"
     // path.
     if (!TextUtils.isEmpty(fullText)) {
-      int generalDefault = GeneralPreferencesFragment.DEFAULT_COUNT;
       boolean useAndroidWear;
       try {
         useAndroidWear = MapUtils.getAppPreferences(this).getBoolean("PREFS_USE_ANDROID_WEAR", false);
