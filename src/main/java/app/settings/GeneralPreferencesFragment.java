@@ -183,7 +183,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
             // turned back off so the stored value stays in line with the sync state.
             switch (requestCode) {
                 case 240:
-                    if (shared.drive.api.GeoMath.isResultOk(data)) {
+                    if (shared.drive.api.DriveHelper.isResultOk(data)) {
                             final FragmentActivity activity = getActivity();
                             if (MapUtils.isActivityFinished(activity)) return;
                             // The dialog is stored in the field so the receiver's sync-result

@@ -35,7 +35,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import shared.drive.api.GeoMath;
+import shared.drive.api.DriveHelper;
 import app.teltavex.RouteRepository;
 import app.lookup.DoubleEditTextDialogHelper;
 import app.lookup.IndeterminateProgressDialog;
@@ -283,7 +283,7 @@ public class OdometerReportFragment extends Fragment {
 
         // Only the consent flow started by the receiver uses 240. After it succeeds, enabling is
         // retried with a fresh progress dialog.
-        if (requestCode == 240 && GeoMath.isResultOk(data)) {
+        if (requestCode == 240 && DriveHelper.isResultOk(data)) {
             // Any progress dialog still showing is dismissed first, so only one is ever referenced
             // and can be closed.
             if (progressDialog != null) {

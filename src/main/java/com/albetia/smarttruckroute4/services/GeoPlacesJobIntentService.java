@@ -33,7 +33,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smartbusroute4.R;
 
 import app.util.IntentFactory;
-import shared.drive.api.GeoMath;
+import shared.drive.api.DriveHelper;
 
 import app.billing.CrashHandler;
 import app.billing.UrlFetcher;
@@ -499,14 +499,14 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             // The stored id has two forms: a plain Drive resource id, or an encoded DriveId string
             // that starts with "DriveId:".
             if (!fileDriveId.startsWith("DriveId:")) { // its a Google drive "id"
-                file = GeoMath.getFileById(driveService, fileDriveId);
+                file = DriveHelper.getFileById(driveService, fileDriveId);
             }
             else {// its an encoded Google drive "DriveId" string
                 DriveId driveId = DriveId.decodeFromString(fileDriveId);
                 java.lang.String fileId = driveId.getResourceId();
 
                 if (fileId != null) {
-                    file = GeoMath.getFileById(driveService, fileId);
+                    file = DriveHelper.getFileById(driveService, fileId);
 
                     if (file != null) {
                         // Once resolved, the encoded form is replaced by the plain resource id, so
@@ -519,11 +519,11 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
         if (file == null) {
             // check for the previously created folder
-            List<File> folders = GeoMath.findFolders(driveService, "SmartBusRoute", null);
+            List<File> folders = DriveHelper.findFolders(driveService, "SmartBusRoute", null);
             final File folder;
             switch (folders.size()) {
                 case 0:
-                    folder = GeoMath.createFolder(driveService, "SmartBusRoute", null);
+                    folder = DriveHelper.createFolder(driveService, "SmartBusRoute", null);
                     if (folder == null) return false;
                     break;
                 case 1:
@@ -537,11 +537,11 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             }
 
             // check for an existing previously saved file
-            List<File> files = GeoMath.findFiles(driveService, "favorites2.way",
+            List<File> files = DriveHelper.findFiles(driveService, "favorites2.way",
                     "application/vnd.albetia-smartbusroute.way+json", folder);
             switch (files.size()) {
                 case 0:
-                    file = GeoMath.createFile(driveService, "favorites2.way",
+                    file = DriveHelper.createFile(driveService, "favorites2.way",
                             "application/vnd.albetia-smartbusroute.way+json", folder);
                     if (file == null) return false;
                     break;
@@ -592,7 +592,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
         // If the favorites query returned null or JSON building failed, nothing is written and the
         // method returns false.
         if (json != null) {
-            file = GeoMath.updateFileContent(driveService, file, json.getBytes());
+            file = DriveHelper.updateFileContent(driveService, file, json.getBytes());
             if (file != null) {
                 long modifiedDate = file.getModifiedTime().getValue();
                 // The local modified time is recorded only after a successful write, so the next
@@ -1363,15 +1363,15 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
     /// Download favorites from Google Drive if newer than local and upload local favorites
     public final void syncFromDrive() {
-        final Drive driveService = GeoMath.getDriveService(this);
+        final Drive driveService = DriveHelper.getDriveService(this);
 
         // Intent results will be broadcast
         Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
         // These reflect the error state before the sync; the branch below overwrites them with the
         // values left by the Drive calls.
-        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", GeoMath.errorCode);
-        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
+        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
+        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
 
         // A null Drive service means no usable sign-in. The reply then carries the sign-in intent
         // instead of sync results.
@@ -1393,11 +1393,11 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             // The download runs first so newer remote favorites are merged locally before the
             // combined local set is uploaded. The upload is skipped if the download left a
             // non-zero error code.
-            if (GeoMath.errorCode == 0) { // no errors downloading
+            if (DriveHelper.errorCode == 0) { // no errors downloading
                 uploadFavorites(driveService);
             }
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", GeoMath.errorCode);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
@@ -1417,7 +1417,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                 break;
         }
 
-        Drive driveService = GeoMath.getDriveService(this);
+        Drive driveService = DriveHelper.getDriveService(this);
         // Without a Drive service no download happens, yet a result is still broadcast with the
         // current error state.
         if (driveService != null) {
@@ -1426,13 +1426,13 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
         Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
-        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", GeoMath.errorCode);
-        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
+        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
+        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     public final void handleSyncUp() {
-        final Drive driveService = GeoMath.getDriveService(this);
+        final Drive driveService = DriveHelper.getDriveService(this);
         // Without a Drive service no upload happens, yet a result is still broadcast with the
         // current error state.
         if (driveService != null) {
@@ -1441,8 +1441,8 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
         Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service");
         resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
-        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", GeoMath.errorCode);
-        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", GeoMath.errorMessage);
+        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveHelper.errorCode);
+        resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveHelper.errorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
@@ -1595,14 +1595,14 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             File gFile = null;
             if (fileDriveId != null) {
                 if (!fileDriveId.startsWith("DriveId:")) { // its a Google drive "id"
-                    gFile = GeoMath.getFileById(driveService, fileDriveId);
+                    gFile = DriveHelper.getFileById(driveService, fileDriveId);
                 }
                 else {// its an encoded Google drive "DriveId" string
                     DriveId driveId = DriveId.decodeFromString(fileDriveId);
                     java.lang.String fileId = driveId.getResourceId();
 
                     if (fileId != null) {
-                        gFile = GeoMath.getFileById(driveService, fileId);
+                        gFile = DriveHelper.getFileById(driveService, fileId);
 
                         if (gFile != null) {
                             SettingsPrefs.setFavoritesDotWayEncodedDriveId(this, fileId);
@@ -1613,7 +1613,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             file = gFile;
         }
         if (file == null) {
-            List<File> folders = GeoMath.findFolders(driveService, "SmartBusRoute", null);
+            List<File> folders = DriveHelper.findFolders(driveService, "SmartBusRoute", null);
             final File folder;
             switch (folders.size()) {
                 case 0:
@@ -1628,7 +1628,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                     break;
             }
 
-            List<File> files = GeoMath.findFiles(driveService, filename,
+            List<File> files = DriveHelper.findFiles(driveService, filename,
                     "application/vnd.albetia-smartbusroute.way+json", folder);
             final File newRemoteFile;
             switch (files.size()) {
@@ -1647,7 +1647,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             }
 
             if (parseFilesAsTextJSON) {
-                java.lang.String json = GeoMath.readFileContent(driveService, newRemoteFile);
+                java.lang.String json = DriveHelper.readFileContent(driveService, newRemoteFile);
                 // The version 1 file is imported on every request, with no modified-time check, so
                 // repeating it inserts its entries again through the provider.
                 return !TextUtils.isEmpty(json) && importFromJson(json);
@@ -1669,7 +1669,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                 // one. The stored time is written only after a successful import, so a failed
                 // read or import is retried on a later sync.
                 if (modifiedDate != -1L && modifiedDate > localModifiedDate) {
-                    java.lang.String json = GeoMath.readFileContent(driveService, newRemoteFile);
+                    java.lang.String json = DriveHelper.readFileContent(driveService, newRemoteFile);
                     boolean imported = !TextUtils.isEmpty(json) && importFromJson(json);
                     if (imported) {
                         SettingsPrefs.setFavoritesDotWayModifiedDate(this, modifiedDate);
@@ -1693,7 +1693,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             // This is the same newer-than-local rule as the folder-search branch, applied to the
             // file found through the stored id.
             if (modifiedDate != -1L && modifiedDate > localModifiedDate) {
-                java.lang.String json = GeoMath.readFileContent(driveService, file);
+                java.lang.String json = DriveHelper.readFileContent(driveService, file);
                 boolean imported = !TextUtils.isEmpty(json) && importFromJson(json);
                 if (imported) {
                     SettingsPrefs.setFavoritesDotWayModifiedDate(this, modifiedDate);

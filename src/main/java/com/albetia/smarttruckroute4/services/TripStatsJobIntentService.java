@@ -24,7 +24,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
 
 import app.util.IntentFactory;
-import shared.drive.api.GeoMath;
+import shared.drive.api.DriveHelper;
 import app.teltavex.GeoBorderContract;
 import app.teltavex.RouteRepository;
 import app.teltavex.TripStatsContract;
@@ -350,7 +350,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                // last successful upload. It also requires the odometer sync setting and the
                // ODOMETER_AUTOSYNC_COMPLETE flag to be true.
                if(SettingsPrefs.isSyncOdometerEnabled(this) && MapUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_COMPLETE", false) && System.currentTimeMillis() - MapUtils.getAppPreferences(this).getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0L) >= TimeUnit.MINUTES.toMillis(10L)) {
-                  Drive drive = GeoMath.getDriveService(this);
+                  Drive drive = DriveHelper.getDriveService(this);
                   if(drive != null) {
                      this.uploadOdometers(drive);
                   }
@@ -465,11 +465,11 @@ public class TripStatsJobIntentService extends JobIntentService {
                this.getContentResolver().delete(reportUri, (String)null, (String[])null);
             }
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.enable_sync".equals(action)) {
-            Drive drive = GeoMath.getDriveService(this);
+            Drive drive = DriveHelper.getDriveService(this);
             Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
             resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_from_google_api", true);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", GeoMath.errorCode);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveHelper.errorCode);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveHelper.errorMessage);
             // Without a Drive service, the broadcast carries a sign-in intent for the receiver to
             // launch. The error extras set above then reflect the failed attempt to get Drive.
             if(drive == null) {
@@ -492,8 +492,8 @@ public class TripStatsJobIntentService extends JobIntentService {
 
                // The error extras are put again after the Drive work. This replaces the values
                // captured before the calls with the outcome of the calls.
-               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", GeoMath.errorCode);
-               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
+               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveHelper.errorCode);
+               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveHelper.errorMessage);
             }
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
@@ -510,11 +510,11 @@ public class TripStatsJobIntentService extends JobIntentService {
             SettingsPrefs.setOdometerAutosyncComplete(this, true);
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.restore_sync".equals(action)) {
-            Drive drive = GeoMath.getDriveService(this);
+            Drive drive = DriveHelper.getDriveService(this);
             Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
             resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_from_google_api", true);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", GeoMath.errorCode);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveHelper.errorCode);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveHelper.errorMessage);
             if(drive == null) {
                GoogleSignInClient signInClient = GoogleSignIn.getClient(this, (new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build());
                Intent signInIntent = signInClient.getSignInIntent();
@@ -527,17 +527,17 @@ public class TripStatsJobIntentService extends JobIntentService {
                   SettingsPrefs.setOdometerAutosyncComplete(this, false);
                }
 
-               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", GeoMath.errorCode);
-               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
+               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveHelper.errorCode);
+               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveHelper.errorMessage);
             }
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
          } else if("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.action.merge_sync".equals(action)) {
-            Drive drive = GeoMath.getDriveService(this);
+            Drive drive = DriveHelper.getDriveService(this);
             Intent resultIntent = new Intent("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service");
             resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_from_google_api", true);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", GeoMath.errorCode);
-            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveHelper.errorCode);
+            resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveHelper.errorMessage);
             if(drive == null) {
                GoogleSignInClient signInClient = GoogleSignIn.getClient(this, (new com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build());
                Intent signInIntent = signInClient.getSignInIntent();
@@ -550,9 +550,9 @@ public class TripStatsJobIntentService extends JobIntentService {
                boolean merged = false;
                if(odoFile != null) {
                   merged = true;
-                  String jsonString = GeoMath.readFileContent(drive, odoFile);
+                  String jsonString = DriveHelper.readFileContent(drive, odoFile);
                   // Error codes 0 and -1 are both treated as success here, as in uploadOdometers.
-                  if(GeoMath.errorCode == 0 || GeoMath.errorCode == -1) {
+                  if(DriveHelper.errorCode == 0 || DriveHelper.errorCode == -1) {
                      if(!TextUtils.isEmpty(jsonString)) {
                         try {
                            JSONObject jsonRoot = new JSONObject(jsonString);
@@ -597,8 +597,8 @@ public class TripStatsJobIntentService extends JobIntentService {
                   this.uploadOdometers(drive);
                }
 
-               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", GeoMath.errorCode);
-               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", GeoMath.errorMessage);
+               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveHelper.errorCode);
+               resultIntent.putExtra("com.albetia.smartbusroute4.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveHelper.errorMessage);
             }
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
@@ -616,13 +616,13 @@ public class TripStatsJobIntentService extends JobIntentService {
       File file = null;
       String encodedId = MapUtils.getAppPreferences(this).getString("ODOMETERS_ENCODED_DRIVE_ID", (String)null);
       if(encodedId != null) {
-         file = GeoMath.getFileById(service, encodedId);
+         file = DriveHelper.getFileById(service, encodedId);
       }
 
       File folder;
       if(file == null) {
          // A stale or missing cached id falls back to a search by folder name.
-         List<File> folders = GeoMath.findFolders(service, "SmartBusRoute", null);
+         List<File> folders = DriveHelper.findFolders(service, "SmartBusRoute", null);
          int count = folders.size();
          switch(count) {
          case 0:
@@ -630,7 +630,7 @@ public class TripStatsJobIntentService extends JobIntentService {
                return null;
             }
 
-            folder = GeoMath.createFolder(service, "SmartBusRoute", null);
+            folder = DriveHelper.createFolder(service, "SmartBusRoute", null);
             if(folder == null) {
                return null;
             }
@@ -643,14 +643,14 @@ public class TripStatsJobIntentService extends JobIntentService {
             folder = folders.get(0);
          }
 
-         List<File> files = GeoMath.findFiles(service, "odometers.odo", "application/vnd.albetia-smartbusroute.odo+json", folder);
+         List<File> files = DriveHelper.findFiles(service, "odometers.odo", "application/vnd.albetia-smartbusroute.odo+json", folder);
          switch(files.size()) {
          case 0:
             if(!create) {
                return null;
             }
 
-            file = GeoMath.createFile(service, "odometers.odo", "application/vnd.albetia-smartbusroute.odo+json", folder);
+            file = DriveHelper.createFile(service, "odometers.odo", "application/vnd.albetia-smartbusroute.odo+json", folder);
             if(file == null) {
                return null;
             }
@@ -750,7 +750,7 @@ public class TripStatsJobIntentService extends JobIntentService {
       boolean success = false;
       File odoFile = this.findOrCreateOdometerFile(service, false);
       if(odoFile != null) {
-         String jsonString = GeoMath.readFileContent(service, odoFile);
+         String jsonString = DriveHelper.readFileContent(service, odoFile);
          if(verifyOnly) {
             return !TextUtils.isEmpty(jsonString);
          }
@@ -861,10 +861,10 @@ public class TripStatsJobIntentService extends JobIntentService {
          if(odoFile != null) {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             byte[] data = jsonString.getBytes();
-            GeoMath.updateFileContent(service, odoFile, data);
+            DriveHelper.updateFileContent(service, odoFile, data);
             // Error codes 0 and -1 both count as success and update the throttle time read when
             // trip statistics are inserted.
-            if(GeoMath.errorCode == 0 || GeoMath.errorCode == -1) {
+            if(DriveHelper.errorCode == 0 || DriveHelper.errorCode == -1) {
                long now = System.currentTimeMillis();
                MapUtils.getAppPreferences(this).edit().putLong("LAST_AUTO_SYNC_ODOMETER_TIME", now).apply();
                Log.i("OdoSync", "Uploaded on " + System.currentTimeMillis());

@@ -29,7 +29,7 @@ import java.util.List;
  * Each call leaves errorCode (0 on success, the HTTP status of a failed request, 1 for any other
  * I/O failure) and errorMessage behind for the caller's result broadcast.
  */
-public final class GeoMath {
+public final class DriveHelper {
     public static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
     public static final String FILE_FIELDS = "id, name, mimeType, modifiedTime";
 
