@@ -28,28 +28,19 @@ public final class TripStatDbHelper extends SQLiteOpenHelper {
      */
     public static final long LONG_TTL_MILLIS = TimeUnit.MINUTES.toMillis(15);
     public static final long SHORT_TTL_MILLIS = TimeUnit.MINUTES.toMillis(10);
-    /**
-     * These buffers are reused on each call, so one helper should not run queries on several
-     * threads at once.
-     */
-    public final String[] idArgs;
-    public final String[] keyArgs;
-    public final float[] resultBuffer;
 
 
     public TripStatDbHelper(final Context context) {
         // The application context is kept so the helper does not hold onto an activity.
         super(context.getApplicationContext(), "tripstat.db", null, 9);
-        idArgs = new String[1];
-        keyArgs = new String[2];
-        resultBuffer = new float[1];
     }
 
 
     /**
-     * The returned cursor is bound to keyArgs, which the next call refills.
+     * Each call binds its own arguments, so queries on several threads do not share them.
      */
     public Cursor queryOdometer(final String tripName, final String tripKey) {
+        final String[] keyArgs = new String[2];
         keyArgs[0] = tripName;
         keyArgs[1] = tripKey;
         return getReadableDatabase().query("tripstat_odo", new String[]{"_data7", "_data10", "_data12"}, TRIP_KEY_WHERE, keyArgs, null, null, null, null);
