@@ -1562,12 +1562,12 @@ public final class RouteRepository {
 
         UrlFetcher urlHelper = new UrlFetcher();
         if (useAltDomain) {
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "fallback.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "fallback.example"));
         } else {
             urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "primary.example"));
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "secondary.example"));
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "backup.example"));
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "fallback.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "secondary.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "backup.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "fallback.example"));
         }
 
         urlHelper.post = true;
@@ -1831,12 +1831,12 @@ public final class RouteRepository {
 
         UrlFetcher urlHelper = new UrlFetcher();
         if (preview) {
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request.php", "fallback.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request.php", "fallback.example"));
         } else {
             urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "primary.example"));
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "secondary.example"));
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "backup.example"));
-            urlHelper.addUrl(String.format("http://%s/truckroutes2/request2.php", "fallback.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "secondary.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "backup.example"));
+            urlHelper.addUrl(String.format("https://%s/truckroutes2/request2.php", "fallback.example"));
         }
 
         urlHelper.post = true;

@@ -121,9 +121,9 @@ public class TrafficPointJobIntentService extends JobIntentService {
 
 		final UrlFetcher request = new UrlFetcher();
 		request.addUrl(String.format("https://%s/traffic/client_updates/get_poi.php", "main.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/client_updates/get_poi.php", "mirror1.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/client_updates/get_poi.php", "mirror2.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/client_updates/get_poi.php", "mirror3.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/client_updates/get_poi.php", "mirror1.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/client_updates/get_poi.php", "mirror2.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/client_updates/get_poi.php", "mirror3.route-service.example"));
 		request.post = true;
 		request.connectTimeout = 500;
 		request.readTimeout = 60000;
@@ -261,9 +261,9 @@ public class TrafficPointJobIntentService extends JobIntentService {
 		boolean updated = false;
 		final UrlFetcher request = new UrlFetcher();
 		request.addUrl(String.format("https://%s/traffic/", "main.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/", "mirror1.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/", "mirror2.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/", "mirror3.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/", "mirror1.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/", "mirror2.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/", "mirror3.route-service.example"));
 		request.post = true;
 		request.connectTimeout = 500;
 		request.readTimeout = 60000;
@@ -292,9 +292,9 @@ public class TrafficPointJobIntentService extends JobIntentService {
 	public final void queryNewPoints() {
 		final UrlFetcher request = new UrlFetcher();
 		request.addUrl(String.format("https://%s/traffic/client_updates/new_poi.php", "main.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/client_updates/new_poi.php", "mirror1.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/client_updates/new_poi.php", "mirror2.route-service.example"));
-		request.addUrl(String.format("http://%s/traffic/client_updates/new_poi.php", "mirror3.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/client_updates/new_poi.php", "mirror1.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/client_updates/new_poi.php", "mirror2.route-service.example"));
+		request.addUrl(String.format("https://%s/traffic/client_updates/new_poi.php", "mirror3.route-service.example"));
 		request.post = true;
 		request.connectTimeout = 500;
 		request.readTimeout = 60000;
