@@ -168,13 +168,13 @@ public class MapShapesContentProvider extends ContentProvider {
         final Uri notificationUri = getUri(uriMatch);
         if (null != context && null != notificationUri) {
             if (null != cursor) {
-                cursor.setNotificationUri(context.getContentResolver(), notificationUri);
                 // After a server fetch the restriction data may have changed, so other open
-                // restriction cursors are told to requery. The cursor just returned is also
-                // registered on that URI and will be notified too.
+                // restriction cursors are told to requery. The cursor just returned registers
+                // only afterwards, so it is not told of its own fetch.
                 if (URI_MATCH_GET_RESTRICTIONS_FROM_SERVER == uriMatch) {
                     context.getContentResolver().notifyChange(notificationUri, null);
                 }
+                cursor.setNotificationUri(context.getContentResolver(), notificationUri);
             }
         }
 
