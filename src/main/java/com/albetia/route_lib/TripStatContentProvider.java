@@ -745,81 +745,75 @@ public class TripStatContentProvider extends ContentProvider {
     /**
      * Posts each odometer row with unsent distance (_data6 > 0) and clears that distance once the
      * server answers with status "200". Every row attempted is stamped in _data25 whether the
-     * request succeeds or not. The network calls run inside the open transaction, so writes wait
-     * until all rows are done.
+     * request succeeds or not. No transaction is held across the network calls, so other
+     * provider calls need not wait for them.
      */
     private static int updateOdometersSync(TripStatDbHelper dbHelper, String serial, boolean now,
             boolean previouslyOff) {
         String[] idArgs = new String[1];
         int updateCount = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Cursor cursor = db.query("tripstat_odo",
+                new String[]{BaseColumns._ID, "_data10", "_data6", "_data5", "_data25"},
+                String.format("`%s` > 0.0", "_data6"), null, null, null, null, null);
         try {
-            db.beginTransaction();
-            Cursor cursor = db.query("tripstat_odo",
-                    new String[]{BaseColumns._ID, "_data10", "_data6", "_data5", "_data25"},
-                    String.format("`%s` > 0.0", "_data6"), null, null, null, null, null);
-            try {
-                if (MapUtils.moveToFirstSafe(cursor)) {
-                    int idIndex = cursor.getColumnIndexOrThrow(BaseColumns._ID);
-                    int regionIndex = cursor.getColumnIndexOrThrow("_data10");
-                    int spanIndex = cursor.getColumnIndexOrThrow("_data6");
-                    int timeIndex = cursor.getColumnIndexOrThrow("_data5");
-                    int syncIndex = cursor.getColumnIndexOrThrow("_data25");
-                    do {
-                        // skip rows synced within the sync interval unless forced
-                        if (now || cursor.isNull(syncIndex)
-                                || cursor.getLong(syncIndex) + TripStatDbHelper.SHORT_TTL_MILLIS
-                                <= System.currentTimeMillis()) {
-                            UrlFetcher fetcher = new UrlFetcher();
-                            fetcher.addUrl(String.format("https://%s/scripts/ifta_report.php",
-                                    "reports.example"));
-                            fetcher.post = true;
-                            fetcher.connectTimeout = 500;
-                            fetcher.readTimeout = 60000;
-                            fetcher.doInput = true;
-                            fetcher.maxRetries = 3;
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Action", "CheckDeviceSerial&SubmitInfo"));
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Date", cursor.getString(timeIndex)));
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Serial", serial));
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("State", cursor.getString(regionIndex)));
-                            // The span is sent in meters as stored, read as a string from the
-                            // cursor.
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Meters", cursor.getString(spanIndex)));
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("FuelPurchased", "0"));
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("FuelCost", "0"));
-                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("PreviouslyOff", previouslyOff ? "true" : "false"));
-                            Location location = Application.getLastLocation();
-                            if (location != null) {
-                                fetcher.params.pairs.add(new UrlFetcher.NameValuePair("LocationPos",
-                                        new LatLon(location.getLatitude(), location.getLongitude()).toString()));
-                                fetcher.params.pairs.add(new UrlFetcher.NameValuePair("LocationTime",
-                                        Long.toString(location.getTime())));
-                            }
-                            ContentValues syncValues = new ContentValues();
-                            if (fetcher.execute()) {
-                                try {
-                                    // Any other status, a non-JSON body or a failed fetch keeps
-                                    // _data6, so the same meters are sent again on the next sync.
-                                    if ("200".equals(new JSONObject(fetcher.getResponse()).getString("status"))) {
-                                        syncValues.put("_data6", 0.0);
-                                    }
-                                } catch (JSONException | NumberFormatException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            syncValues.put("_data25", System.currentTimeMillis());
-                            idArgs[0] = cursor.getString(idIndex);
-                            updateCount += db.update("tripstat_odo", syncValues, TripStatDbHelper.ID_WHERE,
-                                    idArgs);
+            if (MapUtils.moveToFirstSafe(cursor)) {
+                int idIndex = cursor.getColumnIndexOrThrow(BaseColumns._ID);
+                int regionIndex = cursor.getColumnIndexOrThrow("_data10");
+                int spanIndex = cursor.getColumnIndexOrThrow("_data6");
+                int timeIndex = cursor.getColumnIndexOrThrow("_data5");
+                int syncIndex = cursor.getColumnIndexOrThrow("_data25");
+                do {
+                    // skip rows synced within the sync interval unless forced
+                    if (now || cursor.isNull(syncIndex)
+                            || cursor.getLong(syncIndex) + TripStatDbHelper.SHORT_TTL_MILLIS
+                            <= System.currentTimeMillis()) {
+                        UrlFetcher fetcher = new UrlFetcher();
+                        fetcher.addUrl(String.format("https://%s/scripts/ifta_report.php",
+                                "reports.example"));
+                        fetcher.post = true;
+                        fetcher.connectTimeout = 500;
+                        fetcher.readTimeout = 60000;
+                        fetcher.doInput = true;
+                        fetcher.maxRetries = 3;
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Action", "CheckDeviceSerial&SubmitInfo"));
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Date", cursor.getString(timeIndex)));
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Serial", serial));
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("State", cursor.getString(regionIndex)));
+                        // The span is sent in meters as stored, read as a string from the
+                        // cursor.
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("Meters", cursor.getString(spanIndex)));
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("FuelPurchased", "0"));
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("FuelCost", "0"));
+                        fetcher.params.pairs.add(new UrlFetcher.NameValuePair("PreviouslyOff", previouslyOff ? "true" : "false"));
+                        Location location = Application.getLastLocation();
+                        if (location != null) {
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("LocationPos",
+                                    new LatLon(location.getLatitude(), location.getLongitude()).toString()));
+                            fetcher.params.pairs.add(new UrlFetcher.NameValuePair("LocationTime",
+                                    Long.toString(location.getTime())));
                         }
-                    } while (cursor.moveToNext());
-                }
-            } finally {
-                cursor.close();
+                        ContentValues syncValues = new ContentValues();
+                        if (fetcher.execute()) {
+                            try {
+                                // Any other status, a non-JSON body or a failed fetch keeps
+                                // _data6, so the same meters are sent again on the next sync.
+                                if ("200".equals(new JSONObject(fetcher.getResponse()).getString("status"))) {
+                                    syncValues.put("_data6", 0.0);
+                                }
+                            } catch (JSONException | NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        syncValues.put("_data25", System.currentTimeMillis());
+                        idArgs[0] = cursor.getString(idIndex);
+                        updateCount += db.update("tripstat_odo", syncValues, TripStatDbHelper.ID_WHERE,
+                                idArgs);
+                    }
+                } while (cursor.moveToNext());
             }
-            db.setTransactionSuccessful();
         } finally {
-            db.endTransaction();
+            cursor.close();
         }
         return updateCount;
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,14 +35,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import app.route.map.MapUtils;
 import app.settings.SettingsPrefs;
+import app.teltavex.TripStatsContract;
 import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +177,47 @@ public class TripStatsOdometerEldTest {
         run(new Intent(RuntimeEnvironment.getApplication(), TripStatsJobIntentService.class)
                 .setAction(BASE + ".action.update_sync_tripstats").putExtra(BASE + ".extra.param_now", true));
         assertEquals("sent miles are cleared", 1, server.tripReports.size());
+    }
+
+    @Test
+    public void odometerReportStillLoadsWhileAnUploadWaitsOnTheServer() throws Exception {
+        fix(41.8781, -87.6298, T0);
+        fix(41.8781, -87.6238, T0 + 30_000);
+        CountDownLatch posted = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            posted.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"status\":\"200\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty(AppServer.PROPERTY, "http://127.0.0.1:" + slow.getAddress().getPort());
+        TripStatsJobIntentService service = Robolectric.setupService(TripStatsJobIntentService.class);
+        Thread upload = new Thread(() -> service.updateSyncState(true));
+        upload.start();
+        ExecutorService report = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(posted.await(10, TimeUnit.SECONDS));
+            Future<Integer> rows = report.submit(() -> {
+                try (Cursor cursor = service.getContentResolver().query(TripStatsContract.TripStats.TRIPSTAT_URI.buildUpon()
+                        .appendPath("PATH_QUERY_ALL_REGION_DISTANCES").build(), null, null, null, null)) {
+                    return cursor.getCount();
+                }
+            });
+            assertTrue(rows.get(5, TimeUnit.SECONDS) > 0);
+        } finally {
+            answer.countDown();
+            upload.join();
+            report.shutdown();
+            slow.stop(0);
+        }
     }
 
     @Test
